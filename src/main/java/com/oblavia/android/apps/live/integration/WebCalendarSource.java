@@ -1,0 +1,699 @@
+package com.oblavia.android.apps.live.integration;
+
+import android.content.ContentValues;
+import android.content.Context;
+
+import com.oblavia.android.apps.live.calupd_service.CalendarRefreshJob.DuplicateManager;
+import com.oblavia.android.apps.live.calutil.AttendeeUtil;
+import com.oblavia.android.apps.live.calutil.CalendarUtil;
+import com.oblavia.android.apps.live.calutil.ReminderUtils;
+import com.oblavia.android.apps.live.framework.DebugLog;
+import com.oblavia.android.apps.live.framework.HttpGraphClient;
+import com.oblavia.android.apps.live.framework.HttpGraphRequest;
+import com.oblavia.android.apps.live.framework.HttpGraphResponse2;
+import com.oblavia.android.apps.live.framework.JsonUtils;
+import com.oblavia.android.apps.live.framework.Utility;
+import com.oblavia.android.apps.live.model.Tech149Attendee;
+import com.oblavia.android.apps.live.model.Tech149BaseModel;
+import com.oblavia.android.apps.live.model.Tech149Calendar;
+import com.oblavia.android.apps.live.model.Tech149Event;
+import com.oblavia.android.apps.live.model.Tech149EventXProp;
+import com.oblavia.android.apps.live.model.Tech149Notification;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class WebCalendarSource extends BaseCalendarSync {
+	private DuplicateManager calendarUpdateListener = null;
+	
+	private JSONObject payload;
+	private String source;
+	
+	public WebCalendarSource(JSONObject payload, String source) {
+		super();
+		this.payload = payload;
+		this.source = source;
+	}
+	
+	/**
+	 * Returns 1 only for a successful request 113 with status OK. It returns 0 on null values, an
+	 * empty event id, or an unknown calendar. The source, cal_id and event_id keys are
+	 * overwritten.
+	 */
+	private int sendEventRequest(Context context, ContentValues values, long calendarId, String eventId) {
+		if (values == null)
+			return 0;
+		
+		if (Utility.isEmpty(eventId))
+			return 0;
+		
+		Tech149Calendar cal = Tech149Calendar.findById(context, userId, calendarId);
+		if (cal == null)
+			return 0;
+		
+		values.put("source", source);
+		values.put("cal_id", cal.getExternalId());
+		values.put("event_id", eventId);
+		
+		int res = 0;
+		
+		HttpGraphResponse2 reply = HttpGraphClient.execute(new HttpGraphRequest(113, values));
+		if (reply.isSuccess(113)) {
+			String status = reply.getStatus();
+			if (Utility.isEqual(status, "OK"))
+				res = 1;
+		}
+		
+		return res;
+	}
+	
+	private void putEventValues(Context context, ContentValues values, Tech149Event event, List<Tech149Attendee> attendees) {
+		if (event == null)
+			return;
+		
+		String tzId = event.getTimezoneId();
+		String start_rfc3339;
+		String end_rfc3339;
+		
+		if (!event.isAllDay()) {
+			start_rfc3339 = CalendarUtil.toRfc3339(event.getStartTime(), tzId);
+			end_rfc3339 = CalendarUtil.toRfc3339(event.getEndTime(), tzId);
+		} else {
+			start_rfc3339 = CalendarUtil.toRfc3339Date(event.getStartTime());
+			end_rfc3339 = CalendarUtil.toRfc3339Date(event.getEndTime());
+			values.put("all_day", Boolean.TRUE);
+		}
+		values.put("start_rfc3339", start_rfc3339);
+		values.put("end_rfc3339", end_rfc3339);
+		
+		values.put("timezone", tzId);
+		values.put("color", event.getColor());
+		values.put("fg_color", event.getForegroundColor());
+		
+		Utility.putString(values, "title", event.getTitle());
+		Utility.putString(values, "description", event.getDescription());
+		Utility.putString(values, "location_text", event.getLocationText());
+		Utility.putString(values, "icon_url", event.getIconUrl());
+		Utility.putString(values, "event_cat", event.getEventCategory());
+		
+		if (event.isRecurring()) {
+			values.put("rrule", event.getRrule());
+		} else {
+			long exOriginalId = event.getExOriginalId();
+			// -1 means the event is not an exception. The link is sent only if the original event
+			// is still found locally.
+			if (exOriginalId != -1) {
+				Tech149Event exOriginalEvent = Tech149Event.findById(context, userId, exOriginalId);
+				if (exOriginalEvent != null) {
+					values.put("ex_original_id", exOriginalEvent.getExternalId());
+					if (!event.isAllDay()) {
+						values.put("ex_original_start_rfc3339", CalendarUtil.toRfc3339(event.getExOriginalStart(), tzId));
+					} else {
+						values.put("ex_original_start_rfc3339", CalendarUtil.toRfc3339Date(event.getExOriginalStart()));
+					}
+					values.put("ex_deleted", event.isExDeleted());
+				}
+			}
+		}
+		
+		// Reminders are sent only when both type and minutes are set, meaning neither is -1.
+		if (event.getReminderType(context) != -1 && event.getReminderMinutes(context) != -1) {
+			values.put("reminder_type", event.getReminderType(context));
+			values.put("reminder_min", event.getReminderMinutes(context));
+		}
+		
+		if (attendees != null && !attendees.isEmpty()) {
+			StringBuilder sb = new StringBuilder();
+			
+			for (Tech149Attendee attendee: attendees) {
+				String email = attendee.getEmail();
+				String name = attendee.getName();
+				int responseStatus = attendee.getResponseStatus();
+				
+				if (Utility.isEmpty(email))
+					continue;
+				
+				sb.append(email);
+				sb.append(':');
+				// Each attendee is encoded as "email:name:status;" with colons in the name escaped
+				// by a backslash, for example "a@b:N\:M:2;". Entries without an email are dropped,
+				// so the value can end up as an empty string.
+				sb.append(!Utility.isEmpty(name) ? name.replace(":", "\\:") : "");
+				sb.append(':');
+				sb.append(Integer.valueOf(responseStatus).toString());
+				sb.append(';');
+			}
+			
+			values.put("attendees", sb.toString());
+		}
+	}
+	
+	@Override
+	public int addEvent(Context context, Tech149Event event) {
+		// Sources other than google_calendar report success here, while addEventWithAttendees
+		// reports 0 for them.
+		if (!Utility.isEqual(source, "google_calendar"))
+			return 1;
+		
+		return addEventWithAttendees(context, event, null);
+	}
+	
+	@Override
+	public int addEventWithAttendees(Context context, Tech149Event event, List<Tech149Attendee> attendees) {
+		if (!Utility.isEqual(source, "google_calendar"))
+			return 0;
+		
+		int res = 0;
+		
+		if (event == null)
+			return res;
+		
+		Tech149Calendar cal = Tech149Calendar.findById(context, userId, event.getCalendarId());
+		if (cal == null)
+			return res;
+		
+		ContentValues values = new ContentValues();
+		values.put("source", source);
+		values.put("request", "eventAdd");
+		values.put("cal_id", cal.getExternalId());
+		
+		putEventValues(context, values, event, attendees);
+		
+		HttpGraphResponse2 reply = HttpGraphClient.execute(new HttpGraphRequest(113, values));
+		if (reply.isSuccess(113)) {
+			String status = reply.getStatus();
+			// NO_RECOVER counts as success without an external id. OK counts only when the reply
+			// carries "external_id".
+			if (Utility.isEqual(status, "NO_RECOVER")) {
+				res = 1;
+			} else if (Utility.isEqual(status, "OK")) {
+				JSONObject obj = reply.getData();
+				if (obj != null) {
+					String externalId = JsonUtils.getString(obj, "external_id");
+					if (externalId != null) {
+						// The id is set on the caller's event object only; saving it is left to
+						// the caller.
+						event.setExternalId(externalId);
+						res = 1;
+					}
+				}
+			}
+		}
+
+		return res;
+	}
+	
+	@Override
+	public int deleteEvent(Context context, Tech149Event event) {
+		// A null event returns 0 before the source is checked, so it returns 0 for every source.
+		if (event == null)
+			return 0;
+		
+		if (!Utility.isEqual(source, "google_calendar"))
+			return 1;
+		
+		ContentValues values = new ContentValues();
+		values.put("request", "eventDelete");
+		
+		return sendEventRequest(context, values, event.getCalendarId(), event.getExternalId());
+	}
+	
+	@Override
+	protected CalendarCollection diffAttendees(Context context, Tech149Event event, JSONObject obj) {
+		if (event == null)
+			return null;
+		
+		if (obj == null)
+			return null;
+		
+		Tech149Calendar cal = Tech149Calendar.findById(context, userId, event.getCalendarId());
+		if (cal == null)
+			return null;
+		String calendarOwner = cal.getOwnerEmail();
+		
+		JSONArray attendees = JsonUtils.getArray(obj, "attendees");
+		if (attendees == null)
+			return null;
+		
+		int num = attendees.length();
+		if (num <= 0)
+			return null;
+		
+		CalendarCollection attendeeCal = null;
+		for (int i = 0; i < num; ++i) {
+			JSONObject attendeeObj = JsonUtils.getObjectAt(attendees, i);
+			// A null attendee entry discards everything collected so far.
+			if (attendeeObj == null)
+				return null;
+			
+			String attendeeId = JsonUtils.getString(attendeeObj, "id");
+			if (Utility.isEmpty(attendeeId))
+				continue;
+			
+			String email = JsonUtils.getString(attendeeObj, "email");
+			boolean isYourAttendee = JsonUtils.getBoolean(attendeeObj, "self", false);
+			int responseStatus = JsonUtils.getInt(attendeeObj, "status", 0);
+			int relationship = JsonUtils.getInt(attendeeObj, "relationship", -1);
+			
+			if (Utility.isEmpty(email)) {
+				DebugLog.log(DebugLog.LogCategory.DATA, "WebCalendar", "no attendee email for " +
+						event.getTitle());
+				continue;
+			}
+			
+			// For outlook_calendar the "self" flag is ignored. The owner's entry is found by the
+			// calendar owner's email and is dropped when the event's status is 16.
+			if (Utility.isEqual(source, "outlook_calendar")) {
+				// the owner's own entry is recognised by the calendar's email
+				int ownerResponseStatus = event.getResponseStatus();
+				isYourAttendee = Utility.isEqual(calendarOwner, email);
+				
+				if (isYourAttendee && ownerResponseStatus == 16)
+					continue;
+			} else {
+				if (isYourAttendee) {
+					// own entry: take over its status, skip it entirely for relationship 2
+					if (relationship == 2) {
+						event.setResponseStatus(16);
+						continue;
+					}
+					
+					event.setResponseStatus(responseStatus);
+				}
+			}
+			
+			CalendarEntry attendee = new CalendarEntry();
+			attendee.setId(attendeeId);
+			attendee.setEmail(email);
+			attendee.setSelf(isYourAttendee);
+			attendee.setResponseStatus(responseStatus);
+			attendee.setRelationship(relationship);
+			attendee.setMobile(JsonUtils.getString(attendeeObj, "mobile"));
+			attendee.setFullName(JsonUtils.getString(attendeeObj, "fullname"));
+			attendee.setFirstName(JsonUtils.getString(attendeeObj, "firstname"));
+			attendee.setLastName(JsonUtils.getString(attendeeObj, "lastname"));
+			attendee.setComments(JsonUtils.getString(attendeeObj, "comments"));
+			
+			// fill in missing details from a known entry with the same email
+			CalendarEntry lup = AttendeeLookup.findByEmail(context, email);
+			if (lup != null) {
+				if (Utility.isEmpty(attendee.getFullName()))
+					attendee.setFullName(lup.getFullName());
+				if (Utility.isEmpty(attendee.getFirstName()))
+					attendee.setFirstName(lup.getFirstName());
+				if (Utility.isEmpty(attendee.getLastName()))
+					attendee.setLastName(lup.getLastName());
+				if (Utility.isEmpty(attendee.getMobile()))
+					attendee.setMobile(lup.getMobile());
+				attendee.setContactKey(lup.getContactKey());
+			}
+			
+			// The collection is created only when an attendee is kept, so null means none.
+			if (attendeeCal == null)
+				attendeeCal = new CalendarCollection(0);
+			
+			attendeeCal.put(email, attendee);
+		}
+		
+		return attendeeCal;
+	}
+
+	@Override
+	public void loadCalendars(Context context) {
+		if (payload == null)
+			return;
+		
+		JSONArray calendars = JsonUtils.getArray(payload, "calendars");
+		if (calendars == null)
+			return;
+		
+		int num = calendars.length();
+		
+		for (int i = 0; i < num; ++i) {
+			JSONObject obj = JsonUtils.getObjectAt(calendars, i);
+			// A null entry stops loading, so the remaining calendars are not added.
+			if (obj == null)
+				return;
+			
+			// A missing id becomes the external id "-1".
+			long calId = JsonUtils.getLong(obj, "id", -1);
+			Tech149BaseModel existing = Tech149Calendar.findByExternalId(context, userId, source, String.valueOf(calId));
+			if (existing != null && existing.isDeleted()) {
+				DebugLog.log(DebugLog.LogCategory.LIFECYCLE, "WebCalendar", "not processing deleted calendar: id=" + calId);
+				continue;
+			}
+			
+			Tech149Calendar myCal = new Tech149Calendar(userId, source, String.valueOf(calId), 
+					obj);
+			
+			if (myCal.isAnnualCalendar())
+				myCal.setCalendarType(1);
+
+			if (calendarItems == null)
+				calendarItems = new ArrayList<>();
+			calendarItems.add(myCal);
+		}
+	}
+	
+	@Override
+	protected void loadEvents(Context context) {
+		int progUpd = 0;
+		int progDel = 0;
+		
+		if (payload == null)
+			return;
+		
+		JSONArray events = JsonUtils.getArray(payload, "events");
+		if (events == null)
+			return;
+		
+		int total = events.length();
+		if (total > 0)
+			broadcastProgress(1, total, 0);
+		
+		int num = total;
+		for (int i = 0; i < num; ++i) {
+			int newlyConfirmed;
+			
+			JSONObject obj = JsonUtils.getObjectAt(events, i);
+			// A null entry ends the whole load, so later events and the entire "events_deleted"
+			// section are skipped for this payload.
+			if (obj == null)
+				return;
+			
+			String calendarId = JsonUtils.getString(obj, "cal_id");
+			
+			Tech149Calendar cal = findCalendar(calendarId);
+			if (cal == null) {
+				DebugLog.log(DebugLog.LogCategory.LIFECYCLE, "WebCalendar", 
+						"getEventItems: processEvent=false calFound=false calId=" + calendarId);
+				continue;
+			}
+			
+			long dateStart = JsonUtils.getLong(obj, "dt_start", -1);
+			long dateEnd = JsonUtils.getLong(obj, "dt_end", -1);
+			String remoteId = JsonUtils.getString(obj, "id");
+			String summary = JsonUtils.getString(obj, "title");
+
+			String rrule = JsonUtils.getString(obj, "rrule");
+			String exOriginalId = JsonUtils.getString(obj, "ex_original_id");
+			long exOriginalDtstart = JsonUtils.getLong(obj, "ex_original_dtstart", -1);
+			boolean exDeleted = JsonUtils.getBoolean(obj, "ex_deleted", false);
+				
+			final boolean ruleEvent = !Utility.isEmpty(rrule);
+			final boolean calExModEvent = !Utility.isEmpty(exOriginalId);
+			Tech149Event exOriginalEvent = null;
+			
+			// an exception is only taken over when its original event is known
+			if (calExModEvent) {
+				exOriginalEvent = Tech149Event.findByExternalId(context, userId, getAccountType(), 
+						exOriginalId);
+				if (exOriginalEvent == null)
+					continue;
+			}
+			
+			Tech149Event event = Tech149Event.findByExternalId(context, userId, getAccountType(), remoteId);
+			
+			if (cal.isAnnualCalendar()) {
+				// The duplicate check runs only for annual events not yet stored locally, and it
+				// uses the start time before normalisation.
+				if (event == null && calendarUpdateListener != null)
+					if (calendarUpdateListener.isDuplicate(dateStart, summary, 2))
+						continue;
+				
+				// keep day and month only, moved to a fixed base year, lasting one day
+				Calendar tzCal = Calendar.getInstance();
+				tzCal.setTimeZone(CalendarUtil.BASE_TIMEZONE);
+				tzCal.setTimeInMillis(dateStart);
+				int monthDay = tzCal.get(Calendar.DAY_OF_MONTH);
+				int month = tzCal.get(Calendar.MONTH);
+				tzCal.clear();
+				tzCal.set(1789, month, monthDay);
+				dateStart = tzCal.getTimeInMillis();
+				tzCal.add(Calendar.DAY_OF_MONTH, 1);
+				dateEnd = tzCal.getTimeInMillis();
+			}
+			
+			if (event == null) {
+				event = new Tech149Event(userId, cal.getLocalId(), dateStart);
+				event.setAccountType(getAccountType());
+				event.setExternalId(remoteId);
+				event.setCacheId(cal.getCacheId());
+				
+				newlyConfirmed = 1;
+				++added;
+			} else {
+				// The id is cleared from pending even for an event marked deleted locally, but no
+				// remote data is applied to it.
+				if (event.isMarkedDeleted()) {
+					removePendingId(remoteId);
+
+					DebugLog.log(DebugLog.LogCategory.LIFECYCLE, "WebCalendar", "not processing deleted event: id=" + event.getId());
+					
+					continue;
+				}
+				
+				event.setStartTime(dateStart);
+				
+				removePendingId(remoteId);
+				
+				newlyConfirmed = 0;
+			}
+			
+			event.setEndTime(dateEnd);
+			// A recurrence rule takes precedence over exception fields. When neither is present,
+			// the stored exception fields are left as they were.
+			if (ruleEvent) {
+				event.setRrule(rrule);
+				event.setExOriginalId(-1);
+				event.setExOriginalStart(-1);
+			} else if (calExModEvent) {
+				event.setRrule(null);
+				event.setExOriginalId(exOriginalEvent.getId());
+				event.setExOriginalStart(exOriginalDtstart);
+				event.setExDeleted(exDeleted);
+				
+				// A deleted exception is placed at the original occurrence's start and keeps the
+				// original event's duration. For example, an original lasting 3600000 ms gives
+				// exOriginalDtstart to exOriginalDtstart + 3600000.
+				if (exDeleted) {
+					long delta = exOriginalEvent.getEndTime() - exOriginalEvent.getStartTime();
+					event.setStartTime(exOriginalDtstart);
+					event.setEndTime(exOriginalDtstart + delta);
+				}
+			}
+			
+			// A missing status or a status of 0 is stored as 16.
+			int responseStatus = JsonUtils.getInt(obj, "status", 16);
+			if (responseStatus == 0)
+				responseStatus = 16;
+			
+			event.setResponseStatus(responseStatus);
+			
+			if (!cal.isAnnualCalendar()) {
+				event.setOrganizer(AttendeeUtil.parseOrganizer(context, JsonUtils.getString(obj, "organizer")));
+				event.setReminderType(JsonUtils.getInt(obj, "reminder_type", -1));
+				event.setReminderMinutes(JsonUtils.getInt(obj, "reminder_min", -1));
+			} else
+				event.setReminderType(-2);
+			
+			event.setAllDay(JsonUtils.getBoolean(obj, "all_day", false));
+			event.setTitle(JsonUtils.getString(obj, "title"));
+			event.setLocationText(JsonUtils.getString(obj, "location_text"));
+			event.setDescription(JsonUtils.getString(obj, "description"));
+			event.setTimezoneId(JsonUtils.getString(obj, "timezone"));
+			event.setColor(JsonUtils.getInt(obj, "color", -1));
+			event.setForegroundColor(JsonUtils.getInt(obj, "fg_color", -1));
+			event.setIconUrl(JsonUtils.getString(obj, "icon_url"));
+			event.setEventCategory(JsonUtils.getString(obj, "event_cat"));
+			
+			boolean notifyChange = newlyConfirmed == 1 || event.hasChanges();
+			boolean showReminder = newlyConfirmed == 1 || event.isReminderChanged();
+			
+			if (!changed)
+				changed = notifyChange;
+			
+			if (newlyConfirmed != 1 &&
+				event.hasChanges())
+				++updated;
+			
+			// The event is saved before the steps below, all of which refer to it by
+			// event.getId().
+			event.save(context, userId, true, 0);
+			
+			syncAttendees(context, userId, event, obj);
+			
+			if (showReminder) {
+				ReminderUtils.updateReminders(context, event, newlyConfirmed == 1);
+			}
+			
+			if (notifyChange && cal.isAnnualCalendar()) {
+				scope |= 2;
+				if (newlyConfirmed == 1 &&
+						calendarUpdateListener != null)
+					calendarUpdateListener.add(event.getId(), dateStart,
+							summary, 2);
+				else if (calendarUpdateListener != null)
+					calendarUpdateListener.update(event.getId(), dateStart, summary);
+			}
+			
+			JSONArray xProps = JsonUtils.getArray(obj, "xProps");
+			if (Tech149EventXProp.updateFromJson(context, userId, event.getId(), 
+					xProps) > 0) {
+				// This adds to updated only when the event itself had no changes, so each event is
+				// counted at most once.
+				if (newlyConfirmed != 1 &&
+						!event.hasChanges()) {
+					changed = true;
+					++updated;
+				}
+			}
+			
+			++progUpd;
+			// Progress is sent every 25 processed events and once more after the loop. Skipped
+			// entries are not counted, so the last value can be below total.
+			if ((progUpd % 25) == 0)
+				broadcastProgress(1, total, progUpd);
+		}
+		
+		if (total > 0)
+			broadcastProgress(1, total, progUpd);
+		
+		{
+			JSONArray eventsDeleted = JsonUtils.getArray(payload, "events_deleted");
+			// Deletions are handled only after all events, and only when the payload carries this
+			// array.
+			if (eventsDeleted == null)
+				return;
+			
+			total = eventsDeleted.length();
+			if (total <= 0)
+				return;
+			
+			progDel = 0;
+			broadcastProgress(1, total, progDel);
+			
+			for (int i = 0; i < total; ++i) {
+				String remoteId = JsonUtils.getStringAt(eventsDeleted, i);
+				if (Utility.isEmpty(remoteId))
+					continue;
+				
+				Tech149Event event = Tech149Event.findByExternalId(context, userId, getAccountType(), 
+						remoteId);
+				if (event == null)
+					continue;
+				
+				long localId = event.getId();
+				// The local event, its attendees and its type-4 notifications are all removed by
+				// the local id.
+				Tech149Event.delete(context, localId);
+				
+				Tech149Attendee.deleteForEvent(context, userId, localId);
+				Tech149Notification.delete(context, userId, 4, localId);
+				
+				changed = true;
+				++deleted;
+				++progDel;
+				if ((progDel % 25) == 0)
+					broadcastProgress(1, total, progDel);
+			}
+			
+			broadcastProgress(1, total, progDel);
+		}
+	}
+
+	@Override
+	protected String getAccountType() {
+		return source;
+	}
+
+	@Override
+	protected int getProgressWhat() {
+		// Only google_calendar reports progress, under 32; -1 is returned otherwise.
+		if (Utility.isEqual(source, "google_calendar"))
+			return 32;
+		
+		return -1;
+	}
+	
+	@Override
+	public int updateEvent(Context context, Tech149Event event, List<Tech149Attendee> attendees) {
+		if (!Utility.isEqual(source, "google_calendar"))
+			return 1;
+		
+		if (event == null)
+			return 0;		
+		
+		ContentValues values = new ContentValues();
+		values.put("request", "eventUpdate");
+
+		putEventValues(context, values, event, attendees);
+		
+		return sendEventRequest(context, values, event.getCalendarId(), event.getExternalId());
+	}
+	
+	@Override
+	public int sendRsvp(Context context, Tech149Event event, int status) {
+		int res = 0;
+
+		if (!Utility.isEqual(source, "google_calendar"))
+			return res;
+		
+		if (event == null)
+			return res;	
+		
+		List<Tech149Attendee> attendees = event.getAttendees();
+		if (attendees == null || attendees.isEmpty())
+			return res;
+		
+		String email = null;
+		String name = null;
+		boolean youFound = false;
+		
+		for (Tech149Attendee attendee: attendees) {
+			// Only the first attendee marked self is used. Without one, or without its email, no
+			// request is sent.
+			if (attendee.isSelf()) {
+				email = attendee.getEmail();
+				name = attendee.getName();
+				youFound = true;
+				break;
+			}
+		}
+		
+		if (!youFound)
+			return res;
+		
+		if (Utility.isEmpty(email))
+			return res;
+		
+		StringBuilder sb = new StringBuilder();
+		sb.append(email);
+		sb.append(':');
+		sb.append(!Utility.isEmpty(name) ?
+				name.replace(":", "\\:") : "");
+		sb.append(':');
+		// A single entry without the trailing ';' used in putEventValues.
+		sb.append(Integer.valueOf(status).toString());
+		
+		ContentValues values = new ContentValues();
+		values.put("request", "eventRSVP");
+		values.put("attendees", sb.toString());
+		
+		return sendEventRequest(context, values, event.getCalendarId(), event.getExternalId());
+	}
+	
+	public long getTimestamp() {
+		// -1 when the payload has no timestamp.
+		return JsonUtils.getLong(payload, "timestamp", -1);
+	}
+
+	public void setCalendarUpdateListener(
+			DuplicateManager calendarUpdateListener) {
+		this.calendarUpdateListener = calendarUpdateListener;
+	}
+}

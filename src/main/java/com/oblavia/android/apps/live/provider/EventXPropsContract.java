@@ -1,0 +1,14 @@
+package com.oblavia.android.apps.live.provider;
+
+import android.net.Uri;
+import android.provider.BaseColumns;
+
+@SuppressWarnings("unused")
+public final class EventXPropsContract implements BaseColumns {
+
+	/**
+	 * Provider URI for event/property rows; defaultUri refers to this same Uri.
+	 */
+	public static final Uri contentUri = Uri.parse("content://com.oblavia.live/eventXprops");
+	public static final Uri defaultUri = contentUri;
+}
