@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 
-import androidx.appcompat.app.c;
+import androidx.appcompat.app.AlertDialog;
 
 import com.oblavia.android.apps.live.calutil.CalendarIntents;
 import com.oblavia.android.apps.live.framework.AppConfig;
@@ -81,7 +81,7 @@ public class AccountAddCalDAVDialogFragment extends BaseDialog {
         // Only one attempt runs at a time. A second tap while one is pending is logged and
         // dropped.
         if (Utility.isTaskRunning(connectTask)) {
-            DebugLog.log(DebugLog.Category.LIFECYCLE, "AccountAddCalDAVDialogFragment", "onSave did not execute, pending.");
+            DebugLog.log(DebugLog.LogCategory.LIFECYCLE, "AccountAddCalDAVDialogFragment", "onSave did not execute, pending.");
             return;
         }
         // Inputs stay disabled until a result is handled. Only the failure path enables them
@@ -133,7 +133,7 @@ public class AccountAddCalDAVDialogFragment extends BaseDialog {
             Bundle extras = new Bundle();
             extras.putBoolean("LoginFragment_asyncTaskResult", result);
             extras.putLong("LoginFragment_asyncTaskInitId", initId);
-            EventBus.post("event_asyncTaskedFinished", extras);
+            EventBus.publish("event_asyncTaskedFinished", extras);
         }
 
         @Override
@@ -157,18 +157,18 @@ public class AccountAddCalDAVDialogFragment extends BaseDialog {
                 final HelpDialogFragment helpDialog = HelpDialogFragment.newInstance(getResources().getString(R.string.aboutMe_accountAddSuccess), "file:///android_asset/help_caldav_telekom_%s.html");
                 helpDialog.setRatios(0.9, 0.8);
                 helpDialog.setTitleIconResId(R.drawable.account_telekom_40);
-                helpDialog.C(activity.getSupportFragmentManager(), "helpDialog");
+                helpDialog.show(activity.getSupportFragmentManager(), "helpDialog");
                 HelpDialogFragment.markTopicShown(activity, 5, false);
             }
-            u();
+            dismiss();
             return;
         }
         Utility.setEnabledRecursive(rootView, true);
         final String message = getResources().getString(R.string.aboutMe_accountAddTelekomNoUser);
-        c.a builder = new c.a(activity, R.style.AppCompatAlertDialogStyle);
-        builder.h(message);
-        builder.d(true);
-        builder.l(R.string.ok, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.AppCompatAlertDialogStyle);
+        builder.setMessage(message);
+        builder.setCancelable(true);
+        builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
             // Do nothing
@@ -176,14 +176,14 @@ public class AccountAddCalDAVDialogFragment extends BaseDialog {
         });
         // The extra button is added only when the app language is German.
         if(AppConfig.isLanguage("de")) {
-            builder.j(R.string.upgrade_learnMore, new DialogInterface.OnClickListener() {
+            builder.setNeutralButton(R.string.upgrade_learnMore, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                 CalendarIntents.openUrl(activity, "https://kommunikationsdienste.t-online.de/mail-cloud/mail-cloud-s/");
                 }
             });
         }
-        final Dialog dialog = builder.a();
+        final Dialog dialog = builder.create();
         // On large tablets the dialog width is fixed at 450 dp and its height wraps the content.
         if(AppConfig.isLargeTablet(activity)) {
             final int width = Utility.dpToPx(450);
@@ -222,7 +222,7 @@ public class AccountAddCalDAVDialogFragment extends BaseDialog {
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
-        DebugLog.log(DebugLog.Category.LIFECYCLE, "AccountAddCalDAVDialogFragment", "onCreateView");
+        DebugLog.log(DebugLog.LogCategory.LIFECYCLE, "AccountAddCalDAVDialogFragment", "onCreateView");
         activity = (MainActivity) getActivity();
         rootView = inflater.inflate(R.layout.dialog_account_addcaldav, container, false);
         bindRootLayout(rootView);
@@ -242,7 +242,7 @@ public class AccountAddCalDAVDialogFragment extends BaseDialog {
             @Override
             public void onClick(final View v) {
                 Utility.hideSoftKeyboard(getActivity(), loginField);
-                u();
+                dismiss();
             }
         });
         // Refills only the login, from setLogin or the saved state. The password field is left
@@ -259,7 +259,7 @@ public class AccountAddCalDAVDialogFragment extends BaseDialog {
                 // A result is handled only if its id equals the pending attempt id. Anything else
                 // is logged and dropped.
                 if (oldInitId != asyncTaskInitId) {
-                    DebugLog.log(DebugLog.Category.LIFECYCLE, "AccountAddCalDAVDialogFragment", "onEvent: process=false initId=" + oldInitId);
+                    DebugLog.log(DebugLog.LogCategory.LIFECYCLE, "AccountAddCalDAVDialogFragment", "onEvent: process=false initId=" + oldInitId);
                     // ignore async task results from the past
                     return;
                 }
@@ -273,13 +273,13 @@ public class AccountAddCalDAVDialogFragment extends BaseDialog {
     public void onPause() {
         super.onPause();
         // Events posted while paused are not received. onResume covers that gap.
-        EventBus.unregister(eventSubscription);
+        EventBus.unsubscribe(eventSubscription);
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        EventBus.register(eventSubscription);
+        EventBus.subscribe(eventSubscription);
         // If the task is still running, the inputs stay disabled. If an attempt was started but
         // its result never handled, the outcome is read from the stored account state instead.
         if(Utility.isTaskRunning(connectTask)) {
@@ -309,7 +309,7 @@ public class AccountAddCalDAVDialogFragment extends BaseDialog {
     public void onStop() {
         super.onStop();
         if (Utility.isTaskRunning(connectTask)) {
-            DebugLog.log(DebugLog.Category.LIFECYCLE, "AccountAddCalDAVDialogFragment", "onStop: cancelling DoConnectAsyncTask");
+            DebugLog.log(DebugLog.LogCategory.LIFECYCLE, "AccountAddCalDAVDialogFragment", "onStop: cancelling DoConnectAsyncTask");
             // cancel(false) does not interrupt the connect call. Its result then goes to
             // onCancelled instead of onPostExecute.
             connectTask.cancel(false);

@@ -1045,10 +1045,10 @@ class AccountListAdapter extends ArrayAdapter<AccountListAdapter.AccountEntry> {
         String title = item.getTitle();
         String hint = item.getHint();
         Utility.setVisibility(holder.connectButton, 0);
-        // Padding scales with `AppConfig.getSPP()`. For example, with a scale of 2 the padding is
+        // Padding scales with `AppConfig.getDensity()`. For example, with a scale of 2 the padding is
         // 16 and the small padding is 10, and the Google button gets left padding 100 + 16 = 116
         // and right padding 32.
-        float scale = AppConfig.getSPP();
+        float scale = AppConfig.getDensity();
         int padding = (int) (8.0f * scale);
         int smallPadding = (int) (5.0f * scale);
         if (item.isGoogle()) {

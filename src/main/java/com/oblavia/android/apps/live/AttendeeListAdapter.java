@@ -527,7 +527,7 @@ public class AttendeeListAdapter extends ArrayAdapter<AttendeeListAdapter.ListRo
             Tech149Session session = Tech149Session.getActiveSession();
             if (session == null) return;
 
-            Tech149Attendee attendee = new Tech149Attendee(session.getUserId(), event.getEventId());
+            Tech149Attendee attendee = new Tech149Attendee(session.getUserId(), event.getCacheId());
             attendee.setCacheId(130262281269L);          // fixed id for the artificial organizer row
             attendee.setRelationship(2);
             attendee.setEmail(AttendeeUtil.getEntityType(organizer));

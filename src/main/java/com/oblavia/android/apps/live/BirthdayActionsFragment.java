@@ -217,7 +217,7 @@ public class BirthdayActionsFragment extends BaseDialog {
             return;
         }
 
-        long todayMillis = BirthdayUtil.getBirthdayMillis(event);
+        long todayMillis = BirthdayUtil.getBirthdayLocalMillis(event);
         Calendar eventCal = Calendar.getInstance();
         eventCal.setTimeInMillis(todayMillis);
 

@@ -14,7 +14,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import androidx.appcompat.app.c;
+import androidx.appcompat.app.AlertDialog;
 
 import com.oblavia.android.apps.live.calutil.AttendeeUtil;
 import com.oblavia.android.apps.live.calutil.BirthdayUtil;
@@ -138,14 +138,14 @@ public class BirthdayEventEditFragment extends ScreenFragment {
 
         Utility.hideKeyboard(activity, nameField);
 
-        boolean haveDate = event.getStartMillis() != -1;
+        boolean haveDate = event.getDTStart() != -1;
         long defaultMillis = Calendar.getInstance().getTimeInMillis();
 
-        long millis = haveDate ? BirthdayUtil.getBirthdayMillis(event) : defaultMillis;
+        long millis = haveDate ? BirthdayUtil.getBirthdayLocalMillis(event) : defaultMillis;
 
         DatePickerDialog2 dialog = DatePickerDialog2.newInstance(millis);
         // Picker id 229 is matched in handleDialogResult, where the picked value goes through
-        // BirthdayUtil.fromPickerDate.
+        // BirthdayUtil.getUTCMillis.
         dialog.setPickerId(229);
         dialog.showDialog(activity.getSupportFragmentManager(), "setBirthdayDate");
     }
@@ -165,7 +165,7 @@ public class BirthdayEventEditFragment extends ScreenFragment {
         items.put(4, activity.getString(R.string.calBirthday_editTypeWedding));
         items.put(8, activity.getString(R.string.calBirthday_editTypeOther));
 
-        TextPickerDialog dialog = TextPickerDialog.newInstance(items, event.getBirthdayType());
+        TextPickerDialog dialog = TextPickerDialog.newInstance(items, event.getSubType());
 
         dialog.setTitle(activity.getString(R.string.calBirthday_editType));
         // Picker id 234 is matched in handleDialogResult. The same number as an activity request
@@ -309,13 +309,13 @@ public class BirthdayEventEditFragment extends ScreenFragment {
 
 			long userId = session.getUserId();
 			long calendarId = selectedValue;
-			calendar = Tech149Calendar.find(activity, userId, calendarId);
+			calendar = Tech149Calendar.findCalendarById(activity, userId, calendarId);
 			if (calendar == null) {
 				return;
 			}
 
-			event.setCalendarId(calendarId);
-			event.setCalendarSourceId(calendar.getSourceId());
+			event.setCalId(calendarId);
+			event.setSource(calendar.getSource());
 
 		} else if (pickerId == 1) {
 
@@ -324,22 +324,22 @@ public class BirthdayEventEditFragment extends ScreenFragment {
 			event.setReminderType(bundle.getInt("CalEventDetailReminderFragment_extraReminderType", -1));
 
 			int minutes = bundle.getInt("CalEventDetailReminderFragment_extraReminderMin", -1);
-			event.setReminderMinutes(minutes);
+			event.setReminderMin(minutes);
 
-			event.setReminderMinutes2(bundle.getInt("CalEventDetailReminderFragment_extraReminderMin2", 0));
+			event.setReminderMin2(bundle.getInt("CalEventDetailReminderFragment_extraReminderMin2", 0));
 
-			event.setReminderMinutes3(bundle.getInt("CalEventDetailReminderFragment_extraReminderMin3", 0));
+			event.setReminderMin3(bundle.getInt("CalEventDetailReminderFragment_extraReminderMin3", 0));
 
 		} else if (pickerId == 229) {
 
 			if (selectedValue != -1) {
-				event.setStartMillis(BirthdayUtil.fromPickerDate(selectedValue));
+				event.setDTStart(BirthdayUtil.getUTCMillis(selectedValue));
 			}
 
 		} else if (pickerId == 234) {
 
 			if (selectedValue != -1) {
-				event.setBirthdayType((int)selectedValue);
+				event.setSubType((int)selectedValue);
 			}
 
 		} else if (pickerId == 4) {
@@ -357,7 +357,7 @@ public class BirthdayEventEditFragment extends ScreenFragment {
 				if (applyTo == 0) {
 					event.setColor(color);
 				} else {
-					event.setTypeColor(color);
+					event.setFgColor(color);
 				}
 			}
 		}
@@ -380,12 +380,12 @@ public class BirthdayEventEditFragment extends ScreenFragment {
         copyFieldsToEvent();
 
         boolean haveTitle = !Utility.isEmpty(event.getTitle());
-        boolean haveDate = event.getStartMillis() != -1;
+        boolean haveDate = event.getDTStart() != -1;
 
         // Only an already stored event (id other than -1) whose calendar differs from the one it
         // was loaded with counts as moved. A new event is simply created in whichever calendar is
         // selected.
-        boolean calendarChanged = event.getId() != -1 && event.getCalendarId() != lastCalId;
+        boolean calendarChanged = event.getCacheId() != -1 && event.getCalId() != lastCalId;
 
         if (!haveTitle || !haveDate) {
 
@@ -399,24 +399,24 @@ public class BirthdayEventEditFragment extends ScreenFragment {
 
 		DebugLog.log(DebugLog.LogCategory.DATA, "CalEventBirthdayEditFragment",
 				"saveBirthday source=" + event.getSource() +
-						" haveBitmap=" + !Utility.isEmpty(event.getPhotoUri()) +
+						" haveBitmap=" + !Utility.isEmpty(event.getIconUrl()) +
 						" calChanged=" + calendarChanged);
 
 		if (calendarChanged) {
 
             // remove the stored event from its old calendar and save a copy in the new one
-            Tech149Event.find(activity, userId, event.getId()).delete(activity);
+            Tech149Event.getByCacheId(activity, userId, event.getCacheId()).softDelete(activity);
 
             event = new Tech149Event(event, true);
         }
 
 		// The action is decided after the possible copy above, so it follows the id of the event
 		// that is actually saved.
-		String action = event.getId() != -1 ?
+		String action = event.getCacheId() != -1 ?
 				"tech149_update" :
 				"tech149_create";
 
-        event.save(activity, userId, eventProps);
+        event.commitWithXProps(activity, userId, eventProps);
 
         activity.trackEvent(BirthdayEventEditFragment.this.getScreenTag(), "birthday", action);
 
@@ -428,36 +428,36 @@ public class BirthdayEventEditFragment extends ScreenFragment {
         DebugLog.log(DebugLog.LogCategory.LIFECYCLE, "CalEventBirthdayEditFragment",
                 "confirmDiscardChanges");
 
-        c.a builder = new c.a(activity,
-                DesignTheme.getDialogTheme());
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity,
+                DesignTheme.getAlertDialogStyle());
 
         String message = getResources().getString(R.string.calEvent_editMessageDiscardChanges);
 
-        builder.h(message);
+        builder.setMessage(message);
 
-        builder.d(true);
+        builder.setCancelable(true);
 
-        builder.l(R.string.cancel,
+        builder.setPositiveButton(R.string.cancel,
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                     }
                 });
 
-        builder.i(R.string.discard,
+        builder.setNegativeButton(R.string.discard,
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
 
                         // Attachments that were added but not saved are dropped before the screen
                         // closes. Cancel only dismisses the dialog.
-                        Tech149EventXProp.discardUnsaved(activity, eventProps);
+                        Tech149EventXProp.removeUnsavedProps(activity, eventProps);
 
                         activity.closeScreen();
                     }
                 });
 
-        builder.a().show();
+        builder.create().show();
     }
 
     /**
@@ -475,7 +475,7 @@ public class BirthdayEventEditFragment extends ScreenFragment {
 
         if (notesField != null) {
             String notes = notesField.getText().toString();
-            event.setNotes(notes);
+            event.setDescription(notes);
         }
 
         String email = null;
@@ -490,10 +490,10 @@ public class BirthdayEventEditFragment extends ScreenFragment {
 
         String organizer = event.getOrganizer();
 
-        String orgName = AttendeeUtil.getName(organizer);
-        String orgNote = AttendeeUtil.getNote(organizer);
+        String orgName = AttendeeUtil.getEntityName(organizer);
+        String orgNote = AttendeeUtil.getEntityAddress(organizer);
 
-        String entryName = AttendeeUtil.compose(email, orgName, orgNote, mobile);
+        String entryName = AttendeeUtil.joinEntity(email, orgName, orgNote, mobile);
 
         event.setOrganizer(entryName);
     }
@@ -506,14 +506,14 @@ public class BirthdayEventEditFragment extends ScreenFragment {
 
         Resources res = getResources();
 
-        boolean haveDate = event.getStartMillis() != -1;
+        boolean haveDate = event.getDTStart() != -1;
         String title = event.getTitle();
-        String notes = event.getNotes();
+        String notes = event.getDescription();
         String organizerStr = event.getOrganizer();
-        String email = AttendeeUtil.getEmail(organizerStr);
-        String mobile = AttendeeUtil.getMobile(organizerStr);
-        int type = event.getBirthdayType();
-        int[] colors = event.getColors(activity);
+        String email = AttendeeUtil.getEntityType(organizerStr);
+        String mobile = AttendeeUtil.getEntityExtra(organizerStr);
+        int type = event.getSubType();
+        int[] colors = event.getDisplayColors(activity);
         Tech149Calendar calendar = event.getCalendar(activity);
 
         String reminder = null;
@@ -527,7 +527,7 @@ public class BirthdayEventEditFragment extends ScreenFragment {
             email = null;
         }
 
-        reminder = EventDateTimeText.formatReminder(activity, event);
+        reminder = EventDateTimeText.reminderSummary(activity, event);
 
         String dateText = null;
         if (!haveDate) {
@@ -537,14 +537,14 @@ public class BirthdayEventEditFragment extends ScreenFragment {
         } else {
 
             Calendar c = Calendar.getInstance();
-            long millis = BirthdayUtil.getBirthdayMillis(event);
+            long millis = BirthdayUtil.getBirthdayLocalMillis(event);
             c.setTimeInMillis(millis);
             // the year 1789 marks a date without a known year
             boolean showYear = c.get(Calendar.YEAR) != 1789;
             dateText = EventDateTimeText.formatDate(millis, showYear);
         }
 
-        EventIcons2.setIcon(activity, event, 100, eventIcon);
+        EventIcons2.bindEventIcon(activity, event, 100, eventIcon);
 
         photoIcon.setColorFilter(getTintColor());
         takePhotoIcon.setColorFilter(getTintColor());
@@ -559,8 +559,8 @@ public class BirthdayEventEditFragment extends ScreenFragment {
             colorIcon.setColorFilter(colors[1]);
         }
 
-        calendarButton.setText(calendar.getName());
-        calendarSourceView.setBackgroundDrawable(EventIcons2.getSourceDrawable(activity, calendar, 24));
+        calendarButton.setText(calendar.getCalName());
+        calendarSourceView.setBackgroundDrawable(EventIcons2.calendarDrawable(activity, calendar, 24));
 
         nameField.setText(title == null ? "" : title, false);
         emailField.setText(email == null ? "" : email);
@@ -570,7 +570,7 @@ public class BirthdayEventEditFragment extends ScreenFragment {
 
         // The reminder icon is greyed out when no date is set or notifications are off for this
         // calendar.
-        if (!haveDate || !CalendarNotifications.isEnabled(activity, calendar.getId())) {
+        if (!haveDate || !CalendarNotifications.isCalendarNotifying(activity, calendar.getCacheId())) {
 
             reminderIcon.setColorFilter(ThemeColors.DISABLED_COLOR);
 
@@ -579,7 +579,7 @@ public class BirthdayEventEditFragment extends ScreenFragment {
             reminderIcon.setColorFilter(getTintColor());
         }
 
-		if (calendar.supportsAttachments()) {
+		if (calendar.isTech149Account()) {
 
 			attachmentsLayout.setVisibility(View.VISIBLE);
 			attachmentsLayout.removeAllViews();
@@ -588,7 +588,7 @@ public class BirthdayEventEditFragment extends ScreenFragment {
 
 				@Override
 				public void onAction() {
-					EvUtilAttachment.addAttachment(activity, BirthdayEventEditFragment.this, BirthdayEventEditFragment.this.eventProps);
+					EvUtilAttachment.startAttachmentPick(activity, BirthdayEventEditFragment.this, BirthdayEventEditFragment.this.eventProps);
 				}
 			});
 
@@ -605,7 +605,7 @@ public class BirthdayEventEditFragment extends ScreenFragment {
 						continue;
 					}
 
-					if (p.getStatus() == -4) {
+					if (p.getState() == -4) {
 						continue;
 					}
 
@@ -616,7 +616,7 @@ public class BirthdayEventEditFragment extends ScreenFragment {
 						@Override
 						public void onDelete(String editId) {
 
-							event.setAttachmentsChanged();
+							event.markModified();
 							updateViews();
 						}
 					});
@@ -635,7 +635,7 @@ public class BirthdayEventEditFragment extends ScreenFragment {
 
 					// Attachments still in status 0 have their upload started whenever the list is
 					// built.
-					if (p.getStatus() == 0) {
+					if (p.getState() == 0) {
 
 						EvUtilAttachment.startUpload(getHostContext(), p);
 					}
@@ -691,10 +691,10 @@ public class BirthdayEventEditFragment extends ScreenFragment {
             // clearChanges keeps this default from counting as an edit, so leaving at once does
             // not ask to discard.
             event.setOrganizer(":::");
-            event.clearChanges();
+            event.clearModified();
         }
 
-        lastCalId = aEvent.getCalendarId();
+        lastCalId = aEvent.getCalId();
     }
 
     @Override
@@ -735,7 +735,7 @@ public class BirthdayEventEditFragment extends ScreenFragment {
                         copyFieldsToEvent();
 
                         // Leaving with no changes closes at once, and otherwise it asks first.
-                        if (event.hasChanges()) {
+                        if (event.isModified()) {
                             confirmDiscardChanges();
                             return;
                         }
@@ -779,8 +779,8 @@ public class BirthdayEventEditFragment extends ScreenFragment {
 
                                 if (result != 0) {
                                     String editId = extras.getString("com.oblavia.android.apps.live.calutil.EvUtilAttachment_attaEditId");
-                                    EvUtilAttachment.updateAfterUpload(activity, eventProps, editId);
-                                    EvUtilAttachment.showResult(activity, result);
+                                    EvUtilAttachment.removeAttachment(activity, eventProps, editId);
+                                    EvUtilAttachment.showErrorMessage(activity, result);
                                 }
                                 updateViews();
                                 break;
@@ -796,7 +796,7 @@ public class BirthdayEventEditFragment extends ScreenFragment {
 
                 copyFieldsToEvent();
 
-                if (event.hasChanges()) {
+                if (event.isModified()) {
 
                     confirmDiscardChanges();
                     // Returning false keeps the screen while the discard dialog decides.
@@ -830,7 +830,7 @@ public class BirthdayEventEditFragment extends ScreenFragment {
 
         if (requestCode == 234) {
 
-            Tech149EventXProp p = EvUtilAttachment.createFromResult(event, data);
+            Tech149EventXProp p = EvUtilAttachment.createAttachmentProp(event, data);
             if (p == null) {
 
                 int messageID = R.string.calEvent_addAttachmentMessageNoResult;
@@ -846,17 +846,17 @@ public class BirthdayEventEditFragment extends ScreenFragment {
                     eventProps = new ArrayList<Tech149EventXProp>();
                 }
                 eventProps.add(p);
-                event.setAttachmentsChanged();
+                event.markModified();
             }
             updateViews();
 
         } else if (requestCode == 232) {
             // The same size, 336, is passed for picked and camera photos.
-            EventUtil.setPhotoFromPick(activity, event, data, 336);
+            EventUtil.applyIntentImage(activity, event, data, 336);
             updateViews();
 
         } else if (requestCode == 235) {
-            EventUtil.setPhotoFromCamera(activity, event, 336);
+            EventUtil.applyCameraImage(activity, event, 336);
             updateViews();
         }
     }
@@ -874,7 +874,7 @@ public class BirthdayEventEditFragment extends ScreenFragment {
 
             lastCalId = savedInstanceState.getLong("CalEventBirthdayEditFragment_lastCalId", -1);
 
-            eventProps = Tech149EventXProp.readFromBundle(savedInstanceState);
+            eventProps = Tech149EventXProp.readListFromBundle(savedInstanceState);
         }
     }
 
@@ -944,12 +944,12 @@ public class BirthdayEventEditFragment extends ScreenFragment {
 
         if (event == null) {
 
-            event = BirthdayUtil.createEvent(activity);
+            event = BirthdayUtil.createOwnBirthdayEvent(activity);
 
             // This follows the same rule as in setEvent: give the event a default organizer, then
             // clear changes so an untouched new event closes without a prompt.
             event.setOrganizer(":::");
-            event.clearChanges();
+            event.clearModified();
 
             eventProps = null;
 
@@ -963,9 +963,9 @@ public class BirthdayEventEditFragment extends ScreenFragment {
             if (eventProps == null && session != null) {
 
                 long userId = session.getUserId();
-                long eventId = event.getId();
+                long eventId = event.getCacheId();
 
-                eventProps = Tech149EventXProp.loadForEvent(activity, userId, eventId);
+                eventProps = Tech149EventXProp.queryListForEvent(activity, userId, eventId);
             }
 
             activity.setTitleBarTitle(R.string.titlebar_EditEvent);
@@ -1011,7 +1011,7 @@ public class BirthdayEventEditFragment extends ScreenFragment {
             }
         });
 
-        DesignTheme.applyTo(view);
+        DesignTheme.applyThemeToView(view);
 
         updateViews();
 
@@ -1025,7 +1025,7 @@ public class BirthdayEventEditFragment extends ScreenFragment {
 
         // The handlers are registered in onStart, so events waiting on the bus are delivered here
         // once they can be received.
-        EventBus.dispatchPending();
+        EventBus.flushPendingEvent();
     }
 
     @Override
@@ -1037,7 +1037,7 @@ public class BirthdayEventEditFragment extends ScreenFragment {
 
         savedInstanceState.putLong("CalEventBirthdayEditFragment_lastCalId", lastCalId);
 
-        Tech149EventXProp.writeToBundle(savedInstanceState, eventProps);
+        Tech149EventXProp.writeListToBundle(savedInstanceState, eventProps);
     }
 
     @Override
@@ -1047,10 +1047,10 @@ public class BirthdayEventEditFragment extends ScreenFragment {
 
         // Registration is paired with unregistration in onStop, so results are handled only while
         // the screen is started.
-        EventBus.register(titleBarLeftHandler);
-        EventBus.register(titleBarRightHandler);
-        EventBus.register(dialogHandler);
-        EventBus.register(asyncResultHandler);
+        EventBus.subscribe(titleBarLeftHandler);
+        EventBus.subscribe(titleBarRightHandler);
+        EventBus.subscribe(dialogHandler);
+        EventBus.subscribe(asyncResultHandler);
     }
 
     @Override
@@ -1058,10 +1058,10 @@ public class BirthdayEventEditFragment extends ScreenFragment {
 
         super.onStop();
 
-        EventBus.unregister(titleBarLeftHandler);
-        EventBus.unregister(titleBarRightHandler);
-        EventBus.unregister(dialogHandler);
-        EventBus.unregister(asyncResultHandler);
+        EventBus.unsubscribe(titleBarLeftHandler);
+        EventBus.unsubscribe(titleBarRightHandler);
+        EventBus.unsubscribe(dialogHandler);
+        EventBus.unsubscribe(asyncResultHandler);
     }
 
     @Override

@@ -2,8 +2,8 @@ package com.oblavia.android.apps.live;
 
 import android.os.Bundle;
 
-import com.oblavia.android.apps.live.calutil.CalendarIcons;
-import com.oblavia.android.apps.live.framework.MessageBus;
+import com.oblavia.android.apps.live.calutil.EventIcons2;
+import com.oblavia.android.apps.live.framework.EventBus;
 import com.oblavia.android.apps.live.framework.Utility;
 import com.oblavia.android.apps.live.model.Tech149Calendar;
 import com.oblavia.android.apps.live.widget.ListPickerFragment;
@@ -70,15 +70,15 @@ public class CalChooserListDialogFragment extends ListPickerFragment
 
     List<ListPickerItem> pickerItems = new ArrayList<>();
 
-    List<Tech149Calendar> listCalendars = Tech149Calendar.loadAll(getActivity(), session.getAccountId());
+    List<Tech149Calendar> listCalendars = Tech149Calendar.getCachedCalendars(getActivity(), session.getAccountId());
     for (Tech149Calendar calendar : listCalendars)
     {
-      if (calendar.getContentType() != calContent) continue;
+      if (calendar.getCalContent() != calContent) continue;
 
       ListPickerItem pickerItem = new ListPickerItem();
-      pickerItem.id = calendar.getId();
-      pickerItem.name = calendar.getDisplayName();
-      pickerItem.icon = CalendarIcons.getCalendarIcon(getActivity(), calendar, 28);
+      pickerItem.id = calendar.getCacheId();
+      pickerItem.name = calendar.getDisplayName(getActivity());
+      pickerItem.iconDrawable = EventIcons2.calendarDrawable(getActivity(), calendar, 28);
       // The selection is read from selectedCalIds, so refreshItems reflects each toggle.
       pickerItem.selected = selectedCalIds.contains(pickerItem.id);
       pickerItem.type = 2;
@@ -103,7 +103,7 @@ public class CalChooserListDialogFragment extends ListPickerFragment
       listParams.putInt("Tech149ListPicker_fickerId", getPickerId());
       listParams.putString("Tech149ListPicker_itemPayload", strSelect);
 
-      MessageBus.post("event_dialog", listParams);
+      EventBus.publish("event_dialog", listParams);
     }
 
     closePicker();

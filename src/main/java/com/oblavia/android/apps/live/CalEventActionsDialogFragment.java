@@ -107,11 +107,11 @@ public class CalEventActionsDialogFragment extends BaseDialog {
         geoHelper = new EventIcons(activity,instance);
 
         // A geocoded venue phone can enable calling even when the event itself has no number.
-        final boolean hasNumberToDial = null != geocode && geocode.hasPhone();
+        final boolean hasNumberToDial = null != geocode && geocode.hasGPlacePhone();
 
         // Call stays disabled, with no click listener, only when neither source can dial. onCall
         // uses the same two sources in the same order.
-        if (!geoHelper.canCall(activity) && !hasNumberToDial)
+        if (!geoHelper.hasPhoneNumber(activity) && !hasNumberToDial)
         {
             callIcon.setColorFilter(ThemeColors.disabledColor);
         }
@@ -121,11 +121,11 @@ public class CalEventActionsDialogFragment extends BaseDialog {
             setActionClickListener(call);
 
             // Reaching here means hasNumberToDial was true, so geocode is non-null.
-            if (!geoHelper.canCall(activity))
+            if (!geoHelper.hasPhoneNumber(activity))
             {
-                if (!Utility.isNullOrEmpty(geocode.getFormattedPhone()))
+                if (!Utility.isNullOrEmpty(geocode.getGPlacePhone()))
                 {
-                    callText.setText(geocode.getFormattedPhone());
+                    callText.setText(geocode.getGPlacePhone());
                 }
             }
         }
@@ -149,7 +149,7 @@ public class CalEventActionsDialogFragment extends BaseDialog {
         else
         {
             boolean hasWebLink = false;
-            if (null != geocode && geocode.hasWebsite())
+            if (null != geocode && geocode.hasGPlaceWebsite())
             {
                 hasWebLink = true;
             }
@@ -158,7 +158,7 @@ public class CalEventActionsDialogFragment extends BaseDialog {
             {
                 reachOutIcon.clearColorFilter();
                 reachOutIcon.setImageBitmap(EventIcons.getWebBitmap(activity));
-                String website = geocode.getWebsite();
+                String website = geocode.getGPlaceWebsite();
                 if (null != website)
                 {
                     // The scheme is stripped for display only. onReachOut opens the full geocode
@@ -243,7 +243,7 @@ public class CalEventActionsDialogFragment extends BaseDialog {
     {
         // The current response gets the disabled tint and no listener, so it cannot be chosen
         // again. Any other value, such as none yet, enables all three.
-        final int response = event.getRsvpStatus();
+        final int response = event.getStatus();
         final LinearLayout accept = (LinearLayout) layout.findViewById(R.id.rsvp_acceptLayout);
         final LinearLayout decline = (LinearLayout) layout.findViewById(R.id.rsvp_declineLayout);
         final LinearLayout tentative = (LinearLayout) layout.findViewById(R.id.rsvp_tentativeLayout);
@@ -303,7 +303,7 @@ public class CalEventActionsDialogFragment extends BaseDialog {
             return false;
         }
 
-        if (!event.supportsAttendees())
+        if (!event.hasAttendeeData())
         {
             return false;
         }
@@ -313,17 +313,17 @@ public class CalEventActionsDialogFragment extends BaseDialog {
             return false;
         }
 
-        if (!event.hasLoadedAttendees())
+        if (!event.hasAttendees())
         {
             // Reload the event, then load the attendees directly if they are still missing.
-            Tech149Instance.reloadEvent(activity, event.getId());
-            if (!event.hasLoadedAttendees())
+            Tech149Instance.tryResolveEvent(activity, event.getCacheId());
+            if (!event.hasAttendees())
             {
                 event.loadAttendees(activity);
             }
         }
 
-        if (event.hasLoadedAttendees() && event.getAttendeeCount() > 0) {
+        if (event.hasAttendees() && event.getAttendeeCount() > 0) {
             return true;
         }
 
@@ -369,7 +369,7 @@ public class CalEventActionsDialogFragment extends BaseDialog {
         {
             return false;
         }
-        return Utility.isEqual(event.getCalendarSource(),"facebook_calendar");
+        return Utility.isEqual(event.getSource(),"facebook_calendar");
     }
 
     private boolean isOutlookEvent()
@@ -378,7 +378,7 @@ public class CalEventActionsDialogFragment extends BaseDialog {
         {
             return false;
         }
-        return Utility.isEqual(event.getCalendarSource(), "outlook_calendar");
+        return Utility.isEqual(event.getSource(), "outlook_calendar");
     }
 
     /**
@@ -438,15 +438,15 @@ public class CalEventActionsDialogFragment extends BaseDialog {
     private void onCall()
     {
         DebugLog.log(DebugLog.LogCategory.LIFECYCLE, "CalEventActionsDialogFragment", "onCall");
-        if (null != geoHelper && geoHelper.canCall(activity))
+        if (null != geoHelper && geoHelper.hasPhoneNumber(activity))
         {
-            geoHelper.placeCall(activity);
+            geoHelper.dialPhone(activity);
         }
         else
         {
-            if (null != geocode && geocode.hasPhone())
+            if (null != geocode && geocode.hasGPlacePhone())
             {
-                CalendarIntents.dialNumber(activity, geocode.getPhone());
+                CalendarIntents.dialNumber(activity, geocode.getGPlacePhone());
             }
         }
         closeDialog();
@@ -494,21 +494,21 @@ public class CalEventActionsDialogFragment extends BaseDialog {
     private void onMap()
     {
         final EventActions2 actions = new EventActions2("CalEventActionsDialogFragment", instance);
-        actions.showMap(activity);
+        actions.openMap(activity);
         closeDialog();
     }
 
     private void onNearby()
     {
         final EventActions2 actions = new EventActions2("CalEventActionsDialogFragment", instance);
-        actions.showNearby(activity);
+        actions.viewNearby(activity);
         closeDialog();
     }
 
     private void onRsvp(int RSVP)
     {
         final EventActions2 actions = new EventActions2("CalEventActionsDialogFragment", instance);
-        actions.respond(activity, RSVP);
+        actions.respondRsvp(activity, RSVP);
         closeDialog();
     }
 
@@ -519,18 +519,18 @@ public class CalEventActionsDialogFragment extends BaseDialog {
         if (showRsvpFlag())
         {
             final EventActions2 actions = new EventActions2("CalEventActionsDialogFragment", instance);
-            actions.reachOut(activity);
+            actions.viewGuests(activity);
         }
         else
         {
             boolean hasWebLink = false;
-            if (null != geocode && geocode.hasWebsite())
+            if (null != geocode && geocode.hasGPlaceWebsite())
             {
                 hasWebLink = true;
             }
             if (hasWebLink)
             {
-                CalendarIntents.openWebsite(activity, geocode.getWebsite());
+                CalendarIntents.openWebsite(activity, geocode.getGPlaceWebsite());
             }
         }
         closeDialog();
@@ -539,7 +539,7 @@ public class CalEventActionsDialogFragment extends BaseDialog {
     private void onShare()
     {
         final EventActions2 actions = new EventActions2("CalEventActionsDialogFragment", instance);
-        actions.share(activity);
+        actions.shareEvent(activity);
         closeDialog();
     }
 
@@ -555,7 +555,7 @@ public class CalEventActionsDialogFragment extends BaseDialog {
     private void onWeather()
     {
         final EventActions2 actions = new EventActions2("CalEventActionsDialogFragment", instance);
-        actions.showWeather(activity);
+        actions.viewWeather(activity);
         closeDialog();
     }
 
@@ -601,7 +601,7 @@ public class CalEventActionsDialogFragment extends BaseDialog {
                 final long eventId = bundle.getLong("Tech149Event_id", -1);
 
                 // Refresh the location actions when this event has been updated.
-                if (2 == eventType && 5 == eventAction && eventId == event.getId())
+                if (2 == eventType && 5 == eventAction && eventId == event.getCacheId())
                 {
                     refreshLocationViews();
                 }
@@ -627,16 +627,16 @@ public class CalEventActionsDialogFragment extends BaseDialog {
         final boolean nearbyEnabled = !allProvidersOff;
 
         // Weather enrichment is offered only once the instance's start time has passed.
-        if (instance.getStartMillis() < System.currentTimeMillis())
+        if (instance.getInstanceStart() < System.currentTimeMillis())
         {
-            if (EvUtilEnrichEvent.canEnrich(activity, 2, instance))
+            if (EvUtilEnrichEvent.needsWeather(activity, 2, instance))
                 enableWeather = true;
         }
 
         // A geocoded event enables map, which needs Play Services, and nearby, which needs a venue
         // provider. With no location text, nearby falls back to the session's current place.
         // Location text that is not geocoded enables neither.
-        if (event.isGeocoded())
+        if (event.hasLocation())
         {
             if (GooglePlayServices.isAvailable(activity))
             {
@@ -663,12 +663,12 @@ public class CalEventActionsDialogFragment extends BaseDialog {
             }
         }
 
-        if (instance.hasWeather())
+        if (instance.isWeatherStale())
         {
             // An event-supplied icon is scaled to 36 dp like the cached one. Without one, the
             // cached bitmap is used as is, since it is already scaled.
-            Bitmap weatherIconBitmap = instance.getWeatherIcon(activity, 36);
-            final String centigrade = instance.getTemperatureText();
+            Bitmap weatherIconBitmap = instance.getWeatherBitmap(activity, 36);
+            final String centigrade = instance.getTemperature();
 
             if (null == weatherIconBitmap)
             {
@@ -706,7 +706,7 @@ public class CalEventActionsDialogFragment extends BaseDialog {
         // Enrichment is requested on every refresh while either flag holds.
         if (tryEnrich || enableWeather)
         {
-            EvUtilEnrichEvent.enrich(activity, instance, 2);
+            EvUtilEnrichEvent.enqueueEnrich(activity, instance, 2);
         }
     }
 
@@ -741,16 +741,16 @@ public class CalEventActionsDialogFragment extends BaseDialog {
         }
 
         String title = event.getTitle();
-        String timeHeader = EventDateTimeText.getTimeHeader(activity, instance, 0);
-        String detailTextStr = EventDateTimeText.getDetailText(activity, instance);
+        String timeHeader = EventDateTimeText.eventDateRangeText(activity, instance, 0);
+        String detailTextStr = EventDateTimeText.eventDateSummary(activity, instance);
 
-        EventIcons2.bindIcon(activity, instance,
+        EventIcons2.bindInstanceIcon(activity, instance,
                 58,
                 null,
                 eventIcon,
                 dayIconView);
 
-        EventDateTimeText.applyTimeHeader(timeHeaderText, timeHeader);
+        EventDateTimeText.setTextWithSmallAmPm(timeHeaderText, timeHeader);
 
         // If the title is too long and will not all be shown in the space available, reduce
         // the number of lines to clear the way for the other parts of the dialog.
@@ -785,7 +785,7 @@ public class CalEventActionsDialogFragment extends BaseDialog {
 
         // RSVP status 16 marks a non-event item. Such items may show audience text but never RSVP
         // or attendee summaries.
-        boolean isEvent = event.getRsvpStatus() != 16;
+        boolean isEvent = event.getStatus() != 16;
         boolean showRSVP = false;
 
         if (isEvent)
@@ -793,16 +793,16 @@ public class CalEventActionsDialogFragment extends BaseDialog {
             final Tech149Calendar calendar = event.getCalendar(activity);
             boolean isReadOnly = false;
             if (null != calendar)
-                isReadOnly = calendar.isReadOnly();
+                isReadOnly = !calendar.isWritable();
 
             // A missing calendar counts as writable.
             showRSVP = !isOutlookEvent() && !isReadOnly;
 
-            detailTextStr = Utility.joinWithSeparator(detailTextStr, AttendeeUtil.getAttendeeSummary(activity, event, false), " \u2022 ");
+            detailTextStr = Utility.joinWithSeparator(detailTextStr, AttendeeUtil.getEventStatusLabel(activity, event, false), " \u2022 ");
         }
-        else if (event.hasAudience())
+        else if (event.isOwnedByOther())
         {
-            detailTextStr = Utility.joinWithSeparator(detailTextStr, Tech149CalAudience.getAudienceText(activity, event), " \u2022 ");
+            detailTextStr = Utility.joinWithSeparator(detailTextStr, Tech149CalAudience.getCreatedByTextForEvent(activity, event), " \u2022 ");
         }
 
         if (null == detailTextStr)
@@ -830,11 +830,11 @@ public class CalEventActionsDialogFragment extends BaseDialog {
         loadResources();
 
         // Geocode - for event detail button
-        if (Tech149Geocode.isSupported(event))
+        if (Tech149Geocode.isGoogleEvent(event))
         {
             // Must be set before bindPrimaryActions, which reads geocode for the call and website
             // actions.
-            geocode = Tech149Geocode.fromEvent(activity, event);
+            geocode = Tech149Geocode.findForEvent(activity, event);
         }
 
         // This also creates geoHelper, which onCall depends on.
@@ -843,7 +843,7 @@ public class CalEventActionsDialogFragment extends BaseDialog {
         bindLocationViews(layout);
 
         // impression tracking
-        final Bundle impressionExtras = event.getImpressionExtras(activity);
+        final Bundle impressionExtras = event.buildExtras(activity);
         if (null != impressionExtras)
             activity.trackEvent("CalEventActionsDialogFragment", "event", "tech149_imp_dialog", impressionExtras);
 

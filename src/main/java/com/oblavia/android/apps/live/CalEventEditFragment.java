@@ -171,7 +171,7 @@ public class CalEventEditFragment extends ScreenFragment implements DatePickerFr
             return false;
         }
         // Requires both write access and an attendee list that is not read-only.
-        return !event.hasReadOnlyAttendees();
+        return !event.isOwnedByOther();
     }
 
     private void showDiscardDialog() {
@@ -180,22 +180,22 @@ public class CalEventEditFragment extends ScreenFragment implements DatePickerFr
 
         String message = getResources().getString(R.string.calEvent_editMessageDiscardChanges);
 
-        AlertDialog.Builder alertBuilder = new AlertDialog.Builder(activity, DesignTheme.getDialogTheme());
-        alertBuilder.h(message);
-        alertBuilder.d(true);
-        alertBuilder.l(R.string.cancel, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder alertBuilder = new AlertDialog.Builder(activity, DesignTheme.getAlertDialogStyle());
+        alertBuilder.setMessage(message);
+        alertBuilder.setCancelable(true);
+        alertBuilder.setPositiveButton(R.string.cancel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
             }
         });
-        alertBuilder.i(R.string.discard, new DialogInterface.OnClickListener() {
+        alertBuilder.setNegativeButton(R.string.discard, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
                 // Pending attachments are handed to discardPending before leaving.
-                Tech149EventXProp.discardPending(activity, attachments);
+                Tech149EventXProp.removeUnsavedProps(activity, attachments);
                 activity.handleBackToHome(launchedWithArguments);
             }
         });
 
-        AlertDialog alert = alertBuilder.a();
+        AlertDialog alert = alertBuilder.create();
         alert.show();
     }
 
@@ -203,24 +203,24 @@ public class CalEventEditFragment extends ScreenFragment implements DatePickerFr
 
         String message = getResources().getString(R.string.calEvent_editMessageSendInvitations);
 
-        AlertDialog.Builder alertBuilder = new AlertDialog.Builder(activity, DesignTheme.getDialogTheme());
-        alertBuilder.h(message);
-        alertBuilder.d(false);
-        alertBuilder.l(R.string.yes, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder alertBuilder = new AlertDialog.Builder(activity, DesignTheme.getAlertDialogStyle());
+        alertBuilder.setMessage(message);
+        alertBuilder.setCancelable(false);
+        alertBuilder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 // Both answers save and close; they differ only in whether invitations are sent.
                 persistEvent(true);
                 activity.finishOrReturnHome();
             }
         });
-        alertBuilder.i(R.string.no, new DialogInterface.OnClickListener() {
+        alertBuilder.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
                 persistEvent(false);
                 activity.finishOrReturnHome();
             }
         });
 
-        AlertDialog alert = alertBuilder.a();
+        AlertDialog alert = alertBuilder.create();
         alert.show();
     }
 
@@ -236,11 +236,11 @@ public class CalEventEditFragment extends ScreenFragment implements DatePickerFr
         // Only a stored event (id other than -1) whose calendar differs from the one captured in
         // setEvent or loadInstance counts as moved. New events never count, since there is nothing
         // stored to delete.
-        if (event.getId() != -1L && event.getCalendarId() != lastCalId) {
+        if (event.getCacheId() != -1L && event.getCalId() != lastCalId) {
             calendarChanged = true;
         }
         boolean haveLocation = !Utility.isNullOrEmpty(event.getLocation());
-        boolean haveBitmap = !Utility.isNullOrEmpty(event.getImageData());
+        boolean haveBitmap = !Utility.isNullOrEmpty(event.getIconUrl());
 
         DebugLog.log(LogCategory.DATA, "CalEventEditFragment", "saveEvent source=" + event.getSource() + " haveLocation=" + haveLocation + " haveBitmap=" + haveBitmap + " calChanged=" + calendarChanged + " haveAtts=" + (!Utility.isNullOrEmpty(attendeeEmails)));
 
@@ -249,16 +249,16 @@ public class CalEventEditFragment extends ScreenFragment implements DatePickerFr
             // then a new Tech149Event built from the edited one is saved. openCalendarPicker
             // blocks calendar changes for events with attendees, for recurring events with
             // exceptions, and for exceptions, so only events without those reach this path.
-            Tech149Event.load(activity, userId, event.getId()).delete(activity);
+            Tech149Event.getByCacheId(activity, userId, event.getCacheId()).softDelete(activity);
             event = new Tech149Event(event, true);
         }
         // Chosen after any move replacement, so it reflects the id of the event object that is
         // actually saved.
-        String eventAction = (event.getId() != -1L ? "tech149_update" : "tech149_create");
+        String eventAction = (event.getCacheId() != -1L ? "tech149_update" : "tech149_create");
 
         // The edited attendee text and the attachment list live in this fragment, not in the
         // event, so they are handed over here.
-        event.save(activity, userId, attendeeEmails, sendInvites, attachments);
+        event.commitWithProps(activity, userId, attendeeEmails, sendInvites, attachments);
         activity.trackEvent("CalEventEditFragment", "event", eventAction);
     }
 
@@ -317,31 +317,31 @@ public class CalEventEditFragment extends ScreenFragment implements DatePickerFr
         String title = event.getTitle();
         boolean allDay = event.isAllDay();
         String location = event.getLocation();
-        String notes = event.getNotes();
+        String notes = event.getDescription();
         Tech149Calendar calendar = event.getCalendar(activity);
         if (calendar == null) {
             return;
         }
         boolean isLocalCalendar = Utility.stringsEqual(calendar.getSource(), "android_calendar");
         boolean isGoogleCalendar = Utility.stringsEqual(calendar.getSource(), "google_calendar");
-        Tech149Category category = Tech149Category.findByKey(activity, session.getUserId(), event.getCategoryKey());
+        Tech149Category category = Tech149Category.findByName(activity, session.getUserId(), event.getEventCat());
 
-        String startDateLong = EventUtil.formatDate(event, true);
-        String endDateLong = EventUtil.formatDate(event, false);
-        String startTime = EventDateTimeText.formatTime(event.getDtStart());
-        String endTime = EventDateTimeText.formatTime(event.getDtEnd());
-        String reminderText = EventDateTimeText.formatReminder(activity, event);
+        String startDateLong = EventUtil.formatEventTime(event, true);
+        String endDateLong = EventUtil.formatEventTime(event, false);
+        String startTime = EventDateTimeText.formatTimeNow(event.getDTStart());
+        String endTime = EventDateTimeText.formatTimeNow(event.getDTEnd());
+        String reminderText = EventDateTimeText.reminderSummary(activity, event);
 
-        long eventDtStart = event.getDisplayStart();
+        long eventDtStart = event.getEffectiveStart();
 
-        EventIcons2.loadEventIcon(activity, event, eventDtStart, 100, null, eventIcon, dayIcon);
+        EventIcons2.bindEventDayIcon(activity, event, eventDtStart, 100, null, eventIcon, dayIcon);
 
-        calendarButton.setText(calendar.getName());
-        calendarSourceView.setBackgroundDrawable(EventIcons2.getSourceBackground(activity, calendar, 24));
+        calendarButton.setText(calendar.getCalName());
+        calendarSourceView.setBackgroundDrawable(EventIcons2.calendarDrawable(activity, calendar, 24));
 
         // Category, photo and camera controls are active only for app, shared and Google
         // calendars. Colour is also allowed for local Android calendars.
-        if ((!calendar.isAppCalendar()) && (!calendar.isSharedCalendar()) && (!isGoogleCalendar)) {
+        if ((!calendar.isTech149Account()) && (!calendar.isSharedCalendar()) && (!isGoogleCalendar)) {
             categoryLayout.setVisibility(View.GONE);
         } else {
             categoryLayout.setVisibility(View.VISIBLE);
@@ -372,7 +372,7 @@ public class CalEventEditFragment extends ScreenFragment implements DatePickerFr
         locationText.setText(location != null ? location : "", false);
         updateLocationIcon();
         boolean havePlacePicker = GooglePlayServices.isAvailable(activity);
-        boolean isGoogleLocation = Utility.contains(event.getLocationProvider(), "google");
+        boolean isGoogleLocation = Utility.contains(event.getLocationId(), "google");
         if (havePlacePicker) {
             locationSearchIcon.setVisibility(View.VISIBLE);
             locationSearchIcon.setColorFilter(getColorScheme());
@@ -385,16 +385,16 @@ public class CalEventEditFragment extends ScreenFragment implements DatePickerFr
             locationText.setPadding(textPaddingLeft, textPaddingTop, textPaddingLeft, textPaddingBottom);
         }
         locationAttributionIcon.setVisibility(isGoogleLocation ? View.VISIBLE : View.GONE);
-        if (PlaceSelector.getInstance().hasAttribution()) {
+        if (PlaceSelector.getInstance().hasAttributions()) {
             locationAttributionText.setVisibility(View.VISIBLE);
-            locationAttributionText.setText(PlaceSelector.getInstance().getAttribution());
+            locationAttributionText.setText(PlaceSelector.getInstance().getAttributionText());
         } else {
             locationAttributionText.setVisibility(View.GONE);
         }
         boolean remindersEnabled = false;
         // The reminder icon is tinted only when the event has a reminder and notifications are
         // enabled for its calendar.
-        if (EventUtil.hasReminder(activity, event) && CalendarNotifications.areEnabled(activity, calendar.getId())) {
+        if (EventUtil.isReminderPending(activity, event) && CalendarNotifications.isCalendarNotifying(activity, calendar.getCacheId())) {
             remindersEnabled = true;
         }
         if (remindersEnabled) {
@@ -404,14 +404,14 @@ public class CalEventEditFragment extends ScreenFragment implements DatePickerFr
         }
         reminderText = (reminderText != null ? reminderText : "");
         reminderButton.setText(reminderText);
-        if (!calendar.supportsRecurrence()) {
+        if (!calendar.isNotFacebookCalendar()) {
             recurrenceLayout.setVisibility(View.GONE);
         } else {
             recurrenceLayout.setVisibility(View.VISIBLE);
 
             String rrText = null;
-            if (RecurrenceUtil.isRecurring(event)) {
-                rrText = RecurrenceUtil.describe(activity, event);
+            if (RecurrenceUtil.hasRecurrence(event)) {
+                rrText = RecurrenceUtil.getRecurrenceDescription(activity, event);
                 recurrenceIcon.setColorFilter(getColorScheme());
             } else {
                 rrText = getResources().getString(R.string.calEvent_editRRNone);
@@ -426,7 +426,7 @@ public class CalEventEditFragment extends ScreenFragment implements DatePickerFr
             if (canEditAttendees()) {
                 // Trial users on an app calendar get a button that shows the trial message instead
                 // of the editor.
-                if (Tech149Session.isTrial() && calendar.isAppCalendar()) {
+                if (Tech149Session.isTrial() && calendar.isTech149Account()) {
                     attendeesEditText.setVisibility(View.GONE);
                     attendeesReadOnlyButton.setVisibility(View.GONE);
                     attendeesTrialButton.setVisibility(View.VISIBLE);
@@ -445,10 +445,10 @@ public class CalEventEditFragment extends ScreenFragment implements DatePickerFr
                 attendeesReadOnlyButton.setText(attendeeString);
             }
         }
-        if ((!calendar.isAppCalendar()) && (!isLocalCalendar) && (!isGoogleCalendar) && (!calendar.isSharedCalendar())) {
+        if ((!calendar.isTech149Account()) && (!isLocalCalendar) && (!isGoogleCalendar) && (!calendar.isSharedCalendar())) {
             editColorIcon.setColorFilter(ThemeColors.colorDisabled);
         } else {
-            int[] eventColors = event.getColors(activity);
+            int[] eventColors = event.getDisplayColors(activity);
 
             // The first colour is used when set; otherwise the second.
             if (eventColors[0] != ThemeColors.colorNone) {
@@ -457,9 +457,9 @@ public class CalEventEditFragment extends ScreenFragment implements DatePickerFr
                 editColorIcon.setColorFilter(eventColors[1]);
             }
         }
-        editPhotoIcon.setColorFilter((calendar.isAppCalendar() || isGoogleCalendar || calendar.isSharedCalendar() ? getColorScheme() : ThemeColors.colorDisabled));
-        takePhotoIcon.setColorFilter((calendar.isAppCalendar() || isGoogleCalendar || calendar.isSharedCalendar() ? getColorScheme() : ThemeColors.colorDisabled));
-        if (calendar.isAppCalendar()) {
+        editPhotoIcon.setColorFilter((calendar.isTech149Account() || isGoogleCalendar || calendar.isSharedCalendar() ? getColorScheme() : ThemeColors.colorDisabled));
+        takePhotoIcon.setColorFilter((calendar.isTech149Account() || isGoogleCalendar || calendar.isSharedCalendar() ? getColorScheme() : ThemeColors.colorDisabled));
+        if (calendar.isTech149Account()) {
             attachmentsLayout.setVisibility(View.VISIBLE);
             // The attachment section is rebuilt from scratch on each refresh: the add button
             // first, then one row per live attachment.
@@ -469,7 +469,7 @@ public class CalEventEditFragment extends ScreenFragment implements DatePickerFr
                     new ListItem.ActionListener() {
 
                         public void onAction() {
-                            EvUtilAttachment.pickAttachment(activity, CalEventEditFragment.this, attachments);
+                            EvUtilAttachment.startAttachmentPick(activity, CalEventEditFragment.this, attachments);
                         }
                     });
             navItem.setText(getString(R.string.calEvent_addAttachment));
@@ -479,7 +479,7 @@ public class CalEventEditFragment extends ScreenFragment implements DatePickerFr
             if (attachments != null) {
                 for (Tech149EventXProp xProp : attachments) {
                     // type 3 is an attachment, state -4 marks it as deleted
-                    if ((xProp.getType() == 3) && (xProp.getState() != -4)) {
+                    if ((xProp.getPropType() == 3) && (xProp.getState() != -4)) {
 
                         AttachmentItem item = new AttachmentItem(xProp, 1);
                         item.setDeleteListener(new AttachmentItem.DeleteListener() {
@@ -506,7 +506,7 @@ public class CalEventEditFragment extends ScreenFragment implements DatePickerFr
                         // has startProcessing called again on each refresh until its state
                         // changes.
                         if (xProp.getState() == 0) {
-                            EvUtilAttachment.startProcessing(getScreenContext(), xProp);
+                            EvUtilAttachment.startUpload(getScreenContext(), xProp);
                         }
                     }
                 }
@@ -605,16 +605,16 @@ public class CalEventEditFragment extends ScreenFragment implements DatePickerFr
             if (session == null) {
                 return;
             }
-            Tech149Calendar calendar = Tech149Calendar.findById(activity, session.getUserId(), itemId);
+            Tech149Calendar calendar = Tech149Calendar.findCalendarById(activity, session.getUserId(), itemId);
             if (calendar == null) {
                 return;
             }
             // Styles are reset only when the new calendar has a different source; within the same
             // source they are kept.
             if (!Utility.stringsEqual(event.getSource(), calendar.getSource())) {
-                event.resetStyle();
+                event.clearColors();
             }
-            event.setCalendarId(calendar.getId());
+            event.setCalId(calendar.getCacheId());
             event.setSource(calendar.getSource());
         } else if (pickerId == 1) {
             int reminderType = args.getInt("CalEventDetailReminderFragment_extraReminderType", -1);
@@ -624,12 +624,12 @@ public class CalEventEditFragment extends ScreenFragment implements DatePickerFr
             int reminderMins2 = args.getInt("CalEventDetailReminderFragment_extraReminderMin2", 0);
             int reminderMins3 = args.getInt("CalEventDetailReminderFragment_extraReminderMin3", 0);
             event.setReminderType(reminderType);
-            event.setReminderMinutes(reminderMins);
-            event.setSecondReminderMinutes(reminderMins2);
-            event.setThirdReminderMinutes(reminderMins3);
+            event.setReminderMin(reminderMins);
+            event.setReminderMin2(reminderMins2);
+            event.setReminderMin3(reminderMins3);
         } else if (pickerId == 2) {
             String recurrence = args.getString("Tech149ListPicker_itemPayload");
-            event.setRecurrenceRule(recurrence);
+            event.setRRule(recurrence);
         } else if (pickerId == 4) {
             // -1 means no colour was chosen; otherwise the item id carries the colour, narrowed to
             // an int. The apply-to choice is kept in colorApplyTo, so the picker reopens with it.
@@ -640,13 +640,13 @@ public class CalEventEditFragment extends ScreenFragment implements DatePickerFr
                 if (colorApplyTo == 0) {
                     event.setColor(color);
                 } else {
-                    event.setColorForAll(color);
+                    event.setFgColor(color);
                 }
             }
         } else if (pickerId == 5) {
             // -2 clears the category; -1 means nothing was chosen.
             if (itemId == -2L) {
-                event.setCategoryKey(null);
+                event.setEventCat(null);
             } else if (itemId != -1L) {
                 Tech149Session session = Tech149Session.getInstance();
                 if (session == null) {
@@ -655,23 +655,23 @@ public class CalEventEditFragment extends ScreenFragment implements DatePickerFr
                 Tech149Category category = Tech149Category.findById(activity, session.getUserId(), itemId);
                 // Choosing the current category again changes nothing. A different one resets
                 // styles and applies its defaults.
-                if (category != null && !Utility.stringsEqual(event.getCategoryKey(), category.getKey())) {
-                    event.setCategoryKey(category.getKey());
-                    event.resetStyle();
+                if (category != null && !Utility.stringsEqual(event.getEventCat(), category.getName())) {
+                    event.setEventCat(category.getName());
+                    event.clearColors();
 
-                    String defLocation = category.getDefaultLocation();
-                    int defDuration = category.getDefaultDuration();
+                    String defLocation = category.getDefLocationText();
+                    int defDuration = category.getDefDuration();
 
                     // A null default location leaves the typed location in place.
                     if (defLocation != null) {
-                        event.setLocation(defLocation);
-                        event.setLocationId(category.getDefaultLocationId());
+                        event.setLocationText(defLocation);
+                        event.setLocationId(category.getDefLocationId());
                     }
                     // The default duration is in minutes and applies only to timed events, counted
                     // from the current start; -1 means none. Example: 45 minutes sets the end to
                     // start + 2,700,000 ms.
                     if ((defDuration != -1) && !event.isAllDay()) {
-                        event.setDtEnd(event.getDtStart() + (defDuration * 60000L));
+                        event.setDTEnd(event.getDTStart() + (defDuration * 60000L));
                     }
                 }
             }
@@ -708,7 +708,7 @@ public class CalEventEditFragment extends ScreenFragment implements DatePickerFr
             locationSearchIcon.setColorFilter(ThemeColors.colorDisabled);
             spinningWheel.setVisibility(View.VISIBLE);
 
-            PlaceSelector.getInstance().startPicker(activity, this, event.getLocation());
+            PlaceSelector.getInstance().launchAutocomplete(activity, this, event.getLocationText());
 
             activity.trackEvent("CalEventEditFragment", "event", "tech149_place_pick");
 
@@ -730,16 +730,16 @@ public class CalEventEditFragment extends ScreenFragment implements DatePickerFr
             event.setTitle(args.getString("title"));
         }
         if (args.containsKey("description")) {
-            event.setNotes(args.getString("description"));
+            event.setDescription(args.getString("description"));
         }
         if (args.containsKey("eventLocation")) {
-            event.setLocation(args.getString("eventLocation"));
+            event.setLocationText(args.getString("eventLocation"));
         }
         if (args.containsKey("beginTime")) {
-            event.setDtStart(args.getLong("beginTime"));
+            event.setDTStart(args.getLong("beginTime"));
         }
         if (args.containsKey("endTime")) {
-            event.setDtEnd(args.getLong("endTime"));
+            event.setDTEnd(args.getLong("endTime"));
         }
         if (args.containsKey("allDay")) {
             event.setAllDay(args.getBoolean("allDay"));
@@ -761,11 +761,11 @@ public class CalEventEditFragment extends ScreenFragment implements DatePickerFr
         }
         if (locationText != null) {
             String loc = locationText.getText().toString();
-            event.setLocation(loc);
+            event.setLocationText(loc);
         }
         if (notesEditText != null) {
             String notes = notesEditText.getText().toString();
-            event.setNotes(notes);
+            event.setDescription(notes);
         }
         // Attendee text is read only while the editor is visible. In the read-only or trial
         // layout, attendeeEmails keeps the list loaded with the event.
@@ -790,7 +790,7 @@ public class CalEventEditFragment extends ScreenFragment implements DatePickerFr
 
         if (canEditAtt) {
             // audience addresses are refused as attendees
-            if (Tech149CalAudience.containsAudienceEmail(activity, event.getUserId(), event.getCalendarId(), attendeeEmails)) {
+            if (Tech149CalAudience.isEmailInAudience(activity, event.getCalId(), event.getUserId(), attendeeEmails)) {
                 DebugLog.log(LogCategory.DATA, "CalEventEditFragment", "saveEvent containsAudienceEMail=true eMail=" + attendeeEmails);
                 Utility.showMessage(activity, R.string.calEvent_editMessageAudienceAttendees);
                 // Returning here leaves the editor open with nothing saved, so those addresses can
@@ -801,9 +801,9 @@ public class CalEventEditFragment extends ScreenFragment implements DatePickerFr
             // New attendees on an app calendar need a yes/no answer on invitations. The dialog
             // saves and closes on either answer, so this method must return here instead of saving
             // a second time.
-            if (AttendeeUtil.hasNewAttendees(attendeeEmails, event)) {
+            if (AttendeeUtil.hasNewAttendee(attendeeEmails, event)) {
                 Tech149Calendar calendar = event.getCalendar(activity);
-                if ((calendar != null) && calendar.isAppCalendar()) {
+                if ((calendar != null) && calendar.isTech149Account()) {
                     confirmSendInvitations();
                     return;
                 }
@@ -817,7 +817,7 @@ public class CalEventEditFragment extends ScreenFragment implements DatePickerFr
 
         // These checks apply only to stored events. The exception check below applies regardless
         // of id, so it also covers exceptions just built in loadInstance.
-        if (event.getId() != -1L) {
+        if (event.getCacheId() != -1L) {
 
             ///////////////////////////////////////////////////////////
             //
@@ -837,7 +837,7 @@ public class CalEventEditFragment extends ScreenFragment implements DatePickerFr
             //
             // calendar change not supported for recurring events with exceptions
             //
-            if (event.isRecurring() && Tech149Event.hasExceptions(activity, session.getUserId(), event.getId())) {
+            if (event.hasRRule() && Tech149Event.hasExceptions(activity, session.getUserId(), event.getCacheId())) {
                 Utility.showMessage(activity, R.string.calEvent_editMessageNoCalChangeHasException);
                 return;
             }
@@ -881,7 +881,7 @@ public class CalEventEditFragment extends ScreenFragment implements DatePickerFr
 
         DebugLog.log(DebugLog.LogCategory.LIFECYCLE, "CalEventEditFragment", "onSetColor source=" + calendar.getSource());
 
-        if ((!calendar.isAppCalendar()) && (!isLocalCalendar) && (!isGoogleCalendar) && (!calendar.isSharedCalendar())) {
+        if ((!calendar.isTech149Account()) && (!isLocalCalendar) && (!isGoogleCalendar) && (!calendar.isSharedCalendar())) {
             return;
         }
         boolean colorMapIsNullOrEmpty = false;
@@ -897,7 +897,7 @@ public class CalEventEditFragment extends ScreenFragment implements DatePickerFr
         }
         if (colorMapIsNullOrEmpty) {
             String noColorsText = getResources().getString(R.string.calEvent_editMessageNoColors);
-            Utility.showMessageText(activity, String.format(noColorsText, calendar.getName()));
+            Utility.showMessageText(activity, String.format(noColorsText, calendar.getCalName()));
             DebugLog.log(LogCategory.LIFECYCLE, "CalEventEditFragment", "setColor: colorMapIsNullOrEmpty=" + colorMapIsNullOrEmpty);
             return;
         }
@@ -906,7 +906,7 @@ public class CalEventEditFragment extends ScreenFragment implements DatePickerFr
         CalEventDetailColorFragment picker = CalEventDetailColorFragment.newInstance();
         picker.setPickerId(4);
         picker.setColorMap(colorMap);
-        if (calendar.isAppCalendar() || calendar.isSharedCalendar()) {
+        if (calendar.isTech149Account() || calendar.isSharedCalendar()) {
             picker.setApplyTo(colorApplyTo);
             picker.enableApplyTo();
         }
@@ -917,22 +917,22 @@ public class CalEventEditFragment extends ScreenFragment implements DatePickerFr
 
         Tech149Category category = null;
 
-        if (!Utility.isNullOrEmpty(event.getCategoryKey())) {
-            category = Tech149Category.findByKey(activity, event.getUserId(), event.getCategoryKey());
+        if (!Utility.isNullOrEmpty(event.getEventCat())) {
+            category = Tech149Category.findByName(activity, event.getUserId(), event.getEventCat());
         }
 
         boolean useCategoryIcon = false;
         if ((category != null) && category.hasIcon(activity)) {
             useCategoryIcon = true;
         }
-        boolean hasPlace = Utility.hasFlag(event.getFlags(), 1);
+        boolean hasPlace = Utility.hasFlag(event.getLocationFlags(), 1);
 
         if ((useCategoryIcon)) {
-            EventIcons.setCategoryIcon(activity, locationIcon, event.getCategoryIcon());
+            EventIcons.setCategoryIcon(activity, locationIcon, category.getIcon(activity));
         } else if (!hasPlace) {
-            new EventIcons(activity, event).apply(activity, locationIcon);
+            new EventIcons(activity, event).setIconView(activity, locationIcon);
         } else {
-            EventIcons.setPlaceIcon(activity, locationIcon, event);
+            EventIcons.setEventIcon(activity, locationIcon, event);
         }
     }
 
@@ -944,7 +944,7 @@ public class CalEventEditFragment extends ScreenFragment implements DatePickerFr
         }
         boolean isGoogleCalendar = Utility.stringsEqual(calendar.getSource(), "google_calendar");
 
-        if ((!calendar.isAppCalendar() && (!isGoogleCalendar) && (!calendar.isSharedCalendar()))) {
+        if ((!calendar.isTech149Account() && (!isGoogleCalendar) && (!calendar.isSharedCalendar()))) {
             return;
         }
         DebugLog.log(LogCategory.LIFECYCLE, "CalEventEditFragment", "setPhoto");
@@ -988,10 +988,10 @@ public class CalEventEditFragment extends ScreenFragment implements DatePickerFr
         if (calendar == null) {
             return false;
         }
-        if (event.isOwner()) {
+        if (!event.isOwnedByOther()) {
             return true;
         }
-        return calendar.isWritable(activity);
+        return calendar.isWritable();
     }
 
     private void openDateTimePicker(int pickerId) {
@@ -1000,16 +1000,16 @@ public class CalEventEditFragment extends ScreenFragment implements DatePickerFr
 
         if (pickerId == 0) {
             TimePickerFragment frag = new TimePickerFragment();
-            frag.setTarget(1, event.getDtStart());
+            frag.setTarget(1, event.getDTStart());
             frag.setListener(this);
             frag.showDialog(activity.getSupportFragmentManager(), "timePicker");
         } else if (pickerId == 2) {
             TimePickerFragment frag = new TimePickerFragment();
-            frag.setTarget(3, event.getDtEnd());
+            frag.setTarget(3, event.getDTEnd());
             frag.setListener(this);
             frag.showDialog(activity.getSupportFragmentManager(), "timePicker");
         } else if (pickerId == 1) {
-            long dtstart = event.getDtStart();
+            long dtstart = event.getDTStart();
 
             // All-day times are held as UTC midnights. The value is shifted by the offset
             // CalendarUtil.getOffset reports for it in UTC before it is handed to the picker.
@@ -1022,7 +1022,7 @@ public class CalEventEditFragment extends ScreenFragment implements DatePickerFr
             frag.setCallback(this);
             frag.showDialog(activity.getSupportFragmentManager(), "datePicker");
         } else if (pickerId == 3) {
-            long dtend = event.getDtEnd();
+            long dtend = event.getDTEnd();
 
             if (event.isAllDay()) {
                 int offset = (int) CalendarUtil.getOffset(dtend, "UTC");
@@ -1050,7 +1050,7 @@ public class CalEventEditFragment extends ScreenFragment implements DatePickerFr
         }
         boolean isGoogleCalendar = Utility.stringsEqual(calendar.getSource(), "google_calendar");
 
-        if ((!calendar.isAppCalendar() && (!isGoogleCalendar) && (!calendar.isSharedCalendar()))) {
+        if ((!calendar.isTech149Account() && (!isGoogleCalendar) && (!calendar.isSharedCalendar()))) {
             return;
         }
         DebugLog.log(LogCategory.LIFECYCLE, "CalEventEditFragment", "startCamera");
@@ -1076,34 +1076,34 @@ public class CalEventEditFragment extends ScreenFragment implements DatePickerFr
         // midnight after the end's local day, which makes the end exclusive. Example: 10:00 to
         // 11:00 on one day becomes 00:00 UTC that day to 00:00 UTC the next.
         if (!isAllDay) {
-            lastDtStart = event.getDtStart();
-            lastDtEnd = event.getDtEnd();
-            lastTimeZone = event.getTimeZone();
+            lastDtStart = event.getDTStart();
+            lastDtEnd = event.getDTEnd();
+            lastTimeZone = event.getEventTimeZone();
 
             {
                 long newStart = dayBoundaryMillis(lastDtStart, 0);
                 long newEnd = dayBoundaryMillis(lastDtEnd, 1);
-                event.setDtStart(newStart);
-                event.setDtEnd(newEnd);
+                event.setDTStart(newStart);
+                event.setDTEnd(newEnd);
             }
-            event.setTimeZone("UTC");
+            event.setEventTimeZone("UTC");
             event.setAllDay(true);
         } else {
             // lastDtStart is still -1 when no timed values were saved, for example when the event
             // was all-day from the start. Then there is nothing to restore, the UTC midnights are
             // kept, and only the flag is cleared.
             if (lastDtStart != -1L) {
-                event.setDtStart(lastDtStart);
-                event.setDtEnd(lastDtEnd);
-                event.setTimeZone(lastTimeZone);
+                event.setDTStart(lastDtStart);
+                event.setDTEnd(lastDtEnd);
+                event.setEventTimeZone(lastTimeZone);
             }
             event.setAllDay(false);
         }
         // Reminder defaults are recomputed from the event after the all-day flag has changed. Any
         // reminders chosen before the toggle are overwritten.
-        event.setReminderMinutes(ReminderUtils.defaultReminderMinutes(activity, event));
-        event.setSecondReminderMinutes(ReminderUtils.defaultSecondReminderMinutes(activity, event));
-        event.setThirdReminderMinutes(ReminderUtils.defaultThirdReminderMinutes(activity, event));
+        event.setReminderMin(ReminderUtils.getDefaultReminder(activity, event));
+        event.setReminderMin2(ReminderUtils.getSecondDefaultReminder(activity, event));
+        event.setReminderMin3(ReminderUtils.getThirdDefaultReminder(activity, event));
 
         refreshViews();
     }
@@ -1118,7 +1118,7 @@ public class CalEventEditFragment extends ScreenFragment implements DatePickerFr
         }
         // lastCalId is kept for move detection in persistEvent. Edits go to a new Tech149Event
         // built from the passed one rather than to the passed object.
-        lastCalId = exportedEvent.getCalendarId();
+        lastCalId = exportedEvent.getCalId();
         event = new Tech149Event(exportedEvent, false);
     }
 
@@ -1132,44 +1132,44 @@ public class CalEventEditFragment extends ScreenFragment implements DatePickerFr
         if (event == null) {
             return;
         }
-        long eventStartTime = instance.getStart();
-        long eventEndTime = instance.getEnd();
+        long eventStartTime = instance.getInstanceStart();
+        long eventEndTime = instance.getInstanceEnd();
 
         // persistEvent compares against this calendar id to detect a move.
-        lastCalId = event.getCalendarId();
+        lastCalId = event.getCalId();
 
         // The exception is a copy of the series event. It drops the recurrence rule, points back
         // to the parent by id and by this instance's original start, and takes the instance's own
         // start and end. The parent's id and attendee emails are read before `event` is replaced.
         if (isException) {
-            long parentId = event.getId();
+            long parentId = event.getCacheId();
             if (event.hasAttendees()) {
-                attendeeEmails = event.getAttendeeEmails(context);
+                attendeeEmails = event.getAttendeeNames(context);
             }
             event = new Tech149Event(event, true);
-            event.setRecurrenceRule(null);
-            event.setOriginalId(parentId);
-            event.setOriginalInstanceTime(eventStartTime);
-            event.setDtStart(eventStartTime);
-            event.setDtEnd(eventEndTime);
+            event.setRRule(null);
+            event.setExOriginalId(parentId);
+            event.setExOriginalDtStart(eventStartTime);
+            event.setDTStart(eventStartTime);
+            event.setDTEnd(eventEndTime);
         } else if (copy) {
             if (event.hasAttendees()) {
-                attendeeEmails = event.getAttendeeEmails(context);
+                attendeeEmails = event.getAttendeeNames(context);
             }
             event = new Tech149Event(event, true);
             // A copy taken from a read-only calendar is moved to the default calendar from
             // getDefault. If none is found, it keeps the original calendar.
-            if (event.isCalendarReadOnly(context)) {
-                Tech149Calendar cal = Tech149Calendar.getDefault(context, event.getUserId(), 2);
+            if (event.isReadOnly(context)) {
+                Tech149Calendar cal = Tech149Calendar.findSaveDefCalendar(context, event.getUserId(), 2);
                 if (cal != null) {
-                    event.setCalendarId(cal.getId());
+                    event.setCalId(cal.getCacheId());
                     event.setSource(cal.getSource());
                 }
             }
         } else {
             event = new Tech149Event(event, false);
         }
-        event.storeOriginal();
+        event.clearModified();
     }
 
     @Override
@@ -1177,9 +1177,9 @@ public class CalEventEditFragment extends ScreenFragment implements DatePickerFr
         // Target ids are those set in openDateTimePicker: 1 start, 3 end. Any other id changes
         // nothing but still refreshes.
         if (targetId == 1) {
-            EventUtil.setStartTime(activity, event, hour, minute);
+            EventUtil.setEventStartTime(activity, event, hour, minute);
         } else if (targetId == 3) {
-            EventUtil.setEndTime(activity, event, hour, minute);
+            EventUtil.setEventEndTime(activity, event, hour, minute);
         }
         refreshViews();
     }
@@ -1202,7 +1202,7 @@ public class CalEventEditFragment extends ScreenFragment implements DatePickerFr
         super.onActivityCreated(savedInstanceState);
 
         // Exceptions are always titled as edits, even before they are saved.
-        if ((event.getId() == -1L) && (!event.isException())) {
+        if ((event.getCacheId() == -1L) && (!event.isException())) {
             activity.setTitleTextResId(isCopyAction ? R.string.titlebar_CopyEvent : R.string.titlebar_AddEvent);
         } else {
             activity.setTitleTextResId(R.string.titlebar_EditEvent);
@@ -1258,7 +1258,7 @@ public class CalEventEditFragment extends ScreenFragment implements DatePickerFr
                     if (requestCode != 0) {
                         String editId = args.getString("com.oblavia.android.apps.live.calutil.EvUtilAttachment_attaEditId");
                         EvUtilAttachment.removeAttachment(activity, attachments, editId);
-                        EvUtilAttachment.showError(activity, requestCode);
+                        EvUtilAttachment.showErrorMessage(activity, requestCode);
                     }
                     refreshViews();
                 }
@@ -1302,7 +1302,7 @@ public class CalEventEditFragment extends ScreenFragment implements DatePickerFr
         }
 
         if (requestCode == 234) {
-            Tech149EventXProp xProp = EvUtilAttachment.createFromResult(event, intent);
+            Tech149EventXProp xProp = EvUtilAttachment.createAttachmentProp(event, intent);
             if (xProp == null) {
                 Utility.showMessage(activity, R.string.calEvent_addAttachmentMessageNoResult);
                 DebugLog.log(DebugLog.LogCategory.LIFECYCLE, "CalEventEditFragment", "onActivityResult xProp=null");
@@ -1317,34 +1317,34 @@ public class CalEventEditFragment extends ScreenFragment implements DatePickerFr
             refreshViews();
         } else if (requestCode == 232) {
 
-            EventUtil.setPhotoFromIntent(activity, event, intent, 336);
+            EventUtil.applyIntentImage(activity, event, intent, 336);
             refreshViews();
         } else if (requestCode == 235) {
-            EventUtil.setPhotoFromCamera(activity, event, 336);
+            EventUtil.applyCameraImage(activity, event, 336);
             refreshViews();
         } else if (requestCode == 233) {
 
             PlaceSelector selector = PlaceSelector.getInstance();
-            selector.handleResult(intent);
+            selector.setPlaceFromIntent(intent);
 
             // Without a result, this returns before refreshViews, so the event and the spinner
             // stay as they are.
-            if (!selector.hasResult()) {
+            if (!selector.hasLatLng()) {
                 return;
             }
             LatLng latLng = selector.getLatLng();
-            String place = selector.getAddress();
-            event.setLocation(place);
+            String place = selector.getDisplayLabel();
+            event.setLocationText(place);
             event.setLocationId(selector.getPlaceId());
-            event.setLatitude(latLng.f);
-            event.setLongitude(latLng.g);
+            event.setLatitude(latLng.latitude);
+            event.setLongitude(latLng.longitude);
 
             // Country and city are filled only when the lookup for the chosen address finds an
             // entry; otherwise the previous values stay.
-            Tech149Geocode geocode = Tech149Geocode.lookup(activity, place);
+            Tech149Geocode geocode = Tech149Geocode.findCachedByText(activity, place);
             if (geocode != null) {
-                event.setLocationCountry(geocode.getCountry());
-                event.setLocationCity(geocode.getCity());
+                event.setLocationCountry(geocode.getCountryCode());
+                event.setLocationCity(geocode.getLocality());
             }
             refreshViews();
         }
@@ -1367,7 +1367,7 @@ public class CalEventEditFragment extends ScreenFragment implements DatePickerFr
             placePickerPending = savedInstanceState.getBoolean("CalEventEditFragment_currentPlaceFickerPending", false);
             isCopyAction = savedInstanceState.getBoolean("CalEventEditFragment_isCopyAction", false);
 
-            attachments = Tech149EventXProp.restoreList(savedInstanceState);
+            attachments = Tech149EventXProp.readListFromBundle(savedInstanceState);
         }
     }
 
@@ -1490,8 +1490,8 @@ public class CalEventEditFragment extends ScreenFragment implements DatePickerFr
         // A null event means a new one, built from the initial minutes (-1 when unset), with no
         // attachments.
         if (event == null) {
-            event = EventUtil.createEvent(activity, initialStart, initialEnd);
-            event.storeOriginal();
+            event = EventUtil.createDefaultEvent(activity, initialStart, initialEnd);
+            event.clearModified();
             attachments = null;
 
             /////////////////////////////////////////////////////////////////////////
@@ -1501,9 +1501,9 @@ public class CalEventEditFragment extends ScreenFragment implements DatePickerFr
             if (!ActivityHeaderHelper.wasShown(activity, 2)) {
                 if ((session != null) && (session.getVersionCode() >= 83)) {
                     long userId = session.getUserId();
-                    Tech149Calendar cal = Tech149Calendar.getDefault(activity, userId, 2);
-                    if ((cal != null) && cal.isAppCalendar()) {
-                        int count = Tech149Calendar.count(activity, userId, 2);
+                    Tech149Calendar cal = Tech149Calendar.findSaveDefCalendar(activity, userId, 2);
+                    if ((cal != null) && cal.isTech149Account()) {
+                        int count = Tech149Calendar.countWritableCalendars(activity, userId, 2);
                         if (count > 1) {
                             new ActivityHeaderHelper(activity, view, 2);
                         }
@@ -1514,11 +1514,11 @@ public class CalEventEditFragment extends ScreenFragment implements DatePickerFr
             // Left alone when loadInstance or a restored state already set it, so those values are
             // not overwritten from storage.
             if (attendeeEmails == null) {
-                attendeeEmails = event.getAttendeeEmails(activity);
+                attendeeEmails = event.getAttendeeNames(activity);
             }
             // Likewise, attachments restored from saved state are kept.
             if ((attachments == null) && (session != null)) {
-                attachments = Tech149EventXProp.loadForEvent(activity, session.getUserId(), event.getId());
+                attachments = Tech149EventXProp.queryListForEvent(activity, session.getUserId(), event.getCacheId());
             }
         }
 
@@ -1546,7 +1546,7 @@ public class CalEventEditFragment extends ScreenFragment implements DatePickerFr
                         CharSequence location = locationText.getText();
 
                         if (location != null && event != null) {
-                            event.setLocation(location.toString());
+                            event.setLocationText(location.toString());
                             updateLocationIcon();
                         }
                     }
@@ -1583,9 +1583,9 @@ public class CalEventEditFragment extends ScreenFragment implements DatePickerFr
             reloadAttendees = false;
         }
 
-        DesignTheme.applyTheme(view);
+        DesignTheme.applyThemeToView(view);
 
-        if (DesignTheme.isDarkTheme()) {
+        if (DesignTheme.isDarkMode()) {
             allDayToggle.setBackgroundResource(R.drawable.background_checkbox_dark);
         }
         refreshViews();
@@ -1597,7 +1597,7 @@ public class CalEventEditFragment extends ScreenFragment implements DatePickerFr
     public void onResume() {
         super.onResume();
         // Runs after onStart has subscribed the handlers, so pending bus events reach them.
-        EventBus.dispatchPending();
+        EventBus.flushPendingEvent();
     }
 
     @Override
@@ -1615,7 +1615,7 @@ public class CalEventEditFragment extends ScreenFragment implements DatePickerFr
         outState.putBoolean("CalEventEditFragment_currentPlaceFickerPending", placePickerPending);
         outState.putBoolean("CalEventEditFragment_isCopyAction", isCopyAction);
 
-        Tech149EventXProp.saveList(outState, attachments);
+        Tech149EventXProp.writeListToBundle(outState, attachments);
     }
 
     @Override
@@ -1644,9 +1644,9 @@ public class CalEventEditFragment extends ScreenFragment implements DatePickerFr
     public void onDateChosen(int targetId, int year, int month, int day) {
         // Same targets as for times: 1 start, 3 end.
         if (targetId == 1) {
-            EventUtil.setStartDate(activity, event, year, month, day);
+            EventUtil.setEventStartDate(activity, event, year, month, day);
         } else if (targetId == 3) {
-            EventUtil.setEndDate(activity, event, year, month, day);
+            EventUtil.setEventEndDate(activity, event, year, month, day);
         }
         refreshViews();
     }

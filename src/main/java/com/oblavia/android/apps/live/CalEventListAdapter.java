@@ -296,18 +296,18 @@ public class CalEventListAdapter extends ArrayAdapter<PaddedInstance> {
 			// Fetch a fresh copy of this instance
 			PaddedInstance freshOne = Tech149Instance.findInstanceByKey(eventId, ixFound.getInstanceEnd());
 			if (freshOne == null) {
-				DebugLog.log(DebugLog.Category.DATA, "CalEventListAdapter", "updateItem not executing, no freshOne at this time");
+				DebugLog.log(DebugLog.LogCategory.DATA, "CalEventListAdapter", "updateItem not executing, no freshOne at this time");
 				return (-1);
 			}
 
 			// Remove then insert at the same index keeps the row where it was.
 			remove(ixFound);
 			insert(freshOne, positionFound);
-			DebugLog.log(DebugLog.Category.DATA, "CalEventListAdapter", "updateItem executed for " + freshOne.getTitle());
+			DebugLog.log(DebugLog.LogCategory.DATA, "CalEventListAdapter", "updateItem executed for " + freshOne.getTitle());
 			// Return the position/view in the list
 			return positionFound;
 		} else
-			DebugLog.log(DebugLog.Category.DATA, "CalEventListAdapter", "updateItem not executing, vicCount=" + viewsFound);
+			DebugLog.log(DebugLog.LogCategory.DATA, "CalEventListAdapter", "updateItem not executing, vicCount=" + viewsFound);
 
 		return -1;
 	}
@@ -529,7 +529,7 @@ public class CalEventListAdapter extends ArrayAdapter<PaddedInstance> {
 			if (jd == today) {
 				headerString = String.format(Locale.US, todayHeaderFormat, headerString);
 				headerColor = DesignTheme.getListTodayHeaderColor();
-				headerTextColor = DesignTheme.resolveHomeDayIconColor(actionIconColor);
+				headerTextColor = DesignTheme.resolveListTodayHeaderColor(actionIconColor);
 			} else if (Utility.hasFlag(ix.getFlags(), 512)) {
 				headerColor = DesignTheme.getListWeekendHeaderColor();
 				headerTextColor = DesignTheme.resolveListWeekendHeaderColor(actionIconColor);
@@ -643,7 +643,7 @@ public class CalEventListAdapter extends ArrayAdapter<PaddedInstance> {
 		if (done)
 			subtitle = ToDoEventUtil.formatScheduledFor(activity, ix, true);
 		else
-			subtitle = (!ix.isTimed() && ix.isAllDayEvent()) ? "" : ToDoEventUtil.formatScheduledFor(activity, ix, false);
+			subtitle = (!ix.hasDifferentPlannedStart() && ix.isAllDayEvent()) ? "" : ToDoEventUtil.formatScheduledFor(activity, ix, false);
 		if (mode == 2) {
 			boolean needsHeader;
 			if (done) {
@@ -874,6 +874,6 @@ public class CalEventListAdapter extends ArrayAdapter<PaddedInstance> {
 				positionByDay.put(getItem(i).getJulianDay(), i);
 		}
 		long execTime = (System.currentTimeMillis() - now);
-		DebugLog.log(DebugLog.Category.DATA, "CalEventListAdapter", "setData mScope=" + scope + " mMode=" + mode + " duration=" + execTime + " cnt=" + getCount() + " pListCnt=" + pListCnt);
+		DebugLog.log(DebugLog.LogCategory.DATA, "CalEventListAdapter", "setData mScope=" + scope + " mMode=" + mode + " duration=" + execTime + " cnt=" + getCount() + " pListCnt=" + pListCnt);
 	}
 }

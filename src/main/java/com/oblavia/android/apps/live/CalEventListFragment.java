@@ -90,7 +90,7 @@ public class CalEventListFragment extends ScreenFragment implements
             @Override
             public void run()
             {
-                headerHelper.refresh(activity, false);
+                headerHelper.hideHeader(activity, false);
             }
         });
 

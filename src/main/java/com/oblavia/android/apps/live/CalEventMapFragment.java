@@ -84,11 +84,11 @@ public class CalEventMapFragment extends ScreenFragment {
          * by the smaller screen side. Returns null when nothing matches.
          */
         @Override
-        public View b(Marker marker) {
+        public View getInfoWindow(Marker marker) {
             if (marker == null)
                 return null;
 
-            String markerId = marker.a();
+            String markerId = marker.getId();
             EventMarkerItem mItem = null;
             synchronized (markerLock) {
                 // Find mItem based upon markerId.
@@ -114,7 +114,7 @@ public class CalEventMapFragment extends ScreenFragment {
          * Always returns null.
          */
         @Override
-        public View a(Marker marker) {
+        public View getInfoContents(Marker marker) {
             return null;
         }
 
@@ -157,7 +157,7 @@ public class CalEventMapFragment extends ScreenFragment {
             return;
         }
 
-        googleMap.c();
+        googleMap.clear();
 
         // Guards markerItems against a concurrent rebuild in UpdateGoogleMapAsyncTask.
         synchronized (markerLock) {
@@ -172,10 +172,10 @@ public class CalEventMapFragment extends ScreenFragment {
                 if (item == null)
                     continue;
 
-                Marker marker = googleMap.a(item.createMarkerOptions());
+                Marker marker = googleMap.addMarker(item.createMarkerOptions());
                 // The marker id is saved in the item so MarkerInfoAdapter can find the item again.
                 // Ids come from this refresh's markers.
-                item.setMarkerId(marker.a());
+                item.setMarkerId(marker.getId());
                 // The count shown is the sum of item counts, so it is events, not markers. Three
                 // events at one address count as 3.
                 totalCnt += item.getItemCount();
@@ -400,9 +400,9 @@ public class CalEventMapFragment extends ScreenFragment {
         googleMap = googleMap2;
 
         if (PermissionHelper.hasPermission(mActivity, 8)) {
-            googleMap.e().a(true);
+            googleMap.getUiSettings().setMyLocationButtonEnabled(true);
             try {
-                googleMap.j(true);
+                googleMap.setMyLocationEnabled(true);
             }
             catch (SecurityException e) {
                 // Don't crash the app if the permission was revoked.
@@ -506,7 +506,7 @@ public class CalEventMapFragment extends ScreenFragment {
             update = CameraUpdateFactory.newLatLngBounds(builder.build(), padding);
         }
 
-        googleMap.b(update);
+        googleMap.animateCamera(update);
     }
 
     private void saveScope(int scope) {
@@ -610,7 +610,7 @@ public class CalEventMapFragment extends ScreenFragment {
         scope = loadSavedScope();
 
         // Give the map a state bundle.
-        mapView.b(savedInstanceState);
+        mapView.onCreate(savedInstanceState);
 
         if (!GooglePlayServices.checkGooglePlayAvailable(mActivity, false, -1)) {
             mapView.setVisibility(View.INVISIBLE);
@@ -624,7 +624,7 @@ public class CalEventMapFragment extends ScreenFragment {
         super.onDestroy();
 
         if (mapView != null) {
-            mapView.c();
+            mapView.onDestroy();
         }
     }
 
@@ -632,7 +632,7 @@ public class CalEventMapFragment extends ScreenFragment {
     public void onLowMemory() {
         super.onLowMemory();
         if (mapView != null) {
-            mapView.d();
+            mapView.onLowMemory();
         }
     }
 
@@ -650,7 +650,7 @@ public class CalEventMapFragment extends ScreenFragment {
         if (mapView != null && googleMap != null) {
             // Remember the visible bounds so the camera can be restored on resume.
             try {
-                savedBounds = googleMap.d().a().j;
+                savedBounds = googleMap.getProjection().getVisibleRegion().latLngBounds;
             }
             catch (Exception e) {
                 DebugLog.log(DebugLog.LogCategory.LIFECYCLE, SCREEN_NAME, "onPause: EXCEPTION e=" + e);
@@ -659,7 +659,7 @@ public class CalEventMapFragment extends ScreenFragment {
         }
 
         if (mapView != null) {
-            mapView.e();
+            mapView.onPause();
         }
 
         // Listeners are active only between onResume and onPause.
@@ -672,7 +672,7 @@ public class CalEventMapFragment extends ScreenFragment {
         super.onResume();
 
         if (mapView != null) {
-            mapView.f();
+            mapView.onResume();
         }
 
         // Subscriptions and map loading happen only when Play services is available.
@@ -690,7 +690,7 @@ public class CalEventMapFragment extends ScreenFragment {
         super.onSaveInstanceState(outState);
 
         if (mapView != null) {
-            mapView.g(outState);
+            mapView.onSaveInstanceState(outState);
         }
         if (currentInstance != null)
             outState.putParcelable("CalEventMapFragment_currentInstance", currentInstance);

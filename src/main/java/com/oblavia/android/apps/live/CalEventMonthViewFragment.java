@@ -277,11 +277,11 @@ public class CalEventMonthViewFragment extends ScreenFragment implements MainNav
             }
 
             @Override
-            public void b(int value) {
+            public void onPageScrollStateChanged(int value) {
             }
 
             @Override
-            public void c(int position) {
+            public void onPageSelected(int position) {
                 // Each page change may trigger loading of neighbouring months through
                 // onPageChanged.
                 onPageChanged(position);
@@ -321,7 +321,7 @@ public class CalEventMonthViewFragment extends ScreenFragment implements MainNav
         titleBar.setPreOpenCallback(new MainNavigationBar.PreOpenCallback() {
             @Override
             public void run() {
-                headerHelper.handleBack(activity, false);
+                headerHelper.hideHeader(activity, false);
             }
         });
 

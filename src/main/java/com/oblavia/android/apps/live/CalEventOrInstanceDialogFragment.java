@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.oblavia.android.apps.live.calutil.DeleteConfirmations;
+import com.oblavia.android.apps.live.calutil.EventActions2;
 import com.oblavia.android.apps.live.framework.DebugLog;
 import com.oblavia.android.apps.live.framework.EventBus;
 import com.oblavia.android.apps.live.model.PaddedInstance;
@@ -56,12 +56,12 @@ public class CalEventOrInstanceDialogFragment extends BaseDialog {
 		Tech149Event event = eventInstance.getEvent();
 		if (event == null)
 			return;
-		// In delete mode, the prompt from DeleteConfirmations is shown when it is enabled.
+		// In delete mode, the prompt from EventActions2 is shown when it is enabled.
 		// Otherwise the event is soft-deleted at once.
 		if (mode == 0) {
 			Context context = getContext();
-			if (DeleteConfirmations.isConfirmDeleteEnabled(context))
-				DeleteConfirmations.confirmDeleteEvent(context, event);
+			if (EventActions2.isConfirmDeleteEnabled(context))
+				EventActions2.confirmDeleteEvent(context, event);
 			else
 				event.softDelete(context);
 		}
@@ -90,8 +90,8 @@ public class CalEventOrInstanceDialogFragment extends BaseDialog {
 		
 		if (mode == 0) {
 			Context context = getContext();
-			if (DeleteConfirmations.isConfirmDeleteEnabled(context))
-				DeleteConfirmations.confirmDeleteInstance(context, eventInstance);
+			if (EventActions2.isConfirmDeleteEnabled(context))
+				EventActions2.confirmDeleteInstance(context, eventInstance);
 			else
 				Tech149Event.createException(context, eventInstance);
 		}

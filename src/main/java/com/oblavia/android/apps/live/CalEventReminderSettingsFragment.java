@@ -98,7 +98,7 @@ public class CalEventReminderSettingsFragment extends CalEventDetailFragment imp
                 // id.
                 final int minutes = (int) notice.getLong("Tech149ListPicker_itemId", -1L);
                 if (minutes != -1) {
-                    Tech149Notification.setSnoozeMinutes(activity, minutes);
+                    Tech149Notification.setAlertSnoozeTime(activity, minutes);
                     refreshSummaries();
                 }
             }
@@ -164,7 +164,7 @@ public class CalEventReminderSettingsFragment extends CalEventDetailFragment imp
     }
 
     private void showSnoozePicker() {
-        final int snooze = Tech149Notification.getSnoozeMinutes(activity);
+        final int snooze = Tech149Notification.getAlertSnoozeTime(activity);
         final NotificationSnoozeDialogFragment snoozeDialog = NotificationSnoozeDialogFragment.newInstance(snooze);
         snoozeDialog.setPickerId(20);
         snoozeDialog.show(activity.getSupportFragmentManager(), "snoozeNotification");
@@ -199,7 +199,7 @@ public class CalEventReminderSettingsFragment extends CalEventDetailFragment imp
         final long birthdayTime = ReminderUtils.getBirthdayReminderTimeMillis(activity);
         birthdayReminderTime.setText(EventDateTimeText.formatTimeNow(birthdayTime));
 
-        final int snoozeMinutes = Tech149Notification.getSnoozeMinutes(activity);
+        final int snoozeMinutes = Tech149Notification.getAlertSnoozeTime(activity);
         snoozeTime.setText(NotificationSnoozeDialogFragment.formatSnoozeLabel(activity, snoozeMinutes));
 
         if (notificationGroup != null) {

@@ -56,7 +56,7 @@ public class CalEventShareOptionsFragment extends ScreenFragment {
         boolean isToDo = (event.getType() == 3);
 
         // share calendar option
-        if (calendar.canShareCalendar()) {
+        if (calendar.isOwnedWebCal()) {
             // The calendar option appears only when the calendar allows sharing. Trial users get
             // the "NoAccount" text variant and a different button action.
             int title, header, text;
@@ -196,7 +196,7 @@ public class CalEventShareOptionsFragment extends ScreenFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
-        DebugLog.log(DebugLog.DLC.LIFECYCLE, "CalEventShareOptionsFragment", "onCreateView");
+        DebugLog.log(DebugLog.LogCategory.LIFECYCLE, "CalEventShareOptionsFragment", "onCreateView");
 
         activity = (MainActivity) getActivity();
         this.inflater = inflater;

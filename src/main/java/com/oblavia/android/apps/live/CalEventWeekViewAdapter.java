@@ -98,7 +98,7 @@ public class CalEventWeekViewAdapter extends RecyclingPagerAdapter
 		int defColor = ThemeColors.defaultColor;
 
 		todayLabelBackground = DesignTheme.getListTodayHeaderColor();
-		todayLabelColor = DesignTheme.resolveHomeDayIconColor(defColor);
+		todayLabelColor = DesignTheme.resolveListTodayHeaderColor(defColor);
 
 		weekendLabelBackground = DesignTheme.getListWeekendHeaderColor();
 		weekendLabelColor = DesignTheme.resolveListWeekendHeaderColor(defColor);
@@ -153,7 +153,7 @@ public class CalEventWeekViewAdapter extends RecyclingPagerAdapter
 			String.format(Locale.US, weekHeaderFormat, weekNumber));
 
 		// query events
-		List<PaddedInstance> dayEvents = Tech149Instance.queryInstances(
+		List<PaddedInstance> dayEvents = Tech149Instance.getInstancesInRange(
 			activity, "weekView", userId,
 			julianDay, julianDayLast, 0, 0);
 		if (dayEvents == null)
@@ -162,7 +162,7 @@ public class CalEventWeekViewAdapter extends RecyclingPagerAdapter
 		// expand multiday events
 		Tech149Instance.expandMultiday(activity, userId, dayEvents, julianDay, julianDayLast);
 
-		Tech149Instance.addExtraInstances(activity, userId, dayEvents, julianDay, julianDayLast);
+		Tech149Instance.addBirthdaysInRange(activity, userId, dayEvents, julianDay, julianDayLast);
 
 		// prepare week view
 		DayCell[] weekPlans = new DayCell[7];

@@ -305,13 +305,13 @@ public class CalEventYearViewFragment extends ScreenFragment implements MainNavi
                     @Override
                     public void run()
                     {
-                        headerHelper.setHeaderVisible(mainActivity, false);
+                        headerHelper.hideHeader(mainActivity, false);
                     }
                 });
 
-        EvUtilLoadInstances.setLoadMode(0);
+        EvUtilLoadInstances.setCurrentFragment(0);
 
-        DesignTheme.applyThemeToLayout(v);
+        DesignTheme.applyThemeToView(v);
         return v;
     }
 

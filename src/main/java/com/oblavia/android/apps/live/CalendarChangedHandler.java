@@ -1,8 +1,8 @@
 package com.oblavia.android.apps.live;
 
-import static com.oblavia.android.apps.live.framework.DebugLog.Category.EXTDEBUG;
-import static com.oblavia.android.apps.live.framework.DebugLog.Category.EXTSERVICE;
-import static com.oblavia.android.apps.live.framework.DebugLog.Category.LIFECYCLE;
+import static com.oblavia.android.apps.live.framework.DebugLog.LogCategory.EXTDEBUG;
+import static com.oblavia.android.apps.live.framework.DebugLog.LogCategory.EXTSERVICE;
+import static com.oblavia.android.apps.live.framework.DebugLog.LogCategory.LIFECYCLE;
 
 import android.app.IntentService;
 import android.app.job.JobInfo;

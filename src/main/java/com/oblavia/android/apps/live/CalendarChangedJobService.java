@@ -1,6 +1,6 @@
 package com.oblavia.android.apps.live;
 
-import static com.oblavia.android.apps.live.framework.DebugLog.Category.LIFECYCLE;
+import static com.oblavia.android.apps.live.framework.DebugLog.LogCategory.LIFECYCLE;
 
 import android.annotation.TargetApi;
 import android.app.job.JobParameters;

@@ -392,12 +392,12 @@ public class CalendarEventModule {
 
         // Loads more and logs an impression only when scrolling settles to idle, not on every page
         // change.
-        viewPager.setOnPageChangeListener(new ViewPager.j_2() {
+        viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {}
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
 
             @Override
-            public void b(int state)
+            public void onPageScrollStateChanged(int state)
             {
                 if (state == ViewPager.SCROLL_STATE_IDLE)
                 {
@@ -408,7 +408,7 @@ public class CalendarEventModule {
             }
 
             @Override
-            public void c(int position) { }
+            public void onPageSelected(int position) { }
         });
 
         // Hidden until a load finds items.

@@ -15,7 +15,7 @@ import androidx.fragment.app.DialogFragment;
 import com.oblavia.android.apps.live.calutil.CalendarUtil;
 import com.oblavia.android.apps.live.calutil.EventActions;
 import com.oblavia.android.apps.live.calutil.EventUtil;
-import com.oblavia.android.apps.live.calutil.InstanceActions;
+import com.oblavia.android.apps.live.calutil.EventActions2;
 import com.oblavia.android.apps.live.calutil.ToDoActions;
 import com.oblavia.android.apps.live.framework.AppConfig;
 import com.oblavia.android.apps.live.framework.DebugLog;
@@ -196,7 +196,7 @@ public class CalendarMonthAdapter extends RecyclingPagerAdapter {
                 ToDoActions.showActionDialog(activity, "CalEventMonthViewAdapter", instance);
             }
             else {
-                InstanceActions.showEventActions(activity, "CalEventMonthViewAdapter", instance, true);
+                EventActions2.showEventActions(activity, "CalEventMonthViewAdapter", instance, true);
             }
             return;
         }

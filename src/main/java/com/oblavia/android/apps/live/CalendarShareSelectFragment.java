@@ -141,7 +141,7 @@ public class CalendarShareSelectFragment extends CalEventDetailFragment {
         // Hidden calendars are skipped and do not update lastCalContent, so they never cause a
         // header. Starting at -1 means the first visible calendar always gets one.
         for (Tech149Calendar cal : cachedCalendars) {
-            if (!cal.isVisible()) {
+            if (!cal.isCalVisible()) {
                 continue;
             }
             // Insert a section header whenever the content type changes.

@@ -188,7 +188,7 @@ public class ChangeNameDialogFragment extends BaseDialog {
         if (!Utility.isEmpty(fullName) && session != null) {
             long userId = session.getUserId();
             String lastName = session.getUserLastName();
-            Tech149Calendar.updateOwnerName(getActivity(), userId, fullName, lastName);
+            Tech149Calendar.renameSystemCalendars(getActivity(), userId, fullName, lastName);
         }
         Toast.makeText(getActivity(), R.string.aboutMe_changeMessageSuccess, Toast.LENGTH_SHORT).show();
 

@@ -44,7 +44,7 @@ public class ConvertProVersionFragment extends ScreenFragment {
             mActivity.trackEvent(SCREEN_NAME, "billing", "tech149_billing_noDetails");
         }
         else
-            headerView.setText(getString(R.string.convertProVersion_header, skuDetails.b()));
+            headerView.setText(getString(R.string.convertProVersion_header, skuDetails.getPrice()));
 
         // The button label and the click action below both depend on isBillingReady. Keep them in
         // step.
@@ -152,13 +152,13 @@ public class ConvertProVersionFragment extends ScreenFragment {
 
         // Themes without fixed colors take the theme background and the color scheme. Otherwise
         // the fixed ThemeColors are used.
-        if (!DesignTheme.usesFixedColors()) {
-            Utility.setViewBackgroundColor(view, DesignTheme.getBackgroundColor());
+        if (DesignTheme.isDarkMode()) {
+            Utility.setViewBackgroundColor(view, DesignTheme.getDialogBackgroundColor());
             convertButton.setTextColor(getColorScheme());
         }
         else {
             Utility.setViewBackgroundColor(view, ThemeColors.background);
-            DesignTheme.styleButton(convertButton);
+            DesignTheme.applyButtonBackground(convertButton);
             convertButton.setTextColor(ThemeColors.buttonText);
         }
 

@@ -124,7 +124,7 @@ public class DailyQuoteShareFragment extends CalEventDetailFragment {
                 // 1024 matches the size onActivityResult scales picked photos to.
                 if (w < 1024 || h < 1024) {
                     // small images get a background color taken from the image itself
-                    int bgColor = new i.k.a.b.b_2(backgroundImage).a().f(Color.BLACK);
+                    int bgColor = new androidx.palette.graphics.Palette.Builder(backgroundImage).generate().getDominantColor(Color.BLACK);
                     // A white result keeps the color already set on the renderer.
                     if (bgColor != Color.WHITE)
                         renderer.setBackgroundColor(bgColor);
@@ -154,7 +154,7 @@ public class DailyQuoteShareFragment extends CalEventDetailFragment {
         // A request made while a render is running is dropped, not queued, so changes made
         // meanwhile show only on a later refresh.
         if(Utility.isTaskRunning(shareTask)) {
-            DebugLog.log(DebugLog.Category.LIFECYCLE, this.getScreenName(), "loadPreviewImageAsync did not execute, pending.");
+            DebugLog.log(DebugLog.LogCategory.LIFECYCLE, this.getScreenName(), "loadPreviewImageAsync did not execute, pending.");
             return;
         }
 
@@ -311,7 +311,7 @@ public class DailyQuoteShareFragment extends CalEventDetailFragment {
         try {
             startActivity(Intent.createChooser(shareIntent,chooserTitle));
         } catch (Exception e) {
-            DebugLog.log(DebugLog.Category.LIFECYCLE, "DailyQuoteShareFragment", "onShare EXCEPTION e=" + e);
+            DebugLog.log(DebugLog.LogCategory.LIFECYCLE, "DailyQuoteShareFragment", "onShare EXCEPTION e=" + e);
         }
 
         Bundle params = new Bundle();
@@ -402,7 +402,7 @@ public class DailyQuoteShareFragment extends CalEventDetailFragment {
          // in the task.
          backgroundImage = Utility.getBitmapFromIntent(getActivity(), data, 1024);
             if (backgroundImage == null) {
-                DebugLog.log(DebugLog.Category.LIFECYCLE, this.getScreenName(), "onActivityResult: mImageBackground=null");
+                DebugLog.log(DebugLog.LogCategory.LIFECYCLE, this.getScreenName(), "onActivityResult: mImageBackground=null");
                 Utility.showMessageFromResource(activity, R.string.appChooser_shareNoImage);
                 return;
             }

@@ -136,8 +136,8 @@ public class EventLocationInfoFragment extends ScreenFragment implements OnMapRe
 
             // A phone or website card is added only when that geocode field is non-empty.
             if(geocode != null) {
-                final String phone = geocode.getPhone();
-                final String url = geocode.getWebsite();
+                final String phone = geocode.getGPlacePhone();
+                final String url = geocode.getGPlaceWebsite();
 
                 if(!Utility.isEmpty(phone)) {
                     EventActionItem.EventActionData actionData = new EventActionItem.EventActionData();
@@ -187,7 +187,7 @@ public class EventLocationInfoFragment extends ScreenFragment implements OnMapRe
 
         // getGeoLocation is used without a null check; the map is only added for events where
         // hasLocation() is true.
-        Location eventPos = eventInstance.getEvent().getGeoLocation();
+        Location eventPos = eventInstance.getEvent().getLocation();
 
         LatLng latlng = new LatLng(eventPos.getLatitude(), eventPos.getLongitude());
         float zoom = 13.0f;

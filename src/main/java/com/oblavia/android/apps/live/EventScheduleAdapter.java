@@ -123,14 +123,14 @@ public class EventScheduleAdapter extends RecyclingPagerAdapter implements Tech1
                     // Minutes are counted from the column's day start, then clamped to 0..1440 so
                     // instances crossing midnight are cut at the day edges. For example, 23:00 the
                     // day before to 01:30 becomes 0..90.
-                    int startMinutes = (int) ((instance.getStartMillis() - dayMillis) / 60000);
-                    int endMinutes = (int) ((instance.getEndMillis() - dayMillis) / 60000);
+                    int startMinutes = (int) ((instance.getInstanceStart() - dayMillis) / 60000);
+                    int endMinutes = (int) ((instance.getInstanceEnd() - dayMillis) / 60000);
                     if (startMinutes < 0) startMinutes = 0;
                     if (endMinutes > 24 * 60) endMinutes = 24 * 60;
                     Tech149Event event = instance.getEvent();
                     if (event == null)
                         continue;
-                    ec[col].addEvent(startMinutes, endMinutes, event.getDisplayColor(activity), instance);
+                    ec[col].addEvent(startMinutes, endMinutes, event.getDisplayColors(activity)[0], instance);
                 }
             }
         }
@@ -167,7 +167,7 @@ public class EventScheduleAdapter extends RecyclingPagerAdapter implements Tech1
                     Tech149Event event = instance.getEvent();
                     if (event == null)
                         continue;
-                    dayCell[col].addEvent(0, 24 * 60, event.getDisplayColor(activity), instance);
+                    dayCell[col].addEvent(0, 24 * 60, event.getDisplayColors(activity)[0], instance);
                 }
                 if (todosCount > 0) {
                     dayCell[col].addFlags(2);
@@ -196,16 +196,16 @@ public class EventScheduleAdapter extends RecyclingPagerAdapter implements Tech1
      * both.
      */
     private boolean isInstanceInDay(PaddedInstance instance, long dayMillis, long dayEndMillis) {
-        if (!instance.isVisible()) {
+        if (instance.getEvent() == null) {
             return false;
         }
 
-        if (instance.getType() == 4) {
+        if (instance.getViewType() == 4) {
             return false;
         }
 
-        long est = instance.getStartMillis();
-        long eed = instance.getEndMillis();
+        long est = instance.getInstanceStart();
+        long eed = instance.getInstanceEnd();
 
         if (eed <= dayMillis || est >= dayEndMillis) {
             return false; //does not match
@@ -225,12 +225,12 @@ public class EventScheduleAdapter extends RecyclingPagerAdapter implements Tech1
      * instances always go to the header when they overlap the day.
      */
     private boolean isAllDayInstanceInDay(PaddedInstance instance, long dayMillis, long dayEndMillis) {
-        if (!instance.isVisible()) {
+        if (instance.getEvent() == null) {
             return false;
         }
 
-        long est = instance.getDisplayStartMillis();
-        long eed = instance.getDisplayEndMillis();
+        long est = instance.getAdjustedStart();
+        long eed = instance.getAdjustedEnd();
 
         if (eed <= dayMillis || est >= dayEndMillis) {
             return false; //does not match
@@ -238,7 +238,7 @@ public class EventScheduleAdapter extends RecyclingPagerAdapter implements Tech1
         Tech149Event event = instance.getEvent();
         if (event == null)
             return false;
-        if (instance.getType() == 4) {
+        if (instance.getViewType() == 4) {
             return true;
         }
         if (event.isAllDay()) {
@@ -255,7 +255,7 @@ public class EventScheduleAdapter extends RecyclingPagerAdapter implements Tech1
             if (instance == null) {
                 return;
             }
-            if (instance.getType() == 5) {
+            if (instance.getViewType() == 5) {
                 ToDoActions.showActionDialog(activity, "CalEventScheduleAdapter", instance);
             } else {
                 EventActions2.showEventActions(activity, "CalEventScheduleAdapter", instance, true);
@@ -293,9 +293,9 @@ public class EventScheduleAdapter extends RecyclingPagerAdapter implements Tech1
         if (instance.getEvent() == null) {
             return;
         }
-        if (instance.getType() == 4) {
+        if (instance.getViewType() == 4) {
             EventActions.showEventDetail(activity, "CalEventScheduleAdapter", instance.getEvent());
-        } else if (instance.getType() == 5) {
+        } else if (instance.getViewType() == 5) {
             ToDoActions.showActionDialog(activity, "CalEventScheduleAdapter", instance);
         } else {
             EventActions2.showEventActions(activity, "CalEventScheduleAdapter", instance, true);
@@ -462,8 +462,8 @@ public class EventScheduleAdapter extends RecyclingPagerAdapter implements Tech1
         // The padded instance cache is rebuilt when it is unset or this page touches its edges.
         // The query then pads three pages' worth of days on each side, 9 days with 3 columns.
         // Otherwise it pads nothing.
-        int pilPadding = Tech149Instance.getPaddedStartDay();
-        int endPad = Tech149Instance.getPaddedEndDay();
+        int pilPadding = Tech149Instance.getPaddedStart();
+        int endPad = Tech149Instance.getPaddedEnd();
         if (pilPadding == 0 || endPad == 0 || startDay <= pilPadding || endDay >= endPad) {
             pilPadding = columnCount * 3;
             endPad = pilPadding;
@@ -475,12 +475,12 @@ public class EventScheduleAdapter extends RecyclingPagerAdapter implements Tech1
             DebugLog.log(DebugLog.LogCategory.EXTDEBUG, "CalEventScheduleAdapter", "bindView: " + "startDay=" + CalendarUtil.formatDate(CalendarUtil.getJulianDayStartMillis(startDay)) +
                     " endDay=" + CalendarUtil.formatDate(CalendarUtil.getJulianDayStartMillis(endDay)) + " pilPad=" + pilPadding + " posi=" + position);
         }
-        List<PaddedInstance> events = Tech149Instance.queryPadded(activity, "dayView", calendarId, startDay, endDay, pilPadding, endPad);
+        List<PaddedInstance> events = Tech149Instance.getInstancesInRange(activity, "dayView", calendarId, startDay, endDay, pilPadding, endPad);
         if (events == null) {
             events = new ArrayList<>();
         }
-        Tech149Instance.addSupplementalInstances(activity, calendarId, events, startDay, endDay);
-        int todosCount = Tech149Instance.addTodos(activity, calendarId, events, startDay, endDay);
+        Tech149Instance.addBirthdaysInRange(activity, calendarId, events, startDay, endDay);
+        int todosCount = Tech149Instance.addToDosInRange(activity, calendarId, events, startDay, endDay);
         float labelWidth = tags.grid.getLabelWidth();
         bindHeader(tags.header, events, startDay, labelWidth, todosCount);
         bindGrid(tags.grid, events, startDay);
@@ -535,7 +535,7 @@ public class EventScheduleAdapter extends RecyclingPagerAdapter implements Tech1
         }
         tags.header.setCurrDateColor(currentDateColor);
 
-        if (DesignTheme.isDarkTheme())
+        if (DesignTheme.isDarkMode())
         {
             Utility.applyBackgroundColor(tags.header, ThemeColors.darkBackground);
             Utility.applyBackgroundColor(tags.grid,ThemeColors.darkBackground);

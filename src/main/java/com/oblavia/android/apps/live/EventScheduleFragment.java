@@ -491,7 +491,7 @@ public class EventScheduleFragment extends ScreenFragment implements MainNavigat
         dialogHelper.setPreOpenCallback(new MainNavigationBar.PreOpenCallback() {
             @Override
             public void run() {
-                headerHelper.attach(act, false);
+                headerHelper.hideHeader(act, false);
             }
         });
 

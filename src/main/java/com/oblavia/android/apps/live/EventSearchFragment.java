@@ -18,7 +18,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.oblavia.android.apps.live.calutil.EventActions;
-import com.oblavia.android.apps.live.calutil.InstanceActions;
+import com.oblavia.android.apps.live.calutil.EventActions2;
 import com.oblavia.android.apps.live.calutil.EvUtilEnrichEvent;
 import com.oblavia.android.apps.live.calutil.ToDoActions;
 import com.oblavia.android.apps.live.framework.AppConfig;
@@ -468,7 +468,7 @@ public class EventSearchFragment extends ScreenFragment {
             } else if (instance.getViewType() == 5) {
                 ToDoActions.showActionDialog(activity, getScreenName(), instance);
             } else {
-                InstanceActions.showEventActions(activity, getScreenName(), instance, true);
+                EventActions2.showEventActions(activity, getScreenName(), instance, true);
             }
         }
     }
@@ -630,7 +630,7 @@ public class EventSearchFragment extends ScreenFragment {
         protected Void doInBackground(Context... params) {
             final Context context = params[0];
 
-            instances = Tech149Instance.getInstancesForSearch(context, instanceId, query, categoryId,
+            instances = Tech149Instance.searchInstances(context, instanceId, query, categoryId,
                     searchScope | flags);
             return null;
         }

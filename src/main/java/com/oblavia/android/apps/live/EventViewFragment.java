@@ -590,7 +590,7 @@ public abstract class EventViewFragment extends ScreenFragment {
         data.color = getColorScheme();
         data.iconResId = R.drawable.event_edit_exception_40;
         data.title = getString(R.string.calEvent_exception);
-        data.subtitle = getString(R.string.calEvent_exceptionOriginalDtStart, EventDateTimeText.formatDateAndTime(event.getDTStartOriginal(), false));
+        data.subtitle = getString(R.string.calEvent_exceptionOriginalDtStart, EventDateTimeText.formatDateAndTime(event.getExOriginalDtStart(), false));
         return data;
     }
 
@@ -686,7 +686,7 @@ public abstract class EventViewFragment extends ScreenFragment {
     }
 
     int getThemeAccent() {
-        return DesignTheme.getThemeAccentColor();
+        return DesignTheme.getAccentColor();
     }
 
     /**

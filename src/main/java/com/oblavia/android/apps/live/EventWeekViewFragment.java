@@ -300,7 +300,7 @@ public class EventWeekViewFragment extends ScreenFragment implements MainNavigat
             }
         });
 
-        Tech149Profile.putInt(activity, "eventsViewMode", 3, false);
+        Tech149Profile.setInt(activity, "eventsViewMode", 3, false);
     }
 
     @Override
@@ -334,7 +334,7 @@ public class EventWeekViewFragment extends ScreenFragment implements MainNavigat
         this.actionBarHelper.setPreOpenCallback(new MainNavigationBar.PreOpenCallback() {
             @Override
             public void run() {
-                headerHelper.applyHeader(activity, false);
+                headerHelper.hideHeader(activity, false);
             }
         });
 

@@ -104,7 +104,7 @@ public class FeedbackFragment extends ScreenFragment {
         if (session != null) {
             feedbackToSend += "\n\nSupport-Request: " + session.getUserId() + "_" + System.currentTimeMillis();
         }
-        DebugLog.log(DebugLog.DLC.LIFECYCLE, "FeedbackFragment", "onFeedbackSubmit");
+        DebugLog.log(DebugLog.LogCategory.LIFECYCLE, "FeedbackFragment", "onFeedbackSubmit");
         activity.trackEvent("FeedbackFragment", "get_info", "tech149_submit_feedback");
         String subject = getResources().getString(R.string.feedback_subject);
         String[] toEmailAddress = new String[]{"support@vendor.example"};
@@ -281,7 +281,7 @@ public class FeedbackFragment extends ScreenFragment {
         activity = (MainActivity) getActivity();
         this.inflater = inflater;
 
-        DebugLog.log(DebugLog.DLC.LIFECYCLE, "FeedbackFragment", "onCreateView");
+        DebugLog.log(DebugLog.LogCategory.LIFECYCLE, "FeedbackFragment", "onCreateView");
         View view = inflater.inflate(R.layout.fragment_feedback, container, false);
         contentLayout = view.findViewById(R.id.feedbackFragment_content);
 

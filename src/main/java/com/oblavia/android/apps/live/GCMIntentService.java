@@ -45,7 +45,7 @@ public class GCMIntentService
         // Exceptions from handling are logged and dropped, so one message cannot end the callback
         // with an error.
         try {
-            GcmMessageHandler.handleGcmMessage(this, message.k());
+            GcmMessageHandler.handleGcmMessage(this, message.getData());
         } catch (Exception ex) {
             DebugLog.log(DebugLog.LogCategory.EXTSERVICE, "GCMIntentService",
                 "OnMessageReceived: EXCEPTION e=" + ex);

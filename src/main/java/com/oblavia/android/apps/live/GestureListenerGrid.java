@@ -36,7 +36,7 @@ public class GestureListenerGrid extends GestureDetector.SimpleOnGestureListener
      */
     private void dispatchEvent(final MotionEvent e, final int type) {
         if(e == null) {
-            DebugLog.log(DebugLog.Category.LIFECYCLE, logTag, "onHandleEvent e=null mT=" + type);
+            DebugLog.log(DebugLog.LogCategory.LIFECYCLE, logTag, "onHandleEvent e=null mT=" + type);
             return;
         }
         if(listener != null) {
@@ -46,7 +46,7 @@ public class GestureListenerGrid extends GestureDetector.SimpleOnGestureListener
 
     @Override
     public boolean onContextClick(final MotionEvent e) {
-        DebugLog.log(DebugLog.Category.LIFECYCLE, logTag, "onContextClick");
+        DebugLog.log(DebugLog.LogCategory.LIFECYCLE, logTag, "onContextClick");
         return super.onContextClick(e);
     }
 
@@ -60,7 +60,7 @@ public class GestureListenerGrid extends GestureDetector.SimpleOnGestureListener
     public boolean onFling(final MotionEvent e1, final MotionEvent e2, final float velocityX, final float velocityY) {
         final int dX = (int) Math.abs(e1.getX() - e2.getX());
         final int dY = (int) Math.abs(e1.getY() - e2.getY());
-        DebugLog.log(DebugLog.Category.LIFECYCLE, logTag, "GestureListenerGrid: onFling dx=" + dX + " dY=" + dY + " mPTS=" + pagingTouchSlop + " mTS=" + touchSlop + " vX=" + velocityX + " vY=" + velocityY);
+        DebugLog.log(DebugLog.LogCategory.LIFECYCLE, logTag, "GestureListenerGrid: onFling dx=" + dX + " dY=" + dY + " mPTS=" + pagingTouchSlop + " mTS=" + touchSlop + " vX=" + velocityX + " vY=" + velocityY);
         // A fling counts only if the larger of dx and dy is within the paging slop. It is reported
         // as type 3 at its start point. With a slop of 16, dx=10 and dy=20 returns false.
         if (Math.max(dX, dY) <= pagingTouchSlop) {

@@ -271,8 +271,8 @@ public class GridViewDetailDialogFragment extends BaseDialog {
 
         // Flag 1 excludes the instance; flag 2 requires it to start within the range
         private boolean isInRange(PaddedInstance instance, long start, long end) {
-            long instStart = instance.getStartMillis();
-            long instEnd = instance.getEndMillis();
+            long instStart = instance.getInstanceStart();
+            long instEnd = instance.getInstanceEnd();
             if (Utility.hasFlag(instance.getFlags(), 1)) {
                 return false;
             }
@@ -308,7 +308,7 @@ public class GridViewDetailDialogFragment extends BaseDialog {
             clear();
             if (userId == -1) return;
 
-            List<PaddedInstance> events = Tech149Instance.queryInstances(context,
+            List<PaddedInstance> events = Tech149Instance.getInstancesInRange(context,
                     "gridView", userId,
                     julianDay, julianDay,
                     0, 0);
@@ -317,10 +317,10 @@ public class GridViewDetailDialogFragment extends BaseDialog {
             // than null.
             if (events == null) events = new ArrayList<>();
 
-            Tech149Instance.appendInstances(context, userId,
+            Tech149Instance.addToDosInRange(context, userId,
                     events, julianDay, julianDay);
 
-            Tech149Instance.appendExtraInstances(context, userId,
+            Tech149Instance.addBirthdaysInRange(context, userId,
                     events, julianDay, julianDay);
 
             long dayStart = CalendarUtil.julianDayToMillis(julianDay);
@@ -329,7 +329,7 @@ public class GridViewDetailDialogFragment extends BaseDialog {
             // Filtering runs after all three sources are merged, so the privacy and range rules
             // also apply to appended and extra instances.
             for (PaddedInstance instance : events) {
-                if (hidePrivate && !instance.isPublic()) {
+                if (hidePrivate && instance.getEvent() == null) {
                     continue;
                 }
 
@@ -378,17 +378,17 @@ public class GridViewDetailDialogFragment extends BaseDialog {
 
             // Stored on every bind, so reloadItemView can tell which event a recycled row
             // currently shows.
-            viewHolder.eventId = event.getId();
+            viewHolder.eventId = event.getCacheId();
 
             int viewType = instance.getViewType();
-            long instanceStart = instance.getStartMillis();
+            long instanceStart = instance.getInstanceStart();
             String title = event.getTitle();
             String header = "";
             String locationText = null;
 
             // Second line details
             if (viewType == 4) {
-                int birthdayType = BirthdayUtil.getBirthdayType(context, event);
+                int birthdayType = BirthdayUtil.getEventType(context, event);
                 // Type 2 is shown as anniversary, 4 as wedding, and 8 or 16 as other. Any other
                 // value, including unknown ones, falls back to birthday.
                 switch (birthdayType) {
@@ -423,7 +423,7 @@ public class GridViewDetailDialogFragment extends BaseDialog {
             viewHolder.locationText.setText(locationText != null ? locationText : "");
 
             // Event Icon either day icon or event specific icon
-            EventIcons2.EventIcon eventIcon = EvUtilEnrichEvent.getEventIcon(event.getId());
+            EventIcons2.EventIcon eventIcon = EvUtilEnrichEvent.getEventIcon(event.getCacheId());
 
             if (eventIcon == null) {
                 viewHolder.dayIcon.setVisibility(View.VISIBLE);
@@ -451,13 +451,13 @@ public class GridViewDetailDialogFragment extends BaseDialog {
             // Only type 3 rows take the attendee status color. All other rows use the theme
             // primary color captured when the adapter was built.
             if (viewType == 3) {
-                int attendeeStatus = event.getAttendeeStatus();
-                int color = AttendeeUtil.getStatusColor(attendeeStatus);
+                int attendeeStatus = event.getStatus();
+                int color = AttendeeUtil.getStatusIcon(attendeeStatus);
                 Utility.setViewColor(viewHolder.verticalDivider, color);
             } else {
                 Utility.setViewColor(viewHolder.verticalDivider, dividerColor);
             }
-            EvUtilEnrichEvent.enrichInstance(getContext(),
+            EvUtilEnrichEvent.enqueueEnrichAt(getContext(),
                     instance,
                     5,
                     position);

@@ -72,10 +72,10 @@ public class InsightsSettingsFragment extends CalEventDetailFragment implements 
 
         if (activity.isBillingReady() == false) {
             AlertDialog.Builder builder = new AlertDialog.Builder(activity, DesignTheme.getAlertDialogStyle());
-            builder.o(getString(R.string.titlebar_ProVersion));
-            builder.h(getString(R.string.insights_settingsNoPurchase));
-            builder.d(true);
-            builder.l(R.string.learn_more, new DialogInterface.OnClickListener() {
+            builder.setTitle(getString(R.string.titlebar_ProVersion));
+            builder.setMessage(getString(R.string.insights_settingsNoPurchase));
+            builder.setCancelable(true);
+            builder.setPositiveButton(R.string.learn_more, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     Bundle bundle = new Bundle();
                     // Learn more only publishes a fragment switch request on the bus.
@@ -83,13 +83,13 @@ public class InsightsSettingsFragment extends CalEventDetailFragment implements 
                     EventBus.publish("event_fragment", bundle);
                 }
             });
-            builder.i(R.string.not_now, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(R.string.not_now, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     // do nothing
                 }
             });
 
-            builder.a().show();
+            builder.create().show();
             return false;
         }
         return true;

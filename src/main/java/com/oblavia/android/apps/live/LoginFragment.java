@@ -14,7 +14,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.app.c;
+import androidx.appcompat.app.AlertDialog;
 
 import com.oblavia.android.apps.live.calupd_service.CalendarRefreshJob;
 import com.oblavia.android.apps.live.framework.AppConfig;
@@ -96,13 +96,13 @@ public class LoginFragment extends ScreenFragment
 			// rather than the generic auth failure.
 			if (Utility.stringEquals(serverStatus, "DB_NOUSER"))
 			{
-				DebugLog.log(DebugLog.Category.DATA, "LoginFragment", "User does not exist. eMail=" + email);
+				DebugLog.log(DebugLog.LogCategory.DATA, "LoginFragment", "User does not exist. eMail=" + email);
 				return LOGIN_RESPONSE_USER_DOES_NOT_EXISTS;
 			}
 			
 			if (!Utility.stringEquals(serverStatus, "OK") || responseObject == null)
 			{
-				DebugLog.log(DebugLog.Category.DATA, "LoginFragment", "Error from server on login. serverStatus=" + serverStatus);
+				DebugLog.log(DebugLog.LogCategory.DATA, "LoginFragment", "Error from server on login. serverStatus=" + serverStatus);
 				return LOGIN_RESPONSE_AUTH_FAILED;
 			}
 			
@@ -114,19 +114,19 @@ public class LoginFragment extends ScreenFragment
 				// Rejects a reply for a different account than the one requested.
 				if (!Utility.stringEquals(responseEmail, email))
 				{
-					DebugLog.log(DebugLog.Category.DATA, "LoginFragment", "Response email not matching request email on user auth.");
+					DebugLog.log(DebugLog.LogCategory.DATA, "LoginFragment", "Response email not matching request email on user auth.");
 					return LOGIN_RESPONSE_AUTH_FAILED;
 				}
 				
 				if (masterId <= 0)
 				{
-					DebugLog.log(DebugLog.Category.DATA, "LoginFragment", "Received masterId <= 0: " + masterId);
+					DebugLog.log(DebugLog.LogCategory.DATA, "LoginFragment", "Received masterId <= 0: " + masterId);
 					return LOGIN_RESPONSE_AUTH_FAILED;
 				}
 
 				if (userData == null || Utility.isEmpty(serverToken))
 				{
-					DebugLog.log(DebugLog.Category.DATA, "LoginFragment", "Received null user data or empty server token");
+					DebugLog.log(DebugLog.LogCategory.DATA, "LoginFragment", "Received null user data or empty server token");
 					return LOGIN_RESPONSE_AUTH_FAILED;
 				}
 
@@ -217,7 +217,7 @@ public class LoginFragment extends ScreenFragment
 		// Only one login runs at a time, so a second click while one is pending is ignored.
 		if (Utility.isTaskRunning(loginTask))
 		{
-			DebugLog.log(DebugLog.Category.LIFECYCLE, "LoginFragment", "loginUserAsync did not execute, pending.");
+			DebugLog.log(DebugLog.LogCategory.LIFECYCLE, "LoginFragment", "loginUserAsync did not execute, pending.");
 			return;
 		}
 		
@@ -301,17 +301,17 @@ public class LoginFragment extends ScreenFragment
 		// An empty string replaces a null email so the template still formats.
 		String message = String.format(Locale.US, messageTemplate, (currentEMail == null ? "" : currentEMail));
 		
-		c.a builder = new c.a(activity, DesignTheme.getAlertDialogStyle());
-		builder.h(message);
-		builder.d(true);
-		builder.l(R.string.login_btnTryAgain, new DialogInterface.OnClickListener()
+		AlertDialog.Builder builder = new AlertDialog.Builder(activity, DesignTheme.getAlertDialogStyle());
+		builder.setMessage(message);
+		builder.setCancelable(true);
+		builder.setPositiveButton(R.string.login_btnTryAgain, new DialogInterface.OnClickListener()
 		{
 			@Override
 			public void onClick(DialogInterface dialog, int which)
 			{
 			}
 		});
-		builder.i(R.string.login_btnRegister, new DialogInterface.OnClickListener()
+		builder.setNegativeButton(R.string.login_btnRegister, new DialogInterface.OnClickListener()
 		{
 			@Override
 			public void onClick(DialogInterface dialog, int which)
@@ -327,13 +327,13 @@ public class LoginFragment extends ScreenFragment
 				EventBus.publish("event_fragment", bundle);
 			}
 		});
-		builder.a().show();
+		builder.create().show();
 	}
 
 	private void showPfpDialog()
 	{
 		LoginPfpDialogFragment fragment = LoginPfpDialogFragment.newInstance(emailEdit.getText().toString());
-		fragment.C(activity.getSupportFragmentManager(), "loginPfP");
+		fragment.show(activity.getSupportFragmentManager(), "loginPfP");
 	}
 
 	private void showServerFailed()
@@ -472,7 +472,7 @@ public class LoginFragment extends ScreenFragment
 	{
 		super.onCreateView(inflater, container, savedInstanceState);
 		
-		DebugLog.log(DebugLog.Category.LIFECYCLE, "LoginFragment", "onCreateView");
+		DebugLog.log(DebugLog.LogCategory.LIFECYCLE, "LoginFragment", "onCreateView");
 		
 		this.activity = (MainActivity)getActivity();
 		
@@ -575,7 +575,7 @@ public class LoginFragment extends ScreenFragment
 
 				if (initId != loginTaskInitId)
 				{
-					DebugLog.log(DebugLog.Category.LIFECYCLE, "LoginFragment", "onEvent: process=false initId=" + initId);
+					DebugLog.log(DebugLog.LogCategory.LIFECYCLE, "LoginFragment", "onEvent: process=false initId=" + initId);
 					return;
 				}
 
@@ -626,7 +626,7 @@ public class LoginFragment extends ScreenFragment
 		
 		if(Utility.isTaskRunning(loginTask))
 		{
-			DebugLog.log(DebugLog.Category.LIFECYCLE, "LoginFragment", "onStop: cancelling LoginAsyncTask.");
+			DebugLog.log(DebugLog.LogCategory.LIFECYCLE, "LoginFragment", "onStop: cancelling LoginAsyncTask.");
 			// cancel(false) does not interrupt the request. Its result goes to onCancelled and the
 			// event bus instead of onPostExecute.
 			loginTask.cancel(false);

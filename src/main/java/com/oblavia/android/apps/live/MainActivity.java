@@ -94,7 +94,7 @@ public class MainActivity extends FragmentActivity
 	protected void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-		AppConfig.initialize(getApplicationContext(), true);
+		AppConfig.init(getApplicationContext(), true);
 
 		// The bus is initialized before registerFragmentListener subscribes to it further down.
 		EventBus.init();
@@ -104,11 +104,11 @@ public class MainActivity extends FragmentActivity
 		requestWindowFeature(Window.FEATURE_CUSTOM_TITLE);
 		setContentView(R.layout.activity_main);
 		setupTitleBar(R.layout.window_title_main);
-		DesignTheme.applyActivityTheme(this);
+		DesignTheme.applyWindowBackground(this);
 
 		DebugLog.log(DebugLog.LogCategory.LIFECYCLE, "MainActivity", "onCreate");
 
-		NetworkMonitor.initialize(this);
+		NetworkMonitor.updateConnected(this);
 
 		connectivityMonitor = new NetworkMonitor(this);
 
@@ -140,7 +140,7 @@ public class MainActivity extends FragmentActivity
 			Tech149Profile.setString(this, "firstStartup", String.valueOf(firstStartup));
 			logEvent("MainActivity", "app", "tech149_first_launch");
 		}
-		AppConfig.setFirstStartupTime(firstStartup);
+		AppConfig.initFirstDayOfWeek(this);
 
 		// A session restored from saved state is used when present. Otherwise a new one is built,
 		// so session is never null below.
@@ -151,7 +151,7 @@ public class MainActivity extends FragmentActivity
 		if (!session.isLoggedIn() && session.canAutoLogin())
 			session.autoLogin(this, "main", true, true);
 
-		StatusBarNotification.initChannels(this);
+		StatusBarNotification.createNotificationChannels(this);
 
 		if (GooglePlayServices.checkGooglePlayAvailable(this, false, 0))
 		{
@@ -167,7 +167,7 @@ public class MainActivity extends FragmentActivity
 		CalendarChangedHandler.disableReceiver(this);
 		AlarmHandler.restoreAlarms(this);
 		AlarmHandler.scheduleNextAlarm(this);
-		AppConfig.updateDeviceInfo(this);
+		AppConfig.initAccount(this);
 
 		// record the app standby bucket
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
@@ -206,9 +206,9 @@ public class MainActivity extends FragmentActivity
 
 		// Model caches are cleared on every start, so data is reloaded after the app returns from
 		// the background.
-		Tech149Instance.clearInstanceCache();
-		Tech149Instance.clearPaddedCache();
-		Tech149Calendar.clearCache();
+		Tech149Instance.invalidatePaddedInstances();
+		Tech149Instance.invalidateBirthdayList();
+		Tech149Calendar.markCalendarListDirty();
 
 		AttendeeLookup.clearCache();
 
@@ -319,7 +319,7 @@ public class MainActivity extends FragmentActivity
 		fManager = getSupportFragmentManager();
 		// The stack count is taken before any back handler runs. Every later branch in this method
 		// uses this snapshot, not the live count.
-		stackCount = fManager.c0();
+		stackCount = fManager.getBackStackEntryCount();
 
 		if (backPressHandler != null)
 		{
@@ -350,8 +350,8 @@ public class MainActivity extends FragmentActivity
 					// screen. These rules must stay in step with popToAllowedFragment.
 					for (int idx = 0; idx < stackCount; idx++)
 					{
-						FragmentManager.BackStackEntry bsEntry = fManager.b0(idx);
-						bsFragmentTag = (bsEntry != null ? bsEntry.a(): null);
+						FragmentManager.BackStackEntry bsEntry = fManager.getBackStackEntryAt(idx);
+						bsFragmentTag = (bsEntry != null ? bsEntry.getName(): null);
 
 						// remove ViewEvent,ViewBirthday,ViewToDo,AddCalendarOptions,CalendarDetail as well
 						// as the edit fragments when backing from them
@@ -374,7 +374,7 @@ public class MainActivity extends FragmentActivity
 					{
 						// After the break, bsFragmentTag still holds the matched entry's tag. When
 						// nothing matched, backTarget stays -1 and this pop is skipped.
-						fManager.G0(bsFragmentTag, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+						fManager.popBackStack(bsFragmentTag, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 						return;
 					}
 				}
@@ -489,14 +489,14 @@ public class MainActivity extends FragmentActivity
 	public void saveApplyFromWidgets()
 	{
 		// Each call flips the stored flag rather than setting it.
-		Tech149Profile.setBool(this, "launchFragmentApplyFromWidgets", (!isLaunchFromWidgets()));
+		Tech149Profile.setBoolean(this, "launchFragmentApplyFromWidgets", (!isLaunchFromWidgets()));
 	}
 
 	public boolean isLaunchFromWidgets()
 	{
 		// Defaults to false, so widget launches go to their own screens until the flag is flipped
 		// once.
-		return Tech149Profile.getBool(this,"launchFragmentApplyFromWidgets", false);
+		return Tech149Profile.getBoolean(this,"launchFragmentApplyFromWidgets", false);
 	}
 
 	@Override
@@ -509,7 +509,7 @@ public class MainActivity extends FragmentActivity
 		{
 			// The billing connection is released only here, so the billing helpers above return
 			// null or false once it is gone.
-			billingHelper.destroy();
+			billingHelper.disconnectBillingClient();
 		}
 
 		DebugLog.flushBuffer();
@@ -525,13 +525,13 @@ public class MainActivity extends FragmentActivity
 
 		DebugLog.log(DebugLog.LogCategory.LIFECYCLE, "MainActivity", "logging out");
 
-		Tech149Instance.clearInstanceCache();
-		Tech149Instance.clearPaddedCache();
-		Tech149Calendar.clearCache();
-		Tech149Weather.clearCache();
+		Tech149Instance.invalidatePaddedInstances();
+		Tech149Instance.invalidateBirthdayList();
+		Tech149Calendar.markCalendarListDirty();
+		Tech149Weather.clearWeatherCache();
 
 		AttendeeLookup.clearCache();
-		VenueSearch.clearCache(this);
+		VenueSearch.wipeInBackground(this);
 		session.logout(this, true);
 
 		logEvent("MainActivity", "user", "tech149_logout");
@@ -556,13 +556,13 @@ public class MainActivity extends FragmentActivity
 		if (billingHelper == null)
 			return(false);
 
-		return(billingHelper.isReady());
+		return(billingHelper.hasPurchase());
 	}
 
 	public void setBillingSetupEnabled(boolean isGoing)
 	{
 		if (billingHelper != null)
-			billingHelper.setSetupEnabled(isGoing);
+			billingHelper.updateInventory(isGoing);
 	}
 
 	public void launchPurchase()
@@ -570,7 +570,7 @@ public class MainActivity extends FragmentActivity
 		if (billingHelper == null)
 			return;
 
-		billingHelper.launchPurchase(this);
+		billingHelper.startPurchase(this);
 	}
 
 	// asks the user to purchase the design, showing its price
@@ -586,12 +586,12 @@ public class MainActivity extends FragmentActivity
 		String format = getResources().getString(R.string.personalize_designRequiresPurchase);
 		// Formatting with Locale.US keeps the format's number handling independent of the device
 		// locale.
-		String message = String.format(Locale.US, format, details.b());
-		AlertDialog.Builder builder = new AlertDialog.Builder(this, DesignTheme.getDialogTheme());
-		builder.o(title);
-		builder.h(message);
-		builder.d(true);
-		builder.l(R.string.ok, new DialogInterface.OnClickListener()
+		String message = String.format(Locale.US, format, details.getPrice());
+		AlertDialog.Builder builder = new AlertDialog.Builder(this, DesignTheme.getAlertDialogStyle());
+		builder.setTitle(title);
+		builder.setMessage(message);
+		builder.setCancelable(true);
+		builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener()
 		{
 			@Override
 			public void onClick(DialogInterface dialog, int whichButton)
@@ -599,25 +599,25 @@ public class MainActivity extends FragmentActivity
 				MainActivity.this.launchPurchase();
 			}
 		});
-		builder.i(R.string.cancel, new DialogInterface.OnClickListener()
+		builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener()
 		{
 			@Override
 			public void onClick(DialogInterface dialog, int whichButton)
 			{
 			}
 		});
-		builder.a().show();
+		builder.create().show();
 	}
 
 	protected void showLogoutDialog()
 	{
 		AlertDialog.Builder builder;
 
-		builder = new AlertDialog.Builder(this, DesignTheme.getDialogTheme());
-		builder.o(getResources().getString(R.string.menuOption_logout));
-		builder.h(getResources().getString(R.string.main_confirmLogout));
-		builder.d(true);
-		builder.l(R.string.yes, new DialogInterface.OnClickListener()
+		builder = new AlertDialog.Builder(this, DesignTheme.getAlertDialogStyle());
+		builder.setTitle(getResources().getString(R.string.menuOption_logout));
+		builder.setMessage(getResources().getString(R.string.main_confirmLogout));
+		builder.setCancelable(true);
+		builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener()
 		{
 			@Override
 			public void onClick(DialogInterface dialog, int whichButton)
@@ -625,14 +625,14 @@ public class MainActivity extends FragmentActivity
 				MainActivity.this.logoutUser();
 			}
 		});
-		builder.i(R.string.no, new DialogInterface.OnClickListener()
+		builder.setNegativeButton(R.string.no, new DialogInterface.OnClickListener()
 		{
 			@Override
 			public void onClick(DialogInterface dialog, int whichButton)
 			{
 			}
 		});
-		builder.a().show();
+		builder.create().show();
 	}
 
 	public void setBackPressHandler(ScreenFragment.ScreenListener handler)
@@ -803,7 +803,7 @@ public class MainActivity extends FragmentActivity
 					boolean isRestricted = activityManager.isBackgroundRestricted();
 					// The profile value is written only when it differs from the stored one, which
 					// avoids a write on every check.
-					if (isRestricted != Tech149Profile.getBool(this, "androidBackgroundRestricted", false))
+					if (isRestricted != Tech149Profile.getBoolean(this, "androidBackgroundRestricted", false))
 					{
 						Tech149Profile.setString(this, "androidBackgroundRestricted", String.valueOf((isRestricted? 1: 0)));
 					}
@@ -831,7 +831,7 @@ public class MainActivity extends FragmentActivity
 				if (powerManager != null)
 				{
 					boolean isIgnoring = powerManager.isIgnoringBatteryOptimizations(getPackageName());
-					if (isIgnoring != Tech149Profile.getBool(this, "androidIgnoringOptimization", false))
+					if (isIgnoring != Tech149Profile.getBoolean(this, "androidIgnoringOptimization", false))
 					{
 						Tech149Profile.setString(this, "androidIgnoringOptimization", String.valueOf((isIgnoring? 1: 0)));
 					}
@@ -922,7 +922,7 @@ public class MainActivity extends FragmentActivity
 	{
 		getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE, layoutId);
 
-		DesignTheme.applyTitleBarTheme(this);
+		DesignTheme.applyActionBarStyle(this);
 
 		LinearLayout layLeft = (LinearLayout)findViewById(R.id.titleBar_layoutLeft);
 		// The tag decides what a tap does. It starts as the menu drawable, so the first tap opens
@@ -1079,11 +1079,11 @@ public class MainActivity extends FragmentActivity
 		FragmentManager fragManager;
 
 		fragManager = getSupportFragmentManager();
-		FragmentTransaction fragTransaction = fragManager.i();
+		FragmentTransaction fragTransaction = fragManager.beginTransaction();
 
-		fragTransaction.c(R.id.fragment_container, newFrag);
+		fragTransaction.add(R.id.fragment_container, newFrag);
 		// The root screen is added without a back stack entry, so back from it exits the activity.
-		fragTransaction.i();
+		fragTransaction.commit();
 	}
 
 	private void adjustTextSize(int itemId, TextView textView)
@@ -1092,7 +1092,7 @@ public class MainActivity extends FragmentActivity
 			return;
 
 		float density = AppConfig.getDensity();
-		boolean isDeutsch = Utility.stringEquals(AppConfig.getLanguage(), "de");
+		boolean isDeutsch = Utility.stringEquals(AppConfig.getLanguage2(), "de");
 
 		// smaller text on low density screens and for German
 		if (density <= 1.5 || isDeutsch)
@@ -1119,12 +1119,12 @@ public class MainActivity extends FragmentActivity
 		backTarget = -1;
 
 		fManager = getSupportFragmentManager();
-		stackCount = fManager.c0();
+		stackCount = fManager.getBackStackEntryCount();
 		for (int idx = 0; idx < stackCount; idx++)
 		{
-			bsEntry = fManager.b0(idx);
+			bsEntry = fManager.getBackStackEntryAt(idx);
 
-			prevBSFragmentTag = (bsEntry != null ? bsEntry.a(): null);
+			prevBSFragmentTag = (bsEntry != null ? bsEntry.getName(): null);
 
 			// These match rules are the same as in onBackPressed. The first matching view screen
 			// is popped inclusively together with everything above it.
@@ -1145,9 +1145,9 @@ public class MainActivity extends FragmentActivity
 		}
 
 		if (backTarget >= 0)
-			fManager.G0(prevBSFragmentTag, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+			fManager.popBackStack(prevBSFragmentTag, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 		else
-			fManager.E0();
+			fManager.popBackStack();
 	}
 
 	/**
@@ -1264,9 +1264,9 @@ public class MainActivity extends FragmentActivity
 				{
 					// A cache id of -1 marks every event notification for the user as seen.
 					if (eventId != -1)
-						Tech149Notification.markEventSeen(this, activeUserId, eventId);
+						Tech149Notification.removeFromStatusBarById(this, activeUserId, eventId);
 					else
-						Tech149Notification.markAllEventsSeen(this, activeUserId);
+						Tech149Notification.clearEventsFromStatusBar(this, activeUserId);
 				}
 
 				logViewItem("StatusBarActionHandler", (isEvent ? "event" : "calendar"));
@@ -1282,16 +1282,16 @@ public class MainActivity extends FragmentActivity
 
 					// Handled-marking uses the cache id (eventId), while the screen is chosen from
 					// the item id below.
-					Tech149Notification.markHandled(this, activeUserId, eventId);
+					Tech149Notification.removePendingNotificationById(this, activeUserId, eventId);
 					StatusBarNotification.cancelNotification(this, activeUserId, channelId, notificationId);
 
 					// get type and send to appropriate fragment directly
 					if (eventItemId != -1)
 					{
-						evnote = Tech149Event.loadById(this, session.getUserId(), eventItemId);
+						evnote = Tech149Event.getByCacheId(this, session.getUserId(), eventItemId);
 						if (evnote != null)
 						{
-							notificationType = evnote.getItemType();
+							notificationType = evnote.getType();
 							// An unknown item type, or an item that fails to load, keeps the
 							// stored launch screen.
 							switch(notificationType)
@@ -1323,7 +1323,7 @@ public class MainActivity extends FragmentActivity
 			}
 			else if (Utility.stringEquals(intentAction, "com.oblavia.android.apps.live.MainActivity_intentActionCalEventGreetings"))
 			{
-				Tech149Notification.markHandled(this, activeUserId, eventId);
+				Tech149Notification.removePendingNotificationById(this, activeUserId, eventId);
 				fragId = 36;
 				launchExtras.putBoolean("MainActivity_fromNotification", true);
 				if (extras != null)
@@ -1345,7 +1345,7 @@ public class MainActivity extends FragmentActivity
 					{
 						// A non-numeric parameter or a failed load is ignored, and the history
 						// screen then opens without a calendar.
-						calendarInfo = Tech149Calendar.loadById(this, activeUserId, Long.valueOf(actionParamString));
+						calendarInfo = Tech149Calendar.findCalendarById(this, activeUserId, Long.valueOf(actionParamString));
 						launchExtras.putParcelable("MainActivity_calendar", calendarInfo);
 					}
 					catch(Exception ex)
@@ -1443,7 +1443,7 @@ public class MainActivity extends FragmentActivity
 				launchExtras.putBoolean("MainActivity_expandDailyQuote", true);
 				fragId = 0;
 				logViewItem("StatusBarActionHandler", "daily_quote");
-				Tech149DailyQuote.markRead(this);
+				Tech149DailyQuote.incrementNotifViewCount(this);
 			}
 
 			// These extras become the new fragment's arguments in showFragment.
@@ -1529,7 +1529,7 @@ public class MainActivity extends FragmentActivity
 				{
 					// The last segment is looked up as an "android_calendar" external id. A miss
 					// stores null, and the editor then opens without an event.
-					Tech149Event event = Tech149Event.loadByExternalId(this, activeUserId, "android_calendar", lastPathElement);
+					Tech149Event event = Tech149Event.getByExternalId(this, activeUserId, "android_calendar", lastPathElement);
 					launchExtra.putParcelable("MainActivity_event", event);
 				}
 				fragId = 15;
@@ -1734,7 +1734,7 @@ public class MainActivity extends FragmentActivity
 				if (julianDay != -1)
 					((CalEventEditFragment)newFrag).setHour(eventHour);
 
-				PlaceSelector.getInstance().reset();
+				PlaceSelector.getInstance().clear();
 			}
 			break;
 
@@ -1992,7 +1992,7 @@ public class MainActivity extends FragmentActivity
 				long itemId = fragmentArgs.getLong("MainActivity_itemId", -1);
 				newFrag = new CategoryEditFragment();
 				((CategoryEditFragment)newFrag).setItemId(itemId);
-				PlaceSelector.getInstance().reset();
+				PlaceSelector.getInstance().clear();
 			}
 			break;
 
@@ -2192,38 +2192,38 @@ public class MainActivity extends FragmentActivity
 		try
 		{
 			fManager = getSupportFragmentManager();
-			stackEntries = fManager.c0();
+			stackEntries = fManager.getBackStackEntryCount();
 
 			// Popping inclusively from the first entry empties the whole back stack.
 			if (clearBackstack && stackEntries > 0)
 			{
 				// pop everything down to and including the first back stack entry
-				FragmentManager.BackStackEntry bsEntry = fManager.b0(0);
+				FragmentManager.BackStackEntry bsEntry = fManager.getBackStackEntryAt(0);
 				if (bsEntry != null)
 				{
-					fManager.I0(bsEntry.a(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
+					fManager.popBackStackImmediate(bsEntry.getName(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
 					DebugLog.log(DebugLog.LogCategory.LIFECYCLE, "MainActivity"
 							, "replaceFragment: clearBackStack"
-							+ ": bsEntry=" + bsEntry.a());
+							+ ": bsEntry=" + bsEntry.getName());
 				}
 				else
 				{
 					DebugLog.log(DebugLog.LogCategory.LIFECYCLE, "MainActivity"
 							, "replaceFragment: clearBackStack"
 							+ ": bsEntry=null");
-					fManager.I0(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+					fManager.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 				}
 				// After clearing, the new screen becomes the new bottom, so back from it exits.
 				addBackstack = false;
 			}
 			tag = newFrag.getFragmentTag();
-			FragmentTransaction fTransaction = fManager.i();
-			fTransaction.o(R.id.fragment_container, newFrag);
+			FragmentTransaction fTransaction = fManager.beginTransaction();
+			fTransaction.replace(R.id.fragment_container, newFrag);
 			if (addBackstack)
 			{
-				fTransaction.h(newFrag.getFragmentTag());
+				fTransaction.addToBackStack(newFrag.getFragmentTag());
 			}
-			fTransaction.i();
+			fTransaction.commit();
 		}
 		catch(Exception ex)
 		{
@@ -2246,7 +2246,7 @@ public class MainActivity extends FragmentActivity
 	 */
 	public void handleBackToHome(boolean launchHome)
 	{
-		int stackCnt = getSupportFragmentManager().c0();
+		int stackCnt = getSupportFragmentManager().getBackStackEntryCount();
 		
 		// With entries on the stack, the same view/edit pop rules as the back key apply.
 		if (stackCnt > 0)

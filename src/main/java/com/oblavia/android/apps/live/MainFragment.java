@@ -14,7 +14,7 @@ import android.widget.FrameLayout;
 import android.widget.ScrollView;
 
 import com.oblavia.android.apps.live.calupd_service.CalUpdateService;
-import com.oblavia.android.apps.live.calutil.CalendarAccess;
+import com.oblavia.android.apps.live.calutil.EventUtil;
 import com.oblavia.android.apps.live.calutil.EvUtilEnrichEvent;
 import com.oblavia.android.apps.live.framework.ActivityStateHelper;
 import com.oblavia.android.apps.live.framework.AppConfig;
@@ -246,13 +246,13 @@ public class MainFragment extends ScreenFragment
                 refreshEvents = false;
 
             if (refreshEvents)
-                Tech149Instance.loadUpcoming(activity, eventMillis);
+                Tech149Instance.findCurrentInstance(activity, "homeView", eventMillis);
             if (loadHomeView)
                 homeInstance = Tech149Instance.findCurrentInstance(activity, "homeView", eventMillis);
 
             if (homeInstance != null) {
                 long eid = homeInstance.getEventId();
-                Tech149Instance.setCurrentEvent(activity, eid);
+                Tech149Instance.tryResolveEvent(activity, eid);
             }
             duration = System.currentTimeMillis() - startMillis;
             duration2 = 0;
@@ -299,9 +299,9 @@ public class MainFragment extends ScreenFragment
             if (refreshEvents)
                 dailyQuoteSection.showUpcomingBirthday(true);
 
-            if (Tech149DailyQuote.isEnabled(activity)) {
-                if (Tech149DailyQuote.getCurrent() == null)
-                    Tech149DailyQuote.load(activity);
+            if (Tech149DailyQuote.isShowEnabled(activity)) {
+                if (Tech149DailyQuote.getCachedQuote() == null)
+                    Tech149DailyQuote.requestDailyQuote(activity);
             }
 
             if (refresh) {
@@ -418,7 +418,7 @@ public class MainFragment extends ScreenFragment
     private void openFragment15()
     {
         // Screen 15 is only opened when calendar access is available; screen 37 has no such check.
-        if (CalendarAccess.isAvailable(activity) == false)
+        if (EventUtil.hasTargetCalendar(activity) == false)
             return;
         Bundle args = new Bundle();
         args.putInt("MainActivity_fragmentNew", 15);

@@ -327,7 +327,7 @@ public class MissedCallPopUpActivity
                 getResources().getString(R.string.missedCallPopup_header),
                 timeText);
         title = event.getTitle();
-        eventDate = event.getEventDate();
+        eventDate = event.getDTStart();
 
         EventDateTimeText.
             setTextWithSmallAmPm(this.headerView, headerText);

@@ -122,7 +122,7 @@ public class ModuleRowCalBirthdayAdapter extends RecyclingPagerAdapter {
             Bundle args = new Bundle();
 
             args.putInt("MainActivity_fragmentNew", 36);
-            args.putLong("MainActivity_eventId", event.getId());
+            args.putLong("MainActivity_eventId", event.getCacheId());
 
             EventBus.publish("event_fragment", args);
 
@@ -139,7 +139,7 @@ public class ModuleRowCalBirthdayAdapter extends RecyclingPagerAdapter {
         // Opens the app with no action. Nothing happens while no app is set.
         String noAction = null;
 
-        app.open(activity, noAction);
+        app.handleClick(activity, null);
     }
 
     private void onRowClick(View v) {
@@ -289,7 +289,7 @@ public class ModuleRowCalBirthdayAdapter extends RecyclingPagerAdapter {
         // Action 2: App promotions (only when present)
         if (app != null) {
             // Action 2 appears only while an app is set, and setEntries resets it to null.
-            viewHolder.setAction(1, app.getTitle(), app.getDescription(), textColor);
+            viewHolder.setAction(1, app.getTeaser1(), app.getTeaser2(), textColor);
             viewHolder.setActionTint(1, actionColor);
             viewHolder.setIcon(1, ModuleRowCalBirthdayAdapter.giftsIcon);
         }

@@ -1,6 +1,6 @@
 package com.oblavia.android.apps.live;
 
-import static com.oblavia.android.apps.live.framework.DebugLog.Category.LIFECYCLE;
+import static com.oblavia.android.apps.live.framework.DebugLog.LogCategory.LIFECYCLE;
 
 import android.content.Context;
 import android.content.res.Resources;
@@ -176,10 +176,10 @@ public class ModuleRowCalEventAdapter extends RecyclingPagerAdapter
 	{
 		if (event == null || !event.hasAttendees() || event.getAttendeeCount() < 1)
 			return null;
-		if (event.getAttendStatus() == 16)
+		if (event.getStatus() == 16)
 			return null;
 		String statusText = AttendeeUtil.getStatusText(activity,
-				event.getAttendStatus(), false);
+				event.getStatus(), false);
 		return statusText;
 	}
 

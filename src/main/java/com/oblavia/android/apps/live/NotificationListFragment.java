@@ -11,7 +11,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ListView;
 
-import androidx.fragment.app.b;
+import androidx.fragment.app.DialogFragment;
 
 import com.oblavia.android.apps.live.alarm_service.AlarmHandler;
 import com.oblavia.android.apps.live.calutil.CalendarIntents;
@@ -174,7 +174,7 @@ public class NotificationListFragment extends ScreenFragment implements Notifica
         }
         NotificationSnoozeDialogFragment df = NotificationSnoozeDialogFragment.newInstance(-1);
         df.setPickerId(2643);
-        df.C(activity.getSupportFragmentManager(), "snoozeNotification");
+        df.show(activity.getSupportFragmentManager(), "snoozeNotification");
     }
 
     private synchronized void loadItems(long userId) {
@@ -423,7 +423,7 @@ public class NotificationListFragment extends ScreenFragment implements Notifica
             b.appendQueryParameter("language", AppConfig.getLanguage2());
             b.appendQueryParameter("batman", (batman == null ? "none" : batman));
             b.appendQueryParameter("isTrial", (Tech149Session.isTrialUser() == true ? "1" : "0"));
-            b.appendQueryParameter("android_id", AppConfig.getAndroidId());
+            b.appendQueryParameter("android_id", AppConfig.getAppVersion());
 
             if (subType == 20 || subType == 21) {
                 HelpActivity.start(activity, b.build().toString(), "m_welcome");
@@ -435,11 +435,11 @@ public class NotificationListFragment extends ScreenFragment implements Notifica
 
         } else if (type == 11) {
             // Show caldav share dialog
-            b f = CalendarShareConfirmDialogFragment.create(activity, item.notification);
+            DialogFragment f = CalendarShareConfirmDialogFragment.create(activity, item.notification);
             if (f == null) {
                 return;
             }
-            f.C(activity.getSupportFragmentManager(), "calendarShareConfirm");
+            f.show(activity.getSupportFragmentManager(), "calendarShareConfirm");
         }//if type
     }
 

@@ -109,7 +109,7 @@ public class PersonalizeDesignFragment extends ScreenFragment {
             // The template is formatted only when details exist. Locale.US keeps the formatting
             // independent of the device locale.
             if( purchaseReady ) {
-                text = String.format(Locale.US, text, purchaseDetails.b());
+                text = String.format(Locale.US, text, purchaseDetails.getPrice());
             }
             hintText.setText(text);
         }
@@ -151,16 +151,16 @@ public class PersonalizeDesignFragment extends ScreenFragment {
         Bitmap actionButtonBitmap = Utility.createColorBitmap(sizePixels, DesignTheme.getActionButtonColor() );
         actionButtonColorIcon.setImageBitmap(actionButtonBitmap);
 
-        Bitmap widgetPrimaryBitmap = Utility.createColorBitmap(sizePixels, DesignTheme.getWidgetPrimaryColor() );
+        Bitmap widgetPrimaryBitmap = Utility.createColorBitmap(sizePixels, DesignTheme.getWidgetActionColor() );
         widgetPrimaryColorIcon.setImageBitmap(widgetPrimaryBitmap);
 
         Bitmap widgetBackgroundBitmap = Utility.createColorBitmap(sizePixels, DesignTheme.getWidgetBackgroundColor() );
         widgetBackgroundColorIcon.setImageBitmap(widgetBackgroundBitmap);
 
-        Bitmap widgetListViewDateBitmap = Utility.createColorBitmap(sizePixels, DesignTheme.getWidgetListViewDateColor() );
+        Bitmap widgetListViewDateBitmap = Utility.createColorBitmap(sizePixels, DesignTheme.getEventListWidgetDayIcon() );
         widgetListViewDateColorIcon.setImageBitmap(widgetListViewDateBitmap);
 
-        Bitmap widgetDateBitmap = Utility.createColorBitmap(sizePixels, DesignTheme.getWidgetDateColor() );
+        Bitmap widgetDateBitmap = Utility.createColorBitmap(sizePixels, DesignTheme.getWidgetDateViewColor() );
         widgetDateColorIcon.setImageBitmap(widgetDateBitmap);
 
         // update transparency
@@ -230,7 +230,7 @@ public class PersonalizeDesignFragment extends ScreenFragment {
             refreshUi();
         }
         else if (pickerId == 5) {
-            DesignTheme.setWidgetPrimaryColor(activity, (int)itemId);
+            DesignTheme.setWidgetActionColor(activity, (int)itemId);
             refreshWidgets();
             refreshUi();
         }
@@ -240,14 +240,14 @@ public class PersonalizeDesignFragment extends ScreenFragment {
             refreshUi();
         }
         else if (pickerId == 6) {
-            DesignTheme.setWidgetListViewDateColor(activity, (int)itemId);
+            DesignTheme.setEventListWidgetDayIcon(activity, (int)itemId);
             refreshWidgets();
             refreshUi();
         }
         else if (pickerId == 7) {
             // Only the widget date picker reads the apply-to value; it defaults to 0 when absent.
             int applyTo = arguments.getInt("CalEventDetailColorFragment_applyTo", 0);
-            DesignTheme.setWidgetDateColor(activity, (int) itemId, applyTo);
+            DesignTheme.setWidgetDateViewColors(activity, (int) itemId, applyTo);
             refreshWidgets();
             refreshUi();
         }
@@ -399,7 +399,7 @@ public class PersonalizeDesignFragment extends ScreenFragment {
         );
 
         // apply fonts, colors, margins to layout
-        DesignTheme.applyTheme(view);
+        DesignTheme.applyThemeToView(view);
 
         // rootView is kept so that dark-mode toggling and reset can re-theme the whole layout
         // later.
@@ -497,8 +497,8 @@ public class PersonalizeDesignFragment extends ScreenFragment {
         {
           // continue below
         }
-        else if ( !DesignTheme.isHintShown(activity, 1) ) {
-            AlertDialog.Builder builder = new AlertDialog.Builder( activity, DesignTheme.getDialogTheme() );
+        else if ( !DesignTheme.hasUsageInfo(activity, 1) ) {
+            AlertDialog.Builder builder = new AlertDialog.Builder( activity, DesignTheme.getAlertDialogStyle() );
             builder.setTitle( getResources().getString(R.string.personalize_designWidgetTransparency) );
             final String message = getResources().getString(R.string.personalize_designWidgetTransparencyHint);
             builder.setMessage(message);
@@ -529,7 +529,7 @@ public class PersonalizeDesignFragment extends ScreenFragment {
             alertDialog.show();
 
             // user has seen the transparency hint
-            DesignTheme.setHintShown(activity, 1);
+            DesignTheme.setUsageInfos(activity, 1);
         }
 
         applyTransparency(widgetColor1, _alpha);
@@ -538,7 +538,7 @@ public class PersonalizeDesignFragment extends ScreenFragment {
     private void openCalendarOpen() {
         Bundle data = new Bundle();
         data.putInt("MainActivity_fragmentNew", 7);
-        EventBus.post("event_fragment", data);
+        EventBus.publish("event_fragment", data);
     }
 
     private void pickActionButtonColor() {
@@ -600,7 +600,7 @@ public class PersonalizeDesignFragment extends ScreenFragment {
         // The dark-mode state is read before the reset, because resetDefaults may change it. The
         // color scheme is reapplied only when the view was themed dark.
         boolean darkMode = DesignTheme.isDarkMode();
-        DesignTheme.resetDefaults(activity);
+        DesignTheme.resetDesignSettings(activity);
         MainFragment.clearTabletBackground(activity);
 
         if ( BaseWidgetProvider.isAnyWidgetPresent(activity) ) {
@@ -608,7 +608,7 @@ public class PersonalizeDesignFragment extends ScreenFragment {
         }
 
         if ( darkMode ) {
-            DesignTheme.applyColorScheme(activity, rootView);
+            DesignTheme.applyLiteModeBackground(activity, rootView);
         }
         refreshUi();
     }
@@ -616,7 +616,7 @@ public class PersonalizeDesignFragment extends ScreenFragment {
     private void openCalendarViews() {
         Bundle data = new Bundle();
         data.putInt("MainActivity_fragmentNew", 67);
-        EventBus.post("event_fragment", data);
+        EventBus.publish("event_fragment", data);
     }
 
     private void showPurchaseRequired() {
@@ -638,9 +638,9 @@ public class PersonalizeDesignFragment extends ScreenFragment {
 
         // format message with the product details
         String message = template;
-        message = String.format(Locale.US, message, purchaseDetails.b() );
+        message = String.format(Locale.US, message, purchaseDetails.getPrice() );
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(activity, DesignTheme.getDialogTheme() );
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity, DesignTheme.getAlertDialogStyle() );
         builder.setTitle( getResources().getString(R.string.personalize_titleDesign) );
         builder.setMessage(message);
         builder.setCancelable(true );
@@ -678,11 +678,11 @@ public class PersonalizeDesignFragment extends ScreenFragment {
         // dark mode switched on
         if (DesignTheme.isDarkMode()) {
             DesignTheme.setPrimaryColor(activity, ThemeColors.DARK_MODE_PRIMARY);
-            DesignTheme.applyTheme(rootView);
+            DesignTheme.applyThemeToView(rootView);
         }
         // dark mode switched off
         else {
-            DesignTheme.applyColorScheme(activity, rootView);
+            DesignTheme.applyLiteModeBackground(activity, rootView);
         }
         refreshUi();
     }
@@ -749,9 +749,9 @@ public class PersonalizeDesignFragment extends ScreenFragment {
         super.onPause();
 
         // unsubscribe from events
-        EventBus.unregister( dialogEventListener );
-        EventBus.unregister( billingEventListener );
-        EventBus.unregister( titleBarEventListener );
+        EventBus.unsubscribe( dialogEventListener );
+        EventBus.unsubscribe( billingEventListener );
+        EventBus.unsubscribe( titleBarEventListener );
     }
 
     @Override
@@ -760,14 +760,14 @@ public class PersonalizeDesignFragment extends ScreenFragment {
 
         // The listeners are registered before the flush, so stored events go to this screen, and
         // refreshUi has already drawn the current state.
-        EventBus.register( dialogEventListener );
-        EventBus.register( billingEventListener );
-        EventBus.register( titleBarEventListener );
+        EventBus.subscribe( dialogEventListener );
+        EventBus.subscribe( billingEventListener );
+        EventBus.subscribe( titleBarEventListener );
 
         refreshUi();
 
         // flush stored events
-        EventBus.flush();
+        EventBus.flushPendingEvent();
     }
 
     @Override

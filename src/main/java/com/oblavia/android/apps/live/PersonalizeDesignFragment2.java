@@ -531,7 +531,7 @@ public class PersonalizeDesignFragment2 extends ScreenFragment {
 		String message = getResources().getString(R.string.personalize_designRequiresPurchase);
 		// The purchase message resource holds a format placeholder that is filled here, with a
 		// fixed locale.
-		message = String.format(Locale.US, message, detail.b());
+		message = String.format(Locale.US, message, detail.getPrice());
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity, DesignTheme.getAlertDialogStyle());
 		builder.setTitle(getResources().getString(R.string.personalize_titleDesign));

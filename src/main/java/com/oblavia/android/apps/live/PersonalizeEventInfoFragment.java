@@ -140,7 +140,7 @@ public class PersonalizeEventInfoFragment extends ScreenFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
-        DebugLog.log(DebugLog.DLC.LIFECYCLE, "PersonalizeEventInfoFragment", "onCreateView");
+        DebugLog.log(DebugLog.LogCategory.LIFECYCLE, "PersonalizeEventInfoFragment", "onCreateView");
         activity = (MainActivity) getActivity();
         // inflate layout
         View view = inflater.inflate(R.layout.fragment_personalize_eventinfo, container, false);

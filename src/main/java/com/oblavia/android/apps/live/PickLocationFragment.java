@@ -289,18 +289,18 @@ public class PickLocationFragment extends ScreenFragment {
             return;
         this.googleMap = googleMap;
         if ( PermissionHelper.hasPermission(activity, 8) ) {
-            this.googleMap.e().a(true);
+            this.googleMap.getUiSettings().setMyLocationButtonEnabled(true);
             // The call can still throw SecurityException even after the permission check, so the
             // map just works without that feature.
             try {
-                this.googleMap.j(true);
+                this.googleMap.setMyLocationEnabled(true);
             } catch ( SecurityException ex ) {
                 // Ignore.
             }
         }
-        this.googleMap.k(new GoogleMap.b() {
+        this.googleMap.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
             @Override
-            public void s(LatLng point) {
+            public void onMapClick(LatLng point) {
                 onMapClick(point);
             }
         });
@@ -359,7 +359,7 @@ public class PickLocationFragment extends ScreenFragment {
      */
     private void clearSelectedMarker() {
         if ( selectedMarker != null )
-            selectedMarker.b();
+            selectedMarker.remove();
         selectedMarker = null;
         locationText.setTag(null);
         updateAddButton();
@@ -390,7 +390,7 @@ public class PickLocationFragment extends ScreenFragment {
         if ( session == null )
             return;
         if ( selectedMarker != null )
-            selectedMarker.b();
+            selectedMarker.remove();
         MarkerOptions options = new MarkerOptions();
         options.position(point);
         options.icon(pinIcon);
@@ -597,7 +597,7 @@ public class PickLocationFragment extends ScreenFragment {
             update = CameraUpdateFactory.newLatLngZoom(point, 15.0f);
         } else
             return;
-        googleMap.b(update);
+        googleMap.animateCamera(update);
     }
 
     /**
@@ -606,12 +606,12 @@ public class PickLocationFragment extends ScreenFragment {
     private void drawPlaceMarkers() {
         if ( googleMap == null || mapView.getWidth() <= 0 )
             return;
-        googleMap.c();
+        googleMap.clear();
         synchronized (places) {
             for ( Tech149Place place : places ) {
                 LatLng point = new LatLng(place.getLatitude(), place.getLongitude());
                 MarkerOptions options = new MarkerOptions();
-                options.A(describePlace(place));
+                options.title(describePlace(place));
                 options.position(point);
                 options.icon(placeIcon);
                 if ( place.getType() != 32 )
@@ -702,7 +702,7 @@ public class PickLocationFragment extends ScreenFragment {
             mapParams.height = mapSize;
             mapView.setLayoutParams(mapParams);
         }
-        mapView.b(savedInstanceState);
+        mapView.onCreate(savedInstanceState);
 
         // The map stays in the layout but hidden when Play services are missing, so the rows don't
         // shift.
@@ -716,14 +716,14 @@ public class PickLocationFragment extends ScreenFragment {
     public void onDestroy() {
         super.onDestroy();
         if ( mapView != null )
-            mapView.c();
+            mapView.onDestroy();
     }
 
     @Override
     public void onLowMemory() {
         super.onLowMemory();
         if ( mapView != null )
-            mapView.d();
+            mapView.onLowMemory();
     }
 
     @Override
@@ -734,7 +734,7 @@ public class PickLocationFragment extends ScreenFragment {
         EventBus.unsubscribe(titleBarLeftEvent);
         EventBus.unsubscribe(dialogEvent);
         if ( mapView != null )
-            mapView.e();
+            mapView.onPause();
     }
 
     @Override
@@ -744,7 +744,7 @@ public class PickLocationFragment extends ScreenFragment {
         EventBus.subscribe(dialogEvent);
 
         if ( mapView != null )
-            mapView.f();
+            mapView.onResume();
 
         // Also reloads places on every resume, so edits made elsewhere show up.
         if ( GooglePlayServices.checkGooglePlayAvailable(activity, true, 230) )
@@ -758,7 +758,7 @@ public class PickLocationFragment extends ScreenFragment {
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         if ( mapView != null )
-            mapView.g(outState);
+            mapView.onSaveInstanceState(outState);
     }
 
     @Override

@@ -279,7 +279,7 @@ public class PopUpActivity extends Activity
             return;
         }
         long userId = session.getUserId();
-        notifications = Tech149Notification.getStatusBarAlerts(this, userId, 20);
+        notifications = Tech149Notification.getStatusBarNotifications(this, userId, 20);
         if(notifications.isEmpty())
         {
             finish();

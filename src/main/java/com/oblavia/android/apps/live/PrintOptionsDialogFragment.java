@@ -101,7 +101,7 @@ public class PrintOptionsDialogFragment extends ListPickerFragment
     private void onCancelClick(View v)
     {
         // Cancel dismisses directly and never reaches dismissPicker, so nothing is printed.
-        u();
+        dismiss();
     }
 
     public static PrintOptionsDialogFragment newInstance()
@@ -170,7 +170,7 @@ public class PrintOptionsDialogFragment extends ListPickerFragment
     {
         // Dismissing the picker prints with the options as they stand at this moment.
         this.printReport(this.getActivity());
-        this.u();
+        this.dismiss();
     }
 
     @Override

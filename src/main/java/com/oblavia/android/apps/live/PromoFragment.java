@@ -125,7 +125,7 @@ public abstract class PromoFragment extends ScreenFragment
 	{
 		super.onCreateView(inflater, container, savedInstanceState);
 		
-		DebugLog.log(DebugLog.Category.LIFECYCLE, getScreenName(), "onCreateView");
+		DebugLog.log(DebugLog.LogCategory.LIFECYCLE, getScreenName(), "onCreateView");
 		
 		activity = (MainActivity)getActivity();
 		this.inflater = inflater;

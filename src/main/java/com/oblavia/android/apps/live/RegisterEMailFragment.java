@@ -244,7 +244,7 @@ public class RegisterEMailFragment extends ScreenFragment {
             currentUser.setPassword(password);
 
             final ContentValues values = currentUser.toContentValues(activity);
-            final String countryId = AppConfig.getCountryId();
+            final String countryId = AppConfig.getDeviceInfo();
             // The key is always present; a null country id is sent as "".
             values.put("country_id", (countryId == null) ? ("") : (countryId));
             startInsertUser(email, values);

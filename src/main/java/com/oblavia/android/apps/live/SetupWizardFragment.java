@@ -79,11 +79,11 @@ public class SetupWizardFragment extends ScreenFragment {
     // Setup states: 1 = permission, 2 = syncing, 3 = finished
     private int getSetupState(Context context) {
         // Returns 0 when no state has been saved yet. onResume treats 0 as "not started".
-        return Tech149Profile.d(context, "setupWizardState", 0);
+        return Tech149Profile.getInt(context, "setupWizardState", 0);
     }
 
     private void saveSetupState(Context context, int setupState) {
-        Tech149Profile.p(context, "setupWizardState", setupState, false);
+        Tech149Profile.setInt(context, "setupWizardState", setupState, false);
     }
 
     @Override
@@ -144,7 +144,7 @@ public class SetupWizardFragment extends ScreenFragment {
     private void requestCalendarPermission() {
         // When the permission is already held, the sync starts without a prompt.
         if (!PermissionHelper.hasPermission(activity, 6)) {
-            PermissionHelper.PermissionCallback callback = new PermissionHelper.PermissionCallback() {
+            PermissionHelper.PermissionRequest.PermissionCallback callback = new PermissionHelper.PermissionRequest.PermissionCallback() {
                 @Override
                 public void onResult(MainActivity callingActivity, boolean granted) {
                     CalendarChangedHandler.disableReceiver(callingActivity);
@@ -404,7 +404,7 @@ public class SetupWizardFragment extends ScreenFragment {
                 if (calList != null && !calList.isEmpty()) {
                     for (Tech149Calendar cal : calList) {
                         // Only the first interesting calendar from this source is offered.
-                        if (cal.isInteresting()) {
+                        if (cal.isOwnedWebCal()) {
                             interestingCal = cal;
                             break;
                         }

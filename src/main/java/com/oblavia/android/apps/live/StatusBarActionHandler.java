@@ -107,7 +107,7 @@ public class StatusBarActionHandler extends IntentService {
 
 		long cacheId = startArgs.getLong("com.oblavia.android.apps.live.MainActivity_intentExtraCacheId",-1);
 		if (cacheId == -1) {
-			Tech149Notification.removeFromStatusBarByType(this, userID, 4);
+			Tech149Notification.removeOnStatusBarForType(this, userID, 4);
 			trackNotificationEvent("event", "tech149_notif_dismiss_group");
 		} else {
 			Tech149Notification localNotification = Tech149Notification.findById(this, userID, cacheId);

@@ -260,7 +260,7 @@ public class Tech149Session implements Parcelable
 		if(user == null)
 			return;
 		
-		user.updateFromJson(context, jsonUser);
+		user.updateCache(context, jsonUser);
 	}
 	
 	/**
@@ -271,7 +271,7 @@ public class Tech149Session implements Parcelable
 		if(user == null)
 			user = new Tech149User();
 
-		user.updateFromJson(context, jsonData);
+		user.updateCache(context, jsonData);
 		state = STATE_LOGGED_IN;
 
 		setActiveSession(context, this);

@@ -260,7 +260,7 @@ public class ToDoEditFragment extends ScreenFragment
             }
         });
         if (DesignTheme.isDarkMode()) {
-            DesignTheme.applyTheme(row);
+            DesignTheme.applyThemeToView(row);
             statusIcon.setBackgroundResource(R.drawable.background_checkbox_dark);
         }
         subTasksLayout.addView(row);
@@ -271,14 +271,14 @@ public class ToDoEditFragment extends ScreenFragment
      * If the user confirms, unsaved attachments are dropped and the screen is closed.
      */
     private void showDiscardDialog() {
-        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this.activity, DesignTheme.getDialogTheme());
-        alertDialogBuilder.h(getString(R.string.calToDo_editMessageDiscardChanges));
-        alertDialogBuilder.d(true);
-        alertDialogBuilder.l(R.string.cancel, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this.activity, DesignTheme.getAlertDialogStyle());
+        alertDialogBuilder.setMessage(getString(R.string.calToDo_editMessageDiscardChanges));
+        alertDialogBuilder.setCancelable(true);
+        alertDialogBuilder.setPositiveButton(R.string.cancel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
             }
         });
-        alertDialogBuilder.i(R.string.discard, new DialogInterface.OnClickListener() {
+        alertDialogBuilder.setNegativeButton(R.string.discard, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 // Props that were never saved are removed before leaving, so discarding drops
                 // newly added attachments as well.
@@ -286,7 +286,7 @@ public class ToDoEditFragment extends ScreenFragment
                 activity.goBack(backToHome);
             }
         });
-        final AlertDialog alertDialog = alertDialogBuilder.a();
+        final AlertDialog alertDialog = alertDialogBuilder.create();
         alertDialog.show();
     }
 
@@ -438,8 +438,8 @@ public class ToDoEditFragment extends ScreenFragment
             addAttaRow.addTo(inflater, attachmentsLayout);
             if (attachments != null) {
                 for (Tech149EventXProp xProp : attachments) {
-                    if (xProp.getType() == 3) {
-                        if (xProp.getModifiedState() != -4) {
+                    if (xProp.getPropType() == 3) {
+                        if (xProp.getState() != -4) {
                             AttachmentItem item = new AttachmentItem(xProp, 1);
                             item.setDeleteListener(new AttachmentItem.DeleteListener() {
                                 @Override
@@ -456,7 +456,7 @@ public class ToDoEditFragment extends ScreenFragment
                                 }
                             });
                             item.addTo(activity, inflater, attachmentsLayout);
-                            if (xProp.getModifiedState() == 0) {
+                            if (xProp.getState() == 0) {
                                 // Not uploaded yet: start the upload.
                                 EvUtilAttachment.startUpload(getAppContext(), xProp);
                             }
@@ -827,10 +827,10 @@ public class ToDoEditFragment extends ScreenFragment
         }
 
         // Recompute reminders for the new DTSTART semantics.
-        event.setReminderMin(ReminderUtils.getDefaultReminderMin(activity, event));
+        event.setReminderMin(ReminderUtils.getDefaultReminder(activity, event));
         // Only the reminder minutes are reset here; the reminder type is kept.
-        event.setReminderMin2(ReminderUtils.getDefaultReminderMin2(activity, event));
-        event.setReminderMin3(ReminderUtils.getDefaultReminderMin3(activity, event));
+        event.setReminderMin2(ReminderUtils.getSecondDefaultReminder(activity, event));
+        event.setReminderMin3(ReminderUtils.getThirdDefaultReminder(activity, event));
 
         updateViews();
     }
@@ -1452,7 +1452,7 @@ public class ToDoEditFragment extends ScreenFragment
         // Title suggestions appear once two characters have been typed.
         titleText.setThreshold(2);
 
-        DesignTheme.applyTheme(view);
+        DesignTheme.applyThemeToView(view);
         updateViews();
         return view;
     }

@@ -68,12 +68,12 @@ public class ToDoListFragment extends ScreenFragment {
         List<Long> calIds = new ArrayList<>();
 
         if (session != null) {
-            List<Tech149Calendar> calendarCursor = Tech149Calendar.getCalendars(mainActivity, session.getUserId());
+            List<Tech149Calendar> calendarCursor = Tech149Calendar.getCachedCalendars(mainActivity, session.getUserId());
 
             if (calendarCursor != null) {
                 for (Tech149Calendar cursor : calendarCursor) {
-                    if (cursor.getCalendarType() == 3) {
-                        calIds.add(cursor.getId());
+                    if (cursor.getCalContent() == 3) {
+                        calIds.add(cursor.getCacheId());
                     }
                 }
             }
@@ -123,8 +123,8 @@ public class ToDoListFragment extends ScreenFragment {
         } else if (size == 1 && session != null) {
             // With one visible id but no session, this branch is skipped and the count label is
             // shown with 1.
-            Tech149Calendar cursor = Tech149Calendar.getCalendar(mainActivity, session.getUserId(), calIds.get(0));
-            selectCalendarsButton.setText((cursor != null) ? cursor.getDisplayName() : "");
+            Tech149Calendar cursor = Tech149Calendar.findCalendarById(mainActivity, session.getUserId(), calIds.get(0));
+            selectCalendarsButton.setText((cursor != null) ? cursor.getDisplayName(mainActivity) : "");
 
         } else {
             selectCalendarsButton.setText(getString(R.string.calToDo_listCountMultipleSelected, size));
@@ -206,7 +206,7 @@ public class ToDoListFragment extends ScreenFragment {
             // Remembered so that returning from the opened instance scrolls back to the same row.
             listPosition = list.getFirstVisiblePosition();
 
-            ToDoActions.openInstance(mainActivity, "ToDoListFragment", padded);
+            ToDoActions.showActionDialog(mainActivity, "ToDoListFragment", padded);
         }
     }
 
@@ -222,14 +222,14 @@ public class ToDoListFragment extends ScreenFragment {
 
         // Checked twice. If there is no default To-Do calendar, one is assigned, and the toast
         // appears only if assigning found none.
-        if (Tech149Calendar.getDefaultCalendar(mainActivity, userId, 3) == null) {
+        if (Tech149Calendar.findSaveDefCalendar(mainActivity, userId, 3) == null) {
             DebugLog.log(DebugLog.LogCategory.LIFECYCLE, "ToDoListFragment", "onNewToDo: SaveDefCalendar=null");
 
             //  Try to assign a To-Do List calendar as default calendar:
             //
-            Tech149Calendar.assignDefaultCalendar(mainActivity, userId, 3);
+            Tech149Calendar.verifySaveDefCalendar(mainActivity, userId, 3);
 
-            if (Tech149Calendar.getDefaultCalendar(mainActivity, userId, 3) == null) {
+            if (Tech149Calendar.findSaveDefCalendar(mainActivity, userId, 3) == null) {
                 //  No To-Do calendar at all:
                 //
                 Utility.showToast(mainActivity, R.string.calToDo_noSaveDefCalendar);
@@ -305,7 +305,7 @@ public class ToDoListFragment extends ScreenFragment {
      * @param show true if completed entries should be shown.
      */
     private void setShowCompleted(boolean show) {
-        Tech149Profile.putBoolean(mainActivity, "toDoListShowCompleted", show, false);
+        Tech149Profile.setBoolean(mainActivity, "toDoListShowCompleted", show, false);
     }
 
     private class ToDoListLoadTask extends AsyncTask<Context, Void, Void> {
@@ -336,12 +336,12 @@ public class ToDoListFragment extends ScreenFragment {
             //  Refresh instance cache for the To-Do list:
             //
             int lookupKey = CalendarUtil.computeLookupKey(-729837981L);
-            Tech149Instance.refreshInstanceCache(context, "toDoList", session.getUserId(), lookupKey, lookupKey, 0, 0);
+            Tech149Instance.getInstancesInRange(context, "toDoList", session.getUserId(), lookupKey, lookupKey, 0, 0);
 
             //  Get To-Do instances, with or without completed entries:
             //
             int filter = isShowCompleted() ? 20 : 21;
-            instances = Tech149Instance.getInstances(context, session.getUserId(), filter);
+            instances = Tech149Instance.loadPaddedInstances(context, session.getUserId(), filter);
 
             List<Long> calIds = getVisibleCalendarIds();
             // Filtering happens only when specific calendars are selected. Without a selection,
@@ -352,7 +352,7 @@ public class ToDoListFragment extends ScreenFragment {
                 for (PaddedInstance padded : instances) {
                     //  Skip instances without event details, keep those of visible calendars:
                     //
-                    if ((padded.getEvent() != null) && calIds.contains(padded.getEvent().getCalendarId())) {
+                    if ((padded.getEvent() != null) && calIds.contains(padded.getEvent().getCalId())) {
                         matchingEvents.add(padded);
                     }
                 }
@@ -674,7 +674,7 @@ public class ToDoListFragment extends ScreenFragment {
             // added later are shown as well.
             Tech149Profile.remove(mainActivity, "toDoListVisibleCalIds");
         } else {
-            Tech149Profile.putString(mainActivity, "toDoListVisibleCalIds", payload, true);
+            Tech149Profile.setString(mainActivity, "toDoListVisibleCalIds", payload, true);
         }
     }
 }

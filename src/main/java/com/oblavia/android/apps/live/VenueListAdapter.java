@@ -162,7 +162,7 @@ public class VenueListAdapter extends ArrayAdapter<VenueListAdapter.VenueListIte
 				// Try the venue photo first; if none could be loaded, fall back to the category icon.
 				if (venue.getPhotoCount() > 0)
 				{
-					String url = ((VenueItemFoursquare) venue).buildPhotoUrl(context, 66, 0, ImageRequest.SizeUnit.UNIT_DP);
+					String url = ((VenueItemFoursquare) venue).getPhotoUrl(context, 66, 0, ImageRequest.SizeUnit.UNIT_DP);
 					if (!Utility.isEmpty(url))
 					{
 						result = ImageLoader.loadBitmapSized(url, 66, ImageRequest.SizeUnit.UNIT_DP);

@@ -12,8 +12,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.google.android.gms.maps.b;
-import com.google.android.gms.maps.c;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MapStyleOptions;
 import com.google.android.gms.maps.model.MarkerOptions;
@@ -48,7 +48,7 @@ import java.util.List;
  * eventInfo. refreshView draws nothing until all of that has happened. The fragment also passes
  * itself to EventViewUtil.addMap, so r() receives the map for the location section.
  */
-public class ViewEventFragment extends EventViewFragment implements com.google.android.gms.maps.e {
+public class ViewEventFragment extends EventViewFragment implements com.google.android.gms.maps.OnMapReadyCallback {
     private PaddedInstance eventInstance;
     private EventIcons eventInfo = null;
     private Tech149Geocode geocode = null;
@@ -633,7 +633,7 @@ public class ViewEventFragment extends EventViewFragment implements com.google.a
     }
 
     @Override
-    public void r(c googleMap) {
+    public void onMapReady(GoogleMap googleMap) {
         // Any of these missing leaves the map untouched.
         if (eventInstance == null) {
             return;
@@ -652,26 +652,26 @@ public class ViewEventFragment extends EventViewFragment implements com.google.a
         // Any exception during map setup, including one from reading the event location, is logged
         // under LIFECYCLE instead of propagating.
         try {
-            com.google.android.gms.maps.d.a(getAppContext());
+            com.google.android.gms.maps.MapsInitializer.initialize(getAppContext());
             Location location = localEvent.getLocation();
 
             LatLng latLng = new LatLng(location.getLatitude(), location.getLongitude());
-            googleMap.f(b.b(latLng, 13));
+            googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, 13));
             MarkerOptions options = new MarkerOptions();
-            options.y(latLng);
-            googleMap.a(options);
+            options.position(latLng);
+            googleMap.addMarker(options);
 
-            googleMap.i(1);
-            googleMap.k(new c.b() {
+            googleMap.setMapType(1);
+            googleMap.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
                 @Override
-                public void s(LatLng position) {
+                public void onMapClick(LatLng position) {
                     openMapView();
                 }
             });
 
             // The night map style is applied only in dark mode. Otherwise the default style stays.
             if (DesignTheme.isDarkMode()) {
-                googleMap.h(MapStyleOptions.k(activity, R.raw.mapstyle_night));
+                googleMap.setMapStyle(MapStyleOptions.loadRawResourceStyle(activity, R.raw.mapstyle_night));
             }
         } catch (Exception e) {
             DebugLog.log(DebugLog.LogCategory.LIFECYCLE, getScreenName(),

@@ -1,6 +1,7 @@
 package com.oblavia.android.apps.live;
 
 import android.os.Bundle;
+import android.text.SpannableString;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -82,9 +83,9 @@ public class ViewToDoFragment extends EventViewFragment
       });
     }
 
-    if (DesignTheme.isDark())
+    if (DesignTheme.isDarkMode())
     {
-      DesignTheme.applyDark(reminderLayout);
+      DesignTheme.applyDarkThemeToView(reminderLayout);
       statusIcon.setBackgroundResource(R.drawable.background_checkbox_dark);
     }
 
@@ -114,7 +115,7 @@ public class ViewToDoFragment extends EventViewFragment
   private boolean isCalendarBacked()
   {
     if (getEvent() == null) return false;
-    return Tech149Calendar.isGoogleTasks(getEvent().getCalendar(activity));
+    return Tech149Calendar.isGoogleTodoCalendar(getEvent().getCalendar(activity));
   }
 
   private void onCopyClicked()
@@ -129,13 +130,13 @@ public class ViewToDoFragment extends EventViewFragment
     }
 
     ToDoActions actions = new ToDoActions(getScreenName(), currentInstance);
-    actions.copy(activity);
+    actions.performCopy(activity);
   }
 
   private void onDeleteClicked()
   {
     ToDoActions actions = new ToDoActions(getScreenName(), currentInstance);
-    actions.delete(activity);
+    actions.performDelete(activity);
   }
 
   private void onDoneClicked()
@@ -143,20 +144,20 @@ public class ViewToDoFragment extends EventViewFragment
     ToDoActions actions = new ToDoActions(getScreenName(), currentInstance);
     prepareRefresh();
 
-    actions.toggleDone(activity);
+    actions.performDone(activity);
     activity.refreshLists();
   }
 
   private void onEditClicked()
   {
     ToDoActions actions = new ToDoActions(getScreenName(), currentInstance);
-    actions.edit(activity);
+    actions.performEdit(activity);
   }
 
   private void onShareClicked()
   {
     ToDoActions actions = new ToDoActions(getScreenName(), currentInstance);
-    actions.share(activity);
+    actions.performShare(activity);
   }
 
   private void saveSubTask(Tech149ToDoItem itemSubTask)
@@ -166,20 +167,20 @@ public class ViewToDoFragment extends EventViewFragment
     if (itemSubTask == null || currentInstance == null) return;
 
     long sessionId = session.getAccountId();
-    itemSubTask.toggleStatus(sessionId);
+    itemSubTask.toggleCompleted(sessionId);
     if (!isCalendarBacked())
     {
-      itemSubTask.save(activity);
+      itemSubTask.updateInDatabase(activity);
       CalUpdateService.requestUpdate(activity, sessionId, currentInstance.getEventId(), 5);
     }
     else
     {
-      Tech149Event eventToDo = Tech149Event.load(activity, sessionId, itemSubTask.getEventId());
+      Tech149Event eventToDo = Tech149Event.getByCacheId(activity, sessionId, itemSubTask.getCacheId());
       if (eventToDo == null) return;
 
-      PaddedInstance instance = new PaddedInstance(eventToDo, eventToDo.getStartTime(), eventToDo.getEndTime(), 0);
+      PaddedInstance instance = new PaddedInstance(eventToDo, eventToDo.getDTStart(), eventToDo.getDTEnd(), 0);
       ToDoActions actions = new ToDoActions(getScreenName(), instance);
-      actions.toggleDone(activity);
+      actions.performDone(activity);
     }
   }
 
@@ -201,7 +202,7 @@ public class ViewToDoFragment extends EventViewFragment
   {
     // -1 means there is no current instance.
     if (currentInstance == null) return -1L;
-    return currentInstance.getInstanceTime();
+    return currentInstance.getAdjustedStart();
   }
 
   /**
@@ -222,32 +223,32 @@ public class ViewToDoFragment extends EventViewFragment
 
     boolean isDone = ToDoEventUtil.isDone(currentInstance);
     // A due time equal to this sentinel means the to-do has no due date.
-    boolean hasDueDate = (currentInstance.getDueTime() != -5708016000000L);
+    boolean hasDueDate = (currentInstance.getToDoStart() != -5708016000000L);
 
     String headerDate;
     if (!event.isAllDay())
     {
-      headerDate = EventDateTimeText.getDateText(activity, currentInstance);
+      headerDate = EventDateTimeText.eventDateSummary(activity, currentInstance);
     }
     else
     {
       // All-day events show the weekday of their UTC start.
       Calendar calChange = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
-      calChange.setTimeInMillis(currentInstance.getStartMillis());
+      calChange.setTimeInMillis(currentInstance.getInstanceStart());
       headerDate = calChange.getDisplayName(Calendar.DAY_OF_WEEK, Calendar.LONG, Locale.getDefault());
     }
 
     String headerDateAll = headerDate;
     // An overdue open to-do gets its due text, or "not scheduled", appended after a bullet, e.g.
     // "Monday • <due text>".
-    if (!isDone && currentInstance.isPast())
+    if (!isDone && currentInstance.getAdjustedEnd() < System.currentTimeMillis())
     {
-      String headerTime = (hasDueDate) ? ToDoEventUtil.getDueText(activity, currentInstance, false) : getString(R.string.calToDo_listNotScheduled);
+      String headerTime = (hasDueDate) ? ToDoEventUtil.formatScheduledFor(activity, currentInstance, false) : getString(R.string.calToDo_listNotScheduled);
       headerDateAll = Utility.join(headerDate, headerTime, " \u2022 ");
     }
 
-    String headerTime = EventDateTimeText.getTimeText(activity, currentInstance, 0);
-    String headerTitle = contentHelper.getTitle(activity);
+    String headerTime = EventDateTimeText.eventDateRangeText(activity, currentInstance, 0);
+    SpannableString headerTitle = contentHelper.buildTitleText(activity);
 
     setDateTimeHeader(headerTime);
     setDateTimeSubHeader(headerDateAll);
@@ -281,17 +282,17 @@ public class ViewToDoFragment extends EventViewFragment
     itemHeader.addTo(inflater, detailItemsLayout);
 
     EventActionItem.EventActionData itemAction = buildDirtyItem(calendar, event);
-    if (itemAction != null) EventViewUtil.addItem(inflater, detailItemsLayout, itemAction);
+    if (itemAction != null) EventViewUtil.addCard(inflater, detailItemsLayout, itemAction);
 
     itemAction = buildCalendarItem(calendar, event);
-    EventViewUtil.addItem(inflater, detailItemsLayout, itemAction);
+    EventViewUtil.addCard(inflater, detailItemsLayout, itemAction);
 
     itemAction = buildRecurrenceItem(event);
-    EventViewUtil.addItem(inflater, detailItemsLayout, itemAction);
+    EventViewUtil.addCard(inflater, detailItemsLayout, itemAction);
 
     // A past instance has no upcoming reminder, so a fixed placeholder row replaces the built
     // reminder item.
-    if (currentInstance.isPast())
+    if (currentInstance.getAdjustedEnd() < System.currentTimeMillis())
     {
       itemAction = new EventActionItem.EventActionData();
       itemAction.iconResId = R.drawable.event_edit_reminder_40_white;
@@ -302,10 +303,10 @@ public class ViewToDoFragment extends EventViewFragment
     }
     else
     {
-      itemAction = buildReminderItem(calendar, event, currentInstance.getInstanceTime());
+      itemAction = buildReminderItem(calendar, event, currentInstance.getAdjustedStart());
     }
 
-    EventViewUtil.addItem(inflater, detailItemsLayout, itemAction);
+    EventViewUtil.addCard(inflater, detailItemsLayout, itemAction);
 
     // Completed to-dos, and a missing event, show the undo icon. Otherwise the done icon is shown.
     if (isCompleted())
@@ -366,7 +367,7 @@ public class ViewToDoFragment extends EventViewFragment
     // action.
     if (action != 6 && action != 2)
     {
-      toDoItems = Tech149ToDoItem.loadForEvent(activity, getEvent());
+      toDoItems = Tech149ToDoItem.loadToDoItems(activity, getEvent());
     }
 
     super.handleCalendarAction(action, argument);
@@ -376,7 +377,7 @@ public class ViewToDoFragment extends EventViewFragment
   protected void onAudienceClicked()
   {
     ToDoActions actions = new ToDoActions(getScreenName(), currentInstance);
-    actions.showAudience(activity);
+    actions.performViewHistory(activity);
   }
 
   @Override
@@ -410,9 +411,9 @@ public class ViewToDoFragment extends EventViewFragment
     // Both helpers depend on currentInstance, which onCreateView has already resolved by this
     // point in the lifecycle.
     contentHelper = new EventIcons(activity, currentInstance);
-    contentHelper.load(activity);
+    contentHelper.parseLinks(activity);
 
-    toDoItems = Tech149ToDoItem.loadForEvent(activity, getEvent());
+    toDoItems = Tech149ToDoItem.loadToDoItems(activity, getEvent());
   }
 
   @Override

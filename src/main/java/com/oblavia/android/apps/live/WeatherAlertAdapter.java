@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.oblavia.android.apps.live.calutil.CalendarUtil;
 import com.oblavia.android.apps.live.framework.Utility;
-import com.oblavia.android.apps.live.framework.ThemeManager;
+import com.oblavia.android.apps.live.framework.DesignTheme;
 import com.oblavia.android.apps.live.framework.ThemeColors;
 import com.oblavia.android.apps.live.model.Tech149WeatherAlertItem;
 import com.oblavia.android.apps.live.model.Tech149WeatherAlerts;
@@ -44,8 +44,8 @@ public class WeatherAlertAdapter extends ArrayAdapter<Tech149WeatherAlertItem> {
 		final int severity = itm.getSeverity();
 
 		String effectiveStr = null;
-		final long effectiveUnixtime = itm.getEffectiveTime();
-		final long expiryUnixtime = itm.getExpiryTime();
+		final long effectiveUnixtime = itm.getOnsetMillis();
+		final long expiryUnixtime = itm.getExpiresMillis();
 
 		// -1 means the time is not set
 		if (effectiveUnixtime != -1) {
@@ -80,7 +80,7 @@ public class WeatherAlertAdapter extends ArrayAdapter<Tech149WeatherAlertItem> {
 				break;
 		}
 
-		final boolean isDarkMode = ThemeManager.isDarkTheme();
+		final boolean isDarkMode = DesignTheme.isDarkMode();
 		// The light theme fills the severity strip with the color; the dark theme keeps the card
 		// background and tints the icon instead.
 		if (!isDarkMode) { // LIGHT THEME
@@ -129,7 +129,7 @@ public class WeatherAlertAdapter extends ArrayAdapter<Tech149WeatherAlertItem> {
 			vh.areaNames = (TextView) rowView.findViewById(R.id.itemWeatherAlert_areaNames);
 
 			// The theme is applied only when a row is inflated; recycled rows keep it.
-			ThemeManager.applyTheme(rowView);
+			DesignTheme.applyThemeToView(rowView);
 
 			// The tag carries the ViewHolder so recycled rows skip the findViewById lookups.
 			rowView.setTag(vh);

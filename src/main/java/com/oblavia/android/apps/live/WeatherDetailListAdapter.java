@@ -91,12 +91,12 @@ public class WeatherDetailListAdapter extends ArrayAdapter<WeatherItem> {
     }
 
     private void bindItem(Context context, ViewHolder holder, WeatherItem item) {
-        final long time = item.getTime();
+        final long time = item.getTimeMillis();
         final String summary = item.getSummary();
         final String statusText = WeatherText.getDetailText(context, item);
         final String metaText = Utility.joinNonEmpty(WeatherText.getPrimaryMetaText(context, item), WeatherText.getSecondaryMetaText(context, item), " • ");
 
-        final boolean today = Utility.stringEquals(item.getKey(), selectedKey);
+        final boolean today = Utility.stringEquals(item.getScope(), selectedKey);
         calendar.setTimeInMillis(time);
 
         String labelText1 = calendar.getDisplayName(Calendar.DAY_OF_WEEK, Calendar.SHORT, Locale.getDefault());
@@ -192,7 +192,7 @@ public class WeatherDetailListAdapter extends ArrayAdapter<WeatherItem> {
         int count = getCount();
         for (int k = 0; k < count; k++) {
             WeatherItem item = getItem(k);
-            if (item != null && Utility.stringEquals(item.getKey(), key))
+            if (item != null && Utility.stringEquals(item.getScope(), key))
                 return k;
         }
         return -1;
@@ -205,7 +205,7 @@ public class WeatherDetailListAdapter extends ArrayAdapter<WeatherItem> {
         selectedKey = null;
         if (data == null)
             return;
-        String tzString = data.getTimeZoneId();
+        String tzString = data.getTimeZone();
         try {
             if (!Utility.isEmpty(tzString)) {
                 // Labels follow the forecast's own time zone, not the device's. An empty id keeps
@@ -218,24 +218,24 @@ public class WeatherDetailListAdapter extends ArrayAdapter<WeatherItem> {
         long ltime = System.currentTimeMillis();
         // Flag bit 2 selects hourly rows. Without it, the daily rows are shown.
         if (Utility.hasFlag(flags, 2)) {
-            if (data.hasHourlyForecast())
-                addAll(data.getHourlyForecast());
+            if (!data.getHourlyItems().isEmpty())
+                addAll(data.getHourlyItems());
             else {
                 // fetch items manually
                 for (int x = 1; x < 24; x++) {
                     // Looks up keys hourly_1 to hourly_23 and keeps only entries that are still in
                     // the future.
-                    WeatherItem item = data.getWeatherItem("hourly_" + x);
-                    if (item != null && item.getTime() > ltime)
+                    WeatherItem item = data.getItemByKey("hourly_" + x);
+                    if (item != null && item.getTimeMillis() > ltime)
                         add(item);
                 }
             }
         } else {
             for (int x = 0; x < 7; x++) {
-                WeatherItem item = data.getWeatherItem("daily_" + x);
+                WeatherItem item = data.getItemByKey("daily_" + x);
                 // Keeps daily_0 to daily_6 entries from the last 86,400,000 ms (24 h) onward, so
                 // today's row stays even after its timestamp has passed.
-                if (item != null && item.getTime() > ltime - (24 * 60 * 60 * 1000))
+                if (item != null && item.getTimeMillis() > ltime - (24 * 60 * 60 * 1000))
                     add(item);
             }
         }

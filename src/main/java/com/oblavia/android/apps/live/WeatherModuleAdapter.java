@@ -251,11 +251,11 @@ public class WeatherModuleAdapter extends RecyclingPagerAdapter
 				// Snapping to the item's start keeps the steps on forecast hours. From 10:15,
 				// adding 2h gives 12:15; the item starting at 12:00 resets the calendar to 12:00,
 				// and the next slot looks up 14:00.
-				iterCal.setTimeInMillis(wItem.getStartMillis());
+				iterCal.setTimeInMillis(wItem.getTimeMillis());
 				String tempText = WeatherText.temperatureText(wItem);
 				holder.forecastIcons[i].setImageBitmap(wItem.getIconBitmap(context, 40));
 				holder.forecastTemps[i].setText(Utility.isEmpty(tempText) ? "" : tempText);
-				holder.forecastTimes[i].setText(EventDateTimeText.formatTimeNow(wItem.getStartMillis()));
+				holder.forecastTimes[i].setText(EventDateTimeText.formatTimeNow(wItem.getTimeMillis()));
 			}
 			else
 			{
@@ -325,14 +325,14 @@ public class WeatherModuleAdapter extends RecyclingPagerAdapter
 
 		// The "currently" item is trusted for 30 minutes after its start; after that, the hourly
 		// item covering now replaces it.
-		if(now == null || currentMillis - now.getStartMillis() > 30 * 60 * 1000L) // 30 min
+		if(now == null || currentMillis - now.getTimeMillis() > 30 * 60 * 1000L) // 30 min
 			now = weather.getItemForTime(currentMillis, true); // get hourly preference
 
 		// Missing data is only logged, and the views keep their previous content.
 		if(now == null || today == null)
 		{
 			WeatherItem d0 = weather.getItemByKey("daily_0");
-			long d0StartMillis = d0 != null ? d0.getStartMillis() : -1L;
+			long d0StartMillis = d0 != null ? d0.getTimeMillis() : -1L;
 			DebugLog.log(DebugLog.LogCategory.LIFECYCLE, "ModuleRowWeatherAdapter", "bindView" + " nowIsNull=" + (now == null) + " todayIsNull=" + (today == null) + " d0StartMillis=" + d0StartMillis + " currentMillis=" + currentMillis + " tz=" + weather.getTimeZone());
 		}
 		else

@@ -39,13 +39,13 @@ public class WebCalEditDialogFragment extends BaseDialog
                 "file:///android_asset/help_caledit_webcal_%s.html");
 
         dialog.setRatios(0.9, 0.8);
-        dialog.C(getActivity().getSupportFragmentManager(), "helpDialog");
+        dialog.show(getActivity().getSupportFragmentManager(), "helpDialog");
     }
 
     private void onCancelClick(View v)
     {
         Utility.hideSoftKeyboard(getActivity(), urlField);
-        u();
+        dismiss();
     }
 
     public static WebCalEditDialogFragment newInstance(final String currentUrl)
@@ -72,7 +72,7 @@ public class WebCalEditDialogFragment extends BaseDialog
 
         EventBus.publish("event_dialog", info);
 
-        u();
+        dismiss();
     }
 
     private void readUrlInput()

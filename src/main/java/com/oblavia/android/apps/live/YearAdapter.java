@@ -139,10 +139,10 @@ public class YearAdapter extends RecyclingPagerAdapter {
         List<Integer> eventMarkers = year.eventDays;
 
         if (eventMarkers == null || eventMarkers.isEmpty()) {
-            if (EvUtilLoadInstances.hasCachedDays(start, end)) {
-                year.eventDays = EvUtilLoadInstances.getCachedDays(start, end);
+            if (EvUtilLoadInstances.hasDays(start, end)) {
+                year.eventDays = EvUtilLoadInstances.getDays(start, end);
             } else {
-                EvUtilLoadInstances.loadDays(activity, start, end, 0, position);
+                EvUtilLoadInstances.enqueueLoad(activity, start, end, 0, position);
             }
         }
 
@@ -198,7 +198,7 @@ public class YearAdapter extends RecyclingPagerAdapter {
         holder.yearName = (TextView) view.findViewById(R.id.yearView_yearName);
         holder.monthList = (RecyclerView) view.findViewById(R.id.yearView_recyclerView);
         holder.monthList.setLayoutManager(new GridLayoutManager(activity, columnCount));
-        holder.monthList.g(new SpacingDecoration());
+        holder.monthList.addItemDecoration(new SpacingDecoration());
         holder.adapter = new YearMonthAdapter();
         holder.monthList.setAdapter(holder.adapter);
 
@@ -260,7 +260,7 @@ public class YearAdapter extends RecyclingPagerAdapter {
         public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
             super.getItemOffsets(outRect, view, parent, state);
             // extra bottom space for the last row, so it is not hidden by the navigation bar
-            if (parent.c0(view) > 11 - columnCount) {
+            if (parent.getChildAdapterPosition(view) > 11 - columnCount) {
                 outRect.set(0, 0, 0,
                         (int) ((MainNavigationBar.getBarHeight(parent.getContext()) + 8) * AppConfig.getDensity()));
             }

@@ -251,6 +251,20 @@ public class AlarmHandler extends JobIntentService {
         }
     }
 
+    /**
+     * Re-arms the recurring alarms at app start, as BootCompletedHandler does after a boot:
+     * AlarmManager loses them when the app is stopped. The events alarm is left to
+     * scheduleNextAlarm.
+     */
+    public static void restoreAlarms(Context context) {
+        scheduleDailyQuoteAlarm(context);
+        rescheduleAnalyticsAlarm(context);
+        scheduleWeatherAlarm(context);
+        if (BaseWidgetProvider.isAnyWidgetPresent(context)) {
+            scheduleWidgetMidnightAlarm(context);
+        }
+    }
+
     public static void scheduleAnalyticsAlarm(Context context, long timeFromNow) {
         cancelAlarm(context, (int)AlarmIdAnalytics);
         // -1 means one day from now.
@@ -310,6 +324,16 @@ public class AlarmHandler extends JobIntentService {
         setAlarm(context, (int)AlarmIdDailyQuote, when);
         DebugLog.log(LogCategory.DATA, "AlarmHandler", "scheduleDailyQuoteAlarm "
                          + " when="  + CalendarUtil.formatMillis(when));
+    }
+
+    /**
+     * For callers without a user id: uses the logged-in session, and does nothing without one.
+     */
+    public static void scheduleNextAlarm(Context context) {
+        Tech149Session session = Tech149Session.getValidSession(context, "alrm", false);
+        if (session != null) {
+            scheduleNextAlarm(context, session.getUserId());
+        }
     }
 
     /**
@@ -530,7 +554,7 @@ public class AlarmHandler extends JobIntentService {
         // never reached.
         int nMaxToUse = StatusBarNotification.useGroups(context) ? 20 : 1;
         // Query the notification (event) table for up to 20 recent notifications
-        List<Tech149Notification> notifications = Tech149Notification.getStatusBarAlerts(context,
+        List<Tech149Notification> notifications = Tech149Notification.getStatusBarNotifications(context,
             notifyFromTime, nMaxToUse);
         // This count includes entries skipped below, such as non-type-4 entries and those with no
         // matching event. The badge, the group key and the summary lines all use this total.
@@ -541,7 +565,7 @@ public class AlarmHandler extends JobIntentService {
         }
         // Read once for the whole batch. It is stored in the bundle on every Android version,
         // although the pop-up is only started below Android 10.
-        boolean showPopUp = StatusBarNotification.isPopUpEnabled(context);
+        boolean showPopUp = StatusBarNotification.isLedAlert(context);
         long nWakeDuration = -1;
         int nSavedVolume = -1;
         Tech149Notification notification;
@@ -864,6 +888,18 @@ public class AlarmHandler extends JobIntentService {
     }
 
     /**
+     * Called once the session user's profile is loaded: re-arms the events alarm stored in that
+     * profile, or cancels it when the profile holds none. A past time fires at once.
+     */
+    public static void onProfileLoaded(Context context) {
+        NextAlarmInfo info = new NextAlarmInfo(getNextEventAlarmString(context));
+        cancelAlarm(context, (int) AlarmIdEvents);
+        if (info.hasAlarm()) {
+            setAlarm(context, (int) AlarmIdEvents, info.getAlarmTime());
+        }
+    }
+
+    /**
      * NEW_TASK is needed to start an activity from a non-activity context. SINGLE_TOP reuses a
      * pop-up already on top.
      */
@@ -1016,7 +1052,7 @@ public class AlarmHandler extends JobIntentService {
                 // notifications are shown and the next events alarm is not rescheduled.
                 Tech149Session session = Tech149Session.getValidSession(context, "alrm", bUserInitiated);
                 if (session != null) {
-                    long eventFetchTime = session.getEventFetchTime();
+                    long eventFetchTime = session.getUserId();
                     Bundle bundle = new Bundle();
                     // Boot alerts skip fireNotification's check of the stored alarm.
                     if (alarmId != AlarmIdBootAlert) {

@@ -11,7 +11,7 @@ import com.oblavia.android.apps.live.model.Tech149Calendar;
 import com.oblavia.android.apps.live.model.Tech149Instance;
 import com.oblavia.android.apps.live.screen_widgets.BaseWidgetProvider;
 
-import l.y.c.h;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Sync, notification and visibility helpers for a {@link Tech149Calendar}.
@@ -44,13 +44,13 @@ public final class CalendarToggler {
         if (!Utility.isEmpty(cItem.getWebCalUrl())) {
             return true;
         }
-        if (h.a(cItem.getSource(), "149_holiday_calendar")) {
+        if (Intrinsics.areEqual(cItem.getSource(), "149_holiday_calendar")) {
             return true;
         }
-        if (h.a(cItem.getSource(), "android_calendar") || h.a(cItem.getSource(), "android_contacts")) {
+        if (Intrinsics.areEqual(cItem.getSource(), "android_calendar") || Intrinsics.areEqual(cItem.getSource(), "android_contacts")) {
             return false;
         }
-        if (h.a(cItem.getSource(), "149_shared_calendar")) {
+        if (Intrinsics.areEqual(cItem.getSource(), "149_shared_calendar")) {
             return false;
         }
         // For the remaining sources, any access level other than 700 allows sync.
@@ -59,7 +59,7 @@ public final class CalendarToggler {
         }
         // At access 700, only the three listed sources need the extra count check; any other
         // source allows sync.
-        if (!h.a(cItem.getSource(), "149_calendar") && !h.a(cItem.getSource(), "149_birthdays") && !h.a(cItem.getSource(), "149_todos")) {
+        if (!Intrinsics.areEqual(cItem.getSource(), "149_calendar") && !Intrinsics.areEqual(cItem.getSource(), "149_birthdays") && !Intrinsics.areEqual(cItem.getSource(), "149_todos")) {
             return true;
         }
         // Only when more than one such calendar exists for the user
@@ -146,7 +146,7 @@ public final class CalendarToggler {
         if (calendar.getCalContent() == 2) {
             Tech149Instance.invalidatePaddedInstances();
         }
-        if (calendar.getCalContent() == 1 || h.a(calendar.getSource(), "android_calendar") || calendar.isFacebookWebCal()) {
+        if (calendar.getCalContent() == 1 || Intrinsics.areEqual(calendar.getSource(), "android_calendar") || calendar.isFacebookWebCal()) {
             Tech149Instance.invalidateBirthdayList();
         }
         // Widgets are updated only when at least one exists.

@@ -302,7 +302,7 @@ public class CalendarRefreshJob {
 
         ToDoEventUtil.migrateV95ToDo(context);
 
-        Tech149Calendar.checkCalendars(context);
+        Tech149Calendar.createSystemCalendars(context);
 
         int scopeAddin = 0;         // Google cleanup or Google sync
         long tsA = 0;
@@ -400,9 +400,9 @@ public class CalendarRefreshJob {
         }
 
         // These calendar types are always refreshed, whatever the flags.
-        Tech149Calendar.refreshCalendarsOfType(context, userId, 2);
-        Tech149Calendar.refreshCalendarsOfType(context, userId, 1);
-        Tech149Calendar.refreshCalendarsOfType(context, userId, 3);
+        Tech149Calendar.verifySaveDefCalendar(context, userId, 2);
+        Tech149Calendar.verifySaveDefCalendar(context, userId, 1);
+        Tech149Calendar.verifySaveDefCalendar(context, userId, 3);
 
         endChannelSync();
         notifyProgress(0, 3);
@@ -764,7 +764,7 @@ public class CalendarRefreshJob {
             // Calendars of type 2 (and type 3 for to-dos below) are refreshed as soon as data
             // changes, ahead of the unconditional refresh at the end of the pass.
             if (mask != 0)
-                Tech149Calendar.refreshCalendarsOfType(context, userId, 2);
+                Tech149Calendar.verifySaveDefCalendar(context, userId, 2);
 
             changeMask |= mask;
         }
@@ -772,7 +772,7 @@ public class CalendarRefreshJob {
         if (Utility.hasFlag(stuffie, 0x1000)) {
             int mask = fetchCalendarUpdates(context, "149_todos", "retrievalTimeStamp149ToDos", stuffie);
             if (mask != 0)
-                Tech149Calendar.refreshCalendarsOfType(context, userId, 3);
+                Tech149Calendar.verifySaveDefCalendar(context, userId, 3);
 
             changeMask |= mask;
         }

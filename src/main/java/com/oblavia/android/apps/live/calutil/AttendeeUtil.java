@@ -48,7 +48,7 @@ public class AttendeeUtil
 		if (attendee == null)
 			return null;
 		
-		String photoUri = attendee.getPhotoUri();
+		String photoUri = attendee.getIconUrl();
 		String email = attendee.getEmail();
 
 		return loadBitmap( context, photoUri, email, bitmapSize );		
@@ -59,7 +59,7 @@ public class AttendeeUtil
 		if (attendee == null)
 			return null;
 		
-		String photoUri = attendee.getPhotoUri();
+		String photoUri = attendee.getIconUrl();
 		String email = attendee.getEmail();
 		
 		return resolveAvatar( context, photoUri, email, bitmapSize );
@@ -303,7 +303,7 @@ public class AttendeeUtil
 		if (event == null)
 			return null;
 		
-		int status = event.getAttendeeStatus();
+		int status = event.getStatus();
 		return getStatusText( context, status, usePastTense );
 	}
 
@@ -466,7 +466,7 @@ public class AttendeeUtil
 			
 			// If no attendees loaded we consider there is a new attendee
 			
-			if (attendees == null || Tech149Attendee.findByField( attendees, 0, add ) == null)
+			if (attendees == null || Tech149Attendee.findAttendee( attendees, 0, add ) == null)
 				return true;
 		}
 		

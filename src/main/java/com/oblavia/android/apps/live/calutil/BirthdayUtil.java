@@ -75,7 +75,7 @@ public class BirthdayUtil
 		event.setAllDay(true);
 		event.setEventTimeZone("UTC");
 		event.setSource("149_birthdays");
-		event.setCalId(cal.getId());
+		event.setCalId(cal.getCacheId());
 		
 		// apply the default reminders
 		int reminder = ReminderUtils.getDefaultReminder(context, event);

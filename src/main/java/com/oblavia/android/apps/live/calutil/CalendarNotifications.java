@@ -137,7 +137,7 @@ public class CalendarNotifications {
             boolean skip = (showContact || !androidContacts) && (showFB || !fbBirthdays);
             if (skip)
                 continue;
-            DebugLog.log(DebugLog.Category.EXTSERVICE, "EvUtilNotification",
+            DebugLog.log(DebugLog.LogCategory.EXTSERVICE, "EvUtilNotification",
                     "migrateV57 notify=Off" +
                             " calName=" + cal.getCalName());
             mutedCalendars.add(new CalendarSetting(cal.getCacheId(), 0));

@@ -97,15 +97,15 @@ public class EvUtilAttachment
 		if (realUri == null)
 			return null;
 		
-		long evId = evSaved.getId();
-		long evPropId = evSaved.getPropId();
+		long evId = evSaved.getUserId();
+		long evPropId = evSaved.getCacheId();
 		// The new prop starts at status 0 with the picked uri as its location, and startUpload
 		// only accepts status 0. Any exception yields null, the same as a canceled pick.
 		try
         {
 			Tech149EventXProp prop = new Tech149EventXProp(evId, evPropId, 3, "");
-			prop.setLocation( realUri.toString());
-			prop.setStatus( 0);
+			prop.setLocalUri( realUri.toString());
+			prop.setState( 0);
 			return prop;
         }
         catch (Exception e)
@@ -119,7 +119,7 @@ public class EvUtilAttachment
 		if (prop == null)
 			return "";
 		
-		String fileName = (prop.getFileName() != null ? prop.getFileName() : "");
+		String fileName = (prop.getName() != null ? prop.getName() : "");
 		// getFileExtensionFromUrl returns an empty string, not null, when it finds no extension:
 		// "report.pdf" gives "pdf", "report" gives "".
 		String fileExt = MimeTypeMap.getFileExtensionFromUrl(fileName);
@@ -136,11 +136,11 @@ public class EvUtilAttachment
 	{
 		// Status runs 0 picked, 1 copying, 2 stored, -1 failed. Status 1 is set before the task
 		// starts, so a second call for the same prop returns here.
-		if (dirtyProp == null || dirtyProp.getStatus() != 0)
+		if (dirtyProp == null || dirtyProp.getState() != 0)
 			return;
 		
 		// change properties for the dirty prop
-		dirtyProp.setStatus( 1 );
+		dirtyProp.setState( 1 );
 		
 		// run the async task
 		new AddXPropAsyncTask(dirtyProp).executeOnExecutor( AsyncTask.THREAD_POOL_EXECUTOR, context );
@@ -173,7 +173,7 @@ public class EvUtilAttachment
 		}
 		catch (Exception e)
 		{
-			DebugLog.log( DebugLog.Area.LIFECYCLE, "EvUtilAttachment", "open EXCEPTION e=" + e );
+			DebugLog.log( DebugLog.LogCategory.LIFECYCLE, "EvUtilAttachment", "open EXCEPTION e=" + e );
 			
 			return false;
 		}
@@ -191,7 +191,7 @@ public class EvUtilAttachment
 			Tech149EventXProp eachAtta = iterator.next();
 			if (Utility.isEqual(eachAtta.getEditId(), attaEditId))
 			{
-				eachAtta.delete(context);
+				eachAtta.delete2(context);
 				iterator.remove();
 				break;
 			}
@@ -217,35 +217,35 @@ public class EvUtilAttachment
 			
 			// valid
 			Context context = params[0];
-			Uri uri = Uri.parse(prop.getLocation());
+			Uri uri = Uri.parse(prop.getLocalUri());
 			
 			// step 1: get meta data from the document provider
 			fillAttachmentMeta( context, uri, prop );
 			
 			// step 2: check the maximum file size (10 MB)
-			long fileSize = prop.getFileSize();
+			long fileSize = prop.getSize();
 			// 10485760 is 10 * 1024 * 1024, the 10 MB shown by showErrorMessage. A size of 0, left
 			// when the provider reports none, passes.
 			if (fileSize > 10485760L)
 			{
-				prop.setStatus(-1);
+				prop.setState(-1);
 				return -1;
 			}
 			
 			// step 3: copy file content to local directory
-			String fullFileName = AttachmentStorage.buildFileName( prop.getEventId(), prop.getXPropId(), prop.getLocation() );
+			String fullFileName = AttachmentStorage.buildFileName( prop.getEventId(), prop.getCacheId(), prop.getLocalUri() );
             String fileExt = getFileExtension(prop);
 			// The file name above is built from the picked uri. So location is replaced by the
 			// local name only after the copy succeeds.
 			if (!AttachmentStorage.storeUri( context, fullFileName, fileExt, uri))
 			{
-				prop.setStatus(-1);
+				prop.setState(-1);
 				return -2;
 			}
 
 			// step 4: at last, update the prop
-			prop.setLocation( fullFileName );
-			prop.setStatus( 2 );
+			prop.setLocalUri( fullFileName );
+			prop.setState( 2 );
 			// load the icon bitmap
 			prop.loadIconBitmap();
 			
@@ -258,7 +258,7 @@ public class EvUtilAttachment
 			// startTime is set in doInBackground, so the duration also covers the wait until
 			// onPostExecute runs on the main thread.
 			long duration = System.currentTimeMillis() - startTime;
-			DebugLog.log(DebugLog.Area.LIFECYCLE, "EvUtilAttachment", "AddXPropAsyncTask rc=" + rc + " duration=" + duration);
+			DebugLog.log(DebugLog.LogCategory.LIFECYCLE, "EvUtilAttachment", "AddXPropAsyncTask rc=" + rc + " duration=" + duration);
 
 			Bundle args = new Bundle();
 			// Receivers match task id 413 and use the edit id to find the prop this result code
@@ -333,8 +333,8 @@ public class EvUtilAttachment
 	    }
 	    
 	    prop.setMimeType( mimeType );
-	    prop.setFileName( fileName );
-	    prop.setFileSize( fileSize );
+	    prop.setName( fileName );
+	    prop.setSize( fileSize );
     }
 
 	//

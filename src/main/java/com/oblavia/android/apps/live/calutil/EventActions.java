@@ -79,7 +79,7 @@ public class EventActions
 		{
 			BirthdayActionsFragment.newInstance(refreshedEvent).show(mainActivity.getSupportFragmentManager(), "eventAction_dialog");
 						
-			mainActivity.trackAction(logTag, "birthday", "tech149_actions");
+			mainActivity.logEvent(logTag, "birthday", "tech149_actions");
 			
 		}
 		else
@@ -94,7 +94,7 @@ public class EventActions
 			bundle.putString("tech149_source", refreshedEvent.getSource());
 			bundle.putString("tech149_account_type", ((cal != null) ? cal.getAccountType() : "null"));
 			
-			mainActivity.navigateTo(logTag, "birthday", bundle);
+			mainActivity.logViewItemWithParams(logTag, "birthday", bundle);
 		}
 	}
 
@@ -116,7 +116,7 @@ public class EventActions
 		EventBus.publish("event_fragment", args);
 		
 		logAction(logAction, event);
-		mainActivity.trackAnalytics(logTag, "birthday", analyticsAction, buildAnalyticsBundle(mainActivity));
+		mainActivity.logEventWithParams(logTag, "birthday", analyticsAction, buildAnalyticsBundle(mainActivity));
 	}
 
 	/**
@@ -146,7 +146,7 @@ public class EventActions
 		}
 		
 		logAction("performCallAction", event);
-		mainActivity.trackAnalytics(logTag, "birthday", "tech149_call", buildAnalyticsBundle(mainActivity));
+		mainActivity.logEventWithParams(logTag, "birthday", "tech149_call", buildAnalyticsBundle(mainActivity));
 		CalendarIntents.dialNumber(mainActivity, organizer);
 	}
 	
@@ -162,7 +162,7 @@ public class EventActions
 		}
 		
 		logAction("performDeleteAction", event);
-		mainActivity.trackAnalytics(logTag, "birthday", "tech149_delete", buildAnalyticsBundle(mainActivity));
+		mainActivity.logEventWithParams(logTag, "birthday", "tech149_delete", buildAnalyticsBundle(mainActivity));
 		
 		if (EventActions2.isConfirmDeleteEnabled(mainActivity))
 		{
@@ -185,7 +185,7 @@ public class EventActions
 		
     	logAction("performEMailAction", event);
     	Bundle analyticsBundle = buildAnalyticsBundle(mainActivity);
-    	mainActivity.trackAnalytics(logTag, "birthday", "tech149_eMail", analyticsBundle);
+    	mainActivity.logEventWithParams(logTag, "birthday", "tech149_eMail", analyticsBundle);
 		CalendarIntents.sendEmail(mainActivity, new String[] { organizer }, null, null, null);
 	}
 	
@@ -213,7 +213,7 @@ public class EventActions
 		}
 
 		logAction("performSMSAction", event);
-		mainActivity.trackAnalytics(logTag, "birthday", "tech149_SMS", buildAnalyticsBundle(mainActivity));
+		mainActivity.logEventWithParams(logTag, "birthday", "tech149_SMS", buildAnalyticsBundle(mainActivity));
         CalendarIntents.sendSms(mainActivity, smsNumber, null);
 	}
 
@@ -235,7 +235,7 @@ public class EventActions
 		if (EventActions2.getViewStyle(mainActivity) != 1)
 		{
 			final Tech149Calendar cal = event.getCalendar(mainActivity);
-			isOwnOrPublicCalendar = cal.isShareable();
+			isOwnOrPublicCalendar = cal.isOwnedWebCal();
 		}
 		
 		startFragment(mainActivity, (isOwnOrPublicCalendar ? 60 : 61), "performShareAction", "tech149_view_share");
@@ -262,6 +262,6 @@ public class EventActions
 		EventBus.publish("event_fragment", args);
 		
 		logAction("performViewCalendarHistory", event);
-		mainActivity.trackNavigation(logTag, "birthday", "calendar_history");
+		mainActivity.logViewItemList(logTag, "birthday", "calendar_history");
     }
 }

@@ -6,7 +6,7 @@ import android.content.DialogInterface;
 import android.content.res.Resources;
 import android.os.Bundle;
 
-import androidx.appcompat.app.c;
+import androidx.appcompat.app.AlertDialog;
 
 import com.oblavia.android.apps.live.CalEventActionsDialogFragment;
 import com.oblavia.android.apps.live.CalEventOrInstanceDialogFragment;
@@ -97,52 +97,52 @@ public class EventActions2 {
         if (event == null) {
             return;
         }
-        c.a builder = new c.a(context, DesignTheme.getDialogTheme());
+        AlertDialog.Builder builder = new AlertDialog.Builder(context, DesignTheme.getAlertDialogStyle());
         String label = getTypeLabel(context, event);
         // Recurring events get the recurring wording, since softDelete acts on the whole event.
         int messageResId = event.hasRRule() ? R.string.calEvent_deleteItemConfirmationRecurringText : R.string.calEvent_deleteItemConfirmationText;
         Resources resources = context.getResources();
-        builder.o(resources.getString(R.string.calEvent_deleteItemHeader, label));
-        builder.h(resources.getString(messageResId, label));
-        builder.d(false);
-        builder.l(R.string.detailAction_delete, new DialogInterface.OnClickListener() {
+        builder.setTitle(resources.getString(R.string.calEvent_deleteItemHeader, label));
+        builder.setMessage(resources.getString(messageResId, label));
+        builder.setCancelable(false);
+        builder.setPositiveButton(R.string.detailAction_delete, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 event.softDelete(((Dialog) dialog).getContext());
             }
         });
-        builder.i(R.string.cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
             }
         });
-        builder.a().show();
+        builder.create().show();
     }
 
     public static void confirmDeleteInstance(final Context context, final PaddedInstance instance) {
         if (instance == null || instance.getEvent() == null) {
             return;
         }
-        c.a builder = new c.a(context, DesignTheme.getDialogTheme());
+        AlertDialog.Builder builder = new AlertDialog.Builder(context, DesignTheme.getAlertDialogStyle());
         Resources resources = context.getResources();
         String label = getTypeLabel(context, instance.getEvent());
-        builder.o(resources.getString(R.string.calEvent_deleteItemHeader, label));
+        builder.setTitle(resources.getString(R.string.calEvent_deleteItemHeader, label));
         // This always uses the single-item text, even for a recurring event, because only this one
         // instance is removed.
-        builder.h(resources.getString(R.string.calEvent_deleteItemConfirmationText, label));
-        builder.d(false);
-        builder.l(R.string.detailAction_delete, new DialogInterface.OnClickListener() {
+        builder.setMessage(resources.getString(R.string.calEvent_deleteItemConfirmationText, label));
+        builder.setCancelable(false);
+        builder.setPositiveButton(R.string.detailAction_delete, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                Tech149Event.deleteInstance(((Dialog) dialog).getContext(), instance);
+                Tech149Event.createException(((Dialog) dialog).getContext(), instance);
             }
         });
-        builder.i(R.string.cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
             }
         });
-        builder.a().show();
+        builder.create().show();
     }
 
     public static void showAccountDisconnectedDialog(Context context, Tech149Calendar calendar) {
@@ -165,16 +165,16 @@ public class EventActions2 {
             string = context.getString(R.string.aboutMe_telekom);
             accountName = calendar.getAccountName();
         }
-        c.a builder = new c.a(context, R.style.AppCompatAlertDialogStyle);
-        builder.o(context.getString(R.string.calEvent_accountDiscoDialogHeader));
-        builder.h(context.getString(R.string.calEvent_accountDiscoDialogMessage, string, accountName));
-        builder.d(true);
-        builder.l(R.string.ok, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.AppCompatAlertDialogStyle);
+        builder.setTitle(context.getString(R.string.calEvent_accountDiscoDialogHeader));
+        builder.setMessage(context.getString(R.string.calEvent_accountDiscoDialogMessage, string, accountName));
+        builder.setCancelable(true);
+        builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
             }
         });
-        builder.a().show();
+        builder.create().show();
     }
 
     public void copyEvent(MainActivity activity) {
@@ -188,7 +188,7 @@ public class EventActions2 {
         data.putBoolean("MainActivity_eventCopy", true);
         EventBus.publish("event_fragment", data);
         logAction("performCopyAction", this.instance.getEvent());
-        activity.trackEventAction(this.source, "event", "tech149_copy", buildExtras(activity));
+        activity.logEventWithParams(this.source, "event", "tech149_copy", buildExtras(activity));
     }
 
     public void deleteEvent(MainActivity activity) {
@@ -202,12 +202,12 @@ public class EventActions2 {
         if (calendar == null || !calendar.isAccountConnected(activity)) {
             showAccountDisconnectedDialog(activity, calendar);
         } else if (event.hasRRule()) {
-            CalEventOrInstanceDialogFragment.newInstance(this.instance, 0).C(activity.getSupportFragmentManager(), "eventDeleteInstance_dialog");
+            CalEventOrInstanceDialogFragment.newInstance(this.instance, 0).show(activity.getSupportFragmentManager(), "eventDeleteInstance_dialog");
         } else {
             // Logging and tracking happen before the confirmation dialog, so a delete cancelled
             // there is still counted.
             logAction("performDeleteAction", event);
-            activity.trackEventAction(this.source, "event", "tech149_delete", buildExtras(activity));
+            activity.logEventWithParams(this.source, "event", "tech149_delete", buildExtras(activity));
             if (isConfirmDeleteEnabled(activity)) {
                 confirmDeleteEvent(activity, event);
             } else {
@@ -233,7 +233,7 @@ public class EventActions2 {
             data.putBoolean("MainActivity_eventNewInstance", false);
             EventBus.publish("event_fragment", data);
         } else {
-            CalEventOrInstanceDialogFragment.newInstance(this.instance, 1).C(activity.getSupportFragmentManager(), "eventEditInstance_dialog");
+            CalEventOrInstanceDialogFragment.newInstance(this.instance, 1).show(activity.getSupportFragmentManager(), "eventEditInstance_dialog");
         }
     }
 
@@ -246,7 +246,7 @@ public class EventActions2 {
         // Otherwise 60 is used.
         if (getViewStyle(activity) != 1) {
             Tech149Calendar calendar = this.instance.getEvent().getCalendar(activity);
-            if (calendar != null && calendar.isShareable()) {
+            if (calendar != null && calendar.isOwnedWebCal()) {
                 fragment = 60;
             }
         }
@@ -279,7 +279,7 @@ public class EventActions2 {
         }
         Tech149Event event = this.instance.getEvent();
         logAction("performRSVPRespondAction", event);
-        activity.trackEventAction(this.source, "event", "tech149_rsvp", buildExtras(activity));
+        activity.logEventWithParams(this.source, "event", "tech149_rsvp", buildExtras(activity));
         // The status update runs after tracking, so the action is recorded even if the update
         // fails.
         event.updateStatus(activity, status);
@@ -301,7 +301,7 @@ public class EventActions2 {
         data.putBoolean("CalendarHistoryFragment_fromDetailView", true);
         EventBus.publish("event_fragment", data);
         logAction("performViewCalendarHistory", this.instance.getEvent());
-        activity.trackNavigation(this.source, "event", "calendar_history");
+        activity.logViewItemList(this.source, "event", "calendar_history");
     }
 
     /**
@@ -316,7 +316,7 @@ public class EventActions2 {
         data.putParcelable("MainActivity_eventInstance", this.instance);
         EventBus.publish("event_fragment", data);
         logAction(action, this.instance.getEvent());
-        activity.trackEventAction(this.source, "event", event, buildExtras(activity));
+        activity.logEventWithParams(this.source, "event", event, buildExtras(activity));
     }
 
     // View style 1 shows the actions dialog; any other style opens the event view directly.
@@ -325,12 +325,12 @@ public class EventActions2 {
         if (getViewStyle(activity) == 1) {
             // In style 1 the dialog is created even when instance is null. The null check below
             // only guards the direct path.
-            androidx.fragment.app.b newInstance = CalEventActionsDialogFragment.newInstance(instance, enrichData);
+            androidx.fragment.app.DialogFragment newInstance = CalEventActionsDialogFragment.newInstance(instance, enrichData);
             try {
                 // Any exception from showing the dialog is logged and not rethrown.
                 // trackDialogAction then never runs, so a failed show is not tracked.
-                newInstance.C(activity.getSupportFragmentManager(), "eventAction_dialog");
-                activity.trackDialogAction(source, "event", "tech149_actions");
+                newInstance.show(activity.getSupportFragmentManager(), "eventAction_dialog");
+                activity.logEvent(source, "event", "tech149_actions");
             } catch (Exception e) {
                 DebugLog.log(DebugLog.LogCategory.LIFECYCLE, source, "EXCEPTION e=" + e);
             }
@@ -357,7 +357,7 @@ public class EventActions2 {
                 extras.putString("tech149_source", event.getSource());
                 extras.putString("tech149_account_type", calendar != null ? calendar.getAccountType() : "null");
             }
-            activity.trackView(source, "event", extras);
+            activity.logViewItemWithParams(source, "event", extras);
         }
     }
 }

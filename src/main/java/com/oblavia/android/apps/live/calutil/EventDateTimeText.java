@@ -75,8 +75,8 @@ public class EventDateTimeText {
 
         long millisUntilEvent;
 
-        long millisStart = paddedInstance.getPaddedStartMillis();
-        long millisLeaveBy = paddedInstance.getPaddedEndMillis();
+        long millisStart = paddedInstance.getAdjustedStart();
+        long millisLeaveBy = paddedInstance.getAdjustedEnd();
 
         // All-day events end at midnight after their last day; step back one minute into that day.
         if (paddedInstance.getEvent().isAllDay()) {
@@ -207,7 +207,7 @@ public class EventDateTimeText {
             SpannableString spannable = new SpannableString(amPmInfo.text);
 
             // Chosen on every call, so a theme switch shows on the next call.
-            int amPmColor = DesignTheme.isDarkTheme() ? ThemeColors.dimTextDark : ThemeColors.dimTextLight;
+            int amPmColor = DesignTheme.isDarkMode() ? ThemeColors.dimTextDark : ThemeColors.dimTextLight;
 
             // Offset 0 means no marker. Each span covers three characters: the NBSP and the two
             // letters.
@@ -254,7 +254,7 @@ public class EventDateTimeText {
             return null;
         }
 
-        if (AppConfig.is24HourTime()) {
+        if (AppConfig.is24HourFormat()) {
             // No AM/PM when 24 hour time.
             return null;
         }
@@ -344,7 +344,7 @@ public class EventDateTimeText {
         cal.setTimeInMillis(timeMillis);
         int hour = cal.get(Calendar.HOUR_OF_DAY);
         int minute = cal.get(Calendar.MINUTE);
-        if (AppConfig.is24HourTime()) {
+        if (AppConfig.is24HourFormat()) {
             return String.format(Locale.US, "%02d:%02d", hour, minute);
         } else {
             hour = hour > 12 ? hour - 12 : (hour == 0 ? 12 : hour);
@@ -365,8 +365,8 @@ public class EventDateTimeText {
 
         Tech149Event evt = paddedInstance.getEvent();
 
-        long startTime = paddedInstance.getStartMillis();
-        long endTime = paddedInstance.getEndMillis();
+        long startTime = paddedInstance.getInstanceStart();
+        long endTime = paddedInstance.getInstanceEnd();
 
         boolean allDay = evt.isAllDay();
         boolean multiDay = evt.isMultiDay();
@@ -513,7 +513,7 @@ public class EventDateTimeText {
         int hour = cal.get(Calendar.HOUR_OF_DAY);
         int minute = cal.get(Calendar.MINUTE);
 
-        if (AppConfig.is24HourTime()) {
+        if (AppConfig.is24HourFormat()) {
             // 24 hour time
             return String.format(Locale.US, "%02d:%02d", hour, minute);
         }
@@ -564,7 +564,7 @@ public class EventDateTimeText {
             return String.format(Locale.US, "%02d/%02d", day, month);
         } else {
             char dateSep = AppConfig.getDateSeparator();
-            return AppConfig.isDayBeforeMonth() ?
+            return AppConfig.isDayFirstDateOrder() ?
                     String.format(Locale.US, "%02d%c%02d", day, dateSep, month) :
                     String.format(Locale.US, "%02d%c%02d", month, dateSep, day);
         }
@@ -648,10 +648,10 @@ public class EventDateTimeText {
             return null;
         }
 
-        int method = evt.getReminderMethod(context);
-        int reminderTime1 = evt.getReminderMinutes1(context);
-        int reminderTime2 = evt.getReminderMinutes2(context);
-        int reminderTime3 = evt.getReminderMinutes3(context);
+        int method = evt.getResolvedReminderType(context);
+        int reminderTime1 = evt.getReminderMin(context);
+        int reminderTime2 = evt.getReminderMin2(context);
+        int reminderTime3 = evt.getReminderMin3(context);
 
         return EventDateTimeText.formatReminders(context, method, reminderTime1, reminderTime2, reminderTime3, true);
     }
@@ -700,7 +700,7 @@ public class EventDateTimeText {
                     String.format(Locale.US, "%d %s", day, month);
         } else {
             String month = cal.getDisplayName(Calendar.MONTH, Calendar.LONG, Locale.getDefault());
-            if (AppConfig.isDayBeforeMonth()) {
+            if (AppConfig.isDayFirstDateOrder()) {
                 return yearLong ?
                         String.format(Locale.US, "%d %s %d", day, month, year) :
                         String.format(Locale.US, "%d %s", day, month);
@@ -737,13 +737,13 @@ public class EventDateTimeText {
                 AppConfig.isLanguage("de")) {
             return s + " " + (year);
         } else {
-            return AppConfig.isDayBeforeMonth() ?
+            return AppConfig.isDayFirstDateOrder() ?
                     s + " " + (year) :
                     s + ", " + (year);
         }
     }
 
-    static String formatDayDate(long timeMillis, int style1, int style2) {
+    public static String formatDayDate(long timeMillis, int style1, int style2) {
         return formatDayDateInZone(timeMillis, TimeZone.getDefault(), style1, style2);
     }
 
@@ -780,7 +780,7 @@ public class EventDateTimeText {
                     String.format(Locale.US, "%s %02d/%02d", weekday, d, m) :
                     String.format(Locale.US, "%s %d de %s", weekday, d, month);
         } else {
-            if (AppConfig.isDayBeforeMonth()) {
+            if (AppConfig.isDayFirstDateOrder()) {
                 return String.format(Locale.US, "%s %d %s", weekday, d, month);
             } else {
                 return String.format(Locale.US, "%s %s %d", weekday, month, d);
@@ -842,8 +842,8 @@ public class EventDateTimeText {
 
         Tech149Event evt = paddedInstance.getEvent();
 
-        long startMillis = paddedInstance.getStartMillis();
-        long endMillis = paddedInstance.getEndMillis();
+        long startMillis = paddedInstance.getInstanceStart();
+        long endMillis = paddedInstance.getInstanceEnd();
 
         boolean allDay = evt.isAllDay();
         boolean multiDay = evt.isMultiDay();

@@ -109,9 +109,9 @@ public class EventDuration {
      */
     public static String toIsoDuration(Tech149Event evt) {
 
-        if (evt != null && evt.getEventType() == 2) {
-            long startTimeMillis = evt.getStartMillis();
-            int minutes = (int)((evt.getEndMillis() - startTimeMillis) / (1000 * 60));
+        if (evt != null && evt.getType() == 2) {
+            long startTimeMillis = evt.getDTStart();
+            int minutes = (int)((evt.getDTEnd() - startTimeMillis) / (1000 * 60));
             return String.format(Locale.US,"P%dM", minutes);
         }
 

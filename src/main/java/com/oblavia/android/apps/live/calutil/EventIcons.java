@@ -109,6 +109,18 @@ public class EventIcons {
     }
 
     /**
+     * Shows a category's own icon; the bitmap keeps its colors, so no filter or background is set.
+     */
+    public static void setCategoryIcon(Context context, ImageView ivIcon, Bitmap icon) {
+        if (ivIcon == null)
+            return;
+
+        Utility.clearViewBackground(ivIcon);
+        ivIcon.clearColorFilter();
+        ivIcon.setImageBitmap(icon);
+    }
+
+    /**
      * Unlike the view setters, this bakes the action color into the returned bitmap.
      */
     public static Bitmap getWebBitmap(Context context) {

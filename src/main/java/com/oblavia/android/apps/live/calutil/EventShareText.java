@@ -35,34 +35,34 @@ public class EventShareText {
         long adjustedEnd = paddedInstance.getAdjustedEnd();
 
         if (!event.isMultiDay()) {
-            startTime = DateTimeFormatting.formatDayDate(adjustedStart, 1, 1);
+            startTime = EventDateTimeText.formatDayDate(adjustedStart, 1, 1);
 
             if (!event.isAllDay()) {
-                endTime = DateTimeFormatting.eventDateRangeText(context, paddedInstance, 0);
+                endTime = EventDateTimeText.eventDateRangeText(context, paddedInstance, 0);
             }
         }
         else if (event.isAllDay()) {
             // The trailing " -" pairs with the single-space separator in buildShareText, giving
             // "start - end" on one line.
-            startTime = DateTimeFormatting.formatDate(adjustedStart, false) + " -";
+            startTime = EventDateTimeText.formatDate(adjustedStart, false) + " -";
             // One minute is taken off so that an end falling exactly on midnight shows as the
             // previous date. For example, an end at 00:00 on the 5th formats as the 4th.
-            endTime = DateTimeFormatting.formatDate(adjustedEnd - 60 * 1000, false);
+            endTime = EventDateTimeText.formatDate(adjustedEnd - 60 * 1000, false);
         }
         else {
-            startTime = DateTimeFormatting.formatDateAndTime(adjustedStart, false) + " -";
-            endTime = DateTimeFormatting.formatDateAndTime(adjustedEnd, false);
+            startTime = EventDateTimeText.formatDateAndTime(adjustedStart, false) + " -";
+            endTime = EventDateTimeText.formatDateAndTime(adjustedEnd, false);
         }
 
         // When parseAmPmInfo returns a result, its text replaces the string. A null result keeps
         // the string as formatted.
-        DateTimeFormatting.AmPmInfo amPmInfo = DateTimeFormatting.parseAmPmInfo(startTime);
+        EventDateTimeText.AmPmInfo amPmInfo = EventDateTimeText.parseAmPmInfo(startTime);
 
         if (amPmInfo != null) {
             startTime = amPmInfo.text;
         }
 
-        amPmInfo = DateTimeFormatting.parseAmPmInfo(endTime);
+        amPmInfo = EventDateTimeText.parseAmPmInfo(endTime);
 
         if (amPmInfo != null) {
             endTime = amPmInfo.text;

@@ -47,7 +47,7 @@ public class EventUtil
         try
         {
             // Get or create the cache key.
-            long eventId = event.getId();
+            long eventId = event.getCacheId();
             long userId = event.getUserId();
             String imageKey;
             // An id of -1 marks an event that has no id yet, so it gets a temporary key. The
@@ -55,16 +55,16 @@ public class EventUtil
             // earlier one.
             if (eventId != -1)
             {
-                imageKey = ImageStorage.getEventImageKey(userId, 0, eventId);
+                imageKey = ImageStorage.storedKey(userId, 0, eventId);
             }
             else
             {
-                imageKey = ImageStorage.getTempImageKey(userId, 0, "EvUtilEventEdit", System.currentTimeMillis());
+                imageKey = ImageStorage.storedKeyWithTag(userId, 0, "EvUtilEventEdit", System.currentTimeMillis());
             }
 
             // Cache bitmap.
-            if (ImageStorage.saveBitmap(imageKey, bitmap))
-                event.setImageKey(imageKey);
+            if (ImageStorage.storeBitmap(imageKey, bitmap))
+                event.setIconUrl(imageKey);
         }
         catch (Exception e)
         {
@@ -87,7 +87,7 @@ public class EventUtil
         Tech149Place place = Tech149Place.findLastPlace(context, session.getUserId(), false);
         if (place != null)
         {
-            String locationName = place.getLocationName();
+            String locationName = place.getLocality();
             // A place with a null or empty location name counts as no place.
             hasPlaceSet = !Utility.isNullOrEmpty(locationName);
         }
@@ -106,7 +106,7 @@ public class EventUtil
         Tech149Calendar.markCalendarListDirty();
         // This shows a toast as a side effect when no calendar is found. Without a session it
         // returns false with no message.
-        Tech149Calendar targetCalendar = Tech149Calendar.findTargetCalendar(activity, session.getUserId(), 2);
+        Tech149Calendar targetCalendar = Tech149Calendar.findSaveDefCalendar(activity, session.getUserId(), 2);
         if (targetCalendar == null)
         {
             DebugLog.log(DebugLog.LogCategory.DATA, "EvUtilEventEdit", "No target calendar for creating new event");
@@ -164,26 +164,26 @@ public class EventUtil
 
         // Create the event. Mark it with local time for now.
         Tech149Event event = new Tech149Event(userId, 2, eventStartMillis);
-        event.setEndTime(eventEndMillis);
-        event.setTimeZone(tz.getID());
+        event.setDTEnd(eventEndMillis);
+        event.setEventTimeZone(tz.getID());
 
-        int defaultReminderMins = ReminderUtils.getDefaultReminderMinutes(activity, event);
+        int defaultReminderMins = ReminderUtils.getDefaultReminder(activity, event);
         // A default of -1 means no reminder. The event is then marked with mode -1 and no reminder
         // fields are set.
         if (defaultReminderMins == -1)
         {
             // Set the reminder explicitly to none.
-            event.setReminderMode(-1);
+            event.setReminderType(-1);
         }
         else
         {
             // Set default reminder.
-            int reminderType = ReminderUtils.getDefaultReminderType(activity, event);
-            int reminderInterval = ReminderUtils.getDefaultReminderInterval(activity, event);
-            event.setReminderMode(0);
-            event.setReminderMinutes(defaultReminderMins);
+            int reminderType = event.getResolvedReminderType(activity);
+            int reminderInterval = ReminderUtils.getSecondDefaultReminder(activity, event);
+            event.setReminderType(0);
+            event.setReminderMin(defaultReminderMins);
             event.setReminderType(reminderType);
-            event.setReminderInterval(reminderInterval);
+            event.setReminderMin2(reminderInterval);
         }
 
         // Set a default location from the user's place when the stored location mode is 0.
@@ -193,28 +193,28 @@ public class EventUtil
             Tech149Place place = Tech149Place.findLastPlace(activity, userId, false);
             if (place != null)
             {
-                String locationName = place.getLocationName();
+                String locationName = place.getLocality();
                 if (!Utility.isNullOrEmpty(locationName))
                 {
                     event.setLocationText(locationName);
-                    event.setLocationSource("geo_location");
+                    event.setLocationCat("geo_location");
                     event.setLatitude(place.getLatitude());
                     event.setLongitude(place.getLongitude());
                     // The location text, source, coordinates and flag 32 are set only when the
                     // last place has a non-empty name. Otherwise the event keeps no location.
-                    event.addFlags(32);
+                    event.addLocationFlags(32);
                 }
             }
         }
 
         // Select a target calendar.
-        Tech149Calendar calendar = Tech149Calendar.findTargetCalendar(activity, userId, 2);
+        Tech149Calendar calendar = Tech149Calendar.findSaveDefCalendar(activity, userId, 2);
         // Without a target calendar the event is still returned, but its calendar id and color are
         // left unset.
         if (calendar != null)
         {
-            event.setCalendarId(calendar.getId());
-            event.setColor(calendar.getColor());
+            event.setCalId(calendar.getCacheId());
+            event.setColor(calendar.getCalColor());
         }
 
         return event;
@@ -239,7 +239,7 @@ public class EventUtil
         // The lookup extends three days past the day of the event's end. Candidates stop at the
         // start of that last day, so at most a few days are searched before -1 is returned.
         int endDay = CalendarUtil.getDayStamp(eventEndTime) + 3;
-        List<PaddedInstance> instanceList = Tech149Instance.queryInstances(context, "freeTime", session.getUserId(), startDay, endDay, 0, 0);
+        List<PaddedInstance> instanceList = Tech149Instance.getInstancesInRange(context, "freeTime", session.getUserId(), startDay, endDay, 0, 0);
         long lastTime = CalendarUtil.getDayStartMillis(endDay);
 
         // Start at the event time and go through the days in 30 minute increments.
@@ -293,7 +293,7 @@ public class EventUtil
         try
         {
             // Get the original image. Can return null.
-            File cameraFile = new File(AppConfig.getImageDirectory(), "149_eventimg.jpg");
+            File cameraFile = new File(AppConfig.getSharedImagesDir(), "149_eventimg.jpg");
             Bitmap originalBitmap = Utility.loadScaledBitmap(context, cameraFile, maxImageSize, false);
             Bitmap bitmap = Utility.fixImageOrientation(cameraFile, originalBitmap);
             cacheEventImage(bitmap, event);
@@ -332,7 +332,7 @@ public class EventUtil
             // Prepare a file where the camera image will be stored.
             if (intent.resolveActivity(activity.getPackageManager()) == null)
                 return null;
-            File cameraFile = new File(AppConfig.getImageDirectory(), "149_eventimg.jpg");
+            File cameraFile = new File(AppConfig.getSharedImagesDir(), "149_eventimg.jpg");
             Utility.resetFile(cameraFile);
 
             // Pass the image URI to the camera.
@@ -447,7 +447,7 @@ public class EventUtil
 
         // Get the IDs of calendars belonging to the requested type.
         long startMs = System.currentTimeMillis();
-        List<Tech149Calendar> calendars = Tech149Calendar.getCalendars(context, session.getUserId());
+        List<Tech149Calendar> calendars = Tech149Calendar.getCachedCalendars(context, session.getUserId());
         if (calendars == null)
             return null;
         // Only visible calendars of the requested type are kept. If there are none, every row is
@@ -455,8 +455,8 @@ public class EventUtil
         List<Long> calIds = new ArrayList<>();
         for (Tech149Calendar calendar : calendars)
         {
-            if (calendar.getType() == calType && calendar.isVisible())
-                calIds.add(calendar.getId());
+            if (calendar.getCalContent() == calType && calendar.isCalVisible())
+                calIds.add(calendar.getCacheId());
         }
 
         // Load distinct values using a distinct URI.
@@ -516,13 +516,13 @@ public class EventUtil
     // Returns -1 if no alarm is to be set.
     public static long computeReminderTime(Context context, Tech149Event event, long instanceStart)
     {
-        if (event == null || event.getReminderMode(context) == -1)
+        if (event == null || event.getResolvedReminderType(context) == -1)
             return -1;
 
         // Get the reminders.
-        int reminderMins3 = event.getThirdReminderMinutes(context);
-        int reminderMins2 = event.getSecondReminderMinutes(context);
-        int reminderMins1 = event.getReminderMinutes(context);
+        int reminderMins3 = event.getReminderMin3(context);
+        int reminderMins2 = event.getReminderMin2(context);
+        int reminderMins1 = event.getReminderMin(context);
 
         // Compute the next reminder time - the first one that is in the future.
         long now = System.currentTimeMillis();
@@ -561,7 +561,7 @@ public class EventUtil
         if (event == null)
             return null;
         boolean allDay = event.isAllDay();
-        long timeMs = isStart ? event.getStartTime() : event.getEndTime();
+        long timeMs = isStart ? event.getDTStart() : event.getDTEnd();
         long adjustedTimeMs = timeMs;
         TimeZone tz = TimeZone.getDefault();
         if (allDay)
@@ -581,14 +581,14 @@ public class EventUtil
     {
         if (event == null)
             return false;
-        int type = event.getReminderMode(context);
-        int reminderMinutes = event.getReminderMinutes(context);
+        int type = event.getResolvedReminderType(context);
+        int reminderMinutes = event.getReminderMin(context);
         // Only the first reminder is considered, measured from the event's own start time rather
         // than from an instance start.
         if (type == -1 || reminderMinutes == -1)
             return false;
         long now = System.currentTimeMillis();
-        long eventMillis = event.getStartTime();
+        long eventMillis = event.getDTStart();
         long reminderMillis = eventMillis - (reminderMinutes * 60000L);
         return reminderMillis > now;
     }
@@ -605,7 +605,7 @@ public class EventUtil
         int startDay = CalendarUtil.getDayStamp(eventTime);
         // The query runs to the day after the end day so that the end day is fully covered.
         int endDay = CalendarUtil.getDayStamp(eventEndTime) + 1;
-        List<PaddedInstance> instanceList = Tech149Instance.queryInstances(context, "freeTime", session.getUserId(), startDay, endDay, 0, 0);
+        List<PaddedInstance> instanceList = Tech149Instance.getInstancesInRange(context, "freeTime", session.getUserId(), startDay, endDay, 0, 0);
         // The result is true when the range hits busy time. Callers must read it as "busy", not
         // "free".
         return EventUtil.overlapsBusyTime(instanceList, eventTime, eventEndTime);
@@ -621,15 +621,15 @@ public class EventUtil
             for (PaddedInstance freeInstance : instanceList)
             {
                 // Skip instances that are not valid.
-                if (!freeInstance.isValid())
+                if (freeInstance.getEvent() == null)
                     continue;
 
                 // Skip all-day events.
                 if (Utility.hasFlag(freeInstance.getFlags(), 4))
                     continue;
 
-                long instanceStartTime = freeInstance.getStartTime();
-                long instanceEndTime = freeInstance.getEndTime();
+                long instanceStartTime = freeInstance.getInstanceStart();
+                long instanceEndTime = freeInstance.getInstanceEnd();
                 // Intervals are half-open, so touching ends do not overlap. An event from 11:00 to
                 // 12:00 does not clash with an instance from 10:00 to 11:00.
                 if (eventTime < instanceEndTime && eventEndTime > instanceStartTime)
@@ -655,8 +655,8 @@ public class EventUtil
 
         // Update the date in the existing times.
         Calendar cal = Calendar.getInstance();
-        long startTimeMs = event.getStartTime();
-        long endTimeMs = event.getEndTime();
+        long startTimeMs = event.getDTStart();
+        long endTimeMs = event.getDTEnd();
         boolean allDay = event.isAllDay();
         if (!allDay)
         {
@@ -687,7 +687,7 @@ public class EventUtil
         }
 
         // Update the date.
-        event.setEndTime(endTimeMs);
+        event.setDTEnd(endTimeMs);
     }
 
     // Set the time of the end time of an event, leaving the date alone.
@@ -698,8 +698,8 @@ public class EventUtil
 
         // Check the new value of the time.
         Calendar cal = Calendar.getInstance();
-        long startTimeMs = event.getStartTime();
-        cal.setTimeInMillis(event.getEndTime());
+        long startTimeMs = event.getDTStart();
+        cal.setTimeInMillis(event.getDTEnd());
         int year = cal.get(Calendar.YEAR);
         int month = cal.get(Calendar.MONTH);
         int monthDay = cal.get(Calendar.DAY_OF_MONTH);
@@ -716,7 +716,7 @@ public class EventUtil
         }
 
         // Update the time.
-        event.setEndTime(endTimeMs);
+        event.setDTEnd(endTimeMs);
     }
 
     // Set the default event duration.
@@ -738,8 +738,8 @@ public class EventUtil
             return;
 
         // Update the date in the existing times.
-        long startTimeMs = event.getStartTime();
-        long endTimeMs = event.getEndTime();
+        long startTimeMs = event.getDTStart();
+        long endTimeMs = event.getDTEnd();
         long duration = endTimeMs - startTimeMs;
         boolean allDay = event.isAllDay();
         Calendar cal = Calendar.getInstance();
@@ -774,8 +774,8 @@ public class EventUtil
         }
 
         // Update the date.
-        event.setStartTime(startTimeMs);
-        event.setEndTime(endTimeMs);
+        event.setDTStart(startTimeMs);
+        event.setDTEnd(endTimeMs);
     }
 
     // Set the time of the start time of an event, adjusting the end date as well.
@@ -786,10 +786,10 @@ public class EventUtil
 
         // Check the new value of the time.
         Calendar cal = Calendar.getInstance();
-        long startTimeMs = event.getStartTime();
-        long endTimeMs = event.getEndTime();
+        long startTimeMs = event.getDTStart();
+        long endTimeMs = event.getDTEnd();
         long duration = endTimeMs - startTimeMs;
-        cal.setTimeInMillis(event.getStartTime());
+        cal.setTimeInMillis(event.getDTStart());
         int year = cal.get(Calendar.YEAR);
         int month = cal.get(Calendar.MONTH);
         int monthDay = cal.get(Calendar.DAY_OF_MONTH);
@@ -808,7 +808,7 @@ public class EventUtil
         }
 
         // Update the time.
-        event.setStartTime(startTimeMs);
-        event.setEndTime(endTimeMs);
+        event.setDTStart(startTimeMs);
+        event.setDTEnd(endTimeMs);
     }
 }

@@ -103,21 +103,21 @@ public class EventViewUtil {
         }
 
         // The theme is applied before the item is added to the target.
-        DesignTheme.applyTheme(itemView);
+        DesignTheme.applyThemeToView(itemView);
         target.addView(itemView);
     }
 
     /**
      * Add embedded map view
      */
-    public static void addMap(LayoutInflater inflater, ViewGroup target, com.google.android.gms.maps.e callback) {
+    public static void addMap(LayoutInflater inflater, ViewGroup target, com.google.android.gms.maps.OnMapReadyCallback callback) {
         if (inflater == null || target == null || callback == null) return;
 
         View itemView = inflater.inflate(R.layout.item_cal_eventview_map, target, false);
         MapView locationMap = (MapView) itemView.findViewById(R.id.eventViewItem_locationLiteMap);
         target.addView(itemView); // must add before invoking
-        locationMap.b(null);
-        locationMap.a(callback);
+        locationMap.onCreate(null);
+        locationMap.getMapAsync(callback);
     }
 
     //

@@ -49,7 +49,7 @@ public class EventWeatherUtil
         Tech149Profile.setBoolean(context, "eventWeatherForecast", newEventWeatherForecast);
         // The instance cache is invalidated after each toggle, so instances loaded under the old
         // setting are not reused.
-        Tech149Instance.invalidateCache();
+        Tech149Instance.invalidatePaddedInstances();
     }
 
     // Turn event historical weather on/off.
@@ -58,6 +58,6 @@ public class EventWeatherUtil
         boolean eventWeatherHistorical = EventWeatherUtil.isWeatherHistoricalEnabled(context);
         boolean newEventWeatherHistorical = !eventWeatherHistorical;
         Tech149Profile.setBoolean(context, "eventWeatherHistorical", newEventWeatherHistorical);
-        Tech149Instance.invalidateCache();
+        Tech149Instance.invalidatePaddedInstances();
     }
 }

@@ -212,15 +212,15 @@ public class MissedCallUtil {
                         // stored mode as it was.
                         saveMissedCallSetting(mainActivity, setting);
                         PhoneStateChangedHandler.manageReceiver(mainActivity);
-                        mainActivity.trackEvent("EvUtilMissedCalls", "missed_calls", "tech149_granted");
+                        mainActivity.logEvent("EvUtilMissedCalls", "missed_calls", "tech149_granted");
                     }
                     else {
                         Utility.showMessageFromResource(mainActivity, R.string.permission_phoneNotGranted);
-                        mainActivity.trackEvent("EvUtilMissedCalls", "missed_calls", "tech149_refused");
+                        mainActivity.logEvent("EvUtilMissedCalls", "missed_calls", "tech149_refused");
                     }
                 }
             });
-            mainActivity.trackEvent("EvUtilMissedCalls", "missed_calls", "tech149_refused");
+            mainActivity.logEvent("EvUtilMissedCalls", "missed_calls", "tech149_refused");
         }
         else {
             saveMissedCallSetting(mainActivity, setting);
@@ -228,7 +228,7 @@ public class MissedCallUtil {
             // to off.
             PhoneStateChangedHandler.manageReceiver(mainActivity);
             if (setting == 0)
-                mainActivity.trackEvent("EvUtilMissedCalls", "missed_calls", "tech149_settings_off");
+                mainActivity.logEvent("EvUtilMissedCalls", "missed_calls", "tech149_settings_off");
         }
 
         return true;
@@ -288,6 +288,6 @@ public class MissedCallUtil {
         newFragment.setSortMode(1);
         newFragment.setRatios(0.9d, 0.6d);
 
-        newFragment.showDialog(actv.getSupportFragmentManager(), "handleMissedCalls");
+        newFragment.show(actv.getSupportFragmentManager(), "handleMissedCalls");
     }
 }

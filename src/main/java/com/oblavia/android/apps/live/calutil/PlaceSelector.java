@@ -1,6 +1,7 @@
 package com.oblavia.android.apps.live.calutil;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.Location;
@@ -10,18 +11,24 @@ import android.text.Spanned;
 import androidx.fragment.app.Fragment;
 
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.tasks.Tasks;
 import com.google.android.libraries.places.api.Places;
 import com.google.android.libraries.places.api.model.Place;
 import com.google.android.libraries.places.api.model.RectangularBounds;
-import com.google.android.libraries.places.widget.Autocomplete;
-import com.google.android.libraries.places.widget.model.AutocompleteActivityMode;
+import com.google.android.libraries.places.api.net.FetchPlaceRequest;
+import com.google.android.libraries.places.api.net.PlacesClient;
+import com.google.android.libraries.places.widget.BasicPlaceAutocomplete;
 import com.google.maps.android.SphericalUtil;
+import com.oblavia.android.apps.live.framework.DebugLog;
 import com.oblavia.android.apps.live.framework.Utility;
 import com.oblavia.android.apps.live.integration.GeocodeApi;
 import com.oblavia.android.apps.live.integration.LocationTracker;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 public class PlaceSelector {
 
@@ -33,6 +40,15 @@ public class PlaceSelector {
     private static final PlaceSelector instance = new PlaceSelector();
 
     private Place place = null;
+
+    /**
+     * The place data kept for a selection. The autocomplete screen returns the chosen place, and
+     * fields it did not fill are fetched by id.
+     */
+    private static final List<Place.Field> PLACE_FIELDS = Arrays.asList(Place.Field.ID,
+            Place.Field.DISPLAY_NAME, Place.Field.LOCATION, Place.Field.FORMATTED_ADDRESS);
+
+    private Context appContext = null;
 
     public static PlaceSelector getInstance() {
         return instance;
@@ -70,7 +86,7 @@ public class PlaceSelector {
             return null;
         }
 
-        return place.getLatLng();
+        return place.getLocation();
     }
 
     public String getPlaceId() {
@@ -87,8 +103,8 @@ public class PlaceSelector {
             return null;
         }
 
-        String name = place.getName();
-        String address = place.getAddress();
+        String name = place.getDisplayName();
+        String address = place.getFormattedAddress();
 
         // When the name is only a DMS coordinate, the address alone is shown.
         if (GeocodeApi.isDmsCoordinate(name)) {
@@ -101,9 +117,29 @@ public class PlaceSelector {
     public void setPlaceFromIntent(Intent intent) {
         try {
             // Any failure to read the result clears the earlier selection.
-            place = Autocomplete.getPlaceFromIntent(intent);
+            place = BasicPlaceAutocomplete.getPlaceFromIntent(intent);
+            if (place != null && place.getLocation() == null && place.getId() != null) {
+                place = fetchPlace(place.getId());
+            }
         } catch (Exception e) {
+            DebugLog.log(DebugLog.LogCategory.LOCATION, "PlaceSelector", "setPlaceFromIntent: EXCEPTION e=" + e);
             place = null;
+        }
+    }
+
+    /**
+     * Fetches PLACE_FIELDS of the place with this id. The callers read the selection right after
+     * setPlaceFromIntent, so the result is waited for, at most 10 seconds, on a worker thread.
+     */
+    private Place fetchPlace(String placeId) throws Exception {
+        final PlacesClient client = Places.createClient(appContext);
+        final FetchPlaceRequest request = FetchPlaceRequest.newInstance(placeId, PLACE_FIELDS);
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        try {
+            return executor.submit(() -> Tasks.await(client.fetchPlace(request), 10, TimeUnit.SECONDS).getPlace())
+                    .get(11, TimeUnit.SECONDS);
+        } finally {
+            executor.shutdownNow();
         }
     }
 
@@ -113,7 +149,7 @@ public class PlaceSelector {
     }
 
     public boolean hasLatLng() {
-        return place != null && place.getLatLng() != null;
+        return place != null && place.getLocation() != null;
     }
 
     public void clear() {
@@ -131,22 +167,18 @@ public class PlaceSelector {
             // Without an API key in the manifest metadata, this returns silently and no
             // autocomplete screen opens.
             if (apiKey == null) return;
-            Places.initialize(activity.getApplicationContext(), apiKey);
+            Places.initializeWithNewPlacesApiEnabled(activity.getApplicationContext(), apiKey);
         }
+        appContext = activity.getApplicationContext();
 
-        // Set the fields to specify which types of place data to
-        // return after the user has made a selection.
-        List<Place.Field> fields = Arrays.asList(Place.Field.ID, Place.Field.NAME,
-                Place.Field.LAT_LNG, Place.Field.ADDRESS);
-
-        // Build the autocomplete intent.
-        Autocomplete.IntentBuilder intentBuilder = new Autocomplete.IntentBuilder(
-                AutocompleteActivityMode.FULLSCREEN, fields);
+        // Build the autocomplete intent. The place data kept after the user has made a selection
+        // is PLACE_FIELDS.
+        BasicPlaceAutocomplete.IntentBuilder intentBuilder = new BasicPlaceAutocomplete.IntentBuilder();
 
         // A previously chosen address takes precedence over the caller's initial query.
-        if (place != null && place.getAddress() != null) {
+        if (place != null && place.getFormattedAddress() != null) {
             // Fill in what the user has selected before.
-            intentBuilder.setInitialQuery(place.getAddress());
+            intentBuilder.setInitialQuery(place.getFormattedAddress());
         } else if (!Utility.isEmpty(initialQuery)) {
             // Fill in a default query.
             intentBuilder.setInitialQuery(initialQuery);

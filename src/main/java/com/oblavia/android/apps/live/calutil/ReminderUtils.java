@@ -14,7 +14,7 @@ import com.oblavia.android.apps.live.Tech149Session;
 import com.oblavia.android.apps.live.alarm_service.AlarmHandler;
 import com.oblavia.android.apps.live.framework.AppConfig;
 import com.oblavia.android.apps.live.framework.DebugLog;
-import com.oblavia.android.apps.live.framework.NotificationHelper;
+import com.oblavia.android.apps.live.framework.StatusBarNotification;
 import com.oblavia.android.apps.live.framework.Utility;
 import com.oblavia.android.apps.live.model.Tech149Data;
 import com.oblavia.android.apps.live.model.Tech149Event;
@@ -63,7 +63,7 @@ public class ReminderUtils {
         if (!Utility.stringEquals(prefKey, "birthdayDefaultReminderImported")) {
             return true;
         }
-        Tech149Session session = Tech149Session.getInstance();
+        Tech149Session session = Tech149Session.getActiveSession();
         if (session == null) {
             return false;
         }
@@ -176,12 +176,12 @@ public class ReminderUtils {
                     }
                     ContentValues cv = notification.toContentValues(context);
                     cv.put("user_id", userId);
-                    cv.put("update_timestamp", basc.getTimestamp());
+                    cv.put("update_timestamp", basc.getCreatedTime());
                     basc.add(cv);
                     ++cnt;
                 }
             }
-            basc.flush();
+            basc.flushIfNeeded();
         } finally {
             if (cursor != null) {
                 cursor.close();
@@ -263,14 +263,14 @@ public class ReminderUtils {
         }
         int status = notification.getStatus();
         // keep notifications already handled for the same occurrence
-        if ((status == 2 || status == 1) && notification.getEventTime() == oTime) {
+        if ((status == 2 || status == 1) && notification.getEventTimeStamp() == oTime) {
             return;
         }
         notification.setStatus(0);
-        notification.setEventTime(oTime);
-        notification.setAlarmTime(aTime);
-        if (notification.isCached()) {
-            DebugLog.log(DebugLog.LogCategory.EXTDEBUG, "EvUtilReminders", "writeNotification cacheId=" + notification.getCacheId() + " eventId=" + notification.getEventId() + " alarmTime=" + CalendarUtil.formatDateTime(aTime));
+        notification.setEventTimeStamp(oTime);
+        notification.setAlarmTimeStamp(aTime);
+        if (notification.getCacheId() != -1) {
+            DebugLog.log(DebugLog.LogCategory.EXTDEBUG, "EvUtilReminders", "writeNotification cacheId=" + notification.getCacheId() + " eventId=" + notification.getItemId() + " alarmTime=" + CalendarUtil.formatDateTime(aTime));
         }
         notification.save(context, userId);
     }
@@ -297,14 +297,14 @@ public class ReminderUtils {
      * them are then cancelled in one call.
      */
     private static void deleteChannelEventNotifications(Context context, long userId, long eventId) {
-        List<Tech149Notification> oldNotifications = Tech149Notification.getForEvent(context, userId, 4, eventId);
+        List<Tech149Notification> oldNotifications = Tech149Notification.getNotificationsByTypeAndItem(context, userId, 4, eventId);
         ArrayList<Integer> androidIds = new ArrayList<Integer>();
         for (Tech149Notification notification : oldNotifications) {
-            notification.delete(context, userId);
-            int androidId = NotificationHelper.getAndroidId(context, notification);
+            notification.hardDelete(context, userId);
+            int androidId = StatusBarNotification.getEventNotificationId(context, notification);
             androidIds.add(androidId);
         }
-        NotificationHelper.cancelNotifications(context, userId, "channelEvent", androidIds);
+        StatusBarNotification.cancelNotifications(context, userId, "channelEvent", androidIds);
     }
 
     /**
@@ -325,11 +325,11 @@ public class ReminderUtils {
         notification.setType(4);
         notification.setSubType(2);
         notification.setStatus(0);
-        notification.setEventId(event.getId());
+        notification.setItemId(event.getCacheId());
         notification.setTitle(event.getTitle());
-        notification.setText(notificationInfo.title);
-        notification.setEventTime(notificationInfo.eventTime);
-        notification.setAlarmTime(notificationInfo.alarmTime);
+        notification.setText1(notificationInfo.title);
+        notification.setEventTimeStamp(notificationInfo.eventTime);
+        notification.setAlarmTimeStamp(notificationInfo.alarmTime);
         return true;
     }
 
@@ -406,7 +406,7 @@ public class ReminderUtils {
             return -1;
         }
         if (event.getType() == 1) {
-            if (event.isNative()) {
+            if (event.isLocalSource()) {
                 return getReminderMinutes(context, "birthdayDefaultReminderNative", index);
             }
             return getReminderMinutes(context, "birthdayDefaultReminderImported", index);
@@ -518,7 +518,7 @@ public class ReminderUtils {
         }
         Tech149Profile.setInt(context, "migrationV70", 1, false);
         long p1 = System.currentTimeMillis();
-        int cleanCnt = Tech149Data.cleanUp(context, NotificationsContract.defaultUri, userId);
+        int cleanCnt = Tech149Data.deleteRecordsForUser(context, NotificationsContract.defaultUri, userId);
         String selection = "";
         selection += "events. user_id=? AND ";
         selection += "type=? AND ";
@@ -548,7 +548,7 @@ public class ReminderUtils {
         }
         Tech149Profile.setInt(context, "migrationV80", 1, false);
         long p1 = System.currentTimeMillis();
-        cleanCnt = Tech149Data.cleanUp(context, NotificationsContract.defaultUri, userId);
+        cleanCnt = Tech149Data.deleteRecordsForUser(context, NotificationsContract.defaultUri, userId);
         String query = "";
         query += "user_id=? AND ";
         query += "status=? AND ";
@@ -599,7 +599,7 @@ public class ReminderUtils {
     private static synchronized void reCreateBirthdayNotifications(Context context, long userId) {
 
         long p1 = System.currentTimeMillis();
-        int cleanCnt = Tech149Data.cleanUp(context, NotificationsContract.defaultUri, userId);
+        int cleanCnt = Tech149Data.deleteRecordsForUser(context, NotificationsContract.defaultUri, userId);
         int delNotifCnt = deleteBirthdayNotifications(context, userId);
         List<Tech149Instance.BirthdayEntry> allBirthdays = Tech149Instance.getAllBirthdays(context, userId);
         int allBirthdayCnt = allBirthdays == null ? 0 : allBirthdays.size();
@@ -620,7 +620,7 @@ public class ReminderUtils {
             if (event == null) {
                 continue;
             }
-            if (event.getReminderType(context) == -1) {
+            if (event.getResolvedReminderType(context) == -1) {
                 continue;
             }
             // Same compaction as in updateImportedBirthdaysNotifications: the first reminder is
@@ -670,7 +670,7 @@ public class ReminderUtils {
             return;
         }
         long userId = event.getUserId();
-        long eventId = event.getId();
+        long eventId = event.getCacheId();
         long[] reminders = new long[3];
 
         int remCnt = 1;
@@ -684,7 +684,7 @@ public class ReminderUtils {
             ++remCnt;
         }
 
-        List<Tech149Notification> oldNotifications = Tech149Notification.getForEvent(context, userId, 4, eventId);
+        List<Tech149Notification> oldNotifications = Tech149Notification.getNotificationsByTypeAndItem(context, userId, 4, eventId);
         int oldNotCnt = oldNotifications.size();
 
         for (int i = 0; i < remCnt; i++) {
@@ -698,15 +698,15 @@ public class ReminderUtils {
             Tech149Notification notification = oldNotCnt > i ? oldNotifications.get(i) : new Tech149Notification(userId);
             notification.setType(4);
             notification.setSubType(2);
-            notification.setEventId(eventId);
+            notification.setItemId(eventId);
             notification.setTitle(event.getTitle());
-            notification.setText(bni.title);
+            notification.setText1(bni.title);
             writeNotification(context, userId, notification, bni.eventTime, bni.alarmTime);
         }
 
         for (int i = remCnt; i < oldNotCnt; i++) {
             Tech149Notification notification = oldNotifications.get(i);
-            notification.delete(context, userId);
+            notification.hardDelete(context, userId);
         }
     }
 
@@ -721,7 +721,7 @@ public class ReminderUtils {
         if (reminderMinutes == -1) {
             return null;
         }
-        int reminderType = event.getReminderType(context);
+        int reminderType = event.getResolvedReminderType(context);
         if (reminderType == -1) {
             return null;
         }
@@ -805,7 +805,7 @@ public class ReminderUtils {
             return;
         }
         long userId = event.getUserId();
-        long eventId = event.getId();
+        long eventId = event.getCacheId();
         boolean allDayEvent = event.isAllDay();
         boolean isAnniversary = event.getType() == 3;
         String title = event.getTitle();
@@ -846,7 +846,7 @@ public class ReminderUtils {
         }
         String date;
         if (allDayEvent) {
-            long duration = event.getEndTime() - event.getStartTime();
+            long duration = event.getDTEnd() - event.getDTStart();
             if (event.isMultiDay()) {
                 date = EventDateTimeText.formatAllDayRange(eventTime, eventTime + duration);
             } else {
@@ -855,27 +855,27 @@ public class ReminderUtils {
         } else {
             date = EventDateTimeText.formatDateAndTime(eventTime, false);
         }
-        String loc = event.getLocation();
+        String loc = event.getLocationText();
         String summary = Utility.join(date, loc, ", ");
         List<Long> oldEventRemindersCurrent = new ArrayList<Long>();
-        boolean channelEvent = event.isChannelEvent();
+        boolean channelEvent = event.hasRRule();
         // For channel events on a recurring update, pending notifications for other occurrences
         // are deleted, while handled ones (status 1 or 2) are kept. Alarm times already stored for
         // this occurrence are not inserted again. On a direct update, every type-4 notification of
         // the event is deleted and cancelled first. Otherwise nothing is removed.
         if (triggerType == 2 && channelEvent) {
-            List<Tech149Notification> oldEventNotifications = Tech149Notification.getForEvent(context, userId, 4, eventId);
+            List<Tech149Notification> oldEventNotifications = Tech149Notification.getNotificationsByTypeAndItem(context, userId, 4, eventId);
             for (Tech149Notification oldNotification : oldEventNotifications) {
-                if (oldNotification.getEventTime() != eventTime) {
+                if (oldNotification.getEventTimeStamp() != eventTime) {
                     int status = oldNotification.getStatus();
                     if (status == 1 || status == 2) {
                         continue;
                     }
-                    DebugLog.log(DebugLog.LogCategory.LIFECYCLE, "EvUtilReminders", "saveEventNotifications deletingLeftOver eventId=" + eventId + " eventStartTime=" + CalendarUtil.formatDateTime(eventTime) + " eTimeStamp=" + CalendarUtil.formatDateTime(oldNotification.getEventTime()));
-                    oldNotification.delete(context, userId);
+                    DebugLog.log(DebugLog.LogCategory.LIFECYCLE, "EvUtilReminders", "saveEventNotifications deletingLeftOver eventId=" + eventId + " eventStartTime=" + CalendarUtil.formatDateTime(eventTime) + " eTimeStamp=" + CalendarUtil.formatDateTime(oldNotification.getEventTimeStamp()));
+                    oldNotification.hardDelete(context, userId);
                     continue;
                 }
-                oldEventRemindersCurrent.add(oldNotification.getAlarmTime());
+                oldEventRemindersCurrent.add(oldNotification.getAlarmTimeStamp());
             }
         } else {
             if (triggerType == 1) {
@@ -893,12 +893,12 @@ public class ReminderUtils {
             notification.setType(4);
             // Anniversaries (event type 3) get subtype 3, all others subtype 0.
             notification.setSubType(isAnniversary ? 3 : 0);
-            notification.setEventId(eventId);
+            notification.setItemId(eventId);
             notification.setTitle(title);
-            notification.setText(summary);
+            notification.setText1(summary);
             notification.setStatus(0);
-            notification.setEventTime(eventTime);
-            notification.setAlarmTime(newTime);
+            notification.setEventTimeStamp(eventTime);
+            notification.setAlarmTimeStamp(newTime);
             notification.save(context, userId);
         }
     }
@@ -915,14 +915,14 @@ public class ReminderUtils {
             return;
         }
         boolean birthdayEvent = event.getType() == 1;
-        boolean eventReminderNone = event.getReminderType(context) == -1;
+        boolean eventReminderNone = event.getResolvedReminderType(context) == -1;
         boolean statusCancelled = event.getStatus() == 2;
 
         if (eventReminderNone || statusCancelled) {
             if (scheduleRefresh) {
                 return;
             }
-            deleteChannelEventNotifications(context, event.getUserId(), event.getId());
+            deleteChannelEventNotifications(context, event.getUserId(), event.getCacheId());
             return;
         }
         if (birthdayEvent) {
@@ -930,7 +930,7 @@ public class ReminderUtils {
             return;
         }
         long timeNow = System.currentTimeMillis();
-        long startTime = event.getStartTime();
+        long startTime = event.getDTStart();
         // A schedule refresh skips events whose last end time has already passed.
         if (scheduleRefresh) {
             long endTime = event.getLastEndTime();
@@ -954,7 +954,7 @@ public class ReminderUtils {
             return;
         }
         Tech149Profile.setString(context, "birthdayReminderTime", newVal);
-        Tech149Session session = Tech149Session.getInstance();
+        Tech149Session session = Tech149Session.getActiveSession();
         if (session == null) {
             return;
         }

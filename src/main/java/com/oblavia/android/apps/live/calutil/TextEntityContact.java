@@ -279,17 +279,17 @@ public class TextEntityContact extends TextSpan
 
 			coll = AttendeeLookup.loadEntries(context[0]);
 			if (coll != null)
-				contactCount = coll.getCount();
+				contactCount = coll.size();
 				
 			long endTime = System.currentTimeMillis() - startTime;
 
 			// Swapped under the same lock findEntities holds while iterating the list.
 			synchronized (contactsLock)
 			{
-				contacts = (coll != null ? coll.getEntries() : null);
+				contacts = (coll != null ? coll.getCalendars() : null);
 			}
 
-			DebugLog.log(DebugLog.Area.LIFECYCLE, "TextEntityContact", "loadContactsAsyncTask cnt=" + contactCount + " time=" + endTime);
+			DebugLog.log(DebugLog.LogCategory.LIFECYCLE, "TextEntityContact", "loadContactsAsyncTask cnt=" + contactCount + " time=" + endTime);
 
 			return null;
 		}

@@ -44,9 +44,9 @@ public class ToDoActions {
         if (EventActions2.getViewStyle(mainIn) == 1) {
             // dialog style prefs
             ToDoActionsDialogFragment fragment = ToDoActionsDialogFragment.newInstance(pItem);
-            fragment.showDialog(mainIn.getSupportFragmentManager(), "eventAction_dialog");
+            fragment.show(mainIn.getSupportFragmentManager(), "eventAction_dialog");
 
-            mainIn.trackAction(eId, "todo", "tech149_actions");
+            mainIn.logEvent(eId, "todo", "tech149_actions");
         } else {
             // bottom style prefs
             Bundle bundle = new Bundle();
@@ -55,7 +55,7 @@ public class ToDoActions {
             EventBus.publish("event_fragment", bundle);
 
             // ANALYTICS EVENT: show options (bottom sheet)
-            mainIn.trackShowOptions(eId, "todo");
+            mainIn.logViewItem(eId, "todo");
         }
     }
 
@@ -75,7 +75,7 @@ public class ToDoActions {
         // analytics & logging
         logAction(logLabel, instance.getEvent());
 
-        mainIn.trackAction(sourceTag, "todo", analyticsLabel);
+        mainIn.logEvent(sourceTag, "todo", analyticsLabel);
     }
 
     public void performCopy(MainActivity mainIn) {
@@ -90,7 +90,7 @@ public class ToDoActions {
 
         // analytics & debugging
         logAction("performCopyAction", instance.getEvent());
-        mainIn.trackAction(sourceTag, "todo", "tech149_copy");
+        mainIn.logEvent(sourceTag, "todo", "tech149_copy");
     }
 
     public void performDelete(MainActivity mainIn) {
@@ -101,13 +101,13 @@ public class ToDoActions {
         // recurring needs dialog to pick scope
         if (pEvent.hasRRule()) {
             CalEventOrInstanceDialogFragment fragment = CalEventOrInstanceDialogFragment.newInstance(instance, 0);
-            fragment.showDialog(mainIn.getSupportFragmentManager(), "eventDeleteInstance_dialog");
+            fragment.show(mainIn.getSupportFragmentManager(), "eventDeleteInstance_dialog");
             return;
         }
 
         // log action
         logAction("performDeleteAction", pEvent);
-        mainIn.trackAction(sourceTag, "todo", "tech149_delete");
+        mainIn.logEvent(sourceTag, "todo", "tech149_delete");
 
         // deletion - confirm first if enabled
         if (EventActions2.isConfirmDeleteEnabled(mainIn)) {
@@ -129,13 +129,13 @@ public class ToDoActions {
 
             // log action
             logAction("performDoneAction", pEvent);
-            mainIn.trackAction(sourceTag, "todo", "tech149_done");
+            mainIn.logEvent(sourceTag, "todo", "tech149_done");
         } else {
             ToDoEventUtil.markAsNotDone(mainIn, instance);
 
             // log action
             logAction("performNotDoneAction", pEvent);
-            mainIn.trackAction(sourceTag, "todo", "tech149_not_done");
+            mainIn.logEvent(sourceTag, "todo", "tech149_not_done");
         }
     }
 
@@ -147,7 +147,7 @@ public class ToDoActions {
         if (instance == null || instance.getEvent() == null) return;
 
         // view share only outside dialog style and when the calendar supports it
-        boolean viewShare = (EventActions2.getViewStyle(mainIn) != 1 && instance.getEvent().getCalendar(mainIn).supportsViewShare());
+        boolean viewShare = (EventActions2.getViewStyle(mainIn) != 1 && instance.getEvent().getCalendar(mainIn).isOwnedWebCal());
         int fragmentId;
         if (viewShare) {
             fragmentId = 60;
@@ -175,6 +175,6 @@ public class ToDoActions {
 
         // log action
         logAction("performViewToDoHistory", pEvent);
-        mainIn.trackViewAction(sourceTag, "todo", "calendar_history");
+        mainIn.logViewItemList(sourceTag, "todo", "calendar_history");
     }
 }

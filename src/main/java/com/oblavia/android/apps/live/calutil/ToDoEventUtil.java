@@ -66,9 +66,9 @@ public class ToDoEventUtil {
 		} else {
 			pEvent.setReminderType(0);
 			pEvent.setReminderMin(reminderMinutes);
-			reminderMinutes = ReminderUtils.getDefaultReminder2(context, pEvent);
+			reminderMinutes = ReminderUtils.getSecondDefaultReminder(context, pEvent);
 			pEvent.setReminderMin2(reminderMinutes);
-			reminderMinutes = ReminderUtils.getDefaultReminder3(context, pEvent);
+			reminderMinutes = ReminderUtils.getThirdDefaultReminder(context, pEvent);
 			pEvent.setReminderMin3(reminderMinutes);
 		}
 
@@ -241,9 +241,9 @@ public class ToDoEventUtil {
 			} else {
 				pEvent.setReminderType(0);
 				pEvent.setReminderMin(reminderMinutes);
-				reminderMinutes = ReminderUtils.getDefaultReminder2(context, pEvent);
+				reminderMinutes = ReminderUtils.getSecondDefaultReminder(context, pEvent);
 				pEvent.setReminderMin2(reminderMinutes);
-				reminderMinutes = ReminderUtils.getDefaultReminder3(context, pEvent);
+				reminderMinutes = ReminderUtils.getThirdDefaultReminder(context, pEvent);
 				pEvent.setReminderMin3(reminderMinutes);
 			}
 		}
@@ -287,7 +287,7 @@ public class ToDoEventUtil {
 		// find all "To-Do" calendars
 		long userId = session.getUserId();
 		boolean doSomething = false;
-		List<Tech149Calendar> calendars = Tech149Calendar.getTodoCalendarsBySource(context, userId, "149_todos");
+		List<Tech149Calendar> calendars = Tech149Calendar.getCalendarsBySource(context, userId, "149_todos");
 		if (calendars == null || calendars.isEmpty()) return;
 
 		// delete any calendars with no external ID defined

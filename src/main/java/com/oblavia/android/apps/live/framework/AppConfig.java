@@ -92,6 +92,13 @@ public final class AppConfig {
 				"firstDayOfWeek", defaultFirstDay);
 	}
 
+	/** Re-reads the settings kept in the user's profile once it is loaded. */
+	public static void onProfileLoaded(Context _context) {
+		initFirstDayOfWeek(_context);
+		initTimeFormat(_context);
+		DesignTheme.reloadDesignSettings(_context);
+	}
+
 	public static void initTimeFormat(Context _context) {
 		use24HourFormat = Tech149Profile.getBoolean(_context,
 				"use24HourTimeFormat", DateFormat.is24HourFormat(_context));
@@ -191,7 +198,7 @@ public final class AppConfig {
 	 return density;
 	 }
 
-	 static String getAppId() {
+	 public static String getAppId() {
 	 return appId;
 	 }
 

@@ -1,14 +1,14 @@
 package com.oblavia.android.apps.live.framework;
 
+import com.android.billingclient.api.AcknowledgePurchaseParams;
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.BillingFlowParams;
+import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.android.billingclient.api.SkuDetails;
-import com.android.billingclient.api.a;
-import com.android.billingclient.api.c;
-import com.android.billingclient.api.e;
-import com.android.billingclient.api.f;
-import com.android.billingclient.api.g;
-import com.android.billingclient.api.h;
-import com.android.billingclient.api.i_2;
+import com.android.billingclient.api.SkuDetailsParams;
 import com.oblavia.android.apps.live.MainActivity;
 import com.oblavia.android.apps.live.Tech149Session;
 
@@ -17,11 +17,11 @@ import java.util.List;
 
 import org.json.JSONObject;
 
-public class BillingManager implements h {
+public class BillingManager implements PurchasesUpdatedListener {
     private static final String[] skuIds = {"sku_001", "sku_002"};
 
     private final MainActivity activity;
-    private c billingClient;
+    private BillingClient billingClient;
     private Purchase purchaseSku1;
     private SkuDetails skuDetails;
     private Purchase purchaseSku2;
@@ -38,10 +38,10 @@ public class BillingManager implements h {
         this.billingResponseCode = -1;
         this.serviceConnected = false;
 
-        c.a builder = c.e(activity);
-        builder.c(this);
-        builder.b();
-        this.billingClient = builder.a();
+        BillingClient.Builder builder = BillingClient.newBuilder(activity);
+        builder.setListener(this);
+        builder.enablePendingPurchases();
+        this.billingClient = builder.build();
 
         startServiceConnection(() -> BillingManager.this.refreshInventory(), "onCreate");
     }
@@ -49,15 +49,15 @@ public class BillingManager implements h {
     private void startServiceConnection(final Runnable onConnected, final String source) {
         if(this.billingClient == null) return;
 
-        this.billingClient.h(new e() {
+        this.billingClient.startConnection(new BillingClientStateListener() {
             @Override
-            public void a() {
+            public void onBillingServiceDisconnected() {
                 BillingManager.this.serviceConnected = false;
             }
 
             @Override
-            public void b(g result) {
-                BillingManager.this.billingResponseCode = result.b();
+            public void onBillingSetupFinished(BillingResult result) {
+                BillingManager.this.billingResponseCode = result.getResponseCode();
 
                 DebugLog.log(DebugLog.LogCategory.LIFECYCLE, "AppBilling", "startServiceConnection: onBillingSetupFinished ResponseCode="
                         + BillingManager.this.billingResponseCode + " caller=" + source);
@@ -94,7 +94,7 @@ public class BillingManager implements h {
         this.updateInventory(true);
     }
 
-    private void handleSkuDetailsResult(final boolean refreshSubscriptions, final g result, final List<SkuDetails> skuDetailsList) {
+    private void handleSkuDetailsResult(final boolean refreshSubscriptions, final BillingResult result, final List<SkuDetails> skuDetailsList) {
         this.onSkuDetailsUpdated(result, skuDetailsList);
 
         if(refreshSubscriptions) {
@@ -104,30 +104,30 @@ public class BillingManager implements h {
 
     private void launchPurchaseFlow() {
         String sku = "sku_002";
-        f.a builder = f.e();
-        builder.c(this.skuDetails);
-        builder.b(this.prefixWithSession(sku));
+        BillingFlowParams.Builder builder = BillingFlowParams.newBuilder();
+        builder.setSkuDetails(this.skuDetails);
+        builder.setObfuscatedAccountId(this.prefixWithSession(sku));
 
-        billingClient.d(this.activity, builder.a());
+        billingClient.launchBillingFlow(this.activity, builder.build());
     }
 
     private void queryPurchases() {
         if(this.billingClient == null || this.billingResponseCode == -1) return;
 
-        final Purchase.a result = this.billingClient.f("inapp");
+        final Purchase.PurchasesResult result = this.billingClient.queryPurchases("inapp");
         this.handleQueryPurchasesResult(result);
     }
 
     private void querySkuDetails(final boolean refreshSubscriptions) {
         final List<String> skus = Arrays.asList(BillingManager.skuIds);
-        final i_2.a builder = i_2.c();
-        builder.b(skus);
-        builder.c("inapp");
+        final SkuDetailsParams.Builder builder = SkuDetailsParams.newBuilder();
+        builder.setSkusList(skus);
+        builder.setType("inapp");
 
-        this.billingClient.g(builder.a(), (result, skuDetailsList) -> BillingManager.this.handleSkuDetailsResult(refreshSubscriptions, result, skuDetailsList));
+        this.billingClient.querySkuDetailsAsync(builder.build(), (result, skuDetailsList) -> BillingManager.this.handleSkuDetailsResult(refreshSubscriptions, result, skuDetailsList));
     }
 
-    private void handleQueryPurchasesResult(Purchase.a queryPurchases) {
+    private void handleQueryPurchasesResult(Purchase.PurchasesResult queryPurchases) {
         if(queryPurchases == null) {
             DebugLog.log(DebugLog.LogCategory.LIFECYCLE, "AppBilling", "onQueryPurchasesFinished: result=null");
             return;
@@ -138,20 +138,20 @@ public class BillingManager implements h {
             return;
         }
 
-        a(queryPurchases.a(), queryPurchases.b());
+        onPurchasesUpdated(queryPurchases.getBillingResult(), queryPurchases.getPurchasesList());
     }
 
-    private void onSkuDetailsUpdated(g skuDetailsResult, List<SkuDetails> skuDetailsList) {
+    private void onSkuDetailsUpdated(BillingResult skuDetailsResult, List<SkuDetails> skuDetailsList) {
         final String sku = "sku_002";
 
         skuDetails = null;
-        final int responseCode = skuDetailsResult.b();
+        final int responseCode = skuDetailsResult.getResponseCode();
         if(responseCode != 0) {
-            DebugLog.log(DebugLog.LogCategory.LIFECYCLE, "AppBilling", "onSkuDetailsUpdated: response=" + responseCode + " mess=" + skuDetailsResult.a());
+            DebugLog.log(DebugLog.LogCategory.LIFECYCLE, "AppBilling", "onSkuDetailsUpdated: response=" + responseCode + " mess=" + skuDetailsResult.getDebugMessage());
         }
         else if(skuDetailsList != null && skuDetailsList.size() > 0){
             for(final SkuDetails skuDetails : skuDetailsList) {
-                if(Utility.stringEquals(skuDetails.c(), sku)) {
+                if(Utility.stringEquals(skuDetails.getSku(), sku)) {
                     this.skuDetails = skuDetails;
                 }
             }
@@ -175,7 +175,7 @@ public class BillingManager implements h {
 
         JSONObject purchaseJSONObject;
         try {
-            purchaseJSONObject = new JSONObject(purchase.a());
+            purchaseJSONObject = new JSONObject(purchase.getOriginalJson());
         }
         catch(Exception e) {
             DebugLog.log(DebugLog.LogCategory.LIFECYCLE, "AppBilling", "sendPurchaseToServer: EXCEPTION e=" + e);
@@ -194,8 +194,8 @@ public class BillingManager implements h {
     }
 
     @Override
-    public void a(g result, List<Purchase> purchaseList) {
-        int responseCode = result.b();
+    public void onPurchasesUpdated(BillingResult result, List<Purchase> purchaseList) {
+        int responseCode = result.getResponseCode();
         int purchasesListSize = purchaseList != null ? purchaseList.size() : -1;
 
         if(responseCode == 0 && purchaseList != null) {
@@ -204,33 +204,33 @@ public class BillingManager implements h {
 
             for(Purchase purchase : purchaseList) {
 
-                final int purchaseState = purchase.b();
+                final int purchaseState = purchase.getPurchaseState();
 
                 if(purchaseState != 1) {
                     DebugLog.log(DebugLog.LogCategory.LIFECYCLE, "AppBilling", "onPurchasesUpdated: purchaseState=" + purchaseState);
                     continue;
                 }
 
-                if(!purchase.f() && billingClient != null) {
-                    final a.a_2 builder = a.b();
-                    builder.b(purchase.c());
-                    a acknowledgePurchaseParams = builder.a();
+                if(!purchase.isAcknowledged() && billingClient != null) {
+                    final AcknowledgePurchaseParams.Builder builder = AcknowledgePurchaseParams.newBuilder();
+                    builder.setPurchaseToken(purchase.getPurchaseToken());
+                    AcknowledgePurchaseParams acknowledgePurchaseParams = builder.build();
 
-                    billingClient.a(acknowledgePurchaseParams, (acknowledgeResult) -> {
-                        int responseCodeAcknowledgePurchase = acknowledgeResult.b();
+                    billingClient.acknowledgePurchase(acknowledgePurchaseParams, (acknowledgeResult) -> {
+                        int responseCodeAcknowledgePurchase = acknowledgeResult.getResponseCode();
                         DebugLog.log(DebugLog.LogCategory.LIFECYCLE, "AppBilling", "onPurchasesUpdated: ackResultCode=" + responseCodeAcknowledgePurchase);
                     });
                 }
 
-                if(Utility.stringEquals(purchase.e(), "sku_001")) {
+                if(purchase.getSkus().contains("sku_001")) {
                     purchaseSku1 = purchase;
                 }
-                else if(Utility.stringEquals(purchase.e(), "sku_002")) {
+                else if(purchase.getSkus().contains("sku_002")) {
                     this.purchaseSku2 = purchase;
 
                     if(Utility.stringEquals(this.pendingSku, "sku_002")) {
                         this.sendPurchaseToServer(purchase);
-                        this.activity.logBillingEvent("AppBilling", "billing", "app_granted", this.pendingSku);
+                        this.activity.logItemEvent("AppBilling", "billing", "app_granted", this.pendingSku);
                     }
                 }
             }
@@ -240,14 +240,14 @@ public class BillingManager implements h {
         }
         else if(responseCode == 1) {
             if(Utility.stringEquals(this.pendingSku, "sku_002")) {
-                this.activity.logBillingEvent("AppBilling", "billing", "app_refused", this.pendingSku);
+                this.activity.logItemEvent("AppBilling", "billing", "app_refused", this.pendingSku);
             }
 
             DebugLog.log(DebugLog.LogCategory.LIFECYCLE, "AppBilling", "onPurchasesUpdated: cancelled=true plSize=" + purchasesListSize);
         }
         else{
             if(Utility.stringEquals(this.pendingSku, "sku_002")) {
-                this.activity.logBillingEvent("AppBilling", "billing", "app_failed", this.pendingSku);
+                this.activity.logItemEvent("AppBilling", "billing", "app_failed", this.pendingSku);
             }
 
             DebugLog.log(DebugLog.LogCategory.LIFECYCLE, "AppBilling", "onPurchasesUpdated: resultCode=" + responseCode + " plSize=" + purchasesListSize);
@@ -265,8 +265,8 @@ public class BillingManager implements h {
     }
 
     public void disconnectBillingClient() {
-        if(billingClient != null && billingClient.c()) {
-            billingClient.b();
+        if(billingClient != null && billingClient.isReady()) {
+            billingClient.endConnection();
             billingClient = null;
             this.serviceConnected = false;
         }
@@ -278,7 +278,7 @@ public class BillingManager implements h {
         Runnable purchase = () -> launchPurchaseFlow();
 
         this.pendingSku = "sku_002";
-        activity.logBillingEvent("AppBilling", "billing", "app_request", this.pendingSku);
+        activity.logItemEvent("AppBilling", "billing", "app_request", this.pendingSku);
 
         this.executeServiceRequest(purchase, "purchase");
     }

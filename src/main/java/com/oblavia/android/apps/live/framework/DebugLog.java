@@ -148,6 +148,11 @@ public class DebugLog
         }
     }
 
+    public static void log(LogCategory category, String tag, String msg)
+    {
+        log(category, Log.DEBUG, tag, msg);
+    }
+
     public static void logMessage(LogCategory category, String tag, String msg)
     {
         log(category, Log.DEBUG, tag, msg);

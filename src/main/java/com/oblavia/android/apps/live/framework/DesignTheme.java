@@ -737,6 +737,17 @@ public class DesignTheme {
         }
     }
 
+    /** Stores the navigation bar style; style 2 is the opaque bar. */
+    public static synchronized void setNavigationBarStyle(MainActivity activity, int style) {
+        Tech149Profile.setSystemString(activity, "designNavigationBarStyle", String.valueOf(style));
+    }
+
+    /** Stores the status bar style and repaints the status bar. */
+    public static synchronized void setStatusBarStyle(MainActivity activity, int style) {
+        Tech149Profile.setSystemString(activity, "designStatusBarStyle", String.valueOf(style));
+        DesignTheme.applyWindowBackground(activity);
+    }
+
     public static synchronized void setActionIconColor(Context context, int color) {
         if (DesignTheme.getActionIconColor() != color) {
             Tech149Profile.setSystemString(context, "designActionIconColor", String.valueOf(color));
@@ -1001,7 +1012,7 @@ public class DesignTheme {
             DebugLog.log(DebugLog.LogCategory.LIFECYCLE, "Tech149Design",
                     "migrateV95: widgetSize=" + savedSize);
             if (MonthViewWidgetProvider.hasWidgets(context)) {
-                MonthViewWidgetProvider.refreshWidgets(context);
+                MonthViewWidgetProvider.updateAsync(context);
             }
             if (WeekViewWidgetProvider.hasWidgets(context)) {
                 WeekViewWidgetProvider.updateAsync(context);

@@ -41,16 +41,16 @@ public class FileDownloadWorker extends Worker {
 
 		if (userId == -1 || eventId == -1 || xPropServerId == -1) {
 			DebugLog.log(DebugLog.LogCategory.LIFECYCLE, "FileDownloadWorker", "doWork: UUID=" + uuid + " userId=" + userId + " eventId=" + eventId + " xPropServerId=" + xPropServerId);
-			return Result.c();
+			return Result.success();
 		}
 
 		Tech149EventXProp xProp;
 		// Without the property there is no file extension to store the download under, so the work
 		// ends here.
-		xProp = Tech149EventXProp.findByServerId(a(), userId, xPropServerId);
+		xProp = Tech149EventXProp.findByServerId(getApplicationContext(), userId, xPropServerId);
 		if (xProp == null) {
 			DebugLog.log(DebugLog.LogCategory.LIFECYCLE, "FileDownloadWorker", "doWork: xProp=null UUID=" + uuid + " xPropServerId=" + xPropServerId);
-			return Result.c();
+			return Result.success();
 		}
 
 		// Emitted before the download and again at the end, so listeners see the event both when
@@ -66,22 +66,22 @@ public class FileDownloadWorker extends Worker {
 
 		// Reloads the property after the request because it may have been removed while the
 		// download ran. Saving the earlier copy could overwrite changes made meanwhile.
-		xProp = Tech149EventXProp.findByServerId(a(), userId, xPropServerId);
+		xProp = Tech149EventXProp.findByServerId(getApplicationContext(), userId, xPropServerId);
 		if (xProp == null) {
 			DebugLog.log(DebugLog.LogCategory.LIFECYCLE, "FileDownloadWorker", "doWork: afterDownload=true xProp=null UUID=" + uuid + " xPropServerId=" + xPropServerId);
-			return Result.c();
+			return Result.success();
 		}
 
 		// A null path means a non-200 status or an exception. The property then keeps its previous
 		// local URI.
 		if (!Utility.isEmpty(filePath)) {
 			xProp.setLocalUri(filePath);
-			xProp.save(a());
+			xProp.save(getApplicationContext());
 		}
 
 		FileWorkScheduler.emitFileEvent(eventId);
 
-		return Result.c();
+		return Result.success();
 	}
 
 	/**

@@ -40,14 +40,14 @@ public class FileUploadWorker extends Worker {
 
 		if (userId == -1 || xPropServerId == -1) {
 			DebugLog.log(DebugLog.LogCategory.LIFECYCLE, "FileUploadWorker", "doWork: UUID=" + uuid + " userId=" + userId + " xPropServerId=" + xPropServerId);
-			return Result.c();
+			return Result.success();
 		}
 
 		Tech149EventXProp xProp;
-		xProp = Tech149EventXProp.findByServerId(a(), userId, xPropServerId);
+		xProp = Tech149EventXProp.findByServerId(getApplicationContext(), userId, xPropServerId);
 		if (xProp == null) {
 			DebugLog.log(DebugLog.LogCategory.LIFECYCLE, "FileUploadWorker", "doWork: xProp=null UUID=" + uuid + " xPropServerId=" + xPropServerId);
-			return Result.c();
+			return Result.success();
 		}
 
 		int nState;
@@ -57,14 +57,14 @@ public class FileUploadWorker extends Worker {
 		// Only states 2 and -2 are to be uploaded.
 		if (nState != 2 && nState != -2) {
 			DebugLog.log(DebugLog.LogCategory.LIFECYCLE, "FileUploadWorker", "doWork: state=" + nState + " UUID=" + uuid + " xPropServerId=" + xPropServerId);
-			return Result.c();
+			return Result.success();
 		}
 
 		// Only a local URI that names a stored attachment is uploaded. Otherwise the work ends and
 		// the property is left unchanged.
 		if (!AttachmentStorage.isStoredAttachmentName(storageKey)) {
 			DebugLog.log(DebugLog.LogCategory.LIFECYCLE, "FileUploadWorker", "doWork: storageKey=" + storageKey + " UUID=" + uuid + " xPropServerId=" + xPropServerId);
-			return Result.c();
+			return Result.success();
 		}
 
 		FileWorkScheduler.emitFileEvent(xProp.getEventId());
@@ -82,10 +82,10 @@ public class FileUploadWorker extends Worker {
 
 		// Reloads the property, since it may have been removed or changed during the upload.
 		// Saving the pre-upload copy would lose those changes.
-		xProp = Tech149EventXProp.findByServerId(a(), userId, xPropServerId);
+		xProp = Tech149EventXProp.findByServerId(getApplicationContext(), userId, xPropServerId);
 		if (xProp == null) {
 			DebugLog.log(DebugLog.LogCategory.LIFECYCLE, "FileUploadWorker", "doWork: afterUpload=true xProp=null UUID=" + uuid + " xPropServerId=" + xPropServerId);
-			return Result.c();
+			return Result.success();
 		}
 
 		// Evaluate upload result and set new xProp state if necessary.
@@ -106,10 +106,10 @@ public class FileUploadWorker extends Worker {
 			xProp.setState(-3);
 		}
 
-		xProp.save(a());
+		xProp.save(getApplicationContext());
 		FileWorkScheduler.emitFileEvent(xProp.getEventId());
 
-		return Result.c();
+		return Result.success();
 	}
 
 	/**

@@ -45,7 +45,7 @@ internal object FileUtilities {
                 // Lower-cased with Locale.ROOT so "PDF" and "pdf" map the same on every device
                 // locale.
                 MimeTypeMap.getFileExtensionFromUrl(uri.toString()).let { extension ->
-                    MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension.toLowerCase(Locale.ROOT)) ?: ""
+                    MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension.lowercase(Locale.ROOT)) ?: ""
                 }
             }
         } catch (e: Exception) {
@@ -100,7 +100,7 @@ internal object FileUtilities {
             return FileProps(mimeType = mimeType)
         }
 
-        val fileSize: Long
+        var fileSize: Long
         try {
             fileSize = file.length()
         } catch (e: Exception) {
@@ -123,7 +123,7 @@ internal object FileUtilities {
         return withContext(Dispatchers.IO) {
             // Name is the current time in milliseconds plus the suffix, e.g. "123456789" + ".jpg".
             val tempFileName = System.currentTimeMillis().toString() + extension
-            val tempFile = File(AppConfig.cacheDir, tempFileName)
+            val tempFile = File(AppConfig.getCacheDir(), tempFileName)
             // Deleting first means a file left under the same name starts empty.
             tempFile.delete()
             tempFile.createNewFile()

@@ -59,7 +59,7 @@ public class FileWorkScheduler {
      */
     public static void enqueueUpload(Context context, long xPropServerId) {
         Constraints.Builder builder = new Constraints.Builder();
-        builder.c(true);
+        builder.setRequiresBatteryNotLow(true);
         builder.setRequiredNetworkType(NetworkType.UNMETERED);
         enqueueFileWork(context, xPropServerId, FileUploadWorker.class, builder.build());
     }
@@ -110,11 +110,11 @@ public class FileWorkScheduler {
         // Checked before the append, so it reflects only work already queued under the FILE_WORKER
         // name.
         if (!hasActiveWork(wm)) {
-            wm.g();
+            wm.pruneWork();
         }
         // APPEND chains the new request after any existing work with this unique name, so file
         // jobs run one after another.
-        wm.a("com.oblavia.android.apps.live.framework.FILE_WORKER", ExistingWorkPolicy.APPEND, wh);
+        wm.enqueueUniqueWork("com.oblavia.android.apps.live.framework.FILE_WORKER", ExistingWorkPolicy.APPEND, wh);
         // Store the UUID, because we can check the status on it later.
         UUID uuid = wh.getId();
         // Saved after enqueueing so that the next call's isActive check sees this request.
@@ -196,7 +196,7 @@ public class FileWorkScheduler {
         int eorCnt = 0;
         int totalCnt = 0;
         try {
-            ListenableFuture<List<WorkInfo>> future = wm.e("com.oblavia.android.apps.live.framework.FILE_WORKER");
+            ListenableFuture<List<WorkInfo>> future = wm.getWorkInfosForUniqueWork("com.oblavia.android.apps.live.framework.FILE_WORKER");
             List<WorkInfo> wil = future.get();
             boolean ret = false;
             for (WorkInfo wi : wil) {

@@ -58,13 +58,13 @@ public class InAppMessageDialog extends BaseDialog {
 
     // NEXT button pressed
     private void onNext() {
-        DebugLog.log(DebugLog.Category.DATA, "Tech149InAppMessageDialog", "onNext");
+        DebugLog.log(DebugLog.LogCategory.DATA, "Tech149InAppMessageDialog", "onNext");
         nextButton.setTextColor(DesignColors.pressedColor);
 
         // NEXT!!!
         handler.post(nextRunnable);
 
-        dismissDialog();
+        dismiss();
     }
 
     // shows the popup - main call to run a dialog
@@ -89,7 +89,7 @@ public class InAppMessageDialog extends BaseDialog {
         dialog.setWidthRatio(0.90); // do 90 percent
 
         // and show it
-        dialog.showDialog(context.getSupportFragmentManager(), "inAppMessage");
+        dialog.show(context.getSupportFragmentManager(), "inAppMessage");
 
         return 1;
     }
@@ -113,7 +113,7 @@ public class InAppMessageDialog extends BaseDialog {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
-        DebugLog.log(DebugLog.Category.LIFECYCLE, "Tech149InAppMessageDialog", "onCreateView");
+        DebugLog.log(DebugLog.LogCategory.LIFECYCLE, "Tech149InAppMessageDialog", "onCreateView");
 
         // needed to report the message
         activity = (MainActivity) getActivity();
@@ -143,16 +143,16 @@ public class InAppMessageDialog extends BaseDialog {
         });
         cancelButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                DebugLog.log(DebugLog.Category.DATA, "Tech149InAppMessageDialog", "onClose");
+                DebugLog.log(DebugLog.LogCategory.DATA, "Tech149InAppMessageDialog", "onClose");
 
                 // Closing only dismisses the dialog. Unlike next, nothing is reported to the
                 // server.
-                dismissDialog();
+                dismiss();
             }
         });
 
         // user may not cancel, they need to explicitly select one
-        setCancelableFlag(false);
+        setCancelable(false);
 
         // return new view
         return rootView;

@@ -134,13 +134,13 @@ public class InAppMessageManager {
         // ######### Showing special dialogs based on the message #########
         // ask for rating
         if (Utility.stringEquals(message.getType(), "getRating")) {
-            messStatus = RatingDialog.askForRating(context, message.getUid());
+            messStatus = RatingDialog.showRatingDialog(context, message.getUid());
         }
         // conversion design tease
         else if (Utility.stringEquals(message.getType(), "cnvDesign")) {
             boolean hasPurchase = context.isBillingReady();
             if (hasPurchase) {
-                DebugLog.log(DebugLog.Category.LIFECYCLE, "Tech149InAppMessage",
+                DebugLog.log(DebugLog.LogCategory.LIFECYCLE, "Tech149InAppMessage",
                         "presentDialogIfWanted: messType=" + message.getType()
                                 + " hasPurchase=" + hasPurchase);
             }
@@ -157,7 +157,7 @@ public class InAppMessageManager {
         else if (Utility.stringEquals(message.getType(), "calShare")) {
             boolean calAudienceHasEntries = Tech149CalAudience.hasAnyAudience(context);
             if (calAudienceHasEntries || inTrial) {
-                DebugLog.log(DebugLog.Category.LIFECYCLE, "Tech149InAppMessage",
+                DebugLog.log(DebugLog.LogCategory.LIFECYCLE, "Tech149InAppMessage",
                         "presentDialogIfWanted: messType=" + message.getType()
                                 + " calAudienceHasEntries=" + calAudienceHasEntries
                                 + " inTrial=" + inTrial);
@@ -174,7 +174,7 @@ public class InAppMessageManager {
         // conversion register
         else if (Utility.stringEquals(message.getType(), "cnvRegister")) {
             if (!inTrial) {
-                DebugLog.log(DebugLog.Category.LIFECYCLE, "Tech149InAppMessage",
+                DebugLog.log(DebugLog.LogCategory.LIFECYCLE, "Tech149InAppMessage",
                         "presentDialogIfWanted: messType=" + message.getType()
                                 + " inTrial=" + inTrial);
             }
@@ -207,7 +207,7 @@ public class InAppMessageManager {
 
         // getRating is left out of this event log but is still sent to the server below.
         if (!Utility.stringEquals(message.getType(), "getRating")) {
-            context.logMessageEvent("Tech149InAppMessage", "in_app_Message", action, message.getType());
+            context.logItemEvent("Tech149InAppMessage", "in_app_Message", action, message.getType());
         }
         Tech149Application.sendActionToServer(action, message.getUid(), message.getType());
 
@@ -257,7 +257,7 @@ public class InAppMessageManager {
         ContentValues params = new ContentValues();
         params.put("action", "tech149_inAppMessage_retrieve");
         params.put("item_id", uid);
-        HttpGraphResponse2 resp = HttpGraphClient.executeSync(new HttpGraphRequest2(10, params));
+        HttpGraphResponse2 resp = HttpGraphClient.executeSync(new HttpGraphRequest(10, params));
         if (!HttpGraphResponse2.isValid(resp, 10, true)) {
             // did not succeed -> restore
             setWaitingOnServer(context, uid);
@@ -351,7 +351,7 @@ public class InAppMessageManager {
     }
 
     public static void onMessageOk(MainActivity context, String logTag, String uid, String action) {
-        context.logMessageAction(logTag, "in_app_Message", action);
+        context.logEvent(logTag, "in_app_Message", action);
 
         // log to server
         Tech149Application.sendActionToServer(action, uid, null);

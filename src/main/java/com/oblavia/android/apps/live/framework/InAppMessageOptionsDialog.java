@@ -66,7 +66,7 @@ public class InAppMessageOptionsDialog extends BaseDialog {
         dialog.setWidthRatio(0.85); // do 85 percent of screen
 
         // and show it
-        dialog.showDialog(context.getSupportFragmentManager(), "inAppMessage");
+        dialog.show(context.getSupportFragmentManager(), "inAppMessage");
 
         return 1;
     }
@@ -118,7 +118,7 @@ public class InAppMessageOptionsDialog extends BaseDialog {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
-        DebugLog.log(DebugLog.Category.LIFECYCLE, "Tech149InAppMessageDialog", "onCreateView");
+        DebugLog.log(DebugLog.LogCategory.LIFECYCLE, "Tech149InAppMessageDialog", "onCreateView");
 
         MainActivity context = (MainActivity) getActivity();
 
@@ -169,15 +169,15 @@ public class InAppMessageOptionsDialog extends BaseDialog {
         });
         cancelButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                DebugLog.log(DebugLog.Category.DATA, "Tech149InAppMessageDialog", "onCancel");
+                DebugLog.log(DebugLog.LogCategory.DATA, "Tech149InAppMessageDialog", "onCancel");
 
                 // Cancel only dismisses the dialog and reports nothing to the server.
-                dismissDialog();
+                dismiss();
             }
         });
 
         // user may not cancel, they need to explicitly accept one
-        setCancelableFlag(false);
+        setCancelable(false);
 
         // return new view
         return rootView;

@@ -66,17 +66,17 @@ public class PermissionHelper {
             int cp1;
             switch (permId) {
                 case 1:
-                    cp1 = androidx.core.content.a.a(appCtx, permission.READ_PHONE_STATE);
+                    cp1 = androidx.core.content.ContextCompat.checkSelfPermission(appCtx, permission.READ_PHONE_STATE);
                     return checkPermission(appCtx, permId, cp1);
                 case 2:
-                    cp1 = androidx.core.content.a.a(appCtx, permission.READ_CALENDAR);
-                    int cp2 = androidx.core.content.a.a(appCtx, permission.WRITE_CALENDAR);
+                    cp1 = androidx.core.content.ContextCompat.checkSelfPermission(appCtx, permission.READ_CALENDAR);
+                    int cp2 = androidx.core.content.ContextCompat.checkSelfPermission(appCtx, permission.WRITE_CALENDAR);
                     return checkPermissionState(appCtx, permId, cp1, cp2);
                 case 4:
-                    cp1 = androidx.core.content.a.a(appCtx, permission.READ_CONTACTS);
+                    cp1 = androidx.core.content.ContextCompat.checkSelfPermission(appCtx, permission.READ_CONTACTS);
                     return checkPermission(appCtx, permId, cp1);
                 case 8:
-                    cp1 = androidx.core.content.a.a(appCtx, permission.ACCESS_FINE_LOCATION);
+                    cp1 = androidx.core.content.ContextCompat.checkSelfPermission(appCtx, permission.ACCESS_FINE_LOCATION);
                     return checkPermission(appCtx, permId, cp1);
                 case 6:
                     return hasPermission(appCtx, 2)
@@ -124,21 +124,21 @@ public class PermissionHelper {
     private static void requestPermission(MainActivity a, int permId) {
         DebugLog.logMessage(DebugLog.LogCategory.LIFECYCLE,"Permissions", "requestPermission: permId=" + permId);
         if (permId == 1) {
-            androidx.core.app.a.r(a, readPhoneStatePerms, permId);
+            androidx.core.app.ActivityCompat.requestPermissions(a, readPhoneStatePerms, permId);
         }
         if (permId == 8) {
-            androidx.core.app.a.r(a, fineLocationPerms, permId);
+            androidx.core.app.ActivityCompat.requestPermissions(a, fineLocationPerms, permId);
         }
         if (permId == 4) {
-            androidx.core.app.a.r(a, contactsPerms, permId);
+            androidx.core.app.ActivityCompat.requestPermissions(a, contactsPerms, permId);
         }
         if (permId == 2) {
-            androidx.core.app.a.r(a, calendarPerms, permId);
+            androidx.core.app.ActivityCompat.requestPermissions(a, calendarPerms, permId);
         }
         if (permId == 6) {
-            androidx.core.app.a.r(a, calendarContactsPerms, permId);
+            androidx.core.app.ActivityCompat.requestPermissions(a, calendarContactsPerms, permId);
         }
-        a.trackEvent("Permissions", "permissions", "tech149_request", permissionName(permId));
+        a.logItemEvent("Permissions", "permissions", "tech149_request", permissionName(permId));
     }
 
     public static void handlePermissionResult(MainActivity a, int requestCode,
@@ -172,7 +172,7 @@ public class PermissionHelper {
             granted = false;
             DebugLog.logMessage(DebugLog.LogCategory.LIFECYCLE,"Permissions", "onRequestPermissionsResult: permId=" + requestCode + "grantResults=null");
         }
-        a.trackEvent("Permissions", "permissions", granted ?
+        a.logItemEvent("Permissions", "permissions", granted ?
                 "tech149_granted" : "tech149_refused", permissionName(requestCode));
 
         if (request != null && request.callback != null) {
@@ -207,27 +207,27 @@ public class PermissionHelper {
             requestPermission(a, permission);
             return;
         }
-        androidx.appcompat.app.c.a builder =
-                new androidx.appcompat.app.c.a(a, R.style.AppCompatAlertDialogStyle);
-        builder.o(a.getResources().getString(R.string.permission_header));
-        builder.h(a.getResources().getString(messageResId));
-        builder.d(false);
-        builder.l(R.string.ok, new DialogInterface.OnClickListener() {
+        androidx.appcompat.app.AlertDialog.Builder builder =
+                new androidx.appcompat.app.AlertDialog.Builder(a, R.style.AppCompatAlertDialogStyle);
+        builder.setTitle(a.getResources().getString(R.string.permission_header));
+        builder.setMessage(a.getResources().getString(messageResId));
+        builder.setCancelable(false);
+        builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 requestPermission(a, permission);
             }
         });
-        builder.i(R.string.cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (callback != null) {
                     callback.onResult(a, false);
                 }
-                a.trackEvent("Permissions", "permissions", "tech149_refused", permissionName(permission));
+                a.logItemEvent("Permissions", "permissions", "tech149_refused", permissionName(permission));
             }
         });
-        Dialog dialog = builder.a();
+        Dialog dialog = builder.create();
         // On large tablets the dialog width is fixed at 450dp and its height follows its content.
         if  (AppConfig.isLargeTablet(a)) {
             int wwd = Utility.dpToPx(450);

@@ -5,8 +5,6 @@ import android.graphics.Bitmap;
 import android.os.Build;
 import android.print.PrintManager;
 
-import i.l.a;
-
 public class PrintHelper {
 
     /**
@@ -24,11 +22,11 @@ public class PrintHelper {
             return;
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            a helper = new a(appCtx);
+            androidx.print.PrintHelper helper = new androidx.print.PrintHelper(appCtx);
             // scale to fit, print in color
-            helper.h(1);
-            helper.g(2);
-            helper.e(job, bitmap);
+            helper.setScaleMode(androidx.print.PrintHelper.SCALE_MODE_FIT);
+            helper.setColorMode(androidx.print.PrintHelper.COLOR_MODE_COLOR);
+            helper.printBitmap(job, bitmap);
         }
     }
 

@@ -21,7 +21,7 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.text.TextUtils;
 
-import androidx.core.app.j_2;
+import androidx.core.app.NotificationCompat;
 
 import com.oblavia.android.apps.live.MainActivity;
 import com.oblavia.android.apps.live.R;
@@ -133,7 +133,7 @@ public class StatusBarNotification implements MediaPlayer.OnCompletionListener {
   private AudioManager audioManager = null;
   private String channelId;
   private NotificationManager notificationManager;
-  private j_2.e builder;
+  private NotificationCompat.Builder builder;
   private long cacheId;
   private long eventTime;
   private Intent intent;
@@ -147,7 +147,7 @@ public class StatusBarNotification implements MediaPlayer.OnCompletionListener {
   private boolean showStatus;
   private int savedVolume = -1;
   private int mediaDuration = -1;
-  private j_2.i_2 style = null;
+  private NotificationCompat.Extender style = null;
   private String groupKey = null;
   private boolean inboxMode = false;
   private String[] inboxLines = null;
@@ -163,15 +163,15 @@ public class StatusBarNotification implements MediaPlayer.OnCompletionListener {
     cacheId = -1;
     itemId = -1;
     notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-    builder = new j_2.e(context, channelId);
+    builder = new NotificationCompat.Builder(context, channelId);
     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
       // Channels take over this setting on Android O and later
-      builder.y(getChannelGroupFlag());
+      builder.setPriority(getChannelGroupFlag());
     }
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
       // Only event notifications get this value.
       if (NOTIFICATION_CHANNEL_ID_EVENT.equals(channelId)) {
-        builder.h("event");
+        builder.setCategory("event");
       }
     }
     intent = null;
@@ -370,7 +370,7 @@ public class StatusBarNotification implements MediaPlayer.OnCompletionListener {
     if (NOTIFICATION_CHANNEL_ID_EVENT.equals(channelId)) {
       if (useGroups(context)) {
         // Delete summary notification, if empty.
-        if (Tech149Notification.getStatusBarAlerts(context, statusTime, 1).size() == 0) {
+        if (Tech149Notification.getStatusBarNotifications(context, statusTime, 1).size() == 0) {
           cancelSummaryNotification(notificationManager);
         }
       }
@@ -611,7 +611,7 @@ public class StatusBarNotification implements MediaPlayer.OnCompletionListener {
   public static int getLargeIconSize(Context context) {
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
       // Uses 40 dp. For example, a density of 2.0 gives 80 px.
-      return (int) (40 * DisplayInfo.getDensity());
+      return (int) (40 * AppConfig.getDensity());
     } else {
       int defaultLargeIconWidth;
       int defaultLargeIconHeight;
@@ -781,7 +781,7 @@ public class StatusBarNotification implements MediaPlayer.OnCompletionListener {
       actionIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
       pendingIntent = PendingIntent.getActivity(context, getCurrentNotificationId(context), actionIntent, PendingIntent.FLAG_CANCEL_CURRENT);
     }
-    builder.a(icon, title, pendingIntent);
+    builder.addAction(icon, title, pendingIntent);
   }
 
   /**
@@ -838,7 +838,7 @@ public class StatusBarNotification implements MediaPlayer.OnCompletionListener {
     // by its action.
     PendingIntent pendingIntent = PendingIntent.getService(context, getCurrentNotificationId(context), actionIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
-    builder.o(pendingIntent);
+    builder.setDeleteIntent(pendingIntent);
   }
 
   public void setEventTime(long eventTime) {
@@ -885,20 +885,20 @@ public class StatusBarNotification implements MediaPlayer.OnCompletionListener {
     this.badgeNumber = badgeNumber;
   }
 
-  public void setStyle(j_2.i_2 style) {
+  public void setStyle(NotificationCompat.Extender style) {
     this.style = style;
   }
 
   public void show(Context context, String title, String message) {
-    builder.g(true);
-    builder.m(!Utility.isEmpty(title) ? title : "");
-    builder.l(!Utility.isEmpty(message) ? message : "");
+    builder.setAutoCancel(true);
+    builder.setContentTitle(!Utility.isEmpty(title) ? title : "");
+    builder.setContentText(!Utility.isEmpty(message) ? message : "");
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
       // White icon tinted with the theme color on Lollipop and later
-      builder.B(R.drawable.notification_icon_white_24);
-      builder.j(ThemeColors.lightColor);
+      builder.setSmallIcon(R.drawable.notification_icon_white_24);
+      builder.setColor(ThemeColors.lightColor);
     } else {
-      builder.B(R.drawable.notification_icon_24);
+      builder.setSmallIcon(R.drawable.notification_icon_24);
       if (largeIcon == null) {
         Bitmap dummy;
         Paint paint;
@@ -920,7 +920,7 @@ public class StatusBarNotification implements MediaPlayer.OnCompletionListener {
     }
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
       if (localOnly) {
-        builder.v(true);
+        builder.setLocalOnly(true);
       }
     }
     if (largeIcon != null) {
@@ -931,14 +931,14 @@ public class StatusBarNotification implements MediaPlayer.OnCompletionListener {
       height = largeIcon.getHeight();
       // Only icons larger than the large-icon size in either dimension are scaled.
       Bitmap scaledIcon = width <= defaultLargeIconDimen && height <= defaultLargeIconDimen ? largeIcon : Utility.scaleBitmap(largeIcon, defaultLargeIconDimen, defaultLargeIconDimen);
-      builder.t(scaledIcon);
+      builder.setLargeIcon(scaledIcon);
     }
     if (style != null) {
-      builder.c(style);
+      builder.extend(style);
     }
     // A badge count is set only for ungrouped notifications or for a group summary.
     if (badgeNumber > 0 && (groupKey == null || inboxMode)) {
-      builder.w(badgeNumber);
+      builder.setNumber(badgeNumber);
     }
 
     // Ticker text from title and message
@@ -948,37 +948,37 @@ public class StatusBarNotification implements MediaPlayer.OnCompletionListener {
       ticker.append(" ");
     }
     ticker.append((!Utility.isEmpty(message)) ? message : "");
-    builder.E(ticker.toString());
+    builder.setTicker(ticker.toString());
 
     // Without setIntent() or setAction() the notification gets no content intent.
     if (intent != null || action != null) {
       PendingIntent contentPendingIntent = buildContentIntent(context);
-      builder.k(contentPendingIntent);
+      builder.setContentIntent(contentPendingIntent);
     }
     // Every notification with a group key joins the group. In inbox mode it is the summary and
     // lists inboxLines below the title and message.
     if (groupKey != null) {
-      builder.q(groupKey);
-      builder.r(1);
-      builder.s(inboxMode);
+      builder.setGroup(groupKey);
+      builder.setGroupAlertBehavior(1);
+      builder.setGroupSummary(inboxMode);
       if (inboxMode) {
-        j_2.g inboxStyle = new j_2.g();
-        inboxStyle.h(title);
-        inboxStyle.i(message);
+        NotificationCompat.InboxStyle inboxStyle = new NotificationCompat.InboxStyle();
+        inboxStyle.setBigContentTitle(title);
+        inboxStyle.setSummaryText(message);
         if (inboxLines != null) {
           for (String line : inboxLines) {
-            inboxStyle.g(line);
+            inboxStyle.addLine(line);
           }
         }
-        builder.D(inboxStyle);
+        builder.setStyle(inboxStyle);
       }
     }
 
     // Applied after the inbox style, so big text wins when both are set.
     if (bigTextMode) {
-      j_2.c bigTextStyle = new j_2.c();
-      bigTextStyle.g(message);
-      builder.D(bigTextStyle);
+      NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
+      bigTextStyle.bigText(message);
+      builder.setStyle(bigTextStyle);
     }
 
     // Below Android O the alert is set per notification. Children of a group stay silent and only
@@ -987,7 +987,7 @@ public class StatusBarNotification implements MediaPlayer.OnCompletionListener {
       // Legacy notification
       int alertType = getAlertType(context);
       if (Utility.hasFlag(alertType, PREF_NOTIFICATION_ALERT_TYPE_FLAG_VIBRATE)) {
-        builder.F(new long[]{0, 500});
+        builder.setVibrate(new long[]{0, 500});
       }
       if (Utility.hasFlag(alertType, PREF_NOTIFICATION_ALERT_TYPE_FLAG_SOUND)) {
         boolean soundPlayed = false;
@@ -1003,13 +1003,13 @@ public class StatusBarNotification implements MediaPlayer.OnCompletionListener {
         // is then handed to the notification.
         if (!soundPlayed) {
           // Let the notification play the selected sound
-          builder.C(getRingtoneUri(context));
+          builder.setSound(getRingtoneUri(context));
         }
       }
     }
     try {
       // Failures from the system are logged and otherwise ignored.
-      notificationManager.notify(getCurrentNotificationId(context), builder.b());
+      notificationManager.notify(getCurrentNotificationId(context), builder.build());
     } catch (Exception ex) {
       DebugLog.log(DebugLog.LogCategory.LIFECYCLE, "StatusBarNotification", "show: EXCEPTION e=" + ex);
     }
@@ -1025,20 +1025,20 @@ public class StatusBarNotification implements MediaPlayer.OnCompletionListener {
     Resources resources = context.getResources();
     CharSequence title = resources.getString(R.string.calSync_notifyHeader);
     CharSequence message = resources.getString(R.string.calSync_notifyStep0);
-    builder.m(title);
-    builder.l(message);
-    builder.B(R.drawable.notification_icon_refresh_24);
-    builder.x(true);
-    builder.z(0, 0, true);
+    builder.setContentTitle(title);
+    builder.setContentText(message);
+    builder.setSmallIcon(R.drawable.notification_icon_refresh_24);
+    builder.setOngoing(true);
+    builder.setProgress(0, 0, true);
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
-      builder.v(true);
+      builder.setLocalOnly(true);
     }
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-      builder.j(DesignTheme.getPrimaryColor());
+      builder.setColor(DesignTheme.getPrimaryColor());
     }
     // The progress notification uses the channel code as its id. updateText() and cancel() must
     // use the same id.
-    notificationManager.notify(getChannelCode(), builder.b());
+    notificationManager.notify(getChannelCode(), builder.build());
   }
 
   public void updateText(String message) {
@@ -1048,8 +1048,8 @@ public class StatusBarNotification implements MediaPlayer.OnCompletionListener {
     if (Utility.isEmpty(message)) {
       return;
     }
-    builder.l(message);
-    notificationManager.notify(getChannelCode(), builder.b());
+    builder.setContentText(message);
+    notificationManager.notify(getChannelCode(), builder.build());
   }
 
   public void enableBigText() {

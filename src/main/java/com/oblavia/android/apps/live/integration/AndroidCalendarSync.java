@@ -153,7 +153,7 @@ public class AndroidCalendarSync extends BaseCalendarSync {
                 Tech149Calendar calendar =
                         new Tech149Calendar(userId, cursor);
 
-                long calId = calendar.getId();
+                long calId = calendar.getCacheId();
                 int evCnt = Tech149Event.countInCalendar(ctx,
                         userId, calId);
 
@@ -192,7 +192,7 @@ public class AndroidCalendarSync extends BaseCalendarSync {
             for(Tech149Calendar calendar : eCals) {
                     DebugLog.log(DebugLog.LogCategory.DATA, LC,
                             "fixCalendar50: retained calendars calId=" +
-                                    calendar.getId() + " externalId=" +
+                                    calendar.getCacheId() + " externalId=" +
                                     calendar.getExternalId() + " name=" +
                                     calendar.getCalName());
             }
@@ -785,7 +785,7 @@ public class AndroidCalendarSync extends BaseCalendarSync {
             item = new Tech149Event(userId, iEventType, dtStart);
             item.setSource("android_calendar");
             item.setExternalId(externalId);
-            item.setCalId(calendar.getId());
+            item.setCalId(calendar.getCacheId());
 
             added++;
         }
@@ -797,7 +797,7 @@ public class AndroidCalendarSync extends BaseCalendarSync {
 
                 DebugLog.log(DebugLog.LogCategory.EXTDEBUG, LC,
                         "not processing deleted event: " +
-                                "id=" + item.getId());
+                                "id=" + item.getCacheId());
                 return;
             }
 
@@ -816,7 +816,7 @@ public class AndroidCalendarSync extends BaseCalendarSync {
                     (status == CalendarContract.Events.STATUS_CANCELED);
 
             item.setRRule(null);
-            item.setExOriginalId(originalEvent.getId());
+            item.setExOriginalId(originalEvent.getCacheId());
             item.setExOriginalDtStart(originalInstanceTime);
             item.setExDeleted(exDeleted);
 
@@ -834,7 +834,7 @@ public class AndroidCalendarSync extends BaseCalendarSync {
 
         // Only events that are not deleted exceptions take the end time read from the row. The end
         // computed above for a cancelled exception is kept.
-        if (!item.isExDeleted()) {
+        if (!item.isExceptionDeleted()) {
             item.setDTEnd(dtEnd);
         }
 
@@ -929,15 +929,15 @@ public class AndroidCalendarSync extends BaseCalendarSync {
                 if (isContact) {
                     listenerType = 2;
                 }
-                listener.addEntry(item.getId(), dtStart, title, listenerType);
+                listener.addEntry(item.getCacheId(), dtStart, title, listenerType);
             } else if (listener != null) {
-                listener.updateEntry(item.getId(), dtStart, title);
+                listener.updateEntry(item.getCacheId(), dtStart, title);
             }
         }
 
         // Only newly saved items are added to the map, so exceptions later in this run can find
         // their series.
-        if (isNew && item.isSaved()) {
+        if (isNew && item.getCacheId() != -1) {
             cacheMap.put(externalId, item);
         }
     }
@@ -1162,7 +1162,7 @@ public class AndroidCalendarSync extends BaseCalendarSync {
         if (calendar == null) {
             DebugLog.log(DebugLog.LogCategory.DATA, LC,
                     "Cannot find calendar: " + item.getCalId() +
-                            " for eventId: " + item.getId());
+                            " for eventId: " + item.getCacheId());
             return 0;
         }
         // calType holds the provider calendar id parsed from the calendar's external id. It is -1
@@ -1213,7 +1213,7 @@ public class AndroidCalendarSync extends BaseCalendarSync {
                     values.put(CalendarContract.Events.ORIGINAL_ALL_DAY,
                             Integer.valueOf(item.isAllDay() ? 1 : 0));
 
-                    if (!item.isExDeleted()) {
+                    if (!item.isExceptionDeleted()) {
                         // Exceptions that are not deleted are written with status 0, and deleted
                         // ones with STATUS_CANCELED.
                         values.put(CalendarContract.Events.STATUS, Integer.valueOf(0));

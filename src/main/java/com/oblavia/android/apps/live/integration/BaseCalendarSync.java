@@ -590,7 +590,7 @@ public abstract class BaseCalendarSync
             DebugLog.LogCategory category = DebugLog.LogCategory.EXTDEBUG;
             // Measuring the size serializes the whole bundle, so it happens only when extended
             // debug logging is on.
-            if (AppConfig.isLogEnabled(category))
+            if (AppConfig.isCategoryEnabled(category))
             {
                 reportSize(extras);
             }

@@ -74,7 +74,7 @@ public class CalendarServer extends BaseCalendarSync {
 
         // Returns the number of rows changed. The fixCalendar methods compare it to their event
         // count before deleting the source calendar.
-        return context.getContentResolver().update(EventsContract.CONTENT_URI, cv, where, args);
+        return context.getContentResolver().update(EventsContract.defaultUri, cv, where, args);
     }
 
     // Returns the non-empty server/client id mapping list stored under "mappings" for the given key.
@@ -103,7 +103,7 @@ public class CalendarServer extends BaseCalendarSync {
             String serverId = JsonUtils.getString(jsonAttendee, "server_id");
             long clientId = JsonUtils.getLong(jsonAttendee, "client_id", -1L);
             if (Utility.isEmpty(serverId) || clientId == -1L) continue;
-            Tech149Attendee attendee = Tech149Attendee.findById(context, userId, clientId);
+            Tech149Attendee attendee = Tech149Attendee.loadByCacheId(context, userId, clientId);
             if (attendee == null) {
                 DebugLog.log(DebugLog.LogCategory.DATA, "Tech149CalendarServer", "Cannot find attendeed for clientId: " + clientId);
                 continue;
@@ -160,18 +160,18 @@ public class CalendarServer extends BaseCalendarSync {
         String title = null;
         switch (notification.getType()) {
             case 5:
-                title = CalendarShareMessages.shareTitle(context, notification.getTitleData());
+                title = CalendarShareMessages.eventTitleMessage(context, notification.getTitle());
                 break;
             case 6:
-                title = CalendarShareMessages.unshareTitle(context, notification.getTitleData());
+                title = CalendarShareMessages.updateTitleMessage(context, notification.getTitle());
                 break;
             case 7:
-                title = CalendarShareMessages.updateTitle(context, notification.getTitleData());
+                title = CalendarShareMessages.rsvpTitleMessage(context, notification.getTitle());
                 break;
             default: return;
         }
         if (Utility.isEmpty(title)) return;
-        String msg = CalendarShareMessages.messageText(context, notification.getMessageData());
+        String msg = CalendarShareMessages.eventContentMessage(context, notification.getText1());
         Bitmap icon = null;
         String iconUrl = notification.getIconUrl();
         if (!Utility.isEmpty(iconUrl)) icon = ImageLoaderKt.loadBitmap(iconUrl);
@@ -188,18 +188,18 @@ public class CalendarServer extends BaseCalendarSync {
      */
     private void putCalendarFields(JSONObject jsonRequest, Tech149Calendar calendar) {
         if (calendar == null || jsonRequest == null) return;
-        JsonUtils.putLong(jsonRequest, "client_id", calendar.getId());
+        JsonUtils.putLong(jsonRequest, "client_id", calendar.getCacheId());
         JsonUtils.putString(jsonRequest, "source", calendar.getSource());
         JsonUtils.putString(jsonRequest, "external_id", calendar.getExternalId());
         JsonUtils.putString(jsonRequest, "original_id", calendar.getOriginalId());
         JsonUtils.putString(jsonRequest, "account_name", calendar.getAccountName());
         JsonUtils.putString(jsonRequest, "account_type", calendar.getAccountType());
-        JsonUtils.putString(jsonRequest, "webcal_url", calendar.getWebcalUrl());
+        JsonUtils.putString(jsonRequest, "webcal_url", calendar.getWebCalUrl());
         JsonUtils.putString(jsonRequest, "cal_owner", calendar.getCalOwner());
         JsonUtils.putString(jsonRequest, "cal_name", calendar.getCalName());
         JsonUtils.putInt(jsonRequest, "cal_content", calendar.getCalContent());
         JsonUtils.putBoolean(jsonRequest, "cal_visible", calendar.isCalVisible());
-        JsonUtils.putBoolean(jsonRequest, "cal_save_def", calendar.isCalSaveDefault());
+        JsonUtils.putBoolean(jsonRequest, "cal_save_def", calendar.isCalSaveDef());
         JsonUtils.putInt(jsonRequest, "cal_access", calendar.getCalAccess());
         JsonUtils.putInt(jsonRequest, "cal_color", calendar.getCalColor());
         JsonUtils.putInt(jsonRequest, "cal_fg_color", calendar.getCalFgColor());
@@ -214,11 +214,11 @@ public class CalendarServer extends BaseCalendarSync {
      */
     private void putEventFields(Context context, JSONObject jsonRequest, Tech149Calendar calendar, Tech149Event event, List<Tech149Attendee> attendeeList) {
         if (event == null || jsonRequest == null) return;
-        JsonUtils.putLong(jsonRequest, "client_id", event.getClientId());
-        JsonUtils.putLong(jsonRequest, "dt_start", event.getDtStart());
-        JsonUtils.putLong(jsonRequest, "dt_end", event.getDtEnd());
+        JsonUtils.putLong(jsonRequest, "client_id", event.getCacheId());
+        JsonUtils.putLong(jsonRequest, "dt_start", event.getDTStart());
+        JsonUtils.putLong(jsonRequest, "dt_end", event.getDTEnd());
         JsonUtils.putBoolean(jsonRequest, "all_day", event.isAllDay());
-        JsonUtils.putString(jsonRequest, "timezone", event.getTimezone());
+        JsonUtils.putString(jsonRequest, "timezone", event.getEventTimeZone());
         JsonUtils.putInt(jsonRequest, "type", event.getType());
         JsonUtils.putInt(jsonRequest, "status", event.getStatus());
         JsonUtils.putString(jsonRequest, "title", event.getTitle());
@@ -228,42 +228,42 @@ public class CalendarServer extends BaseCalendarSync {
         JsonUtils.putDouble(jsonRequest, "longitude", event.getLongitude());
         JsonUtils.putString(jsonRequest, "organizer", event.getOrganizer());
         JsonUtils.putString(jsonRequest, "icon_url", event.getIconUrl());
-        JsonUtils.putInt(jsonRequest, "subtype", event.getSubtype());
+        JsonUtils.putInt(jsonRequest, "subtype", event.getSubType());
         JsonUtils.putInt(jsonRequest, "color", event.getColor());
         JsonUtils.putInt(jsonRequest, "fg_color", event.getFgColor());
         JsonUtils.putInt(jsonRequest, "revision_count", event.getRevisionCount());
         JsonUtils.putString(jsonRequest, "event_cat", event.getEventCat());
-        JsonUtils.putInt(jsonRequest, "flags", event.getFlags());
+        JsonUtils.putInt(jsonRequest, "flags", event.getLocationFlags());
         JsonUtils.putString(jsonRequest, "location_id", event.getLocationId());
         JsonUtils.putString(jsonRequest, "location_cat", event.getLocationCat());
         // A recurring event sends only its rrule. The exception fields below are sent only for
         // non-recurring events whose original still exists locally.
-        if (event.isRecurring()) {
+        if (event.hasRRule()) {
             // Recurrence.
-            JsonUtils.putString(jsonRequest, "rrule", event.getRrule());
+            JsonUtils.putString(jsonRequest, "rrule", event.getRRule());
         } else {
             // Exception or not.
             long exOriginalId = event.getExOriginalId();
             if (exOriginalId != -1L) {
-                Tech149Event exOrigin = Tech149Event.findById(context, userId, exOriginalId);
+                Tech149Event exOrigin = Tech149Event.getByCacheId(context, userId, exOriginalId);
                 if (exOrigin != null) {
                     // Exception to a recurrence.
                     JsonUtils.putString(jsonRequest, "ex_original_id", exOrigin.getExternalId());
                     JsonUtils.putLong(jsonRequest, "ex_original_dtstart", event.getExOriginalDtStart());
-                    JsonUtils.putBoolean(jsonRequest, "ex_deleted", event.isExDeleted());
+                    JsonUtils.putBoolean(jsonRequest, "ex_deleted", event.isExceptionDeleted());
                 }
             }
         }
         // The parent link is sent only for type 3 with subtype 32, the same pair loadEvents reads
         // as a member of a parent.
-        if (event.getType() == 3 && event.getSubtype() == 32) {
+        if (event.getType() == 3 && event.getSubType() == 32) {
             long parentId = event.getParentId();
             if (parentId != -1L) {
-                Tech149Event parent = Tech149Event.findById(context, userId, parentId);
+                Tech149Event parent = Tech149Event.getByCacheId(context, userId, parentId);
                 if (parent != null) JsonUtils.putString(jsonRequest, "parent_id", parent.getExternalId());
             }
         }
-        JsonUtils.putInt(jsonRequest, "reminder_type", event.getReminderType(context));
+        JsonUtils.putInt(jsonRequest, "reminder_type", event.getResolvedReminderType(context));
         JsonUtils.putInt(jsonRequest, "reminder_min", event.getReminderMin(context));
         JsonUtils.putInt(jsonRequest, "reminder_min2", event.getReminderMin2(context));
         JsonUtils.putInt(jsonRequest, "reminder_min3", event.getReminderMin3(context));
@@ -278,15 +278,15 @@ public class CalendarServer extends BaseCalendarSync {
                 JSONObject json = new JSONObject();
                 // This local id comes back as "client_id" in the attendee mappings read by
                 // updateAttendeeServerIds.
-                JsonUtils.putLong(json, "client_id", attendee.getId());
+                JsonUtils.putLong(json, "client_id", attendee.getCacheId());
                 JsonUtils.putString(json, "external_id", attendee.getExternalId());
-                JsonUtils.putString(json, "fullname", attendee.getFullname());
-                JsonUtils.putString(json, "firstname", attendee.getFirstname());
-                JsonUtils.putString(json, "lastname", attendee.getLastname());
+                JsonUtils.putString(json, "fullname", attendee.getFullName());
+                JsonUtils.putString(json, "firstname", attendee.getFirstName());
+                JsonUtils.putString(json, "lastname", attendee.getLastName());
                 JsonUtils.putString(json, "gender", attendee.getGender());
                 JsonUtils.putString(json, "email", attendee.getEmail());
                 JsonUtils.putString(json, "mobile", attendee.getMobile());
-                JsonUtils.putString(json, "picture_url", attendee.getPictureUrl());
+                JsonUtils.putString(json, "picture_url", attendee.getIconUrl());
                 JsonUtils.putString(json, "comments", attendee.getComments());
                 JsonUtils.putBoolean(json, "self", attendee.isSelf());
                 JsonUtils.putInt(json, "status", attendee.getStatus());
@@ -298,9 +298,9 @@ public class CalendarServer extends BaseCalendarSync {
         }
         // Subtasks are sent only with type 3 events, and not for calendars that skip subtasks. An
         // empty list still sends an empty "subTasks" array.
-        if (event.getType() == 3 && !Tech149Calendar.skipsSubTasks(calendar)) {
+        if (event.getType() == 3 && !Tech149Calendar.isGoogleTodoCalendar(calendar)) {
             // Subtasks.
-            List<Tech149ToDoItem> todos = Tech149ToDoItem.listForEvent(context, event);
+            List<Tech149ToDoItem> todos = Tech149ToDoItem.loadToDoItems(context, event);
             JSONArray jsonSubtasks = new JSONArray();
             for (Tech149ToDoItem todo : todos) {
                 JSONObject json = todo.toJson();
@@ -309,7 +309,7 @@ public class CalendarServer extends BaseCalendarSync {
             JsonUtils.putJsonArray(jsonRequest, "subTasks", jsonSubtasks);
         }
         // xProps.
-        List<Tech149EventXProp> eventXProps = Tech149EventXProp.listForEvent(context, userId, event.getClientId());
+        List<Tech149EventXProp> eventXProps = Tech149EventXProp.queryListForEvent(context, userId, event.getCacheId());
         // xProps are always sent, as an empty array when the event has none.
         JSONArray jsonXProps = new JSONArray();
         for (Tech149EventXProp eventXProp : eventXProps) {
@@ -336,7 +336,7 @@ public class CalendarServer extends BaseCalendarSync {
             long id = JsonUtils.getLong(jsonCalendar, "id", -1L);
             if (id == -1L || Utility.isEmpty(accountType)) continue;  // Skip invalid calendar.
             String idString = String.valueOf(id);
-            Tech149Calendar cal = Tech149Calendar.findByExternalId(context, userId, accountType, idString);
+            Tech149Calendar cal = Tech149Calendar.findCalendarByExternalId(context, userId, accountType, idString);
             if (cal != null) {
                 DebugLog.log(DebugLog.LogCategory.LIFECYCLE, "Tech149CalendarServer", "addDefaultCalendars: existing=true calId=" + idString);
             } else {
@@ -345,9 +345,9 @@ public class CalendarServer extends BaseCalendarSync {
                 ++rc;
             }
         }
-        Tech149Calendar.ensureDefaultCalendar(context, userId, 2);
-        Tech149Calendar.ensureDefaultCalendar(context, userId, 1);
-        Tech149Calendar.ensureDefaultCalendar(context, userId, 3);
+        Tech149Calendar.verifySaveDefCalendar(context, userId, 2);
+        Tech149Calendar.verifySaveDefCalendar(context, userId, 1);
+        Tech149Calendar.verifySaveDefCalendar(context, userId, 3);
         DebugLog.log(DebugLog.LogCategory.LIFECYCLE, "Tech149CalendarServer", "addDefaultCalendars: rc=" + rc);
         return rc;
     }
@@ -371,7 +371,7 @@ public class CalendarServer extends BaseCalendarSync {
         // column, so rows with deleted=1 are left out. Their order must match the where clause.
         String[] args = new String[]{String.valueOf(userId), "149_calendar", session.getName(), "1"};
         try {
-            cursor = context.getContentResolver().query(CalendarsContract.CONTENT_URI, Tech149Calendar.sProjection, where, args, null);
+            cursor = context.getContentResolver().query(CalendarsContract.defaultUri, Tech149Calendar.sProjection, where, args, null);
             if (cursor.getCount() < 2) return;
             ArrayList<Long> externalIds = new ArrayList<>();
             while (cursor.moveToNext()) {
@@ -385,33 +385,33 @@ public class CalendarServer extends BaseCalendarSync {
             // The highest external id is kept, so in the example 12 is retained and 7 and 9 are
             // victims. If the retained calendar can't be loaded, nothing is merged or sent.
             String retainExternalId = String.valueOf(externalIds.get(lastIndex));
-            final Tech149BaseModel retainCal = Tech149Calendar.findByExternalId(context, userId, "149_calendar", retainExternalId);
+            final Tech149BaseModel retainCal = Tech149Calendar.findCalendarByExternalId(context, userId, "149_calendar", retainExternalId);
             if (retainCal == null) return;
-            long retainCalId = retainCal.getId();
+            long retainCalId = retainCal.getCacheId();
             String victims = "";
             for (int i = 0; i < lastIndex; i++) {
                 String victimExternalId = String.valueOf(externalIds.get(i));
-                Tech149BaseModel victimCal = Tech149Calendar.findByExternalId(context, userId, "149_calendar", victimExternalId);
+                Tech149BaseModel victimCal = Tech149Calendar.findCalendarByExternalId(context, userId, "149_calendar", victimExternalId);
                 if (victimCal == null) continue;
                 // A victim is listed for the server even when its events can't all be moved and it
                 // stays locally. Victims not found locally are not listed.
                 if (!Utility.isEmpty(victims)) victims += ";";
                 victims += victimExternalId;
-                int evCnt = Tech149Event.countByCalendar(context, userId, victimCal.getId());
+                int evCnt = Tech149Event.countInCalendar(context, userId, victimCal.getCacheId());
                 // A victim with no events is deleted without moving anything.
                 if (evCnt == 0) {
                     DebugLog.log(DebugLog.LogCategory.DATA, "Tech149CalendarServer", "fixCalendar50: Clean empty calendar externalId=" + victimExternalId);
-                    victimCal.delete(context, userId);
+                    victimCal.hardDelete(context, userId);
                     continue;
                 }
-                int afc = reassignCalendarId(context, userId, victimCal.getId(), retainCalId);
+                int afc = reassignCalendarId(context, userId, victimCal.getCacheId(), retainCalId);
                 DebugLog.log(DebugLog.LogCategory.DATA, "Tech149CalendarServer", "fixCalendar50: Updated references fromExternalId=" + victimExternalId +
                         " toExternalId=" + retainExternalId +
                         " evCnt=" + evCnt + " afc=" + afc);
                 // The victim is deleted only when every counted event was moved. If fewer rows
                 // changed, it stays, so no event loses its calendar.
                 if (afc == evCnt) {
-                    victimCal.delete(context, userId);
+                    victimCal.hardDelete(context, userId);
                 }
             }
 
@@ -429,7 +429,7 @@ public class CalendarServer extends BaseCalendarSync {
         // The flag is written before the session check and before any work, so the single try is
         // used up even when the session is null, there is nothing to merge, or the merge stops
         // part way.
-        Tech149Profile.putInt(context, "migrationV54", 1, false);
+        Tech149Profile.setInt(context, "migrationV54", 1, false);
         final Tech149Session session = Tech149Session.getInstance();
         if (session == null) return;
         Cursor cursor = null;
@@ -441,7 +441,7 @@ public class CalendarServer extends BaseCalendarSync {
         // only, and nothing is sent to the server.
         String[] args = new String[]{String.valueOf(userId), "149_birthdays"};
         try {
-            cursor = context.getContentResolver().query(CalendarsContract.CONTENT_URI, Tech149Calendar.sProjection, where, args, null);
+            cursor = context.getContentResolver().query(CalendarsContract.defaultUri, Tech149Calendar.sProjection, where, args, null);
             // Nothing to merge with fewer than 2 calendars.
             if (cursor.getCount() < 2) return;
             ArrayList<Long> ids = new ArrayList<>();
@@ -458,7 +458,7 @@ public class CalendarServer extends BaseCalendarSync {
             String retainExternalId = null;
             for (int i = 0; i < size; i++) {
                 long calId = ids.get(i);
-                Tech149Calendar cal = Tech149Calendar.findById(context, userId, calId);
+                Tech149Calendar cal = Tech149Calendar.findCalendarById(context, userId, calId);
                 if (cal != null && !Utility.isEmpty(cal.getExternalId())) {
                     retainId = calId;
                     retainExternalId = cal.getExternalId();
@@ -468,15 +468,15 @@ public class CalendarServer extends BaseCalendarSync {
             for (int i = 0; i < size; i++) {
                 long victimId = ids.get(i);
                 if (victimId == retainId) continue; // Skip retain calendar.
-                Tech149Calendar cal = Tech149Calendar.findById(context, userId, victimId);
+                Tech149Calendar cal = Tech149Calendar.findCalendarById(context, userId, victimId);
                 // A victim that can't be loaded is left alone.
                 if (cal == null) continue;
                 String victimExternalId = cal.getExternalId();
-                int evCnt = Tech149Event.countByCalendar(context, userId, victimId);
+                int evCnt = Tech149Event.countInCalendar(context, userId, victimId);
                 if (evCnt == 0) {
                     DebugLog.log(DebugLog.LogCategory.DATA, "Tech149CalendarServer", "fixCalendar54: Clean empty calendar" +
                             " externalId=" + (victimExternalId != null ? victimExternalId : "null"));
-                    cal.delete(context, userId);
+                    cal.hardDelete(context, userId);
                     continue;
                 }
                 int afc = reassignCalendarId(context, userId, victimId, retainId);
@@ -490,7 +490,7 @@ public class CalendarServer extends BaseCalendarSync {
                 // The victim is deleted only when all its events moved; otherwise it stays, as in
                 // fixCalendar50.
                 if (afc == evCnt) {
-                    cal.delete(context, userId);
+                    cal.hardDelete(context, userId);
                 }
             }
         } finally {
@@ -512,7 +512,7 @@ public class CalendarServer extends BaseCalendarSync {
     public int updateCalendar(Context context, Tech149Calendar model) {
         if (model == null) return 0;
         if (Utility.isEmpty(model.getExternalId())) {
-            DebugLog.log(DebugLog.LogCategory.DATA, "Tech149CalendarServer", "updateCalendar: externalId isNullOrEmpty clientId=" + model.getId());
+            DebugLog.log(DebugLog.LogCategory.DATA, "Tech149CalendarServer", "updateCalendar: externalId isNullOrEmpty clientId=" + model.getCacheId());
             return 0;
         }
         JSONObject jsonRequest = new JSONObject();
@@ -543,9 +543,9 @@ public class CalendarServer extends BaseCalendarSync {
     public int countMatched(Context context, Tech149Event event, List<Tech149Attendee> attendeeList) {
         if (event == null)
             return 0;
-        Tech149Calendar cal = Tech149Calendar.loadById(context, userId, event.getCalId());
+        Tech149Calendar cal = Tech149Calendar.findCalendarById(context, userId, event.getCalId());
         if (cal == null) {
-            DebugLog.log(DebugLog.LogCategory.DATA, "Tech149CalendarServer", "Cannot find calendar: " + event.getCalId() + " for eventId: " + event.getClientId());
+            DebugLog.log(DebugLog.LogCategory.DATA, "Tech149CalendarServer", "Cannot find calendar: " + event.getCalId() + " for eventId: " + event.getCacheId());
             return 0;
         }
 
@@ -553,7 +553,7 @@ public class CalendarServer extends BaseCalendarSync {
         // on the server first so the event has a cal_server_id.
         if (Utility.isEmpty(cal.getExternalId()) || Utility.stringEquals(cal.getExternalId(), "0")) {
             if (Utility.stringEquals(cal.getSource(), "android_contacts")) { // Contacts shouldn't be synced
-                DebugLog.log(DebugLog.LogCategory.DATA, "Tech149CalendarServer", "source=android_contacts calId=" + event.getCalId() + " eventId=" + event.getClientId());
+                DebugLog.log(DebugLog.LogCategory.DATA, "Tech149CalendarServer", "source=android_contacts calId=" + event.getCalId() + " eventId=" + event.getCacheId());
                 return 0;
             }
             int rc = addCalendar(context, cal);
@@ -562,8 +562,8 @@ public class CalendarServer extends BaseCalendarSync {
             // Clears the dirty state now that the server holds the calendar; addCalendar has
             // already set its new external id on cal.
             cal.setDirty(false);
-            cal.setDirtyFlags(0);
-            cal.saveFlags(context, userId, 3);
+            cal.setDirtyLevel(0);
+            cal.saveToProvider(context, userId, 3);
         }
 
         // Add event.
@@ -573,7 +573,7 @@ public class CalendarServer extends BaseCalendarSync {
         JsonUtils.putString(jsonRequest, "cal_server_id", cal.getExternalId());
         // 0x20 is 32, so this is true when bit 5 of the extra flags is set: 0x21 gives true, 0x01
         // gives false.
-        JsonUtils.putBoolean(jsonRequest, "send_invitations", (event.getExtraFlags() & 0x20) == 32);
+        JsonUtils.putBoolean(jsonRequest, "send_invitations", (event.getDirty1() & 0x20) == 32);
         putEventFields(context, jsonRequest, cal, event, attendeeList);
         HttpGraphRequest httpRequest = new HttpGraphRequest(113, null);
         httpRequest.buildJsonBody(jsonRequest);
@@ -604,7 +604,7 @@ public class CalendarServer extends BaseCalendarSync {
         // Update xProps.
         JSONArray jsonXPropMappings = getMappingArray(data, "xProps");
         if (jsonXPropMappings != null) {
-            Tech149EventXProp.applyServerMappings(context, userId, jsonXPropMappings);
+            Tech149EventXProp.processServerMappings(context, userId, jsonXPropMappings);
         }
 
         // Update attendees.
@@ -713,8 +713,8 @@ public class CalendarServer extends BaseCalendarSync {
             calendars.add(calendar);
             JSONArray jsonAudiences = JsonUtils.getJsonArray(jsonCalendar, "audience");
             // Old audience rows are deleted even when the new "audience" array is missing.
-            Tech149CalAudience.deleteForCalendar(context, id);
-            Tech149CalAudience.saveAll(context, jsonAudiences);
+            Tech149CalAudience.hardDeleteForCalendar(context, id);
+            Tech149CalAudience.insertFromJson(context, jsonAudiences);
         }
 
         // Handle deleted calendars.
@@ -724,12 +724,12 @@ public class CalendarServer extends BaseCalendarSync {
         for (int i = 0; i < length; i++) {
             long id = JsonUtils.getLongAt(jsonCalendarsDeleted, i, -1L);
             if (id == -1L) continue;
-            Tech149Calendar calendar = Tech149Calendar.findByExternalId(context, userId, getAccountType(), String.valueOf(id));
+            Tech149Calendar calendar = Tech149Calendar.findCalendarByExternalId(context, userId, getAccountType(), String.valueOf(id));
             if (calendar == null) continue;
             // References are released before the row is deleted, and each deletion marks the sync
             // as changed.
-            calendar.releaseReferences(context, userId);
-            calendar.delete(context, userId);
+            calendar.cleanEvents(context, userId);
+            calendar.hardDelete(context, userId);
             changed = true;
         }
     }
@@ -780,10 +780,10 @@ public class CalendarServer extends BaseCalendarSync {
             // stored; otherwise the entry is not stored on this run.
             if (isException) {
                 // Exception to a recurrence.
-                originalEvent = Tech149Event.findByExternalId(context, userId, getAccountType(), originalExternalId);
+                originalEvent = Tech149Event.getByExternalId(context, userId, getAccountType(), originalExternalId);
                 if (originalEvent == null) continue;    // Skip while the original event is unknown.
             } else if (isRMember) {
-                parentEvent = Tech149Event.findByExternalId(context, userId, getAccountType(), parentExternalId);
+                parentEvent = Tech149Event.getByExternalId(context, userId, getAccountType(), parentExternalId);
                 if (parentEvent == null) {
                     DebugLog.log(DebugLog.LogCategory.LIFECYCLE, "Tech149CalendarServer", "getEventItems: noParent id=" + externalId + " parentId=" + parentExternalId);
                     continue;   // Skip while the parent event is unknown.
@@ -791,13 +791,13 @@ public class CalendarServer extends BaseCalendarSync {
             }
 
             boolean existing = true;
-            Tech149Event event = Tech149Event.findByExternalId(context, userId, getAccountType(), externalId);
+            Tech149Event event = Tech149Event.getByExternalId(context, userId, getAccountType(), externalId);
             if (event == null) {
                 existing = false;
                 event = new Tech149Event(userId, eventType, dtstart);
                 event.setSource(getAccountType());
                 event.setExternalId(externalId);
-                event.setCalId(calendar.getId());
+                event.setCalId(calendar.getCacheId());
                 ++added;
             } else {
                 // A locally deleted event is not revived by server data.
@@ -805,40 +805,40 @@ public class CalendarServer extends BaseCalendarSync {
                     continue;
                 }
 
-                event.setDtStart(dtstart);
+                event.setDTStart(dtstart);
                 removePendingId(externalId);    // If this event is in pending, remove it.
 
                 // The server's calendar wins when the two differ.
-                if (event.getCalId() != calendar.getId()) {
-                    DebugLog.log(DebugLog.LogCategory.LIFECYCLE, "Tech149CalendarServer", "fixing: calId=" + calendar.getId() + " was=" + event.getCalId());
-                    event.setCalId(calendar.getId());
+                if (event.getCalId() != calendar.getCacheId()) {
+                    DebugLog.log(DebugLog.LogCategory.LIFECYCLE, "Tech149CalendarServer", "fixing: calId=" + calendar.getCacheId() + " was=" + event.getCalId());
+                    event.setCalId(calendar.getCacheId());
                 }
             }
 
-            event.setDtEnd(dtend);
+            event.setDTEnd(dtend);
 
             // Recurrence or Exception.
             if (isRRule) {
                 // Recurrence.
-                event.setRrule(rrule);
+                event.setRRule(rrule);
                 // A recurring event drops any exception link it had.
                 event.setExOriginalId(-1L);
                 event.setExOriginalDtStart(-1L);
                 event.setHasOccurrences(JsonUtils.getBoolean(jsonEvent, "has_occurrences", false));
             } else if (isException) {
                 // Exception to a recurrence.
-                event.setRrule(null);
-                event.setExOriginalId(originalEvent.getClientId());
+                event.setRRule(null);
+                event.setExOriginalId(originalEvent.getCacheId());
                 event.setExOriginalDtStart(instanceStart);
                 event.setExDeleted(deleted);
                 if (deleted) {
                     // A deleted instance keeps its original start and the original event's duration.
-                    long duration = originalEvent.getDtEnd() - originalEvent.getDtStart();
-                    event.setDtStart(instanceStart);
-                    event.setDtEnd(instanceStart + duration);
+                    long duration = originalEvent.getDTEnd() - originalEvent.getDTStart();
+                    event.setDTStart(instanceStart);
+                    event.setDTEnd(instanceStart + duration);
                 }
             } else if (isRMember) {
-                event.setParentId(parentEvent.getClientId());
+                event.setParentId(parentEvent.getCacheId());
             }
 
             int status = JsonUtils.getInt(jsonEvent, "status", 16);
@@ -850,7 +850,7 @@ public class CalendarServer extends BaseCalendarSync {
             event.setTitle(JsonUtils.getString(jsonEvent, "title"));
             event.setEventCat(JsonUtils.getString(jsonEvent, "event_cat"));
             event.setLocationText(JsonUtils.getString(jsonEvent, "location_text"));
-            event.setFlags(JsonUtils.getInt(jsonEvent, "flags", 0));
+            event.setLocationFlags(JsonUtils.getInt(jsonEvent, "flags", 0));
             event.setLocationId(JsonUtils.getString(jsonEvent, "location_id"));
             // -468.0 marks a missing coordinate. It lies outside both -90..90 and -180..180, so it
             // can't be a real value. A missing coordinate keeps the local one instead of
@@ -872,7 +872,7 @@ public class CalendarServer extends BaseCalendarSync {
             // place.
             if (!ImageCache.isCacheKey(iconUrl)) event.setIconUrl(iconUrl);
             event.setDescription(JsonUtils.getString(jsonEvent, "description"));
-            event.setTimezone(JsonUtils.getString(jsonEvent, "timezone"));
+            event.setEventTimeZone(JsonUtils.getString(jsonEvent, "timezone"));
 
             event.setReminderType(JsonUtils.getInt(jsonEvent, "reminder_type", -1));
             event.setReminderMin(JsonUtils.getInt(jsonEvent, "reminder_min", -1));
@@ -881,13 +881,13 @@ public class CalendarServer extends BaseCalendarSync {
 
             event.setColor(JsonUtils.getInt(jsonEvent, "color", -1));
             event.setFgColor(JsonUtils.getInt(jsonEvent, "fg_color", -1));
-            event.setSubtype(eventSubtype);
+            event.setSubType(eventSubtype);
             event.setRevisionCount(JsonUtils.getInt(jsonEvent, "revision_count", 0));
             event.setPosition(JsonUtils.getInt(jsonEvent, "position", 0));
 
             // Both flags are taken before persist. changed only ever goes from false to true here.
             boolean needDiffAttendees = !existing || event.isModified();    // New or modified events mark the sync as changed.
-            boolean needReminders = !existing || event.isReminderModified();    // If reminder is modified.
+            boolean needReminders = !existing || event.hasTimeChanges();    // If reminder is modified.
 
             if (!changed) {
                 changed = needDiffAttendees;
@@ -895,7 +895,7 @@ public class CalendarServer extends BaseCalendarSync {
             if (existing && event.isModified()) {
                 ++updated;
             }
-            event.persist(context, userId, true, 0);
+            event.save(context, userId, true, 0);
 
             // Attendees.
             syncAttendees(context, userId, event, jsonEvent);
@@ -903,19 +903,19 @@ public class CalendarServer extends BaseCalendarSync {
             // Reminders.
             if (needReminders) {
                 // Reminders are rescheduled only for new events or when reminder fields changed.
-                ReminderUtils.scheduleReminders(context, event, !existing);
+                ReminderUtils.updateEventNotifications(context, event, !existing);
             }
 
             if (event.hasOccurrences()) {
                 // Occurrences.
                 JSONArray jsonOccurrences = JsonUtils.getJsonArray(jsonEvent, "occurrences");
-                Tech149Occurrence.saveAll(context, userId, event.getClientId(), jsonOccurrences);
+                Tech149Occurrence.replaceOccurrences(context, userId, event.getCacheId(), jsonOccurrences);
             }
 
             if (event.getType() == 3) {
                 // Subtasks.
                 JSONArray jsonSubtasks = JsonUtils.getJsonArray(jsonEvent, "subTasks");
-                Tech149ToDoItem.saveAll(context, userId, event.getClientId(), jsonSubtasks);
+                Tech149ToDoItem.replaceToDoItems(context, userId, event.getCacheId(), jsonSubtasks);
                 // An existing type 3 event not already counted as modified still counts as updated
                 // and sets changed, whatever the subtask save did.
                 if (existing && !event.isModified()) {
@@ -926,7 +926,7 @@ public class CalendarServer extends BaseCalendarSync {
 
             // XProps.
             JSONArray jsonXProps = JsonUtils.getJsonArray(jsonEvent, "xProps");
-            int putEvCount = Tech149EventXProp.saveAll(context, userId, event.getClientId(), jsonXProps);
+            int putEvCount = Tech149EventXProp.updateFromServer(context, userId, event.getCacheId(), jsonXProps);
             // Other events count as updated here only when at least one xProp was saved, and again
             // only if the event wasn't already counted as modified.
             if (putEvCount > 0 && existing && !event.isModified()) {
@@ -951,14 +951,14 @@ public class CalendarServer extends BaseCalendarSync {
         for (int i = 0; i < length; i++) {
             String externalId = JsonUtils.getStringAt(jsonEventsDeleted, i);
             if (Utility.isEmpty(externalId)) continue;
-            Tech149Event event = Tech149Event.findByExternalId(context, userId, getAccountType(), externalId);
+            Tech149Event event = Tech149Event.getByExternalId(context, userId, getAccountType(), externalId);
             if (event == null) continue;
-            long eventId = event.getClientId();
+            long eventId = event.getCacheId();
             // Removes the event, its attendees and its type 4 notifications.
-            Tech149Event.deleteById(context, eventId);
-            Tech149Attendee.deleteByEvent(context, userId, eventId);
+            Tech149Event.hardDelete(context, eventId);
+            Tech149Attendee.hardDeleteForEvent(context, userId, eventId);
 
-            Tech149Notification.deleteNotifications(context, userId, 4, eventId);
+            Tech149Notification.deleteByTypeAndItem(context, userId, 4, eventId);
             changed = true;
             ++deleted;
             ++progressCount;
@@ -985,13 +985,13 @@ public class CalendarServer extends BaseCalendarSync {
         if (event == null)
             return 0;
         if (Utility.isEmpty(event.getExternalId())) {
-            DebugLog.log(DebugLog.LogCategory.DATA, "Tech149CalendarServer", "updateEvent: externalId isNullOrEmpty clientId=" + event.getClientId());
+            DebugLog.log(DebugLog.LogCategory.DATA, "Tech149CalendarServer", "updateEvent: externalId isNullOrEmpty clientId=" + event.getCacheId());
             return 0;
         }
-        Tech149Calendar calendar = Tech149Calendar.loadById(context, userId, event.getCalId());
+        Tech149Calendar calendar = Tech149Calendar.findCalendarById(context, userId, event.getCalId());
         if (calendar == null) {
             DebugLog.log(DebugLog.LogCategory.DATA, "Tech149CalendarServer", "updateEvent: cal=null calId="
-                    + event.getCalId() + " clientId=" + event.getClientId());
+                    + event.getCalId() + " clientId=" + event.getCacheId());
             return 0;
         }
 
@@ -1000,7 +1000,7 @@ public class CalendarServer extends BaseCalendarSync {
         JsonUtils.putString(jsonRequest, "source", source);
         JsonUtils.putString(jsonRequest, "request", "eventUpdate");
         JsonUtils.putString(jsonRequest, "event_id", event.getExternalId());
-        JsonUtils.putBoolean(jsonRequest, "send_invitations", (event.getExtraFlags() & 0x20) == 32);
+        JsonUtils.putBoolean(jsonRequest, "send_invitations", (event.getDirty1() & 0x20) == 32);
         putEventFields(context, jsonRequest, calendar, event, attendeeList);
         HttpGraphRequest httpRequest = new HttpGraphRequest(113, null);
         httpRequest.buildJsonBody(jsonRequest);
@@ -1011,7 +1011,7 @@ public class CalendarServer extends BaseCalendarSync {
         JSONObject data = response.getData();
         // Update xProps.
         JSONArray jsonXPropMappings = getMappingArray(data, "xProps");
-        if (jsonXPropMappings != null) Tech149EventXProp.applyServerMappings(context, userId, jsonXPropMappings);
+        if (jsonXPropMappings != null) Tech149EventXProp.processServerMappings(context, userId, jsonXPropMappings);
         // Update attendees.
         if (attendeeList != null && !attendeeList.isEmpty()) {
             JSONArray jsonAttendeeMappings = getMappingArray(data, "attendees");

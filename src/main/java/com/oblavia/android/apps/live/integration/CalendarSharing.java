@@ -11,7 +11,7 @@ import com.oblavia.android.apps.live.framework.DebugLog;
 import com.oblavia.android.apps.live.framework.EventTextFormatter;
 import com.oblavia.android.apps.live.framework.HttpGraphClient;
 import com.oblavia.android.apps.live.framework.HttpGraphRequest;
-import com.oblavia.android.apps.live.framework.HttpGraphResponse;
+import com.oblavia.android.apps.live.framework.HttpGraphResponse2;
 import com.oblavia.android.apps.live.framework.JsonUtils;
 import com.oblavia.android.apps.live.framework.StatusBarNotification;
 import com.oblavia.android.apps.live.framework.Utility;
@@ -49,7 +49,7 @@ public class CalendarSharing
     {
         String rsvpKey = Tech149Profile.getString(context, "calShareKeyRSVP");
         // Consumes the key, so a second call returns "".
-        Tech149Profile.updateString(context, "calShareKeyRSVP", "", false);
+        Tech149Profile.setString(context, "calShareKeyRSVP", "", false);
         return rsvpKey;
     }
 
@@ -79,9 +79,9 @@ public class CalendarSharing
         HttpGraphRequest httpRequest = new HttpGraphRequest(113, null);
         httpRequest.buildJsonBody(shareJson);
         // Blocks the calling thread until the server answers.
-        HttpGraphResponse response = HttpGraphClient.executeSync(httpRequest);
+        HttpGraphResponse2 response = HttpGraphClient.executeSync(httpRequest);
         // On failure the request notification is kept and the local audience is unchanged.
-        if (!HttpGraphResponse.isValid(response, 113, false))
+        if (!HttpGraphResponse2.isValid(response, 113, false))
         {
             DebugLog.log(DebugLog.LogCategory.DATA, "Tech149CalendarSharing", "sendCalendarShareConfirm: cannot send targetUserId=" + targetUserId);
             return;
@@ -91,15 +91,15 @@ public class CalendarSharing
         if (confirmed)
         {
             // Update the audience from the response
-            JSONObject audienceJson = response.getJson();
+            JSONObject audienceJson = response.getData();
             // cal_id must be numeric when present, or Long.valueOf throws NumberFormatException.
             String localCalId = JsonUtils.getString(audienceJson, "cal_id");
             if (!Utility.isEmpty(localCalId))
             {
                 JSONArray audienceArray = JsonUtils.getJsonArray(audienceJson, "audience");
                 // Set the cal audience.  This first deletes then sets
-                Tech149CalAudience.deleteByCalendarId(context, Long.valueOf(localCalId));
-                Tech149CalAudience.storeFromJson(context, audienceArray);
+                Tech149CalAudience.hardDeleteForCalendar(context, Long.valueOf(localCalId));
+                Tech149CalAudience.insertFromJson(context, audienceArray);
             }
         }
 
@@ -129,13 +129,13 @@ public class CalendarSharing
 
         HttpGraphRequest httpRequest = new HttpGraphRequest(113, null);
         httpRequest.buildJsonBody(shareJson);
-        HttpGraphResponse response = HttpGraphClient.executeSync(httpRequest);
-        if (!HttpGraphResponse.isValid(response, 113, false))
+        HttpGraphResponse2 response = HttpGraphClient.executeSync(httpRequest);
+        if (!HttpGraphResponse2.isValid(response, 113, false))
         {
             return null;
         }
 
-        JSONObject calendarJson = JsonUtils.getJsonObject(response.getJson(), "calendar");
+        JSONObject calendarJson = JsonUtils.getJsonObject(response.getData(), "calendar");
         if (calendarJson == null)
         {
             return null;
@@ -147,8 +147,8 @@ public class CalendarSharing
         JSONArray audienceArray = JsonUtils.getJsonArray(calendarJson, "audience");
 
         // Set the cal audience.  This first deletes then sets
-        Tech149CalAudience.deleteByCalendarId(context, calId);
-        Tech149CalAudience.storeFromJson(context, audienceArray);
+        Tech149CalAudience.hardDeleteForCalendar(context, calId);
+        Tech149CalAudience.insertFromJson(context, audienceArray);
 
         return tech149Calendar;
     }
@@ -176,9 +176,9 @@ public class CalendarSharing
 
         HttpGraphRequest httpRequest = new HttpGraphRequest(113, null);
         httpRequest.buildJsonBody(shareJson);
-        HttpGraphResponse response = HttpGraphClient.executeSync(httpRequest);
+        HttpGraphResponse2 response = HttpGraphClient.executeSync(httpRequest);
 
-        return HttpGraphResponse.isValid(response, 113, false);
+        return HttpGraphResponse2.isValid(response, 113, false);
     }
 
     /**
@@ -199,14 +199,14 @@ public class CalendarSharing
 
         HttpGraphRequest httpRequest = new HttpGraphRequest(113, null);
         httpRequest.buildJsonBody(shareJson);
-        HttpGraphResponse response = HttpGraphClient.executeSync(httpRequest);
-        if (!HttpGraphResponse.isValid(response, 113, true))
+        HttpGraphResponse2 response = HttpGraphClient.executeSync(httpRequest);
+        if (!HttpGraphResponse2.isValid(response, 113, true))
         {
             // Something went wrong
             return -1;
         }
 
-        JSONObject rsvpJson = response.getJson();
+        JSONObject rsvpJson = response.getData();
         return JsonUtils.getInt(rsvpJson, "cal_reConfirm", 1);
     }
 
@@ -225,19 +225,19 @@ public class CalendarSharing
 
         HttpGraphRequest httpRequest = new HttpGraphRequest(113, null);
         httpRequest.buildJsonBody(shareJson);
-        HttpGraphResponse response = HttpGraphClient.executeSync(httpRequest);
-        if (!HttpGraphResponse.isValid(response, 113, false))
+        HttpGraphResponse2 response = HttpGraphClient.executeSync(httpRequest);
+        if (!HttpGraphResponse2.isValid(response, 113, false))
         {
             DebugLog.log(DebugLog.LogCategory.DATA, "Tech149CalendarSharing", "sendCalendarShareUpdate: cannot send targetUserId=" + targetUserId);
             return;
         }
 
         // Update the audience from the response
-        JSONObject audienceJson = response.getJson();
+        JSONObject audienceJson = response.getData();
         JSONArray audienceArray = JsonUtils.getJsonArray(audienceJson, "audience");
         // Set the cal audience.  This first deletes then sets
-        Tech149CalAudience.deleteByCalendarId(context, Long.valueOf(localCalId));
-        Tech149CalAudience.storeFromJson(context, audienceArray);
+        Tech149CalAudience.hardDeleteForCalendar(context, Long.valueOf(localCalId));
+        Tech149CalAudience.insertFromJson(context, audienceArray);
     }
 
     /// -----------------------------------------------------------------------------------------------------------
@@ -246,7 +246,7 @@ public class CalendarSharing
 
     static void showEventNotification(Context context, long localUserId, Tech149Notification calendarNotification, String profileId)
     {
-        if (calendarNotification == null || Utility.isEmpty(calendarNotification.getExternalId()))
+        if (calendarNotification == null || Utility.isEmpty(calendarNotification.getText2()))
         {
             // Nothing to show
             return;
@@ -259,7 +259,7 @@ public class CalendarSharing
         }
 
         // format is "action:eventId"; split on colons not escaped with a backslash
-        String[] actionEventIdTokens = calendarNotification.getExternalId().split("(?<!\\\\):");
+        String[] actionEventIdTokens = calendarNotification.getText2().split("(?<!\\\\):");
         // The regex keeps escaped colons inside a token. Example: "5:ab\:c" splits into "5" and
         // "ab\:c", backslash included.
         if (actionEventIdTokens.length < 2)
@@ -267,7 +267,7 @@ public class CalendarSharing
             return;
         }
         String title = calendarNotification.getTitle();
-        String imageUrl = calendarNotification.getImageUrl();
+        String imageUrl = calendarNotification.getIconUrl();
         String sharedChangeAction = actionEventIdTokens[0];
         String eventId = actionEventIdTokens[1];
         // A non-numeric action token throws NumberFormatException.
@@ -329,10 +329,10 @@ public class CalendarSharing
             sbn.setAction("com.oblavia.android.apps.live.MainActivity_intentActionCalBirthdayList");
         }
         // The action carries the local calendar id as text.
-        sbn.addAction(context, 141, String.valueOf(sharingCalendar.getId()));
+        sbn.addAction(context, 141, String.valueOf(sharingCalendar.getCacheId()));
         sbn.showDeleteAction(context, 138);
         sbn.setLargeIcon(largeIconBitmap);
-        sbn.setStyle(EventTextFormatter.buildTextStyle(context, largeIconBitmap));
+        sbn.setStyle(EventTextFormatter.buildStyle(context, largeIconBitmap));
         sbn.enableBigText();
         sbn.show(context, title, message);
     }
@@ -347,8 +347,8 @@ public class CalendarSharing
         }
 
         // get info we need. Return without showing notification if we don't have it
-        String nativeId = calendarNotification.getNativeId();
-        String externalId = calendarNotification.getExternalId();
+        String nativeId = calendarNotification.getText2();
+        String externalId = calendarNotification.getText1();
         if (Utility.isEmpty(nativeId) || Utility.isEmpty(externalId))
         {
             return;
@@ -364,7 +364,7 @@ public class CalendarSharing
         long eventId = Long.valueOf(externalId);
 
         String title = calendarNotification.getTitle();
-        String imageUrl = calendarNotification.getImageUrl();
+        String imageUrl = calendarNotification.getIconUrl();
 
         // tokens are calId:accessLevel:targetUserId
         String nativeCalId = actionTokens[0];
@@ -386,9 +386,9 @@ public class CalendarSharing
             return;
 
         // Save the calendar name, title and ids on the notification
-        calendarNotification.setCalendarName(sharingCalendar.getCalName());
+        calendarNotification.setText1(sharingCalendar.getCalName());
         calendarNotification.setTitle(title);
-        calendarNotification.setNativeId(nativeId);
+        calendarNotification.setText2(nativeId);
         calendarNotification.setItemId(eventId);
         // Status and ids are saved before display, so the record persists even if the bitmap or
         // message step fails.
@@ -405,13 +405,13 @@ public class CalendarSharing
         StatusBarNotification sbn = new StatusBarNotification(context, "channelShare");
         // Reuses the event id as the status bar item id.
         sbn.setItemId(eventId);
-        sbn.setNotification(calendarNotification);
+        sbn.setCacheIdFrom(calendarNotification);
         sbn.setAction("com.oblavia.android.apps.live.MainActivity_intentActionNotification");
         // Both actions carry the same target user id.
         sbn.addAction(context, 130, targetUserId);
         sbn.addAction(context, 131, targetUserId);
         sbn.setLargeIcon(largeIconBitmap);
-        sbn.setStyle(EventTextFormatter.buildTextStyle(context, largeIconBitmap));
+        sbn.setStyle(EventTextFormatter.buildStyle(context, largeIconBitmap));
         sbn.enableBigText();
         sbn.show(context, title, message);
     }
@@ -425,7 +425,7 @@ public class CalendarSharing
         }
 
         // get info we need. Return without showing notification if we don't have it
-        String nativeId = calendarNotification.getNativeId();
+        String nativeId = calendarNotification.getText2();
         if (Utility.isEmpty(nativeId))
         {
             return;
@@ -438,10 +438,10 @@ public class CalendarSharing
         }
 
         String title = calendarNotification.getTitle();
-        String imageUrl = calendarNotification.getImageUrl();
+        String imageUrl = calendarNotification.getIconUrl();
 
         // tokens are calId:accessLevel:targetUserId OR calId:accessLevel
-        String externalId = calendarNotification.getExternalId();
+        String externalId = calendarNotification.getText1();
         int accessLevel = Integer.valueOf(actionTokens[1]);
         // With only two tokens there is no target user. The avatar then appears only when an image
         // URL exists.
@@ -456,7 +456,7 @@ public class CalendarSharing
         StatusBarNotification sbn = new StatusBarNotification(context, "channelShare");
         // No item id or tap action is set, unlike the other share notifications.
         sbn.setLargeIcon(largeIconBitmap);
-        sbn.setStyle(EventTextFormatter.buildTextStyle(context, largeIconBitmap));
+        sbn.setStyle(EventTextFormatter.buildStyle(context, largeIconBitmap));
         sbn.enableBigText();
         sbn.show(context, title, message);
     }
@@ -470,8 +470,8 @@ public class CalendarSharing
         }
 
         // get info we need. Return without showing notification if we don't have it
-        String nativeId = calendarNotification.getNativeId();
-        String externalId = calendarNotification.getExternalId();
+        String nativeId = calendarNotification.getText2();
+        String externalId = calendarNotification.getText1();
         if (Utility.isEmpty(nativeId) || Utility.isEmpty(externalId))
         {
             return;
@@ -484,7 +484,7 @@ public class CalendarSharing
         }
 
         String title = calendarNotification.getTitle();
-        String imageUrl = calendarNotification.getImageUrl();
+        String imageUrl = calendarNotification.getIconUrl();
 
         String nativeCalId = actionTokens[0];
         Tech149Calendar sharingCalendar = Tech149Calendar.findCalendarByExternalId(context, localUserId, "149_calendar", nativeCalId);
@@ -510,7 +510,7 @@ public class CalendarSharing
         // build and show the status bar notification
         StatusBarNotification sbn = new StatusBarNotification(context, "channelShare");
         sbn.setLargeIcon(largeIconBitmap);
-        sbn.setStyle(EventTextFormatter.buildTextStyle(context, largeIconBitmap));
+        sbn.setStyle(EventTextFormatter.buildStyle(context, largeIconBitmap));
         sbn.enableBigText();
         // Titled with the calendar name. The notification title is passed into the message text
         // instead, with "" when it is null.
@@ -526,7 +526,7 @@ public class CalendarSharing
             return;
         }
 
-        Tech149Profile.storeString(context, "calShareKeyRSVP", shareKey);
+        Tech149Profile.setString(context, "calShareKeyRSVP", shareKey);
     }
     ///endregion
 

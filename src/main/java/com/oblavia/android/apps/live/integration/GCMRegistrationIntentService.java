@@ -7,7 +7,7 @@ import android.os.Bundle;
 import androidx.core.app.JobIntentService;
 
 import com.google.firebase.iid.FirebaseInstanceId;
-import com.google.firebase.iid.p;
+import com.google.firebase.iid.InstanceIdResult;
 import com.oblavia.android.apps.live.framework.AppConfig;
 import com.oblavia.android.apps.live.framework.DebugLog;
 import com.oblavia.android.apps.live.framework.EventBus;
@@ -29,11 +29,11 @@ public class GCMRegistrationIntentService extends JobIntentService {
 
     public static void fetchInstanceToken(Context context) {
         try {
-            FirebaseInstanceId.i().j().e(new j.b.a.b.h.h<p>() {
+            FirebaseInstanceId.getInstance().getInstanceId().addOnSuccessListener(new com.google.android.gms.tasks.OnSuccessListener<InstanceIdResult>() {
                 @Override
-                public void c(p result) {
+                public void onSuccess(InstanceIdResult result) {
                     if(result != null) {
-                        GCMRegistrationIntentService.enqueueTokenRegistration(context, result.b());
+                        GCMRegistrationIntentService.enqueueTokenRegistration(context, result.getToken());
                     }
                     else{
                         DebugLog.log(DebugLog.LogCategory.EXTSERVICE, "GCMRegistrationIntentService", "runIntentInService token=null");

@@ -16,7 +16,7 @@ import com.oblavia.android.apps.live.framework.HttpGraphClient;
 import com.oblavia.android.apps.live.framework.HttpGraphRequest;
 import com.oblavia.android.apps.live.framework.HttpGraphResponse2;
 import com.oblavia.android.apps.live.framework.InAppMessageManager;
-import com.oblavia.android.apps.live.framework.NotificationBar;
+import com.oblavia.android.apps.live.framework.StatusBarNotification;
 import com.oblavia.android.apps.live.framework.Utility;
 import com.oblavia.android.apps.live.model.Tech149Attendee;
 import com.oblavia.android.apps.live.model.Tech149Instance;
@@ -100,7 +100,7 @@ public class GcmMessageHandler {
               public void run() {
                 try {
                   if (streamVolume != -1) {
-                    NotificationBar.setSystemVolume(context, streamVolume);
+                    StatusBarNotification.setSystemVolume(context, streamVolume);
                   }
                 } catch (Exception e) {
                   DebugLog.log(DebugLog.LogCategory.EXTSERVICE, "GoogleGCM", "onHandleIntent: type=gcmAlarm Runnable EXCEPTION e=" + e);

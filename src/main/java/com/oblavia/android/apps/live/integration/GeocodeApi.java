@@ -53,10 +53,10 @@ public class GeocodeApi {
       if (!Utility.isEmpty(e.getExternalId())) {
         params.put("item_id", e.getExternalId());
       }
-      if (!Utility.isEmpty(e.getItemSource())) {
-        params.put("item_source", e.getItemSource());
+      if (!Utility.isEmpty(e.getSource())) {
+        params.put("item_source", e.getSource());
       }
-      String gPlaceId = e.getPlaceId();
+      String gPlaceId = e.getLocationId();
       // Only place ids with the "google" prefix are sent. Other place ids are dropped.
       if (!Utility.isEmpty(gPlaceId) && gPlaceId.startsWith("google")) {
         params.put("g_place_id", gPlaceId);

@@ -272,7 +272,7 @@ public class GoogleAccountSync {
         if (notif == null) {
             return;
         }
-        String accountName = notif.getAccountName();
+        String accountName = notif.getText1();
         if (Utility.isEmpty(accountName)) {
             return;
         }
@@ -289,7 +289,7 @@ public class GoogleAccountSync {
         // Example: "subType=12:accountName=acct1", passed as the action parameter string.
         String bundleTxt = "subType=" + subType + ":accountName=" + accountName;
         notif.setTitle(notTitle);
-        notif.setMessage(message);
+        notif.setText1(message);
         notif.save(appContext, sessionId);
         StatusBarNotification statusNotif = new StatusBarNotification(appContext, "channelAlert");
         statusNotif.setActionWithParams("com.oblavia.android.apps.live.MainActivity_intentActionAboutMe", bundleTxt);
@@ -320,7 +320,7 @@ public class GoogleAccountSync {
                 // request was sent.
                 return 12500;
             }
-            String idToken = account.s();
+            String idToken = account.getIdToken();
             // The pending name is passed before the finally block clears it. With no pending name
             // sendAccountRequest sends nothing, yet 0 is still returned.
             sendAccountRequest(appContext, pendingAccountName, idToken, "register");
@@ -346,7 +346,7 @@ public class GoogleAccountSync {
             return;
         }
         pendingAccountName = accountName;
-        GoogleSignInOptions.Builder builder = new GoogleSignInOptions.Builder(GoogleSignInOptions.t);
+        GoogleSignInOptions.Builder builder = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN);
         builder.requestScopes(new Scope("https://www.googleapis.com/auth/calendar"), new Scope("https://www.googleapis.com/auth/tasks"));
         builder.requestServerAuthCode(serverId, true);
         builder.setAccountName(accountName);

@@ -64,7 +64,7 @@ public class LocationTracker {
 
         int locationProvider = getProviderMode(ctx);
         boolean useGoogle = (locationProvider == 1);
-        boolean isGooglePlayAvail = (com.google.android.gms.common.c.q().i(ctx) == ConnectionResult.SUCCESS);
+        boolean isGooglePlayAvail = (com.google.android.gms.common.GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(ctx) == ConnectionResult.SUCCESS);
 
 
         // Returns early while a tracker instance is started, and unless mode 1 is selected and
@@ -91,7 +91,7 @@ public class LocationTracker {
             ConnectionResult cr = googleApiClient.blockingConnect(15L, TimeUnit.SECONDS);
             // A null or unsuccessful connection result ends the call without a location, and
             // lastLocation is left as it was.
-            if ((cr == null) || (!cr.o())) {
+            if ((cr == null) || (!cr.isSuccess())) {
                 DebugLog.log(DebugLog.LogCategory.LIFECYCLE, "AcmeLocationClient", "updateLocationBlocking exiting cr=" + cr);
                 return;
             }
@@ -99,7 +99,7 @@ public class LocationTracker {
             // Only the cached last fix is read and no update request is made, so an old fix can
             // come back here and still pass isBetterLocation.
             currLoc = LocationServices.FusedLocationApi.getLastLocation(googleApiClient);
-            googleApiClient.g();
+            googleApiClient.disconnect();
 
             if (currLoc == null) {
                 DebugLog.log(DebugLog.LogCategory.LIFECYCLE, "AcmeLocationClient", "updateLocationBlocking exiting currLoc=null");
@@ -155,25 +155,25 @@ public class LocationTracker {
             updateGoogleRequests(false);
 
             // Unregister the callbacks before disconnecting
-            boolean hasCConn = googleApiClient.p(activity);
-            boolean hasCFail = googleApiClient.q(activity);
+            boolean hasCConn = googleApiClient.isConnectionCallbacksRegistered(activity);
+            boolean hasCFail = googleApiClient.isConnectionFailedListenerRegistered(activity);
             if (hasCConn) {
-                googleApiClient.v(activity);
+                googleApiClient.unregisterConnectionCallbacks(activity);
             }
             if (hasCFail) {
-                googleApiClient.w(activity);
+                googleApiClient.unregisterConnectionFailedListener(activity);
             }
 
-            googleApiClient.g();
+            googleApiClient.disconnect();
 
             DebugLog.log(DebugLog.LogCategory.LIFECYCLE, "AcmeLocationClient",
                     "GLOC: Disconnected location provider" +
                             " hasConnCb=" + hasCConn +
                             " hasFailCb=" + hasCFail
             );
-        } else if (!googleApiClient.n() && !googleApiClient.o()) {
-            boolean hasCConn = googleApiClient.p(activity);
-            boolean hasCFail = googleApiClient.q(activity);
+        } else if (!googleApiClient.isConnected() && !googleApiClient.isConnecting()) {
+            boolean hasCConn = googleApiClient.isConnectionCallbacksRegistered(activity);
+            boolean hasCFail = googleApiClient.isConnectionFailedListenerRegistered(activity);
 
             if (hasCConn || hasCFail) {
                 DebugLog.log(DebugLog.LogCategory.LIFECYCLE, "AcmeLocationClient", "Fuck: hasConnCb=" + hasCConn + " hasFailCb=" + hasCFail);
@@ -182,13 +182,13 @@ public class LocationTracker {
             // Each callback is added only when not already present, so repeated connects leave a
             // single registration.
             if (!hasCConn) {
-                googleApiClient.t(activity);
+                googleApiClient.registerConnectionCallbacks(activity);
             }
             if (!hasCFail) {
-                googleApiClient.u(activity);
+                googleApiClient.registerConnectionFailedListener(activity);
             }
 
-            googleApiClient.e();
+            googleApiClient.connect();
         }
     }
 
@@ -217,7 +217,7 @@ public class LocationTracker {
             }
 
             long nowMs = SystemClock.elapsedRealtime();
-            if (nowMs > locationRequest.l()) {
+            if (nowMs > locationRequest.getExpirationTime()) {
                 // Have outstanding request and it has expired
                 requestingUpdates = false;
 
@@ -234,7 +234,7 @@ public class LocationTracker {
 
             // 2 * 60 = 120 seconds, passed to n() as 120000 ms.
             long requestDurationSeconds = 2 * 60;
-            locationRequest.n(requestDurationSeconds * 1000);
+            locationRequest.setExpirationDuration(requestDurationSeconds * 1000);
 
             LocationServices.FusedLocationApi.requestLocationUpdates(googleApiClient, locationRequest, activity);
             // Set only after the request call returns; if it throws, the flag stays false and the
@@ -455,13 +455,13 @@ public class LocationTracker {
         if (googleApiClient == null) {
             // Build the location request
             locationRequest = LocationRequest.create();
-            locationRequest.r(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
+            locationRequest.setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
 
             long mSecs = 60 * 1000;
-            locationRequest.p(mSecs);
+            locationRequest.setInterval(mSecs);
 
             long fastestMillis = 1 * mSecs;
-            locationRequest.o(fastestMillis);
+            locationRequest.setFastestInterval(fastestMillis);
 
             GoogleApiClient.Builder builder = new GoogleApiClient.Builder(activity);
             builder.addApi(LocationServices.API);
@@ -541,7 +541,7 @@ public class LocationTracker {
 
             // Turn on new providers
             if (currentProvider == 1) {
-                int isPlayOK = com.google.android.gms.common.f.g(activity);
+                int isPlayOK = com.google.android.gms.common.GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(activity);
                 if (isPlayOK != ConnectionResult.SUCCESS) {
                     DebugLog.log(DebugLog.LogCategory.LIFECYCLE, "AcmeLocationClient", "GLOC: Want Google Play Services but not available");
 
@@ -604,7 +604,7 @@ public class LocationTracker {
         boolean isNewer = timeDelta > 0;
 
         // Guarded so distanceTo and time formatting run only when this category is logged.
-        if (AppConfig.isLogEnabled(DebugLog.LogCategory.EXTDEBUG)) {
+        if (AppConfig.isCategoryEnabled(DebugLog.LogCategory.EXTDEBUG)) {
             DebugLog.log(DebugLog.LogCategory.EXTDEBUG, "AcmeLocationClient",
                     "New Location: first=false provider=" + newloc.getProvider() +
                             " accuracy=" + newloc.getAccuracy() +
@@ -651,7 +651,7 @@ public class LocationTracker {
 
     private boolean isGoogleConnected() {
         // A null client counts as not connected.
-        return (googleApiClient != null) && googleApiClient.n();
+        return (googleApiClient != null) && googleApiClient.isConnected();
     }
 
 
@@ -774,7 +774,7 @@ public class LocationTracker {
             return;
         }
 
-        if (googleApiClient.n()) {
+        if (googleApiClient.isConnected()) {
             boolean doRequest = false;
             Location loc = LocationServices.FusedLocationApi.getLastLocation(googleApiClient);
 

@@ -12,7 +12,7 @@ import com.oblavia.android.apps.live.framework.DebugLog;
 import com.oblavia.android.apps.live.framework.EventBus;
 import com.oblavia.android.apps.live.framework.HttpGraphClient;
 import com.oblavia.android.apps.live.framework.HttpGraphRequest;
-import com.oblavia.android.apps.live.framework.HttpGraphResponse;
+import com.oblavia.android.apps.live.framework.HttpGraphResponse2;
 import com.oblavia.android.apps.live.framework.JsonUtils;
 import com.oblavia.android.apps.live.framework.Utility;
 import com.oblavia.android.apps.live.HelpDialogFragment;
@@ -178,7 +178,7 @@ public class MicrosoftAzureManager
         request.setCallback(new HttpGraphRequest.ResponseCallback()
         {
             @Override
-            public void onResponse(HttpGraphResponse response)
+            public void onResponse(HttpGraphResponse2 response)
             {
                 // 0 marks a connect. disconnectAccount passes 1. The value reaches listeners as
                 // "MicrosoftAzure_requestAction".
@@ -205,7 +205,7 @@ public class MicrosoftAzureManager
         request.setCallback(new HttpGraphRequest.ResponseCallback()
         {
             @Override
-            public void onResponse(HttpGraphResponse response)
+            public void onResponse(HttpGraphResponse2 response)
             {
                 handleConnectResponse(appContext, response, 1);
             }
@@ -346,20 +346,20 @@ public class MicrosoftAzureManager
 
     private static boolean handleConnectResponse(
             Context context,
-            HttpGraphResponse response,
+            HttpGraphResponse2 response,
             int accountAction)
     {
         // Cleared before the validity check, so hasPendingRequest reports false even after a
         // failed response.
         pendingRequest = null;
-        if (!HttpGraphResponse.isValid(response, 113, true))
+        if (!HttpGraphResponse2.isValid(response, 113, true))
         {
             DebugLog.log(DebugLog.LogCategory.EXTSERVICE, "MicrosoftAzure", "sendToServer: success=false");
             return false;
         }
 
         // Store the account data returned by the server
-        JSONObject accountsJson = response.getJson();
+        JSONObject accountsJson = response.getData();
         // Accounts are stored before the refresh flag and the event, so a listener reloading
         // accounts sees the new list.
         MicrosoftAzureManager.storeAccountData(context, JsonUtils.getJsonObject(accountsJson, "msauth_data"));

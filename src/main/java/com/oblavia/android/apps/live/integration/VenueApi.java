@@ -7,7 +7,7 @@ import android.location.Location;
 import com.oblavia.android.apps.live.MainActivity;
 import com.oblavia.android.apps.live.R;
 import com.oblavia.android.apps.live.Tech149Session;
-import com.oblavia.android.apps.live.calutil.CalendarTimeUtils;
+import com.oblavia.android.apps.live.calutil.CalendarUtil;
 import com.oblavia.android.apps.live.framework.AppConfig;
 import com.oblavia.android.apps.live.framework.DebugLog;
 import com.oblavia.android.apps.live.framework.HttpGraphClient;
@@ -145,8 +145,8 @@ public class VenueApi {
     }
 
     // Duration is in the same units as the event's start and end times.
-    long localDuration = e.getEndTime() - e.getStartTime();
-    long localUtcOffset = CalendarTimeUtils.getUtcOffset(localTime, "UTC");
+    long localDuration = e.getDTEnd() - e.getDTStart();
+    long localUtcOffset = CalendarUtil.getTimeZoneOffset(localTime, "UTC");
 
     cal = e.getCalendar(context);
 
@@ -172,7 +172,7 @@ public class VenueApi {
     httpParams.put("language", AppConfig.getLanguage2());
     httpParams.put("source", getVenueSources(context));
 
-    httpParams.put("event_clientId", e.getClientId());
+    httpParams.put("event_clientId", e.getCacheId());
     httpParams.put("event_externalId", externalId);
     httpParams.put("event_title", title);
     httpParams.put("event_locationText", locaationText);
@@ -188,8 +188,8 @@ public class VenueApi {
       httpParams.put("user_longitude", userLocation.getLongitude());
       httpParams.put("user_llsource", llSource);
     }
-    if (cal != null && !Utility.isEmpty(cal.getName())) {
-      httpParams.put("event_calName", cal.getName());
+    if (cal != null && !Utility.isEmpty(cal.getCalName())) {
+      httpParams.put("event_calName", cal.getCalName());
     }
     if (!Utility.isEmpty(loglevel)) {
       httpParams.put("app_status", loglevel);

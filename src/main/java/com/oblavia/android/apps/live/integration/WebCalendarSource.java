@@ -51,7 +51,7 @@ public class WebCalendarSource extends BaseCalendarSync {
 		if (Utility.isEmpty(eventId))
 			return 0;
 		
-		Tech149Calendar cal = Tech149Calendar.findById(context, userId, calendarId);
+		Tech149Calendar cal = Tech149Calendar.findCalendarById(context, userId, calendarId);
 		if (cal == null)
 			return 0;
 		
@@ -61,8 +61,8 @@ public class WebCalendarSource extends BaseCalendarSync {
 		
 		int res = 0;
 		
-		HttpGraphResponse2 reply = HttpGraphClient.execute(new HttpGraphRequest(113, values));
-		if (reply.isSuccess(113)) {
+		HttpGraphResponse2 reply = HttpGraphClient.executeSync(new HttpGraphRequest(113, values));
+		if (HttpGraphResponse2.isValid(reply, 113, false)) {
 			String status = reply.getStatus();
 			if (Utility.isEqual(status, "OK"))
 				res = 1;
@@ -75,16 +75,16 @@ public class WebCalendarSource extends BaseCalendarSync {
 		if (event == null)
 			return;
 		
-		String tzId = event.getTimezoneId();
+		String tzId = event.getEventTimeZone();
 		String start_rfc3339;
 		String end_rfc3339;
 		
 		if (!event.isAllDay()) {
-			start_rfc3339 = CalendarUtil.toRfc3339(event.getStartTime(), tzId);
-			end_rfc3339 = CalendarUtil.toRfc3339(event.getEndTime(), tzId);
+			start_rfc3339 = CalendarUtil.toRfc3339(event.getDTStart(), tzId);
+			end_rfc3339 = CalendarUtil.toRfc3339(event.getDTEnd(), tzId);
 		} else {
-			start_rfc3339 = CalendarUtil.toRfc3339Date(event.getStartTime());
-			end_rfc3339 = CalendarUtil.toRfc3339Date(event.getEndTime());
+			start_rfc3339 = CalendarUtil.toRfc3339Date(event.getDTStart());
+			end_rfc3339 = CalendarUtil.toRfc3339Date(event.getDTEnd());
 			values.put("all_day", Boolean.TRUE);
 		}
 		values.put("start_rfc3339", start_rfc3339);
@@ -92,38 +92,38 @@ public class WebCalendarSource extends BaseCalendarSync {
 		
 		values.put("timezone", tzId);
 		values.put("color", event.getColor());
-		values.put("fg_color", event.getForegroundColor());
+		values.put("fg_color", event.getFgColor());
 		
 		Utility.putString(values, "title", event.getTitle());
 		Utility.putString(values, "description", event.getDescription());
 		Utility.putString(values, "location_text", event.getLocationText());
 		Utility.putString(values, "icon_url", event.getIconUrl());
-		Utility.putString(values, "event_cat", event.getEventCategory());
+		Utility.putString(values, "event_cat", event.getEventCat());
 		
-		if (event.isRecurring()) {
-			values.put("rrule", event.getRrule());
+		if (event.hasRRule()) {
+			values.put("rrule", event.getRRule());
 		} else {
 			long exOriginalId = event.getExOriginalId();
 			// -1 means the event is not an exception. The link is sent only if the original event
 			// is still found locally.
 			if (exOriginalId != -1) {
-				Tech149Event exOriginalEvent = Tech149Event.findById(context, userId, exOriginalId);
+				Tech149Event exOriginalEvent = Tech149Event.getByCacheId(context, userId, exOriginalId);
 				if (exOriginalEvent != null) {
 					values.put("ex_original_id", exOriginalEvent.getExternalId());
 					if (!event.isAllDay()) {
-						values.put("ex_original_start_rfc3339", CalendarUtil.toRfc3339(event.getExOriginalStart(), tzId));
+						values.put("ex_original_start_rfc3339", CalendarUtil.toRfc3339(event.getExOriginalDtStart(), tzId));
 					} else {
-						values.put("ex_original_start_rfc3339", CalendarUtil.toRfc3339Date(event.getExOriginalStart()));
+						values.put("ex_original_start_rfc3339", CalendarUtil.toRfc3339Date(event.getExOriginalDtStart()));
 					}
-					values.put("ex_deleted", event.isExDeleted());
+					values.put("ex_deleted", event.isExceptionDeleted());
 				}
 			}
 		}
 		
 		// Reminders are sent only when both type and minutes are set, meaning neither is -1.
-		if (event.getReminderType(context) != -1 && event.getReminderMinutes(context) != -1) {
-			values.put("reminder_type", event.getReminderType(context));
-			values.put("reminder_min", event.getReminderMinutes(context));
+		if (event.getResolvedReminderType(context) != -1 && event.getReminderMin(context) != -1) {
+			values.put("reminder_type", event.getResolvedReminderType(context));
+			values.put("reminder_min", event.getReminderMin(context));
 		}
 		
 		if (attendees != null && !attendees.isEmpty()) {
@@ -131,8 +131,8 @@ public class WebCalendarSource extends BaseCalendarSync {
 			
 			for (Tech149Attendee attendee: attendees) {
 				String email = attendee.getEmail();
-				String name = attendee.getName();
-				int responseStatus = attendee.getResponseStatus();
+				String name = attendee.getDisplayName();
+				int responseStatus = attendee.getStatus();
 				
 				if (Utility.isEmpty(email))
 					continue;
@@ -172,7 +172,7 @@ public class WebCalendarSource extends BaseCalendarSync {
 		if (event == null)
 			return res;
 		
-		Tech149Calendar cal = Tech149Calendar.findById(context, userId, event.getCalendarId());
+		Tech149Calendar cal = Tech149Calendar.findCalendarById(context, userId, event.getCalId());
 		if (cal == null)
 			return res;
 		
@@ -183,8 +183,8 @@ public class WebCalendarSource extends BaseCalendarSync {
 		
 		putEventValues(context, values, event, attendees);
 		
-		HttpGraphResponse2 reply = HttpGraphClient.execute(new HttpGraphRequest(113, values));
-		if (reply.isSuccess(113)) {
+		HttpGraphResponse2 reply = HttpGraphClient.executeSync(new HttpGraphRequest(113, values));
+		if (HttpGraphResponse2.isValid(reply, 113, false)) {
 			String status = reply.getStatus();
 			// NO_RECOVER counts as success without an external id. OK counts only when the reply
 			// carries "external_id".
@@ -219,7 +219,7 @@ public class WebCalendarSource extends BaseCalendarSync {
 		ContentValues values = new ContentValues();
 		values.put("request", "eventDelete");
 		
-		return sendEventRequest(context, values, event.getCalendarId(), event.getExternalId());
+		return sendEventRequest(context, values, event.getCalId(), event.getExternalId());
 	}
 	
 	@Override
@@ -230,12 +230,12 @@ public class WebCalendarSource extends BaseCalendarSync {
 		if (obj == null)
 			return null;
 		
-		Tech149Calendar cal = Tech149Calendar.findById(context, userId, event.getCalendarId());
+		Tech149Calendar cal = Tech149Calendar.findCalendarById(context, userId, event.getCalId());
 		if (cal == null)
 			return null;
-		String calendarOwner = cal.getOwnerEmail();
+		String calendarOwner = cal.getCalOwner();
 		
-		JSONArray attendees = JsonUtils.getArray(obj, "attendees");
+		JSONArray attendees = JsonUtils.getJsonArray(obj, "attendees");
 		if (attendees == null)
 			return null;
 		
@@ -245,7 +245,7 @@ public class WebCalendarSource extends BaseCalendarSync {
 		
 		CalendarCollection attendeeCal = null;
 		for (int i = 0; i < num; ++i) {
-			JSONObject attendeeObj = JsonUtils.getObjectAt(attendees, i);
+			JSONObject attendeeObj = JsonUtils.getJsonObjectAt(attendees, i);
 			// A null attendee entry discards everything collected so far.
 			if (attendeeObj == null)
 				return null;
@@ -269,7 +269,7 @@ public class WebCalendarSource extends BaseCalendarSync {
 			// calendar owner's email and is dropped when the event's status is 16.
 			if (Utility.isEqual(source, "outlook_calendar")) {
 				// the owner's own entry is recognised by the calendar's email
-				int ownerResponseStatus = event.getResponseStatus();
+				int ownerResponseStatus = event.getStatus();
 				isYourAttendee = Utility.isEqual(calendarOwner, email);
 				
 				if (isYourAttendee && ownerResponseStatus == 16)
@@ -278,11 +278,11 @@ public class WebCalendarSource extends BaseCalendarSync {
 				if (isYourAttendee) {
 					// own entry: take over its status, skip it entirely for relationship 2
 					if (relationship == 2) {
-						event.setResponseStatus(16);
+						event.setStatus(16);
 						continue;
 					}
 					
-					event.setResponseStatus(responseStatus);
+					event.setStatus(responseStatus);
 				}
 			}
 			
@@ -327,21 +327,21 @@ public class WebCalendarSource extends BaseCalendarSync {
 		if (payload == null)
 			return;
 		
-		JSONArray calendars = JsonUtils.getArray(payload, "calendars");
+		JSONArray calendars = JsonUtils.getJsonArray(payload, "calendars");
 		if (calendars == null)
 			return;
 		
 		int num = calendars.length();
 		
 		for (int i = 0; i < num; ++i) {
-			JSONObject obj = JsonUtils.getObjectAt(calendars, i);
+			JSONObject obj = JsonUtils.getJsonObjectAt(calendars, i);
 			// A null entry stops loading, so the remaining calendars are not added.
 			if (obj == null)
 				return;
 			
 			// A missing id becomes the external id "-1".
 			long calId = JsonUtils.getLong(obj, "id", -1);
-			Tech149BaseModel existing = Tech149Calendar.findByExternalId(context, userId, source, String.valueOf(calId));
+			Tech149BaseModel existing = Tech149Calendar.findCalendarByExternalId(context, userId, source, String.valueOf(calId));
 			if (existing != null && existing.isDeleted()) {
 				DebugLog.log(DebugLog.LogCategory.LIFECYCLE, "WebCalendar", "not processing deleted calendar: id=" + calId);
 				continue;
@@ -350,8 +350,8 @@ public class WebCalendarSource extends BaseCalendarSync {
 			Tech149Calendar myCal = new Tech149Calendar(userId, source, String.valueOf(calId), 
 					obj);
 			
-			if (myCal.isAnnualCalendar())
-				myCal.setCalendarType(1);
+			if (myCal.isGoogleContactsCalendar())
+				myCal.setCalContent(1);
 
 			if (calendarItems == null)
 				calendarItems = new ArrayList<>();
@@ -367,7 +367,7 @@ public class WebCalendarSource extends BaseCalendarSync {
 		if (payload == null)
 			return;
 		
-		JSONArray events = JsonUtils.getArray(payload, "events");
+		JSONArray events = JsonUtils.getJsonArray(payload, "events");
 		if (events == null)
 			return;
 		
@@ -379,7 +379,7 @@ public class WebCalendarSource extends BaseCalendarSync {
 		for (int i = 0; i < num; ++i) {
 			int newlyConfirmed;
 			
-			JSONObject obj = JsonUtils.getObjectAt(events, i);
+			JSONObject obj = JsonUtils.getJsonObjectAt(events, i);
 			// A null entry ends the whole load, so later events and the entire "events_deleted"
 			// section are skipped for this payload.
 			if (obj == null)
@@ -410,15 +410,15 @@ public class WebCalendarSource extends BaseCalendarSync {
 			
 			// an exception is only taken over when its original event is known
 			if (calExModEvent) {
-				exOriginalEvent = Tech149Event.findByExternalId(context, userId, getAccountType(), 
+				exOriginalEvent = Tech149Event.getByExternalId(context, userId, getAccountType(), 
 						exOriginalId);
 				if (exOriginalEvent == null)
 					continue;
 			}
 			
-			Tech149Event event = Tech149Event.findByExternalId(context, userId, getAccountType(), remoteId);
+			Tech149Event event = Tech149Event.getByExternalId(context, userId, getAccountType(), remoteId);
 			
-			if (cal.isAnnualCalendar()) {
+			if (cal.isGoogleContactsCalendar()) {
 				// The duplicate check runs only for annual events not yet stored locally, and it
 				// uses the start time before normalisation.
 				if (event == null && calendarUpdateListener != null)
@@ -439,51 +439,51 @@ public class WebCalendarSource extends BaseCalendarSync {
 			}
 			
 			if (event == null) {
-				event = new Tech149Event(userId, cal.getLocalId(), dateStart);
-				event.setAccountType(getAccountType());
+				event = new Tech149Event(userId, cal.getCalContent(), dateStart);
+				event.setSource(getAccountType());
 				event.setExternalId(remoteId);
-				event.setCacheId(cal.getCacheId());
+				event.setCalId(cal.getCacheId());
 				
 				newlyConfirmed = 1;
 				++added;
 			} else {
 				// The id is cleared from pending even for an event marked deleted locally, but no
 				// remote data is applied to it.
-				if (event.isMarkedDeleted()) {
+				if (event.isDeleted()) {
 					removePendingId(remoteId);
 
-					DebugLog.log(DebugLog.LogCategory.LIFECYCLE, "WebCalendar", "not processing deleted event: id=" + event.getId());
+					DebugLog.log(DebugLog.LogCategory.LIFECYCLE, "WebCalendar", "not processing deleted event: id=" + event.getCacheId());
 					
 					continue;
 				}
 				
-				event.setStartTime(dateStart);
+				event.setDTStart(dateStart);
 				
 				removePendingId(remoteId);
 				
 				newlyConfirmed = 0;
 			}
 			
-			event.setEndTime(dateEnd);
+			event.setDTEnd(dateEnd);
 			// A recurrence rule takes precedence over exception fields. When neither is present,
 			// the stored exception fields are left as they were.
 			if (ruleEvent) {
-				event.setRrule(rrule);
+				event.setRRule(rrule);
 				event.setExOriginalId(-1);
-				event.setExOriginalStart(-1);
+				event.setExOriginalDtStart(-1);
 			} else if (calExModEvent) {
-				event.setRrule(null);
-				event.setExOriginalId(exOriginalEvent.getId());
-				event.setExOriginalStart(exOriginalDtstart);
+				event.setRRule(null);
+				event.setExOriginalId(exOriginalEvent.getCacheId());
+				event.setExOriginalDtStart(exOriginalDtstart);
 				event.setExDeleted(exDeleted);
 				
 				// A deleted exception is placed at the original occurrence's start and keeps the
 				// original event's duration. For example, an original lasting 3600000 ms gives
 				// exOriginalDtstart to exOriginalDtstart + 3600000.
 				if (exDeleted) {
-					long delta = exOriginalEvent.getEndTime() - exOriginalEvent.getStartTime();
-					event.setStartTime(exOriginalDtstart);
-					event.setEndTime(exOriginalDtstart + delta);
+					long delta = exOriginalEvent.getDTEnd() - exOriginalEvent.getDTStart();
+					event.setDTStart(exOriginalDtstart);
+					event.setDTEnd(exOriginalDtstart + delta);
 				}
 			}
 			
@@ -492,12 +492,12 @@ public class WebCalendarSource extends BaseCalendarSync {
 			if (responseStatus == 0)
 				responseStatus = 16;
 			
-			event.setResponseStatus(responseStatus);
+			event.setStatus(responseStatus);
 			
-			if (!cal.isAnnualCalendar()) {
-				event.setOrganizer(AttendeeUtil.parseOrganizer(context, JsonUtils.getString(obj, "organizer")));
+			if (!cal.isGoogleContactsCalendar()) {
+				event.setOrganizer(AttendeeUtil.restoreEntity(context, JsonUtils.getString(obj, "organizer")));
 				event.setReminderType(JsonUtils.getInt(obj, "reminder_type", -1));
-				event.setReminderMinutes(JsonUtils.getInt(obj, "reminder_min", -1));
+				event.setReminderMin(JsonUtils.getInt(obj, "reminder_min", -1));
 			} else
 				event.setReminderType(-2);
 			
@@ -505,20 +505,20 @@ public class WebCalendarSource extends BaseCalendarSync {
 			event.setTitle(JsonUtils.getString(obj, "title"));
 			event.setLocationText(JsonUtils.getString(obj, "location_text"));
 			event.setDescription(JsonUtils.getString(obj, "description"));
-			event.setTimezoneId(JsonUtils.getString(obj, "timezone"));
+			event.setEventTimeZone(JsonUtils.getString(obj, "timezone"));
 			event.setColor(JsonUtils.getInt(obj, "color", -1));
-			event.setForegroundColor(JsonUtils.getInt(obj, "fg_color", -1));
+			event.setFgColor(JsonUtils.getInt(obj, "fg_color", -1));
 			event.setIconUrl(JsonUtils.getString(obj, "icon_url"));
-			event.setEventCategory(JsonUtils.getString(obj, "event_cat"));
+			event.setEventCat(JsonUtils.getString(obj, "event_cat"));
 			
-			boolean notifyChange = newlyConfirmed == 1 || event.hasChanges();
-			boolean showReminder = newlyConfirmed == 1 || event.isReminderChanged();
+			boolean notifyChange = newlyConfirmed == 1 || event.isModified();
+			boolean showReminder = newlyConfirmed == 1 || event.hasTimeChanges();
 			
 			if (!changed)
 				changed = notifyChange;
 			
 			if (newlyConfirmed != 1 &&
-				event.hasChanges())
+				event.isModified())
 				++updated;
 			
 			// The event is saved before the steps below, all of which refer to it by
@@ -528,26 +528,26 @@ public class WebCalendarSource extends BaseCalendarSync {
 			syncAttendees(context, userId, event, obj);
 			
 			if (showReminder) {
-				ReminderUtils.updateReminders(context, event, newlyConfirmed == 1);
+				ReminderUtils.updateEventNotifications(context, event, newlyConfirmed == 1);
 			}
 			
-			if (notifyChange && cal.isAnnualCalendar()) {
+			if (notifyChange && cal.isGoogleContactsCalendar()) {
 				scope |= 2;
 				if (newlyConfirmed == 1 &&
 						calendarUpdateListener != null)
-					calendarUpdateListener.add(event.getId(), dateStart,
+					calendarUpdateListener.add(event.getCacheId(), dateStart,
 							summary, 2);
 				else if (calendarUpdateListener != null)
-					calendarUpdateListener.update(event.getId(), dateStart, summary);
+					calendarUpdateListener.update(event.getCacheId(), dateStart, summary);
 			}
 			
-			JSONArray xProps = JsonUtils.getArray(obj, "xProps");
-			if (Tech149EventXProp.updateFromJson(context, userId, event.getId(), 
+			JSONArray xProps = JsonUtils.getJsonArray(obj, "xProps");
+			if (Tech149EventXProp.updateFromServer(context, userId, event.getCacheId(), 
 					xProps) > 0) {
 				// This adds to updated only when the event itself had no changes, so each event is
 				// counted at most once.
 				if (newlyConfirmed != 1 &&
-						!event.hasChanges()) {
+						!event.isModified()) {
 					changed = true;
 					++updated;
 				}
@@ -564,7 +564,7 @@ public class WebCalendarSource extends BaseCalendarSync {
 			broadcastProgress(1, total, progUpd);
 		
 		{
-			JSONArray eventsDeleted = JsonUtils.getArray(payload, "events_deleted");
+			JSONArray eventsDeleted = JsonUtils.getJsonArray(payload, "events_deleted");
 			// Deletions are handled only after all events, and only when the payload carries this
 			// array.
 			if (eventsDeleted == null)
@@ -582,18 +582,18 @@ public class WebCalendarSource extends BaseCalendarSync {
 				if (Utility.isEmpty(remoteId))
 					continue;
 				
-				Tech149Event event = Tech149Event.findByExternalId(context, userId, getAccountType(), 
+				Tech149Event event = Tech149Event.getByExternalId(context, userId, getAccountType(), 
 						remoteId);
 				if (event == null)
 					continue;
 				
-				long localId = event.getId();
+				long localId = event.getCacheId();
 				// The local event, its attendees and its type-4 notifications are all removed by
 				// the local id.
-				Tech149Event.delete(context, localId);
+				Tech149Event.hardDelete(context, localId);
 				
-				Tech149Attendee.deleteForEvent(context, userId, localId);
-				Tech149Notification.delete(context, userId, 4, localId);
+				Tech149Attendee.hardDeleteForEvent(context, userId, localId);
+				Tech149Notification.deleteByTypeAndItem(context, userId, 4, localId);
 				
 				changed = true;
 				++deleted;
@@ -633,7 +633,7 @@ public class WebCalendarSource extends BaseCalendarSync {
 
 		putEventValues(context, values, event, attendees);
 		
-		return sendEventRequest(context, values, event.getCalendarId(), event.getExternalId());
+		return sendEventRequest(context, values, event.getCalId(), event.getExternalId());
 	}
 	
 	@Override
@@ -659,7 +659,7 @@ public class WebCalendarSource extends BaseCalendarSync {
 			// request is sent.
 			if (attendee.isSelf()) {
 				email = attendee.getEmail();
-				name = attendee.getName();
+				name = attendee.getDisplayName();
 				youFound = true;
 				break;
 			}
@@ -684,7 +684,7 @@ public class WebCalendarSource extends BaseCalendarSync {
 		values.put("request", "eventRSVP");
 		values.put("attendees", sb.toString());
 		
-		return sendEventRequest(context, values, event.getCalendarId(), event.getExternalId());
+		return sendEventRequest(context, values, event.getCalId(), event.getExternalId());
 	}
 	
 	public long getTimestamp() {

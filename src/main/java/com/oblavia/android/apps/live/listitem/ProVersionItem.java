@@ -50,7 +50,7 @@ public class ProVersionItem extends ListItem {
 		if (dataLoaded) {
 			// Only the teaser string is formatted, so it must hold one placeholder. Locale.US
 			// keeps formatting independent of the device locale.
-			text = String.format(Locale.US, text, purchaseDetails.b());
+			text = String.format(Locale.US, text, purchaseDetails.getPrice());
 		}
 		holder.hintText.setText(text);
 		holder.buyButton.setEnabled(dataLoaded);

@@ -98,9 +98,9 @@ public class EventMarkerItem {
         if (mItemCount > 1)
             title = Utility.concatWithSeparator(String.format(Locale.US, "(+%d)", mItemCount -1), title, " ");
         if (title != null)
-            options.A(title);
+            options.title(title);
         if (snippet != null)
-            options.z(snippet);
+            options.snippet(snippet);
 
         return options;
     }

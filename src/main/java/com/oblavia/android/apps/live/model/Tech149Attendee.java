@@ -149,7 +149,7 @@ public class Tech149Attendee extends Tech149BaseModel implements Parcelable {
         String[] selectionArgs = new String[] { String.valueOf(userId), String.valueOf(eventId) };
         // Removes the rows outright, including soft-deleted ones. The affected count is logged
         // only when rows were removed.
-        int afc = context.getContentResolver().delete(AttendeesContract.CONTENT_URI, where, selectionArgs);
+        int afc = context.getContentResolver().delete(AttendeesContract.defaultUri, where, selectionArgs);
         if (afc > 0) {
             DebugLog.log(DebugLog.LogCategory.LIFECYCLE, TAG, "Hard deleted attendees for eventId=" + eventId + " afc=" + afc);
         }
@@ -333,7 +333,7 @@ public class Tech149Attendee extends Tech149BaseModel implements Parcelable {
         List<Tech149Attendee> rVal = new ArrayList<Tech149Attendee>();
         try {
            cursor = context.getContentResolver().query(
-                                                        AttendeesContract.CONTENT_URI,
+                                                        AttendeesContract.defaultUri,
                                                         sProjection,
                                                         where,
                                                         selectionArgs,
@@ -372,7 +372,7 @@ public class Tech149Attendee extends Tech149BaseModel implements Parcelable {
                                                 sourceExternalId,
                                                 Long.valueOf(userId).toString()
                                             };
-        return queryOne(context, userId, AttendeesContract.CONTENT_URI, where, selectionArgs, null);
+        return queryOne(context, userId, AttendeesContract.defaultUri, where, selectionArgs, null);
 
     }
 
@@ -396,7 +396,7 @@ public class Tech149Attendee extends Tech149BaseModel implements Parcelable {
                                                 Long.valueOf(cacheId).toString(),
                                                 Long.valueOf(userId).toString()
                                             };
-        return queryOne(context, userId, AttendeesContract.CONTENT_URI, where, selectionArgs, null);
+        return queryOne(context, userId, AttendeesContract.defaultUri, where, selectionArgs, null);
     }
 
     public String getComments() {
@@ -536,7 +536,7 @@ public class Tech149Attendee extends Tech149BaseModel implements Parcelable {
 
     @Override
     protected Uri getContentUri() {
-        return AttendeesContract.CONTENT_URI;
+        return AttendeesContract.defaultUri;
     }
 
     /**

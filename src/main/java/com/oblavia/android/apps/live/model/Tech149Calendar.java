@@ -1311,6 +1311,11 @@ public class Tech149Calendar extends Tech149BaseModel implements Parcelable
 		return Utility.stringEquals(mAccountType, TYPE_149);
 	}
 
+	public boolean isSharedCalendar()
+	{
+		return Utility.stringEquals(mSource, "149_shared_calendar");
+	}
+
 	public boolean isOwnedWebCal()
 	{
 		if (getCalAccess() != ACCESS_OWNER)

@@ -310,7 +310,7 @@ public class Tech149Category extends Tech149BaseModel implements Parcelable {
 
 		try {
 			c = resolver.query(
-					CategoriesContract.CONTENT_URI, 
+					CategoriesContract.defaultUri, 
 					sProjection,
 					selection,
 					selectionArgs,
@@ -358,7 +358,7 @@ public class Tech149Category extends Tech149BaseModel implements Parcelable {
 
 		try {
 			c = resolver.query(
-					CategoriesContract.CONTENT_URI, 
+					CategoriesContract.defaultUri, 
 					sProjection,
 					selection,
 					selectionArgs,
@@ -423,7 +423,7 @@ public class Tech149Category extends Tech149BaseModel implements Parcelable {
 
 		try {
 			c = resolver.query(
-					CategoriesContract.CONTENT_URI, 
+					CategoriesContract.defaultUri, 
 					sProjection,
 					selection,
 					selectionArgs,
@@ -609,7 +609,7 @@ public class Tech149Category extends Tech149BaseModel implements Parcelable {
 
 	@Override
 	protected Uri getContentUri() {
-		return CategoriesContract.CONTENT_URI;
+		return CategoriesContract.defaultUri;
 	}
 
 	/**

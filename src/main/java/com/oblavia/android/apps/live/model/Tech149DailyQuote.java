@@ -449,7 +449,7 @@ public class Tech149DailyQuote implements Parcelable {
 		notif.setActionWithParams("com.oblavia.android.apps.live.MainActivity_intentActionDailyQuote", null);
 		notif.showDeleteAction(context, 133);
 		notif.setLargeIcon(notifIcon);
-		notif.setStyle(EventTextFormatter.getNotificationStyle(context));
+		notif.setStyle(EventTextFormatter.buildStyle(context, notifIcon));
 		notif.show(context, title, message);
 
 		DebugLog.log(LogCategory.EXTSERVICE, TAG, "Notified quote key="+dateKey);

@@ -14,7 +14,9 @@ import android.text.util.Rfc822Token;
 import android.text.util.Rfc822Tokenizer;
 
 import com.oblavia.android.apps.live.calupd_service.CalUpdateService;
+import com.oblavia.android.apps.live.calutil.BirthdayUtil;
 import com.oblavia.android.apps.live.calutil.EventIcons;
+import com.oblavia.android.apps.live.calutil.RecurrenceUtil;
 import com.oblavia.android.apps.live.calutil.ReminderUtils;
 import com.oblavia.android.apps.live.framework.DebugLog;
 import com.oblavia.android.apps.live.framework.EventBus;
@@ -270,6 +272,13 @@ public class Tech149Event implements Parcelable
    private String mLocationCat = null;
    private long mParentId = -1;
    private int mPosition = 0;
+
+   /**
+    * Country and city of a picked place. Held in memory only; the events table has no column for
+    * them.
+    */
+   private String mLocationCountry = null;
+   private String mLocationCity = null;
 
    private boolean mDirty = false;
    private int mDirty_1 = 0;
@@ -1054,6 +1063,45 @@ public class Tech149Event implements Parcelable
    }
 
    /**
+    * End of the last instance: dtEnd for a single event, UNTIL plus the duration for a bounded
+    * series, and Long.MAX_VALUE for a series without UNTIL.
+    */
+   public long getLastEndTime()
+   {
+      if (!hasRRule())
+         return mDTEnd;
+      RecurrenceUtil.RecurrenceRule rule = RecurrenceUtil.parseRule(this);
+      if (rule == null || rule.getUntil() <= 0)
+         return Long.MAX_VALUE;
+      return rule.getUntil() + (mDTEnd - mDTStart);
+   }
+
+   /**
+    * Shifts start and end by amount units of the Calendar field, in the event's zone, so the
+    * duration stays the same.
+    */
+   public void adjustTimes(Context context, int amount, int field)
+   {
+      TimeZone tz = Utility.isEmpty(mEventTimeZone) ? TimeZone.getDefault() : TimeZone.getTimeZone(mEventTimeZone);
+      Calendar cal = Calendar.getInstance(tz);
+      cal.setTimeInMillis(mDTStart);
+      cal.add(field, amount);
+      long duration = mDTEnd - mDTStart;
+      setDTStart(cal.getTimeInMillis());
+      setDTEnd(mDTStart + duration);
+   }
+
+   /**
+    * Age reached at the next birthday, as BirthdayUtil formats it; null when the year is unknown.
+    */
+   public String getAgeText(Context context)
+   {
+      Calendar cal = Calendar.getInstance();
+      cal.setTimeInMillis(BirthdayUtil.getBirthdayLocalMillis(this));
+      return BirthdayUtil.formatAge(context, cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH));
+   }
+
+   /**
     * Keeps mUserId and mType. mReminderMin goes to 0, not the field default -1. The object is
     * marked modified with cache id -1, so the next save inserts a new row.
     */
@@ -1663,6 +1711,16 @@ public class Tech149Event implements Parcelable
       mLongitude = LATLNG_NOTSET;
       mModified = true;
       mModifiedFields |= MODIFY_LOCATION;
+   }
+
+   public void setLocationCountry(String country)
+   {
+      mLocationCountry = country;
+   }
+
+   public void setLocationCity(String city)
+   {
+      mLocationCity = city;
    }
 
    public void setOrganizer(String organizer)

@@ -210,7 +210,7 @@ public class Tech149EventXProp implements Parcelable {
 
 		// Inserts are flushed before deletes run. Deletes go row by row through delete2 so
 		// attachment files are removed too.
-		bulkInsertContext.flush();
+		bulkInsertContext.flushIfNeeded();
 
 		// process deletes
 		for (Tech149EventXProp prop : props) {
@@ -218,6 +218,10 @@ public class Tech149EventXProp implements Parcelable {
 	    		prop.delete2(context);
 			}
 		}
+	}
+
+	public long getCacheId() {
+		return mCacheId;
 	}
 
 	public long getEventId() {

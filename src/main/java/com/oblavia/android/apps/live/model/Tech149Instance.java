@@ -490,7 +490,7 @@ private static String buildQuerySelection(int pFlags) {
         sEventCache.put(pEvent.getCacheId(), pEvent);
       }
       if (!pEvent.isExceptionDeleted()) {
-        sPaddedInstanceList.addInstances(pEvent, start, end);
+        sPaddedInstanceList.addInstance(pEvent, start, end);
       }
       // also remove original, rebuild series
       if (sEventCache != null) {
@@ -512,7 +512,7 @@ private static String buildQuerySelection(int pFlags) {
       if (sEventCache != null) {
         sEventCache.put(pEvent.getCacheId(), pEvent);
       }
-      sPaddedInstanceList.addInstances(pEvent, start, end);
+      sPaddedInstanceList.addInstance(pEvent, start, end);
     }
     // Instances were appended out of order above; later range lookups rely on time order.
     sPaddedInstanceList.sortByTime();
@@ -761,7 +761,7 @@ private static String buildQuerySelection(int pFlags) {
       return;
     }
     event.setDirty(pIsRaw);
-    event.setDirtyValue(pValue);
+    event.setDirty1(pValue);
   }
   
   public static void setCachedEventString(long pCacheId, String pValue) {
@@ -1128,7 +1128,7 @@ private static String buildQuerySelection(int pFlags) {
           break; // no more start or end dates in our range
         }
         // make single instance
-        pInstList.addInstances(event, resultStart, resultEnd);
+        pInstList.addInstance(event, resultStart, resultEnd);
       }
     } finally{
       if(cursor != null){
@@ -1159,7 +1159,7 @@ private static String buildQuerySelection(int pFlags) {
     
     // add all days from start until last instance. Mark week and month starts
     if (markWeeks || markMonths) {
-      int weekStarter = AppConfig.getWeekStartDay();
+      int weekStarter = AppConfig.getFirstDayOfWeek2();
       int dow;
       int dom;
       for (int jDay=pStartJulian; jDay<=pEndJulian; jDay++) {
@@ -1259,7 +1259,7 @@ private static String buildQuerySelection(int pFlags) {
         if (occStart >= rangeEnd+DateUtils.DAY_IN_MILLIS) {
           break;
         }
-        pInstList.addInstances(pEvent, occStart, occStart+duration);
+        pInstList.addInstance(pEvent, occStart, occStart+duration);
         loopCnt++;
       }
       DebugLog.log(DebugLog.LogCategory.EXTDEBUG, TAG, "addReccurringEvent:"
@@ -1288,7 +1288,7 @@ private static String buildQuerySelection(int pFlags) {
         // all-day starts on first day - add event, if not duplicate 
         nextOccur += CalendarUtil.getTimeZoneOffsetDelta(nextOccur, oldTz, newTz);
         if (!hasCachedOccurrence(eventId, nextOccur)) {
-          pInstList.addInstances(pEvent, nextOccur, nextOccur+duration);
+          pInstList.addInstance(pEvent, nextOccur, nextOccur+duration);
           DebugLog.log(DebugLog.LogCategory.LIFECYCLE, TAG, "Added onStartDateRecurrence"+
               " t="+pEvent.getTitle()+" startDate="+CalendarUtil.formatDate(rangeStart));
         }
@@ -1319,13 +1319,13 @@ private static String buildQuerySelection(int pFlags) {
       if (!isAllDay) {  // HOMETIME!!
         resultStart = nextOccur;
         if (!hasCachedOccurrence(eventId, resultStart)) {
-          pInstList.addInstances(pEvent, resultStart, resultStart+duration);
+          pInstList.addInstance(pEvent, resultStart, resultStart+duration);
         }
       } else { // Go always from local-date + time to UTC
         resultStart = nextOccur;
         resultStart += CalendarUtil.getTimeZoneOffsetDelta(nextOccur, oldTz, newTz);
         if (!hasCachedOccurrence(eventId, resultStart)) {
-          pInstList.addInstances(pEvent, resultStart, resultStart+duration);
+          pInstList.addInstance(pEvent, resultStart, resultStart+duration);
         }
       } 
       checkAfter = nextOccur;
@@ -2007,6 +2007,47 @@ private static String buildQuerySelection(int pFlags) {
       }
     }
     return null;
+  }
+
+  /**
+   * Adds a FLAG_MULTIDAY_PIECE instance for every day from pStartJulian to pEndJulian that a
+   * multi-day event in pList covers but has no piece for yet. Day starts are laid out as in
+   * PaddedInstanceList.addInstance: local for timed events, UTC for all-day events.
+   */
+  public static void expandMultiday(Context pContext, long pUserId, List<PaddedInstance> pList,
+                                    int pStartJulian, int pEndJulian) {
+    if (pList == null) {
+      return;
+    }
+    List<PaddedInstance> pieces = new ArrayList<PaddedInstance>();
+    for (PaddedInstance inst : pList) {
+      Tech149Event event = inst.getEvent();
+      if (event == null || !Utility.hasFlag(inst.getFlags(), PaddedInstance.FLAG_MULTIDAY_EVENT)) {
+        continue;
+      }
+      long end = inst.getInstanceEnd();
+      for (int day = Math.max(inst.getJulianDay() + 1, pStartJulian); day <= pEndJulian; day++) {
+        long dayStart = event.isAllDay() ? CalendarUtil.julianDayToUtcMillis(day) : CalendarUtil.julianDayToMillis(day);
+        if (dayStart / 1000L >= end / 1000L) {
+          break;
+        }
+        boolean found = false;
+        for (PaddedInstance other : pList) {
+          if (other.getEventId() == event.getCacheId() && other.getJulianDay() == day
+              && Utility.hasFlag(other.getFlags(), PaddedInstance.FLAG_MULTIDAY_PIECE)) {
+            found = true;
+            break;
+          }
+        }
+        if (!found) {
+          pieces.add(new PaddedInstance(event, dayStart, end, PaddedInstance.FLAG_MULTIDAY_PIECE));
+        }
+      }
+    }
+    if (!pieces.isEmpty()) {
+      pList.addAll(pieces);
+      Collections.sort(pList, PaddedInstanceList.TIME_COMPARATOR);
+    }
   }
 
   public static int getPaddedEnd() {

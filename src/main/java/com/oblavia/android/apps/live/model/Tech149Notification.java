@@ -154,7 +154,7 @@ public class Tech149Notification extends Tech149BaseModel {
 
 	//STATIC FUNCTIONS
 	public static Tech149Notification findById(Context context, long targetUserId, long nItemId) {
-		return queryFirstNotification(context, targetUserId, NotificationsContract.CONTENT_URI, 
+		return queryFirstNotification(context, targetUserId, NotificationsContract.defaultUri, 
 				"_id" + "=? AND " + "user_id" + "=?",
 				new String[] { ((Long)nItemId).toString(), ((Long)targetUserId).toString() },
 				null);
@@ -194,7 +194,7 @@ public class Tech149Notification extends Tech149BaseModel {
 		ContentResolver cr = context.getContentResolver();
 		Cursor c = null;
 		try {
-			c = cr.query(NotificationsContract.CONTENT_URI, sProjection, sWhere, sWhereParams, 
+			c = cr.query(NotificationsContract.defaultUri, sProjection, sWhere, sWhereParams, 
 					"alarm_timestamp" + " DESC"); 
 			while(c!=null && c.moveToNext()) {
 				Tech149Notification ri = new Tech149Notification(targetUserId, c);
@@ -229,7 +229,7 @@ public class Tech149Notification extends Tech149BaseModel {
 		int iCount = 0;
 
 		try {
-			c = context.getContentResolver().query(NotificationsContract.CONTENT_URI, targetProjection, sWhere, sWhereParams, null /*sort*/); 
+			c = context.getContentResolver().query(NotificationsContract.defaultUri, targetProjection, sWhere, sWhereParams, null /*sort*/); 
 			if(c != null) iCount = c.getCount();
 		}
 		finally {
@@ -257,7 +257,7 @@ public class Tech149Notification extends Tech149BaseModel {
 		List<Tech149Notification> notifList = new ArrayList<Tech149Notification>();
 		try {
 			// Ascending ids give a stable order for callers that walk or delete the list.
-			c = context.getContentResolver().query(NotificationsContract.CONTENT_URI, sProjection, sWhere, sWhereParams, "_id" + " ASC"); 
+			c = context.getContentResolver().query(NotificationsContract.defaultUri, sProjection, sWhere, sWhereParams, "_id" + " ASC"); 
 			 while(c!=null && c.moveToNext()) {
 				 Tech149Notification ri = new Tech149Notification(targetUserId, c);    		 
 				 notifList.add(ri);
@@ -283,7 +283,7 @@ public class Tech149Notification extends Tech149BaseModel {
 
 		Cursor c = null;
 		try {
-			c = context.getContentResolver().query(NotificationsContract.CONTENT_URI, sProjection, sWhere, sWhereParams, 
+			c = context.getContentResolver().query(NotificationsContract.defaultUri, sProjection, sWhere, sWhereParams, 
 					"alarm_timestamp" + " DESC"); 
 			while(c!=null && c.moveToNext()) {
 				Tech149Notification ri = new Tech149Notification(targetUserId, c);    		 
@@ -333,7 +333,7 @@ public class Tech149Notification extends Tech149BaseModel {
 	public static Tech149Notification getNextEventNotification(Context context,
 			long targetUserId, long nowTimeStamp) {
 		Tech149Notification nextEventNotif = null;
-		Uri contentUri = NotificationsContract.EXTENDED_URI;
+		Uri contentUri = NotificationsContract.extUri;
 		String sWhere = "notifications. user_id" + "=? AND " + 
 				"notifications. deleted" + "<>? AND " + 
 				"notifications. status" +  "<>? AND " +
@@ -372,7 +372,7 @@ public class Tech149Notification extends Tech149BaseModel {
 	}
 	
 	public static void clearEventsFromStatusBar(Context context, long targetUserId) {
-		Uri contentUri = NotificationsContract.CONTENT_URI;
+		Uri contentUri = NotificationsContract.defaultUri;
 		String sWhere = "user_id" + "=? AND " + 
 				"type" +  "=? AND " +
 				"status" +  "=? AND " +
@@ -403,7 +403,7 @@ public class Tech149Notification extends Tech149BaseModel {
 	
 	public static void removeOnStatusBarForType(Context context,
 			long targetUserId, int notificationType) {
-		Uri contentUri = NotificationsContract.CONTENT_URI;
+		Uri contentUri = NotificationsContract.defaultUri;
 		String sWhere = "user_id" + "=? AND " + 
 				"type" +  "=? AND " +
 				"status" +  "=? AND " +
@@ -438,7 +438,7 @@ public class Tech149Notification extends Tech149BaseModel {
 	}
 
 	private static void alertMatchingEvents(Context context, long targetUserId, String sWhere, String[] sWhereParams) {
-		Uri contentUri = NotificationsContract.EXTENDED_URI;
+		Uri contentUri = NotificationsContract.extUri;
 		
 		List<Tech149Notification> notifications = new ArrayList<Tech149Notification>();
 		Cursor c = null;
@@ -601,7 +601,7 @@ public class Tech149Notification extends Tech149BaseModel {
 
 	@Override
 	protected Uri getContentUri() {
-		return NotificationsContract.CONTENT_URI;
+		return NotificationsContract.defaultUri;
 	}
 
 	/**
@@ -932,7 +932,7 @@ public class Tech149Notification extends Tech149BaseModel {
 
 	public static void deleteByTypeAndItem(Context context, long targetUserId,
 			int eventNotifType, long primaryKey) {
-		Uri contentUri = NotificationsContract.CONTENT_URI;
+		Uri contentUri = NotificationsContract.defaultUri;
 		String sWhere = "user_id" + "=? AND " + 
 				"type" +  "=? AND " +
 				"item_id" +  "=?";

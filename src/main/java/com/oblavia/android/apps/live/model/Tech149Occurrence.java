@@ -45,7 +45,7 @@ public class Tech149Occurrence {
         String[] selectionArgs = new String[] {
                 String.valueOf(accountID), String.valueOf(eventId),
         };
-        int afc = context.getContentResolver().delete(EventsContract.Occurrences.defaultUri,
+        int afc = context.getContentResolver().delete(EventsContract.OccurrencesContract.defaultUri,
                 selection, selectionArgs);
         // afc holds the number of rows deleted.
         DebugLog.log(DebugLog.LogCategory.LIFECYCLE, TAG, "clearOccurrences afc=" + afc);
@@ -78,7 +78,7 @@ public class Tech149Occurrence {
         // Returns an empty list, never null, when nothing matches or the query yields no cursor.
         List<Long> list = new ArrayList<Long>();
         try {
-            cursor = context.getContentResolver().query(EventsContract.Occurrences.defaultUri,
+            cursor = context.getContentResolver().query(EventsContract.OccurrencesContract.defaultUri,
                     sProjection, selection, selectionArgs, null);
             if (cursor != null) {
                 while (cursor.moveToNext()) {
@@ -115,7 +115,7 @@ public class Tech149Occurrence {
         String[] selectionArgs = new String[] {
                 String.valueOf(accountId), String.valueOf(eventId), String.valueOf(dtStart)
         };
-        int afc = context.getContentResolver().delete(EventsContract.Occurrences.defaultUri,
+        int afc = context.getContentResolver().delete(EventsContract.OccurrencesContract.defaultUri,
                 selection, selectionArgs);
         DebugLog.log(DebugLog.LogCategory.LIFECYCLE, TAG, "remove afc=" + afc);
 
@@ -141,7 +141,7 @@ public class Tech149Occurrence {
         // Reached only with a non-empty array. The delete above has already run, so null or empty
         // input leaves the event with no occurrences.
         BulkInsertContext bic = new BulkInsertContext(context,
-                EventsContract.Occurrences.defaultUri, "occurrences");
+                EventsContract.OccurrencesContract.defaultUri, "occurrences");
 
         // Insert each of the array elements
         int jlen = occurs.length();
@@ -156,7 +156,7 @@ public class Tech149Occurrence {
             values.put("dt_start", dtStart);
             bic.add(values);
         }
-        bic.flush(); // write out everything added
+        bic.flushIfNeeded(); // write out everything added
     }
 
 }

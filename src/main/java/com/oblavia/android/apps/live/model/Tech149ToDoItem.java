@@ -154,7 +154,7 @@ public class Tech149ToDoItem implements Parcelable {
             return;
         }
 
-        BulkInsertContext bulkOp = new BulkInsertContext(context, EventsContract.TodoItems.CONTENT_URI, "todo_items");
+        BulkInsertContext bulkOp = new BulkInsertContext(context, EventsContract.TodoItemsContract.defaultUri, "todo_items");
         int length = jsonTodoItems.length();
         for (int i = 0; i < length; ++i) {
             // Entries that are not objects, or that have no name, are skipped instead of failing
@@ -218,7 +218,7 @@ public class Tech149ToDoItem implements Parcelable {
             return;
         }
 
-        BulkInsertContext bulkOp = new BulkInsertContext(context, EventsContract.TodoItems.CONTENT_URI, "todo_items");
+        BulkInsertContext bulkOp = new BulkInsertContext(context, EventsContract.TodoItemsContract.defaultUri, "todo_items");
         for (Tech149ToDoItem toDoItem : toDoItems) {
             // The supplied items are changed in place to carry the parent's user and event ids.
             toDoItem.mUserId = userId;
@@ -254,7 +254,7 @@ public class Tech149ToDoItem implements Parcelable {
                 "user_id" + "=? AND " +
                 "event_id" + "=? ";
         final String[] whereArgs = new String[]{String.valueOf(userId), String.valueOf(eventId)};
-        int afc = context.getContentResolver().delete(EventsContract.TodoItems.CONTENT_URI,
+        int afc = context.getContentResolver().delete(EventsContract.TodoItemsContract.defaultUri,
                 where, whereArgs);
         DebugLog.log(DebugLog.LogCategory.LIFECYCLE, TAG, "clearToDoItems afc=" + afc);
     }
@@ -300,7 +300,7 @@ public class Tech149ToDoItem implements Parcelable {
                 String.valueOf(parentId),
                 "1"};
         try {
-            cursor = context.getContentResolver().query(EventsContract.EVENTS_URI, Tech149Event.sEventProjection,
+            cursor = context.getContentResolver().query(EventsContract.defaultUri, Tech149Event.sEventProjection,
                     where, whereArgs, "position ASC");
             while (cursor != null && cursor.moveToNext()) {
                 Tech149Event childEvent = new Tech149Event(cursor);
@@ -323,7 +323,7 @@ public class Tech149ToDoItem implements Parcelable {
         String[] whereArgs = new String[]{String.valueOf(userId), String.valueOf(eventId)};
         Cursor cursor = null;
         try {
-            cursor = context.getContentResolver().query(EventsContract.TodoItems.CONTENT_URI, sProjection,
+            cursor = context.getContentResolver().query(EventsContract.TodoItemsContract.defaultUri, sProjection,
                     where, whereArgs, "sort_order ASC");
             if (cursor != null) {
                 while (cursor.moveToNext()) {
@@ -427,7 +427,7 @@ public class Tech149ToDoItem implements Parcelable {
     public void updateInDatabase(Context context) {
         // Items with no cache id have no row yet, so nothing is written for them.
         if (mCacheId != -1L) {
-            Uri uri = ContentUris.withAppendedId(EventsContract.TodoItems.CONTENT_URI, mCacheId);
+            Uri uri = ContentUris.withAppendedId(EventsContract.TodoItemsContract.defaultUri, mCacheId);
             context.getContentResolver().update(uri, toContentValues(), null, null);
         }
     }

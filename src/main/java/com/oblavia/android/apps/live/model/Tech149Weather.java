@@ -191,7 +191,7 @@ public class Tech149Weather {
     for (WeatherItem item : mWeatherMap.values()) {
 
       // only items that are not stored yet
-      if (item.getId() != -1)
+      if (item.getItemId() != -1)
         continue;
 
       item.setWeatherId(mCacheId);
@@ -708,7 +708,7 @@ public class Tech149Weather {
 
       // Populate
       WeatherItem item = new WeatherItem(mUnits);
-      item.populateFromJson(o);
+      item.readFromJson(o);
 
       // Ensure we add data for a unique scope
       String scope = item.getScope();
@@ -764,7 +764,7 @@ public class Tech149Weather {
 
       firstItem = mWeatherMap.get("hourly_0");
 
-      if ((firstItem != null) && (timeStamp >= firstItem.getTimestamp())) {
+      if ((firstItem != null) && (timeStamp >= firstItem.getTimeMillis())) {
 
         for (int i = 0; i < 24; i++) {
 
@@ -776,7 +776,7 @@ public class Tech149Weather {
 
           // Each hourly item covers one hour from its timestamp. The first item whose hour has not
           // ended before timeStamp is taken.
-          if ((wi.getTimestamp() + 3600000L) > timeStamp) {
+          if ((wi.getTimeMillis() + 3600000L) > timeStamp) {
 
             itemResult = wi;
             break;
@@ -793,7 +793,7 @@ public class Tech149Weather {
       return null;
 
     // A time before the first daily item is not covered by this record.
-    if (timeStamp < firstItem.getTimestamp())
+    if (timeStamp < firstItem.getTimeMillis())
       return null;
 
     for (int i = 0; i < 8; i++) {
@@ -806,7 +806,7 @@ public class Tech149Weather {
 
       // Each daily item covers 24 hours. A timeStamp past the end of "daily_7" falls through and
       // returns null.
-      if ((wi.getTimestamp() + 86400000L) > timeStamp) {
+      if ((wi.getTimeMillis() + 86400000L) > timeStamp) {
 
         itemResult = wi;
         break;
@@ -984,8 +984,8 @@ public class Tech149Weather {
       // neighbours.
       if ((lhs != null) && (rhs != null)) {
 
-        long left  = lhs.getTimestamp();
-        long right = rhs.getTimestamp();
+        long left  = lhs.getTimeMillis();
+        long right = rhs.getTimeMillis();
 
         if (left != right)
           return (left < right) ? -1 : 1;

@@ -12,7 +12,7 @@ import com.oblavia.android.apps.live.framework.DebugLog;
 import com.oblavia.android.apps.live.framework.JsonUtils;
 import com.oblavia.android.apps.live.framework.Utility;
 import com.oblavia.android.apps.live.integration.VenueApi;
-import com.oblavia.android.apps.live.provider.VenuesProposalContract;
+import com.oblavia.android.apps.live.provider.VenuesContract.VenuesProposalContract;
 import com.oblavia.android.apps.live.widget.ImageRequest;
 
 import java.util.List;
@@ -147,7 +147,7 @@ public class VenueProposal {
     public static void clearProposal(Context context, long eventId) {
         String selection = "event_id=?";
         String[] selArgs = new String[] { String.valueOf(eventId) };
-        int afc = context.getContentResolver().delete(VenuesProposalContract.Proposal.CONTENT_URI, selection, selArgs);
+        int afc = context.getContentResolver().delete(VenuesProposalContract.defaultUri, selection, selArgs);
         DebugLog.log(DebugLog.LogCategory.LIFECYCLE, TAG, "clearProposal eventId=" + eventId + " afc=" + afc);
     }
 
@@ -160,7 +160,7 @@ public class VenueProposal {
         ContentResolver resolver = context.getContentResolver();
         Cursor cursor = null;
         try {
-            cursor = resolver.query(VenuesProposalContract.Proposal.CONTENT_URI, proposalProjection, selection, selArgs, null);
+            cursor = resolver.query(VenuesProposalContract.defaultUri, proposalProjection, selection, selArgs, null);
             if (cursor == null) {
                 return null;
             } else if (cursor.getCount() == 0) {
@@ -264,12 +264,12 @@ public class VenueProposal {
         // A positive cache id means the row already exists and is updated in place. A value of -1,
         // from the constructor or from a failed insert, makes the next write insert a new row.
         if (mCacheId > 0) {
-            Uri cacheUri = ContentUris.withAppendedId(VenuesProposalContract.Proposal.CONTENT_URI, mCacheId);
+            Uri cacheUri = ContentUris.withAppendedId(VenuesProposalContract.defaultUri, mCacheId);
             context.getContentResolver().update(cacheUri, values, null, null);
             DebugLog.log(DebugLog.LogCategory.LIFECYCLE, TAG, "writeToCache: updated cacheId=" + mCacheId + " eventId=" + mEventId
                     + " status=" + mStatus + " proposalId=" + mProposalId + " proposalType=" + mProposalType + " venueId=" + mVenueId);
         } else {
-            Uri cacheUri = context.getContentResolver().insert(VenuesProposalContract.Proposal.CONTENT_URI, values);
+            Uri cacheUri = context.getContentResolver().insert(VenuesProposalContract.defaultUri, values);
             // If the insert returns null, the id stays -1 so that the next write tries to insert
             // again.
             mCacheId = (cacheUri == null) ? -1 : ContentUris.parseId(cacheUri);

@@ -11,7 +11,7 @@ import kotlinx.coroutines.launch
 
 object GoogleConferenceRemoteDataSource : BaseRemoteDataSource() {
 
-    private val api: GoogleConferenceService = RetrofitProvider.retrofit.b(GoogleConferenceService::class.java)
+    private val api: GoogleConferenceService = RetrofitClient.instance.retrofit.create(GoogleConferenceService::class.java)
 
     @JvmStatic
     fun getConferenceDataWithEvent(url: String, eventId64: Long) {

@@ -13,7 +13,7 @@ import org.json.JSONObject
 import java.io.File
 
 object ICalRemoteDataSource : BaseRemoteDataSource() {
-    private val api: FileUploadService = RetrofitProvider.retrofit.b(FileUploadService::class.java)
+    private val api: FileUploadService = RetrofitClient.instance.retrofit.create(FileUploadService::class.java)
 
     suspend fun upload(file: File, fileName: String): NetworkResource<HttpGraphResponse<ICalFileUploadResponse>> {
         return withContext(Dispatchers.IO) {

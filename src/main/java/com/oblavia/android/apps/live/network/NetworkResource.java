@@ -27,7 +27,7 @@ public final class NetworkResource<T> {
          * Local failure. Only message is set, and data and serverStatus stay null.
          */
         public final <T> NetworkResource<T> error(String message) {
-            l.y.c.h.e(message, "message");
+            kotlin.jvm.internal.Intrinsics.checkNotNullParameter(message, "message");
             return new NetworkResource<>(Status.ERROR, null, null, message);
         }
 
@@ -36,7 +36,7 @@ public final class NetworkResource<T> {
          * tell the two error kinds apart by which field is non-null.
          */
         public final <T> NetworkResource<T> serverError(String serverStatus) {
-            l.y.c.h.e(serverStatus, "serverStatus");
+            kotlin.jvm.internal.Intrinsics.checkNotNullParameter(serverStatus, "serverStatus");
             return new NetworkResource<>(Status.ERROR, serverStatus, null, null);
         }
 
@@ -49,7 +49,7 @@ public final class NetworkResource<T> {
     }
 
     public NetworkResource(Status status, String serverStatus, T data, String message) {
-        l.y.c.h.e(status, "status");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(status, "status");
         this.status = status;
         this.serverStatus = serverStatus;
         this.data = data;
@@ -77,7 +77,7 @@ public final class NetworkResource<T> {
             return false;
         }
         NetworkResource networkResource = (NetworkResource) obj;
-        return l.y.c.h.a(this.status, networkResource.status) && l.y.c.h.a(this.serverStatus, networkResource.serverStatus) && l.y.c.h.a(this.data, networkResource.data) && l.y.c.h.a(this.message, networkResource.message);
+        return kotlin.jvm.internal.Intrinsics.areEqual(this.status, networkResource.status) && kotlin.jvm.internal.Intrinsics.areEqual(this.serverStatus, networkResource.serverStatus) && kotlin.jvm.internal.Intrinsics.areEqual(this.data, networkResource.data) && kotlin.jvm.internal.Intrinsics.areEqual(this.message, networkResource.message);
     }
 
     @Override

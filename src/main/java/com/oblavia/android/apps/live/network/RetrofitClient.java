@@ -3,9 +3,10 @@ package com.oblavia.android.apps.live.network;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
-import m.c0;
+import okhttp3.OkHttpClient;
 
-import o.u;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 public final class RetrofitClient {
     public static final RetrofitClient instance = new RetrofitClient();
@@ -13,35 +14,35 @@ public final class RetrofitClient {
      * Must stay declared after instance. Static fields initialize in textual order, and this one
      * calls createRetrofit on instance.
      */
-    private static final u retrofit = instance.createRetrofit();
+    private static final Retrofit retrofit = instance.createRetrofit();
 
     private RetrofitClient() {
     }
 
-    public final u getRetrofit() {
+    public final Retrofit getRetrofit() {
         return retrofit;
     }
 
     private final Gson createGson() {
         Gson gson = new GsonBuilder().create();
-        l.y.c.h.d(gson, "GsonBuilder().create()");
+        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(gson, "GsonBuilder().create()");
         return gson;
     }
 
-    private final c0 createOkHttpClient() {
-        c0.a builder = new c0.a();
+    private final OkHttpClient createOkHttpClient() {
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
         // Every request sent through this shared client passes through AuthInterceptor.
-        builder.a(AuthInterceptor.instance);
-        return builder.b();
+        builder.addInterceptor(AuthInterceptor.instance);
+        return builder.build();
     }
 
-    private final u createRetrofit() {
-        u.b builder = new u.b();
-        builder.f(createOkHttpClient());
-        builder.b("https://graph.service.example/");
-        builder.a(o.z.a.a.f(createGson()));
-        u retrofit2 = builder.d();
-        l.y.c.h.d(retrofit2, "Retrofit.Builder()\n     \u2026()))\n            .build()");
+    private final Retrofit createRetrofit() {
+        Retrofit.Builder builder = new Retrofit.Builder();
+        builder.client(createOkHttpClient());
+        builder.baseUrl("https://graph.service.example/");
+        builder.addConverterFactory(GsonConverterFactory.create(createGson()));
+        Retrofit retrofit2 = builder.build();
+        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(retrofit2, "Retrofit.Builder()\n     \u2026()))\n            .build()");
         return retrofit2;
     }
 }

@@ -8,7 +8,7 @@ import kotlinx.coroutines.withContext
 
 object WebCalRemoteDataSource : BaseRemoteDataSource() {
 
-    private val api: WebCalCalendarService = RetrofitProvider.retrofit.b(WebCalCalendarService::class.java)
+    private val api: WebCalCalendarService = RetrofitClient.instance.retrofit.create(WebCalCalendarService::class.java)
 
     suspend fun addCalendar(url: String) : NetworkResource<HttpGraphResponse<EmptyResponse>> {
         // Runs the request on IO; any failure comes back in the returned result rather than as an

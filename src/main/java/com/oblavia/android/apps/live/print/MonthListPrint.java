@@ -87,7 +87,7 @@ public class MonthListPrint
 	    printer.rowTitleTextSize = DesignTheme.getPrintListViewScale(context, 14);
 	    printer.rowDetailTextSize = DesignTheme.getPrintListViewScale(context, 14);
 	    printer.rowAccentTextSize = DesignTheme.getPrintListViewScale(context, 14);
-	    PrintHelper.startPrintJob(context, jobTitleText, printer);
+	    PrintHelper.printPdf(context, jobTitleText, printer);
 	}
 
     // Draws the attribution bar at the bottom of the content area.
@@ -272,18 +272,18 @@ public class MonthListPrint
         // exclusive end: the day after the last day of the month
         endDate = cal.get(5) + startDate;
 
-        paddedInstanceList = Tech149Instance.queryInstances(context, "listPrint", accountId, startDate, endDate, 0, 0);
+        paddedInstanceList = Tech149Instance.getInstancesInRange(context, "listPrint", accountId, startDate, endDate, 0, 0);
 
         if (showFirstSource)
         {
-            Tech149Instance.addFirstSourceInstances(context, accountId, paddedInstanceList, startDate, endDate);
+            Tech149Instance.addBirthdaysInRange(context, accountId, paddedInstanceList, startDate, endDate);
         }
 
         if (showSecondSource)
         {
-            Tech149Instance.addSecondSourceInstances(context, accountId, paddedInstanceList, startDate, endDate);
+            Tech149Instance.addToDosInRange(context, accountId, paddedInstanceList, startDate, endDate);
         }
-        Tech149Instance.padWithDayHeaders(paddedInstanceList, startDate, endDate, 1);
+        Tech149Instance.fillDayPlaceholders(paddedInstanceList, startDate, endDate, 1);
 
         int lastDay = 0;
         eventCount = 0;
@@ -300,8 +300,8 @@ public class MonthListPrint
             // day header rows set the day for the rows that follow
             if (viewType == 1)
             {
-                lastDay = instance.getDay();
-                cal.setTimeInMillis(instance.getDayMillis());
+                lastDay = instance.getJulianDay();
+                cal.setTimeInMillis(instance.getInstanceStart());
             }
             if (lastDay < startDate)
             {
@@ -453,7 +453,7 @@ public class MonthListPrint
             String sourceText;
             // Index 0 fills the circle and index 1 colors the label, so at least two colors are
             // expected.
-            int colors[] = event.getColors(context);
+            int colors[] = event.getDisplayColors(context);
 
             textPaint.setColor(colors[0]);
             RectF badgeRect = new RectF();
@@ -467,10 +467,10 @@ public class MonthListPrint
             textPaint.setTextSize(10F);
             sourceIcon = null;
             sourceText = null;
-            String calendarType = event.getCalendarType();
+            String calendarType = event.getSource();
             // Own-calendar events are checked first, so they get this label whatever their
             // calendar type is.
-            if (event.isOwnCalendar())
+            if (event.isLocalSource())
             {
                 sourceText = TEXT_SOURCE_SYSTEM;
             }
@@ -492,7 +492,7 @@ public class MonthListPrint
             }
             else
             {
-                if (event.getSourceType() == 1)
+                if (event.getType() == 1)
                 {
                     sourceIcon = contactsIcon;
                 }
@@ -528,10 +528,10 @@ public class MonthListPrint
             {
                 return;
             }
-            if (EventIcons2.hasIcon(event))
+            if (EventIcons2.hasEventIcon(event))
             {
                 int iconSize = (int)(54F / AppConfig.getDensity());
-                Bitmap iconBitmap = EventIcons2.createIconBitmap(context, event, iconSize);
+                Bitmap iconBitmap = EventIcons2.eventBitmap(context, event, iconSize);
                 if (iconBitmap == null)
                 {
                     return;
@@ -703,8 +703,8 @@ public class MonthListPrint
                 {
                     return;
                 }
-                typeLabel = EventDateTimeText.format(context, instance, 3);
-                subtitle = event.getDetail();
+                typeLabel = EventDateTimeText.eventDateRangeText(context, instance, 3);
+                subtitle = event.getLocationText();
             }
             else if (viewType == 4)
             {
@@ -713,7 +713,7 @@ public class MonthListPrint
                 {
                     return;
                 }
-                int birthdayType = BirthdayUtil.getBirthdayType(MonthListPrint.this.context, event);
+                int birthdayType = BirthdayUtil.getEventType(MonthListPrint.this.context, event);
                 if (birthdayType == 2)
                 {
                     typeLabel = anniversaryLabel;
@@ -734,8 +734,8 @@ public class MonthListPrint
             }
             else if (viewType == 5)
             {
-                typeLabel = ToDoEventUtil.getTypeLabel(MonthListPrint.this.context);
-                subtitle = ToDoEventUtil.getDetailText(MonthListPrint.this.context, instance, false);
+                typeLabel = ToDoEventUtil.getToDoLabel(MonthListPrint.this.context);
+                subtitle = ToDoEventUtil.formatScheduledFor(MonthListPrint.this.context, instance, false);
             }
 
             return;

@@ -163,7 +163,7 @@ public class MonthPrint {
 
         @Override
         protected Void doInBackground(Void... v){
-            DebugLog.log(DebugLog.Category.LIFECYCLE, "MonthViewPrint", "onDraw");
+            DebugLog.log(DebugLog.LogCategory.LIFECYCLE, "MonthViewPrint", "onDraw");
 
             drawMonth(context, startMillis, firstDay, flags, bitmap);
             if (exportToFile){
@@ -233,7 +233,7 @@ public class MonthPrint {
         grid.setScale(3.0f);
         eventViewSize = DesignTheme.getPrintMonthViewSize(context);
         // Week numbers are shown unless bit 1 of the grid options is set.
-        grid.setShowWeekNumbers( ! Utility.hasFlag(DesignTheme.getGridOptions(context), 1));
+        grid.setShowWeekNumbers( ! Utility.hasFlag(DesignTheme.getMonthViewLayoutFlags(context), 1));
         if (eventViewSize != 0) {
             grid.setEventTextSize(eventViewSize);
             hdr.setTextSize(eventViewSize);
@@ -268,17 +268,17 @@ public class MonthPrint {
         dayLastInt = DateBar.getDayCount(dayFirst, 42);
         endDay = dayFirst + dayLastInt;
         List<PaddedInstance> instances =
-                Tech149Instance.getPaddedInstances(context, "monthPrint", userId, dayFirst, endDay, 0, 0);
+                Tech149Instance.getInstancesInRange(context, "monthPrint", userId, dayFirst, endDay, 0, 0);
         if (instances == null){
             instances = new ArrayList<PaddedInstance>();
         }
 
         int taskCount = 0;
         if (getSecondary) {
-            Tech149Instance.addSecondaryInstances(context, userId, instances, dayFirst, endDay);
+            Tech149Instance.addBirthdaysInRange(context, userId, instances, dayFirst, endDay);
         }
         if (getTertiary){
-            taskCount = Tech149Instance.addTertiaryInstances(context, userId, instances, dayFirst, endDay);
+            taskCount = Tech149Instance.addToDosInRange(context, userId, instances, dayFirst, endDay);
         }
 
         // Now an exclusive end day equal to endDay; the arrays below hold one entry per shown day.

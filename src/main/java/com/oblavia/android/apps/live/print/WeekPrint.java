@@ -156,7 +156,7 @@ public class WeekPrint {
 
         @Override
         protected Void doInBackground(Void... v){
-            DebugLog.log(DebugLog.Category.LIFECYCLE, "WeekViewPrint", "onDraw");
+            DebugLog.log(DebugLog.LogCategory.LIFECYCLE, "WeekViewPrint", "onDraw");
 
             drawWeek(context, startMillis, firstDay, flags, bitmap);
             if (exportToFile){
@@ -251,17 +251,17 @@ public class WeekPrint {
                 EventDateTimeText.formatDate(dayEndMS, true), " - ");
 
         List<PaddedInstance> instances =
-                Tech149Instance.getPaddedInstances(context, "weekPrint", userId, dayFirst, dayEnd, 0, 0);
+                Tech149Instance.getInstancesInRange(context, "weekPrint", userId, dayFirst, dayEnd, 0, 0);
         if (instances == null){
             instances = new ArrayList<PaddedInstance>();
         }
 
         int taskCount = 0;
         if (getSecondary) {
-            Tech149Instance.addSecondaryInstances(context, userId, instances, dayFirst, dayEnd);
+            Tech149Instance.addBirthdaysInRange(context, userId, instances, dayFirst, dayEnd);
         }
         if (getTertiary){
-            taskCount = Tech149Instance.addTertiaryInstances(context, userId, instances, dayFirst, dayEnd);
+            taskCount = Tech149Instance.addToDosInRange(context, userId, instances, dayFirst, dayEnd);
         }
 
         events = new DayCell[daysShown];

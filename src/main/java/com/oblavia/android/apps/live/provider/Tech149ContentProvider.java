@@ -21,8 +21,8 @@ import com.oblavia.android.apps.live.provider.EventsContract.AttendeesContract;
 import com.oblavia.android.apps.live.provider.PlacesContract.VisitsContract;
 import com.oblavia.android.apps.live.provider.VenuesContract.VenuePhotosContract;
 import com.oblavia.android.apps.live.provider.VenuesContract.VenuesProposalContract;
-import com.oblavia.android.apps.live.provider.VenuesContract.VenuesSearchContract;
-import com.oblavia.android.apps.live.provider.VenuesContract.VenuesSearchXVenuesContract;
+import com.oblavia.android.apps.live.provider.VenuesContract.VenueSearchContract;
+import com.oblavia.android.apps.live.provider.VenuesContract.VenueSearchXVenuesContract;
 import com.oblavia.android.apps.live.provider.WeatherContract.WeatherEntriesContract;
 
 public class Tech149ContentProvider extends ContentProvider {
@@ -704,11 +704,11 @@ public class Tech149ContentProvider extends ContentProvider {
             }
             case 36: {
                 long rowId = insertIntoTable ("venues_search", initialValues);
-                return ContentUris.withAppendedId (VenuesSearchContract.defaultUri, rowId);
+                return ContentUris.withAppendedId (VenueSearchContract.defaultUri, rowId);
             }
             case 38: {
                 long rowId = insertIntoTable ("venues_searchXvenues", initialValues);
-                return ContentUris.withAppendedId (VenuesSearchXVenuesContract.defaultUri, rowId);
+                return ContentUris.withAppendedId (VenueSearchXVenuesContract.defaultUri, rowId);
             }
             case 40: {
                 long rowId = insertIntoTable ("venues_proposal", initialValues);

@@ -78,7 +78,7 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
     private static synchronized void initOnce(Context context) {
         if (!initialized) {
             Context appContext = context.getApplicationContext();
-            AppConfig.initialize(appContext, false);
+            AppConfig.init(appContext, false);
             EventBus.init();
             initialized = true;
         }
@@ -96,7 +96,7 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
      */
     public static boolean toggleOptimizeSize(Context context) {
         boolean optimizeSize = !isOptimizeSizeEnabled(context);
-        Tech149Profile.putBoolean(context, "widgetOptimizeSize", optimizeSize);
+        Tech149Profile.setBoolean(context, "widgetOptimizeSize", optimizeSize);
         return optimizeSize;
     }
 
@@ -104,7 +104,7 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
      * Triggers all widget providers to refresh their displayed data.
      */
     public static void updateAllWidgets(Context context) {
-        MonthViewWidgetProvider.requestUpdate(context);
+        MonthViewWidgetProvider.updateAsync(context);
         WeekViewWidgetProvider.updateAsync(context);
         EventWidgetProvider.requestUpdate(context);
         DateWidgetProvider.requestUpdate(context);

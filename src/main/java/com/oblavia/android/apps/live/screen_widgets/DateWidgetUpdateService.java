@@ -59,15 +59,16 @@ public class DateWidgetUpdateService extends JobIntentService {
       long userId = session.getUserId();
       int filterDayKey = CalendarUtil.getDayKey(-729837981L);
       // A null result is treated as empty so extra instances can still be added.
-      List<PaddedInstance> instances = Tech149Instance.queryPaddedInstances(context, "dateWidget", userId, filterDayKey, filterDayKey, 0, 0);
+      List<PaddedInstance> instances = Tech149Instance.getInstancesInRange(context, "dateWidget", userId, filterDayKey, filterDayKey, 0, 0);
       if (instances == null) {
         instances = new ArrayList<>();
       }
-      Tech149Instance.addExtraInstances(context, userId, instances, filterDayKey, filterDayKey);
+      Tech149Instance.addBirthdaysInRange(context, userId, instances, filterDayKey, filterDayKey);
+      Tech149Instance.addToDosInRange(context, userId, instances, filterDayKey, filterDayKey);
       if (!instances.isEmpty()) {
         for (PaddedInstance instance : instances) {
-          if (instance.isPersonalEvent()) {
-            if(instance.getCalendar() != null) {
+          if (instance.getEvent() != null && instance.getEvent().getType() == 2) {
+            if(instance.getEvent().getCalendar(context) != null) {
               ++defaultPersonalEventsCount;
             }
           }
@@ -80,7 +81,7 @@ public class DateWidgetUpdateService extends JobIntentService {
     // The launcher icon size is the default. bitmapSize, useOptionsValue and labelTextLines are
     // shared by the loop, so a value set for one widget carries over to later ones.
     int bitmapSize = am.getLauncherLargeIconSize();
-    String launcherPackage = PackageHelper.getDefaultLauncherPackage(context);
+    String launcherPackage = PackageHelper.getLauncherPackage(context);
     // The Google app launcher gets its own layout, sized from the widget height.
     boolean useGNowStyle = Utility.stringEquals(launcherPackage, "com.google.android.googlequicksearchbox");
     int layoutId = R.layout.widget_dateview;
@@ -132,16 +133,14 @@ public class DateWidgetUpdateService extends JobIntentService {
         bitmapSize = (int) (48.0f * density);
       }
       CalendarDayIcon icon = new CalendarDayIcon(bitmapSize, bitmapSize);
-      icon.initialize();
+      icon.setToday();
       int edgeMargin = (int) (4.0f * density);
-      icon.setHorizontalMargin(edgeMargin);
+      icon.setPadding(edgeMargin);
 
-      icon.setVerticalMargin(edgeMargin);
-
-      icon.setCornerRadius(5.0f);
-      icon.setEventCount(defaultPersonalEventsCount);
-      icon.setPrimaryColor(DesignTheme.getPrimaryColor());
-      icon.setAccentColor(DesignTheme.getAccentColor());
+      icon.setCornerRadius((int) (5.0f * density));
+      icon.setBadgeCount(defaultPersonalEventsCount);
+      icon.setBackgroundColor(DesignTheme.getPrimaryColor());
+      icon.setTextColor(DesignTheme.getAccentColor());
       Bitmap bitmap = icon.createBitmap();
 
       RemoteViews views = new RemoteViews(context.getPackageName(), layoutId);

@@ -17,7 +17,7 @@ import com.oblavia.android.apps.live.calutil.BirthdayUtil;
 import com.oblavia.android.apps.live.calutil.CalendarUtil;
 import com.oblavia.android.apps.live.calutil.EventDateTimeText;
 import com.oblavia.android.apps.live.calutil.EventIcons2;
-import com.oblavia.android.apps.live.calutil.TaskStatusUtil;
+import com.oblavia.android.apps.live.calutil.AttendeeUtil;
 import com.oblavia.android.apps.live.calutil.ToDoEventUtil;
 import com.oblavia.android.apps.live.framework.Utility;
 import com.oblavia.android.apps.live.framework.DesignTheme;
@@ -434,7 +434,7 @@ class EventListRemoteViewsFactory implements RemoteViewsService.RemoteViewsFacto
         // Task rows take the divider color from their status; other timed events use the widget
         // action color.
         if( viewType==3 ) { // tasks get their status color
-            rView.setInt(R.id.eventListItem_verticalDivider, "setBackgroundColor", TaskStatusUtil.getStatusIcon(cev.getStatus()));
+            rView.setInt(R.id.eventListItem_verticalDivider, "setBackgroundColor", AttendeeUtil.getStatusIcon(cev.getStatus()));
         } else {
             rView.setInt(R.id.eventListItem_verticalDivider, "setBackgroundColor", DesignTheme.getWidgetActionColor());
         }

@@ -76,7 +76,7 @@ public class EventWidgetUpdateService extends JobIntentService
     }
     public static void setHeaderType(Context ctx, int type)
     {
-          Tech149Profile.putInt(ctx, "widgetListViewHeader", type, false);
+          Tech149Profile.setInt(ctx, "widgetListViewHeader", type, false);
     }
 
 
@@ -121,7 +121,7 @@ public class EventWidgetUpdateService extends JobIntentService
 
             // Each widget gets a fresh RemoteViews, so every visibility, color and click target
             // has to be set again on every pass.
-            views.setInt(R.id.widgetEventList_content, "setBackgroundColor", DesignTheme.getBackgroundColor());
+            views.setInt(R.id.widgetEventList_content, "setBackgroundColor", DesignTheme.getWidgetBackgroundColor());
 
             if (headerType == HEADER_TYPE_EXTENDED)
             {
@@ -132,30 +132,30 @@ public class EventWidgetUpdateService extends JobIntentService
                 views.setImageViewBitmap(R.id.header_dateIcon, data.dateIcon);
                 views.setOnClickPendingIntent(R.id.header_dateIcon, createMainActivityIntent());
 
-                views.setTextColor(R.id.header_actionRefreshText, DesignTheme.getForegroundColor());
-                views.setTextColor(R.id.header_action1Line1, DesignTheme.getForegroundColor());
-                views.setTextColor(R.id.header_action2Line1, DesignTheme.getForegroundColor());
+                views.setTextColor(R.id.header_actionRefreshText, DesignTheme.getWidgetTextColor());
+                views.setTextColor(R.id.header_action1Line1, DesignTheme.getWidgetTextColor());
+                views.setTextColor(R.id.header_action2Line1, DesignTheme.getWidgetTextColor());
 
-                views.setTextColor(R.id.header_action1Line2, DesignTheme.getSecondaryTextColor());
-                views.setTextColor(R.id.header_action2Line2, DesignTheme.getSecondaryTextColor());
+                views.setTextColor(R.id.header_action1Line2, DesignTheme.getTextColorOnDarkBackground());
+                views.setTextColor(R.id.header_action2Line2, DesignTheme.getTextColorOnDarkBackground());
 
-                views.setInt(R.id.header_actionRefreshIcon, "setColorFilter", DesignTheme.getForegroundColor());
+                views.setInt(R.id.header_actionRefreshIcon, "setColorFilter", DesignTheme.getWidgetTextColor());
             }
             else if (headerType == HEADER_TYPE_COMPACT)
             {
                 views.setViewVisibility(R.id.headerExtended_layout, View.GONE);
                 views.setViewVisibility(R.id.headerCompact_layout, View.VISIBLE);
 
-                views.setTextViewText(R.id.headerCompact_dateText, EventDateTimeText.formatDateWithStyle(System.currentTimeMillis(), 2, 1));
+                views.setTextViewText(R.id.headerCompact_dateText, EventDateTimeText.formatDayDate(System.currentTimeMillis(), 2, 1));
 
                 // On the dark background the date uses the plain text color instead of the
                 // foreground color.
-                if (DesignTheme.getBackgroundColor() != ThemeColors.DARK_BACKGROUND)
-                    views.setTextColor(R.id.headerCompact_dateText, DesignTheme.getForegroundColor());
+                if (DesignTheme.getWidgetBackgroundColor() != ThemeColors.DARK_BACKGROUND)
+                    views.setTextColor(R.id.headerCompact_dateText, DesignTheme.getWidgetTextColor());
                 else
                     views.setTextColor(R.id.headerCompact_dateText, DesignTheme.getTextColor());
 
-                views.setInt(R.id.headerCompact_actionAddIcon, "setColorFilter", DesignTheme.getForegroundColor());
+                views.setInt(R.id.headerCompact_actionAddIcon, "setColorFilter", DesignTheme.getWidgetTextColor());
                 views.setOnClickPendingIntent(R.id.headerCompact_actionAddIcon, createInsertEventIntent());
             }
             else
@@ -201,7 +201,7 @@ public class EventWidgetUpdateService extends JobIntentService
                 // login hint and button
                 views.setViewVisibility(R.id.widget_loginLayout, View.VISIBLE);
                 views.setTextColor(R.id.widget_loginHint, DesignTheme.getTextColor());
-                views.setInt(R.id.widget_loginButton, "setBackgroundResource", DesignTheme.getButtonBackgroundResource());
+                views.setInt(R.id.widget_loginButton, "setBackgroundResource", DesignTheme.getListItemButtonDrawable());
                 bindLoginButton(views);
             }
 
@@ -284,7 +284,7 @@ public class EventWidgetUpdateService extends JobIntentService
         // Cleared first, so a logged-out session leaves no birthday.
         data.birthdayEvent = null;
         if (session != null)
-            data.birthdayEvent = Tech149Instance.getUpcomingBirthday(this, session.getAccount());
+            data.birthdayEvent = Tech149Instance.getNextBirthdayEvent(this, session.getUserId());
     }
 
     /**
@@ -293,22 +293,22 @@ public class EventWidgetUpdateService extends JobIntentService
     private void loadDateIcon(UpdateData data)
     {
         // The icon is a 96 dp square. At density 2.0 this is 192 × 192 px.
-        final float dim = 96*AppConfig.getDisplayDensity();
+        final float dim = 96*AppConfig.getDensity();
         final CalendarDayIcon iconGen = new CalendarDayIcon(dim, dim);
-        iconGen.prepare();
+        iconGen.setToday();
 
         // Dark theme: the accent fills the background. Otherwise: white background with accent
         // foreground.
-        if (DesignTheme.getBackgroundColor() == ThemeColors.DARK_BACKGROUND) {
+        if (DesignTheme.getWidgetBackgroundColor() == ThemeColors.DARK_BACKGROUND) {
             iconGen.setBackgroundColor(DesignTheme.getAccentColor());
         }
         else
         {
             iconGen.setBackgroundColor(Color.WHITE);
-            iconGen.setForegroundColor(DesignTheme.getAccentColor());
+            iconGen.setTextColor(DesignTheme.getAccentColor());
         }
 
-        data.dateIcon = iconGen.render();
+        data.dateIcon = iconGen.createBitmap();
     }
 
 
@@ -321,13 +321,13 @@ public class EventWidgetUpdateService extends JobIntentService
         data.weather = null;
         data.locationKey = null;
 
-        final Tech149Place place = Tech149Weather.getCurrentPlace(this);
+        final Tech149Place place = Tech149Weather.getDefaultPlace(this);
         if (place == null)
             return;
 
         final Location location = place.getLocation();              // Current location
         // 3600000L ms is one hour.
-        Tech149Weather weather = Tech149Weather.getWeather(this, "widget_eventlist", location, 3600000L, 1);
+        Tech149Weather weather = Tech149Weather.getWeatherWithFlags(this, "widget_eventlist", location, 3600000L, 1);
         if (weather == null)
         {
             // Do not proceed while the device is in idle mode.
@@ -340,14 +340,14 @@ public class EventWidgetUpdateService extends JobIntentService
                 }
             }
 
-            weather = Tech149Weather.getCachedWeather(this, "widget_eventlist", location, 3600000L);
+            weather = Tech149Weather.getCachedWeatherForLocation(location);
             // Cached data older than one hour is not shown.
             if (weather == null || weather.getAgeMillis() > 3600000L)
                 return;
         }
 
         // Item for one hour from now
-        final WeatherItem w = weather.getItemAt(System.currentTimeMillis() + 3600*1000, true);
+        final WeatherItem w = weather.getItemForTime(System.currentTimeMillis() + 3600*1000, true);
         if (w == null)
             return;
 
@@ -376,9 +376,9 @@ public class EventWidgetUpdateService extends JobIntentService
         }
 
         final WeatherItem w = data.weather;
-        final String temp = w.getTemperatureText();
-        final String conditions = WeatherText.getConditionsText(this, data.weather, 0);
-        Bitmap icon = WeatherIconHelper.getIcon(this, data.weather.getIconCode(), 40);
+        final String temp = WeatherText.temperatureText(w);
+        final String conditions = WeatherText.weatherDescription(this, data.weather.getIcon());
+        Bitmap icon = WeatherIconHelper.getIcon(this, data.weather.getIcon(), 40);
 
         // Without an icon the whole weather action is hidden, even if the text is available.
         if (icon == null) {
@@ -387,12 +387,12 @@ public class EventWidgetUpdateService extends JobIntentService
         }
 
         // 36 dp converted to pixels, truncated by the int cast. At density 2.625 this gives 94 px.
-        int width  = (int) (36*AppConfig.getDisplayDensity());
-        int height = (int) (36*AppConfig.getDisplayDensity());
+        int width  = (int) (36*AppConfig.getDensity());
+        int height = (int) (36*AppConfig.getDensity());
         icon = Utility.scaleBitmap(icon, width, height);
 
         views.setViewVisibility(R.id.header_actionWeatherLayout, View.VISIBLE);
-        views.setInt(R.id.header_action1Icon, "setColorFilter", DesignTheme.getForegroundColor());
+        views.setInt(R.id.header_action1Icon, "setColorFilter", DesignTheme.getWidgetTextColor());
         views.setImageViewBitmap(R.id.header_action1Icon, icon);
         views.setTextViewText(R.id.header_action1Line1, conditions);
         views.setTextViewText(R.id.header_action1Line2, temp);
@@ -413,15 +413,15 @@ public class EventWidgetUpdateService extends JobIntentService
         }
 
         final Tech149Event event = data.birthdayEvent;
-        final long anchor = BirthdayUtil.getNextOccurrence(event);
+        final long anchor = BirthdayUtil.getNextBirthdayMillis(event);
         String days = EventDateTimeText.formatDate(anchor, false);
-        String ageText = event.getAgeText();
+        String ageText = event.getAgeText(this);
 
         // If there is no event-specific icon, a bundled birthday icon tinted with the foreground
         // color is used.
-        Bitmap icon = EventIcons2.getEventIcon(this, event, 40);
+        Bitmap icon = EventIcons2.eventBitmap(this, event, 40);
         if (icon == null) {
-            icon = Utility.tintBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.action_bday_40), DesignTheme.getForegroundColor());
+            icon = Utility.tintBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.action_bday_40), DesignTheme.getWidgetTextColor());
         }
 
         views.setViewVisibility(R.id.header_actionBirthdayLayout, View.VISIBLE);

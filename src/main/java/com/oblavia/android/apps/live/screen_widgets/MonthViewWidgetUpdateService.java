@@ -18,7 +18,7 @@ import androidx.core.app.JobIntentService;
 import com.oblavia.android.apps.live.MainActivity;
 import com.oblavia.android.apps.live.R;
 import com.oblavia.android.apps.live.Tech149Session;
-import com.oblavia.android.apps.live.calutil.CalendarDays;
+import com.oblavia.android.apps.live.calutil.CalendarUtil;
 import com.oblavia.android.apps.live.framework.AppConfig;
 import com.oblavia.android.apps.live.framework.DebugLog;
 import com.oblavia.android.apps.live.framework.DesignTheme;
@@ -119,7 +119,7 @@ public class MonthViewWidgetUpdateService extends JobIntentService {
         eventMonthViewGrid.setSelectedTextColor(DesignTheme.getTextColorOnDarkBackground());
         eventMonthViewGrid.setGridColor(DesignTheme.getOnWidgetBackgroundColor());
         final int textSize = DesignTheme.getWidgetMonthViewSize(context);
-        final int settingFlags = DesignTheme.getSettingsFlags(context);
+        final int settingFlags = DesignTheme.getMonthViewLayoutFlags(context);
         // Flag bit 1 in the settings turns week numbers off; when it is clear they are shown.
         boolean showWeekNumbers = ! Utility.hasFlag(settingFlags, 1);
         eventMonthViewGrid.setShowWeekNumbers(showWeekNumbers);
@@ -136,11 +136,11 @@ public class MonthViewWidgetUpdateService extends JobIntentService {
         eventMonthViewGrid.setHeight(height-headerHeight);
 
         // Get today's date (for selected days)
-        final long todayDayIndex = CalendarDays.getDayIndex(-729837981L);
+        final long todayDayIndex = CalendarUtil.getDayStamp(-729837981L);
 
         // Get the first day of the week containing the specified date (starting from specified day of week)
-        final int firstDateIndex = CalendarDays.getWeekStartDayIndex(date);
-        final long firstDate = CalendarDays.getDayStartMillis(firstDateIndex);
+        final int firstDateIndex = CalendarUtil.getWeekStart(date);
+        final long firstDate = CalendarUtil.getDayStartMillis(firstDateIndex);
 
         // Get visible days for the start of this month-view.
         final int visibleDays = DateBar.countVisibleDays(firstDateIndex, 42);
@@ -205,7 +205,7 @@ public class MonthViewWidgetUpdateService extends JobIntentService {
 
             // Get start and end of this day
             long dayStart = calendar.getTimeInMillis();
-            long dayEnd = CalendarDays.getDayEndMillis(dayStart);
+            long dayEnd = CalendarUtil.getDayEndMillis(dayStart);
 
             // Add instances to cell
             for (PaddedInstance instance: instances) {
@@ -326,12 +326,12 @@ public class MonthViewWidgetUpdateService extends JobIntentService {
      * @return Stored date as year-month, month zero-based.
      */
     private static String getStoredDate(final Context context) {
-        String storedDate = Tech149Profile.getSetting(context, "widgetMonthViewDate");
+        String storedDate = Tech149Profile.getString(context, "widgetMonthViewDate");
         // On first use the current month is stored and read back, so callers get a value in the
         // same "year-month" form.
         if (storedDate == null) {
             saveCurrentMonth(context);
-            storedDate = Tech149Profile.getSetting(context, "widgetMonthViewDate");
+            storedDate = Tech149Profile.getString(context, "widgetMonthViewDate");
         }
         return storedDate;
     }
@@ -444,7 +444,7 @@ public class MonthViewWidgetUpdateService extends JobIntentService {
         // Stored as "year-month" with a zero-based, unpadded month, e.g. 11 for December, which
         // parseDatePart splits on "-". The method is synchronized, so concurrent saves do not
         // interleave.
-        Tech149Profile.setSetting(context, "widgetMonthViewDate", String.valueOf(year) + "-" + String.valueOf(month), false);
+        Tech149Profile.setString(context, "widgetMonthViewDate", String.valueOf(year) + "-" + String.valueOf(month), false);
     }
     /**
      * Save the current month as month currently displayed in this widget.
@@ -502,7 +502,7 @@ public class MonthViewWidgetUpdateService extends JobIntentService {
             calendar.set(isYear, isMonth, 1);
 
             // Day index of the first of the month, and the title
-            scrollToDate = CalendarDays.getDayIndex(calendar.getTimeInMillis());
+            scrollToDate = CalendarUtil.getDayStamp(calendar.getTimeInMillis());
             final String isMonthString = calendar.getDisplayName(Calendar.MONTH, Calendar.LONG, Locale.getDefault()) + " ";
             title = isMonthString + calendar.get(Calendar.YEAR);
 

@@ -82,7 +82,7 @@ public class WeekViewWidgetUpdateService extends JobIntentService {
     }
 
     private static void updateWidgets(Context context, int[] mAppWidgetIds, int moveCommand) {
-        AppConfig.initialize(context, false);
+        AppConfig.init(context, false);
 
         Tech149Session openSession = BaseWidgetProvider.openWidgetSession(context, "WeekViewWidgetUpdateService");
 
@@ -215,23 +215,23 @@ public class WeekViewWidgetUpdateService extends JobIntentService {
 
                 if (openSession != null) {
                     // Fills the static gridBitmap, which must happen before it is bound below.
-                    renderWeekGrid(context, openSession.getAccountId(), tempWeekJulianDay, bitmapW, bitmapH);
+                    renderWeekGrid(context, openSession.getUserId(), tempWeekJulianDay, bitmapW, bitmapH);
 
                     //-----Apply theme background to widget root and buttons
                     mainViews.setInt(R.id.widgetWeekView_content, "setBackgroundColor", DesignTheme.getWidgetBackgroundColor());
-                    mainViews.setInt(R.id.widgetWeekView_navigatePrev, "setColorFilter", DesignTheme.getWidgetForegroundColor());
-                    mainViews.setInt(R.id.widgetWeekView_navigateNext, "setColorFilter", DesignTheme.getWidgetForegroundColor());
-                    mainViews.setTextColor(R.id.widgetWeekView_navigateToday, DesignTheme.getWidgetForegroundColor());
+                    mainViews.setInt(R.id.widgetWeekView_navigatePrev, "setColorFilter", DesignTheme.getWidgetTextColor());
+                    mainViews.setInt(R.id.widgetWeekView_navigateNext, "setColorFilter", DesignTheme.getWidgetTextColor());
+                    mainViews.setTextColor(R.id.widgetWeekView_navigateToday, DesignTheme.getWidgetTextColor());
 
                     // With an opaque background, the grid takes the cell color. With a translucent
                     // one, the grid layout is transparent and the divider gets the divider color
                     // blended with alpha, or is fully transparent below alpha 128.
                     int alpha = Color.alpha(DesignTheme.getWidgetBackgroundColor());
                     if (alpha == 255) {
-                        mainViews.setInt(R.id.widgetWeekView_gridLayout, "setBackgroundColor", DesignTheme.getCellColor());
-                        mainViews.setInt(R.id.widgetWeekView_divider, "setBackgroundColor", DesignTheme.getDividerColor());
+                        mainViews.setInt(R.id.widgetWeekView_gridLayout, "setBackgroundColor", DesignTheme.getOnWidgetBackgroundColor());
+                        mainViews.setInt(R.id.widgetWeekView_divider, "setBackgroundColor", DesignTheme.getWidgetHeaderColor());
                     } else {
-                        int cellColor = DesignTheme.getDividerColor();
+                        int cellColor = DesignTheme.getWidgetHeaderColor();
                         int cellColorFinal = alpha < 128 ? 0 : ThemeColors.blend(cellColor, alpha);
                         mainViews.setInt(R.id.widgetWeekView_gridLayout, "setBackgroundColor", 0);
                         mainViews.setInt(R.id.widgetWeekView_divider, "setBackgroundColor", cellColorFinal);
@@ -239,11 +239,11 @@ public class WeekViewWidgetUpdateService extends JobIntentService {
                     // On a transparent background, the header uses the normal text colors instead
                     // of the widget foreground.
                     if (DesignTheme.getWidgetBackgroundColor() != ThemeColors.transparent) {
-                        mainViews.setTextColor(R.id.widgetWeekView_weekName, DesignTheme.getWidgetForegroundColor());
-                        mainViews.setTextColor(R.id.widgetWeekView_weekNum, DesignTheme.getWidgetForegroundColor());
+                        mainViews.setTextColor(R.id.widgetWeekView_weekName, DesignTheme.getWidgetTextColor());
+                        mainViews.setTextColor(R.id.widgetWeekView_weekNum, DesignTheme.getWidgetTextColor());
                     } else {
-                        mainViews.setTextColor(R.id.widgetWeekView_weekName, DesignTheme.getPrimaryTextColor());
-                        mainViews.setTextColor(R.id.widgetWeekView_weekNum, DesignTheme.getSecondaryTextColor());
+                        mainViews.setTextColor(R.id.widgetWeekView_weekName, DesignTheme.getTextColorOnBackground());
+                        mainViews.setTextColor(R.id.widgetWeekView_weekNum, DesignTheme.getTextColorOnDarkBackground());
                     }
 
                     mainViews.setViewVisibility(R.id.widget_loginLayout, View.GONE);
@@ -265,8 +265,8 @@ public class WeekViewWidgetUpdateService extends JobIntentService {
                     mainViews.setViewVisibility(R.id.widget_loginLayout, View.VISIBLE);
                     mainViews.setViewVisibility(R.id.widgetWeekView_content, View.GONE);
                     mainViews.setInt(R.id.widget_loginLayout, "setBackgroundColor", DesignTheme.getWidgetBackgroundColor());
-                    mainViews.setInt(R.id.widget_loginButton, "setBackgroundResource", DesignTheme.getLoginButtonBackground());
-                    mainViews.setTextColor(R.id.widget_loginHint, DesignTheme.getPrimaryTextColor());
+                    mainViews.setInt(R.id.widget_loginButton, "setBackgroundResource", DesignTheme.getListItemButtonDrawable());
+                    mainViews.setTextColor(R.id.widget_loginHint, DesignTheme.getTextColorOnBackground());
                     bindLoginButton(context, mainViews);
                 }
                 // A failed update is logged, noting whether the bitmap was null, and the log
@@ -293,7 +293,7 @@ public class WeekViewWidgetUpdateService extends JobIntentService {
      * do not interleave.
      */
     private static synchronized void saveWeekDate(Context context, int date) {
-        Tech149Profile.putInt(context, "widgetWeekViewDate", date, false);
+        Tech149Profile.setInt(context, "widgetWeekViewDate", date, false);
     }
 
     private static void bindLoginButton(Context context, RemoteViews remoteViews) {
@@ -314,13 +314,13 @@ public class WeekViewWidgetUpdateService extends JobIntentService {
         if (Color.alpha(weekBackColor) != 255) {
             weekBackColor = Color.TRANSPARENT;
         }
-        grid.setCellColor(DesignTheme.getCellColor());
-        grid.setDimTextColor(DesignTheme.getSecondaryTextColor());
-        grid.setHighlightTextColor(DesignTheme.getSecondaryTextColor());
-        grid.setEventColor(DesignTheme.getEventColor());
-        grid.setSummaryTextColor(DesignTheme.getSummaryTextColor());
+        grid.setCellColor(DesignTheme.getOnWidgetBackgroundColor());
+        grid.setDimTextColor(DesignTheme.getTextColorOnDarkBackground());
+        grid.setHighlightTextColor(DesignTheme.getTextColorOnDarkBackground());
+        grid.setEventColor(DesignTheme.getWidgetActionColor());
+        grid.setSummaryTextColor(DesignTheme.getWidgetActionTextColor());
         grid.setBackgroundColor(weekBackColor);
-        int weekTextSize = DesignTheme.getBaseTextSize(context);
+        int weekTextSize = DesignTheme.getWidgetWeekViewSize(context);
         if (weekTextSize != 0) {
             grid.setBaseTextSize(weekTextSize);
         }
@@ -333,15 +333,15 @@ public class WeekViewWidgetUpdateService extends JobIntentService {
         long startMillis = CalendarUtil.julianDayToMillis(julianDay);
         long todayJulianDay = CalendarUtil.getJulianDay(-729837981L);
 
-        List<PaddedInstance> instances = Tech149Instance.queryPaddedInstances(context, "weekWidget", accountId, julianDay, endJulianDay, 0, 0);
+        List<PaddedInstance> instances = Tech149Instance.getInstancesInRange(context, "weekWidget", accountId, julianDay, endJulianDay, 0, 0);
 
         // A null result becomes an empty list, so extra instances can still be added.
         if(instances == null) {
             instances = new ArrayList<>();
         }
 
-        Tech149Instance.addExtraInstances(context, accountId, instances, julianDay, endJulianDay);
-        Tech149Instance.postProcessInstances(context, accountId, instances, julianDay, endJulianDay);
+        Tech149Instance.addBirthdaysInRange(context, accountId, instances, julianDay, endJulianDay);
+        Tech149Instance.addToDosInRange(context, accountId, instances, julianDay, endJulianDay);
 
         DayCell[] days = new DayCell[7];
         int[] dayJulianDays = new int[7];
@@ -373,8 +373,8 @@ public class WeekViewWidgetUpdateService extends JobIntentService {
 
                     // Minutes are counted from the day start and clamped to 0..1440. For example,
                     // an event from 22:00 the previous day to 02:00 gives 0..120.
-                    int startMinute = (int) ((paddedInstance.getStartMillis() - dayStartMillis) / 60000L);
-                    int endMinute = (int) ((paddedInstance.getEndMillis() - dayStartMillis) / 60000L);
+                    int startMinute = (int) ((paddedInstance.getInstanceStart() - dayStartMillis) / 60000L);
+                    int endMinute = (int) ((paddedInstance.getInstanceEnd() - dayStartMillis) / 60000L);
                     if (startMinute < 0) {
                         startMinute = 0;
                     }
@@ -384,7 +384,7 @@ public class WeekViewWidgetUpdateService extends JobIntentService {
                     Tech149Event event = paddedInstance.getEvent();
                     // Instances without an event are not drawn.
                     if (event != null) {
-                        days[i].addEvent(startMinute, endMinute, event.getColor(context), paddedInstance);
+                        days[i].addEvent(startMinute, endMinute, event.getDisplayColors(context), paddedInstance);
                     }
                 }
             }
@@ -418,12 +418,12 @@ public class WeekViewWidgetUpdateService extends JobIntentService {
      * window start, or starting exactly at its end, does not count.
      */
     private static boolean overlapsWindow(PaddedInstance paddedInstance, long startMillis, long endMillis) {
-        if (!paddedInstance.isDisplayed()) {
+        if (paddedInstance.getEvent() == null) {
             return false;
         }
 
-        long instanceStartMillis = paddedInstance.getStartMillis();
-        long instanceEndMillis = paddedInstance.getEndMillis();
+        long instanceStartMillis = paddedInstance.getInstanceStart();
+        long instanceEndMillis = paddedInstance.getInstanceEnd();
         return instanceEndMillis > startMillis && instanceStartMillis < endMillis;
     }
 

@@ -256,7 +256,7 @@ public class WeatherNotifications {
 			}
 		}
 
-		notification.setStyle(EventTextFormatter.buildStyle(context, icon));
+		notification.setStyle(EventTextFormatter.buildStyle(context, bmp));
 		notification.showDeleteAction(context, 134);
 		notification.show(context, line1, line2);
 		

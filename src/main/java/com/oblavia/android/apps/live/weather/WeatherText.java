@@ -54,8 +54,8 @@ public class WeatherText {
       return null;
     }
     initStrings(context);
-    long sunriseTime = item.getSunriseTime();
-    long sunsetTime = item.getSunsetTime();
+    long sunriseTime = item.getSunriseMillis();
+    long sunsetTime = item.getSunsetMillis();
     // -4711 marks a missing value
     if ((sunriseTime == -4711L) || (sunsetTime == -4711L)) {
       return null;
@@ -83,7 +83,7 @@ public class WeatherText {
       if (itemTomorrow == null) {
         return null;
       }
-      long sunriseTimeTomorrow =  itemTomorrow.getSunriseTime();
+      long sunriseTimeTomorrow =  itemTomorrow.getSunriseMillis();
       if (sunriseTimeTomorrow == -4711L) {
         return null;
       }
@@ -103,7 +103,7 @@ public class WeatherText {
       return null;
     }
     String key = today ? "daily_0" : "daily_1";
-    WeatherItem item = weather.getItem(key);
+    WeatherItem item = weather.getItemByKey(key);
     if(item == null) {
       return null;
     }
@@ -121,7 +121,7 @@ public class WeatherText {
       return null;
     }
     String key = today ? "daily_0" : "daily_1";
-    WeatherItem item = weather.getItem(key);
+    WeatherItem item = weather.getItemByKey(key);
     if(item == null) {
       return null;
     }
@@ -151,7 +151,7 @@ public class WeatherText {
     // with its temperature range.
     int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
     String key = (hour < 12) ? "daily_0" : "daily_1";
-    WeatherItem item = weather.getItem(key);
+    WeatherItem item = weather.getItemByKey(key);
     if(item == null) {
       return null;
     }
@@ -175,11 +175,11 @@ public class WeatherText {
    */
   public static String stationSummary(Context context, Tech149Weather weather) {
     // Returns only the station name when the distance is zero or negative.
-    if(weather == null || Utility.isEmpty(weather.getStationName())) {
+    if(weather == null || Utility.isEmpty(weather.getStationInfo())) {
       return null;
     }
     initStrings(context);
-    String stationText = String.format(Locale.US, dwdStationNameFormat, weather.getStationName());
+    String stationText = String.format(Locale.US, dwdStationNameFormat, weather.getStationInfo());
     int distance = weather.getStationDistance();
     if(distance <= 0) {
       return stationText;
@@ -205,7 +205,7 @@ public class WeatherText {
       return null;
     }
     initStrings(context);
-    int humidity = item.getHumidity();
+    int humidity = item.getHumidityPercent();
     // The percent sign is appended after formatting, not taken from the format string.
     String humidityString = String.format(Locale.US, humidityFormat, humidity);
     return humidityString + "%";
@@ -286,7 +286,7 @@ public class WeatherText {
     }
     initStrings(context);
     long jetzt = System.currentTimeMillis();
-    long dieZeit = alerts.getTimestamp();
+    long dieZeit = alerts.getLastUpdateMillis();
     // Same rule as lastUpdatedText. A timestamp later than now gives 1 or less.
     int minutes = (int)((jetzt - dieZeit) / 60000) + 1;
     return String.format(Locale.US, lastUpdatedFormat, minutes);
@@ -328,7 +328,7 @@ public class WeatherText {
       if(intensity == 1) {
         text = String.format(rainLabel, precipLightLabel);
       } else {
-        double intensityDisplay = item.getPrecipIntensity();
+        double intensityDisplay = item.getPrecipIntensityMm();
         text = String.format(rainExtLabel, label, intensityDisplay);
       }
     }
@@ -353,8 +353,8 @@ public class WeatherText {
       return null;
     }
     initStrings(context);
-    long sunsetTime = item.getSunsetTime();
-    long sunriseTime = item.getSunriseTime();
+    long sunsetTime = item.getSunsetMillis();
+    long sunriseTime = item.getSunriseMillis();
     if ((sunriseTime == -4711L) || (sunsetTime == -4711L)) {
       return null;
     }

@@ -79,20 +79,20 @@ public class DayCell {
     if ((periodScope == 1) ||
         (periodScope == 3) ||
         (periodScope == 5))
-      result = Tech149Profile.prefInt(context, "appWeekViewScope", 3);
+      result = Tech149Profile.getInt(context, "appWeekViewScope", 3);
     else if ((periodScope == 2) ||
              (periodScope == 4) ||
              (periodScope == 6))
-      result = Tech149Profile.prefInt(context, "appMonthViewScope", 3);
+      result = Tech149Profile.getInt(context, "appMonthViewScope", 3);
     return result;
   }
 
   public static void setViewScope(Context context, int periodScope, int flagWord) {
     // Only period types 1 and 2 store a value. Any other type leaves preferences unchanged.
     if (periodScope == 1)
-      Tech149Profile.prefSet(context, "appWeekViewScope", flagWord, false);
+      Tech149Profile.setInt(context, "appWeekViewScope", flagWord, false);
     else if (periodScope == 2)
-      Tech149Profile.prefSet(context, "appMonthViewScope", flagWord, false);
+      Tech149Profile.setInt(context, "appMonthViewScope", flagWord, false);
   }
 
   /** From a linear array of cells with nColumns length {rows}xnColumn, find how far to the right of the

@@ -269,7 +269,7 @@ public class EventWeekViewGrid {
     }
 
     public static void saveWeekViewLayout(Context context, int state) {
-        Tech149Profile.putInt(context,"weekViewLayout",state,false);
+        Tech149Profile.setInt(context,"weekViewLayout",state,false);
     }
 
     public void setDimTextColor(int dimTextColor) {

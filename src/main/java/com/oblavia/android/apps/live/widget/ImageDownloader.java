@@ -81,7 +81,7 @@ public class ImageDownloader {
         // bare.
         connection.setRequestProperty("X-Tech149-Authorization", "Bearer " + session.getSessionToken());
         connection.setRequestProperty(
-          "X-Tech149-DeviceId", AppConfig.getDeviceId());
+          "X-Tech149-DeviceId", AppConfig.getAppId());
         connection.setRequestProperty("X-Tech149-DeviceOS", "aOS");
         connection.setRequestProperty(
           "X-Tech149-AppVersion", AppConfig.getAppVersion());
@@ -156,7 +156,7 @@ public class ImageDownloader {
   /** Queue a network download of the request on the download queue.
    */
   static private void enqueueDownload(ImageRequest request, RequestKey key) {
-    DebugLog.logAtLevel(DebugLog.LogCategory.HTTP, 2, "ImageDownload", "enqueueDownload url=" + key.url);
+    DebugLog.log(DebugLog.LogCategory.HTTP, 2, "ImageDownload", "enqueueDownload url=" + key.url);
     submit(request, key, downloadQueue, new NetworkLoadTask(key));
   }
 

@@ -153,12 +153,12 @@ public class NetworkImageView extends FrameLayout {
             // The flag is set when loadImage runs with cached false. Those requests keep the
             // current image on error; all others swap in a transparent drawable.
             if (!request.isFlag()) {
-                DebugLog.logLevel(DebugLog.LogCategory.LIFECYCLE, Log.ERROR,
+                DebugLog.log(DebugLog.LogCategory.LIFECYCLE, Log.ERROR,
                         "NetworkImageView",
                         "Clearing bitmap error=" + error);
                 imageView.setImageResource(R.drawable.transparent_16);
             } else {
-                DebugLog.logLevel(DebugLog.LogCategory.LIFECYCLE, Log.ERROR,
+                DebugLog.log(DebugLog.LogCategory.LIFECYCLE, Log.ERROR,
                         "NetworkImageView",
                         "Keeping cached bitmap error=" + error);
             }

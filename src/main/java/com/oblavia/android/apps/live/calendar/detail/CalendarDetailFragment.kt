@@ -107,31 +107,31 @@ class CalendarDetailFragment : ScreenFragment() {
         binding = ViewCalendarBinding.inflate(inflater, container, false)
 
         // bottom bar
-        getBinding().bottomBarEditIcon.setColorFilter(DesignTheme.iconColor)
+        getBinding().bottomBarEditIcon.setColorFilter(DesignTheme.getIconColor())
         getBinding().bottomBarEditLayout.setOnClickListener { openEvent() }
 
         // When no calendar is set, the delete and export icons get no colour and no click
         // listener.
         calendar?.let{ calendar ->
             if (CalendarToggler.isRemovable(activity!!, calendar)){
-                getBinding().bottomBarDeleteIcon.setColorFilter(DesignTheme.iconColor)
+                getBinding().bottomBarDeleteIcon.setColorFilter(DesignTheme.getIconColor())
                 // A calendar that is not removable keeps a dimmed delete icon with no listener.
                 // Taps then do nothing.
                 getBinding().bottomBarDeleteLayout.setOnClickListener(EditClickListener(calendar, this))
             }else{
-                getBinding().bottomBarDeleteIcon.setColorFilter(DesignTheme.dialogTextColor)
+                getBinding().bottomBarDeleteIcon.setColorFilter(DesignTheme.getDialogTextColor())
             }
 
             val exportLayout = getBinding().bottomBarExportIcon
             if (calendar.isPendingWebCal){
-                exportLayout.setColorFilter(DesignTheme.iconColor)
+                exportLayout.setColorFilter(DesignTheme.getIconColor())
                 exportLayout.setOnClickListener { openCalendarEditor() }
             }else{
-                exportLayout.setColorFilter(DesignTheme.dialogTextColor)
+                exportLayout.setColorFilter(DesignTheme.getDialogTextColor())
             }
         }
 
-        if (DesignTheme.isDarkMode) {
+        if (DesignTheme.isDarkMode()) {
             Utility.setViewBackgroundColor(getBinding().bottomBarSeparator, ThemeColors.separatorColor)
             Utility.setViewBackgroundColor(getBinding().bottomBar, ThemeColors.surfaceColor)
             Utility.setViewBackgroundColor(getBinding().contentItems, ThemeColors.surfaceColor)
@@ -233,7 +233,7 @@ class CalendarDetailFragment : ScreenFragment() {
         if (cal.isShareable) {
             val adduser = EventActionItem.EventActionData()
             adduser.fallbackIconRes = R.drawable.action_user_add_40
-            adduser.iconTint = DesignTheme.actionIconColor
+            adduser.iconTint = DesignTheme.getActionIconColor()
             adduser.title = getString(R.string.calendar_editAddUsers)
             adduser.subtitle =
                 // 3: to-do list content
@@ -413,7 +413,7 @@ class CalendarDetailFragment : ScreenFragment() {
         val combined1: String = Utility.joinNonEmpty(warningWithItem, secnod, "\n\n")
         val combined2: String = Utility.joinNonEmpty(combined1, okay, "\n\n")
 
-        val builder = AlertDialog.Builder(activity!!, DesignTheme.alertDialogStyle)
+        val builder = AlertDialog.Builder(activity!!, DesignTheme.getAlertDialogStyle())
         builder.setTitle(getString(R.string.calendar_editDeleteTitle))
         builder.setMessage(combined2)
         builder.setCancelable(true)

@@ -152,17 +152,17 @@ public final class CalendarEditFragment
         }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(activity, DesignTheme.getAlertDialogStyle());
-        builder.h(explanation);
-        builder.d(true);
-        builder.l(R.string.cancel, NoOpClickListener.INSTANCE);
-        builder.i(R.string.discard, new DialogInterface.OnClickListener() {
+        builder.setMessage(explanation);
+        builder.setCancelable(true);
+        builder.setPositiveButton(R.string.cancel, NoOpClickListener.INSTANCE);
+        builder.setNegativeButton(R.string.discard, new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 // Leaves without saving; the edited calendar is dropped along with this screen.
                 activity.handleBackToHome(isHideOnClose());
             }
         });
-        builder.a().show();
+        builder.create().show();
     }
 
     private void onColorPicked(Bundle result) {

@@ -1,8 +1,8 @@
 package com.oblavia.android.apps.live.model.entities;
 
-import com.google.gson.u.c;
+import com.google.gson.annotations.SerializedName;
 
-import l.y.c.h;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Has no constructor or setters here, so fields are only read. equals, hashCode and toString all
@@ -58,7 +58,7 @@ public final class GoogleConferenceEntryPoint {
             if (obj instanceof GoogleConferenceEntryPoint) {
                 GoogleConferenceEntryPoint googleConferenceEntryPoint = (GoogleConferenceEntryPoint) obj;
                 // All eight fields must match, including the credential fields.
-                if (!h.a(this.entryPointType, googleConferenceEntryPoint.entryPointType) || !h.a(this.uri, googleConferenceEntryPoint.uri) || !h.a(this.label, googleConferenceEntryPoint.label) || !h.a(this.accessCode, googleConferenceEntryPoint.accessCode) || !h.a(this.meetingCode, googleConferenceEntryPoint.meetingCode) || !h.a(this.password, googleConferenceEntryPoint.password) || !h.a(this.passcode, googleConferenceEntryPoint.passcode) || !h.a(this.pin, googleConferenceEntryPoint.pin)) {
+                if (!Intrinsics.areEqual(this.entryPointType, googleConferenceEntryPoint.entryPointType) || !Intrinsics.areEqual(this.uri, googleConferenceEntryPoint.uri) || !Intrinsics.areEqual(this.label, googleConferenceEntryPoint.label) || !Intrinsics.areEqual(this.accessCode, googleConferenceEntryPoint.accessCode) || !Intrinsics.areEqual(this.meetingCode, googleConferenceEntryPoint.meetingCode) || !Intrinsics.areEqual(this.password, googleConferenceEntryPoint.password) || !Intrinsics.areEqual(this.passcode, googleConferenceEntryPoint.passcode) || !Intrinsics.areEqual(this.pin, googleConferenceEntryPoint.pin)) {
                     return false;
                 }
                 return true;
@@ -150,13 +150,13 @@ public final class GoogleConferenceEntryPoint {
      * adding or renaming a constant.
      */
     public static enum EntryPointType {
-        @c("video")
+        @SerializedName("video")
         VIDEO("video"),
-        @c("phone")
+        @SerializedName("phone")
         PHONE("phone"),
-        @c("sip")
+        @SerializedName("sip")
         SIP("sip"),
-        @c("more")
+        @SerializedName("more")
         MORE("more");
         
         private final String value;

@@ -1,8 +1,8 @@
 package com.oblavia.android.apps.live.model.entities;
 
-import com.google.gson.u.c;
+import com.google.gson.annotations.SerializedName;
 
-import l.y.c.h;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Data class that represents the Google Conference Solution.
@@ -12,7 +12,7 @@ public final class GoogleConferenceSolution {
      * The annotation string is separate from the Java field name. Renaming the field leaves "name"
      * unchanged.
      */
-    @c("name")
+    @SerializedName("name")
     private String displayName;
     private String iconUri;
 
@@ -29,7 +29,7 @@ public final class GoogleConferenceSolution {
             if (obj instanceof GoogleConferenceSolution) {
                 GoogleConferenceSolution googleConferenceSolution = (GoogleConferenceSolution) obj;
                 // Equality uses only displayName and iconUri, matching hashCode.
-                if (!h.a(this.displayName, googleConferenceSolution.displayName) || !h.a(this.iconUri, googleConferenceSolution.iconUri)) {
+                if (!Intrinsics.areEqual(this.displayName, googleConferenceSolution.displayName) || !Intrinsics.areEqual(this.iconUri, googleConferenceSolution.iconUri)) {
                     return false;
                 }
                 return true;

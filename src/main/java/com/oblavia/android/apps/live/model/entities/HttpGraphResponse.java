@@ -1,6 +1,6 @@
 package com.oblavia.android.apps.live.model.entities;
 
-import l.y.c.h;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Pairs a payload of type T with a status string. hashCode calls data.hashCode(), so T needs a
@@ -24,7 +24,7 @@ public final class HttpGraphResponse<T> {
                 // Raw cast: the type argument is not checked, so responses with different T
                 // compare only by content.
                 HttpGraphResponse httpGraphResponse = (HttpGraphResponse) obj;
-                if (!h.a(this.data, httpGraphResponse.data) || !h.a(this.status, httpGraphResponse.status)) {
+                if (!Intrinsics.areEqual(this.data, httpGraphResponse.data) || !Intrinsics.areEqual(this.status, httpGraphResponse.status)) {
                     return false;
                 }
                 return true;

@@ -1,6 +1,6 @@
 package com.oblavia.android.apps.live.model.entities;
 
-import l.y.c.h;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Data class that represents a request to add a calendar by its webcal URL.
@@ -21,7 +21,7 @@ public final class WebCalAddCalendarRequest {
             if (obj instanceof WebCalAddCalendarRequest) {
                 WebCalAddCalendarRequest webCalAddCalendarRequest = (WebCalAddCalendarRequest) obj;
                 // Equality depends only on the URL.
-                if (!h.a(this.webcal_url, webCalAddCalendarRequest.webcal_url)) {
+                if (!Intrinsics.areEqual(this.webcal_url, webCalAddCalendarRequest.webcal_url)) {
                     return false;
                 }
                 return true;

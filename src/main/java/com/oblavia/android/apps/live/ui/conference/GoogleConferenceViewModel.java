@@ -33,6 +33,6 @@ public final class GoogleConferenceViewModel extends ViewModel {
     }
 
     public final void setEventId(long eventId) {
-        this.eventId.n(Long.valueOf(eventId));
+        this.eventId.setValue(Long.valueOf(eventId));
     }
 }
