@@ -219,7 +219,7 @@ public class CalBirthdayListFragment extends ScreenFragment {
             int sortOrder = getSortOrder();
             if (sortOrder != 1) return -1;  // SORT_ORDER_CHRONO
 
-            int todaySortKey = Tech149Instance.BirthdayEntry.getTodaySortKey();
+            int todaySortKey = Tech149Instance.BirthdayEntry.todayKey();
             synchronized (lock) {
                 int numEntries = getCount();
                 if (numEntries == 0) return -1;

@@ -655,7 +655,7 @@ public class CalEventActionsDialogFragment extends BaseDialog {
             if (nearbyEnabled)
             {
                 final Tech149Session tech149Session = Tech149Session.getInstance();
-                if (null != tech149Session && Tech149Place.isValid(activity, tech149Session.getCurrentPlace()))
+                if (null != tech149Session && tech149Session.getCurrentPlace() != null)
                 {
                     colorNearby = getAccentColor();
                     setActionClickListener(nearbyLayout);

@@ -61,7 +61,7 @@ public class CalEventDateAdapter extends RecyclingPagerAdapter {
 		this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
 		this.mode = 0;
-		this.todayValue = CalendarUtil.getDayValue(-729837981L);
+		this.todayValue = CalendarUtil.getDayValue(System.currentTimeMillis());
 		this.referenceTime = time;
 		this.selectedDate = -1;
 

@@ -191,7 +191,7 @@ public class CalEventDetailColorFragment extends CalEventDetailFragment {
 
             applyToButton = new SettingButtonItem(getString(R.string.colorPicker_applyToText));
             applyToButton.setActionListener(this::toggleApplyTo);
-            applyToButton.createView(inflater, contentItems);
+            applyToButton.inflate(inflater, contentItems);
         }
 
         new SectionHeaderItem(getString(R.string.colorPicker_headerText)).createView(inflater, contentItems);

@@ -316,7 +316,7 @@ public class CalEventEditFragment extends ScreenFragment implements DatePickerFr
 
         String title = event.getTitle();
         boolean allDay = event.isAllDay();
-        String location = event.getLocation();
+        String location = event.getLocationText();
         String notes = event.getDescription();
         Tech149Calendar calendar = event.getCalendar(activity);
         if (calendar == null) {

@@ -813,7 +813,7 @@ public class CalEventListAdapter extends ArrayAdapter<PaddedInstance> {
 										 int highDay, boolean showUnreadInList) {
 		// Clear the ArrayAdapter
 		clear();
-		today = CalendarUtil.millisToJulianDay(-729837981L);
+		today = CalendarUtil.millisToJulianDay(System.currentTimeMillis());
 		positionByDay.clear();
 		// A null list leaves the adapter empty, with no top header row even in mode 0.
 		if (pList == null) {

@@ -180,7 +180,7 @@ public class CalEventListFragment extends ScreenFragment implements
         }
 
         if (currentDay == -1)
-            currentDay = CalendarUtil.currentJulianDay(-729837981L);
+            currentDay = CalendarUtil.currentJulianDay(System.currentTimeMillis());
 
         DesignTheme.applyDarkThemeToView(contentView);
 
@@ -245,7 +245,7 @@ public class CalEventListFragment extends ScreenFragment implements
         });
 
         // The pager needs its adapter and positions before scrollDayPagerTo reads them.
-        dayPagerAdapter = new CalEventDateAdapter(activity, CalendarUtil.currentJulianDay(-729837981L));
+        dayPagerAdapter = new CalEventDateAdapter(activity, CalendarUtil.currentJulianDay(System.currentTimeMillis()));
         dayPagerAdapter.rebuildPositions();
         updateListHeight();
         datePager.setViewPagerClickedListener(this);
@@ -327,7 +327,7 @@ public class CalEventListFragment extends ScreenFragment implements
             // 60, the range is 2459993 to 2460060.
             if (rangeStart == -1)
             {
-                todayDay = CalendarUtil.currentJulianDay(-729837981L);
+                todayDay = CalendarUtil.currentJulianDay(System.currentTimeMillis());
                 rangeStart = currentDay <= todayDay ? currentDay : todayDay;
                 rangeStart = rangeStart - 7;
                 rangeEnd = currentDay + chunkSize;
@@ -595,7 +595,7 @@ public class CalEventListFragment extends ScreenFragment implements
 
     private void onTodayClicked()
     {
-        int todayJulianDay = CalendarUtil.currentJulianDay(-729837981L);
+        int todayJulianDay = CalendarUtil.currentJulianDay(System.currentTimeMillis());
         jumpToJulianDay(todayJulianDay);
     }
 

@@ -189,7 +189,7 @@ public class CalEventMapFragment extends ScreenFragment {
     private int getCurrentInstanceDay() {
         if (currentInstance == null) {
             // A day a long time ago, in a galaxy far far away...
-            return CalendarUtil.toJulianDay(-729837981L);
+            return CalendarUtil.toJulianDay(System.currentTimeMillis());
         }
         else
             return CalendarUtil.toJulianDay(currentInstance.getAdjustedStart());
@@ -312,7 +312,7 @@ public class CalEventMapFragment extends ScreenFragment {
         }
         else
             // A day a long time ago, in a galaxy far far away...
-            return CalendarUtil.toJulianDay(-729837981L);
+            return CalendarUtil.toJulianDay(System.currentTimeMillis());
     }
 
     private String getScopeLabel(int scope) {
@@ -375,7 +375,7 @@ public class CalEventMapFragment extends ScreenFragment {
         }
         else
             // A day a long time ago, in a galaxy far far away...
-            return CalendarUtil.toJulianDay(-729837981L);
+            return CalendarUtil.toJulianDay(System.currentTimeMillis());
     }
 
     private void requestMapAsync() { // This is called everytime on resume so the data refresh doesn't rely on onMapReady to only be called once.

@@ -92,7 +92,7 @@ public class CalEventMonthViewFragment extends ScreenFragment implements MainNav
         // Check if the current month the user is seeing is the current month
         // If yes, then create events at current day, else at the displayed day.
         if (isInCurrentMonth(displayedJulianDay)) {
-            displayedJulianDay = CalendarUtil.getTodayJulianDay(-729837981L);
+            displayedJulianDay = CalendarUtil.getTodayJulianDay(System.currentTimeMillis());
         }
         Bundle arguments = new Bundle();
         arguments.putInt("MainActivity_fragmentNew", 15);
@@ -123,7 +123,7 @@ public class CalEventMonthViewFragment extends ScreenFragment implements MainNav
         DebugLog.log(DebugLog.LogCategory.LIFECYCLE, "CalEventMonthViewFragment",
                 "invoked Goto Today");
         // Might need to load the data first
-        int currentJulianDay = CalendarUtil.getTodayJulianDay(-729837981L);
+        int currentJulianDay = CalendarUtil.getTodayJulianDay(System.currentTimeMillis());
         // Today's month may lie outside the months the adapter has loaded. It is requested first
         // so that getMonthIndex in showDay can find it.
         if (!pagerAdapter.isInRange(currentJulianDay)) {
@@ -199,7 +199,7 @@ public class CalEventMonthViewFragment extends ScreenFragment implements MainNav
     @Override
     public int getJulianDay() {
         int julianDay = getCurrentJulianDay();
-        return isInCurrentMonth(julianDay) ? CalendarUtil.getTodayJulianDay(-729837981L) : julianDay;
+        return isInCurrentMonth(julianDay) ? CalendarUtil.getTodayJulianDay(System.currentTimeMillis()) : julianDay;
     }
 
 
@@ -209,7 +209,7 @@ public class CalEventMonthViewFragment extends ScreenFragment implements MainNav
 
         // No day was given through setDefaultDay, so the view opens on today.
         if (defaultDay == -1) {
-            defaultDay = CalendarUtil.getTodayJulianDay(-729837981L);
+            defaultDay = CalendarUtil.getTodayJulianDay(System.currentTimeMillis());
         }
 
         //setup and show titleBar buttons

@@ -109,7 +109,7 @@ public class CalEventWeekViewAdapter extends RecyclingPagerAdapter
 		summaryColor = DesignTheme.getBasePrimaryColor();
 
 		// initialize and load list of day codes we can display
-		todayJulianDay = CalendarUtil.getJulianDay(-729837981L);
+		todayJulianDay = CalendarUtil.getJulianDay(System.currentTimeMillis());
 		this.anchorJulianDay = anchorJulianDay;
 		julianDays = new ArrayList<Integer>();
 		rangeStart = -1;
@@ -395,7 +395,7 @@ public class CalEventWeekViewAdapter extends RecyclingPagerAdapter
 	 */
 	void refreshToday()
 	{
-		todayJulianDay = CalendarUtil.getJulianDay(-729837981L);
+		todayJulianDay = CalendarUtil.getJulianDay(System.currentTimeMillis());
 	}
 
 	/**

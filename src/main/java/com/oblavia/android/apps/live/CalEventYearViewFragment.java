@@ -89,7 +89,7 @@ public class CalEventYearViewFragment extends ScreenFragment implements MainNavi
 
         // For the current year this uses today. For any other year it keeps the page's start day.
         if (isCurrentYear(julianDay))
-            julianDay = CalendarUtil.getTodayJulianDay(-729837981L);
+            julianDay = CalendarUtil.getTodayJulianDay(System.currentTimeMillis());
 
         Bundle info = new Bundle();
         info.putInt("MainActivity_fragmentNew", 15);
@@ -128,7 +128,7 @@ public class CalEventYearViewFragment extends ScreenFragment implements MainNavi
     private void goToToday()
     {
         DebugLog.log(DebugLog.LogCategory.LIFECYCLE, "CalEventYearViewFragment", "invoked Goto Today");
-        scrollToDay(CalendarUtil.getTodayJulianDay(-729837981L));
+        scrollToDay(CalendarUtil.getTodayJulianDay(System.currentTimeMillis()));
     }
 
     private void openSearch()
@@ -173,7 +173,7 @@ public class CalEventYearViewFragment extends ScreenFragment implements MainNavi
         // Follows the same rule as openNewEvent: today for the current year, the page's start day
         // otherwise.
         if (isCurrentYear(currentJulianDay))
-            currentJulianDay = CalendarUtil.getTodayJulianDay(-729837981L);
+            currentJulianDay = CalendarUtil.getTodayJulianDay(System.currentTimeMillis());
 
         return currentJulianDay;
     }
@@ -184,7 +184,7 @@ public class CalEventYearViewFragment extends ScreenFragment implements MainNavi
         super.onActivityCreated(savedInstanceState);
 
         if (this.requestedDay == -1)
-            requestedDay = CalendarUtil.getTodayJulianDay(-729837981L);
+            requestedDay = CalendarUtil.getTodayJulianDay(System.currentTimeMillis());
 
         this.mainActivity.setTitleBarRightButtons(R.drawable.titlebar_button_add_48);
         this.mainActivity.setTitleBarRightButton2(R.drawable.titlebar_button_search_48);

@@ -95,7 +95,7 @@ public class CalendarMonthAdapter extends RecyclingPagerAdapter {
         layoutFlags = DesignTheme.getMonthViewLayoutFlags(activity);
         footerPadding = (int)(MainNavigationBar.getBarHeight(activity) * AppConfig.getDensity());
 
-        todayJulianDay = CalendarUtil.toJulianDay(-729837981L);
+        todayJulianDay = CalendarUtil.toJulianDay(System.currentTimeMillis());
         this.anchorJulianDay = anchorJulianDay;
         monthStarts = new ArrayList<>();
         firstMonthDay = -1;
@@ -427,7 +427,7 @@ public class CalendarMonthAdapter extends RecyclingPagerAdapter {
 
     public void refreshToday() {
         // Only bindView reads todayJulianDay, so pages must rebind before the highlight moves.
-        todayJulianDay = CalendarUtil.toJulianDay(-729837981L);
+        todayJulianDay = CalendarUtil.toJulianDay(System.currentTimeMillis());
     }
 
 

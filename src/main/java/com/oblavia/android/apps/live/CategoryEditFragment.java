@@ -335,7 +335,7 @@ public class CategoryEditFragment extends ScreenFragment {
 		syncFieldsToCategory();
 
 		CalEventDetailColorFragment colorPicker = CalEventDetailColorFragment.newInstance();
-		colorPicker.setRequestId(834);
+		colorPicker.setPickerId(834);
 		colorPicker.enableApplyTo(applyTo);
 		colorPicker.enableExtraRow();
 

@@ -113,7 +113,7 @@ public class DailyQuoteSelectQuoteFragment extends CalEventDetailFragment {
 
         activity.setTitleBarLeftButton(R.drawable.titlebar_button_back_48);
         activity.setTitleBarRightButtons(-1);
-        activity.setTitleCenterText(getString(R.string.appChooser_headerShareGreetings));
+        activity.setTitleCenter(getString(R.string.appChooser_headerShareGreetings));
 
         eventReceiver = new Subscription(SUBSCRIBER_ID, "event_asyncTaskedFinished");
         eventReceiver.setListener(new Subscription.Listener() {

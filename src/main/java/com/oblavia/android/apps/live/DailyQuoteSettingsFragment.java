@@ -72,7 +72,7 @@ public class DailyQuoteSettingsFragment extends CalEventDetailFragment {
 
 		//	Create checkbox rows
 		quoteItem = new SettingCheckboxItem(getString(R.string.dailyQuote_settingsQuoteOn));
-		quoteItem.setListener(new ListItem.CheckedListener() {
+		quoteItem.setCheckedListener(new ListItem.CheckedListener() {
 			@Override
 			public void onCheckedChanged(boolean isChecked, ListItem item) {
 				// The stored setting is toggled rather than using isChecked. refreshSettings then
@@ -83,7 +83,7 @@ public class DailyQuoteSettingsFragment extends CalEventDetailFragment {
 		});
 		quoteItem.inflate(inflater, contentItems);
 		notifyItem = new SettingCheckboxItem(getString(R.string.dailyQuote_settingsNotification));
-		notifyItem.setListener(new ListItem.CheckedListener() {
+		notifyItem.setCheckedListener(new ListItem.CheckedListener() {
 			@Override
 			public void onCheckedChanged(boolean isChecked, ListItem item) {
 				Tech149DailyQuote.toggleNotifyFlag(activity);

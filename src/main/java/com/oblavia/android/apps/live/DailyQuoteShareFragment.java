@@ -182,11 +182,16 @@ public class DailyQuoteShareFragment extends CalEventDetailFragment {
         return f;
     }
 
+    /** The unset color (white, -1), which refreshContent replaces with the quote's own color. */
+    private int getDefaultColorId() {
+        return Color.WHITE;
+    }
+
     private void showImagePicker() {
         ImagePickerDialog picker = ImagePickerDialog.newInstance();
         picker.setPickerId(166);
         picker.setRatios(0.9, 0.65);
-        picker.showDialog(activity.getSupportFragmentManager(), "image");
+        picker.show(activity.getSupportFragmentManager(), "image");
     }
 
     private void onPickerResult(Bundle result) {
@@ -302,7 +307,7 @@ public class DailyQuoteShareFragment extends CalEventDetailFragment {
         shareIntent.putExtra(Intent.EXTRA_SUBJECT, sharedSubject);
         // EXTRA_EMAIL takes a String array, so the single value is wrapped.
         if(getEvent()!=null){
-            String addresses= AttendeeUtil.getEntityType(getEvent().getAttendees());
+            String addresses= AttendeeUtil.getEntityType(getEvent().getOrganizer());
             if(!Utility.isEmpty(addresses))
                 shareIntent.putExtra(Intent.EXTRA_EMAIL,new String[]{addresses});
         }
@@ -316,7 +321,7 @@ public class DailyQuoteShareFragment extends CalEventDetailFragment {
 
         Bundle params = new Bundle();
         params.putString("content_type", shareType);
-        activity.logEvent("DailyQuoteShareFragment", "daily_quote", "share", params);
+        activity.logEventWithParams("DailyQuoteShareFragment", "daily_quote", "share", params);
     }
 
     public void refreshContent() {
@@ -351,12 +356,12 @@ public class DailyQuoteShareFragment extends CalEventDetailFragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        activity.setTitleBarButton(R.drawable.titlebar_button_back_48);
+        activity.setTitleBarLeftButton(R.drawable.titlebar_button_back_48);
         activity.setTitleBarColor(-1);
         if(kind==1)
-            activity.setHeaderTitle(getString(R.string.appChooser_headerShareGreetings));
+            activity.setTitleCenter(getString(R.string.appChooser_headerShareGreetings));
         else
-            activity.setHeaderTitle(getString(R.string.share));
+            activity.setTitleCenter(getString(R.string.share));
 
         // Subscriptions are only attached between onStart and onStop.
         dialogResultRegistration = new Subscription(getScreenName(), "event_dialog");
@@ -413,7 +418,7 @@ public class DailyQuoteShareFragment extends CalEventDetailFragment {
             // onSaveInstanceState, which never saves the bitmap. With no session, no URL is set.
             Tech149Session session = Tech149Session.getActiveSession();
             if (session != null) {
-                int calEventId = CalendarUtil.getHashVersionOfGregorianDate(-729837981L);
+                int calEventId = CalendarUtil.getHashVersionOfGregorianDate(System.currentTimeMillis());
                 String url = ImageCache.cacheKey(session.getUserId(), 1, this.getScreenName(), calEventId);
                 ImageCache.cacheBitmap(url, backgroundImage);
                 backgroundImageUrl = url;
@@ -489,8 +494,8 @@ public class DailyQuoteShareFragment extends CalEventDetailFragment {
                 @Override
                 public void onAction() {
                     CalEventDetailFragment f = DailyQuoteSelectQuoteFragment.newInstance("getBirthdayQuotes");
-                    f.setResultId(164);
-                    activity.showFragment(f);
+                    f.setPickerId(164);
+                    activity.replaceFragmentClearStack(f);
                 }
             });
             shareDailyQuote.setText(getString(R.string.pick));

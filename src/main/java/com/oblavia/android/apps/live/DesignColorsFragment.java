@@ -60,8 +60,8 @@ public class DesignColorsFragment extends CalEventDetailFragment {
             }
         });
 
-        activity.setTitleRes(R.string.personalize_calendarViews);
-        activity.setShowBackButton(true);
+        activity.setTitleCenterResource(R.string.personalize_calendarViews);
+        activity.setTitleBarLeftButton(R.drawable.titlebar_button_back_48);
         hideFooter();
     }
 
@@ -128,9 +128,9 @@ public class DesignColorsFragment extends CalEventDetailFragment {
         if (id == -1) return;
 
         // Non-Pro users get a message and nothing is stored.
-        if (!activity.isProUser()) {
+        if (!activity.isBillingReady()) {
             String name = getString(R.string.personalize_titleDesign);
-            activity.showMessage(name);
+            activity.showPurchaseDialog(name);
 
             return;
         }
@@ -192,7 +192,7 @@ public class DesignColorsFragment extends CalEventDetailFragment {
     /** Opens the color selection screen for the given color type and option flags. */
     private void applyDesignOption(int colorTypeId, int compactAlternatesFlags) {
         CalEventDetailColorFragment colorFragment = CalEventDetailColorFragment.newInstance();
-        colorFragment.setColorType(colorTypeId);
+        colorFragment.setPickerId(colorTypeId);
 
         if (Utility.hasFlag(compactAlternatesFlags, 1)) {
             colorFragment.useCompactPalette();
@@ -206,7 +206,7 @@ public class DesignColorsFragment extends CalEventDetailFragment {
             colorFragment.enableApplyTo(0);
         }
 
-        activity.openFragment(colorFragment);
+        activity.replaceFragmentClearStack(colorFragment);
     }
 
 
@@ -226,23 +226,23 @@ public class DesignColorsFragment extends CalEventDetailFragment {
 
 
         // PRO badge.
-        if (!activity.isProUser()) {
+        if (!activity.isBillingReady()) {
             // The PRO badge is shown only to non-Pro users who have an account.
             if (activity.getAccount() != null) {
                 ProVersionItem proItem = new ProVersionItem(activity);
-                proItem.inflate(getLayoutInflater(), contentItems);
+                proItem.createView(getLayoutInflater(), contentItems);
             }
         }
 
         
         // List Screen.
         SectionHeaderItem listViewHeaderItem = new SectionHeaderItem(getString(R.string.personalize_designListViewWeekViewDayHeaderColor));
-        listViewHeaderItem.inflate(inflater, contentItems);
+        listViewHeaderItem.createView(inflater, contentItems);
 
         daysColorItem = new SettingColorItem(getString(R.string.personalize_designDays));
         daysColorItem.setText(getString(R.string.pick));
         daysColorItem.setColor(DesignTheme.getListWeekDayHeaderColor());
-        daysColorItem.setListener(new ListItem.ActionListener() {
+        daysColorItem.setActionListener(new ListItem.ActionListener() {
             @Override
             public void onAction() {
                 // The list header items pass flag 2 (alternate). The grid today, home and tablet
@@ -255,7 +255,7 @@ public class DesignColorsFragment extends CalEventDetailFragment {
         weekendColorItem = new SettingColorItem(getString(R.string.personalize_designWeekend));
         weekendColorItem.setText(getString(R.string.pick));
         weekendColorItem.setColor(DesignTheme.getListWeekendHeaderColor());
-        weekendColorItem.setListener(new ListItem.ActionListener() {
+        weekendColorItem.setActionListener(new ListItem.ActionListener() {
             @Override
             public void onAction() {
                 applyDesignOption(11, 2);
@@ -266,7 +266,7 @@ public class DesignColorsFragment extends CalEventDetailFragment {
         todayColorItem = new SettingColorItem(getString(R.string.personalize_designToday));
         todayColorItem.setText(getString(R.string.pick));
         todayColorItem.setColor(DesignTheme.getListTodayHeaderColor());
-        todayColorItem.setListener(new ListItem.ActionListener() {
+        todayColorItem.setActionListener(new ListItem.ActionListener() {
             @Override
             public void onAction() {
                 applyDesignOption(12, 2);
@@ -277,12 +277,12 @@ public class DesignColorsFragment extends CalEventDetailFragment {
 
         // Grid View Screen.
         SectionHeaderItem gridViewHeaderItem = new SectionHeaderItem(getString(R.string.personalize_designGridViewBackgroundColor));
-        gridViewHeaderItem.inflate(inflater, contentItems);
+        gridViewHeaderItem.createView(inflater, contentItems);
 
         gridWeekendItem = new SettingColorItem(getString(R.string.personalize_designWeekend));
         gridWeekendItem.setText(getString(R.string.pick));
         gridWeekendItem.setColor(DesignTheme.getGridViewWeekendColor());
-        gridWeekendItem.setListener(new ListItem.ActionListener() {
+        gridWeekendItem.setActionListener(new ListItem.ActionListener() {
             @Override
             public void onAction() {
                 applyDesignOption(22, 2);
@@ -293,7 +293,7 @@ public class DesignColorsFragment extends CalEventDetailFragment {
         gridTodayItem = new SettingColorItem(getString(R.string.personalize_designToday));
         gridTodayItem.setText(getString(R.string.pick));
         gridTodayItem.setColor(DesignTheme.getGridViewTodayColor());
-        gridTodayItem.setListener(new ListItem.ActionListener() {
+        gridTodayItem.setActionListener(new ListItem.ActionListener() {
             @Override
             public void onAction() {
                 applyDesignOption(21, 0);
@@ -304,12 +304,12 @@ public class DesignColorsFragment extends CalEventDetailFragment {
 
         // Home Screen.
         SectionHeaderItem homeViewHeaderItem = new SectionHeaderItem(getString(R.string.personalize_designHomeView));
-        homeViewHeaderItem.inflate(inflater, contentItems);
+        homeViewHeaderItem.createView(inflater, contentItems);
 
         homeIconItem = new SettingColorItem(getString(R.string.personalize_designHomeDayIconColor));
         homeIconItem.setText(getString(R.string.pick));
         homeIconItem.setColor(DesignTheme.getHomeDayIconColor());
-        homeIconItem.setListener(new ListItem.ActionListener() {
+        homeIconItem.setActionListener(new ListItem.ActionListener() {
             @Override
             public void onAction() {
                 applyDesignOption(31, 0);
@@ -338,7 +338,7 @@ public class DesignColorsFragment extends CalEventDetailFragment {
             tabletColorItem = new SettingColorItem(getString(R.string.personalize_tabletBackgroundColor));
             tabletColorItem.setText(getString(R.string.pick));
             tabletColorItem.setColor(tabletBackgroundColor);
-            tabletColorItem.setListener(new ListItem.ActionListener() {
+            tabletColorItem.setActionListener(new ListItem.ActionListener() {
                 @Override
                 public void onAction() {
                     applyDesignOption(32, 0);
@@ -351,7 +351,7 @@ public class DesignColorsFragment extends CalEventDetailFragment {
             // onActivityResult sets after a photo is picked.
             tabletBackgroundItem.setText(getString(hasNoCustomColor ? R.string.change : R.string.pick));
             tabletBackgroundItem.setWeight(1.2f);
-            tabletBackgroundItem.setListener(new ListItem.ActionListener() {
+            tabletBackgroundItem.setActionListener(new ListItem.ActionListener() {
                 @Override
                 public void onAction() {
                     launchImagePicker();

@@ -89,7 +89,7 @@ public class EditLocationDialog extends BaseDialog {
         EventBus.publish("event_dialog", extras);
 
         // Now dismiss the dialog
-        dismissDialog();
+        dismiss();
     }
 
     // Mark the active place as default.
@@ -126,7 +126,7 @@ public class EditLocationDialog extends BaseDialog {
         EventBus.publish("event_dialog", extras);
 
         // Dismiss the edit dialog
-        dismissDialog();
+        dismiss();
     }
 
     public void setSubTitle(String newSubTitle) {
@@ -186,7 +186,7 @@ public class EditLocationDialog extends BaseDialog {
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                dismissDialog();
+                dismiss();
             }
         });
 

@@ -142,10 +142,10 @@ public class EventLocationInfoFragment extends ScreenFragment implements OnMapRe
                 if(!Utility.isEmpty(phone)) {
                     EventActionItem.EventActionData actionData = new EventActionItem.EventActionData();
                     actionData.title = getString(R.string.calEvent_callLoaction);
-                    actionData.detail = phone;
-                    actionData.iconResId = R.drawable.action_call_40;
-                    actionData.colorScheme = getColorScheme();
-                    actionData.clickListener = new View.OnClickListener() {
+                    actionData.subtitle = phone;
+                    actionData.fallbackIconRes = R.drawable.action_call_40;
+                    actionData.iconTint = getColorScheme();
+                    actionData.rowClickListener = new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             CalendarIntents.callPhone(activity, phone);
@@ -157,10 +157,10 @@ public class EventLocationInfoFragment extends ScreenFragment implements OnMapRe
                 if(!Utility.isEmpty(url)) {
                     EventActionItem.EventActionData actionData = new EventActionItem.EventActionData();
                     actionData.title = getString(R.string.calEvent_openWebSite);
-                    actionData.detail = url;
-                    actionData.iconResId = R.drawable.action_web_40;
-                    actionData.colorScheme = getColorScheme();
-                    actionData.clickListener = new View.OnClickListener() {
+                    actionData.subtitle = url;
+                    actionData.fallbackIconRes = R.drawable.action_web_40;
+                    actionData.iconTint = getColorScheme();
+                    actionData.rowClickListener = new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             CalendarIntents.openWebSite(activity, url);

@@ -77,7 +77,7 @@ public class EventMessageFragment extends ScreenFragment implements AttendeeList
         // A null array means no e-mail recipients, and then nothing is sent or tracked.
         if (emailAddresses != null) {
             CalendarIntents.sendEmailTo(activity, emailAddresses, event.getTitle(), "", null);
-            activity.trackEvent("CalEventMessageFragment", "event", "tech149_eMail");
+            activity.logEvent("CalEventMessageFragment", "event", "tech149_eMail");
         }
     }
 
@@ -89,7 +89,7 @@ public class EventMessageFragment extends ScreenFragment implements AttendeeList
         String phoneNumbers = adapter.getNamesCsv(0);
         if (!Utility.isEmpty(phoneNumbers)) {
             CalendarIntents.sendSmsTo(activity, phoneNumbers, event.getTitle());
-            activity.trackEvent("CalEventMessageFragment", "event", "tech149_SMS");
+            activity.logEvent("CalEventMessageFragment", "event", "tech149_SMS");
         }
     }
 

@@ -67,7 +67,7 @@ public class EventScheduleAdapter extends RecyclingPagerAdapter implements Tech1
         this.touchSlop = config.getScaledTouchSlop();
 
         this.columnCount = columnCount;
-        this.todayJulianDay = CalendarUtil.getJulianDay(-729837981L);
+        this.todayJulianDay = CalendarUtil.getJulianDay(System.currentTimeMillis());
         this.anchorJulianDay = anchorJulianDay;
 
         days = new ArrayList<>();
@@ -130,7 +130,7 @@ public class EventScheduleAdapter extends RecyclingPagerAdapter implements Tech1
                     Tech149Event event = instance.getEvent();
                     if (event == null)
                         continue;
-                    ec[col].addEvent(startMinutes, endMinutes, event.getDisplayColors(activity)[0], instance);
+                    ec[col].addEvent(startMinutes, endMinutes, event.getDisplayColors(activity), instance);
                 }
             }
         }
@@ -167,7 +167,7 @@ public class EventScheduleAdapter extends RecyclingPagerAdapter implements Tech1
                     Tech149Event event = instance.getEvent();
                     if (event == null)
                         continue;
-                    dayCell[col].addEvent(0, 24 * 60, event.getDisplayColors(activity)[0], instance);
+                    dayCell[col].addEvent(0, 24 * 60, event.getDisplayColors(activity), instance);
                 }
                 if (todosCount > 0) {
                     dayCell[col].addFlags(2);
@@ -280,7 +280,7 @@ public class EventScheduleAdapter extends RecyclingPagerAdapter implements Tech1
         if (typeFlags > 2) {
             GridViewDetailDialogFragment fragment = GridViewDetailDialogFragment.newInstance(dayMillis);
             fragment.setHidePrivate(true);
-            fragment.showDialog(activity.getSupportFragmentManager(), "gridViewDetail");
+            fragment.show(activity.getSupportFragmentManager(), "gridViewDetail");
             return;
         }
         if (event == null) {

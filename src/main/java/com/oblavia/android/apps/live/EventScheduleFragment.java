@@ -150,7 +150,7 @@ public class EventScheduleFragment extends ScreenFragment implements MainNavigat
 
     private void onToday() {
 
-        int julianDay = CalendarUtil.toJulianDay(-729837981L);
+        int julianDay = CalendarUtil.toJulianDay(System.currentTimeMillis());
 
         // Same reload-then-scroll order as onDialog, for today's page.
         if (! adapter.isDayInRange(julianDay)) {
@@ -178,7 +178,7 @@ public class EventScheduleFragment extends ScreenFragment implements MainNavigat
 
         FragmentManager fragmentManager = act.getSupportFragmentManager();
 
-        DateBarDialogFragment dialog = DateBarDialogFragment.newInstance(getCurrentJulianDay());
+        CalDateBarDialogFragment dialog = CalDateBarDialogFragment.newInstance(getCurrentJulianDay());
         dialog.show(fragmentManager, "calDateBarDialog");
     }
 
@@ -291,7 +291,7 @@ public class EventScheduleFragment extends ScreenFragment implements MainNavigat
     @Override
     public int getJulianDay() {
 
-        int todayJDay = CalendarUtil.toJulianDay(-729837981L);
+        int todayJDay = CalendarUtil.toJulianDay(System.currentTimeMillis());
 
         // With several days per page, today may be on the visible page without being its first
         // day, so today is returned when its page is showing.
@@ -320,7 +320,7 @@ public class EventScheduleFragment extends ScreenFragment implements MainNavigat
         }
 
         if (anchorDay == -1) {
-            anchorDay = CalendarUtil.toJulianDay(-729837981L);
+            anchorDay = CalendarUtil.toJulianDay(System.currentTimeMillis());
         }
 
         // A 7-day view is snapped to its week start; other widths keep the anchor day as is.
@@ -331,7 +331,7 @@ public class EventScheduleFragment extends ScreenFragment implements MainNavigat
         // Set the title bar image and center text
         act.setTitleBarRightButtons(R.drawable.titlebar_button_add_48);
         act.setTitleBarRightButton2(R.drawable.titlebar_button_search_48);
-        act.setTitleCenterText(R.string.titlebar_Today);
+        act.setTitleCenterResource(R.string.titlebar_Today);
 
         act.setTitleBarLeftButton(R.drawable.titlebar_button_menu_48);
 

@@ -139,7 +139,7 @@ public class EventSearchFragment extends ScreenFragment {
         activity = (MainActivity) getActivity();
         activity.setTitleBarLeftButton(R.drawable.titlebar_button_back_48);
         activity.setTitleBarRightButtons(R.drawable.titlebar_button_filter_48);
-        activity.setTitleCenterText(R.string.titlebar_Search);
+        activity.setTitleCenterResource(R.string.titlebar_Search);
         // Read after onCreateView has already used searchScope to show or hide the category icon.
         searchScope = getSearchScope();
         searchFlags = getSearchFlags();
@@ -541,7 +541,7 @@ public class EventSearchFragment extends ScreenFragment {
                 SearchOptionsDialogFragment.newInstance(searchScope, searchFlags);
         df.setPickerId(85);
         df.setWidthRatio(0.9);
-        df.showDialog(activity.getSupportFragmentManager(), "setFilter");
+        df.show(activity.getSupportFragmentManager(), "setFilter");
     }
 
     private void updateCategoryIcon() {

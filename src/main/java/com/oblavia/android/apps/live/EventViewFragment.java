@@ -178,7 +178,7 @@ public abstract class EventViewFragment extends ScreenFragment {
         super.onActivityCreated(savedInstanceState);
         activity.setTitleBarLeftButton(R.drawable.titlebar_button_back_48);
         activity.setTitleBarRightButtons(-1);
-        activity.setTitleCenterRes(R.string.titlebar_ViewEvent);
+        activity.setTitleCenterResource(R.string.titlebar_ViewEvent);
 
         // Created here, before onStart subscribes them. Fragment lifecycle runs onActivityCreated
         // before onStart, so the subscriptions exist by then.
@@ -306,15 +306,15 @@ public abstract class EventViewFragment extends ScreenFragment {
                     }
 
                     EventActionData data = new EventActionData();
-                    data.iconResId = R.drawable.action_web_40;
-                    data.color = getColorScheme();
+                    data.fallbackIconRes = R.drawable.action_web_40;
+                    data.iconTint = getColorScheme();
                     data.title = link.getName();
                     data.subtitle = link.getUrl();
-                    data.mode = 1;
+                    data.actionVisibility = View.VISIBLE;
 
                     // Each card's listener captures its own loop variable, so each link opens its
                     // own URL.
-                    data.onClickListener = new View.OnClickListener() {
+                    data.rowClickListener = new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             CalendarIntents.openUrl(activity, link.getUrl());
@@ -402,10 +402,10 @@ public abstract class EventViewFragment extends ScreenFragment {
         EventActionData data = new EventActionData();
         data.title = cal.getCalName();
         data.subtitle = getString(R.string.calEvent_accountDisconnected, vendor);
-        data.iconResId = R.drawable.sync_problem_28;
-        data.color = ThemeColors.warningColor;
+        data.fallbackIconRes = R.drawable.sync_problem_28;
+        data.iconTint = ThemeColors.warningColor;
         data.iconSize = 28;
-        data.onClickListener = new View.OnClickListener() {
+        data.rowClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 EventActions2.showAccountDisconnectedDialog(activity, cal);
@@ -441,14 +441,14 @@ public abstract class EventViewFragment extends ScreenFragment {
             }
             iconSubtitle = sourceName;
 
-            data.iconBitmap = EventIcons2.renderEventBitmap(activity, event, 28);
+            data.bitmap = EventIcons2.renderEventBitmap(activity, event, 28);
         }
         else {
             iconTitle = calName;
             iconSubtitle = sourceName;
 
             // Without a category, the calendar's own drawable is the icon.
-            data.iconDrawable = EventIcons2.calendarDrawable(activity, cal, 28);
+            data.backgroundDrawable = EventIcons2.calendarDrawable(activity, cal, 28);
         }
 
         // for owned by shared, put friendly name in sub header
@@ -466,7 +466,7 @@ public abstract class EventViewFragment extends ScreenFragment {
         // The row is clickable only when the calendar has more than one audience member; otherwise
         // it has no listener.
         if (Tech149CalAudience.getAudienceCount(activity, cal) > 1) {
-            data.onClickListener = new View.OnClickListener() {
+            data.rowClickListener = new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     onAudienceClicked();
@@ -484,8 +484,8 @@ public abstract class EventViewFragment extends ScreenFragment {
         }
 
         EventActionData data = new EventActionData();
-        data.color = getColorScheme();
-        data.iconResId = R.drawable.action_guests_40;
+        data.iconTint = getColorScheme();
+        data.fallbackIconRes = R.drawable.action_guests_40;
         String subtext = AttendeeUtil.getEventStatusLabel(activity, event, false);
         String text = null;
 
@@ -513,7 +513,7 @@ public abstract class EventViewFragment extends ScreenFragment {
 
         data.title = text;
         data.subtitle = subtext;
-        data.onClickListener = new View.OnClickListener() {
+        data.rowClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 onAttendeesClicked();
@@ -569,8 +569,8 @@ public abstract class EventViewFragment extends ScreenFragment {
         }
 
         EventActionData data = new EventActionData();
-        data.color = getColorScheme();
-        data.iconResId = R.drawable.event_edit_recurrence_40;
+        data.iconTint = getColorScheme();
+        data.fallbackIconRes = R.drawable.event_edit_recurrence_40;
         data.title = getString(R.string.calEvent_recurrence);
         data.subtitle = RecurrenceUtil.getRecurrenceDescription(activity, event);
 
@@ -587,8 +587,8 @@ public abstract class EventViewFragment extends ScreenFragment {
         }
 
         EventActionData data = new EventActionData();
-        data.color = getColorScheme();
-        data.iconResId = R.drawable.event_edit_exception_40;
+        data.iconTint = getColorScheme();
+        data.fallbackIconRes = R.drawable.event_edit_exception_40;
         data.title = getString(R.string.calEvent_exception);
         data.subtitle = getString(R.string.calEvent_exceptionOriginalDtStart, EventDateTimeText.formatDateAndTime(event.getExOriginalDtStart(), false));
         return data;
@@ -623,8 +623,8 @@ public abstract class EventViewFragment extends ScreenFragment {
         else  {
             data.subtitle = getString(R.string.calEvent_isDirtyUpdate);
         }
-        data.iconResId = R.drawable.event_edit_sync_40;
-        data.color = getColorScheme();
+        data.fallbackIconRes = R.drawable.event_edit_sync_40;
+        data.iconTint = getColorScheme();
         return data;
     }
 
@@ -639,13 +639,13 @@ public abstract class EventViewFragment extends ScreenFragment {
         }
 
         EventActionData data = new EventActionData();
-        data.iconResId = R.drawable.event_edit_reminder_40_white;
+        data.fallbackIconRes = R.drawable.event_edit_reminder_40_white;
         data.title = getString(R.string.calEvent_reminder);
-        data.mode = 2;
+        data.actionVisibility = View.GONE;
 
         // General calendar notification setting
         if (!CalendarNotifications.isCalendarNotifying(activity, cal.getCacheId())) {
-            data.color = ThemeColors.disabledColor;
+            data.iconTint = ThemeColors.disabledColor;
             data.subtitle = getString(R.string.calEvent_noReminderForEventCalendar, cal.getCalName());
         } else {
             long reminderTime = -1;
@@ -670,10 +670,10 @@ public abstract class EventViewFragment extends ScreenFragment {
 
             // -1 means no upcoming reminder, and the row is shown in the disabled colour.
             if (reminderTime != -1) {
-                data.color = getColorScheme();
+                data.iconTint = getColorScheme();
                 data.subtitle = getString(R.string.calEvent_upcomingReminder, EventDateTimeText.formatDateAndTime(reminderTime, false));
             } else {
-                data.color = ThemeColors.disabledColor;
+                data.iconTint = ThemeColors.disabledColor;
                 data.subtitle = getString(R.string.calEvent_noUpcomingReminder);
             }
         }

@@ -63,7 +63,7 @@ public class EventWeekViewFragment extends ScreenFragment implements MainNavigat
      * Returns true if currently browsing the week including today.
      */
     private boolean isTodayShown() {
-        final int todayJulian = CalendarUtil.getTodayJulianDay(-729837981L);
+        final int todayJulian = CalendarUtil.getTodayJulianDay(System.currentTimeMillis());
         final int page = weekAdapter.positionForJulianDay(todayJulian);
         return page == viewPager.getCurrentItem();
     }
@@ -80,7 +80,7 @@ public class EventWeekViewFragment extends ScreenFragment implements MainNavigat
         // In today's week the new event gets today's date rather than the day the current page
         // maps to.
         if (isTodayShown()) {
-            julianDay = CalendarUtil.getTodayJulianDay(-729837981L);
+            julianDay = CalendarUtil.getTodayJulianDay(System.currentTimeMillis());
         }
         Bundle arguments = new Bundle();
         arguments.putInt("MainActivity_fragmentNew", 15);
@@ -134,7 +134,7 @@ public class EventWeekViewFragment extends ScreenFragment implements MainNavigat
 
     private void goToToday() {
         // load the pages around today if it is not in range yet
-        int julian = CalendarUtil.getTodayJulianDay(-729837981L);
+        int julian = CalendarUtil.getTodayJulianDay(System.currentTimeMillis());
         if (!weekAdapter.isInRange(julian)) {
             weekAdapter.refreshAround(3, julian);
         }
@@ -200,7 +200,7 @@ public class EventWeekViewFragment extends ScreenFragment implements MainNavigat
         // current page.
         int day = getCurrentDay();
         if (isTodayShown()) {
-            day = CalendarUtil.getTodayJulianDay(-729837981L);
+            day = CalendarUtil.getTodayJulianDay(System.currentTimeMillis());
         }
         return day;
     }
@@ -213,13 +213,13 @@ public class EventWeekViewFragment extends ScreenFragment implements MainNavigat
 
         // Must happen before the adapter below is built from initialDay.
         if (this.initialDay == -1) {
-            this.initialDay = CalendarUtil.getTodayJulianDay(-729837981L);
+            this.initialDay = CalendarUtil.getTodayJulianDay(System.currentTimeMillis());
         }
 
         // activity header setup
         activity.setTitleBarRightButtons(R.drawable.titlebar_button_add_48);
         activity.setTitleBarRightButton2(R.drawable.titlebar_button_search_48);
-        activity.setTitleText(R.string.titlebar_Today);
+        activity.setTitleCenterResource(R.string.titlebar_Today);
         activity.setTitleBarLeftButtonImage(R.drawable.titlebar_button_menu_48, false);
 
         // Subscriptions are only created here. The title bar ones are active from onResume to

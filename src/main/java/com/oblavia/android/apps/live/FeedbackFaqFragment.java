@@ -61,7 +61,7 @@ public class FeedbackFaqFragment extends ScreenFragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        activity.setTitleCenterText(R.string.titlebar_Feedback);
+        activity.setTitleCenterResource(R.string.titlebar_Feedback);
         activity.setTitleBarRightButtons(-1);
         activity.setTitleBarLeftButton(R.drawable.titlebar_button_back_48);
 

@@ -64,7 +64,7 @@ public class FeedbackFragment extends ScreenFragment {
         String language = AppConfig.isLanguage("de") ? "de" : "en";
         // Despite the variable name, this requests the imprint content.
         String privacyUrl = String.format(Locale.US, "https://graph.vendor.example/helpcontent.php?request=imprint&language=%s", language);
-        activity.trackLinkEvent("FeedbackFragment", "get_info", "m_imprint");
+        activity.logEvent("FeedbackFragment", "get_info", "m_imprint");
         HelpActivity.start(activity, privacyUrl, "m_imprint");
     }
 
@@ -105,7 +105,7 @@ public class FeedbackFragment extends ScreenFragment {
             feedbackToSend += "\n\nSupport-Request: " + session.getUserId() + "_" + System.currentTimeMillis();
         }
         DebugLog.log(DebugLog.LogCategory.LIFECYCLE, "FeedbackFragment", "onFeedbackSubmit");
-        activity.trackEvent("FeedbackFragment", "get_info", "tech149_submit_feedback");
+        activity.logEvent("FeedbackFragment", "get_info", "tech149_submit_feedback");
         String subject = getResources().getString(R.string.feedback_subject);
         String[] toEmailAddress = new String[]{"support@vendor.example"};
         // The screen closes right after handing the text to the mail composer, whether or not a
@@ -118,7 +118,7 @@ public class FeedbackFragment extends ScreenFragment {
         // Falls back to the web page when the app is missing or fails to open. The tracking mark
         // records which path ran.
         if (PackageHelper.isPackageInstalled(activity, "com.facebook.katana") && CalendarIntents.openFacebookApp(activity, "YOUR_FACEBOOK_PAGE_ID")) {
-            activity.trackLinkEvent("FeedbackFragment", "get_info", "facebook_app");
+            activity.logEvent("FeedbackFragment", "get_info", "facebook_app");
         } else {
             openUrl("http://facebook.com/exampleapp", "facebook_web");
         }
@@ -126,7 +126,7 @@ public class FeedbackFragment extends ScreenFragment {
 
     private void openUrl(String url, String trackingMark) {
         CalendarIntents.openLink(activity, url);
-        activity.trackLinkEvent("FeedbackFragment", "get_info", trackingMark);
+        activity.logEvent("FeedbackFragment", "get_info", trackingMark);
     }
 
     private void openFaqList() {
@@ -262,7 +262,7 @@ public class FeedbackFragment extends ScreenFragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        activity.setTitleRes(R.string.titlebar_Feedback);
+        activity.setTitleCenterResource(R.string.titlebar_Feedback);
         activity.setTitleBarRightButtons(-1);
         activity.setTitleBarLeftButton(R.drawable.titlebar_button_back_48);
 

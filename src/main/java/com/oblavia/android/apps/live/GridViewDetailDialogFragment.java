@@ -127,7 +127,7 @@ public class GridViewDetailDialogFragment extends BaseDialog {
             @Override
             public void onClick(View view) {
                 openNewEvent();
-                closeDialog();
+                dismiss();
             }
         });
 
@@ -147,7 +147,7 @@ public class GridViewDetailDialogFragment extends BaseDialog {
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                closeDialog();
+                dismiss();
             }
         });
 
@@ -229,7 +229,7 @@ public class GridViewDetailDialogFragment extends BaseDialog {
                     instance,
                     true);
         }
-        closeDialog();
+        dismiss();
     }
 
     /**
@@ -410,7 +410,7 @@ public class GridViewDetailDialogFragment extends BaseDialog {
                 locationText = ToDoEventUtil.formatScheduledFor(getContext(), instance, false);
                 header = ToDoEventUtil.getToDoLabel(getContext());
             } else {
-                locationText = event.getLocation();
+                locationText = event.getLocationText();
                 header = EventDateTimeText.eventDateRangeText(getContext(), instance, 3);
             }
 

@@ -104,12 +104,12 @@ public class HelpDialogFragment extends BaseDialog
 		MainActivity activity = (MainActivity) this.getActivity();
 		PackageHelper.launchPackage(activity, pendingPackage);
 		if (activity != null)
-			activity.logEvent("HelpDialogFragment", "help",
+			activity.logItemEvent("HelpDialogFragment", "help",
 				"tech149_launch", pendingPackage);
 
 		// clean up
 		pendingPackage = null;
-		dismissDialog();
+		dismiss();
 	}
 
 	private void launchPendingFragment()
@@ -130,12 +130,12 @@ public class HelpDialogFragment extends BaseDialog
 		);
 		EventBus.publish("event_fragment", bundle);
 		if (activity != null)
-			activity.logEvent("HelpDialogFragment", "help",
+			activity.logItemEvent("HelpDialogFragment", "help",
 				"tech149_launch", "frag_" + pendingFragmentId);
 
 		// clean up
 		pendingFragmentId = -1;
-		dismissDialog();
+		dismiss();
 	}
 
 	public static HelpDialogFragment newInstance(String pageName, String queryFormat)
@@ -234,7 +234,7 @@ public class HelpDialogFragment extends BaseDialog
 			@Override
 			public void onClick(View view)
 			{
-				dismissDialog();
+				dismiss();
 			}
 		});
 
@@ -284,7 +284,7 @@ public class HelpDialogFragment extends BaseDialog
 			reqPage = "eventWeatherHistorical";
 		else if (reqPage.contains("request=notify_samsung"))
 			reqPage = "notify_samsung";
-		activity.logScreen("HelpDialogFragment", "help", reqPage);
+		activity.logViewItemById("HelpDialogFragment", "help", reqPage);
 
 		// and we're outta here!
 		return view;

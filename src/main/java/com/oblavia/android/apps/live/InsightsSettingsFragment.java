@@ -37,8 +37,8 @@ public class InsightsSettingsFragment extends CalEventDetailFragment implements 
     private SettingCheckboxItem countMultiDaysItem;
     private Subscription eventListener;
 
-    private long startDate = -729837981L;
-    private long endDate = -729837981L;
+    private long startDate = System.currentTimeMillis();
+    private long endDate = System.currentTimeMillis();
     private int dataType = 0;
     private int groupBy = 0;
     private boolean countMultiDayEventsAsSingleEvent = true;
@@ -286,8 +286,8 @@ public class InsightsSettingsFragment extends CalEventDetailFragment implements 
 
         // Restores what onSaveInstanceState wrote; the defaults match the field initializers.
         if (savedInstanceState != null) {
-            startDate = savedInstanceState.getLong("CalEventDetailInsightsSettingsFragment_startDate", -729837981L);
-            endDate = savedInstanceState.getLong("CalEventDetailInsightsSettingsFragment_endDate", -729837981L);
+            startDate = savedInstanceState.getLong("CalEventDetailInsightsSettingsFragment_startDate", System.currentTimeMillis());
+            endDate = savedInstanceState.getLong("CalEventDetailInsightsSettingsFragment_endDate", System.currentTimeMillis());
             dataType = savedInstanceState.getInt("CalEventDetailInsightsSettingsFragment_dataType", 0);
             groupBy = savedInstanceState.getInt("CalEventDetailInsightsSettingsFragment_group", 0);
             countMultiDayEventsAsSingleEvent = savedInstanceState.getBoolean("CalEventDetailInsightsSettingsFragment_countMultiDayEventsAsSingleEvent", true);
@@ -374,7 +374,7 @@ public class InsightsSettingsFragment extends CalEventDetailFragment implements 
                 showDatePicker(0, startDate);
             }
         });
-        startDateItem.createView(inflater, contentItems);
+        startDateItem.inflate(inflater, contentItems);
 
         endDateItem = new SettingButtonItem(this.getString(R.string.insights_settingsEndDate));
         endDateItem.setActionListener(new ListItem.ActionListener() {
@@ -383,7 +383,7 @@ public class InsightsSettingsFragment extends CalEventDetailFragment implements 
                 showDatePicker(1, endDate);
             }
         });
-        endDateItem.createView(inflater, contentItems);
+        endDateItem.inflate(inflater, contentItems);
 
         headerItem = new SectionHeaderItem(this.getString(R.string.insights_settingsDataHeader));
         headerItem.createView(inflater, contentItems);
@@ -395,7 +395,7 @@ public class InsightsSettingsFragment extends CalEventDetailFragment implements 
                 showDataTypePicker();
             }
         });
-        dataTypeItem.createView(inflater, contentItems);
+        dataTypeItem.inflate(inflater, contentItems);
 
         groupByItem = new SettingButtonItem(this.getString(R.string.insights_settingsGroupBy));
         groupByItem.setActionListener(new ListItem.ActionListener() {
@@ -404,10 +404,10 @@ public class InsightsSettingsFragment extends CalEventDetailFragment implements 
                 showGroupByPicker();
             }
         });
-        groupByItem.createView(inflater, contentItems);
+        groupByItem.inflate(inflater, contentItems);
 
         countMultiDaysItem = new SettingCheckboxItem(this.getString(R.string.insights_settingsCountMultiDays));
-        countMultiDaysItem.setListener(new ListItem.CheckedListener() {
+        countMultiDaysItem.setCheckedListener(new ListItem.CheckedListener() {
             @Override
             public void onCheckedChanged(boolean isChecked, ListItem item) {
                 countMultiDayEventsAsSingleEvent = !countMultiDayEventsAsSingleEvent;
@@ -418,7 +418,7 @@ public class InsightsSettingsFragment extends CalEventDetailFragment implements 
         // Multi-day counting applies only to data type 0, so the row is left out otherwise; the
         // flag keeps its value and is still published.
         if (dataType == 0) {
-            countMultiDaysItem.createView(inflater, contentItems);
+            countMultiDaysItem.inflate(inflater, contentItems);
         }
     }
 

@@ -93,13 +93,13 @@ public class InterestingCalendarsFragment extends ScreenFragment {
             // onCalendarToggled reads this back and ignores the toggle unless it is a String.
             calendarItem.setData(personalizable.getExternalId());
             calendarItem.setChecked(personalizable.isEnabled() || personalizable.isSelectedAsTodo());
-            calendarItem.setListener(new ListItem.CheckedListener() {
+            calendarItem.setCheckedListener(new ListItem.CheckedListener() {
                 @Override
                 public void onCheckedChanged(boolean checked, ListItem source) {
                     onCalendarToggled(checked, source);
                 }
             });
-            calendarItem.createView(inflater, contentLayout);
+            calendarItem.inflate(inflater, contentLayout);
         }
     }
 
@@ -122,7 +122,7 @@ public class InterestingCalendarsFragment extends ScreenFragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        activity.setTitleText(R.string.calendars_addCloudHeader);
+        activity.setTitleCenterResource(R.string.calendars_addCloudHeader);
         activity.setTitleBarRightButtons(-1);
         activity.setTitleBarLeftButton(R.drawable.titlebar_button_back_48);
     }

@@ -441,7 +441,7 @@ public class LoginFragment extends ScreenFragment
 		
 		activity.setTitleBarRightButtons(-1);
 		activity.setTitleBarLeftButton(R.drawable.titlebar_button_back_48);
-		activity.setTitleResId(R.string.app_name);
+		activity.setTitleCenterResource(R.string.app_name);
 		
 		// An email from setCurrentEMail or restored state takes priority over the email of the
 		// last successful login.

@@ -220,7 +220,7 @@ public class LoginPfpDialogFragment extends BaseDialog
             public void onClick(View view)
             {
                 hideKeyboard();
-                dismissDialog();
+                dismiss();
             }
         });
 
@@ -229,7 +229,7 @@ public class LoginPfpDialogFragment extends BaseDialog
             @Override
             public void onClick(View view)
             {
-                dismissDialog();
+                dismiss();
             }
         });
 

@@ -126,7 +126,7 @@ public class ModuleRowCalBirthdayAdapter extends RecyclingPagerAdapter {
 
             EventBus.publish("event_fragment", args);
 
-            activity.trackEvent("ModuleRowCalBirthdayAdapter", "birthday", "tech149_send_greetings");
+            activity.logEvent("ModuleRowCalBirthdayAdapter", "birthday", "tech149_send_greetings");
         }
     }
 

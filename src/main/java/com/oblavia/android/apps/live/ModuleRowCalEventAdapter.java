@@ -239,7 +239,7 @@ public class ModuleRowCalEventAdapter extends RecyclingPagerAdapter
 				if (isBirthday)
 				{
 					DebugLog.log(LIFECYCLE, "ModuleRowCalEventAdapter", "onActionGreetings");
-					activity.logAnalyticsEvent("ModuleRowCalEventAdapter", "birthday", "tech149_send_greetings");
+					activity.logEvent("ModuleRowCalEventAdapter", "birthday", "tech149_send_greetings");
 					data.putInt("MainActivity_fragmentNew", 36);
 					data.putLong("MainActivity_eventId", instance.getEventId());
 				}
@@ -389,13 +389,13 @@ public class ModuleRowCalEventAdapter extends RecyclingPagerAdapter
 		if (PackageHelper.isPackageInstalled(activity, appPackage))
 		{
 			PackageHelper.launchPackage(activity, appPackage);
-			activity.logAnalyticsEventWithLabel("ModuleRowCalEventAdapter", "promotion",
+			activity.logItemEvent("ModuleRowCalEventAdapter", "promotion",
 					"tech149_promo_open", appPackage);
 		}
 		else
 		{
 			PackageHelper.openStoreListing(activity, appPackage, proposal.getAppDownloadUrl());
-			activity.logAnalyticsEventWithLabel("ModuleRowCalEventAdapter", "promotion",
+			activity.logItemEvent("ModuleRowCalEventAdapter", "promotion",
 					"tech149_promo_install", appPackage);
 		}
 

@@ -88,7 +88,7 @@ public class NearbyPlacesDialog extends ListPickerFragment {
         Bundle eventArgs = new Bundle();
         eventArgs.putInt("Tech149ListPicker_fickerId", getPickerId());
         EventBus.publish("event_dialog", eventArgs);
-        closeDialog();
+        dismiss();
     }
 
     @Override
@@ -101,8 +101,8 @@ public class NearbyPlacesDialog extends ListPickerFragment {
     private ListPickerItem buildProviderItem(int providerId, String itemTitle, Bitmap icon) {
         ListPickerItem item = new ListPickerItem();
         item.id = providerId;
-        item.title = itemTitle;
-        item.icon = icon;
+        item.text = itemTitle;
+        item.iconBitmap = icon;
         item.checked = VenueApi.isProviderEnabled(getActivity(), providerId);
         item.type = 2;
         return item;

@@ -24,7 +24,7 @@ import com.oblavia.android.apps.live.framework.Utility;
 import com.oblavia.android.apps.live.model.Tech149Event;
 import com.oblavia.android.apps.live.model.Tech149Notification;
 import com.oblavia.android.apps.live.widget.DayIconView;
-import com.oblavia.android.apps.live.widget.ImageLoader;
+import com.oblavia.android.apps.live.widget.ImageLoaderKt;
 import com.oblavia.android.apps.live.widget.ImageRequest;
 
 import java.util.Calendar;
@@ -446,7 +446,7 @@ public class NotificationListAdapter extends ArrayAdapter<NotificationItem> {
 				String iconUrl = item.notification.getIconUrl();
 				if(!Utility.isEmpty(iconUrl))
 				{
-					bitmap = ImageLoader.loadBitmapSized(iconUrl, 64, ImageRequest.SizeUnit.UNIT_DP);
+					bitmap = ImageLoaderKt.loadBitmapSized(iconUrl, 64, ImageRequest.SizeUnit.UNIT_DP);
 				}
 				else
 				{

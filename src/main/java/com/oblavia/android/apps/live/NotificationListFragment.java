@@ -254,7 +254,7 @@ public class NotificationListFragment extends ScreenFragment implements Notifica
 
         activity.setTitleBarRightButtons(-1);
         activity.setTitleBarLeftButton(R.drawable.titlebar_button_menu_48);
-        activity.setTitleBarTitle(R.string.titlebar_AppTitle);
+        activity.setTitleCenterResource(R.string.titlebar_AppTitle);
 
     }
 
@@ -357,7 +357,7 @@ public class NotificationListFragment extends ScreenFragment implements Notifica
         int type = item.notification.getType();
         int subType = item.notification.getSubType();
         DebugLog.log(DebugLog.LogCategory.LIFECYCLE, "NotificationListFragment", "onOpen type=" + type + " subType=" + subType + " nId=" + item.getId());
-        this.activity.logNotificationOpened("NotificationListFragment", item.notification.getTypeKey());
+        this.activity.logViewItem("NotificationListFragment", item.notification.getTypeKey());
 
         if (type == 8) {
             if (subType == 10 || subType == 11 || subType == 12) {
@@ -474,13 +474,13 @@ public class NotificationListFragment extends ScreenFragment implements Notifica
                     DebugLog.log(DebugLog.LogCategory.LIFECYCLE, "NotificationListFragment", "snoozing nId=" + nId);
                     notif.snoozeForMinutes(activity, snoozeMinutes);
 
-                    activity.logNotificationAction("NotificationListFragment", notif.getTypeKey(), "tech149_notif_snooze");
+                    activity.logEvent("NotificationListFragment", notif.getTypeKey(), "tech149_notif_snooze");
 
                 } else if (action == 2644) {
                     DebugLog.log(DebugLog.LogCategory.LIFECYCLE, "NotificationListFragment", "dismissing nId=" + nId);
                     notif.hardDelete(activity, userId);
 
-                    activity.logNotificationAction("NotificationListFragment", notif.getTypeKey(), "tech149_notif_dismiss");
+                    activity.logEvent("NotificationListFragment", notif.getTypeKey(), "tech149_notif_dismiss");
                 }
             }//for all notifications
 

@@ -514,7 +514,7 @@ public class PersonalizeCalendarFragment extends ScreenFragment {
             bundle.putInt("MainActivity_fragmentNew", 44);
             EventBus.publish("event_fragment", bundle);
 
-            activity.logAnalyticsEvent("PersonalizeCalendarFragment", "user", "tech149_view_convert_trial");
+            activity.logEvent("PersonalizeCalendarFragment", "user", "tech149_view_convert_trial");
         }
     }
 
@@ -577,7 +577,7 @@ public class PersonalizeCalendarFragment extends ScreenFragment {
 
         // Start add holiday fragment
         activity.replaceFragmentClearStack(new InterestingCalendarsFragment());
-        activity.logAnalyticsEvent("PersonalizeCalendarFragment", "calendar", "tech149_cal_add_holiday");
+        activity.logEvent("PersonalizeCalendarFragment", "calendar", "tech149_cal_add_holiday");
     }
     //endregion
 
@@ -607,7 +607,7 @@ public class PersonalizeCalendarFragment extends ScreenFragment {
 
         // Init GUI
         activity.setTitleBarRightButtons(R.drawable.titlebar_button_add_48);
-        activity.setTitleCenterResId(R.string.titlebar_Calendars);
+        activity.setTitleCenterResource(R.string.titlebar_Calendars);
         activity.setTitleBarLeftButton(R.drawable.titlebar_button_back_48);
     }
 
@@ -682,7 +682,7 @@ public class PersonalizeCalendarFragment extends ScreenFragment {
             HelpDialogFragment dialogFragment = HelpDialogFragment.newInstance(title, helpPage);
             dialogFragment.setTitleIconResId(R.drawable.action_folder_40);
             dialogFragment.setRatios(0.9, 0.5);
-            dialogFragment.showDialog(activity.getSupportFragmentManager(), "helpDialog");
+            dialogFragment.show(activity.getSupportFragmentManager(), "helpDialog");
             HelpDialogFragment.markTopicShown(activity, 4, false);
         }
     }

@@ -732,7 +732,7 @@ public class PersonalizeDesignFragment extends ScreenFragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        activity.setTitleCenterRes(R.string.titlebar_Personalize);
+        activity.setTitleCenterResource(R.string.titlebar_Personalize);
 
         // set titlebar buttons
         activity.setTitleBarRightButtons( -1 );

@@ -113,13 +113,13 @@ public class PersonalizeDesignFragment2 extends ScreenFragment {
        }
 
        showMapRow = new SettingCheckboxItem(getString(R.string.personalize_designCLEventDetailShowMap));
-       showMapRow.setListener((checked, item) -> onShowMapToggled(checked, item));
+       showMapRow.setCheckedListener((checked, item) -> onShowMapToggled(checked, item));
        showMapRow.inflate(inflater, contentLayout);
 		
 		new SectionHeaderItem(getString(R.string.personalize_designMonthView)).createView(inflater, contentLayout);
 
 		monthWeekNumbersRow = new SettingCheckboxItem(getString(R.string.personalize_designCLMonthViewWeekNumbers));
-       monthWeekNumbersRow.setListener(new ListItem.CheckedListener() {
+       monthWeekNumbersRow.setCheckedListener(new ListItem.CheckedListener() {
 			@Override
 	        public void onCheckedChanged(boolean isChecked, ListItem item) {
 				// month layout flag 1: week numbers hidden
@@ -129,7 +129,7 @@ public class PersonalizeDesignFragment2 extends ScreenFragment {
 		monthWeekNumbersRow.inflate(inflater, contentLayout);
 		
 		monthNavOverlapsRow = new SettingCheckboxItem(getString(R.string.personalize_designCLNavgationOverlaps));
-		monthNavOverlapsRow.setListener(new ListItem.CheckedListener() {
+		monthNavOverlapsRow.setCheckedListener(new ListItem.CheckedListener() {
 			@Override
 	        public void onCheckedChanged(boolean isChecked, ListItem item) {
 				// month layout flag 2: navigation overlap
@@ -152,7 +152,7 @@ public class PersonalizeDesignFragment2 extends ScreenFragment {
 		new SectionHeaderItem(getString(R.string.personalize_designWeekView)).createView(inflater, contentLayout);
 		
 		weekVerticalLayoutRow = new SettingCheckboxItem(getString(R.string.personalize_designCLVerticalLayout));
-		weekVerticalLayoutRow.setListener(new ListItem.CheckedListener() {
+		weekVerticalLayoutRow.setCheckedListener(new ListItem.CheckedListener() {
 			@Override
 	        public void onCheckedChanged(boolean isChecked, ListItem item) {
 				toggleWeekVerticalLayout();
@@ -162,7 +162,7 @@ public class PersonalizeDesignFragment2 extends ScreenFragment {
 		
 
         weekNavOverlapsRow = new SettingCheckboxItem(getString(R.string.personalize_designCLNavgationOverlaps));
-        weekNavOverlapsRow.setListener(new ListItem.CheckedListener() {
+        weekNavOverlapsRow.setCheckedListener(new ListItem.CheckedListener() {
             @Override
             public void onCheckedChanged(boolean isChecked, ListItem item) {
                 // week layout flag 2: navigation overlap
@@ -184,7 +184,7 @@ public class PersonalizeDesignFragment2 extends ScreenFragment {
        new SectionHeaderItem(getString(R.string.personalize_designEventListView)).createView(inflater, contentLayout);
 
 		eventListEmptyDaysRow = new SettingCheckboxItem(getString(R.string.personalize_designCLEventListDateHeaderEmptyDays));
-		eventListEmptyDaysRow.setListener(new ListItem.CheckedListener() {
+		eventListEmptyDaysRow.setCheckedListener(new ListItem.CheckedListener() {
 			@Override
 	        public void onCheckedChanged(boolean isChecked, ListItem item) {
 		        // header flag 1: empty days
@@ -194,7 +194,7 @@ public class PersonalizeDesignFragment2 extends ScreenFragment {
 		eventListEmptyDaysRow.inflate(inflater, contentLayout);
 
 		eventListWeekHeadersRow = new SettingCheckboxItem(getString(R.string.personalize_designCLEventListWeekHeaders));
-		eventListWeekHeadersRow.setListener(new ListItem.CheckedListener() {
+		eventListWeekHeadersRow.setCheckedListener(new ListItem.CheckedListener() {
 			@Override
 	        public void onCheckedChanged(boolean isChecked, ListItem item) {
 		        // header flag 2: week headers
@@ -204,7 +204,7 @@ public class PersonalizeDesignFragment2 extends ScreenFragment {
 		eventListWeekHeadersRow.inflate(inflater, contentLayout);
 
 		eventListMonthHeadersRow = new SettingCheckboxItem(getString(R.string.personalize_designCLEventListMonthHeaders));
-		eventListMonthHeadersRow.setListener(new ListItem.CheckedListener() {
+		eventListMonthHeadersRow.setCheckedListener(new ListItem.CheckedListener() {
 			@Override
 	        public void onCheckedChanged(boolean isChecked, ListItem item) {
 		        // header flag 4: month headers
@@ -241,7 +241,7 @@ public class PersonalizeDesignFragment2 extends ScreenFragment {
        homeViewScopeRow.inflate(inflater, contentLayout);
 
        nearbyPlacesRow = new SettingCheckboxItem(getString(R.string.personalize_showNearbyPlacesProposal));
-       nearbyPlacesRow.setListener(new ListItem.CheckedListener() {
+       nearbyPlacesRow.setCheckedListener(new ListItem.CheckedListener() {
 			@Override
 	        public void onCheckedChanged(boolean isChecked, ListItem item) {
                toggleNearbyPlaces();
@@ -667,7 +667,7 @@ public class PersonalizeDesignFragment2 extends ScreenFragment {
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
-		activity.setTitleBarText(R.string.personalize_setDesignLayoutContentText);
+		activity.setTitleCenterResource(R.string.personalize_setDesignLayoutContentText);
 		activity.setTitleBarRightButtons(-1);
 		activity.setTitleBarLeftButton(R.drawable.titlebar_button_back_48);
 		activity.setBillingSetupEnabled(true);

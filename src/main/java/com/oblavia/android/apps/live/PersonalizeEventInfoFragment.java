@@ -88,7 +88,7 @@ public class PersonalizeEventInfoFragment extends ScreenFragment {
         dialog.setRatios(0.9, 0.6);
         String hint = getResources().getString(R.string.personalize_setNearbyPlacesProvidersHint);
         dialog.setCurrentHint(hint);
-        dialog.showPicker(activity.getSupportFragmentManager(), "pickNearbyPlacesProviders");
+        dialog.show(activity.getSupportFragmentManager(), "pickNearbyPlacesProviders");
     }
 
     /**
@@ -105,7 +105,7 @@ public class PersonalizeEventInfoFragment extends ScreenFragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        activity.setTitleRes(R.string.titlebar_Personalize);
+        activity.setTitleCenterResource(R.string.titlebar_Personalize);
         activity.setTitleBarRightButtons(-1);
         activity.setTitleBarLeftButton(R.drawable.titlebar_button_back_48);
 
@@ -160,7 +160,7 @@ public class PersonalizeEventInfoFragment extends ScreenFragment {
         // field stays null.
         if (hasSiMetric && isGermany) {
             historicalWeatherToggle = new SettingCheckboxItem(getString(R.string.personalize_eventShowWeatherHistoricalData), 1);
-            historicalWeatherToggle.setListener(new ListItem.CheckedListener() {
+            historicalWeatherToggle.setCheckedListener(new ListItem.CheckedListener() {
                 @Override
                 public void onCheckedChanged(boolean isChecked, ListItem item) {
                     // The handler flips the stored setting and ignores isChecked. The same pattern
@@ -168,7 +168,7 @@ public class PersonalizeEventInfoFragment extends ScreenFragment {
                     EventWeatherUtil.toggleWeatherHistorical(activity);
                 }
             });
-            historicalWeatherToggle.setClickListener(new ListItem.ClickListener() {
+            historicalWeatherToggle.setListener(new ListItem.ClickListener() {
                 @Override
                 public void onClick() {
                     EventWeatherUtil.showWeatherHelp(activity, "https://graph.vendor.example/helpcontent.php?request=eventWeatherHistorical&language=%s");
@@ -181,13 +181,13 @@ public class PersonalizeEventInfoFragment extends ScreenFragment {
         // Option: Weather forecast
         // --
         forecastWeatherToggle = new SettingCheckboxItem(getString(R.string.personalize_eventShowWeatherForecast), 1);
-        forecastWeatherToggle.setListener(new ListItem.CheckedListener() {
+        forecastWeatherToggle.setCheckedListener(new ListItem.CheckedListener() {
             @Override
             public void onCheckedChanged(boolean isChecked, ListItem item) {
                 EventWeatherUtil.toggleWeatherForecast(activity);
             }
         });
-        forecastWeatherToggle.setClickListener(new ListItem.ClickListener() {
+        forecastWeatherToggle.setListener(new ListItem.ClickListener() {
             @Override
             public void onClick() {
                 EventWeatherUtil.showWeatherHelp(activity, "https://graph.vendor.example/helpcontent.php?request=eventWeatherForecast&language=%s");
@@ -214,7 +214,7 @@ public class PersonalizeEventInfoFragment extends ScreenFragment {
             // Option: Show map (only visible if scope = view event)
             // --
             mapToggle = new SettingCheckboxItem(getString(R.string.personalize_designCLEventDetailShowMap));
-            mapToggle.setListener(new ListItem.CheckedListener() {
+            mapToggle.setCheckedListener(new ListItem.CheckedListener() {
                 @Override
                 public void onCheckedChanged(boolean isChecked, ListItem item) {
                     ViewEventFragment.toggleMapShown(activity);

@@ -814,8 +814,8 @@ public class PersonalizeFragment extends ScreenFragment {
 			String title = getString(R.string.notifications);
 			HelpDialogFragment fragment = HelpDialogFragment.newInstance(title, url);
 			fragment.setRatios(0.9, 0.8);
-			fragment.setIconResource(R.drawable.event_edit_reminder_40_white);
-			fragment.setHelpParams("bat_man", accountType);
+			fragment.setTitleIconResId(R.drawable.event_edit_reminder_40_white);
+			fragment.addUrlParameter("bat_man", accountType);
 			fragment.show(activity.getSupportFragmentManager(), "helpDialog");
 			// The topic was just marked, so the summary is refreshed to update the battery hint.
 			refreshNotificationSummary();
@@ -1087,7 +1087,7 @@ public class PersonalizeFragment extends ScreenFragment {
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		// Update title-bar:
-		activity.setTitleTextResource(R.string.titlebar_Personalize);
+		activity.setTitleCenterResource(R.string.titlebar_Personalize);
 		activity.setTitleBarRightButtons(-1);
 		activity.setTitleBarLeftButton(R.drawable.titlebar_button_back_48);
 	}

@@ -232,7 +232,7 @@ public class PersonalizeWeatherFragment extends ScreenFragment implements TimePi
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        activity.setTitleText(R.string.titlebar_Personalize);
+        activity.setTitleCenterResource(R.string.titlebar_Personalize);
         activity.setTitleBarRightButtons(-1);
         activity.setTitleBarLeftButton(R.drawable.titlebar_button_back_48);
 
@@ -289,7 +289,7 @@ public class PersonalizeWeatherFragment extends ScreenFragment implements TimePi
         (new SettingHintItem(getString(R.string.personalize_weatherNotificationHint))).inflate(inflater, contentLayout);
 
         morningRow = new SettingClearItem(getString(R.string.personalize_weatherNotificationMorning));
-        morningRow.setListener(new ListItem.ActionListener() {
+        morningRow.setActionListener(new ListItem.ActionListener() {
             @Override
             public void onAction() {
                 pickNotificationTime("weatherNotificationMorning");
@@ -304,7 +304,7 @@ public class PersonalizeWeatherFragment extends ScreenFragment implements TimePi
         morningRow.inflate(inflater, contentLayout);
 
         noonRow = new SettingClearItem(getString(R.string.personalize_weatherNotificationNoon));
-        noonRow.setListener(new ListItem.ActionListener() {
+        noonRow.setActionListener(new ListItem.ActionListener() {
             @Override
             public void onAction() {
                 pickNotificationTime("weatherNotificationNoon");
@@ -319,7 +319,7 @@ public class PersonalizeWeatherFragment extends ScreenFragment implements TimePi
         noonRow.inflate(inflater, contentLayout);
 
         afternoonRow = new SettingClearItem(getString(R.string.personalize_weatherNotificationAfternoon));
-        afternoonRow.setListener(new ListItem.ActionListener() {
+        afternoonRow.setActionListener(new ListItem.ActionListener() {
             @Override
             public void onAction() {
                 pickNotificationTime("weatherNotificationAfternoon");

@@ -648,7 +648,7 @@ public class PickLocationFragment extends ScreenFragment {
 
         activity.setTitleBarLeftButton(R.drawable.titlebar_button_back_48);
         activity.setTitleBarRightButtons(-1);
-        activity.setTitleResource(R.string.titlebar_PickLocation);
+        activity.setTitleCenterResource(R.string.titlebar_PickLocation);
 
         // Subscriptions are created here but only take effect between onResume and onPause.
         titleBarLeftEvent = new Subscription("PickLocationFragment", "event_titleBarLeft");

@@ -72,11 +72,11 @@ public class PrintOptionsDialogFragment extends ListPickerFragment
 
         // A viewMode other than 0, 1 or 2 prints nothing.
         if (this.viewMode == 0L)
-            MonthPrint.printReport(activity, this.pickerId2, printFlags);
+            MonthPrint.print(activity, this.pickerId2, printFlags);
         else if (this.viewMode == 1L)
-            WeekPrint.printReport(activity, this.pickerId2, printFlags);
+            WeekPrint.print(activity, this.pickerId2, printFlags);
         else if (this.viewMode == 2L)
-            MonthListPrint.printReport(activity, this.pickerId2, printFlags);
+            MonthListPrint.showMonthList(activity, this.pickerId2, printFlags);
     }
 
     private void toggleBirthdays(final ImageView checkmarkView, final View theView)

@@ -293,7 +293,7 @@ public class RegisterEMailFragment extends ScreenFragment {
         }
         Bundle boption = new Bundle();
         boption.putString("method", "email");
-        activity.trackEvent("RegisterEMailFragment", "user", "sign_up");
+        activity.logEvent("RegisterEMailFragment", "user", "sign_up");
 
         navigateTo(16);
     }
@@ -364,7 +364,7 @@ public class RegisterEMailFragment extends ScreenFragment {
         super.onActivityCreated(savedInstanceState);
         activity.setTitleBarLeftButton(R.drawable.titlebar_button_back_48);
         activity.setTitleBarRightButtons(-1);
-        activity.setTitleBarText(R.string.app_name);
+        activity.setTitleCenterResource(R.string.app_name);
     }
 
     //------------------------------------------------------------------------------------------

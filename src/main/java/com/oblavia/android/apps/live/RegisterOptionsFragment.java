@@ -211,7 +211,7 @@ public class RegisterOptionsFragment
             AlarmHandler.schedule5MinutesAlarm(activity);
         }
 
-        activity.trackEvent("RegisterOptionsFragment", "user", "tech149_register_trial");
+        activity.logEvent("RegisterOptionsFragment", "user", "tech149_register_trial");
 
         openFragment(16);
     }
@@ -261,7 +261,7 @@ public class RegisterOptionsFragment
     {
         super.onActivityCreated(savedInstanceState);
 
-        activity.setTitleFromResource(R.string.app_name);
+        activity.setTitleCenterResource(R.string.app_name);
         activity.setTitleBarRightButtons(-1);
         activity.setTitleBarLeftButton(R.drawable.titlebar_button_back_48);
     }

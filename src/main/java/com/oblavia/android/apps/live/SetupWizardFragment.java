@@ -96,7 +96,7 @@ public class SetupWizardFragment extends ScreenFragment {
         super.onActivityCreated(savedInstanceState);
         activity.setTitleBarLeftButton(-1);
         activity.setTitleBarRightButtons(-1);
-        activity.setTitleRes(R.string.app_name);
+        activity.setTitleCenterResource(R.string.app_name);
         // Loaded only on first use, because the static fields outlive this fragment instance.
         if (phoneIcon == null) {
             phoneIcon = Utility.getResourceBitmap(this.getResources(), R.drawable.action_phone_40, 40, true);
@@ -279,7 +279,7 @@ public class SetupWizardFragment extends ScreenFragment {
         }
         if (setupState == 2) {
 
-            activity.setTitleRes(R.string.app_name);
+            activity.setTitleCenterResource(R.string.app_name);
 
             Bitmap icon = null;
             String header = null;
@@ -347,7 +347,7 @@ public class SetupWizardFragment extends ScreenFragment {
                 openMainScreen();
                 return;
             }
-            activity.setTitleRes(R.string.titlebar_SetupCalendar);
+            activity.setTitleCenterResource(R.string.titlebar_SetupCalendar);
             settingsLayout.setVisibility(View.VISIBLE);
             // updateViews can run several times in state 3, from onResume and from the finish
             // event. Clearing first keeps rows from being added twice.

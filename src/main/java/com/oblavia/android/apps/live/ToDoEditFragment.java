@@ -240,7 +240,7 @@ public class ToDoEditFragment extends ScreenFragment
                 // Picker id 6 routes the dialog's result to the sub-to-do branch of
                 // handleDialogResult.
                 d.setPickerId(6);
-                d.showDialog(activity.getSupportFragmentManager(), "addSubTask");
+                d.show(activity.getSupportFragmentManager(), "addSubTask");
             }
         });
         deleteIcon.setOnClickListener(new android.view.View.OnClickListener() {
@@ -762,7 +762,7 @@ public class ToDoEditFragment extends ScreenFragment
 
         event.commitWithTodos(activity, userId, subTasks, attachments);
 
-        activity.logUserAction(TAG, "todo", tech149Action);
+        activity.logEvent(TAG, "todo", tech149Action);
 
         activity.finishOrReturnHome();
     }
@@ -913,7 +913,7 @@ public class ToDoEditFragment extends ScreenFragment
         }
         RecurrenceDialogFragment s = RecurrenceDialogFragment.newInstance(event);
         s.setPickerId(2); // recurrence
-        s.showDialog(activity.getSupportFragmentManager(), "setRecurrence");
+        s.show(activity.getSupportFragmentManager(), "setRecurrence");
     }
 
     /**
@@ -994,7 +994,7 @@ public class ToDoEditFragment extends ScreenFragment
             DatePickerFragment fragment = new DatePickerFragment();
             fragment.init(1, dateEpoch);
             fragment.setCallback(this);
-            fragment.showDialog(activity.getSupportFragmentManager(), "datePicker");
+            fragment.show(activity.getSupportFragmentManager(), "datePicker");
         } else if (pickerId == 0) {
             // An all-day to-do has no meaningful time of day, so the time picker starts at 12:00
             // today instead.
@@ -1007,7 +1007,7 @@ public class ToDoEditFragment extends ScreenFragment
             TimePickerFragment fragment = new TimePickerFragment();
             fragment.init(0, dateEpoch);
             fragment.setListener(this);
-            fragment.showDialog(activity.getSupportFragmentManager(), "timePicker");
+            fragment.show(activity.getSupportFragmentManager(), "timePicker");
         }
     }
 
@@ -1148,12 +1148,12 @@ public class ToDoEditFragment extends ScreenFragment
         // A cache id of -1 means the to-do has not been stored yet. copyFromEventId then tells a
         // copy apart from a fresh add.
         if (this.event.getCacheId() != -1) {
-            activity.setTitleBarTitle(R.string.titlebar_EditToDo);
+            activity.setTitleCenterResource(R.string.titlebar_EditToDo);
         } else {
-            activity.setTitleBarTitle(copyFromEventId != -1 ? R.string.titlebar_CopyToDo : R.string.titlebar_AddToDo);
+            activity.setTitleCenterResource(copyFromEventId != -1 ? R.string.titlebar_CopyToDo : R.string.titlebar_AddToDo);
         }
-        activity.setTitleBarLeftText(R.string.cancel);
-        activity.setTitleBarRightText(R.string.save);
+        activity.setTitleLeftText(R.string.cancel);
+        activity.setTitleRightText(R.string.save);
 
         titleBarRightSubscription = new Subscription(TAG, "event_titleBarRight");
         titleBarRightSubscription.setListener(new Subscription.Listener() {

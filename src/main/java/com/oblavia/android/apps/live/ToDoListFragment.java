@@ -335,7 +335,7 @@ public class ToDoListFragment extends ScreenFragment {
 
             //  Refresh instance cache for the To-Do list:
             //
-            int lookupKey = CalendarUtil.computeLookupKey(-729837981L);
+            int lookupKey = CalendarUtil.computeLookupKey(System.currentTimeMillis());
             Tech149Instance.getInstancesInRange(context, "toDoList", session.getUserId(), lookupKey, lookupKey, 0, 0);
 
             //  Get To-Do instances, with or without completed entries:
@@ -400,7 +400,7 @@ public class ToDoListFragment extends ScreenFragment {
         mainActivity.setTitleBarLeftButton(R.drawable.titlebar_button_menu_48);
         mainActivity.setTitleBarRightButtons(R.drawable.titlebar_button_add_48);
         mainActivity.setTitleBarRightButton2(R.drawable.titlebar_button_search_48);
-        mainActivity.setTitleStringRes(R.string.titlebar_AppTitle);
+        mainActivity.setTitleCenterResource(R.string.titlebar_AppTitle);
 
         adapter = new CalEventListAdapter(mainActivity, 2, null);
         list.setAdapter(adapter);

@@ -48,7 +48,7 @@ public class ToDoSubTaskDialogFragment extends BaseDialog {
 			EventBus.publish("event_dialog", bundle);
 		}
 
-		closeDialog();
+		dismiss();
 	}
 
 	private void saveName() {
@@ -102,7 +102,7 @@ public class ToDoSubTaskDialogFragment extends BaseDialog {
 			@Override
 			public void onClick(View v) {
 				Utility.hideSoftKeyboard(getActivity(), nameInput);
-				closeDialog();
+				dismiss();
 			}
 		});
 

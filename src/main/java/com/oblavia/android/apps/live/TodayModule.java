@@ -291,7 +291,7 @@ public class TodayModule {
         // The assignment inside the condition flips dailyQuoteExpanded first. Logging and the
         // expand counter run only when the quote has just been expanded, never on collapse.
         if (dailyQuoteExpanded = !dailyQuoteExpanded) {
-            activity.logUiEvent("MainModuleToday", "daily_quote", Tech149DailyQuote.getDateKey());
+            activity.logEvent("MainModuleToday", "daily_quote", Tech149DailyQuote.getDateKey());
             Tech149DailyQuote.incrementExpandCount(activity);
         }
         // haveUpcomingEvent holds the permission flag last passed to refreshContent, so this
@@ -482,7 +482,7 @@ public class TodayModule {
         // A value of -1 leaves out the day extra.
         if (julianDay != -1) extras.putInt("MainActivity_eventJulianDay", julianDay);
         EventBus.publish("event_fragment", extras);
-        activity.logViewEvent("MainModuleToday", "event", "event_list_view");
+        activity.logEvent("MainModuleToday", "event", "event_list_view");
     }
 
     /**
@@ -509,7 +509,7 @@ public class TodayModule {
             extras.putInt("MainActivity_fragmentNew", 40);
             extras.putBoolean("MainActivity_fragmentAddBackStack", false);
             EventBus.publish("event_fragment", extras);
-            activity.logViewEvent("MainModuleToday", "todo", "todo_list_view");
+            activity.logEvent("MainModuleToday", "todo", "todo_list_view");
         } else if (!haveUpcomingEvent) {
             openNewEvent();
         }
@@ -517,7 +517,7 @@ public class TodayModule {
 
     public void bindViews(View view, boolean quoteExpanded) {
         // Find subviews
-        julianToday = CalendarUtil.getJulianDay(-729837981L);	// initial setting for today
+        julianToday = CalendarUtil.getJulianDay(System.currentTimeMillis());	// initial setting for today
         DesignTheme.applyThemeToView((LinearLayout) view.findViewById(R.id.moduleToday_layout));
         dayIconView = (DayIconView) view.findViewById(R.id.moduleToday_dayOfMonth);
         detailText = (TextView) view.findViewById(R.id.moduleToday_detailText1);
@@ -615,7 +615,7 @@ public class TodayModule {
         if (session == null) return;
 
         long currentTime = System.currentTimeMillis();
-        julianToday = CalendarUtil.getJulianDay(-729837981L);
+        julianToday = CalendarUtil.getJulianDay(System.currentTimeMillis());
         // This stores the caller's permission flag, not a count of events. onAction1Click and
         // onDailyQuoteClick read it back later.
         haveUpcomingEvent = havePermission;

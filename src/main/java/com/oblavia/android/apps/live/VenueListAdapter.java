@@ -35,7 +35,7 @@ import com.oblavia.android.apps.live.ratings.RatingBitmaps;
 import com.oblavia.android.apps.live.ratings.VenueCategoryLabels;
 import com.oblavia.android.apps.live.weather.WeatherIconHelper;
 import com.oblavia.android.apps.live.widget.DayIconView;
-import com.oblavia.android.apps.live.widget.ImageLoader;
+import com.oblavia.android.apps.live.widget.ImageLoaderKt;
 import com.oblavia.android.apps.live.widget.ImageRequest;
 import com.oblavia.android.apps.live.widget.NetworkImageView;
 
@@ -165,7 +165,7 @@ public class VenueListAdapter extends ArrayAdapter<VenueListAdapter.VenueListIte
 					String url = ((VenueItemFoursquare) venue).getPhotoUrl(context, 66, 0, ImageRequest.SizeUnit.UNIT_DP);
 					if (!Utility.isEmpty(url))
 					{
-						result = ImageLoader.loadBitmapSized(url, 66, ImageRequest.SizeUnit.UNIT_DP);
+						result = ImageLoaderKt.loadBitmapSized(url, 66, ImageRequest.SizeUnit.UNIT_DP);
 					}
 					cropImage = (result != null);
 				}
@@ -176,7 +176,7 @@ public class VenueListAdapter extends ArrayAdapter<VenueListAdapter.VenueListIte
 					String url = ((VenueItemFoursquare) venue).buildIconUrl(88);
 					if (!Utility.isEmpty(url))
 					{
-						result = ImageLoader.loadBitmapSized(url, 44, ImageRequest.SizeUnit.UNIT_DP);
+						result = ImageLoaderKt.loadBitmapSized(url, 44, ImageRequest.SizeUnit.UNIT_DP);
 					}
 				}
 			}
@@ -188,7 +188,7 @@ public class VenueListAdapter extends ArrayAdapter<VenueListAdapter.VenueListIte
 				String url = venue.getIconUrl();
 				if (!Utility.isEmpty(url))
 				{
-					result = ImageLoader.loadBitmapSized(url, 44, ImageRequest.SizeUnit.UNIT_DP);
+					result = ImageLoaderKt.loadBitmapSized(url, 44, ImageRequest.SizeUnit.UNIT_DP);
 				}
 				cropImage = (result != null);
 				if (result == null)
@@ -211,7 +211,7 @@ public class VenueListAdapter extends ArrayAdapter<VenueListAdapter.VenueListIte
 					String url = app.getImageUrl();
 					if (!Utility.isEmpty(url))
 					{
-						result = ImageLoader.loadBitmapSized(url, 55, ImageRequest.SizeUnit.UNIT_DP);
+						result = ImageLoaderKt.loadBitmapSized(url, 55, ImageRequest.SizeUnit.UNIT_DP);
 					}
 				}
 				cropImage = (result != null);

@@ -332,7 +332,7 @@ public class VenueListFragment extends ScreenFragment implements VenueListAdapte
 
         activity.setTitleBarLeftButton(R.drawable.titlebar_button_back_48);
         activity.setTitleBarRightButtons(-1);
-        activity.setTitleResource(R.string.titlebar_NearbyEvent);
+        activity.setTitleCenterResource(R.string.titlebar_NearbyEvent);
 
         titleBarSubscription = new Subscription("VenueListFragment", "event_titleBarLeft");
         titleBarSubscription.setListener(new Subscription.Listener() {

@@ -295,11 +295,11 @@ public class ViewToDoFragment extends EventViewFragment
     if (currentInstance.getAdjustedEnd() < System.currentTimeMillis())
     {
       itemAction = new EventActionItem.EventActionData();
-      itemAction.iconResId = R.drawable.event_edit_reminder_40_white;
-      itemAction.iconColor = ThemeColors.detailIconColor;
+      itemAction.fallbackIconRes = R.drawable.event_edit_reminder_40_white;
+      itemAction.iconTint = ThemeColors.detailIconColor;
       itemAction.title = getString(R.string.calEvent_reminder);
       itemAction.subtitle = getString(R.string.calEvent_noUpcomingReminder);
-      itemAction.clickMode = 2;
+      itemAction.actionVisibility = View.GONE;
     }
     else
     {
@@ -406,7 +406,7 @@ public class ViewToDoFragment extends EventViewFragment
   {
     super.onActivityCreated(savedInstanceState);
 
-    activity.setTitleBarText(R.string.titlebar_ViewToDo);
+    activity.setTitleCenterResource(R.string.titlebar_ViewToDo);
 
     // Both helpers depend on currentInstance, which onCreateView has already resolved by this
     // point in the lifecycle.

@@ -71,7 +71,7 @@ public class WeatherDetailFragment extends ScreenFragment
 			activity.setTitleBarRightButtons(R.drawable.titlebar_button_add_48);
 
 		activity.setTitleBarLeftButton(R.drawable.titlebar_button_back_48);
-		activity.setTitleBarTitle(R.string.titlebar_Weather);
+		activity.setTitleCenterResource(R.string.titlebar_Weather);
 
 		// The adapter is created here, before onResume starts the first load. onPostExecute relies
 		// on it already existing.

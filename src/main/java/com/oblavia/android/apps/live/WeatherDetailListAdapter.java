@@ -93,8 +93,8 @@ public class WeatherDetailListAdapter extends ArrayAdapter<WeatherItem> {
     private void bindItem(Context context, ViewHolder holder, WeatherItem item) {
         final long time = item.getTimeMillis();
         final String summary = item.getSummary();
-        final String statusText = WeatherText.getDetailText(context, item);
-        final String metaText = Utility.joinNonEmpty(WeatherText.getPrimaryMetaText(context, item), WeatherText.getSecondaryMetaText(context, item), " • ");
+        final String statusText = WeatherText.precipitationText(context, item);
+        final String metaText = Utility.joinNonEmpty(WeatherText.windSpeedText(context, item), WeatherText.humidityText(context, item), " • ");
 
         final boolean today = Utility.stringEquals(item.getScope(), selectedKey);
         calendar.setTimeInMillis(time);
@@ -117,15 +117,15 @@ public class WeatherDetailListAdapter extends ArrayAdapter<WeatherItem> {
         String temp = null;
         String infoText = null;
         if (item.isDaily()) {
-            infoText = WeatherText.getInfoText(context, item);
-            temp = WeatherText.getDailyTemperatureText(context, item, 0);
+            infoText = WeatherText.sunriseSunsetText(context, item);
+            temp = WeatherText.temperatureRange(context, item, 0);
             float moonPhaseValue = (float) item.getMoonPhase();
             holder.moonPhase.setVisibility(View.VISIBLE);
             holder.moonPhase.setPhase(moonPhaseValue, northernHemisphere);
             labelText2 = String.valueOf(calendar.get(Calendar.DATE));
             labelText3 = calendar.getDisplayName(Calendar.MONTH, Calendar.SHORT, Locale.getDefault());
         } else if (item.isHourly()) {
-            temp = WeatherText.getHourlyTemperatureText(item);
+            temp = WeatherText.temperatureText(item);
             holder.moonPhase.setVisibility(View.GONE);
             int hour = calendar.get(Calendar.HOUR_OF_DAY);
             String hourText;

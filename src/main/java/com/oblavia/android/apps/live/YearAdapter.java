@@ -57,7 +57,7 @@ public class YearAdapter extends RecyclingPagerAdapter {
         if (AppConfig.isTablet(this.activity)) {
             extraHeight += AppConfig.getDensity() * 8;
         }
-        todayJulianDay = CalendarUtil.toJulianDay(-729837981L);
+        todayJulianDay = CalendarUtil.toJulianDay(System.currentTimeMillis());
         years = new ArrayList<>();
         todayColor = DesignTheme.getPrimaryColorForDialog();
         busyColor = DesignTheme.getThemeColor();

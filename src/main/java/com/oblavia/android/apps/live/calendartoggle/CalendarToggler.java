@@ -99,9 +99,9 @@ public final class CalendarToggler {
         CalendarNotifications.setCalendarMode(activity, calId, newState);
         DebugLog.log(DebugLog.LogCategory.LIFECYCLE, callerTag, "onToggleNotification: calId=" + calId + " newState=" + newState);
         if (newState == 1) {
-            activity.trackEvent(callerTag, "calendar", "tech149_notif_on");
+            activity.logEvent(callerTag, "calendar", "tech149_notif_on");
         } else {
-            activity.trackEvent(callerTag, "calendar", "tech149_notif_off");
+            activity.logEvent(callerTag, "calendar", "tech149_notif_off");
         }
     }
 
@@ -133,7 +133,7 @@ public final class CalendarToggler {
             toggleNotificationStatic(activity, calendar, callerTag);
         }
         DebugLog.log(DebugLog.LogCategory.LIFECYCLE, callerTag, "onToggleVisibility: calId=" + calId + " isVisible=" + calendar.isCalVisible());
-        activity.trackEvent(callerTag, "calendar", "tech149_cal_toggle_visibility");
+        activity.logEvent(callerTag, "calendar", "tech149_cal_toggle_visibility");
         instance.refreshAfterChange(activity, calendar);
         return calendar;
     }

@@ -27,7 +27,7 @@ import com.oblavia.android.apps.live.framework.StatusBarNotification;
 import com.oblavia.android.apps.live.framework.Utility;
 import com.oblavia.android.apps.live.integration.AndroidCalendarSync;
 import com.oblavia.android.apps.live.integration.BaseCalendarSync;
-import com.oblavia.android.apps.live.integration.BirthdayCalendarSync;
+import com.oblavia.android.apps.live.integration.BirthdayCalendarUpdater;
 import com.oblavia.android.apps.live.integration.CalendarServer;
 import com.oblavia.android.apps.live.integration.GCMRegistrationIntentService;
 import com.oblavia.android.apps.live.integration.GoogleAccountSync;
@@ -409,7 +409,7 @@ public class CalendarRefreshJob {
 
         CalendarNotifications.migrateBirthdayNotifications(context, userId);
 
-        AlarmHandler.rescheduleAlarms(context, userId);
+        AlarmHandler.scheduleNextAlarm(context, userId);
 
         DebugLog.log(DebugLog.LogCategory.COUNTER, "ServiceJobCalendarRefresh", "refreshCalCache w=" + stuffie + " r=" + scope + " n=" + scopeNative + "(" + ts + "ms) aCal=" + scopeC + "(" + tsC + "ms) aBDay=" + scopeB + "(" + tsB + "ms) G=" + scopeAddin + "(" + tsA + "ms)");
 
@@ -482,7 +482,7 @@ public class CalendarRefreshJob {
             return;
         }
 
-        String userParms = Tech149Session.getSession(context, "calu");
+        Tech149Session userParms = Tech149Session.getSession(context, "calu");
         if (userParms == null) {
             return;
         }
@@ -601,7 +601,7 @@ public class CalendarRefreshJob {
      */
 
     private int syncBirthdays(Context context, DuplicateManager dupManager) {
-        BirthdayCalendarSync sync = new LocalBirthdaysCalendar();
+        BirthdayCalendarUpdater sync = new LocalBirthdaysCalendar();
         sync.setListener(dupManager);
 
         boolean success = sync.updateCache(context, true);

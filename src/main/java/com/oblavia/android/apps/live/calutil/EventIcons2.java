@@ -97,7 +97,7 @@ public class EventIcons2 {
         if (event == null || icon == null)
             return;
         int colorFG = ThemeColors.defaultForeground;
-        Tech149Category cat = Tech149Category.findByName(context, event.getCalId(), event.getEventCat());
+        Tech149Category cat = Tech149Category.findByName(context, event.getUserId(), event.getEventCat());
         Drawable drawable;
         if (cat != null) {
             int displayColors[] = event.getDisplayColors(context);
@@ -272,7 +272,7 @@ public class EventIcons2 {
      */
     public static Bitmap renderEventBitmap(Context context, Tech149Event event, int size) {
         int colorFG = ThemeColors.defaultForeground;
-        Tech149Category cat = Tech149Category.findByName(context, event.getCalId(), event.getEventCat());
+        Tech149Category cat = Tech149Category.findByName(context, event.getUserId(), event.getEventCat());
         Drawable drawable;
         if (cat != null) {
             int displayColors[] = event.getDisplayColors(context);

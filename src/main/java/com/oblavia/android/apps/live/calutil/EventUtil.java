@@ -95,7 +95,7 @@ public class EventUtil
     }
 
     // Returns whether the user has a target calendar for creating new events.
-    public static boolean hasTargetCalendar(Activity activity)
+    public static boolean hasTargetCalendar(Context activity)
     {
         // Check that we are logged in - have a session.
         Tech149Session session = Tech149Session.getActiveSession();
@@ -134,7 +134,7 @@ public class EventUtil
         final TimeZone tz = TimeZone.getDefault();
         if (hour == -1)
         {
-            int todayStamp = CalendarUtil.getDayStamp(-729837981L);
+            int todayStamp = CalendarUtil.getDayStamp(System.currentTimeMillis());
             if (dayStamp == -1 || dayStamp == todayStamp)
                 hour = now.get(Calendar.HOUR_OF_DAY) + 1;
             else

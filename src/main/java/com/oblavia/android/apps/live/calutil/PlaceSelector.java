@@ -129,15 +129,15 @@ public class PlaceSelector {
 
     /**
      * Fetches PLACE_FIELDS of the place with this id. The callers read the selection right after
-     * setPlaceFromIntent, so the result is waited for, at most 10 seconds, on a worker thread.
+     * setPlaceFromIntent, so the result is waited for, at most 4 seconds, on a worker thread.
      */
     private Place fetchPlace(String placeId) throws Exception {
         final PlacesClient client = Places.createClient(appContext);
         final FetchPlaceRequest request = FetchPlaceRequest.newInstance(placeId, PLACE_FIELDS);
         ExecutorService executor = Executors.newSingleThreadExecutor();
         try {
-            return executor.submit(() -> Tasks.await(client.fetchPlace(request), 10, TimeUnit.SECONDS).getPlace())
-                    .get(11, TimeUnit.SECONDS);
+            return executor.submit(() -> Tasks.await(client.fetchPlace(request), 4, TimeUnit.SECONDS).getPlace())
+                    .get(5, TimeUnit.SECONDS);
         } finally {
             executor.shutdownNow();
         }

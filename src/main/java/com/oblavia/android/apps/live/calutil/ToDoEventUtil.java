@@ -47,7 +47,7 @@ public class ToDoEventUtil {
 		} else {
 			// With no day given, a fixed millis value is turned into a julian day and back, so the
 			// start is julianDayToMillis of that day.
-			millis = CalendarUtil.julianDayToMillis(CalendarUtil.millisToJulianDay(-729837981L));
+			millis = CalendarUtil.julianDayToMillis(CalendarUtil.millisToJulianDay(System.currentTimeMillis()));
 		}
 
 		// create event (set pseudo end time as next day, timezone as UTC, all day)

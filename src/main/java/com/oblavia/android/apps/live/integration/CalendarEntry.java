@@ -50,6 +50,10 @@ public class CalendarEntry
 	 * -1 means the entry has no stored row yet.
 	 */
 	long rowId = -1;
+	/**
+	 * A contact's nickname, set by AttendeeLookup.
+	 */
+	String nickname;
 	
 	public CalendarEntry() {
 		
@@ -116,10 +120,15 @@ public class CalendarEntry
 		this.colorIndex = entry.colorIndex;
 		
 		this.rowId = entry.rowId;
+		this.nickname = entry.nickname;
 	}
 	
 	public String getOwner() {
 		return owner;
+	}
+	
+	public String getNickname() {
+		return nickname;
 	}
 	
 	public String getCalendarId() {

@@ -357,8 +357,8 @@ public class CalendarServer extends BaseCalendarSync {
     public static void fixCalendar50(Context context, long userId) {
         // Skipped when there is no session or it is anonymous. This runs on every call; nothing
         // here records that it ran.
-        final Tech149Session session = Tech149Session.getInstance();
-        if (session == null || Tech149Session.isAnonymous()) return;
+        final Tech149Session session = Tech149Session.getActiveSession();
+        if (session == null || Tech149Session.isTrialUser()) return;
 
         Cursor cursor = null;
         String where = "";
@@ -369,7 +369,7 @@ public class CalendarServer extends BaseCalendarSync {
 
         // The values are user, source, the session name as cal_name, and "1" for the deleted
         // column, so rows with deleted=1 are left out. Their order must match the where clause.
-        String[] args = new String[]{String.valueOf(userId), "149_calendar", session.getName(), "1"};
+        String[] args = new String[]{String.valueOf(userId), "149_calendar", session.getUserLastName(), "1"};
         try {
             cursor = context.getContentResolver().query(CalendarsContract.defaultUri, Tech149Calendar.sProjection, where, args, null);
             if (cursor.getCount() < 2) return;
@@ -430,7 +430,7 @@ public class CalendarServer extends BaseCalendarSync {
         // used up even when the session is null, there is nothing to merge, or the merge stops
         // part way.
         Tech149Profile.setInt(context, "migrationV54", 1, false);
-        final Tech149Session session = Tech149Session.getInstance();
+        final Tech149Session session = Tech149Session.getActiveSession();
         if (session == null) return;
         Cursor cursor = null;
         String where = "";
@@ -664,31 +664,31 @@ public class CalendarServer extends BaseCalendarSync {
             }
             CalendarEntry entry = new CalendarEntry();
             // Attributes come from server.
-            entry.setExternalId(externalId);
-            entry.setEmail(email);
-            entry.setSelf(self);
-            entry.setStatus(status);
-            entry.setRelationship(relationId);
-            entry.setMobile(JsonUtils.getString(jsonAttendee, "mobile"));
-            entry.setFullname(JsonUtils.getString(jsonAttendee, "fullname"));
-            entry.setFirstname(JsonUtils.getString(jsonAttendee, "firstname"));
-            entry.setLastname(JsonUtils.getString(jsonAttendee, "lastname"));
-            entry.setComments(JsonUtils.getString(jsonAttendee, "comments"));
+            entry.setAccountName(externalId);
+            entry.setTitle(email);
+            entry.setVisible(self);
+            entry.setAccessLevel(status);
+            entry.setSortOrder(relationId);
+            entry.setTimeZone(JsonUtils.getString(jsonAttendee, "mobile"));
+            entry.setDisplayName(JsonUtils.getString(jsonAttendee, "fullname"));
+            entry.setDescription(JsonUtils.getString(jsonAttendee, "firstname"));
+            entry.setOwner(JsonUtils.getString(jsonAttendee, "lastname"));
+            entry.setLabel(JsonUtils.getString(jsonAttendee, "comments"));
 
             // Fill missing attributes from the local lookup by email.
             final CalendarEntry localEntry = AttendeeLookup.lookup(context, email);
             if (localEntry != null) {
-                if (Utility.isEmpty(entry.getFullname())) entry.setFullname(localEntry.getFullname());
-                if (Utility.isEmpty(entry.getFirstname())) entry.setFirstname(localEntry.getFirstname());
-                if (Utility.isEmpty(entry.getLastname())) entry.setLastname(localEntry.getLastname());
-                if (Utility.isEmpty(entry.getMobile())) entry.setMobile(localEntry.getMobile());
+                if (Utility.isEmpty(entry.getDisplayName())) entry.setDisplayName(localEntry.getDisplayName());
+                if (Utility.isEmpty(entry.getDescription())) entry.setDescription(localEntry.getDescription());
+                if (Utility.isEmpty(entry.getOwner())) entry.setOwner(localEntry.getOwner());
+                if (Utility.isEmpty(entry.getTimeZone())) entry.setTimeZone(localEntry.getTimeZone());
                 // The contact id always comes from the local lookup, while names and mobile only
                 // fill gaps in what the server sent.
-                entry.setContactId(localEntry.getContactId());
+                entry.setLocation(localEntry.getLocation());
             }
             // Created lazily, so data with only skipped entries also yields null.
             if (collection == null) collection = new CalendarCollection(0);
-            collection.put(email, entry);
+            collection.addCalendar(email, entry);
         }
         return collection;
     }

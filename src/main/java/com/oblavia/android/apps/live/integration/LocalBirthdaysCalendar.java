@@ -46,7 +46,7 @@ public class LocalBirthdaysCalendar extends BirthdayCalendarUpdater {
 	 */
 	@Override
 	protected void clearOldEvents(Context context) {
-		AttendeeLookup.prepare();
+		AttendeeLookup.clearCache();
 		entries = AttendeeLookup.loadEntries(context);
 	}	
 	

@@ -705,7 +705,7 @@ public class LocationTracker {
         boolean havePerms = PermissionHelper.hasPermission(activity, 8);
         if (!havePerms) {
             DebugLog.log(DebugLog.LogCategory.EXTSERVICE, "AcmeLocationClient", "managePermissions havePerms=" + havePerms);
-            activity.trackEvent(
+            activity.logItemEvent(
                     "AcmeLocationClient", "permissions", "acme_revoked",
                     PermissionHelper.permissionName(8));
 

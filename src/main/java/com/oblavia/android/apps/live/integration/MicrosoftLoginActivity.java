@@ -226,7 +226,7 @@ public class MicrosoftLoginActivity extends Activity {
 
     private void logEvent(String category, String action, String label) {
         try {
-            ((Tech149Application)this.getApplication()).logEvent("MicrosoftLoginActivity", category, action, label);
+            ((Tech149Application)this.getApplication()).logItemEvent("MicrosoftLoginActivity", category, action, label);
         }
         catch(Exception ex) {}
     }

@@ -319,7 +319,7 @@ public class VenueApi {
     }
 
     Tech149Profile.setInt(activity, "venueProviders", providers);
-    activity.logAnalyticsEvent("FoursquareVenues", "venues", logAction);
+    activity.logEvent("FoursquareVenues", "venues", logAction);
 
     Tech149Instance.invalidatePaddedInstances();
   }

@@ -153,17 +153,17 @@ public class WebCalendarSource extends BaseCalendarSync {
 	}
 	
 	@Override
-	public int addEvent(Context context, Tech149Event event) {
+	public int countLocal(Context context, Tech149Event event) {
 		// Sources other than google_calendar report success here, while addEventWithAttendees
 		// reports 0 for them.
 		if (!Utility.isEqual(source, "google_calendar"))
 			return 1;
 		
-		return addEventWithAttendees(context, event, null);
+		return countMatched(context, event, null);
 	}
 	
 	@Override
-	public int addEventWithAttendees(Context context, Tech149Event event, List<Tech149Attendee> attendees) {
+	public int countMatched(Context context, Tech149Event event, List<Tech149Attendee> attendees) {
 		if (!Utility.isEqual(source, "google_calendar"))
 			return 0;
 		
@@ -208,7 +208,7 @@ public class WebCalendarSource extends BaseCalendarSync {
 	}
 	
 	@Override
-	public int deleteEvent(Context context, Tech149Event event) {
+	public int countRemote(Context context, Tech149Event event) {
 		// A null event returns 0 before the source is checked, so it returns 0 for every source.
 		if (event == null)
 			return 0;
@@ -287,36 +287,36 @@ public class WebCalendarSource extends BaseCalendarSync {
 			}
 			
 			CalendarEntry attendee = new CalendarEntry();
-			attendee.setId(attendeeId);
-			attendee.setEmail(email);
-			attendee.setSelf(isYourAttendee);
-			attendee.setResponseStatus(responseStatus);
-			attendee.setRelationship(relationship);
-			attendee.setMobile(JsonUtils.getString(attendeeObj, "mobile"));
-			attendee.setFullName(JsonUtils.getString(attendeeObj, "fullname"));
-			attendee.setFirstName(JsonUtils.getString(attendeeObj, "firstname"));
-			attendee.setLastName(JsonUtils.getString(attendeeObj, "lastname"));
-			attendee.setComments(JsonUtils.getString(attendeeObj, "comments"));
+			attendee.setAccountName(attendeeId);
+			attendee.setTitle(email);
+			attendee.setVisible(isYourAttendee);
+			attendee.setAccessLevel(responseStatus);
+			attendee.setSortOrder(relationship);
+			attendee.setTimeZone(JsonUtils.getString(attendeeObj, "mobile"));
+			attendee.setDisplayName(JsonUtils.getString(attendeeObj, "fullname"));
+			attendee.setDescription(JsonUtils.getString(attendeeObj, "firstname"));
+			attendee.setOwner(JsonUtils.getString(attendeeObj, "lastname"));
+			attendee.setLabel(JsonUtils.getString(attendeeObj, "comments"));
 			
 			// fill in missing details from a known entry with the same email
-			CalendarEntry lup = AttendeeLookup.findByEmail(context, email);
+			CalendarEntry lup = AttendeeLookup.lookup(context, email);
 			if (lup != null) {
-				if (Utility.isEmpty(attendee.getFullName()))
-					attendee.setFullName(lup.getFullName());
-				if (Utility.isEmpty(attendee.getFirstName()))
-					attendee.setFirstName(lup.getFirstName());
-				if (Utility.isEmpty(attendee.getLastName()))
-					attendee.setLastName(lup.getLastName());
-				if (Utility.isEmpty(attendee.getMobile()))
-					attendee.setMobile(lup.getMobile());
-				attendee.setContactKey(lup.getContactKey());
+				if (Utility.isEmpty(attendee.getDisplayName()))
+					attendee.setDisplayName(lup.getDisplayName());
+				if (Utility.isEmpty(attendee.getDescription()))
+					attendee.setDescription(lup.getDescription());
+				if (Utility.isEmpty(attendee.getOwner()))
+					attendee.setOwner(lup.getOwner());
+				if (Utility.isEmpty(attendee.getTimeZone()))
+					attendee.setTimeZone(lup.getTimeZone());
+				attendee.setLocation(lup.getLocation());
 			}
 			
 			// The collection is created only when an attendee is kept, so null means none.
 			if (attendeeCal == null)
 				attendeeCal = new CalendarCollection(0);
 			
-			attendeeCal.put(email, attendee);
+			attendeeCal.addCalendar(email, attendee);
 		}
 		
 		return attendeeCal;
@@ -353,9 +353,9 @@ public class WebCalendarSource extends BaseCalendarSync {
 			if (myCal.isGoogleContactsCalendar())
 				myCal.setCalContent(1);
 
-			if (calendarItems == null)
-				calendarItems = new ArrayList<>();
-			calendarItems.add(myCal);
+			if (this.calendars == null)
+				this.calendars = new ArrayList<>();
+			this.calendars.add(myCal);
 		}
 	}
 	
@@ -535,10 +535,10 @@ public class WebCalendarSource extends BaseCalendarSync {
 				scope |= 2;
 				if (newlyConfirmed == 1 &&
 						calendarUpdateListener != null)
-					calendarUpdateListener.add(event.getCacheId(), dateStart,
+					calendarUpdateListener.addEntry(event.getCacheId(), dateStart,
 							summary, 2);
 				else if (calendarUpdateListener != null)
-					calendarUpdateListener.update(event.getCacheId(), dateStart, summary);
+					calendarUpdateListener.updateEntry(event.getCacheId(), dateStart, summary);
 			}
 			
 			JSONArray xProps = JsonUtils.getJsonArray(obj, "xProps");
@@ -621,7 +621,7 @@ public class WebCalendarSource extends BaseCalendarSync {
 	}
 	
 	@Override
-	public int updateEvent(Context context, Tech149Event event, List<Tech149Attendee> attendees) {
+	public int syncLocal(Context context, Tech149Event event, List<Tech149Attendee> attendees) {
 		if (!Utility.isEqual(source, "google_calendar"))
 			return 1;
 		
@@ -637,7 +637,7 @@ public class WebCalendarSource extends BaseCalendarSync {
 	}
 	
 	@Override
-	public int sendRsvp(Context context, Tech149Event event, int status) {
+	public int updateStatus(Context context, Tech149Event event, int status) {
 		int res = 0;
 
 		if (!Utility.isEqual(source, "google_calendar"))

@@ -64,7 +64,7 @@ public class FaqItem extends ListItem {
 	private void setExpanded(boolean expanded) {
 		if (expanded && this.activity != null && !Utility.isEmpty(this.link))
 			try {
-				this.activity.trackEvent(this.link, "faq", this.faq.getId());
+				this.activity.logEvent(this.link, "faq", this.faq.getId());
 			} catch (Exception e) {
 				// exceptions are ignored
 			}

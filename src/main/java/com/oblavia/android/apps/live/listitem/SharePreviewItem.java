@@ -65,7 +65,7 @@ public class SharePreviewItem extends ListItem {
 
 			// The fragment opens with the current color id and the color option from the last
 			// update().
-			fragment.setSelectedColor(this.colorId);
+			fragment.setPickerId(this.colorId);
 			fragment.enableApplyTo(this.colorOption);
 			fragment.enableAlternate();
 

@@ -408,7 +408,7 @@ public class PaddedInstance implements Parcelable {
     }
 
     public boolean isToday() {
-        int currentDay = CalendarUtil.getJulianDay(-729837981L);
+        int currentDay = CalendarUtil.getJulianDay(System.currentTimeMillis());
         return (mJulianDay == currentDay);
     }
 
@@ -430,7 +430,7 @@ public class PaddedInstance implements Parcelable {
 
         mWeatherLastUpdate = w_last_update;
         mWeatherIcon = wi.getIcon();
-        mTemperature = WeatherText.formatTemperature(context, wi, 0);
+        mTemperature = WeatherText.temperatureRange(context, wi, 0);
         mWeatherText = wi.getIconUrl(context);
         mWeatherLocality = locality;
     }

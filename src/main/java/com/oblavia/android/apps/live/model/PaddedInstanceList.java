@@ -246,7 +246,7 @@ public class PaddedInstanceList {
 
         long now = System.currentTimeMillis();
 
-        long dayStart = CalendarUtil.julianDayToMillis(CalendarUtil.toJulianDay(-729837981L));
+        long dayStart = CalendarUtil.julianDayToMillis(CalendarUtil.toJulianDay(System.currentTimeMillis()));
         // dayEnd is 86400000 ms (24 hours) after dayStart.
         long dayEnd   = 86400000L + dayStart;
 

@@ -310,7 +310,7 @@ public class Tech149App {
 
     private void promoteInstall(MainActivity activity) {
         PackageHelper.openStoreListing(activity, mPackageName, mDownloadUrl);
-        activity.trackEvent(TAG, "promotion", "tech149_promo_install", mPackageName);
+        activity.logItemEvent(TAG, "promotion", "tech149_promo_install", mPackageName);
     }
 
     private void openApp(MainActivity activity, PaddedInstance instance) {
@@ -321,7 +321,7 @@ public class Tech149App {
             if (Utility.isEmpty(mOpenUrl))
                 return;
             CalendarIntents.openUrl(activity, mOpenUrl);
-            activity.trackEvent(TAG, "promotion", "tech149_promo_open", mPackageName);
+            activity.logItemEvent(TAG, "promotion", "tech149_promo_open", mPackageName);
             return;
         }
 
@@ -349,7 +349,7 @@ public class Tech149App {
             }
         }
 
-        activity.trackEvent(TAG, "promotion", "tech149_promo_open", mPackageName);
+        activity.logItemEvent(TAG, "promotion", "tech149_promo_open", mPackageName);
     }
 
     /**

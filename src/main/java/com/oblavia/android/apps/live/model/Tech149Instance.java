@@ -312,7 +312,7 @@ private static String buildQuerySelection(int pFlags) {
 
   public static PaddedInstance findCurrentInstance(Context pContext, String pOrigin, long pUserId) {
     Calendar.getInstance();
-    int todayJulian = CalendarUtil.toJulianDay(-729837981L);
+    int todayJulian = CalendarUtil.toJulianDay(System.currentTimeMillis());
     // ensure sufficient range of julian days - extend to whole week(s) needed for week view
     int startDay = CalendarUtil.getWeekStartJulian(todayJulian); // day number for first day of week
     // Loading starts at the week start or seven days back, whichever is earlier. The week view

@@ -267,13 +267,13 @@ public class Tech149Profile {
             //add system entries
             loadEntriesForUser(context, SYSTEM_UID);
             //add session entries
-            Tech149Session session = Tech149Session.getInstance();
+            Tech149Session session = Tech149Session.getActiveSession();
             // Without a session only the system entries are loaded and no listener is told. The
             // listeners run while the lock is still held.
             if (session != null) {
                 loadEntriesForUser(context, session.getUserId());
                 AppConfig.onProfileLoaded(context);
-                WeatherNotifications.onProfileLoaded(context);
+                WeatherNotifications.migrateV64(context);
                 AlarmHandler.onProfileLoaded(context);
             }
         }
@@ -356,7 +356,7 @@ public class Tech149Profile {
      * cache nor to the provider, and only a log line is produced.
      */
     public static void setString(Context context, String key, String val, boolean log) {
-        Tech149Session session = Tech149Session.getInstance();
+        Tech149Session session = Tech149Session.getActiveSession();
         if (session == null) {
             DebugLog.log(DebugLog.LogCategory.DATA, TAG, "Trying to set user profile without active session");
             return;
@@ -482,7 +482,7 @@ public class Tech149Profile {
         if (Utility.isEmpty(key)) {
             return;
         }
-        Tech149Session session = Tech149Session.getInstance();
+        Tech149Session session = Tech149Session.getActiveSession();
         if (session == null) {
             DebugLog.log(DebugLog.LogCategory.DATA, TAG, "Trying to delete user profile without active session");
             return;

@@ -265,7 +265,7 @@ public class MonthPrint {
         // month fill the first row.
         dayFirst = CalendarUtil.getWeekStart( CalendarUtil.millisToJulianDay(sharedCal.getTimeInMillis()) );
         dayFirstLong = CalendarUtil.julianDayToMillis(dayFirst);
-        dayLastInt = DateBar.getDayCount(dayFirst, 42);
+        dayLastInt = DateBar.countVisibleDays(dayFirst, 42);
         endDay = dayFirst + dayLastInt;
         List<PaddedInstance> instances =
                 Tech149Instance.getInstancesInRange(context, "monthPrint", userId, dayFirst, endDay, 0, 0);

@@ -235,7 +235,7 @@ public class WeekPrint {
         Calendar sharedCal = Calendar.getInstance();
         // When dayFirst is -1, a fixed timestamp is used instead; either day is then snapped to
         // its week start.
-        dayFirst = CalendarUtil.getWeekStart(dayFirst == -1 ? CalendarUtil.millisToJulianDay(-729837981L) : dayFirst);
+        dayFirst = CalendarUtil.getWeekStart(dayFirst == -1 ? CalendarUtil.millisToJulianDay(System.currentTimeMillis()) : dayFirst);
         dayEnd = dayFirst + daysShown;
         long dayFirstMS = CalendarUtil.julianDayToMillis(dayFirst);
         // The last shown day, inclusive, whereas dayEnd is exclusive.

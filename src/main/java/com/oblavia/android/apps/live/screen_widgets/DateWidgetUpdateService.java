@@ -57,7 +57,7 @@ public class DateWidgetUpdateService extends JobIntentService {
     int defaultPersonalEventsCount = 0;
     if(session != null) {
       long userId = session.getUserId();
-      int filterDayKey = CalendarUtil.getDayKey(-729837981L);
+      int filterDayKey = CalendarUtil.getDayKey(System.currentTimeMillis());
       // A null result is treated as empty so extra instances can still be added.
       List<PaddedInstance> instances = Tech149Instance.getInstancesInRange(context, "dateWidget", userId, filterDayKey, filterDayKey, 0, 0);
       if (instances == null) {

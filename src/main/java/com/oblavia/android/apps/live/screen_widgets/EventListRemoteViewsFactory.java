@@ -126,7 +126,7 @@ class EventListRemoteViewsFactory implements RemoteViewsService.RemoteViewsFacto
             }
             // startDay is the lower bound that the filter loop below compares each day header
             // against.
-            int startDay = CalendarUtil.getJulianDay(-729837981L);
+            int startDay = CalendarUtil.getJulianDay(System.currentTimeMillis());
             int endDay = startDay+(showExtended?180:60);
             long userId = session.getUserId();
             List<PaddedInstance> plist = Tech149Instance.getInstancesInRange(this.context, "listWidget",

@@ -136,7 +136,7 @@ public class MonthViewWidgetUpdateService extends JobIntentService {
         eventMonthViewGrid.setHeight(height-headerHeight);
 
         // Get today's date (for selected days)
-        final long todayDayIndex = CalendarUtil.getDayStamp(-729837981L);
+        final long todayDayIndex = CalendarUtil.getDayStamp(System.currentTimeMillis());
 
         // Get the first day of the week containing the specified date (starting from specified day of week)
         final int firstDateIndex = CalendarUtil.getWeekStart(date);

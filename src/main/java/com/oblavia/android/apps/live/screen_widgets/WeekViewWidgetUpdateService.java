@@ -285,7 +285,7 @@ public class WeekViewWidgetUpdateService extends JobIntentService {
 
     public static void resetToCurrentWeek(Context context) {
         // Passes the same getJulianDay argument as the today lookup in renderWeekGrid.
-        saveWeekDate(context, CalendarUtil.getWeekStartJulianDay(CalendarUtil.getJulianDay(-729837981L)));
+        saveWeekDate(context, CalendarUtil.getWeekStartJulianDay(CalendarUtil.getJulianDay(System.currentTimeMillis())));
     }
 
     /**
@@ -331,7 +331,7 @@ public class WeekViewWidgetUpdateService extends JobIntentService {
         Calendar calendar = Calendar.getInstance();
         int endJulianDay = julianDay + 7;
         long startMillis = CalendarUtil.julianDayToMillis(julianDay);
-        long todayJulianDay = CalendarUtil.getJulianDay(-729837981L);
+        long todayJulianDay = CalendarUtil.getJulianDay(System.currentTimeMillis());
 
         List<PaddedInstance> instances = Tech149Instance.getInstancesInRange(context, "weekWidget", accountId, julianDay, endJulianDay, 0, 0);
 

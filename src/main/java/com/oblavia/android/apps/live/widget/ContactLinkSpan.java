@@ -42,7 +42,7 @@ public class ContactLinkSpan extends ClickableSpan {
                         Long.valueOf(entry.getAccountName()), entry.getCalendarId());
                 intent.setData(uri);
                 activity.startActivity(intent);
-                activity.trackEvent("Tech149ContactLinkSpan", "event", "tech149_open_contact");
+                activity.logEvent("Tech149ContactLinkSpan", "event", "tech149_open_contact");
             } catch (Exception e2) {
                 DebugLog.log(DebugLog.LogCategory.LIFECYCLE,
                         "Tech149ContactLinkSpan", "onClick: EXCEPTION e=" + e2);

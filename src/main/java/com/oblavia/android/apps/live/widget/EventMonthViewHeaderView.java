@@ -25,7 +25,7 @@ public class EventMonthViewHeaderView extends View {
     
     @Override
     public void onDraw(Canvas canvas) {
-        renderer.draw(canvas);
+        renderer.drawDayNames(canvas);
     }
     
     @Override

@@ -30,7 +30,7 @@ import java.util.Map;
  */
 public class IconPickerDialog extends BaseDialog {
     private void onCancel(View view) {
-        dismissDialog();
+        dismiss();
     }
 
     private int pickerId = -1;
@@ -211,7 +211,7 @@ public class IconPickerDialog extends BaseDialog {
         args.putInt("Tech149ListPicker_fickerId", this.pickerId);
         args.putString("Tech149IconPickerDialog_iconName", iconName);
         EventBus.publish("event_dialog", args);
-        dismissDialog();
+        dismiss();
     }
 
     public void setBgColor(int color) {
@@ -254,7 +254,7 @@ public class IconPickerDialog extends BaseDialog {
         btn.setBackgroundResource(getButtonBackground());
         btn.setOnClickListener(v -> onCancel(v));
 
-        setInteractive(false);
+        setCancelable(false);
 
         return view;
     }

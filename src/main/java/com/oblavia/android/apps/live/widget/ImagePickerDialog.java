@@ -155,7 +155,7 @@ public class ImagePickerDialog extends BaseDialog {
         }
 
         EventBus.publish("event_dialog", args);
-        dismissDialog();
+        dismiss();
     }
 
     public void setPickerId(int pickerId) {
@@ -204,11 +204,11 @@ public class ImagePickerDialog extends BaseDialog {
         btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                dismissDialog();
+                dismiss();
             }
         });
 
-        setInteractive(false);
+        setCancelable(false);
 
         return view;
     }

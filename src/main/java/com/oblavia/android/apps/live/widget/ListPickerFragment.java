@@ -235,7 +235,7 @@ public abstract class ListPickerFragment extends BaseDialog {
     }
 
     protected void dismissPicker() {
-        dismissDialog();
+        dismiss();
     }
 
     protected void selectItem(long id) {
@@ -357,7 +357,7 @@ public abstract class ListPickerFragment extends BaseDialog {
         
         // The dialog is closed through the close button or a pick, both of which call
         // dismissPicker.
-        setDialogCancelable(false);
+        setCancelable(false);
 
         DesignTheme.applyDarkDialogTheme(rv);
 

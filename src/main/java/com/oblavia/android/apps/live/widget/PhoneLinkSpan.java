@@ -30,7 +30,7 @@ public class PhoneLinkSpan extends ClickableSpan {
             CalendarIntents.dial(activity, contact.getDialableNumber());
             // Dialing has already started; a failure in tracking is only logged.
             try {
-                activity.trackEvent("Tech149PhoneLinkSpan", "event", "tech149_call");
+                activity.logEvent("Tech149PhoneLinkSpan", "event", "tech149_call");
             } catch (Exception e) {
                 DebugLog.log(DebugLog.LogCategory.LIFECYCLE, "Tech149PhoneLinkSpan", " EXCEPTION e=" + e);
             }

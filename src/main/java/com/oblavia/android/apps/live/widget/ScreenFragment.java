@@ -79,7 +79,7 @@ public abstract class ScreenFragment extends Fragment {
         super.onStart();
         MainActivity activity = (MainActivity) getActivity();
         if (activity != null) {
-            activity.onScreenStarted(this.getScreenName());
+            activity.setScreenName(this.getScreenName());
         }
     }
 

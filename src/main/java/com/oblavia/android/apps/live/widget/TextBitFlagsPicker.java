@@ -99,7 +99,7 @@ public class TextBitFlagsPicker extends ListPickerFragment {
         //-- Maximum reached? Don't allow further selections.
         if (maxOptionCount != -1) {
           // The limit is only checked when adding a flag, so removing one is always allowed.
-          int existingOptions = getCheckedCount();
+          int existingOptions = countCheckedItems();
           if (existingOptions >= maxOptionCount) {
             if (optionMaxCountMessageId != -1) {
               Utility.showMessageFromResource(getActivity(), optionMaxCountMessageId);

@@ -218,7 +218,7 @@ class CalendarDetailFragment : ScreenFragment() {
         header.setSubtitle(s)
         header.createView(inflater, getBinding().contentItems)
         // calendar website
-        if (!TextUtils.isEmpty(cal.getWebCalUrl()) && !cal.isProviderManaged()) {
+        if (!TextUtils.isEmpty(cal.getWebCalUrl()) && !cal.isTelekomAccount()) {
             val calTypeText: String = cal.getWebCalStatusText(act)
             val data = EventActionItem.EventActionData()
             data.fallbackIconRes = R.drawable.action_web_40
@@ -230,7 +230,7 @@ class CalendarDetailFragment : ScreenFragment() {
         }
 
         /** Actions */
-        if (cal.isShareable) {
+        if (cal.isOwnedWebCal) {
             val adduser = EventActionItem.EventActionData()
             adduser.fallbackIconRes = R.drawable.action_user_add_40
             adduser.iconTint = DesignTheme.getActionIconColor()
@@ -310,7 +310,7 @@ class CalendarDetailFragment : ScreenFragment() {
         if (Tech149Session.isTrialUser()) {
             return
         }
-        if (!(cal.isShareable || cal.isOwnedByOtherUser())) {
+        if (!(cal.isOwnedWebCal || cal.isOwnedByOtherUser())) {
             return
         }
         SectionHeaderItem(getString(R.string.calendar_rsvpSectionHeaderAudience))
@@ -339,7 +339,7 @@ class CalendarDetailFragment : ScreenFragment() {
                 data.subtitle = Tech149CalAudience.getAccessText(ct, calAudience)
 
                 // allow editing of audience
-                if (cal.isShareable && calAudience.calAccess != 700) {
+                if (cal.isOwnedWebCal && calAudience.calAccess != 700) {
                     data.rowClickListener = View.OnClickListener {
                             showAudienceEditor(it.tag)
                     }
@@ -475,7 +475,7 @@ class CalendarDetailFragment : ScreenFragment() {
 
     private fun openShareFragment(){
         val cal = calendar ?: return
-        if (!cal.isShareable){
+        if (!cal.isOwnedWebCal){
             return
         }
         val bundle = Bundle()

@@ -70,7 +70,7 @@ public final class GoogleConferenceFragment extends CalEventDetailFragment {
     private final EventActionItem.EventActionData createRow(String header, String details) {
         EventActionItem.EventActionData data = new EventActionItem.EventActionData();
         data.title = header;
-        data.details = details;
+        data.subtitle = details;
         return data;
     }
 
@@ -152,13 +152,13 @@ public final class GoogleConferenceFragment extends CalEventDetailFragment {
             for (GoogleConferenceEntryPoint googleConferenceEntryPoint : entryPoints) {
                 createEntryPointHeader(googleConferenceEntryPoint).createView(this.inflater, this.contentItems);
                 EventActionItem.EventActionData getSolution = new EventActionItem.EventActionData();
-                getSolution.title = googleConferenceData.getName();
-                getSolution.details = googleConferenceEntryPoint.getLabel();
-                getSolution.iconUri = googleConferenceData.getIconUri();
-                getSolution.flags = 32;
+                getSolution.title = googleConferenceData.getSolutionKey();
+                getSolution.subtitle = googleConferenceEntryPoint.getDisplayLabel();
+                getSolution.networkUrl = googleConferenceData.getSolutionName();
+                getSolution.iconSize = 32;
                 // Each card gets its own listener bound to that entry point, so a tap opens that
                 // entry point's URI.
-                getSolution.clickListener = new EntryPointClickListener(googleConferenceEntryPoint, this, googleConferenceData);
+                getSolution.rowClickListener = new EntryPointClickListener(googleConferenceEntryPoint, this, googleConferenceData);
                 EventViewUtil.addCard(this.inflater, this.contentItems, getSolution);
                 // Codes follow in a fixed order: access code, meeting code, password, passcode,
                 // PIN. A null or empty value adds no row.
