@@ -61,7 +61,7 @@ public class AboutMeFragment extends ScreenFragment {
         }
         int status = datas.getInt("GoogleOAuth_status", -1);
         if ((adapter != null) && (status == 1)) {
-            adapter.refreshGoogle(datas);
+            adapter.onGoogleAccountsChanged(datas);
         }
     }
 
@@ -87,7 +87,7 @@ public class AboutMeFragment extends ScreenFragment {
         if ((pickerId == 268) && (timeVal != -1)) {
             long utcMillis = BirthdayUtil.getUTCMillis(timeVal);
             session.setUserId(activity, utcMillis);
-            adapter.reloadAll();
+            adapter.reload();
             BirthdayUtil.updateOwnBirthdayEvent(activity);
         } else if (pickerId == 269) {
             String typeName = datas.getString("AccountReConnectDialogFragment_accountType");
@@ -97,12 +97,12 @@ public class AboutMeFragment extends ScreenFragment {
             if (Utility.isEmpty(typeName) || Utility.isEmpty(accountName)) {
                 return;
             }
-            adapter.connectAccount(typeName, accountName, userId);
+            adapter.requestAccountConnect(typeName, accountName, userId);
         } else if (pickerId == 270) {
             String accountName = datas.getString("Tech149ListPicker_itemPayload");
             if (!Utility.isEmpty(accountName)) {
                 GoogleAccountSync.startSignIn(this, accountName);
-                activity.trackEvent(
+                activity.logItemEvent(
                         "AboutMeFragment",
                         "user",
                         "tech149_request",
@@ -110,7 +110,7 @@ public class AboutMeFragment extends ScreenFragment {
             }
         } else if (pickerId == 272) {
             if (adapter != null) {
-                adapter.refreshTelekom(datas);
+                adapter.onTelekomAccountsChanged(datas);
             }
         } else if (pickerId == 274) {
             // The Azure result always hides the spinner, whatever the outcome. The help text
@@ -121,14 +121,14 @@ public class AboutMeFragment extends ScreenFragment {
                 MicrosoftAzureManager.showAccountAddedHelp(activity);
             }
             if (adapter != null) {
-                adapter.refreshMicrosoft();
+                adapter.onMicrosoftAccountsChanged();
             }
         } else if (pickerId == 273) {
             if (adapter != null) {
-                adapter.refreshMessenger();
+                adapter.onMessengerAccountsChanged();
             }
         } else if (pickerId == 271) {
-            adapter.reloadAll();
+            adapter.reload();
         }
     }
 
@@ -146,7 +146,7 @@ public class AboutMeFragment extends ScreenFragment {
             Calendar cal = Calendar.getInstance();
             curTimeUTC = cal.getTimeInMillis();
         }
-        DatePickerDialog2 pickerDlg = DatePickerDialog2.create(curTimeUTC);
+        DatePickerDialog2 pickerDlg = DatePickerDialog2.newInstance(curTimeUTC);
         pickerDlg.setPickerId(268);
         pickerDlg.show(activity.getSupportFragmentManager(), "setBirthdayDate");
     }
@@ -186,9 +186,9 @@ public class AboutMeFragment extends ScreenFragment {
     }
 
     void showReconnectAccount(AccountListAdapter.AccountEntry entry) {
-        AccountReconnectDialog dlg = AccountReconnectDialog.newInstance(entry.typeName);
+        AccountReconnectDialog dlg = AccountReconnectDialog.newInstance(entry.accountType);
         dlg.setPickerId(269);
-        dlg.setUserName(entry.displayName);
+        dlg.setUserName(entry.userName);
         dlg.setUserId(entry.key);
         dlg.show(activity.getSupportFragmentManager(), "reconnectAccount");
     }
@@ -227,7 +227,7 @@ public class AboutMeFragment extends ScreenFragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        activity.setTitleRes(R.string.titlebar_AboutMe);
+        activity.setTitleCenterResource(R.string.titlebar_AboutMe);
         activity.setTitleBarRightButtons(-1);
         activity.setTitleBarLeftButton(R.drawable.titlebar_button_back_48);
 
@@ -282,7 +282,7 @@ public class AboutMeFragment extends ScreenFragment {
                         getString(R.string.aboutMe_accountAddGoogleIntentFailed, accountName));
                 trackAction = "tech149_failed";
             }
-            activity.trackEvent(
+            activity.logItemEvent(
                     "AboutMeFragment",
                     "user",
                     trackAction,
@@ -338,7 +338,7 @@ public class AboutMeFragment extends ScreenFragment {
                     return;
                 }
                 spinningWheel.setVisibility(View.GONE);
-                adapter.reloadAll();
+                adapter.reload();
             }
         });
 
@@ -363,7 +363,7 @@ public class AboutMeFragment extends ScreenFragment {
 
         // Reloads on every resume. The spinner is shown if an upload from this or an earlier
         // instance, or an Azure request, is still pending.
-        adapter.reloadAll();
+        adapter.reload();
         boolean taskRunning = Utility.isTaskRunning(uploadTask);
         boolean hasPendingRequest = MicrosoftAzureManager.hasPendingRequest();
 

@@ -45,7 +45,7 @@ public class AccountAddGoogleDialogFragment extends BaseDialog {
         parameters.putInt("Tech149ListPicker_itemId", -1);
         parameters.putString("Tech149ListPicker_itemPayload", email);
         EventBus.publish("event_dialog", parameters);
-        this.closeDialog();
+        this.dismiss();
     }
 
     private void readEmailField(){
@@ -61,7 +61,7 @@ public class AccountAddGoogleDialogFragment extends BaseDialog {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setDialogStyle(2, R.style.TranslucentDialog);
+        setStyle(2, R.style.TranslucentDialog);
         if(savedInstanceState!=null){
             email = savedInstanceState.getString("AccountAddGoogleDialogFragment_eMail");
             pickerId = savedInstanceState.getInt("AccountAddGoogleDialogFragment_fickerId", -1);
@@ -89,7 +89,7 @@ public class AccountAddGoogleDialogFragment extends BaseDialog {
             @Override
             public void onClick(View v) {
                 Utility.hideSoftKeyboard(getActivity(), emailField);
-                AccountAddGoogleDialogFragment.this.closeDialog();
+                AccountAddGoogleDialogFragment.this.dismiss();
             }
         });
         // A null or empty saved email is shown as an empty field.

@@ -79,7 +79,7 @@ public class AccountConnectDialogFragment extends BaseDialog {
             return;
         }
         else if (status == 3) {
-            hideDialog();
+            dismiss();
             return;
         }
 
@@ -192,7 +192,7 @@ public class AccountConnectDialogFragment extends BaseDialog {
         hide.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                hideDialog();
+                dismiss();
             }
         });
 

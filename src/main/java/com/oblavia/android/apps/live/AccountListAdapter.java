@@ -314,11 +314,11 @@ class AccountListAdapter extends ArrayAdapter<AccountListAdapter.AccountEntry> {
             view2 = view;
         }
         Tech149Session activeSession = Tech149Session.getActiveSession();
-        String str3 = activeSession != null ? activeSession.getPhotoUrl() : null;
-        String str4 = activeSession != null ? activeSession.getEmail() : "";
-        String str5 = activeSession != null ? activeSession.getFullName() : "";
+        String str3 = activeSession != null ? activeSession.getUserAvatarUrl() : null;
+        String str4 = activeSession != null ? activeSession.getUserEmail() : "";
+        String str5 = activeSession != null ? activeSession.getUserLastName() : "";
         // -5711731200000L marks an unset birthday
-        long j2 = activeSession != null ? activeSession.getBirthday() : -5711731200000L;
+        long j2 = activeSession != null ? activeSession.getBirthdayLocalMillis() : -5711731200000L;
         if (!Utility.isEmpty(str3)) {
             // A remote photo clears the tint that the placeholder icon uses, so the photo is not
             // tinted when the view is recycled.
@@ -412,13 +412,13 @@ class AccountListAdapter extends ArrayAdapter<AccountListAdapter.AccountEntry> {
             if (connectedCount > 0 && totalCount > connectedCount) {
                 holder.optionLayout.setVisibility(0);
                 holder.optionText.setText(Html.fromHtml(getContext().getString(R.string.aboutMe_optionTextGoogle)));
-                Utility.setChecked(holder.optionCheckbox, GoogleAccountSync.isGoogleOptionEnabled(getContext()));
+                Utility.setChecked(holder.optionCheckbox, GoogleAccountSync.isShowUnconnected(getContext()));
                 holder.optionCheckbox.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view3) {
                         if (view3 instanceof ImageView) {
-                            boolean checked = !GoogleAccountSync.isGoogleOptionEnabled(AccountListAdapter.this.getContext());
-                            GoogleAccountSync.setGoogleOptionEnabled(AccountListAdapter.this.getContext(), checked);
+                            boolean checked = !GoogleAccountSync.isShowUnconnected(AccountListAdapter.this.getContext());
+                            GoogleAccountSync.setShowUnconnected(AccountListAdapter.this.getContext(), checked);
                             Utility.setChecked((ImageView) view3, checked);
                         }
                     }
@@ -491,7 +491,7 @@ class AccountListAdapter extends ArrayAdapter<AccountListAdapter.AccountEntry> {
         if (accountEntry != null && accountEntry.isGoogle() && accountEntry.connected
                 && !Utility.hasFlag(accountEntry.syncType, 2)) {
             GoogleAccountSync.startSignIn(this.fragment, accountEntry.userName);
-            this.activity.trackEvent("AccountListAdapter", "user", "tech149_request", "google_tasks");
+            this.activity.logItemEvent("AccountListAdapter", "user", "tech149_request", "google_tasks");
         }
     }
 
@@ -628,9 +628,9 @@ class AccountListAdapter extends ArrayAdapter<AccountListAdapter.AccountEntry> {
         if (accountEntry.connected) {
             this.fragment.showAccountConnect(accountEntry.userName, "com.google", 1);
             GoogleAccountSync.unregisterAccount(this.activity, accountEntry.userName);
-            this.activity.trackEvent("AccountListAdapter", "user", "tech149_disconnect", "google_calendar");
+            this.activity.logItemEvent("AccountListAdapter", "user", "tech149_disconnect", "google_calendar");
         } else {
-            if (!GooglePlayServices.checkAvailability(this.activity, true, 226)) {
+            if (!GooglePlayServices.checkGooglePlayAvailable(this.activity, true, 226)) {
                 return;
             }
             if (Utility.equalsNullSafe(accountEntry.key, "GoogleNewAccount")) {
@@ -641,7 +641,7 @@ class AccountListAdapter extends ArrayAdapter<AccountListAdapter.AccountEntry> {
                 return;
             }
             GoogleAccountSync.startSignIn(this.fragment, accountEntry.userName);
-            this.activity.trackEvent("AccountListAdapter", "user", "tech149_request", "google_calendar");
+            this.activity.logItemEvent("AccountListAdapter", "user", "tech149_request", "google_calendar");
         }
     }
 
@@ -709,7 +709,7 @@ class AccountListAdapter extends ArrayAdapter<AccountListAdapter.AccountEntry> {
         // `toggleGoogle` passes when asking for Play services, so the toast appears only when that
         // request has since succeeded.
         GooglePlayServices.ResolutionRequest pendingRequest = GooglePlayServices.takePendingRequest();
-        if ((pendingRequest != null ? pendingRequest.requestCode : -1) == 226 && GooglePlayServices.checkAvailability(this.activity, false, -1)) {
+        if ((pendingRequest != null ? pendingRequest.requestCode : -1) == 226 && GooglePlayServices.checkGooglePlayAvailable(this.activity, false, -1)) {
             Utility.showToast(this.activity, R.string.google_installedPlay);
         }
         removeAccountsOfType(1);
@@ -877,7 +877,7 @@ class AccountListAdapter extends ArrayAdapter<AccountListAdapter.AccountEntry> {
      * returns before removal, so earlier rows stay.
      */
     private void loadTelekomAccounts(boolean refresh) {
-        if (!CalDavAccounts.isProviderEnabled(this.activity, "de.t-online")) {
+        if (!CalDavAccounts.isAccountTypeSupported(this.activity, "de.t-online")) {
             return;
         }
         removeAccountsOfType(16);
@@ -888,13 +888,13 @@ class AccountListAdapter extends ArrayAdapter<AccountListAdapter.AccountEntry> {
         accountEntry.connected = false;
         accountEntry.status = -1;
         addAccount(accountEntry);
-        List<CalDavAccounts.CalDavAccount> loadAccounts = CalDavAccounts.loadAccounts(this.activity, "de.t-online");
+        List<CalDavAccounts.CalDavAccount> loadAccounts = CalDavAccounts.getAccountsByType(this.activity, "de.t-online");
         if (loadAccounts != null && !loadAccounts.isEmpty()) {
             for (CalDavAccounts.CalDavAccount calDavAccount : loadAccounts) {
                 AccountEntry accountEntry2 = new AccountEntry("de.t-online");
-                accountEntry2.userName = accountEntry2.key = calDavAccount.userName;
-                accountEntry2.connected = calDavAccount.isConnected();
-                accountEntry2.status = calDavAccount.status;
+                accountEntry2.userName = accountEntry2.key = calDavAccount.login;
+                accountEntry2.connected = calDavAccount.isSuccessful();
+                accountEntry2.status = calDavAccount.lastStatus;
                 addAccount(accountEntry2);
             }
         }
@@ -943,11 +943,11 @@ class AccountListAdapter extends ArrayAdapter<AccountListAdapter.AccountEntry> {
      */
     void requestAccountConnect(String str, String str2, String str3) {
         if (Utility.equalsNullSafe(str, "com.google")) {
-            if (!GooglePlayServices.checkAvailability(this.activity, true, 226)) {
+            if (!GooglePlayServices.checkGooglePlayAvailable(this.activity, true, 226)) {
                 return;
             }
             GoogleAccountSync.startSignIn(this.fragment, str2);
-            this.activity.trackEvent("AccountListAdapter", "user", "tech149_request", "google_calendar");
+            this.activity.logItemEvent("AccountListAdapter", "user", "tech149_request", "google_calendar");
         }
         if (Utility.equalsNullSafe(str, "com.microsoft")) {
             if (!MicrosoftAzureManager.isUseDesktopWebsite(this.activity)) {

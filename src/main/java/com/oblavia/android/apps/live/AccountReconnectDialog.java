@@ -92,7 +92,7 @@ public class AccountReconnectDialog extends BaseDialog {
                 args.putString(DIALOGARG_NAME, userName);
                 args.putString(DIALOGARG_ID, userId);
                 EventBus.publish("event_dialog", args);
-                closeDialog();
+                dismiss();
             }
         });
 
@@ -100,7 +100,7 @@ public class AccountReconnectDialog extends BaseDialog {
             @Override
             public void onClick(View view) {
                 // Just close the dialog
-                closeDialog();
+                dismiss();
             }
         });
 

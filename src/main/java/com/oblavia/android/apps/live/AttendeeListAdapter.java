@@ -143,7 +143,7 @@ public class AttendeeListAdapter extends ArrayAdapter<AttendeeListAdapter.ListRo
             }
             else {
                 // loaded, clear color setup and get the avatar
-                holder.iconView.resetColorFilter();
+                holder.iconView.clearColorFilter();
                 avatarHolder.applyTo(holder.iconView);
             }
         }

@@ -124,7 +124,7 @@ public class AuthFragment extends ScreenFragment {
 
         activity.setTitleBarRightButtons(-1);
         activity.setTitleBarLeftButton(-1);
-        activity.setTitleResource(R.string.app_name);
+        activity.setTitleCenterResource(R.string.app_name);
     }
 
     @Override

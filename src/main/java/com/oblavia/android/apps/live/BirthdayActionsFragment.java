@@ -76,12 +76,12 @@ public class BirthdayActionsFragment extends BaseDialog {
 
     private void callAction() {
         new EventActions("CalBirthdayActionsDialogFragment", event).call(mainActivity);
-        closeDialog();
+        dismiss();
     }
 
     private void deleteAction() {
         new EventActions("CalBirthdayActionsDialogFragment", event).delete(mainActivity);
-        closeDialog();
+        dismiss();
     }
 
     /**
@@ -111,22 +111,22 @@ public class BirthdayActionsFragment extends BaseDialog {
             // Standard Edit
             new EventActions("CalBirthdayActionsDialogFragment", event).edit(mainActivity);
         }
-        closeDialog();
+        dismiss();
     }
 
     private void emailAction() {
         new EventActions("CalBirthdayActionsDialogFragment", event).email(mainActivity);
-        closeDialog();
+        dismiss();
     }
 
     private void messageAction() {
         new EventActions("CalBirthdayActionsDialogFragment", event).sms(mainActivity);
-        closeDialog();
+        dismiss();
     }
 
     private void shareAction() {
         new EventActions("CalBirthdayActionsDialogFragment", event).share(mainActivity);
-        closeDialog();
+        dismiss();
     }
 
     private void setActionClickListener(View view) {

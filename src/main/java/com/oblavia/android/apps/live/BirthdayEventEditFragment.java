@@ -147,7 +147,7 @@ public class BirthdayEventEditFragment extends ScreenFragment {
         // Picker id 229 is matched in handleDialogResult, where the picked value goes through
         // BirthdayUtil.getUTCMillis.
         dialog.setPickerId(229);
-        dialog.showDialog(activity.getSupportFragmentManager(), "setBirthdayDate");
+        dialog.show(activity.getSupportFragmentManager(), "setBirthdayDate");
     }
 
     private void openTypePicker() {
@@ -167,14 +167,14 @@ public class BirthdayEventEditFragment extends ScreenFragment {
 
         TextPickerDialog dialog = TextPickerDialog.newInstance(items, event.getSubType());
 
-        dialog.setTitle(activity.getString(R.string.calBirthday_editType));
+        dialog.setHeader(activity.getString(R.string.calBirthday_editType));
         // Picker id 234 is matched in handleDialogResult. The same number as an activity request
         // code means an attachment, but that arrives through onActivityResult, not the bus.
         dialog.setPickerId(234);
-        dialog.setSelectionMode(1);
-        dialog.setSizeRatio(0.9, 0.5);
+        dialog.setSortMode(1);
+        dialog.setRatios(0.9, 0.5);
 
-        dialog.showDialog(activity.getSupportFragmentManager(), "pickType");
+        dialog.show(activity.getSupportFragmentManager(), "pickType");
     }
 
     private void openReminderPicker() {
@@ -183,12 +183,12 @@ public class BirthdayEventEditFragment extends ScreenFragment {
 
         Utility.hideKeyboard(activity, nameField);
 
-        CalEventDetailFragment f = CalEventDetailReminderFragment.newInstance();
+        CalEventDetailFragment f = CalEventReminderFragment.newInstance();
         // Picker id 1 makes handleDialogResult read the reminder extras.
         f.setPickerId(1);
         f.setEvent(event);
 
-        activity.showScreen(f);
+        activity.replaceFragmentClearStack(f);
     }
 
     private void pickPhoto() {
@@ -235,10 +235,9 @@ public class BirthdayEventEditFragment extends ScreenFragment {
         // Picker id 4 is the color result. Passing applyTo opens the picker on the previous
         // choice.
         f.setPickerId(4);
-        f.setApplyTo(applyTo);
-        f.showApplyToChoice();
+        f.enableApplyTo(applyTo);
 
-        activity.showScreen(f);
+        activity.replaceFragmentClearStack(f);
     }
 
     private void openCalendarPicker() {
@@ -247,12 +246,12 @@ public class BirthdayEventEditFragment extends ScreenFragment {
 
         copyFieldsToEvent();
 
-        CalEventDetailFragment f = CalEventDetailCalendarFragment.newInstance(1, 1);
+        CalEventDetailFragment f = CalendarEventDefaultFragment.newInstance(1, 1);
         // Picker id 0 is the calendar result.
         f.setPickerId(0);
         f.setEvent(event);
 
-        activity.showScreen(f);
+        activity.replaceFragmentClearStack(f);
     }
 
     /**
@@ -266,9 +265,9 @@ public class BirthdayEventEditFragment extends ScreenFragment {
             return;
         }
 
-        String email = AttendeeLookup.findEmail(activity, entry.getLookupKey());
-        String mobile = entry.getMobile();
-        String source = entry.getSource();
+        String email = AttendeeLookup.findEmail(activity, entry.getAccountName());
+        String mobile = entry.getTimeZone();
+        String source = event.getSource();
 
         emailField.setText(email == null ? "" : email);
         mobileField.setText(mobile == null ? "" : mobile);
@@ -418,7 +417,7 @@ public class BirthdayEventEditFragment extends ScreenFragment {
 
         event.commitWithXProps(activity, userId, eventProps);
 
-        activity.trackEvent(BirthdayEventEditFragment.this.getScreenTag(), "birthday", action);
+        activity.logEvent(BirthdayEventEditFragment.this.getScreenName(), "birthday", action);
 
         return true;
     }
@@ -453,7 +452,7 @@ public class BirthdayEventEditFragment extends ScreenFragment {
                         // closes. Cancel only dismisses the dialog.
                         Tech149EventXProp.removeUnsavedProps(activity, eventProps);
 
-                        activity.closeScreen();
+                        activity.finishOrReturnHome();
                     }
                 });
 
@@ -546,8 +545,8 @@ public class BirthdayEventEditFragment extends ScreenFragment {
 
         EventIcons2.bindEventIcon(activity, event, 100, eventIcon);
 
-        photoIcon.setColorFilter(getTintColor());
-        takePhotoIcon.setColorFilter(getTintColor());
+        photoIcon.setColorFilter(getColorScheme());
+        takePhotoIcon.setColorFilter(getColorScheme());
 
         // The first color is the event's own color, and the second is used when the first is
         // NO_COLOR.
@@ -576,7 +575,7 @@ public class BirthdayEventEditFragment extends ScreenFragment {
 
         } else {
 
-            reminderIcon.setColorFilter(getTintColor());
+            reminderIcon.setColorFilter(getColorScheme());
         }
 
 		if (calendar.isTech149Account()) {
@@ -593,8 +592,8 @@ public class BirthdayEventEditFragment extends ScreenFragment {
 			});
 
 			item.setText(getString(R.string.calEvent_addAttachment));
-			item.setIcon(R.drawable.event_edit_attachment_40, getTintColor());
-			item.inflateInto(BirthdayEventEditFragment.this.inflater, attachmentsLayout);
+			item.setIcon(R.drawable.event_edit_attachment_40, getColorScheme());
+			item.bind(BirthdayEventEditFragment.this.inflater, attachmentsLayout);
 
 			if (eventProps != null) {
 
@@ -614,7 +613,7 @@ public class BirthdayEventEditFragment extends ScreenFragment {
 					attachmentItem.setDeleteListener(new AttachmentItem.DeleteListener() {
 
 						@Override
-						public void onDelete(String editId) {
+						public void onDeleteRequested(String editId) {
 
 							event.markModified();
 							updateViews();
@@ -624,20 +623,20 @@ public class BirthdayEventEditFragment extends ScreenFragment {
 					attachmentItem.setDetailsListener(new AttachmentItem.DetailsListener() {
 
 						@Override
-						public void onShowDetails() {
+						public void onDetailsRequested() {
 
 							Utility.hideKeyboard(activity, nameField);
 							copyFieldsToEvent();
 						}
 					});
 
-					attachmentItem.inflateInto(activity, inflater, attachmentsLayout);
+					attachmentItem.bind(activity, inflater, attachmentsLayout);
 
 					// Attachments still in status 0 have their upload started whenever the list is
 					// built.
 					if (p.getState() == 0) {
 
-						EvUtilAttachment.startUpload(getHostContext(), p);
+						EvUtilAttachment.startUpload(getAppContext(), p);
 					}
 				}
 			}
@@ -702,10 +701,10 @@ public class BirthdayEventEditFragment extends ScreenFragment {
 
         super.onActivityCreated(savedInstanceState);
 
-        activity.setTitleBarLeft(R.string.cancel);
-        activity.setTitleBarRight(R.string.save);
+        activity.setTitleLeftText(R.string.cancel);
+        activity.setTitleRightText(R.string.save);
 
-        titleBarRightHandler = new Subscription(getScreenTag(),
+        titleBarRightHandler = new Subscription(getScreenName(),
                 "event_titleBarRight");
         titleBarRightHandler.setListener(
                 new Subscription.Listener() {
@@ -719,11 +718,11 @@ public class BirthdayEventEditFragment extends ScreenFragment {
                             return;
                         }
 
-                        activity.closeScreen();
+                        activity.finishOrReturnHome();
                     }
                 });
 
-        titleBarLeftHandler = new Subscription(getScreenTag(),
+        titleBarLeftHandler = new Subscription(getScreenName(),
                 "event_titleBarLeft");
         titleBarLeftHandler.setListener(
                 new Subscription.Listener() {
@@ -740,11 +739,11 @@ public class BirthdayEventEditFragment extends ScreenFragment {
                             return;
                         }
 
-                        activity.closeScreen();
+                        activity.finishOrReturnHome();
                     }
                 });
 
-        dialogHandler = new Subscription(getScreenTag(),
+        dialogHandler = new Subscription(getScreenName(),
                 "event_dialog");
         dialogHandler.setListener(
                 new Subscription.Listener() {
@@ -755,7 +754,7 @@ public class BirthdayEventEditFragment extends ScreenFragment {
                     }
                 }
         );
-        asyncResultHandler = new Subscription(getScreenTag(),
+        asyncResultHandler = new Subscription(getScreenName(),
                 "event_asyncTaskedFinished");
         asyncResultHandler.setListener(
                 new Subscription.Listener() {
@@ -789,10 +788,10 @@ public class BirthdayEventEditFragment extends ScreenFragment {
                     }
                 });
 
-        setScreenListener(new ScreenFragment.ScreenListener() {
+        setListener(new ScreenFragment.ScreenListener() {
 
             @Override
-            public boolean onBack() {
+            public boolean isReady() {
 
                 copyFieldsToEvent();
 
@@ -807,12 +806,12 @@ public class BirthdayEventEditFragment extends ScreenFragment {
             }
 
             @Override
-            public int getMenuId() {
+            public int getColor() {
                 return -1;
             }
 
             @Override
-            public void onMenuSelected() {
+            public void reload() {
 
             }
         });
@@ -918,10 +917,10 @@ public class BirthdayEventEditFragment extends ScreenFragment {
         ImageView emailIcon = (ImageView) view.findViewById(R.id.calBirthday_editEMailImage);
         ImageView mobileIcon = (ImageView) view.findViewById(R.id.calBirthday_editMobileImage);
 
-        typeIcon.setColorFilter(getTintColor());
-        dateIcon.setColorFilter(getTintColor());
-        emailIcon.setColorFilter(getTintColor());
-        mobileIcon.setColorFilter(getTintColor());
+        typeIcon.setColorFilter(getColorScheme());
+        dateIcon.setColorFilter(getColorScheme());
+        emailIcon.setColorFilter(getColorScheme());
+        mobileIcon.setColorFilter(getColorScheme());
 
         nameField.setContentRootView(view);
 
@@ -953,7 +952,7 @@ public class BirthdayEventEditFragment extends ScreenFragment {
 
             eventProps = null;
 
-            activity.setTitleBarTitle(R.string.titlebar_AddEvent);
+            activity.setTitleCenterResource(R.string.titlebar_AddEvent);
 
         } else {
 
@@ -968,11 +967,11 @@ public class BirthdayEventEditFragment extends ScreenFragment {
                 eventProps = Tech149EventXProp.queryListForEvent(activity, userId, eventId);
             }
 
-            activity.setTitleBarTitle(R.string.titlebar_EditEvent);
+            activity.setTitleCenterResource(R.string.titlebar_EditEvent);
         }
 
         final ContactsAutoCompleteAdapter adapter = new ContactsAutoCompleteAdapter(activity);
-        adapter.loadContacts(activity, false);
+        adapter.refreshData(activity, false);
 
         nameField.setAdapter(adapter);
         // Suggestions appear from the first typed character.
@@ -1065,7 +1064,7 @@ public class BirthdayEventEditFragment extends ScreenFragment {
     }
 
     @Override
-    public String getScreenTag() {
+    public String getScreenName() {
 
         // Subscriptions and tracking are keyed by this tag.
         return "CalEventBirthdayEditFragment";

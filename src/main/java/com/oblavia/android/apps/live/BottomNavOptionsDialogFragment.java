@@ -39,14 +39,14 @@ public class BottomNavOptionsDialogFragment extends ListPickerFragment {
     private ListPickerItem createItem(int id, String title, Bitmap icon, boolean editable) {
         ListPickerItem item = new ListPickerItem();
         item.id = id;
-        item.title = title;
-        item.icon = Utility.applyLightingFilter(icon, getAccentColor());
+        item.text = title;
+        item.iconBitmap = Utility.applyLightingFilter(icon, getAccentColor());
         // An item is checked when its bit is set. For example, options 5 checks Events (1) and
         // Birthdays (4).
         item.checked = Utility.hasFlag(options, id);
         // Events and Home are created with editable false, so they are locked.
         item.locked = !editable;
-        item.itemType = 2;
+        item.type = 2;
         return item;
     }
 

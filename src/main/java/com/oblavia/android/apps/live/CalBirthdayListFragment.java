@@ -392,7 +392,7 @@ public class CalBirthdayListFragment extends ScreenFragment {
                 viewHolder.icon.setBitmapTarget(defaultPersonBitmap);
             } else {
                 // Clears the default-bitmap target that a recycled row may still hold.
-                viewHolder.icon.resetTarget();
+                viewHolder.icon.clearColorFilter();
                 eventIcon.applyTo(viewHolder.icon);
             }
 
@@ -582,7 +582,7 @@ public class CalBirthdayListFragment extends ScreenFragment {
         CalChooserListDialogFragment chooser = CalChooserListDialogFragment.newInstance(1, calIds);
         chooser.setPickerId(PICKER_BDAY);
         chooser.setCurrentHint(getString(R.string.calBirthday_selectCalendarsHint));
-        chooser.showDialog(mainActivity.getSupportFragmentManager(), "calChooser");
+        chooser.show(mainActivity.getSupportFragmentManager(), "calChooser");
     }
 
     /**
@@ -628,7 +628,7 @@ public class CalBirthdayListFragment extends ScreenFragment {
         mainActivity.setTitleBarLeftButton(R.drawable.titlebar_button_menu_48);
         mainActivity.setTitleBarRightButtons(R.drawable.titlebar_button_add_48);
         mainActivity.setTitleBarRightButton2(R.drawable.titlebar_button_search_48);
-        mainActivity.setTitleText(R.string.titlebar_AppTitle);
+        mainActivity.setTitleCenterResource(R.string.titlebar_AppTitle);
 
         // The adapter is created here because onCreateView has already set listView and
         // mainActivity.

@@ -210,7 +210,6 @@ public class CalBirthdayModule
             if (load || adapter.getCount()==0)
             {
                 List<Tech149Instance.BirthdayEntry> bList=Tech149Instance.getBirthdays(context,session.getUserId());
-                adapter.clear();
                 adapter.setEntries(bList);
             }
             pos=adapter.indexOfEvent(eItem);

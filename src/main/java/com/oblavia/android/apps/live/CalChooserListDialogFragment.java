@@ -61,7 +61,7 @@ public class CalChooserListDialogFragment extends ListPickerFragment
   @Override
   protected List<ListPickerItem> loadItems()
   {
-    Tech149Session session = Tech149Session.getInstance();
+    Tech149Session session = Tech149Session.getActiveSession();
     if (session == null)
     {
       // With no session there are no items to show.
@@ -70,17 +70,17 @@ public class CalChooserListDialogFragment extends ListPickerFragment
 
     List<ListPickerItem> pickerItems = new ArrayList<>();
 
-    List<Tech149Calendar> listCalendars = Tech149Calendar.getCachedCalendars(getActivity(), session.getAccountId());
+    List<Tech149Calendar> listCalendars = Tech149Calendar.getCachedCalendars(getActivity(), session.getUserId());
     for (Tech149Calendar calendar : listCalendars)
     {
       if (calendar.getCalContent() != calContent) continue;
 
       ListPickerItem pickerItem = new ListPickerItem();
       pickerItem.id = calendar.getCacheId();
-      pickerItem.name = calendar.getDisplayName(getActivity());
+      pickerItem.text = calendar.getDisplayName(getActivity());
       pickerItem.iconDrawable = EventIcons2.calendarDrawable(getActivity(), calendar, 28);
       // The selection is read from selectedCalIds, so refreshItems reflects each toggle.
-      pickerItem.selected = selectedCalIds.contains(pickerItem.id);
+      pickerItem.checked = selectedCalIds.contains(pickerItem.id);
       pickerItem.type = 2;
 
       pickerItems.add(pickerItem);
@@ -106,7 +106,7 @@ public class CalChooserListDialogFragment extends ListPickerFragment
       EventBus.publish("event_dialog", listParams);
     }
 
-    closePicker();
+    super.dismissPicker();
   }
 
   @Override

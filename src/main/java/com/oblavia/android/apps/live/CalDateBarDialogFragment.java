@@ -51,7 +51,7 @@ public class CalDateBarDialogFragment extends BaseDialog implements Tech149ViewP
 		EventBus.publish("event_dialog",params);
 
 		// The dialog closes only after the result has been published.
-		dismissDialog();
+		dismiss();
 	}
 
 	//=================================================================================================================
@@ -82,7 +82,7 @@ public class CalDateBarDialogFragment extends BaseDialog implements Tech149ViewP
 				{
 					@Override public void onClick(View view)
 					{
-						dismissDialog();
+						dismiss();
 					}
 				});
 

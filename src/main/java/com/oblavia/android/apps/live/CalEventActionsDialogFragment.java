@@ -449,21 +449,21 @@ public class CalEventActionsDialogFragment extends BaseDialog {
                 CalendarIntents.dialNumber(activity, geocode.getGPlacePhone());
             }
         }
-        closeDialog();
+        dismiss();
     }
 
     private void onCopy()
     {
         final EventActions2 actions = new EventActions2("CalEventActionsDialogFragment", instance);
         actions.copyEvent(activity);
-        closeDialog();
+        dismiss();
     }
 
     private void onDelete()
     {
         final EventActions2 actions = new EventActions2("CalEventActionsDialogFragment", instance);
         actions.deleteEvent(activity);
-        closeDialog();
+        dismiss();
     }
 
     private void onEdit()
@@ -488,28 +488,28 @@ public class CalEventActionsDialogFragment extends BaseDialog {
             final EventActions2 actions = new EventActions2("CalEventActionsDialogFragment", instance);
             actions.editEvent(activity);
         }
-        closeDialog();
+        dismiss();
     }
 
     private void onMap()
     {
         final EventActions2 actions = new EventActions2("CalEventActionsDialogFragment", instance);
         actions.openMap(activity);
-        closeDialog();
+        dismiss();
     }
 
     private void onNearby()
     {
         final EventActions2 actions = new EventActions2("CalEventActionsDialogFragment", instance);
         actions.viewNearby(activity);
-        closeDialog();
+        dismiss();
     }
 
     private void onRsvp(int RSVP)
     {
         final EventActions2 actions = new EventActions2("CalEventActionsDialogFragment", instance);
         actions.respondRsvp(activity, RSVP);
-        closeDialog();
+        dismiss();
     }
 
     private void onReachOut()
@@ -533,14 +533,14 @@ public class CalEventActionsDialogFragment extends BaseDialog {
                 CalendarIntents.openWebsite(activity, geocode.getGPlaceWebsite());
             }
         }
-        closeDialog();
+        dismiss();
     }
 
     private void onShare()
     {
         final EventActions2 actions = new EventActions2("CalEventActionsDialogFragment", instance);
         actions.shareEvent(activity);
-        closeDialog();
+        dismiss();
     }
 
     private void onDetail()
@@ -549,14 +549,14 @@ public class CalEventActionsDialogFragment extends BaseDialog {
         extras.putInt("MainActivity_fragmentNew", 54);
         extras.putParcelable("MainActivity_eventInstance", instance);
         EventBus.publish("event_fragment", extras);
-        closeDialog();
+        dismiss();
     }
 
     private void onWeather()
     {
         final EventActions2 actions = new EventActions2("CalEventActionsDialogFragment", instance);
         actions.viewWeather(activity);
-        closeDialog();
+        dismiss();
     }
 
     /**
@@ -638,7 +638,7 @@ public class CalEventActionsDialogFragment extends BaseDialog {
         // Location text that is not geocoded enables neither.
         if (event.hasLocation())
         {
-            if (GooglePlayServices.isAvailable(activity))
+            if (GooglePlayServices.isGooglePlayAvailable(activity))
             {
                 colorMap = getAccentColor();
                 setActionClickListener(mapLayout);
@@ -654,8 +654,8 @@ public class CalEventActionsDialogFragment extends BaseDialog {
         {
             if (nearbyEnabled)
             {
-                final Tech149Session tech149Session = Tech149Session.getInstance();
-                if (null != tech149Session && tech149Session.getCurrentPlace() != null)
+                final Tech149Session tech149Session = Tech149Session.getActiveSession();
+                if (null != tech149Session && Tech149Place.hasLastPlace(activity, tech149Session.getUserId()))
                 {
                     colorNearby = getAccentColor();
                     setActionClickListener(nearbyLayout);
@@ -845,7 +845,7 @@ public class CalEventActionsDialogFragment extends BaseDialog {
         // impression tracking
         final Bundle impressionExtras = event.buildExtras(activity);
         if (null != impressionExtras)
-            activity.trackEvent("CalEventActionsDialogFragment", "event", "tech149_imp_dialog", impressionExtras);
+            activity.logEventWithParams("CalEventActionsDialogFragment", "event", "tech149_imp_dialog", impressionExtras);
 
         return layout;
     }

@@ -131,7 +131,7 @@ public class CalEventDoShareFragment
 
         if (hasNotes()) {
             notesOption = new SettingCheckboxItem(getString(R.string.calEvent_doShareIncludeNotes));
-            notesOption.setListener(new ListItem.CheckedListener() {
+            notesOption.setCheckedListener(new ListItem.CheckedListener() {
                 @Override
                 public void onCheckedChanged(boolean checked, ListItem item) {
                     includeNotes = checked;
@@ -145,7 +145,7 @@ public class CalEventDoShareFragment
         }
         if (hasPhoto()) {
             photoOption = new SettingCheckboxItem(getString(R.string.calEvent_doShareIncludePhoto));
-            photoOption.setListener(new ListItem.CheckedListener() {
+            photoOption.setCheckedListener(new ListItem.CheckedListener() {
                 @Override
                 public void onCheckedChanged(boolean checked, ListItem item) {
                     includePhoto = checked;
@@ -533,7 +533,7 @@ public class CalEventDoShareFragment
         }
         Bundle bundle = new Bundle();
         bundle.putString("content_type", type); // "text" or "image"
-        activity.trackEventWithParams("CalEventDoShareFragment", contentId, "share", bundle);
+        activity.logEventWithParams("CalEventDoShareFragment", contentId, "share", bundle);
     }
 
     /**

@@ -259,7 +259,7 @@ public class CalEventEditFragment extends ScreenFragment implements DatePickerFr
         // The edited attendee text and the attachment list live in this fragment, not in the
         // event, so they are handed over here.
         event.commitWithProps(activity, userId, attendeeEmails, sendInvites, attachments);
-        activity.trackEvent("CalEventEditFragment", "event", eventAction);
+        activity.logEvent("CalEventEditFragment", "event", eventAction);
     }
 
     /**
@@ -371,7 +371,7 @@ public class CalEventEditFragment extends ScreenFragment implements DatePickerFr
         }
         locationText.setText(location != null ? location : "", false);
         updateLocationIcon();
-        boolean havePlacePicker = GooglePlayServices.isAvailable(activity);
+        boolean havePlacePicker = GooglePlayServices.isGooglePlayAvailable(activity);
         boolean isGoogleLocation = Utility.contains(event.getLocationId(), "google");
         if (havePlacePicker) {
             locationSearchIcon.setVisibility(View.VISIBLE);
@@ -426,7 +426,7 @@ public class CalEventEditFragment extends ScreenFragment implements DatePickerFr
             if (canEditAttendees()) {
                 // Trial users on an app calendar get a button that shows the trial message instead
                 // of the editor.
-                if (Tech149Session.isTrial() && calendar.isTech149Account()) {
+                if (Tech149Session.isTrialUser() && calendar.isTech149Account()) {
                     attendeesEditText.setVisibility(View.GONE);
                     attendeesReadOnlyButton.setVisibility(View.GONE);
                     attendeesTrialButton.setVisibility(View.VISIBLE);
@@ -506,7 +506,7 @@ public class CalEventEditFragment extends ScreenFragment implements DatePickerFr
                         // has startProcessing called again on each refresh until its state
                         // changes.
                         if (xProp.getState() == 0) {
-                            EvUtilAttachment.startUpload(getScreenContext(), xProp);
+                            EvUtilAttachment.startUpload(getAppContext(), xProp);
                         }
                     }
                 }
@@ -683,7 +683,7 @@ public class CalEventEditFragment extends ScreenFragment implements DatePickerFr
         hideKeyboard();
         syncFieldsToEvent();
 
-        ListPickerFragment picker = CalEventDetailCategoryFragment.newInstance(0);
+        CalEventDetailFragment picker = CalEventDetailCategoryFragment.newInstance(0);
 
         picker.setPickerId(5);
         picker.setEvent(event);
@@ -698,7 +698,7 @@ public class CalEventEditFragment extends ScreenFragment implements DatePickerFr
         if (placePickerPending) {
             return;
         }
-        if (!GooglePlayServices.isAvailable(activity)) {
+        if (!GooglePlayServices.isGooglePlayAvailable(activity)) {
             return;
         }
         try {
@@ -710,7 +710,7 @@ public class CalEventEditFragment extends ScreenFragment implements DatePickerFr
 
             PlaceSelector.getInstance().launchAutocomplete(activity, this, event.getLocationText());
 
-            activity.trackEvent("CalEventEditFragment", "event", "tech149_place_pick");
+            activity.logEvent("CalEventEditFragment", "event", "tech149_place_pick");
 
             placePickerPending = true;
         } catch (Exception e) {
@@ -854,7 +854,7 @@ public class CalEventEditFragment extends ScreenFragment implements DatePickerFr
         hideKeyboard();
         syncFieldsToEvent();
 
-        ListPickerFragment d = CalEventDetailCalendarFragment.newInstance(1, 2);
+        CalEventDetailFragment d = CalendarEventDefaultFragment.newInstance(1, 2);
         d.setPickerId(0);
         d.setEvent(event);
         activity.replaceFragmentClearStack(d);
@@ -889,7 +889,7 @@ public class CalEventEditFragment extends ScreenFragment implements DatePickerFr
 
         if (isLocalCalendar || isGoogleCalendar) {
             colorMap = (isLocalCalendar ? AndroidCalendarSync.getColorMap(activity, calendar) :
-                    GoogleAccountSync.getColorMap(activity, calendar)
+                    GoogleAccountSync.getAccountColorMap(activity, calendar)
             );
             if ((colorMap == null) || colorMap.isEmpty()) {
                 colorMapIsNullOrEmpty = true;
@@ -907,8 +907,7 @@ public class CalEventEditFragment extends ScreenFragment implements DatePickerFr
         picker.setPickerId(4);
         picker.setColorMap(colorMap);
         if (calendar.isTech149Account() || calendar.isSharedCalendar()) {
-            picker.setApplyTo(colorApplyTo);
-            picker.enableApplyTo();
+            picker.enableApplyTo(colorApplyTo);
         }
         activity.replaceFragmentClearStack(picker);
     }
@@ -967,14 +966,14 @@ public class CalEventEditFragment extends ScreenFragment implements DatePickerFr
 
         RecurrenceDialogFragment rec = RecurrenceDialogFragment.newInstance(event);
         rec.setPickerId(2);
-        rec.showDialog(activity.getSupportFragmentManager(), "setRecurrence");
+        rec.show(activity.getSupportFragmentManager(), "setRecurrence");
     }
 
     private void openReminderPicker() {
         hideKeyboard();
         syncFieldsToEvent();
 
-        ListPickerFragment rem = CalEventDetailReminderFragment.newInstance();
+        CalEventDetailFragment rem = CalEventReminderFragment.newInstance();
         rem.setPickerId(1);
         rem.setEvent(event);
         activity.replaceFragmentClearStack(rem);
@@ -1000,14 +999,14 @@ public class CalEventEditFragment extends ScreenFragment implements DatePickerFr
 
         if (pickerId == 0) {
             TimePickerFragment frag = new TimePickerFragment();
-            frag.setTarget(1, event.getDTStart());
+            frag.setTimeTarget(1, event.getDTStart());
             frag.setListener(this);
-            frag.showDialog(activity.getSupportFragmentManager(), "timePicker");
+            frag.show(activity.getSupportFragmentManager(), "timePicker");
         } else if (pickerId == 2) {
             TimePickerFragment frag = new TimePickerFragment();
-            frag.setTarget(3, event.getDTEnd());
+            frag.setTimeTarget(3, event.getDTEnd());
             frag.setListener(this);
-            frag.showDialog(activity.getSupportFragmentManager(), "timePicker");
+            frag.show(activity.getSupportFragmentManager(), "timePicker");
         } else if (pickerId == 1) {
             long dtstart = event.getDTStart();
 
@@ -1018,9 +1017,9 @@ public class CalEventEditFragment extends ScreenFragment implements DatePickerFr
                 dtstart -= offset;
             }
             DatePickerFragment frag = new DatePickerFragment();
-            frag.setTarget(1, dtstart);
+            frag.setRequest(1, dtstart);
             frag.setCallback(this);
-            frag.showDialog(activity.getSupportFragmentManager(), "datePicker");
+            frag.show(activity.getSupportFragmentManager(), "datePicker");
         } else if (pickerId == 3) {
             long dtend = event.getDTEnd();
 
@@ -1032,9 +1031,9 @@ public class CalEventEditFragment extends ScreenFragment implements DatePickerFr
                 dtend = dtend - offset - 60000L;
             }
             DatePickerFragment frag = new DatePickerFragment();
-            frag.setTarget(3, dtend);
+            frag.setRequest(3, dtend);
             frag.setCallback(this);
-            frag.showDialog(activity.getSupportFragmentManager(), "datePicker");
+            frag.show(activity.getSupportFragmentManager(), "datePicker");
         }
     }
 
@@ -1203,9 +1202,9 @@ public class CalEventEditFragment extends ScreenFragment implements DatePickerFr
 
         // Exceptions are always titled as edits, even before they are saved.
         if ((event.getCacheId() == -1L) && (!event.isException())) {
-            activity.setTitleTextResId(isCopyAction ? R.string.titlebar_CopyEvent : R.string.titlebar_AddEvent);
+            activity.setTitleCenterResource(isCopyAction ? R.string.titlebar_CopyEvent : R.string.titlebar_AddEvent);
         } else {
-            activity.setTitleTextResId(R.string.titlebar_EditEvent);
+            activity.setTitleCenterResource(R.string.titlebar_EditEvent);
         }
         activity.setTitleLeftText(R.string.cancel);
         activity.setTitleRightText(R.string.save);
@@ -1499,7 +1498,7 @@ public class CalEventEditFragment extends ScreenFragment implements DatePickerFr
             // show the calendar hint when the user has more than one such calendar
             //
             if (!ActivityHeaderHelper.wasShown(activity, 2)) {
-                if ((session != null) && (session.getVersionCode() >= 83)) {
+                if ((session != null) && (session.getSignupAppVersion() >= 83)) {
                     long userId = session.getUserId();
                     Tech149Calendar cal = Tech149Calendar.findSaveDefCalendar(activity, userId, 2);
                     if ((cal != null) && cal.isTech149Account()) {
@@ -1553,16 +1552,16 @@ public class CalEventEditFragment extends ScreenFragment implements DatePickerFr
                 });
 
         LocationAutoCompleteAdapter locAdapter = new LocationAutoCompleteAdapter(activity);
-        locAdapter.init();
-        locAdapter.loadItems(activity);
+        locAdapter.refreshSuggestions();
+        locAdapter.loadLocations(activity);
         locationText.setAdapter(locAdapter);
         // Location and attendee suggestions start after one character, title suggestions after
         // two.
         locationText.setThreshold(1);
 
         AutoCompleteAdapter titleAdapter = new AutoCompleteAdapter(activity, 2);
-        titleAdapter.init();
-        titleAdapter.loadItems(activity);
+        titleAdapter.refresh();
+        titleAdapter.loadSuggestions(activity);
         titleText.setAdapter(titleAdapter);
         titleText.setThreshold(2);
 
@@ -1577,7 +1576,7 @@ public class CalEventEditFragment extends ScreenFragment implements DatePickerFr
             attendeesEditText.setRecipientText(attendeeEmails);
         }
         EventBus.subscribe(asyncTaskHandler);
-        attAdapter.loadContacts(activity, reloadAttendees);
+        attAdapter.reloadAttendees(activity, reloadAttendees);
 
         if (reloadAttendees) {
             reloadAttendees = false;

@@ -223,7 +223,7 @@ public class CalEventListFragment extends ScreenFragment implements
 
         activity.setTitleBarRightButtons(R.drawable.titlebar_button_add_48);
         activity.setTitleBarRightButton2(R.drawable.titlebar_button_search_48);
-        activity.setTitleCenterText(R.string.titlebar_Today);
+        activity.setTitleCenterResource(R.string.titlebar_Today);
         activity.setTitleBarLeftButton(R.drawable.titlebar_button_menu_48);
 
         adapter = new CalEventListAdapter(activity, 0, this);
@@ -683,7 +683,7 @@ public class CalEventListFragment extends ScreenFragment implements
         // Maps a Julian day to a pager page. The selected date is set before the page changes.
         int slowPosition = dayPagerAdapter.getSectionForPosition(currentDay);
         dayPagerAdapter.setSelectedDate(currentDay);
-        datePager.setCurrentPage(slowPosition, false);
+        datePager.setCurrentItem(slowPosition, false);
     }
 
     private void scrollListTo(int currentDay)

@@ -546,7 +546,7 @@ public class CalEventMapFragment extends ScreenFragment {
 
         mActivity.setTitleBarLeftButton(R.drawable.titlebar_button_back_48);
         mActivity.setTitleBarRightButtons(-1);
-        mActivity.setTitleBarTitle(R.string.titlebar_EventMap);
+        mActivity.setTitleCenterResource(R.string.titlebar_EventMap);
 
         titleBarListener = new Subscription(SCREEN_NAME, "event_titleBarLeft");
         titleBarListener.setListener(new Subscription.Listener() {

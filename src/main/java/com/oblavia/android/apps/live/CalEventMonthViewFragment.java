@@ -144,7 +144,7 @@ public class CalEventMonthViewFragment extends ScreenFragment implements MainNav
      * positions 0-1 load earlier months and positions 10-11 load later ones.
      */
     private void onPageChanged(int currentItem) {
-        int itemCount = pagerAdapter.getMonthCount();
+        int itemCount = pagerAdapter.getCount();
         boolean needPrevIs = (currentItem < 2);
         boolean needFollowIs = (currentItem > itemCount - 3);
 
@@ -215,7 +215,7 @@ public class CalEventMonthViewFragment extends ScreenFragment implements MainNav
         //setup and show titleBar buttons
         activity.setTitleBarRightButtons(R.drawable.titlebar_button_add_48);
         activity.setTitleBarRightButton2(R.drawable.titlebar_button_search_48);
-        activity.setTitleCenter(R.string.titlebar_Today);
+        activity.setTitleCenterResource(R.string.titlebar_Today);
         activity.setTitleBarLeftButtonImage(R.drawable.titlebar_button_menu_48, false);
 
         // setupEventReceiver
@@ -266,7 +266,7 @@ public class CalEventMonthViewFragment extends ScreenFragment implements MainNav
         // has months to show.
         pagerAdapter = new CalendarMonthAdapter(activity, defaultDay);
 
-        pagerAdapter.initialize();
+        pagerAdapter.rebuildMonths();
         viewPager.setAdapter(pagerAdapter);
 
         // We have to set the scroll listener, in order to load previous and next intervals!

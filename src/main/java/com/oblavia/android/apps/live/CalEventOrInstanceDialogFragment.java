@@ -77,7 +77,7 @@ public class CalEventOrInstanceDialogFragment extends BaseDialog {
 		}
 		
 		//	Prompt complete - dismiss dialog
-		dismissDialog();
+		dismiss();
 	}
 
 	/**
@@ -105,7 +105,7 @@ public class CalEventOrInstanceDialogFragment extends BaseDialog {
 		}
 		
 		//	Prompt complete - dismiss dialog
-		dismissDialog();
+		dismiss();
 	}
 
 	@Override

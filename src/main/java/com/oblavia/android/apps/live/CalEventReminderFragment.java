@@ -80,7 +80,7 @@ public class CalEventReminderFragment extends CalEventDetailFragment {
     reminderItem.setTextColor(minsUntilEvent>minutes ?
         ThemeColors.textActive : ThemeColors.textInactive
     );
-    reminderItem.setListener(new ListItem.CheckedListener() {
+    reminderItem.setCheckedListener(new ListItem.CheckedListener() {
       @Override public void onCheckedChanged(boolean checked, ListItem item) {
         onReminderToggled(item, checked);
       }
@@ -383,14 +383,14 @@ public class CalEventReminderFragment extends CalEventDetailFragment {
 
     //Reminders section
     new SectionHeaderItem(getString(R.string.calEvent_reminderSectionTitle))
-        .inflate(inflater, contentItems);
+        .createView(inflater, contentItems);
 
     // Any change to this row, check or uncheck, clears every reminder. Unchecking it while the
     // list is empty leaves it checked again after the rebuild.
     SettingCheckboxItem oncePerItem=new SettingCheckboxItem(getString(R.string.calEvent_reminderNone));
     oncePerItem.setChecked(reminders.isEmpty());
     oncePerItem.setData(-1);
-    oncePerItem.setListener(new ListItem.CheckedListener() {
+    oncePerItem.setCheckedListener(new ListItem.CheckedListener() {
       @Override public void onCheckedChanged(boolean checked, ListItem item) {
         reminders.clear();
         resetViews();
@@ -406,7 +406,7 @@ public class CalEventReminderFragment extends CalEventDetailFragment {
     onTimeItem.setTextColor(minsUntilEvent>0 ?
         ThemeColors.textActive : ThemeColors.textInactive
     );
-    onTimeItem.setListener(new ListItem.CheckedListener() {
+    onTimeItem.setCheckedListener(new ListItem.CheckedListener() {
       @Override public void onCheckedChanged(boolean checked, ListItem item) {
         onReminderToggled(item, checked);
       }

@@ -160,7 +160,7 @@ public class CalEventReminderSettingsFragment extends CalEventDetailFragment imp
             return;
         }
         fragment.setEvent(defaultEvent);
-        activity.showFragment(fragment);
+        activity.replaceFragmentClearStack(fragment);
     }
 
     private void showSnoozePicker() {
@@ -229,7 +229,7 @@ public class CalEventReminderSettingsFragment extends CalEventDetailFragment imp
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        activity.setTitleText(getString(R.string.calEvent_reminderHeader));
+        activity.setTitleCenter(getString(R.string.calEvent_reminderHeader));
 
         // Created once per activity creation and attached only between onResume and onPause, so
         // picker results are handled only while the screen is in front.
@@ -318,7 +318,7 @@ public class CalEventReminderSettingsFragment extends CalEventDetailFragment imp
                 showReminderOptions(16);
             }
         });
-        newEventsReminder.createView(inflater, contentItems);
+        newEventsReminder.inflate(inflater, contentItems);
 
         //Set default alarm for new birthdays
         newBirthdaysReminder = new SettingButtonItem(getString(R.string.personalize_defaultReminderNewBirthdays));
@@ -329,7 +329,7 @@ public class CalEventReminderSettingsFragment extends CalEventDetailFragment imp
                 showReminderOptions(17);
             }
         });
-        newBirthdaysReminder.createView(inflater, contentItems);
+        newBirthdaysReminder.inflate(inflater, contentItems);
 
         //Set default alarm for imported birthdays
         final SectionHeaderItem importHeader = new SectionHeaderItem(getString(R.string.personalize_importedBirthdaysHeader));
@@ -344,7 +344,7 @@ public class CalEventReminderSettingsFragment extends CalEventDetailFragment imp
                 showReminderOptions(18);
             }
         });
-        importedBirthdaysReminder.createView(inflater, contentItems);
+        importedBirthdaysReminder.inflate(inflater, contentItems);
 
         //Setting to change the time birthday reminders go off
         final SectionHeaderItem birthdaySummaryHeader = new SectionHeaderItem(getString(R.string.personalize_birthdaysHeader));
@@ -359,7 +359,7 @@ public class CalEventReminderSettingsFragment extends CalEventDetailFragment imp
                 showTimePicker();
             }
         });
-        birthdayReminderTime.createView(inflater, contentItems);
+        birthdayReminderTime.inflate(inflater, contentItems);
 
         //Settings to change the amount of time alerts are snoozed
         final SectionHeaderItem snoozeHeader = new SectionHeaderItem(getString(R.string.personalize_snoozeHeader));
@@ -374,7 +374,7 @@ public class CalEventReminderSettingsFragment extends CalEventDetailFragment imp
                 showSnoozePicker();
             }
         });
-        snoozeTime.createView(inflater, contentItems);
+        snoozeTime.inflate(inflater, contentItems);
 
         //Settings to enable status bar groups on android N and up
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -383,7 +383,7 @@ public class CalEventReminderSettingsFragment extends CalEventDetailFragment imp
             notificationGroupHeader.createView(inflater, contentItems);
 
             notificationGroup = new SettingCheckboxItem(getString(R.string.personalize_notificationGroup));
-            notificationGroup.setListener(new ListItem.CheckedListener() {
+            notificationGroup.setCheckedListener(new ListItem.CheckedListener() {
                 @Override
                 public void onCheckedChanged(boolean isChecked, ListItem item) {
                     // The checked state passed in is not used. After the preference is updated,
@@ -408,7 +408,7 @@ public class CalEventReminderSettingsFragment extends CalEventDetailFragment imp
                 AlarmHandler.showTestNotification(activity);
             }
         });
-        testAlarm.createView(inflater, contentItems);
+        testAlarm.inflate(inflater, contentItems);
     }
 
     @Override

@@ -134,9 +134,9 @@ public class CalEventShareOptionsFragment extends ScreenFragment {
             // The trial check runs again at click time, so action 44 is tracked only if the user
             // is still a trial user then. Action 61 is never tracked.
             if (Tech149Session.isTrialUser() && action == 44) {
-                activity.trackEvent("CalEventShareOptionsFragment", "user", "tech149_view_convert_trial");
+                activity.logEvent("CalEventShareOptionsFragment", "user", "tech149_view_convert_trial");
             } else if (action == 31) {
-                activity.trackEvent("CalEventShareOptionsFragment", "calendar", "tech149_view_share");
+                activity.logEvent("CalEventShareOptionsFragment", "calendar", "tech149_view_share");
             }
         }
     }

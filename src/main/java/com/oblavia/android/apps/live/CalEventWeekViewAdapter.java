@@ -292,7 +292,7 @@ public class CalEventWeekViewAdapter extends RecyclingPagerAdapter
 		{
 			GridViewDetailDialogFragment dateView =
 				GridViewDetailDialogFragment.newInstance(cell);
-			dateView.showDialog(activity.getSupportFragmentManager(),
+			dateView.show(activity.getSupportFragmentManager(),
 				"gridViewDetail");
 		}
 		else if (event != null && cellType <= 2)
@@ -387,7 +387,7 @@ public class CalEventWeekViewAdapter extends RecyclingPagerAdapter
 		}
 
 		// kick it off
-		super.notifyRefresh();
+		super.notifyDataSetChanged();
 	}
 
 	/**
@@ -520,7 +520,7 @@ public class CalEventWeekViewAdapter extends RecyclingPagerAdapter
 					return;
 				CalDateBarDialogFragment fragment =
 					CalDateBarDialogFragment.newInstance((Integer) tag);
-				fragment.showDialog(activity.getSupportFragmentManager(), "calDateBarDialog");
+				fragment.show(activity.getSupportFragmentManager(), "calDateBarDialog");
 			}
 		});
 

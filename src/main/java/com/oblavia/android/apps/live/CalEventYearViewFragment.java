@@ -142,7 +142,7 @@ public class CalEventYearViewFragment extends ScreenFragment implements MainNavi
     
     private void selectDay(int julianDay)
     {
-        this.adapter.refreshItem(julianDay);
+        this.adapter.refreshPosition(this.adapter.findYearPosition(julianDay));
     }
 
     private void reloadYear()
@@ -188,7 +188,7 @@ public class CalEventYearViewFragment extends ScreenFragment implements MainNavi
 
         this.mainActivity.setTitleBarRightButtons(R.drawable.titlebar_button_add_48);
         this.mainActivity.setTitleBarRightButton2(R.drawable.titlebar_button_search_48);
-        this.mainActivity.setTitleCenterRes(R.string.titlebar_Today);
+        this.mainActivity.setTitleCenterResource(R.string.titlebar_Today);
         this.mainActivity.setTitleBarLeftButtonImage(R.drawable.titlebar_button_menu_48, false);
 
         // The subscriptions are only created here. The title-bar ones are subscribed in onResume

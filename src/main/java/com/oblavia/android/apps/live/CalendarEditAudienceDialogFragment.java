@@ -83,7 +83,7 @@ public class CalendarEditAudienceDialogFragment extends BaseDialog
 
     private void onCloseClicked()
     {
-        dismissDialog();
+        dismiss();
     }
 
     /**
@@ -99,7 +99,7 @@ public class CalendarEditAudienceDialogFragment extends BaseDialog
 
         EventBus.publish("event_dialog", args);
 
-        dismissDialog();
+        dismiss();
     }
 
     private void bindClick(View view)

@@ -75,7 +75,7 @@ public class CalendarEventDefaultFragment extends CalEventDetailFragment {
             if (setNewDefault || task == 0)
             {
                 if (Tech149Calendar.setSaveDefCalendar(activity, s.getUserId(), selectedCalId))
-                    activity.logAnalyticsEvent("CalEventDetailSaveDefFragment", "calendar", "tech149_cal_toggle_savedef");
+                    activity.logEvent("CalEventDetailSaveDefFragment", "calendar", "tech149_cal_toggle_savedef");
             }
 
             Bundle b = new Bundle();
@@ -94,7 +94,7 @@ public class CalendarEventDefaultFragment extends CalEventDetailFragment {
         m.putInt("MainActivity_fragmentNew", 30);
         m.putInt("CalendarEditFragment_contentType", calContent);
         EventBus.publish("event_fragment", m);
-        activity.logAnalyticsEvent("CalEventDetailSaveDefFragment", "calendar", "tech149_view_create");
+        activity.logEvent("CalEventDetailSaveDefFragment", "calendar", "tech149_view_create");
     }
 
     @Override
@@ -184,7 +184,7 @@ public class CalendarEventDefaultFragment extends CalEventDetailFragment {
             sectionSetDefAction.setIconRes(R.drawable.action_star_40);
             sectionSetDefAction.setIconTint(this.getColorScheme());
             sectionSetDefAction.setChecked(setNewDefault);
-            sectionSetDefAction.setListener(new ListItem.CheckedListener()
+            sectionSetDefAction.setCheckedListener(new ListItem.CheckedListener()
             {
                 @Override
                 public void onCheckedChanged(boolean isChecked, ListItem checkedItem)
@@ -231,7 +231,7 @@ public class CalendarEventDefaultFragment extends CalEventDetailFragment {
                 item.setIconBitmap(EventIcons2.createCalendarBitmap(activity, c, 28));
                 // The cache id is read back as a Long in onItemSelected.
                 item.setData(c.getCacheId());
-                item.setListener(new ListItem.CheckedListener() {
+                item.setCheckedListener(new ListItem.CheckedListener() {
                     @Override
                     public void onCheckedChanged(boolean isChecked, ListItem checkedItem) {
                         onItemSelected(checkedItem, isChecked);

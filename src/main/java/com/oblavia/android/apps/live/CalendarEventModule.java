@@ -99,7 +99,7 @@ public class CalendarEventModule {
         }
 
         if (haveVenueProp)
-            activity.logAnalyticsEventWithLabel("MainModuleCalEvent", "promotion", "tech149_promo_imp_modu", pPackage);
+            activity.logItemEvent("MainModuleCalEvent", "promotion", "tech149_promo_imp_modu", pPackage);
 
         // each event's impression is logged only once in a row
         if (eItem.getCacheId() != lastLoggedEventId)
@@ -110,7 +110,7 @@ public class CalendarEventModule {
             if (extras != null)
             {
                 lastLoggedEventId = eItem.getCacheId();
-                activity.logAnalyticsEventWithExtras("MainModuleCalEvent", "event", "tech149_imp_modu", extras);
+                activity.logEventWithParams("MainModuleCalEvent", "event", "tech149_imp_modu", extras);
             }
         }
 
@@ -177,8 +177,7 @@ public class CalendarEventModule {
         // Taken before the adapter is cleared, so its new index can be found afterwards.
         final PaddedInstance lastItem = adapter.getInstance(lastPosition);
 
-        adapter.clearInstances();
-        adapter.addInstances(newInstances);
+        adapter.setInstances(newInstances);
 
         // Job 3 trusts the saved focus only if the item count and the event at that index still
         // match. Otherwise the focused instance's position is used.
@@ -288,8 +287,7 @@ public class CalendarEventModule {
 
             List<PaddedInstance> newInstances = Tech149Instance.getInstancesInRange(activity, "mainModuleCalEvent_updateDataSet", s.getUserId(), startDay, endDay, 0, 0);
 
-            adapter.clearInstances();
-            adapter.addInstances(newInstances);
+            adapter.setInstances(newInstances);
 
             lastPosition = selectedPosition = adapter.indexOfInstance(instance);
 
@@ -357,7 +355,7 @@ public class CalendarEventModule {
     public void refreshInstance(long _eventId)
     {
         // Redraws and logs only when the refreshed event is the one on screen.
-        adapter.refreshEvent(_eventId);
+        adapter.refreshForItem(_eventId);
         int pos = viewPager.getCurrentItem();
         PaddedInstance item = adapter.getInstance(pos);
         if (item == null || item.getEventId() != _eventId)

@@ -250,7 +250,7 @@ public class CalendarExportFragment extends ScreenFragment {
     public void onActivityCreated(Bundle savedInstanceState) {
 
         super.onActivityCreated(savedInstanceState);
-        mainActivity.setTitleCenterId(R.string.titlebar_Calendars);
+        mainActivity.setTitleCenterResource(R.string.titlebar_Calendars);
         mainActivity.setTitleBarRightButtons(-1);
         mainActivity.setTitleBarLeftButton(R.drawable.titlebar_button_back_48);
     }

@@ -151,7 +151,7 @@ public class CalendarHistoryFragment extends ScreenFragment {
       holder.userName.setText(audience.getUserName() != null ? audience.getUserName() : "");
       if (!Utility.isEmpty(audience.getUserIconUrl())){
         // Reset first because a recycled view may still hold the previous row's image.
-        holder.userIcon.reset();
+        holder.userIcon.clearColorFilter();
         holder.userIcon.setNetworkImageTarget(new NetworkImageTarget(audience.getUserIconUrl()));
       }
       else{
@@ -381,7 +381,7 @@ public class CalendarHistoryFragment extends ScreenFragment {
     //Titlebar Buttons
     //////////////////////////////////////////////////////////////////////
     activity.setTitleBarRightButtons(-1);
-    activity.setTitleCenterRes(R.string.titlebar_History);
+    activity.setTitleCenterResource(R.string.titlebar_History);
     activity.setTitleBarLeftButton(R.drawable.titlebar_button_back_48);
 
   }//End onActivityCreated

@@ -559,6 +559,6 @@ public class CalendarMonthAdapter extends RecyclingPagerAdapter {
             shiftPositions(12);
         }
 
-        super.notifyDataChanged();
+        super.notifyDataSetChanged();
     }
 }

@@ -249,7 +249,7 @@ public class CalendarRsvpFragment extends CalEventDetailFragment {
     @Override
     public void onActivityCreated(final Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        activity.setTitleResource(R.string.titlebar_RSVPCalendar);
+        activity.setTitleCenterResource(R.string.titlebar_RSVPCalendar);
 
         //Listen for tasks completed and provide callbacks
         resultListener = new Subscription("CalendarRSVPFragment", "event_asyncTaskedFinished");

@@ -171,7 +171,7 @@ public class CalendarShareConfirmDialogFragment extends BaseDialog {
             @Override
             public void onClick(View v) {
                 sendConfirm(true);
-                CalendarShareConfirmDialogFragment.this.closeDialog();
+                CalendarShareConfirmDialogFragment.this.dismiss();
             }
         });
 
@@ -179,7 +179,7 @@ public class CalendarShareConfirmDialogFragment extends BaseDialog {
             @Override
             public void onClick(View v) {
                 sendConfirm(false);
-                CalendarShareConfirmDialogFragment.this.closeDialog();
+                CalendarShareConfirmDialogFragment.this.dismiss();
             }
         });
 

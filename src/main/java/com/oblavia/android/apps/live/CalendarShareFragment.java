@@ -185,7 +185,7 @@ public class CalendarShareFragment extends CalEventDetailFragment {
         avatarLoader = new AvatarRenderer(activity);
         loadCalendarData();
         String calGenericText = getString(isToDoList() ? R.string.toDoList : R.string.calendar);
-        activity.setTitleBarText(getString(R.string.titlebar_Share, calGenericText));
+        activity.setTitleCenter(getString(R.string.titlebar_Share, calGenericText));
     }
 
     @Override
@@ -276,7 +276,7 @@ public class CalendarShareFragment extends CalEventDetailFragment {
         String calAccessText = getString(R.string.calendar_shareAccess, CalendarShareMessages.editContentLabel(activity, calendar));
         SettingCheckboxItem shareAccessItem = new SettingCheckboxItem(calAccessText);
         shareAccessItem.setChecked(calAccess == 600);
-        shareAccessItem.setListener(new ListItem.CheckedListener() {
+        shareAccessItem.setCheckedListener(new ListItem.CheckedListener() {
             @Override
             public void onCheckedChanged(boolean isChecked, ListItem item) {
                 // This toggles between 200 and 600 and ignores isChecked. It stays correct only if
@@ -285,13 +285,13 @@ public class CalendarShareFragment extends CalEventDetailFragment {
                 calAccess = (calAccess == 200 ? 600 : 200);
             }
         });
-        shareAccessItem.createView(inflater, contentItems);
+        shareAccessItem.inflate(inflater, contentItems);
 
         // Reconfirm setting.
         String reconfirmText = getString(R.string.calendar_shareConfirm);
         SettingCheckboxItem reconfirmItem = new SettingCheckboxItem(reconfirmText, 1);
         reconfirmItem.setChecked(reconfirm);
-        reconfirmItem.setListener(new ListItem.CheckedListener() {
+        reconfirmItem.setCheckedListener(new ListItem.CheckedListener() {
             @Override
             public void onCheckedChanged(boolean isChecked, ListItem item) {
                 // Same toggle pattern as the access setting, and it relies on one callback per
@@ -299,17 +299,17 @@ public class CalendarShareFragment extends CalEventDetailFragment {
                 reconfirm = !reconfirm;
             }
         });
-        reconfirmItem.setClickListener(new ListItem.ClickListener() {
+        reconfirmItem.setListener(new ListItem.ClickListener() {
             @Override
             public void onClick() {
                 HelpDialogFragment dialog = HelpDialogFragment.newInstance(
                         getString(R.string.calendar_shareHelpTitleConfirm),
                         "file:///android_asset/help_calshare_confirm_%s.html");
                 dialog.setRatios(0.9, 0.8);
-                dialog.showDialog(activity.getSupportFragmentManager(), "helpDialog");
+                dialog.show(activity.getSupportFragmentManager(), "helpDialog");
             }
         });
-        reconfirmItem.createView(inflater, contentItems);
+        reconfirmItem.inflate(inflater, contentItems);
 
         // Audience section header.
         new SectionHeaderItem(getString(R.string.calendar_rsvpSectionHeaderAudience)).createView(inflater, contentItems);

@@ -72,7 +72,7 @@ public class CalendarShareSelectFragment extends CalEventDetailFragment {
         }
         EventBus.publish("event_fragment", datas);
 
-        activity.trackScreenEvent(
+        activity.logEvent(
                 "CalendarShareSelectFragment",
                 "calendar",
                 "tech149_view_share");
@@ -147,7 +147,7 @@ public class CalendarShareSelectFragment extends CalEventDetailFragment {
             // Insert a section header whenever the content type changes.
             if (cal.getCalContent() != lastCalContent) {
                 SectionHeaderItem header = new SectionHeaderItem(headerTitleFor(cal.getCalContent()));
-                header.inflate(inflater, contentItems);
+                header.createView(inflater, contentItems);
             }
             EventActionItem.EventActionData calItem = new EventActionItem.EventActionData();
             // The bitmap and iconSize must use the same size, 28.

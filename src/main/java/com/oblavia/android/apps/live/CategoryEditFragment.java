@@ -408,7 +408,7 @@ public class CategoryEditFragment extends ScreenFragment {
 			placePickerPending = true;
 			PlaceSelector.getInstance().launchAutocomplete(activity, this, category.getDefLocationText());
 
-			activity.trackEvent("CategoryEditFragment", "category", "tech149_place_pick");
+			activity.logEvent("CategoryEditFragment", "category", "tech149_place_pick");
 		}
 		catch (Exception e) {
 			DebugLog.log(DebugLog.LogCategory.LIFECYCLE, "CategoryEditFragment", "pickPlace: EXCEPTION e="+e);
@@ -543,7 +543,7 @@ public class CategoryEditFragment extends ScreenFragment {
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 
-		activity.setTitleCenterResId(R.string.category);
+		activity.setTitleCenterResource(R.string.category);
 		activity.setTitleLeftText(R.string.cancel);
 		activity.setTitleRightText(R.string.save);
 

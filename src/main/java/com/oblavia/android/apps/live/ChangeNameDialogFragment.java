@@ -73,7 +73,7 @@ public class ChangeNameDialogFragment extends BaseDialog {
         cancelBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                closeDialog();
+                dismiss();
             }
         });
 
@@ -167,7 +167,7 @@ public class ChangeNameDialogFragment extends BaseDialog {
         // When updateUserNames returns false the dialog closes. Otherwise input stays disabled
         // until onChangeResult.
         if (!session.updateUserNames(getActivity(), firstName, lastName)) {
-            closeDialog();
+            dismiss();
         }
         // Disable input while the update runs
         Utility.setViewEnabled(rootView, false);
@@ -198,7 +198,7 @@ public class ChangeNameDialogFragment extends BaseDialog {
         // attached.
         b.putInt("Tech149ListPicker_fickerId", pickerId);
         EventBus.publish("event_dialog", b);
-        closeDialog();
+        dismiss();
     }
 
     public void setPickerId(int pickerId) {

@@ -56,7 +56,7 @@ public class ChangePasswordDialogFragment extends BaseDialog
 		{
 			Toast.makeText(getActivity(), R.string.aboutMe_changePasswordMessageSuccess,
 					Toast.LENGTH_SHORT).show();
-			dismissDialog();
+			dismiss();
 		}
 		else
 		{
@@ -133,7 +133,7 @@ public class ChangePasswordDialogFragment extends BaseDialog
 			@Override
 			public void onClick(View view)
 			{
-				dismissDialog();
+				dismiss();
 			}
 		});
 		saveButton.setOnClickListener(new View.OnClickListener()

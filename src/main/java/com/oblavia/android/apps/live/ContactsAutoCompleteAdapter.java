@@ -50,7 +50,7 @@ public class ContactsAutoCompleteAdapter extends ArrayAdapter<CalendarEntry> {
             reloadItems();
             return;
         }
-        else if(forceRefresh) AttendeeLookup.invalidate();
+        else if(forceRefresh) AttendeeLookup.clearCache();
 
         final boolean busy = Utility.isTaskRunning(contactsTask);
         if(busy) {

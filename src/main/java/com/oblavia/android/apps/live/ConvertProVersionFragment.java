@@ -41,7 +41,7 @@ public class ConvertProVersionFragment extends ScreenFragment {
         // tracked.
         if (skuDetails == null) {
             headerView.setText(getString(R.string.personalize_designNotAvailable));
-            mActivity.trackEvent(SCREEN_NAME, "billing", "tech149_billing_noDetails");
+            mActivity.logEvent(SCREEN_NAME, "billing", "tech149_billing_noDetails");
         }
         else
             headerView.setText(getString(R.string.convertProVersion_header, skuDetails.getPrice()));
@@ -65,7 +65,7 @@ public class ConvertProVersionFragment extends ScreenFragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        mActivity.setTitleBarTitle(R.string.titlebar_ProVersion);
+        mActivity.setTitleCenterResource(R.string.titlebar_ProVersion);
         mActivity.setTitleBarRightButtons(-1);
         mActivity.setTitleBarLeftButton(R.drawable.titlebar_button_back_48);
 

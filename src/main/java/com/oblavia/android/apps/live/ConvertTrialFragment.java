@@ -81,7 +81,7 @@ public class ConvertTrialFragment extends CalEventDetailFragment implements Edit
     }
 
     private void navigateAfterConvert() {
-        activity.trackEvent("ConvertTrialFragment", "user", "tech149_convert_trial");
+        activity.logEvent("ConvertTrialFragment", "user", "tech149_convert_trial");
         // If there's a response pending, then let's assume they would like to finish that up
         if (CalendarSharing.hasPendingRsvpKey(activity)) {
             startFragment(32);

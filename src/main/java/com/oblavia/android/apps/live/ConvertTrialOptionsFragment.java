@@ -35,7 +35,7 @@ public class ConvertTrialOptionsFragment extends ScreenFragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        activity.setTitleResource(R.string.titlebar_Register);
+        activity.setTitleCenterResource(R.string.titlebar_Register);
         activity.setTitleBarRightButtons(-1);
         activity.setTitleBarLeftButton(R.drawable.titlebar_button_back_48);
 

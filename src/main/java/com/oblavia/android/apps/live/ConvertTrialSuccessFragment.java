@@ -43,7 +43,7 @@ public class ConvertTrialSuccessFragment extends PromoFragment
     }
 
     @Override
-    public void onButtonClicked()
+    public void onCloseClicked()
     {
         // Publishes with the back-stack flag set to false. The sharing item below leaves that flag
         // unset.

@@ -357,7 +357,7 @@ public class DailyQuoteShareFragment extends CalEventDetailFragment {
         super.onActivityCreated(savedInstanceState);
 
         activity.setTitleBarLeftButton(R.drawable.titlebar_button_back_48);
-        activity.setTitleBarColor(-1);
+        activity.setTitleBarRightButtons(-1);
         if(kind==1)
             activity.setTitleCenter(getString(R.string.appChooser_headerShareGreetings));
         else

@@ -228,7 +228,7 @@ public class DesignColorsFragment extends CalEventDetailFragment {
         // PRO badge.
         if (!activity.isBillingReady()) {
             // The PRO badge is shown only to non-Pro users who have an account.
-            if (activity.getAccount() != null) {
+            if (activity.getPurchaseDetails() != null) {
                 ProVersionItem proItem = new ProVersionItem(activity);
                 proItem.createView(getLayoutInflater(), contentItems);
             }

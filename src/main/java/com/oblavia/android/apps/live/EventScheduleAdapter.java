@@ -170,7 +170,7 @@ public class EventScheduleAdapter extends RecyclingPagerAdapter implements Tech1
                     dayCell[col].addEvent(0, 24 * 60, event.getDisplayColors(activity), instance);
                 }
                 if (todosCount > 0) {
-                    dayCell[col].addFlags(2);
+                    dayFlags[col] |= 2;
                 }
             }
         }
@@ -250,7 +250,7 @@ public class EventScheduleAdapter extends RecyclingPagerAdapter implements Tech1
 
     private void onGridTouched(ScheduleGrid.ScheduleEvent scheduleEvent, int julianDay, int minutesThroughoutDay) {
         if (scheduleEvent != null) {
-            PaddedInstance instance = scheduleEvent.getPaddedInstance();
+            PaddedInstance instance = scheduleEvent.getInstance();
 
             if (instance == null) {
                 return;
@@ -286,7 +286,7 @@ public class EventScheduleAdapter extends RecyclingPagerAdapter implements Tech1
         if (event == null) {
             return;
         }
-        PaddedInstance instance = event.getPaddedInstance();
+        PaddedInstance instance = event.getInstance();
         if (instance == null) {
             return;
         }
@@ -406,7 +406,7 @@ public class EventScheduleAdapter extends RecyclingPagerAdapter implements Tech1
             shiftPositions(50);
         }
 
-        super.notifyDataChanged();
+        super.notifyDataSetChanged();
     }
 
     /**

@@ -142,7 +142,7 @@ public class EventScheduleFragment extends ScreenFragment implements MainNavigat
         if (! adapter.isDayInRange(jDay)) {
             // Loading must happen before scrollToDay, because positionForDay can only find a day
             // that is in the adapter's range.
-            adapter.loadRange(3, jDay);
+            adapter.requestMoreRange(3, jDay);
         }
 
         scrollToDay(jDay);
@@ -154,7 +154,7 @@ public class EventScheduleFragment extends ScreenFragment implements MainNavigat
 
         // Same reload-then-scroll order as onDialog, for today's page.
         if (! adapter.isDayInRange(julianDay)) {
-            adapter.loadRange(3, julianDay);
+            adapter.requestMoreRange(3, julianDay);
         }
 
         scrollToDay(julianDay);

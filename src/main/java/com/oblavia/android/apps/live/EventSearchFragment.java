@@ -528,7 +528,7 @@ public class EventSearchFragment extends ScreenFragment {
 
     private void showCategoryPicker() {
         CalEventDetailCategoryFragment fragment = CalEventDetailCategoryFragment.newInstance(2);
-        fragment.setMode(5);
+        fragment.setPickerId(5);
         String categoryId = category != null ? category.getName() : null;
         fragment.setCurrentCategory(categoryId);
         // The picker replaces this fragment. Its result arrives as an event_dialog event and is

@@ -101,7 +101,7 @@ public class EventWeekViewFragment extends ScreenFragment implements MainNavigat
             refreshPages();
             break;
         case 5:
-            weekAdapter.refreshEvent(id);
+            weekAdapter.refreshForItem(id);
             viewPager.invalidate();
             break;
         default:

@@ -239,7 +239,7 @@ public class HelpDialogFragment extends BaseDialog
 		});
 
 		// we are about to show ourselves
-		this.setReady(true);
+		this.setShowsDialog(true);
 
 		// setup web view
 		MainActivity activity = (MainActivity) this.getActivity();

@@ -23,7 +23,7 @@ public class LaunchViewDialog extends ListPickerFragment {
         ListPickerFragment.ListPickerItem item = new ListPickerFragment.ListPickerItem();
         item.id = id;
         item.text = text;
-        item.iconBitmap = Utility.applyLightingFilter(source, getIconColor());
+        item.iconBitmap = Utility.applyLightingFilter(source, getAccentColor());
         item.checked = (item.id == fragmentId);
         item.maxLines = 2;
         return item;

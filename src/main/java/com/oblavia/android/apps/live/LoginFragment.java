@@ -204,7 +204,7 @@ public class LoginFragment extends ScreenFragment
 		bundle.putBoolean("MainActivity_fragmentAddBackStack", false);
 		EventBus.publish("event_fragment", bundle);
 		
-		activity.navigateTo("LoginFragment", "user", "login");
+		activity.logEvent("LoginFragment", "user", "login");
 	}
 	
 	private int getAuthWizardState(Context context)

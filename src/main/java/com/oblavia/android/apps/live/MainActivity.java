@@ -144,12 +144,12 @@ public class MainActivity extends FragmentActivity
 
 		// A session restored from saved state is used when present. Otherwise a new one is built,
 		// so session is never null below.
-		Tech149Session session = Tech149Session.restoreInstance(this, savedInstanceState);
+		Tech149Session session = Tech149Session.restoreSession(this, savedInstanceState);
 		if (session == null)
 			session = new Tech149Session(this);
 
-		if (!session.isLoggedIn() && session.canAutoLogin())
-			session.autoLogin(this, "main", true, true);
+		if (!session.isLoggedIn() && session.isPending())
+			session.loadFromCache(this, "main", true, true);
 
 		StatusBarNotification.createNotificationChannels(this);
 
@@ -213,7 +213,7 @@ public class MainActivity extends FragmentActivity
 		AttendeeLookup.clearCache();
 
 		if (playServicesClient != null)
-			playServicesClient.connect();
+			playServicesClient.start();
 
 		if (InAppMessageManager.isWaitingOnServer(this))
 			InAppMessageManager.requestFetch(this);
@@ -234,14 +234,14 @@ public class MainActivity extends FragmentActivity
 		DebugLog.log(DebugLog.LogCategory.LIFECYCLE, "MainActivity", "onRestart");
 		Tech149Session session;
 
-		session = Tech149Session.getInstance();
+		session = Tech149Session.getActiveSession();
 		if (session == null)
 			session = new Tech149Session(this);
 
 		if (!session.isLoggedIn())
 		{
-			if (session.canAutoLogin())
-				session.autoLogin(this, "main", true, true);
+			if (session.isPending())
+				session.loadFromCache(this, "main", true, true);
 		}
 
 		DebugLog.flushBuffer();
@@ -270,7 +270,7 @@ public class MainActivity extends FragmentActivity
 		DebugLog.log(DebugLog.LogCategory.LIFECYCLE, "MainActivity", "onStop");
 		
 		if (playServicesClient != null)
-			playServicesClient.disconnect();
+			playServicesClient.stop();
 
 		if (connectivityMonitor != null)
 			connectivityMonitor.unregister();
@@ -301,7 +301,7 @@ public class MainActivity extends FragmentActivity
 	{
 		// save session data for restoring session state
 		super.onSaveInstanceState(outState);
-		Tech149Session.saveInstanceState(outState);
+		Tech149Session.saveInstanceStateStatic(outState);
 	}
 
 	@Override
@@ -335,14 +335,14 @@ public class MainActivity extends FragmentActivity
 
 				try
 				{
-					doAllowBack = backPressHandler.allowBack();
+					doAllowBack = backPressHandler.isReady();
 					if (!doAllowBack)
 					{
 						DebugLog.log(DebugLog.LogCategory.LIFECYCLE, "MainActivity", "onBackPressed doAllowBack = " + doAllowBack);
 						return;
 					}
 
-					backPressHandler.onBack();
+					backPressHandler.reload();
 					// The back stack is scanned from the bottom for the view screen that opened
 					// the current editor, and the first match wins. Example: with entries
 					// [ViewEventFragment, CalEventEditFragment] and the editor resumed, index 0
@@ -392,10 +392,10 @@ public class MainActivity extends FragmentActivity
 				// Wizard screens report their previous step. -1 means there is none, so the normal
 				// back handling below applies. Otherwise the previous step replaces this one
 				// without a back stack entry.
-				int nextFragId = backPressHandler.getNextFragmentId();
+				int nextFragId = backPressHandler.getColor();
 				if (nextFragId != -1)
 				{
-					backPressHandler.onBack();
+					backPressHandler.reload();
 					DebugLog.log(DebugLog.LogCategory.LIFECYCLE, "MainActivity", "onBackPressed mResumedFragmentTag=" + resumedFragmentTag + " nextFragmentId=" + nextFragId);
 					Bundle args = new Bundle();
 					args.putInt("MainActivity_fragmentNew", nextFragId);
@@ -407,7 +407,7 @@ public class MainActivity extends FragmentActivity
 			else
 			{
 				// Other screens are only told about the press. Back still proceeds below.
-				backPressHandler.onBack();
+				backPressHandler.reload();
 			}
 		}
 
@@ -457,7 +457,7 @@ public class MainActivity extends FragmentActivity
 		// Failures in application initialization are ignored so the activity still starts.
 		try
 		{
-			((Tech149Application) getApplication()).initialize();
+			((Tech149Application) getApplication()).sendUserAnalytics();
 		}
 		catch(Exception ex)
 		{
@@ -519,7 +519,7 @@ public class MainActivity extends FragmentActivity
 	{
 		Tech149Session session;
 
-		session = Tech149Session.getInstance();
+		session = Tech149Session.getActiveSession();
 		if (session == null)
 			return;
 
@@ -742,7 +742,7 @@ public class MainActivity extends FragmentActivity
 	public void onConnectionFailed(ConnectionResult connResult)
 	{
 		if (playServicesClient != null)
-			playServicesClient.handleConnectionFailed(connResult);
+			playServicesClient.onConnectionFailed(connResult);
 	}
 
 	@Override
@@ -759,34 +759,34 @@ public class MainActivity extends FragmentActivity
 	public void refreshSession()
 	{
 		if (playServicesClient != null)
-			playServicesClient.connect();
+			playServicesClient.start();
 	}
 
 	public void refreshPlayServices()
 	{
 		if (playServicesClient != null)
-			playServicesClient.refreshLocation();
+			playServicesClient.verifyCurrentLocation();
 	}
 
 	@Override
 	public void onConnected(Bundle bundle)
 	{
 		if (playServicesClient != null)
-			playServicesClient.handleConnected(bundle);
+			playServicesClient.onConnected(bundle);
 	}
 
 	@Override
 	public void onConnectionSuspended(int cause)
 	{
 		if (playServicesClient != null)
-			playServicesClient.handleConnectionSuspended(cause);
+			playServicesClient.onConnectionSuspended(cause);
 	}
 
 	@Override
 	public void onLocationChanged(Location location)
 	{
 		if (playServicesClient != null)
-			playServicesClient.handleLocationChanged(location);
+			playServicesClient.onLocationChanged2(location);
 	}
 
 	public boolean isBackgroundRestricted()
@@ -853,7 +853,7 @@ public class MainActivity extends FragmentActivity
 		RelativeLayout titleBar;
 
 		titleBar = (RelativeLayout)findViewById(R.id.title_bar);
-		Utility.setViewBackground(titleBar, bkDrawId);
+		Utility.setViewBackgroundColor(titleBar, bkDrawId);
 	}
 
 	public void setTitleBarLeftButton(int resId)
@@ -1204,14 +1204,14 @@ public class MainActivity extends FragmentActivity
 			}
 		}
 		
-		Tech149Session session = Tech149Session.getInstance();
+		Tech149Session session = Tech149Session.getActiveSession();
 		if (session == null)
 			session = new Tech149Session(this);
 
 		if (!session.isLoggedIn())
 		{
-			if (session.canAutoLogin())
-				session.autoLogin(this, "main", true, true);
+			if (session.isPending())
+				session.loadFromCache(this, "main", true, true);
 
 			if (!session.isLoggedIn())
 			{
@@ -1568,7 +1568,7 @@ public class MainActivity extends FragmentActivity
 		clearBackstack = fragmentArgs.getBoolean("MainActivity_fragmentClearBackStack", false);			// optional
 
 		// trial users are sent to the convert-trial options instead of these fragments
-		boolean notAllowed = (Tech149Session.isTrial()
+		boolean notAllowed = (Tech149Session.isTrialUser()
 				&& (startFragment == 10 || startFragment == 32
 				|| startFragment == 31 || startFragment == 50
 				|| startFragment == 51));
@@ -1627,7 +1627,7 @@ public class MainActivity extends FragmentActivity
 				// Called before the fragment is configured, so the next refresh of the main screen
 				// is skipped.
 				MainFragment.skipNextRefresh();
-				((MainFragment)newFrag).expandDailyQuote(expandQuote);
+				((MainFragment)newFrag).setForceRefresh(expandQuote);
 			}
 			break;
 
@@ -1670,7 +1670,7 @@ public class MainActivity extends FragmentActivity
 
 			case 7:
 			{
-				newFrag = new PayPalLoginFragment();
+				newFrag = new PersonalizeCalendarFragment();
 			}
 			break;
 
@@ -1699,7 +1699,7 @@ public class MainActivity extends FragmentActivity
 			{
 				String eMail = fragmentArgs.getString("MainActivity_eMail");
 				newFrag = new LoginFragment();
-				((LoginFragment)newFrag).setEmail(eMail);
+				((LoginFragment)newFrag).setCurrentEMail(eMail);
 				((LoginFragment)newFrag).resetAuthWizardState(this);
 				addBackstack = false;
 			}
@@ -1707,10 +1707,10 @@ public class MainActivity extends FragmentActivity
 
 			case 14:
 			{
-				ScreenFragment listFrag = new CalendarEventListFragment();
+				ScreenFragment listFrag = new CalEventListFragment();
 				int listStartDay = fragmentArgs.getInt("MainActivity_eventJulianDay", -1);
 				if (listStartDay != -1)
-					((CalendarEventListFragment)listFrag).setStartDay(listStartDay);
+					((CalEventListFragment)listFrag).setCurrentDay(listStartDay);
 				newFrag = listFrag;
 			}
 			break;
@@ -1726,13 +1726,13 @@ public class MainActivity extends FragmentActivity
 				newFrag = new CalEventEditFragment();
 
 				if (eventInstance != null)
-					((CalEventEditFragment)newFrag).setInstance(this, eventInstance, newItem, copyItem);
+					((CalEventEditFragment)newFrag).loadInstance(this, eventInstance, newItem, copyItem);
 				else if (event != null)
 					((CalEventEditFragment)newFrag).setEvent(event);
 				if (julianDay != -1)
-					((CalEventEditFragment)newFrag).setJulianDay(julianDay);
+					((CalEventEditFragment)newFrag).setInitialStart(julianDay);
 				if (julianDay != -1)
-					((CalEventEditFragment)newFrag).setHour(eventHour);
+					((CalEventEditFragment)newFrag).setInitialEnd(eventHour);
 
 				PlaceSelector.getInstance().clear();
 			}
@@ -1740,14 +1740,14 @@ public class MainActivity extends FragmentActivity
 
 			case 16:
 			{
-				newFrag = new SignUpFragment();
+				newFrag = new SetupWizardFragment();
 				addBackstack = false;
 			}
 			break;
 
 			case 17:
 			{
-				newFrag = new BirthdayListFragment();
+				newFrag = new CalBirthdayListFragment();
 			}
 			break;
 
@@ -1762,7 +1762,7 @@ public class MainActivity extends FragmentActivity
 				PaddedInstance eventInstance = (PaddedInstance)fragmentArgs.getParcelable("MainActivity_eventInstance");
 				newFrag = new EventMessageFragment();
 				if (eventInstance != null)
-					((EventMessageFragment)newFrag).setInstance(eventInstance);
+					((EventMessageFragment)newFrag).setEventInstance(eventInstance);
 			}
 			break;
 
@@ -1770,7 +1770,7 @@ public class MainActivity extends FragmentActivity
 			{
 				String eMail = fragmentArgs.getString("MainActivity_eMail");
 				newFrag = new RegisterEMailFragment();
-				((RegisterEMailFragment)newFrag).setEmail(eMail);
+				((RegisterEMailFragment)newFrag).setDefaultEmail(eMail);
 				addBackstack = false;
 			}
 			break;
@@ -1780,7 +1780,7 @@ public class MainActivity extends FragmentActivity
 				ScreenFragment listFrag = new EventScheduleFragment();
 				int listStartDay = fragmentArgs.getInt("MainActivity_eventJulianDay", -1);
 				if (listStartDay != -1)
-					((EventScheduleFragment)listFrag).setStartDay(listStartDay, false);
+					((EventScheduleFragment)listFrag).setAnchorDay(listStartDay, false);
 				newFrag = listFrag;
 			}
 			break;
@@ -1794,37 +1794,37 @@ public class MainActivity extends FragmentActivity
 				// schedule.
 				if (viewMode == 0)
 				{
-					ScreenFragment listFrag = new CalendarEventListFragment();
+					ScreenFragment listFrag = new CalEventListFragment();
 					if (listStartDay != -1)
-						((CalendarEventListFragment)listFrag).setStartDay(listStartDay);
+						((CalEventListFragment)listFrag).setCurrentDay(listStartDay);
 					newFrag = listFrag;
 				}
 				else if (viewMode == 2)
 				{
 					ScreenFragment listFrag = new CalEventMonthViewFragment();
 					if (listStartDay != -1)
-						((CalEventMonthViewFragment)listFrag).setStartDay(listStartDay);
+						((CalEventMonthViewFragment)listFrag).setDefaultDay(listStartDay);
 					newFrag = listFrag;
 				}
 				else if (viewMode == 4)
 				{
 					ScreenFragment listFrag = new CalEventYearViewFragment();
 					if (listStartDay != -1)
-						((CalEventYearViewFragment)listFrag).setStartDay(listStartDay);
+						((CalEventYearViewFragment)listFrag).setInitialDay(listStartDay);
 					newFrag = listFrag;
 				}
 				else if (viewMode == 3)
 				{
 					ScreenFragment listFrag = new EventWeekViewFragment();
 					if (listStartDay != -1)
-						((EventWeekViewFragment)listFrag).setStartDay(listStartDay);
+						((EventWeekViewFragment)listFrag).setInitialDay(listStartDay);
 					newFrag = listFrag;
 				}
 				else
 				{
 					ScreenFragment listFrag = new EventScheduleFragment();
 					if (listStartDay != -1)
-						((EventScheduleFragment)listFrag).setStartDay(listStartDay, false);
+						((EventScheduleFragment)listFrag).setAnchorDay(listStartDay, false);
 					newFrag = listFrag;
 				}
 			}
@@ -1832,9 +1832,9 @@ public class MainActivity extends FragmentActivity
 
 			case 23:
 			{
-				newFrag = new ViewToDoListFragment();
+				newFrag = new BirthdayEventEditFragment();
 				Tech149Event todoItems = (Tech149Event)fragmentArgs.getParcelable("MainActivity_event");
-				((ViewToDoListFragment)newFrag).setEvent(todoItems);
+				((BirthdayEventEditFragment)newFrag).setEvent(todoItems);
 			}
 			break;
 
@@ -1843,7 +1843,7 @@ public class MainActivity extends FragmentActivity
 				ScreenFragment listFrag = new CalEventMonthViewFragment();
 				int listStartDay = fragmentArgs.getInt("MainActivity_eventJulianDay", -1);
 				if (listStartDay != -1)
-					((CalEventMonthViewFragment)listFrag).setStartDay(listStartDay);
+					((CalEventMonthViewFragment)listFrag).setDefaultDay(listStartDay);
 				newFrag = listFrag;
 			}
 			break;
@@ -1865,12 +1865,12 @@ public class MainActivity extends FragmentActivity
 				Tech149Calendar calendarInfo = (Tech149Calendar)fragmentArgs.getParcelable("MainActivity_calendar");
 				if (calendarInfo != null)
 				{
-					newFrag = CalendarEditFragment.forCalendar(calendarInfo);
+					newFrag = CalendarEditFragment.FACTORY.createFromCalendar(calendarInfo);
 				}
 				else
 				{
 					int contentType = fragmentArgs.getInt("CalendarEditFragment_contentType", 2);
-					newFrag = CalendarEditFragment.forContentType(contentType);
+					newFrag = CalendarEditFragment.FACTORY.createForId(contentType);
 				}
 			}
 			break;
@@ -1895,7 +1895,7 @@ public class MainActivity extends FragmentActivity
 
 			case 33:
 			{
-				newFrag = new PersonalizeSettingsFragment();
+				newFrag = new PickLocationFragment();
 			}
 			break;
 
@@ -1904,7 +1904,7 @@ public class MainActivity extends FragmentActivity
 				ScreenFragment listFrag = new EventWeekViewFragment();
 				int listStartDay = fragmentArgs.getInt("MainActivity_eventJulianDay", -1);
 				if (listStartDay != -1)
-					((EventWeekViewFragment)listFrag).setStartDay(listStartDay);
+					((EventWeekViewFragment)listFrag).setInitialDay(listStartDay);
 				newFrag = listFrag;
 			}
 			break;
@@ -1914,8 +1914,8 @@ public class MainActivity extends FragmentActivity
 				DailyQuoteShareFragment shareFrag = DailyQuoteShareFragment.newInstance(1);
 				newFrag = shareFrag;
 				long eventId = fragmentArgs.getLong("MainActivity_eventId", -1);
-				shareFrag.setFromNotification(fromNotification);
-				shareFrag.loadEventById(this, eventId);
+				shareFrag.setHideOnClose(fromNotification);
+				shareFrag.loadEvent(this, eventId);
 			}
 			break;
 
@@ -1924,13 +1924,13 @@ public class MainActivity extends FragmentActivity
 				newFrag = new EventSearchFragment();
 				int calIds = fragmentArgs.getInt("MainActivity_flags", -1);
 				if (calIds != -1)
-					((EventSearchFragment)newFrag).setCalendarFlags(calIds);
+					((EventSearchFragment)newFrag).setSearchScope(calIds);
 			}
 			break;
 
 			case 40:
 			{
-				newFrag = new TodayListFragment();
+				newFrag = new ToDoListFragment();
 			}
 			break;
 
@@ -1943,11 +1943,11 @@ public class MainActivity extends FragmentActivity
 				newFrag = new ToDoEditFragment();
 
 				if (eventInstance != null)
-					((ToDoEditFragment)newFrag).setInstance(this, eventInstance, copyItem);
+					((ToDoEditFragment)newFrag).loadInstance(this, eventInstance, copyItem);
 				else if (event != null)
 					((ToDoEditFragment)newFrag).setEvent(event);
 				if (julianDay != -1)
-					((ToDoEditFragment)newFrag).setJulianDay(julianDay);
+					((ToDoEditFragment)newFrag).setNewEventMode(julianDay);
 			}
 			break;
 
@@ -1958,7 +1958,7 @@ public class MainActivity extends FragmentActivity
 				newFrag = new CalendarHistoryFragment();
 				((CalendarHistoryFragment)newFrag).setCalendar(calendarInfo);
 				((CalendarHistoryFragment)newFrag).setFromDetailView(fromDetailFlag);
-				((CalendarHistoryFragment)newFrag).setFromNotification(fromNotification);
+				((CalendarHistoryFragment)newFrag).setBackToDetail(fromNotification);
 			}
 			break;
 
@@ -1991,7 +1991,7 @@ public class MainActivity extends FragmentActivity
 			{
 				long itemId = fragmentArgs.getLong("MainActivity_itemId", -1);
 				newFrag = new CategoryEditFragment();
-				((CategoryEditFragment)newFrag).setItemId(itemId);
+				((CategoryEditFragment)newFrag).setCategoryId(itemId);
 				PlaceSelector.getInstance().clear();
 			}
 			break;
@@ -2028,7 +2028,7 @@ public class MainActivity extends FragmentActivity
 				ScreenFragment listFrag = new CalEventYearViewFragment();
 				int listStartDay = fragmentArgs.getInt("MainActivity_eventJulianDay", -1);
 				if (listStartDay != -1)
-					((CalEventYearViewFragment)listFrag).setStartDay(listStartDay);
+					((CalEventYearViewFragment)listFrag).setInitialDay(listStartDay);
 				newFrag = listFrag;
 			}
 			break;
@@ -2038,7 +2038,7 @@ public class MainActivity extends FragmentActivity
 				PaddedInstance eventInstance = (PaddedInstance)fragmentArgs.getParcelable("MainActivity_eventInstance");
 				boolean tryEnrichment = fragmentArgs.getBoolean("ViewEventFragment_tryEnrich", false);
 				newFrag = new ViewEventFragment();
-				((ViewEventFragment)newFrag).setInstance(eventInstance);
+				((ViewEventFragment)newFrag).setEventInstance(eventInstance);
 				((ViewEventFragment)newFrag).setTryEnrich(tryEnrichment);
 			}
 			break;
@@ -2047,7 +2047,7 @@ public class MainActivity extends FragmentActivity
 			{
 				PaddedInstance eventInstance = (PaddedInstance)fragmentArgs.getParcelable("MainActivity_eventInstance");
 				newFrag = new EventLocationInfoFragment();
-				((EventLocationInfoFragment)newFrag).setInstance(eventInstance);
+				((EventLocationInfoFragment)newFrag).setEventInstance(eventInstance);
 			}
 			break;
 
@@ -2071,13 +2071,13 @@ public class MainActivity extends FragmentActivity
 			{
 				PaddedInstance eventInstance = (PaddedInstance)fragmentArgs.getParcelable("MainActivity_eventInstance");
 				newFrag = new ViewToDoFragment();
-				((ViewToDoFragment)newFrag).setInstance(eventInstance);
+				((ViewToDoFragment)newFrag).setCurrentInstance(eventInstance);
 			}
 			break;
 
 			case 59:
 			{
-				newFrag = new PersonalizeScheduleFragment();
+				newFrag = new PersonalizeWeatherFragment();
 			}
 			break;
 
@@ -2087,7 +2087,7 @@ public class MainActivity extends FragmentActivity
 				Tech149Event viewEvent = (Tech149Event)fragmentArgs.getParcelable("MainActivity_event");
 				newFrag = new CalEventShareOptionsFragment();
 				if (eventInstance != null)
-					((CalEventShareOptionsFragment)newFrag).setInstance(eventInstance);
+					((CalEventShareOptionsFragment)newFrag).setEventInstance(eventInstance);
 				else
 					((CalEventShareOptionsFragment)newFrag).setEvent(viewEvent);
 			}
@@ -2113,7 +2113,7 @@ public class MainActivity extends FragmentActivity
 
 			case 63:
 			{
-				newFrag = new DesignColorsFragment();
+				newFrag = new FeedbackFaqFragment();
 			}
 			break;
 
@@ -2137,7 +2137,7 @@ public class MainActivity extends FragmentActivity
 
 			case 67:
 			{
-				newFrag = new PayPalPurchaseFragment();
+				newFrag = new DesignColorsFragment();
 			}
 			break;
 
@@ -2216,12 +2216,12 @@ public class MainActivity extends FragmentActivity
 				// After clearing, the new screen becomes the new bottom, so back from it exits.
 				addBackstack = false;
 			}
-			tag = newFrag.getFragmentTag();
+			tag = newFrag.getScreenName();
 			FragmentTransaction fTransaction = fManager.beginTransaction();
 			fTransaction.replace(R.id.fragment_container, newFrag);
 			if (addBackstack)
 			{
-				fTransaction.addToBackStack(newFrag.getFragmentTag());
+				fTransaction.addToBackStack(newFrag.getScreenName());
 			}
 			fTransaction.commit();
 		}

@@ -135,7 +135,7 @@ public class MainFragment extends ScreenFragment
             if (bitmap == null)
                 return;
             // key
-            Tech149Session session = Tech149Session.getCurrent();
+            Tech149Session session = Tech149Session.getActiveSession();
             if (session == null)
                 return;
             // The key comes from the session user id, so each user has a single background slot.
@@ -333,7 +333,7 @@ public class MainFragment extends ScreenFragment
             DebugLog.log(DebugLog.LogCategory.LIFECYCLE, "MainFragment", "getCurrentCalendarAsync did not execute, pending.");
             return;
         }
-        Tech149Session session = Tech149Session.getCurrent();
+        Tech149Session session = Tech149Session.getActiveSession();
         if (session == null)
             return;
         long userId = session.getUserId();
@@ -452,9 +452,9 @@ public class MainFragment extends ScreenFragment
             if ((eventType == 2 || eventType == 0) && isEventSectionEnabled()) {
                 // An id of -1 means the event carried no id, so all events are refreshed.
                 if (eventId != -1)
-                    eventSection.refreshEvent(eventId);
+                    eventSection.refreshInstance(eventId);
                 else
-                    eventSection.refreshAll();
+                    eventSection.refreshCurrent();
             }
             if ((eventType == 1 || eventType == 0) && isDailyQuoteEnabled())
                 dailyQuoteSection.showUpcomingBirthday(false);

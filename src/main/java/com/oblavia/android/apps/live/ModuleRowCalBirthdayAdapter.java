@@ -443,7 +443,7 @@ public class ModuleRowCalBirthdayAdapter extends RecyclingPagerAdapter {
             this.entries.add(entry);
         }
         Collections.sort(this.entries, Tech149Instance.BDAY_COMPARATOR);
-        notifyItemsChanged();
+        notifyDataSetChanged();
     }
 
     @Override
@@ -452,7 +452,7 @@ public class ModuleRowCalBirthdayAdapter extends RecyclingPagerAdapter {
     }
 
     @Override
-    public View getView(int position, View convertView, ViewGroup container) {
+    public View createView(int position, View convertView, ViewGroup container) {
         // Only new views go through createView, which sets the holder tag that bindView casts.
         if (convertView == null) {
             convertView = createView(container);

@@ -735,7 +735,7 @@ public class ModuleRowCalEventAdapter extends RecyclingPagerAdapter
 		if (instance == null)
 			return -1;
 		// Matching is by reference, not equals(). An equal but distinct instance is not found.
-		int size = getLogicalCount();
+		int size = getCount();
 		for (int i = 0; i < size; i++)
 			if (instances.get(i) == instance)
 				return i;
@@ -834,8 +834,15 @@ public class ModuleRowCalEventAdapter extends RecyclingPagerAdapter
 		refreshViews();
 	}
 
+	/** Tells the pager the page count changed and rebinds the pages it already shows. */
+	private void refreshViews()
+	{
+		notifyDataSetChanged();
+		refreshAll();
+	}
+
 	@Override
-	public int getLogicalCount()
+	public int getCount()
 	{
 		return instances.size();
 	}

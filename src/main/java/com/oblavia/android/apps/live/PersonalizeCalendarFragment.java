@@ -534,7 +534,7 @@ public class PersonalizeCalendarFragment extends ScreenFragment {
         }
 
         // Toggle notifications for this calendar.
-        CalendarToggler.toggleNotification(activity, calendar, "PersonalizeCalendarFragment");
+        CalendarToggler.toggleNotificationStatic(activity, calendar, "PersonalizeCalendarFragment");
 
         // Reload calendars
         startLoadCalendars(true);
@@ -558,7 +558,7 @@ public class PersonalizeCalendarFragment extends ScreenFragment {
         // Toggle visibility
         boolean wasNotifying = CalendarNotifications.isCalendarNotifying(activity, aCalendarId);
         // The notifying state is read once before this toggle and once after it.
-        CalendarToggler.toggleVisibility(activity, calendar, "PersonalizeCalendarFragment");
+        CalendarToggler.toggleVisibilityStatic(activity, calendar, "PersonalizeCalendarFragment");
 
         // Reload calendars, alarms only if the notification state changed
         boolean isNotifying = CalendarNotifications.isCalendarNotifying(activity, aCalendarId);

@@ -312,7 +312,7 @@ public class PersonalizeDesignFragment extends ScreenFragment {
 
         // tint the transparency slider with the accent color
         if (Build.VERSION.SDK_INT >= 16 ) {
-            int accentColor = getAccentColor();
+            int accentColor = DesignTheme.getAccentColor();
             transparencySeekBar.getProgressDrawable().setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
             transparencySeekBar.getIndeterminateDrawable().setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
             transparencySeekBar.getThumb().setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
@@ -554,7 +554,7 @@ public class PersonalizeDesignFragment extends ScreenFragment {
     // flags: 1 = compact palette, 2 = alternate, 4 = apply-to option
     private void applyColorPick(int colorTarget, int flags) {
         CalEventDetailColorFragment detailsFragment = CalEventDetailColorFragment.newInstance();
-        detailsFragment.setColorTarget(colorTarget);
+        detailsFragment.setPickerId(colorTarget);
 
         if( Utility.hasFlag(flags,1) )
             detailsFragment.useCompactPalette();

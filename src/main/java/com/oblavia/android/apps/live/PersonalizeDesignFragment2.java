@@ -261,7 +261,7 @@ public class PersonalizeDesignFragment2 extends ScreenFragment {
 	
 	private void updateMonthViewWidgets() {
       if (MonthViewWidgetProvider.hasWidgets(activity)) {
-         MonthViewWidgetProvider.refreshWidgets(activity);
+         MonthViewWidgetProvider.updateAsync(activity);
       }
 	}
 	
@@ -399,7 +399,7 @@ public class PersonalizeDesignFragment2 extends ScreenFragment {
        TextBitFlagsPicker dialog = TextBitFlagsPicker.newInstance(options, CalEventListAdapter.getViewScope(activity));
        dialog.setHeader(res.getString(R.string.personalize_designEventListView));
        dialog.setCurrentHint(res.getString(R.string.personalize_designCLEventScopeHint));
-       dialog.selectItem(EVENTLIST_SCOPE_ID);
+       dialog.setPickerId(EVENTLIST_SCOPE_ID);
        dialog.setRatios(0.90, 0.6);
        dialog.show(activity.getSupportFragmentManager(), "pickEventListViewScope");
    }
@@ -429,7 +429,7 @@ public class PersonalizeDesignFragment2 extends ScreenFragment {
 	    TextBitFlagsPicker dialog = TextBitFlagsPicker.newInstance(options, DayCell.getViewScope(activity, 2));
 	    dialog.setHeader(res.getString(R.string.personalize_designMonthView));
 		dialog.setCurrentHint(res.getString(R.string.personalize_designCLEventScopeHint));
-		dialog.selectItem(MONTHVIEW_FLAGS_AVAILABILITY_ID);
+		dialog.setPickerId(MONTHVIEW_FLAGS_AVAILABILITY_ID);
 		dialog.setRatios(0.90, 0.6);
 		dialog.setReadOnlyOptions(1);
 		dialog.show(activity.getSupportFragmentManager(), "pickEventMonthViewScope");
@@ -444,7 +444,7 @@ public class PersonalizeDesignFragment2 extends ScreenFragment {
 	    TextBitFlagsPicker dialog = TextBitFlagsPicker.newInstance(options, DayCell.getViewScope(activity, 1));
 	    dialog.setHeader(res.getString(R.string.personalize_designWeekView));
 		dialog.setCurrentHint(res.getString(R.string.personalize_designCLEventScopeHint));
-		dialog.selectItem(WEEKVIEW_FLAGS_AVAILABILITY_ID);
+		dialog.setPickerId(WEEKVIEW_FLAGS_AVAILABILITY_ID);
 		dialog.setRatios(0.90, 0.6);
 		dialog.setReadOnlyOptions(1);
 		dialog.show(activity.getSupportFragmentManager(), "pickEventWeekViewScope");
@@ -459,7 +459,7 @@ public class PersonalizeDesignFragment2 extends ScreenFragment {
 		TextBitFlagsPicker dialog = TextBitFlagsPicker.newInstance(options, MainFragment.getHomeViewScope(activity));
 		dialog.setHeader(getString(R.string.personalize_designHomeView));
 		dialog.setCurrentHint(getString(R.string.personalize_designCLScopeHint));
-		dialog.selectItem(HOMEVIEW_SCOPE_ID);
+		dialog.setPickerId(HOMEVIEW_SCOPE_ID);
 		dialog.setRatios(0.90, 0.6);
 		dialog.setReadOnlyOptions(1);
 		dialog.setSortMode(1);

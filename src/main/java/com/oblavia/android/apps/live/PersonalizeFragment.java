@@ -140,7 +140,7 @@ public class PersonalizeFragment extends ScreenFragment {
 				}
 				if (MonthViewWidgetProvider.hasWidgets(activity)) {
 					// Update existing month-widgets:
-					MonthViewWidgetProvider.refreshWidgets(activity);
+					MonthViewWidgetProvider.updateAsync(activity);
 				}
 				// refreshAll also redraws the button label from AppConfig, which was reloaded
 				// above.
@@ -195,7 +195,7 @@ public class PersonalizeFragment extends ScreenFragment {
 	/** Shows a list-picker to change navigation options */
 	private void showBottomNavPicker() {
 		BottomNavOptionsDialogFragment picker = BottomNavOptionsDialogFragment.newInstance(MainNavigationBar.getOptions(activity));
-		picker.setHint(getResources().getString(R.string.personalize_bottomNavigationHint));
+		picker.setCurrentHint(getResources().getString(R.string.personalize_bottomNavigationHint));
 		picker.setPickerId(18);
 		picker.setRatios(0.9, 0.6);
 		picker.show(activity.getSupportFragmentManager(), "pickBottomNavOptions");
@@ -234,7 +234,7 @@ public class PersonalizeFragment extends ScreenFragment {
 		LaunchViewDialog picker = LaunchViewDialog.newInstance();
 		picker.setPickerId(12);
 		picker.setRatios(0.9, 0.75);
-		picker.setHint(resources.getString(R.string.personalize_launchViewHint));
+		picker.setCurrentHint(resources.getString(R.string.personalize_launchViewHint));
 		picker.show(activity.getSupportFragmentManager(), "pickLaunchView");
 	}
 
@@ -252,7 +252,7 @@ public class PersonalizeFragment extends ScreenFragment {
 		// Create dialog:
 		TextPickerDialog picker = TextPickerDialog.newInstance(providers, LocationTracker.getProviderMode(activity));
 		picker.setHeader(resources.getString(R.string.personalize_locationProvider));
-		picker.setHint(resources.getString(R.string.personalize_locationProviderHint));
+		picker.setCurrentHint(resources.getString(R.string.personalize_locationProviderHint));
 		picker.setSortMode(1);
 		picker.setPickerId(2);
 		picker.setRatios(0.9, 0.6);
@@ -274,7 +274,7 @@ public class PersonalizeFragment extends ScreenFragment {
 		// Create dialog:
 		TextPickerDialog picker = TextPickerDialog.newInstance(durations, EventUtil.getDefaultDuration(activity));
 		picker.setHeader(getString(R.string.personalize_newEventDuration));
-		picker.setHint(getString(R.string.personalize_newEventDurationHint));
+		picker.setCurrentHint(getString(R.string.personalize_newEventDurationHint));
 		picker.setPickerId(19);
 		picker.setSortMode(1);
 		picker.setRatios(0.9, 0.6);
@@ -870,7 +870,7 @@ public class PersonalizeFragment extends ScreenFragment {
 		// Create dialog and initially select current number of past days to sync events:
 		TextPickerDialog picker = TextPickerDialog.newInstance(values, CalendarRefreshJob.getPastDays(activity));
 		picker.setHeader(resources.getString(R.string.personalize_synchronizePastDaysHeader));
-		picker.setHint(resources.getString(R.string.personalize_synchronizePastDaysHint));
+		picker.setCurrentHint(resources.getString(R.string.personalize_synchronizePastDaysHint));
 		picker.setPickerId(20);
 		picker.setSortMode(1);
 		picker.setRatios(0.9, 0.6);
@@ -1074,7 +1074,7 @@ public class PersonalizeFragment extends ScreenFragment {
 			WeekViewWidgetProvider.updateAsync(activity);
 		}
 		if (MonthViewWidgetProvider.hasWidgets(activity)) {
-			MonthViewWidgetProvider.refreshWidgets(activity);
+			MonthViewWidgetProvider.updateAsync(activity);
 		}
 		refreshWidgetsSetting();
 	}

@@ -501,7 +501,7 @@ public class PickLocationFragment extends ScreenFragment {
             PlaceTag placeTag = (PlaceTag)tag;
             EditLocationDialog dlg = EditLocationDialog.newInstance(placeTag.placeId, placeTag.title);
             dlg.setWidthRatio(0.90);
-            dlg.setSubtitle(placeTag.subtitle);
+            dlg.setSubTitle(placeTag.subtitle);
             dlg.show(activity.getSupportFragmentManager(), "editLocation");
         }
     }

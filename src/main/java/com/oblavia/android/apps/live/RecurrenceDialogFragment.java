@@ -74,7 +74,7 @@ public class RecurrenceDialogFragment extends ListPickerFragment
       int value = (repeatCount == -1) ? 10 : repeatCount;
       String title = res.getString(R.string.rrNumberPicker_repeatCountHeader);
       NumberPickerDialog picker = new NumberPickerDialog(getActivity(), title, value, 2, 20);
-      picker.setNumberSetListener(this);
+      picker.setOnNumberSetListener(this);
       // onNumberSet matches this same 79 to route the result to repeatCount.
       picker.setSelectedValue(79);
       picker.show();
@@ -96,7 +96,7 @@ public class RecurrenceDialogFragment extends ListPickerFragment
       bitFlagsPicker.setHeader(this.getResources().getString(R.string.rrTextPicker_repeatByDaysHeader));
       // onItemPicked only handles picker id 81.
       bitFlagsPicker.setPickerId(81);
-      bitFlagsPicker.setItemPickedListener(this);
+      bitFlagsPicker.setListener(this);
       bitFlagsPicker.setRatios(0.9, 0.5);
       bitFlagsPicker.show(getActivity().getSupportFragmentManager(), "pickByDays");
    }
@@ -107,7 +107,7 @@ public class RecurrenceDialogFragment extends ListPickerFragment
       int value = (repeatInterval <= 1) ? 1 : repeatInterval; 
       String title = res.getString(R.string.rrNumberPicker_repeatIntervalHeader);
       NumberPickerDialog picker = new NumberPickerDialog(getActivity(), title, value, 1, 60);
-      picker.setNumberSetListener(this);
+      picker.setOnNumberSetListener(this);
       picker.setSelectedValue(80);
       picker.show();
    }

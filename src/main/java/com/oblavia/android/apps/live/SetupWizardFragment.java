@@ -456,8 +456,8 @@ public class SetupWizardFragment extends ScreenFragment {
     }
 
     private void openMainScreen() {
-        // Which main fragment type is opened depends on CalendarSharing.isEnabled.
-        int fragmentType = CalendarSharing.isEnabled(getActivity()) ? 32 : 0;
+        // Which main fragment type is opened depends on CalendarSharing.hasPendingRsvpKey.
+        int fragmentType = CalendarSharing.hasPendingRsvpKey(getActivity()) ? 32 : 0;
         Bundle parameters = new Bundle();
         parameters.putInt("MainActivity_fragmentNew", fragmentType);
         parameters.putBoolean("MainActivity_fragmentAddBackStack", false);

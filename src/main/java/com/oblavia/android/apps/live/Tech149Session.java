@@ -190,6 +190,11 @@ public class Tech149Session implements Parcelable
 		}
 	}
 
+	// the name many screens call getActiveSession by
+	public static Tech149Session getInstance() {
+		return getActiveSession();
+	}
+
 	public static Tech149Session restoreSession(Context context, Bundle savedInstance) {
 		if(savedInstance == null)
 			return getActiveSession();

@@ -283,7 +283,7 @@ public class ToDoEditFragment extends ScreenFragment
                 // Props that were never saved are removed before leaving, so discarding drops
                 // newly added attachments as well.
                 Tech149EventXProp.removeUnsavedProps(activity, attachments);
-                activity.goBack(backToHome);
+                activity.handleBackToHome(backToHome);
             }
         });
         final AlertDialog alertDialog = alertDialogBuilder.create();
@@ -433,9 +433,9 @@ public class ToDoEditFragment extends ScreenFragment
                     EvUtilAttachment.startAttachmentPick(activity, ToDoEditFragment.this, attachments);
                 }
             });
-            addAttaRow.setTitle(getString(R.string.calEvent_addAttachment));
+            addAttaRow.setText(getString(R.string.calEvent_addAttachment));
             addAttaRow.setIcon(R.drawable.event_edit_attachment_40, getColorScheme());
-            addAttaRow.addTo(inflater, attachmentsLayout);
+            addAttaRow.bind(inflater, attachmentsLayout);
             if (attachments != null) {
                 for (Tech149EventXProp xProp : attachments) {
                     if (xProp.getPropType() == 3) {
@@ -455,7 +455,7 @@ public class ToDoEditFragment extends ScreenFragment
                                     syncFieldsToEvent();
                                 }
                             });
-                            item.addTo(activity, inflater, attachmentsLayout);
+                            item.bind(activity, inflater, attachmentsLayout);
                             if (xProp.getState() == 0) {
                                 // Not uploaded yet: start the upload.
                                 EvUtilAttachment.startUpload(getAppContext(), xProp);
@@ -857,8 +857,7 @@ public class ToDoEditFragment extends ScreenFragment
         hideKeyboard();
         CalEventDetailColorFragment fragment = CalEventDetailColorFragment.newInstance();
         fragment.setPickerId(4); // color
-        fragment.setApplyTo(applyTo);
-        fragment.showApplyToChoice();
+        fragment.enableApplyTo(applyTo);
         activity.replaceFragmentClearStack(fragment);
     }
 
@@ -992,7 +991,7 @@ public class ToDoEditFragment extends ScreenFragment
                 }
             }
             DatePickerFragment fragment = new DatePickerFragment();
-            fragment.init(1, dateEpoch);
+            fragment.setRequest(1, dateEpoch);
             fragment.setCallback(this);
             fragment.show(activity.getSupportFragmentManager(), "datePicker");
         } else if (pickerId == 0) {
@@ -1005,7 +1004,7 @@ public class ToDoEditFragment extends ScreenFragment
                 dateEpoch = dateTime.getTimeInMillis();
             }
             TimePickerFragment fragment = new TimePickerFragment();
-            fragment.init(0, dateEpoch);
+            fragment.setTimeTarget(0, dateEpoch);
             fragment.setListener(this);
             fragment.show(activity.getSupportFragmentManager(), "timePicker");
         }
@@ -1174,7 +1173,7 @@ public class ToDoEditFragment extends ScreenFragment
                 if (event.isModified()) {
                     showDiscardDialog();
                 } else {
-                    activity.goBack(backToHome);
+                    activity.handleBackToHome(backToHome);
                 }
             }
         });

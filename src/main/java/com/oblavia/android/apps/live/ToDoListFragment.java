@@ -64,7 +64,7 @@ public class ToDoListFragment extends ScreenFragment {
     private List<Long> getToDoCalendarIds() {
         // Returns an empty list when there is no session or no calendars. Only calendars of type 3
         // are included.
-        Tech149Session session = Tech149Session.getCurrent();
+        Tech149Session session = Tech149Session.getActiveSession();
         List<Long> calIds = new ArrayList<>();
 
         if (session != null) {
@@ -107,7 +107,7 @@ public class ToDoListFragment extends ScreenFragment {
         String s = isShowCompleted() ? hideCompletedLabel : showCompletedLabel;
         showCompletedButton.setText(s);
 
-        Tech149Session session = Tech149Session.getCurrent();
+        Tech149Session session = Tech149Session.getActiveSession();
         List<Long> calIds = getVisibleCalendarIds();
         int size = calIds.size();
 
@@ -142,7 +142,7 @@ public class ToDoListFragment extends ScreenFragment {
 
         } else {
             loadTask = new ToDoListLoadTask();
-            loadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, getFragmentContext());
+            loadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, getAppContext());
         }
     }
 
@@ -214,7 +214,7 @@ public class ToDoListFragment extends ScreenFragment {
      * Creates a new To-Do list entry.
      */
     private void onNewToDo() {
-        Tech149Session session = Tech149Session.getCurrent();
+        Tech149Session session = Tech149Session.getActiveSession();
         if (session == null) {
             return;
         }
@@ -328,7 +328,7 @@ public class ToDoListFragment extends ScreenFragment {
 
             //  Get selected user and check if valid user is selected:
             //
-            Tech149Session session = Tech149Session.getCurrent();
+            Tech149Session session = Tech149Session.getActiveSession();
             if (session == null) {
                 return null;
             }

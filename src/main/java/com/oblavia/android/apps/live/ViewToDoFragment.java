@@ -142,10 +142,10 @@ public class ViewToDoFragment extends EventViewFragment
   private void onDoneClicked()
   {
     ToDoActions actions = new ToDoActions(getScreenName(), currentInstance);
-    prepareRefresh();
+    unregisterListeners();
 
     actions.performDone(activity);
-    activity.refreshLists();
+    activity.onBackPressed();
   }
 
   private void onEditClicked()
@@ -162,16 +162,16 @@ public class ViewToDoFragment extends EventViewFragment
 
   private void saveSubTask(Tech149ToDoItem itemSubTask)
   {
-    Tech149Session session = Tech149Session.getInstance();
+    Tech149Session session = Tech149Session.getActiveSession();
     if (session == null) return;
     if (itemSubTask == null || currentInstance == null) return;
 
-    long sessionId = session.getAccountId();
+    long sessionId = session.getUserId();
     itemSubTask.toggleCompleted(sessionId);
     if (!isCalendarBacked())
     {
       itemSubTask.updateInDatabase(activity);
-      CalUpdateService.requestUpdate(activity, sessionId, currentInstance.getEventId(), 5);
+      CalUpdateService.startRangeUpdate(activity, sessionId, currentInstance.getEventId(), 5);
     }
     else
     {
@@ -266,7 +266,7 @@ public class ViewToDoFragment extends EventViewFragment
 
       subTaskHeadersLayout.removeAllViews();
       SectionHeaderItem headerItem = new SectionHeaderItem(getString(R.string.calToDoView_subTasksHeader));
-      headerItem.addTo(inflater, subTaskHeadersLayout);
+      headerItem.createView(inflater, subTaskHeadersLayout);
 
       subTaskItemsLayout.removeAllViews();
       for (Tech149ToDoItem itemSubTask : toDoItems)
@@ -279,7 +279,7 @@ public class ViewToDoFragment extends EventViewFragment
     // buildDirtyItem returns one.
     detailItemsLayout.removeAllViews();
     SectionHeaderItem itemHeader = new SectionHeaderItem(getString(R.string.calEvent_detailHeader));
-    itemHeader.addTo(inflater, detailItemsLayout);
+    itemHeader.createView(inflater, detailItemsLayout);
 
     EventActionItem.EventActionData itemAction = buildDirtyItem(calendar, event);
     if (itemAction != null) EventViewUtil.addCard(inflater, detailItemsLayout, itemAction);

@@ -362,7 +362,7 @@ public class WeatherDetailFragment extends ScreenFragment
 	//=================================================================================================================
 	private void updateView()
 	{
-		boolean haveEntries=weatherAdapter.getItemCount()>0;
+		boolean haveEntries=weatherAdapter.getCount()>0;
 
 		if(haveEntries)
 		{

@@ -123,7 +123,7 @@ public class WeatherModule {
          long wAge = (wEntry.weather != null) ? (wEntry.weather.getAgeMillis() / 1000) : -1; // secs
          DebugLog.log(LogCategory.LIFECYCLE, "MainModuleWeather", "SET MODULE type=weather " 
                + "pos=" + position + " key=" + wEntry.key + " age=" + wAge + " caller=" + caller
-               + " adapterCnt=" + adapter.getItemCount());
+               + " adapterCnt=" + adapter.getCount());
       }
    }
 
@@ -157,7 +157,7 @@ public class WeatherModule {
    }
    
    private void updateViews() {
-      boolean haveEntries = (adapter.getItemCount() > 0);
+      boolean haveEntries = (adapter.getCount() > 0);
       if (haveEntries == true) {
          teaserLayout.setVisibility(View.GONE);
          viewPager.setVisibility(View.VISIBLE);
@@ -345,7 +345,7 @@ public class WeatherModule {
             return;
          
          // The adapter is replaced as a whole, so places removed since the last load disappear.
-         adapter.clearEntries();
+         adapter.setData(null);
          adapter.setData(entries);
          updateViews();
       }

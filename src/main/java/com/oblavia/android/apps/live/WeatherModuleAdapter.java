@@ -98,7 +98,7 @@ public class WeatherModuleAdapter extends RecyclingPagerAdapter
 	}
 
 	@Override
-	public int getItemCount()
+	public int getCount()
 	{
 		return entries.size();
 	}

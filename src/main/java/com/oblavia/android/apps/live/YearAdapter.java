@@ -238,7 +238,7 @@ public class YearAdapter extends RecyclingPagerAdapter {
     }
 
     @Override
-    public View getView(int position, View convertView,
+    public View createView(int position, View convertView,
                                 ViewGroup container) {
 
         if (convertView == null) {
@@ -426,7 +426,7 @@ public class YearAdapter extends RecyclingPagerAdapter {
         @Override
         public void onBindViewHolder(final MonthHolder holder, int position) {
             MonthData month = months[position];
-            holder.dateBar.setDays(month.dayBars, month.dayOfMonth,
+            holder.dateBar.setData(month.dayBars, month.dayOfMonth,
                     month.julianDays, month.dayFlags);
             holder.monthName.setText(month.title);
         }

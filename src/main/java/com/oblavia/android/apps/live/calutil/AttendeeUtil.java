@@ -37,8 +37,8 @@ public class AttendeeUtil
 		if (ent == null)
 			return null;
 		
-		String photoUri = ent.getPhotoUri();
-		String email = ent.getEmail();
+		String photoUri = ent.getLocation();
+		String email = ent.getTitle();
 
 		return loadBitmap( context, photoUri, email, bitmapSize );		
 	}
@@ -258,7 +258,7 @@ public class AttendeeUtil
 		
 		// If the entity is not in the database just return the key.
 		
-		CalendarEntry ent = AttendeeLookup.findEntry( context, content );
+		CalendarEntry ent = AttendeeLookup.lookup( context, content );
 		if (ent == null)
 			return key;
 		
@@ -274,8 +274,8 @@ public class AttendeeUtil
 			updateNickname = true;
 		
 		return joinEntity( content,
-						  (updateName ? saveFields[1].replace( "\\:", ":" ) : ent.getName()),
-						  (updateNickname ? saveFields[2].replace( "\\:", ":" ) : ent.getPhotoUri()),
+						  (updateName ? saveFields[1].replace( "\\:", ":" ) : ent.getDisplayName()),
+						  (updateNickname ? saveFields[2].replace( "\\:", ":" ) : ent.getLocation()),
 						  ent.getTimeZone());
 	}
 

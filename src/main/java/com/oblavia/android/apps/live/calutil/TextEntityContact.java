@@ -128,7 +128,7 @@ public class TextEntityContact extends TextSpan
 			{
 				// Retrieve the name
 				
-				String name = ent.getName();
+				String name = ent.getDisplayName();
 				String nickname = ent.getNickname();
 
 				// Check if we have a match for the name
@@ -277,7 +277,7 @@ public class TextEntityContact extends TextSpan
 			long startTime = System.currentTimeMillis();
 			int contactCount = 0;
 
-			coll = AttendeeLookup.loadEntries(context[0]);
+			coll = AttendeeLookup.loadAttendees(context[0]);
 			if (coll != null)
 				contactCount = coll.size();
 				

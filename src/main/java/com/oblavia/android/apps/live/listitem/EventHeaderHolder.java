@@ -33,7 +33,6 @@ import com.oblavia.android.apps.live.widget.NetworkImageView;
 		 */
 		private EventHeaderViews header;
 
-		@Override
 		public void createView(LayoutInflater inflater, ViewGroup cont)
 		{
 			header = new EventHeaderViews(inflater, cont);

@@ -29,7 +29,6 @@ import com.oblavia.android.apps.live.framework.Utility;
 			insight = insightEntry;
 		}
 
-		@Override
 		public void createView(LayoutInflater inflater, ViewGroup cont)
 		{
 			// A null or non-clickable insight creates no view and adds nothing to the container,

@@ -210,6 +210,10 @@ public abstract class ListPickerFragment extends BaseDialog {
         public boolean checked = false;
         public int priority = 0;
         public boolean pinned = false;
+        /** 2: multi-select item, a tap on it while checked still reaches selectItem */
+        public int type = 0;
+        /** a locked item ignores taps */
+        public boolean locked = false;
     }
 
     protected abstract String getHeaderText();
@@ -375,7 +379,9 @@ public abstract class ListPickerFragment extends BaseDialog {
     private void onItemClicked(AdapterView<?> parent, View view, int position, long id) {
         ListPickerAdapter.ItemViewHolder holder = (ListPickerAdapter.ItemViewHolder) view.getTag();
         if (holder == null) { return; }
-        if (isItemChecked(holder.itemId)) { return; }
+        ListPickerItem item = findItem(holder.itemId);
+        if (item != null && item.locked) { return; }
+        if (isItemChecked(holder.itemId) && (item == null || item.type != 2)) { return; }
         selectItem(holder.itemId);
     }
     
@@ -389,6 +395,14 @@ public abstract class ListPickerFragment extends BaseDialog {
             return item.checked;
         }
         return false;
+    }
+
+    private ListPickerItem findItem(long id) {
+        if (items == null) { return null; }
+        for (ListPickerItem item : items) {
+            if (item.id == id) { return item; }
+        }
+        return null;
     }
 
     private void onCloseClicked(View view) {

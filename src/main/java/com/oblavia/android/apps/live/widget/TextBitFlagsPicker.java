@@ -55,6 +55,8 @@ public class TextBitFlagsPicker extends ListPickerFragment {
         ListPickerItem item = new ListPickerItem();
         item.id = optionValue;
         item.text = optionName;
+        // multi-select: a checked flag can be tapped off again (selectItem toggles it)
+        item.type = 2;
         // The 0 option is checked only when no flag at all is set.
         if (optionValue == 0) {
           item.checked = (selectedOptions == 0);

@@ -54,7 +54,7 @@ class CalendarAddOptionsFragment : CalEventDetailFragment() {
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
-        mActivity.titleRes =(R.string.titlebar_Calendars)
+        activity.setTitleCenterResource(R.string.titlebar_Calendars)
 
         dialogEventChannel.setListener(object : Subscription.Listener {
             override fun onEvent(name: String?, data: Bundle?) {
@@ -170,8 +170,8 @@ class CalendarAddOptionsFragment : CalEventDetailFragment() {
             return
         }
         val dialog = WebCalEditDialogFragment.newInstance("")
-        dialog.pickerId = WEBCAL_URL_PICKER_ID
-        dialog.show(mActivity.supportFragmentManager, "editWebCalUrl")
+        dialog.setPickerId(WEBCAL_URL_PICKER_ID)
+        dialog.show(activity.supportFragmentManager, "editWebCalUrl")
     }
 
     @SuppressLint("UnsafeLifecycleWhenUsage")
@@ -236,7 +236,7 @@ class CalendarAddOptionsFragment : CalEventDetailFragment() {
                     else -> R.string.calendars_addICalFailure
                 }
 
-                Utility.showTitledMessageFromResources(mActivity!!, titleRes, messageRes)
+                Utility.showTitledMessageFromResources(activity!!, titleRes, messageRes)
             }
 
             else -> {}
@@ -279,7 +279,7 @@ class CalendarAddOptionsFragment : CalEventDetailFragment() {
      * their own flow.
      */
     private fun showLoginPromptIfNeeded(): Boolean {
-        if(Tech149Session.isTrialUser){
+        if(Tech149Session.isTrialUser()){
             val b = Bundle()
             b.putInt("MainActivity_fragmentNew", 44)
             EventBus.publish("event_fragment", b)
@@ -306,13 +306,13 @@ class CalendarAddOptionsFragment : CalEventDetailFragment() {
     }
 
     private fun showMessageDialog(@StringRes titleId: Int, @StringRes messageId: Int) {
-        val builder = AlertDialog.Builder(mActivity, DesignTheme.getAlertDialogStyle())
+        val builder = AlertDialog.Builder(activity, DesignTheme.getAlertDialogStyle())
         builder.setTitle(getString(titleId))
         builder.setMessage(getString(messageId))
         builder.setCancelable(true)
         // Confirming the success dialog sends the activity back to home, passing isHideOnClose.
         builder.setPositiveButton(R.string.ok
-        ) { _: DialogInterface?, _: Int -> mActivity.handleBackToHome(isHideOnClose)  }
+        ) { _: DialogInterface?, _: Int -> activity.handleBackToHome(isHideOnClose)  }
         builder.create().show()
     }
 

@@ -46,8 +46,7 @@ import java.util.Locale
 class CalendarDetailFragment : ScreenFragment() {
     private var binding: ViewCalendarBinding? = null
 
-    override val screenName: String
-        get() = "CalendarDetailFragment"
+    override fun getScreenName(): String = "CalendarDetailFragment"
 
     private var activity: MainActivity? = null
     private var calendar: Tech149Calendar? = null
@@ -113,7 +112,7 @@ class CalendarDetailFragment : ScreenFragment() {
         // When no calendar is set, the delete and export icons get no colour and no click
         // listener.
         calendar?.let{ calendar ->
-            if (CalendarToggler.isRemovable(activity!!, calendar)){
+            if (CalendarToggler.isSyncButtonVisibleStatic(activity!!, calendar)){
                 getBinding().bottomBarDeleteIcon.setColorFilter(DesignTheme.getIconColor())
                 // A calendar that is not removable keeps a dimmed delete icon with no listener.
                 // Taps then do nothing.
@@ -265,7 +264,7 @@ class CalendarDetailFragment : ScreenFragment() {
         visible.setTextColor(ThemeColors.textColor)
         visible.setSubText(getString(R.string.calendar_editVisibilitySubText))
         visible.setChecked(cal.isCalVisible)
-        visible.setListener(object : ListItem.CheckedListener {
+        visible.setCheckedListener(object : ListItem.CheckedListener {
             override fun onCheckedChanged(
                 checked: Boolean,
                 item: ListItem
@@ -275,7 +274,7 @@ class CalendarDetailFragment : ScreenFragment() {
                 // the rebuilt rows, including this checkbox, read the new state. refresh also
                 // removes this item's own view.
                 calendar =
-                    CalendarToggler.toggleVisibility(activity, cal, this@CalendarDetailFragment.screenName)
+                    CalendarToggler.toggleVisibilityStatic(activity, cal, this@CalendarDetailFragment.screenName)
                 refresh()
             }
         })
@@ -289,14 +288,14 @@ class CalendarDetailFragment : ScreenFragment() {
         item.setTextColor(ThemeColors.textColor)
         item.setSubText(getString(R.string.calendar_editRemindersSubText))
         item.setChecked(CalendarNotifications.isCalendarNotifying(act, cal.cacheId))
-        item.setListener(object :
+        item.setCheckedListener(object :
             ListItem.CheckedListener {
             override fun onCheckedChanged(
                 checked: Boolean,
                 item: ListItem
             ) {
                 val act = this@CalendarDetailFragment.activity!!
-                CalendarToggler.toggleNotification(act, cal, this@CalendarDetailFragment.screenName)
+                CalendarToggler.toggleNotificationStatic(act, cal, this@CalendarDetailFragment.screenName)
             }
         })
         item.inflate(inflater, getBinding().contentItems)
@@ -330,7 +329,7 @@ class CalendarDetailFragment : ScreenFragment() {
 
                 if (!Utility.isEmpty(userIcon)) {
                     data.networkUrl = userIcon
-                    data.isCircular = true
+                    data.circular = true
                 } else {
                     data.bitmap = loadAvatar(calAudience.userId, calAudience.userName ?: "")
                 }
@@ -359,12 +358,12 @@ class CalendarDetailFragment : ScreenFragment() {
                     EventActionItem.EventActionData()
                 if (!Utility.isEmpty(userIcon)) {
                     data.networkUrl = userIcon
-                    data.isCircular = true
+                    data.circular = true
                 } else {
-                    data.bitmap = loadAvatar(session.userId, session.fullName ?: "")
+                    data.bitmap = loadAvatar(session.userId, session.userLastName ?: "")
                 }
                 data.iconMargin = 8
-                data.title = session.fullName
+                data.title = session.userLastName
                  data.subtitle = getString(R.string.calendar_editAccessOwner)
                 EventActionItem().bind(inflater, getBinding().contentItems, data)
             }
@@ -380,7 +379,7 @@ class CalendarDetailFragment : ScreenFragment() {
         if (bmp != null) {
             // The rendered bitmap is returned as a mutable copy. Null is returned when nothing was
             // drawn.
-            return bmp.copy(bmp.getConfig(), true) // mutable copy
+            return bmp.copy(bmp.getConfig() ?: Bitmap.Config.ARGB_8888, true) // mutable copy
         }
         return null
     }
@@ -423,7 +422,7 @@ class CalendarDetailFragment : ScreenFragment() {
             val ctx = (dialoginterface as Dialog).context
             // The calendar is removed from sync before the screen is left, using the dialog's
             // context rather than the fragment's activity.
-            CalendarToggler.removeFromSync(ctx, g)
+            CalendarToggler.syncStatic(ctx, g)
             activity!!.finishOrReturnHome()
         }
 
@@ -483,7 +482,7 @@ class CalendarDetailFragment : ScreenFragment() {
         bundle.putString("MainActivity_fragmentOriginator", this.screenName)
         bundle.putLong("MainActivity_calId", cal.cacheId)
         EventBus.publish("event_fragment", bundle)
-        activity?.trackAction(screenName, "calendar", "tech149_view_share")
+        activity?.logEvent(screenName, "calendar", "tech149_view_share")
     }
 
     private fun openHistoryFragment(){

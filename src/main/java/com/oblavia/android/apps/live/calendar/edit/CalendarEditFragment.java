@@ -89,7 +89,7 @@ public final class CalendarEditFragment
         headerEditor.setFocusable(true);
         // Each call creates fresh item views in contentItems; it runs from resetViews, including
         // after every color pick.
-        headerEditor.createHeaderView(inflater, contentItems);
+        headerEditor.createView(inflater, contentItems);
 
         // Calendar name
         nameEditor.setText(calendar.getDisplayName(activity));
@@ -98,14 +98,14 @@ public final class CalendarEditFragment
         nameEditor.setInputType(InputType.TYPE_CLASS_TEXT);
         nameEditor.setListener(this);
         nameEditor.setTopPadding(0);
-        nameEditor.createView(inflater, contentItems);
+        nameEditor.bind(inflater, contentItems);
 
         // Calendar description
         notesEditor.setText(calendar.getCalDescription());
         notesEditor.setHint(getString(R.string.calendar_editHintNotes));
         notesEditor.setInputType(InputType.TYPE_CLASS_TEXT);
         notesEditor.setListener(this);
-        notesEditor.createView(inflater, contentItems);
+        notesEditor.bind(inflater, contentItems);
 
         // If it's a draft calendar then we cannot change the name or description
         if(isDraft()) {
@@ -285,9 +285,9 @@ public final class CalendarEditFragment
     private void updateTitleBar(Tech149Calendar calendar) {
         // Same -1 test as saveCalendar: Add for a new calendar, Edit otherwise.
         if(calendar.getCacheId() == -1L) {
-            activity.setTitleText(R.string.titlebar_AddCalendar);
+            activity.setTitleCenterResource(R.string.titlebar_AddCalendar);
         } else {
-            activity.setTitleText(R.string.titlebar_EditCalendar);
+            activity.setTitleCenterResource(R.string.titlebar_EditCalendar);
         }
         activity.setTitleRightText(R.string.save);
     }
