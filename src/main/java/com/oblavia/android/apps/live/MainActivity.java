@@ -1690,7 +1690,9 @@ public class MainActivity extends FragmentActivity
 
 			case 11:
 			{
-				newFrag = new SetupWizardFragment();
+				// The wizard keeps its state in the user's profile, so without a session the entry
+				// screen (log in, register or start) comes first.
+				newFrag = Tech149Session.getActiveSession() == null ? new AuthFragment() : new SetupWizardFragment();
 				addBackstack = false;
 			}
 			break;
