@@ -32,6 +32,7 @@ public final class AppLauncher {
             System.setProperty("launch.out", new File(args.length > 1 ? args[1] : "target/app-screen.png").getAbsolutePath());
             entry = AppLaunch.class;
         }
+        StubBackend.ensureRunning();
         Result result = new JUnitCore().run(entry);
         for (Failure f : result.getFailures()) {
             System.err.println(f.getTrace());

@@ -24,7 +24,7 @@ abstract class BaseRemoteDataSource {
                     if (body is HttpGraphResponse<*>) {
                         val responseState = (body as HttpGraphResponse<out Any?>).status
                         if (responseState != "OK") {
-                            return resource.error(responseState)
+                            return resource.serverError(responseState)
                         }
                     }
                     return resource.success(body)
