@@ -33,11 +33,13 @@ public final class StubBackend {
             return;
         }
         if (process == null || !process.isAlive()) {
-            File log = new File(root, "target/stubs/backend.log");
+            // the stub keeps its certificate and trust store beside the trust store the JVM was given
+            File stateDir = new File(System.getProperty("javax.net.ssl.trustStore")).getParentFile();
+            File log = new File(stateDir, "backend.log");
             log.getParentFile().mkdirs();
             ProcessBuilder pb = new ProcessBuilder(System.getProperty("stub.python", "python3"),
                     new File(root, "stubs/backend.py").getPath(), "--port", String.valueOf(port), "--bind", HOST,
-                    "--state-dir", new File(root, "target/stubs").getPath());
+                    "--state-dir", stateDir.getPath());
             pb.directory(root);
             pb.redirectErrorStream(true);
             pb.redirectOutput(ProcessBuilder.Redirect.appendTo(log));
