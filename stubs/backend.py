@@ -429,6 +429,9 @@ BIRTHDAY_QUOTES = {
         ("Gut begonnen ist halb gewonnen.", "Sprichwort", ""),
     ],
 }
+# in-app messages the server announces by push (type "alert", subtype 16, text1 = uid), fetched by uid
+IAM_MESSAGES = {uid: dict(uid=uid, type=kind, silentBefore=0, hourOfDay_min=0, hourOfDay_max=23, needNetwork=0)
+                for uid, kind in (("iam_rating", "getRating"), ("iam_design", "cnvDesign"))}
 FAQ = {
     "groups": [
         {"id": "account", "sort_id": 1, "names": [{"language": "en", "name": "Account"}, {"language": "de", "name": "Konto"}]},
@@ -513,7 +516,7 @@ class Store:
         self.proposals = {}
         self.iam_messages = {}        # uid -> in-app message waiting for retrieval
         self.records = {"pfp_mails": [], "purchases": [], "actions": [], "logs": [], "venue_actions": [],
-                        "upd_async": [], "push_tokens": []}
+                        "upd_async": [], "push_tokens": [], "notify": []}
         self.downtime_text = downtime_text
 
     def new_id(self):
@@ -922,7 +925,7 @@ class Api:
 
     def user_action(self, ctx, p):
         if p.get("action") == "tech149_inAppMessage_retrieve":
-            msg = self.s.iam_messages.pop(str(p.get("item_id")), None)
+            msg = self.s.iam_messages.pop(str(p.get("item_id")), None) or IAM_MESSAGES.get(str(p.get("item_id")))
             return graph("OK", msg) if msg else graph("DB_NODATA")
         self.s.records["actions"].append({"user_id": ctx.user["master_id"] if ctx.user else None,
                                           "action": p.get("action"), "item_id": p.get("item_id"),
@@ -944,6 +947,9 @@ class Api:
         target = re.sub(r"[^a-z0-9_]", "", str(p.get("image_target_dir") or "misc"))
         path = "/i_scaled/%s/%d.jpg" % (target, self.s.new_id())
         self.s.images[path] = ("image/jpeg", data)
+        ev = self.find_event(ctx.user["master_id"], p.get("event_id"), 600) if p.get("event_id") else None
+        if ev is not None:  # an event image becomes the event's icon (calupd_service/SyncJob.uploadEventImage)
+            ev["fields"]["icon_url"], ev["ts"] = "http://images.example" + path, self.s.tick()
         return graph("OK", {"url": "http://images.example" + path})
 
     def log_upload(self, ctx, p):
@@ -1318,6 +1324,8 @@ class Api:
             store[(p.get("type"), p.get("item_id"))] = {k: v for k, v in p.items() if k != "session_token"}
         else:
             return graph("UNKNOWN_REQUEST")
+        self.s.records["notify"].append({"user_id": ctx.user["master_id"], "request": p.get("request"),
+                                         "item_id": p.get("item_id"), "alarm_timestamp": p.get("alarm_timestamp")})
         return graph("OK")
 
     def cal_export(self, ctx, p):
@@ -1443,8 +1451,8 @@ class Api:
         d = {"status": 0, "id": h32("geo", text.lower()) % 10 ** 8, "source": "stub", "flags": 0,
              "latitude": round(lat, 6), "longitude": round(lon, 6), "formatted_address": formatted,
              "g_location_type": "APPROXIMATE", "types": types}
-        if p.get("g_place_id"):
-            d["g_place_id"] = p["g_place_id"]
+        if p.get("g_place_id"):  # the app sends its "google:" location id and matches the bare place id
+            d["g_place_id"] = str(p["g_place_id"]).replace("google:", "")
         return graph("OK", d)
 
     def venue(self, lat, lon, cat, i, provider, lang):
@@ -1941,6 +1949,15 @@ class Server(socketserver.ThreadingMixIn, http.server.HTTPServer):
                         "events": len(s.events)}
             if path == "/_stub/records":
                 return s.records
+            if path == "/_stub/events":
+                return {"events": [dict(e["fields"], id=e["id"], cal_id=e["cal_id"], owner=e["owner"], deleted=e["deleted"],
+                                        attendees=e["attendees"]) for e in s.events.values()]}
+            if path == "/_stub/calendars":
+                return {"calendars": [dict(c["fields"], id=c["id"], owner=c["owner"], kind=c["kind"], deleted=c["deleted"],
+                                           audience={str(u): a for u, a in c["audience"].items()},
+                                           pending=[str(u) for u in c["pending"]]) for c in s.calendars.values()]}
+            if path == "/_stub/categories":
+                return {str(k): list(v.values()) for k, v in s.categories.items()}
             if path == "/_stub/users":
                 return {str(k): {kk: vv for kk, vv in v.items() if kk != "pw"} for k, v in s.users.items()}
         raise HttpError(404, "unknown stub path")

@@ -315,7 +315,7 @@ public class RegisterEMailFragment extends ScreenFragment {
     {
         if (currentUser == null) return;
         final String firstName = currentUser.getFirstName();
-        final String lastName = currentUser.getFullName();
+        final String lastName = currentUser.getLastName();
         String email = currentUser.getEMail();
 
         // Email fallback order: the user's own value, then the default passed in, then the primary

@@ -339,7 +339,7 @@ public class Tech149Session implements Parcelable
 	
 	public void setSessionToken(Context context, String token) {
 		sessionToken = token;
-		Tech149Profile.setString(context, "sessionToken", sessionToken, false);
+		Tech149Profile.setSystemString(context, "sessionToken", sessionToken, false);
 	}
 
 	/**

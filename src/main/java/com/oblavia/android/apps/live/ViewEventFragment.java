@@ -509,13 +509,13 @@ public class ViewEventFragment extends EventViewFragment implements com.google.a
     @Override
     protected void onAudienceClicked() {
         EventActions2 ea = new EventActions2("ViewEventFragment", eventInstance);
-        ea.viewGuests(activity);
+        ea.viewCalendarHistory(activity);
     }
 
     @Override
     protected void onAttendeesClicked() {
         EventActions2 ea = new EventActions2("ViewEventFragment", eventInstance);
-        ea.viewCalendarHistory(activity);
+        ea.viewGuests(activity);
     }
 
     /**

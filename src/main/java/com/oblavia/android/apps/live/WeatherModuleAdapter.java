@@ -103,6 +103,13 @@ public class WeatherModuleAdapter extends RecyclingPagerAdapter
 		return entries.size();
 	}
 
+	/** Every page is rebuilt on notifyDataSetChanged, so a page shows its entry's latest weather. */
+	@Override
+	public int getItemPosition(Object object)
+	{
+		return POSITION_NONE;
+	}
+
 	/**
 	 * convertView must come from createRowView, because bindView casts its tag to RowViewHolder.
 	 */

@@ -142,7 +142,7 @@ public class YearAdapter extends RecyclingPagerAdapter {
             if (EvUtilLoadInstances.hasDays(start, end)) {
                 year.eventDays = EvUtilLoadInstances.getDays(start, end);
             } else {
-                EvUtilLoadInstances.enqueueLoad(activity, start, end, 0, position);
+                EvUtilLoadInstances.enqueueLoad(activity, start, end, 0, start);
             }
         }
 

@@ -97,6 +97,8 @@ final class AppTest {
         click(root, R.id.register_register);
         assertTrue("logged in after registering",
                 waitFor(() -> Tech149Session.getActiveSession() != null && Tech149Session.getActiveSession().isLoggedIn(), 15000));
+        // the register screen then moves on to the setup wizard (16)
+        assertTrue(waitFor(() -> shown(activity) instanceof SetupWizardFragment, 5000));
         return email;
     }
 }

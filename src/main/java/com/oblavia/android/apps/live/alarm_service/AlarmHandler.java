@@ -1007,7 +1007,7 @@ public class AlarmHandler extends JobIntentService {
             } else if (alarmId == AlarmIdDailyQuote) {
                 Tech149Session session = Tech149Session.getValidSession(context, "alrm", bUserInitiated);
                 if (session != null) {
-                    Tech149DailyQuote.requestDailyQuote(context);
+                    Tech149DailyQuote.notifyQuote(context);
                 }
                 // Rescheduled whether or not a session exists, so the alarm recurs daily.
                 scheduleDailyQuoteAlarm(context);

@@ -214,6 +214,7 @@ public class EventUtil
         if (calendar != null)
         {
             event.setCalId(calendar.getCacheId());
+            event.setSource(calendar.getSource());
             event.setColor(calendar.getCalColor());
         }
 

@@ -63,7 +63,8 @@ public final class ThemeColors {
     // "leave the icon untinted" where a caller compares against it.
     public static final int FOREGROUND = DesignColors.WHITE;
     public static final int DEFAULT_FOREGROUND = DesignColors.WHITE;
-    public static final int DEFAULT_FG_COLOR = DesignColors.WHITE;
+    // Not WHITE: its value -1 reads as "no color" in Tech149Event.getDisplayColors.
+    public static final int DEFAULT_FG_COLOR = DesignColors.WHITE_VARIANT;
     public static final int DEFAULT_ICON_FG_COLOR = DesignColors.WHITE;
     public static final int defaultForeground = DesignColors.WHITE;
     public static final int defaultForegroundColor = DesignColors.WHITE;

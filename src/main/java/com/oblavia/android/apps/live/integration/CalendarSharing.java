@@ -386,8 +386,9 @@ public class CalendarSharing
             return;
 
         // Save the calendar name, title and ids on the notification
-        calendarNotification.setText1(sharingCalendar.getCalName());
-        calendarNotification.setTitle(title);
+        // the list row and the confirm dialog read the calendar name as title and the user as text1
+        calendarNotification.setText1(title);
+        calendarNotification.setTitle(sharingCalendar.getCalName());
         calendarNotification.setText2(nativeId);
         calendarNotification.setItemId(eventId);
         // Status and ids are saved before display, so the record persists even if the bitmap or

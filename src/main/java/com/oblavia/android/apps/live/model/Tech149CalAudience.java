@@ -227,7 +227,7 @@ public class Tech149CalAudience implements Parcelable {
             return isInternal;
         }
 
-        final Tech149Calendar calendar = Tech149Calendar.findCachedCalendarById(context, calId, accountId);
+        final Tech149Calendar calendar = Tech149Calendar.findCachedCalendarById(context, accountId, calId);
         if (calendar != null &&
                 Utility.isEqual(calendar.getSource(), "149_calendar")) {
 

@@ -1,0 +1,717 @@
+package com.oblavia.android.apps.live;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.drawable.BitmapDrawable;
+import android.location.Address;
+import android.location.Location;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.ListAdapter;
+import android.widget.ListPopupWindow;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.core.graphics.ColorUtils;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import com.oblavia.android.apps.live.calutil.BirthdayUtil;
+import com.oblavia.android.apps.live.calutil.CalendarUtil;
+import com.oblavia.android.apps.live.calutil.EvUtilLoadInstances;
+import com.oblavia.android.apps.live.calutil.EventUtil;
+import com.oblavia.android.apps.live.calutil.ToDoEventUtil;
+import com.oblavia.android.apps.live.framework.AppConfig;
+import com.oblavia.android.apps.live.framework.DesignTheme;
+import com.oblavia.android.apps.live.integration.GcmMessageHandler;
+import com.oblavia.android.apps.live.model.PaddedInstance;
+import com.oblavia.android.apps.live.model.Tech149Event;
+import com.oblavia.android.apps.live.model.Tech149Instance;
+import com.oblavia.android.apps.live.model.Tech149Place;
+import com.oblavia.android.apps.live.model.Tech149Weather;
+import com.oblavia.android.apps.live.model.Tech149WeatherHandler;
+import com.oblavia.android.apps.live.widget.DateBar;
+import com.oblavia.android.apps.live.widget.EventMonthViewGridView;
+import com.oblavia.android.apps.live.widget.EventWeekViewGridView;
+import com.oblavia.android.apps.live.widget.ScheduleGrid;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowApplication;
+
+/** The home screen, the calendar views, the bottom navigation, search, entry intents and printing. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class CalendarViewsTest {
+
+    private static final long HOUR = 3600000L;
+
+    private final List<ActivityController<MainActivity>> started = new ArrayList<>();
+
+    /** Starts MainActivity for an intent as the system does, keeping it to be closed after the test. */
+    private MainActivity launch(Intent intent) {
+        StubBackend.ensureRunning();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        started.add(controller);
+        AppTest.settle();
+        return controller.get();
+    }
+
+    /**
+     * Logs out through the app and closes the activities, so the next test starts without a session;
+     * the year loads the app queued run first, as the system would, so that none stays pending.
+     */
+    @After
+    public void closeApp() {
+        runServices(EvUtilLoadInstances.class);
+        if (!started.isEmpty())
+            started.get(0).get().logoutUser();
+        for (ActivityController<MainActivity> controller : started)
+            controller.pause().stop().destroy();
+        AppTest.settle();
+    }
+
+    /** Signs up and finishes the setup wizard as a new user does (calendar access denied), ending on home (F0). */
+    private MainActivity home() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        MainActivity activity = launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        AppTest.register(activity);
+        shownAs(activity, SetupWizardFragment.class);
+        AppTest.click(root(activity), R.id.setupWizard_calPermissionNext);
+        AppTest.settle();
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        if (asked != null) {
+            int[] denied = new int[asked.requestedPermissions.length];
+            Arrays.fill(denied, PackageManager.PERMISSION_DENIED);
+            activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, denied);
+        }
+        assertTrue("setup finished", AppTest.waitFor(() -> AppTest.shown(activity) instanceof MainFragment
+                || visible(activity.findViewById(R.id.setupWizard_calSettingsFinish)), 30000));
+        if (!(AppTest.shown(activity) instanceof MainFragment))
+            AppTest.click(root(activity), R.id.setupWizard_calSettingsFinish);
+        shownAs(activity, MainFragment.class);
+        AppTest.settle();
+        return activity;
+    }
+
+    private static View root(MainActivity activity) {
+        return activity.findViewById(R.id.fragment_container);
+    }
+
+    private static boolean visible(View v) {
+        return v != null && v.isShown();
+    }
+
+    private static <T extends Fragment> T shownAs(MainActivity activity, Class<T> expected) {
+        assertTrue(expected.getSimpleName() + " shown, not " + AppTest.shown(activity),
+                AppTest.waitFor(() -> expected.isInstance(AppTest.shown(activity)), 5000));
+        return expected.cast(AppTest.shown(activity));
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** Whether a shown TextView under v reads exactly s. */
+    private static boolean showsText(View v, String s) {
+        if (v instanceof TextView)
+            return v.isShown() && s.equals(((TextView) v).getText().toString());
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+                if (showsText(((ViewGroup) v).getChildAt(i), s))
+                    return true;
+        return false;
+    }
+
+    private static void waitText(View root, String s) {
+        assertTrue("'" + s + "' shown", AppTest.waitFor(() -> showsText(root, s), 5000));
+    }
+
+    /** Adds an event the way the edit screen (F15) builds and saves a new one. */
+    private static Tech149Event addEvent(MainActivity activity, String title, long start, long end) {
+        Tech149Event event = EventUtil.createDefaultEvent(activity, -1, -1);
+        event.setTitle(title);
+        event.setDTStart(start);
+        event.setDTEnd(end);
+        event.commitWithProps(activity, Tech149Session.getActiveSession().getUserId(), null, false, null);
+        return event;
+    }
+
+    /** Local time hour:00 on the day dayOffset days from today. */
+    private static long localAt(int dayOffset, int hour) {
+        Calendar c = Calendar.getInstance();
+        c.add(Calendar.DATE, dayOffset);
+        c.set(Calendar.HOUR_OF_DAY, hour);
+        c.set(Calendar.MINUTE, 0);
+        c.set(Calendar.SECOND, 0);
+        c.set(Calendar.MILLISECOND, 0);
+        return c.getTimeInMillis();
+    }
+
+    private static int today() {
+        return CalendarUtil.getJulianDay(System.currentTimeMillis());
+    }
+
+    /** Position of the agenda row titled title, -1 when not listed. */
+    private static int rowOf(ListView list, String title) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            PaddedInstance row = (PaddedInstance) list.getAdapter().getItem(i);
+            if (row.getViewType() > 1 && title.equals(row.getTitle()))
+                return i;
+        }
+        return -1;
+    }
+
+    private static <T extends Fragment> T dialog(MainActivity activity, String tag, Class<T> cls) {
+        assertTrue(tag + " shown", AppTest.waitFor(() -> cls.isInstance(activity.getSupportFragmentManager().findFragmentByTag(tag)), 5000));
+        return cls.cast(activity.getSupportFragmentManager().findFragmentByTag(tag));
+    }
+
+    /** A finger tap at (x, y) in v's coordinates. */
+    private static void tap(View v, float x, float y) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        AppTest.settle();
+    }
+
+    /** The page a ViewPager shows. */
+    private static View currentPage(ViewPager pager) {
+        for (int i = 0; i < pager.getChildCount(); i++)
+            if (pager.getChildAt(i).getLeft() == pager.getScrollX())
+                return pager.getChildAt(i);
+        throw new AssertionError("no current page");
+    }
+
+    /** Events the app lists for the user on day (julian) with the given title. */
+    private static List<PaddedInstance> instances(MainActivity activity, int day, String title) {
+        List<PaddedInstance> found = new ArrayList<>();
+        for (PaddedInstance i : Tech149Instance.getInstancesInRange(activity, "test",
+                Tech149Session.getActiveSession().getUserId(), day, day, 0, 0))
+            if (title.equals(i.getTitle()))
+                found.add(i);
+        return found;
+    }
+
+    /** Draws the window once, as the screen would, so views record where they drew their events. */
+    private static void draw(MainActivity activity) {
+        AppLaunch.render(activity);
+    }
+
+    /** The first point (x, y) of v's area where hit holds. */
+    private static float[] find(View v, java.util.function.BiPredicate<Float, Float> hit) {
+        for (float y = 4; y < v.getHeight(); y += 8)
+            for (float x = 4; x < v.getWidth(); x += 8)
+                if (hit.test(x, y))
+                    return new float[] { x, y };
+        throw new AssertionError("no such point");
+    }
+
+    /** Opens the title-bar menu and picks the entry labelled label. */
+    private static void menu(MainActivity activity, int label) {
+        activity.findViewById(R.id.titleBar_layoutLeft).performClick();
+        ListPopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestListPopupWindow();
+        assertTrue("menu shown", popup != null && popup.isShowing());
+        ListAdapter items = popup.getListView().getAdapter();
+        for (int i = 0; i < items.getCount(); i++)
+            if (activity.getString(label).equals(items.getItem(i))) {
+                popup.performItemClick(i);
+                AppTest.settle();
+                return;
+            }
+        throw new AssertionError("no menu entry " + activity.getString(label));
+    }
+
+    /** Taps the row of a list picker dialog labelled label. */
+    private static void pick(Fragment picker, int label) {
+        ListView list = ((androidx.fragment.app.DialogFragment) picker).getDialog().findViewById(R.id.listpicker_list);
+        for (int i = 0; i < list.getChildCount(); i++)
+            if (picker.getString(label).equals(text(list.getChildAt(i), R.id.listPicker_itemName))) {
+                list.performItemClick(list.getChildAt(i), i, list.getAdapter().getItemId(i));
+                AppTest.settle();
+                return;
+            }
+        throw new AssertionError("no item " + picker.getString(label));
+    }
+
+    /** The share intent the app started last: a chooser around ACTION_SEND with a stream. */
+    private static Uri sharedStream(MainActivity activity) {
+        Intent[] chooser = new Intent[1];
+        assertTrue("share started", AppTest.waitFor(() -> {
+            chooser[0] = shadowOf(activity).getNextStartedActivity();
+            return chooser[0] != null && Intent.ACTION_CHOOSER.equals(chooser[0].getAction());
+        }, 10000));
+        Intent send = chooser[0].getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        return send.getParcelableExtra(Intent.EXTRA_STREAM);
+    }
+
+    /** Runs the IntentServices of class cls the app started, as the system would. */
+    private static void runServices(Class<? extends IntentService> cls) {
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        Intent intent;
+        while ((intent = app.getNextStartedService()) != null)
+            if (cls.getName().equals(intent.getComponent().getClassName()))
+                Robolectric.buildIntentService(cls, intent).create().handleIntent();
+    }
+
+    private static void clickTitleBar(MainActivity activity, int id) {
+        activity.findViewById(id).performClick();
+        AppTest.settle();
+    }
+
+    @Test
+    public void homeShowsTodayAndCurrentEventsAndOpensNewEventAndSearch() throws Exception {
+        MainActivity activity = home();
+        View root = root(activity);
+        assertEquals(activity.getString(R.string.calEvent_todayNoEvents), text(root, R.id.moduleToday_detailText1));
+        assertTrue(visible(root.findViewById(R.id.moduleCalBirthday_teaserLayout)));
+        assertTrue(visible(root.findViewById(R.id.moduleWeather_teaserLayout)));
+
+        // the quote of the day from the server expands to show its author
+        assertTrue(!visible(root.findViewById(R.id.module_dailyQuoteLine2)));
+        AppTest.click(root, R.id.module_dailyQuoteLayout);
+        assertTrue(visible(root.findViewById(R.id.module_dailyQuoteLine2)) && !text(root, R.id.module_dailyQuoteLine2).isEmpty());
+
+        // a to-do for today saved as F41 does, and an all-day event saved in F15 (opened from the
+        // "plan a new event" row), share the all-day and to-dos row, which opens the events view
+        Tech149Event toDo = ToDoEventUtil.createToDoEvent(activity, today());
+        toDo.setTitle("Buy milk");
+        toDo.commitWithTodos(activity, Tech149Session.getActiveSession().getUserId(), null, null);
+        AppTest.click(root, R.id.moduleToday_action1Layout);
+        shownAs(activity, CalEventEditFragment.class);
+        AppTest.type(root(activity), R.id.event_title, "Team day");
+        AppTest.click(root(activity), R.id.event_allDayToggle);
+        clickTitleBar(activity, R.id.titleBar_textRight);
+        shownAs(activity, MainFragment.class);
+        View home = root(activity);
+        assertTrue(AppTest.waitFor(() -> "Team day • Buy milk".equals(text(home, R.id.moduleToday_action1Line1)), 5000));
+        assertEquals(activity.getString(R.string.calEvent_todayAllDayToDoCount, 2), text(home, R.id.moduleToday_action1Line2));
+        assertEquals(activity.getString(R.string.calEvent_todayNoEventsUpcoming), text(home, R.id.moduleToday_detailText1));
+        AppTest.click(home, R.id.moduleToday_action1Layout);
+        shownAs(activity, CalEventListFragment.class);
+        nav(activity, R.id.main_actionUpcoming);
+        shownAs(activity, MainFragment.class);
+
+        // a timed event coming up shows in the current-event carousel
+        long now = System.currentTimeMillis();
+        addEvent(activity, "Standup", now + HOUR, now + 2 * HOUR);
+        waitText(root(activity).findViewById(R.id.moduleCalEvent_viewPager), "Standup");
+
+        // title bar search opens F37, "+" opens F15
+        clickTitleBar(activity, R.id.titleBar_buttonRight2);
+        shownAs(activity, EventSearchFragment.class);
+        activity.onBackPressed();
+        shownAs(activity, MainFragment.class);
+        clickTitleBar(activity, R.id.titleBar_buttonRight);
+        shownAs(activity, CalEventEditFragment.class);
+    }
+
+    @Test
+    public void homeModulesShowNextBirthdayAndPlaceWeather() throws Exception {
+        MainActivity activity = home();
+        long userId = Tech149Session.getActiveSession().getUserId();
+
+        // the birthday teaser's add row opens F23; a birthday saved as F23 does shows in the module
+        AppTest.click(root(activity), R.id.moduleCalBirthday_teaserAction1Layout);
+        shownAs(activity, BirthdayEventEditFragment.class);
+        Tech149Event birthday = BirthdayUtil.createOwnBirthdayEvent(activity);
+        birthday.setTitle("Mia Berg");
+        Calendar date = Calendar.getInstance();
+        date.add(Calendar.DATE, 3);
+        date.set(Calendar.YEAR, 1990);
+        birthday.setDTStart(BirthdayUtil.getUTCMillis(date.getTimeInMillis()));
+        birthday.commitWithXProps(activity, userId, null);
+
+        // a weather place saved as the place picker (F33) does shows with the forecast the server sends
+        Location location = new Location("test");
+        location.setLatitude(52.52);
+        location.setLongitude(13.40);
+        Tech149Place place = new Tech149Place(userId, location);
+        Address address = new Address(Locale.US);
+        address.setLocality("Berlin");
+        place.updateAddress(address);
+        place.setType(32);
+        place.save(activity);
+        Tech149Weather.invalidateDefaultPlace();
+
+        AppTest.open(activity, 0, MainFragment.class);
+        View home = root(activity);
+        waitText(home.findViewById(R.id.moduleCalBirthday_viewPager), activity.getString(R.string.main_eventBirthdayTitle, "Mia Berg"));
+        assertTrue(!visible(home.findViewById(R.id.moduleCalBirthday_teaserLayout)));
+        waitText(home.findViewById(R.id.moduleWeather_viewPager), "Berlin");
+        runServices(Tech149WeatherHandler.class);
+        assertTrue("forecast shown", AppTest.waitFor(() -> visible(home.findViewById(R.id.moduleWeather_forecastLayout))
+                && text(home, R.id.moduleWeather_bigText).contains("°"), 5000));
+        AppTest.click(home, R.id.moduleWeather_contentLayout);
+        shownAs(activity, WeatherDetailFragment.class);
+    }
+
+    private static void nav(MainActivity activity, int id) {
+        AppTest.click(root(activity), id);
+        AppTest.settle();
+    }
+
+    private static boolean showsIcon(View root, int id, int drawable) {
+        ImageView icon = root.findViewById(id);
+        return icon.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) icon.getDrawable()).getBitmap()
+                .sameAs(BitmapFactory.decodeResource(root.getResources(), drawable));
+    }
+
+    @Test
+    public void navigationBarCyclesEventViewsAndOpensListsAndShowsUnreadNotifications() throws Exception {
+        MainActivity activity = home();
+        assertTrue(showsIcon(root(activity), R.id.main_notificationIcon, R.drawable.bnav_notifications_off_26));
+        // a message pushed by the server lights the bell
+        Map<String, String> push = new HashMap<>();
+        push.put("user_id", String.valueOf(Tech149Session.getActiveSession().getUserId()));
+        push.put("type", "message");
+        push.put("status", "1");
+        push.put("title", "Hello");
+        GcmMessageHandler.handleGcmMessage(activity, push);
+        nav(activity, R.id.main_actionUpcoming);
+        assertTrue(AppTest.waitFor(() -> showsIcon(root(activity), R.id.main_notificationIcon, R.drawable.bnav_notifications_on_26), 5000));
+
+        // the events button opens the list first, then cycles day, week, month, year and back to the list;
+        // from home it reopens the view used last (F22)
+        Class<?>[] cycle = { CalEventListFragment.class, EventScheduleFragment.class, EventWeekViewFragment.class,
+                CalEventMonthViewFragment.class, MainFragment.class, CalEventMonthViewFragment.class,
+                CalEventYearViewFragment.class, CalEventListFragment.class };
+        for (Class<?> view : cycle) {
+            nav(activity, view == MainFragment.class ? R.id.main_actionUpcoming : R.id.main_actionEventViews);
+            shownAs(activity, view.asSubclass(Fragment.class));
+        }
+        nav(activity, R.id.main_actionBirthdays);
+        shownAs(activity, CalBirthdayListFragment.class);
+        nav(activity, R.id.main_actionToDos);
+        shownAs(activity, ToDoListFragment.class);
+        nav(activity, R.id.main_actionNotifications);
+        shownAs(activity, NotificationListFragment.class);
+        nav(activity, R.id.main_actionUpcoming);
+        shownAs(activity, MainFragment.class);
+    }
+
+    @Test
+    public void agendaListsEventsByDayLoadsEarlierOnesAndJumpsToToday() throws Exception {
+        MainActivity activity = home();
+        addEvent(activity, "Dentist", localAt(2, 10), localAt(2, 11));
+        addEvent(activity, "Old review", localAt(-20, 10), localAt(-20, 11));
+        nav(activity, R.id.main_actionEventViews);
+        shownAs(activity, CalEventListFragment.class);
+        ListView list = root(activity).findViewById(R.id.eventList_listView);
+        assertTrue(AppTest.waitFor(() -> rowOf(list, "Dentist") > 0, 5000));
+        // the event sits under the header of its day
+        int dentist = rowOf(list, "Dentist");
+        PaddedInstance header = (PaddedInstance) list.getAdapter().getItem(dentist - 1);
+        assertEquals(1, header.getViewType());
+        assertEquals(today() + 2, header.getJulianDay());
+        assertEquals(-1, rowOf(list, "Old review"));
+
+        // the top row loads earlier events
+        list.setSelection(0);
+        AppTest.settle();
+        AppTest.click(list, R.id.eventListHeader_earlierEvents);
+        assertTrue(AppTest.waitFor(() -> rowOf(list, "Old review") > 0, 5000));
+
+        // "Today" in the title bar brings today's header to the top
+        clickTitleBar(activity, R.id.titleBar_textCenter);
+        assertTrue(AppTest.waitFor(() -> {
+            PaddedInstance top = (PaddedInstance) list.getAdapter().getItem(list.getFirstVisiblePosition());
+            return top.getViewType() == 1 && top.getJulianDay() == today();
+        }, 5000));
+
+        // tapping an event opens its detail (F54)
+        int row = rowOf(list, "Dentist");
+        list.performItemClick(null, row, row);
+        shownAs(activity, ViewEventFragment.class);
+    }
+
+    @Test
+    public void scheduleZoomsOpensNewEventAtTappedSlotAndJumpsToPickedDay() throws Exception {
+        MainActivity activity = home();
+        nav(activity, R.id.main_actionEventViews);
+        nav(activity, R.id.main_actionEventViews);
+        shownAs(activity, EventScheduleFragment.class);
+        ViewPager pager = root(activity).findViewById(R.id.schedule_viewPager);
+
+        // zooming in shows today and tomorrow side by side
+        AppTest.click(root(activity), R.id.schedule_zoomPlus);
+        ScheduleGrid grid = currentPage(pager).findViewById(R.id.schedule_grid);
+        assertEquals(today(), grid.columnAt(grid.getWidth() * 0.25f, 0));
+        assertEquals(today() + 1, grid.columnAt(grid.getWidth() * 0.75f, 0));
+
+        // a tap on a free slot of tomorrow opens F15 at that day and hour; the event saved there is listed
+        View scroll = currentPage(pager).findViewById(R.id.schedule_scrollView);
+        float rowHeight = grid.getContentHeight() / 24;
+        int hour = (int) ((scroll.getScrollY() + rowHeight * 1.5f) / rowHeight);
+        tap(scroll, grid.getWidth() * 0.75f, rowHeight * 1.5f);
+        shownAs(activity, CalEventEditFragment.class);
+        AppTest.type(root(activity), R.id.event_title, "Slot");
+        clickTitleBar(activity, R.id.titleBar_textRight);
+        shownAs(activity, EventScheduleFragment.class);
+        List<PaddedInstance> slot = instances(activity, today() + 1, "Slot");
+        assertEquals(1, slot.size());
+        assertEquals(localAt(1, hour), slot.get(0).getEvent().getDTStart());
+
+        // the date label opens the date bar; the day tapped there is shown
+        AppTest.click(root(activity), R.id.schedule_titleText);
+        CalDateBarDialogFragment dateBar = dialog(activity, "calDateBarDialog", CalDateBarDialogFragment.class);
+        ViewPager days = dateBar.getDialog().findViewById(R.id.dateBarDialog_viewPager);
+        DateBar month = currentPage(days).findViewById(R.id.dateBar);
+        float x = month.getX() + month.getWidth() * 0.5f;
+        float y = month.getY() + month.getHeight() - 4;
+        int picked = month.getDayAt(x - month.getX(), y - month.getY());
+        tap(days, x, y);
+        ScheduleGrid shown = currentPage(root(activity).findViewById(R.id.schedule_viewPager)).findViewById(R.id.schedule_grid);
+        assertTrue("picked day " + picked + " shown", picked == shown.columnAt(shown.getWidth() * 0.25f, 0)
+                || picked == shown.columnAt(shown.getWidth() * 0.75f, 0));
+    }
+
+    @Test
+    public void weekViewOpensEventNewEventOnAFreeDayAndDateBar() throws Exception {
+        MainActivity activity = home();
+        addEvent(activity, "Yoga", localAt(0, 20), localAt(0, 21));
+        for (int i = 0; i < 3; i++)
+            nav(activity, R.id.main_actionEventViews);
+        shownAs(activity, EventWeekViewFragment.class);
+        View page = currentPage(root(activity).findViewById(R.id.weekView_viewPager));
+        EventWeekViewGridView grid = page.findViewById(R.id.weekView_grid);
+        View scroll = page.findViewById(R.id.weekView_scrollView);
+        draw(activity);
+
+        // the event in today's cell opens its detail (F54)
+        float[] yoga = find(grid, (x, y) -> grid.getCellIndexAt(x, y) == today() && grid.getEventAt(x, y) != null);
+        tap(scroll, yoga[0] - scroll.getScrollX(), yoga[1] - scroll.getScrollY());
+        shownAs(activity, ViewEventFragment.class);
+        waitText(root(activity), "Yoga");
+        activity.onBackPressed();
+        shownAs(activity, EventWeekViewFragment.class);
+
+        // a free spot of another day opens F15 on that day
+        page = currentPage(root(activity).findViewById(R.id.weekView_viewPager));
+        EventWeekViewGridView week = page.findViewById(R.id.weekView_grid);
+        View weekScroll = page.findViewById(R.id.weekView_scrollView);
+        draw(activity);
+        float[] free = find(week, (x, y) -> week.getCellIndexAt(x, y) != today() && week.getEventAt(x, y) == null);
+        int day = week.getCellIndexAt(free[0], free[1]);
+        tap(weekScroll, free[0] - weekScroll.getScrollX(), free[1] - weekScroll.getScrollY());
+        shownAs(activity, CalEventEditFragment.class);
+        AppTest.type(root(activity), R.id.event_title, "Free day");
+        clickTitleBar(activity, R.id.titleBar_textRight);
+        shownAs(activity, EventWeekViewFragment.class);
+        assertEquals(1, instances(activity, day, "Free day").size());
+
+        // the date header opens the date bar
+        AppTest.click(currentPage(root(activity).findViewById(R.id.weekView_viewPager)), R.id.weekView_dateHeader);
+        dialog(activity, "calDateBarDialog", CalDateBarDialogFragment.class);
+    }
+
+    @Test
+    public void monthViewListsABusyDayAndAddsToIt() throws Exception {
+        MainActivity activity = home();
+        for (int i = 1; i <= 3; i++)
+            addEvent(activity, "Talk " + i, localAt(0, 19 + i), localAt(0, 20 + i));
+        for (int i = 0; i < 4; i++)
+            nav(activity, R.id.main_actionEventViews);
+        shownAs(activity, CalEventMonthViewFragment.class);
+        View page = currentPage(root(activity).findViewById(R.id.monthView_viewPager));
+        EventMonthViewGridView grid = page.findViewById(R.id.monthView_grid);
+        View scroll = page.findViewById(R.id.monthView_scrollView);
+        draw(activity);
+
+        // a tap on a day with three events lists them in the day dialog
+        float[] busy = find(grid, (x, y) -> grid.getDayAt(x, y) == today() && grid.getEventAt(x, y) != null);
+        tap(scroll, busy[0] - scroll.getScrollX(), busy[1] - scroll.getScrollY());
+        GridViewDetailDialogFragment day = dialog(activity, "gridViewDetail", GridViewDetailDialogFragment.class);
+        ListView list = day.getDialog().findViewById(R.id.gridViewDetail_list);
+        assertEquals(3, list.getAdapter().getCount());
+        assertEquals("Talk 1", ((PaddedInstance) list.getAdapter().getItem(0)).getTitle());
+
+        // its "+" opens F15 on that day
+        AppTest.click(day.getDialog().getWindow().getDecorView(), R.id.gridViewDetail_add);
+        shownAs(activity, CalEventEditFragment.class);
+        AppTest.type(root(activity), R.id.event_title, "Talk 4");
+        clickTitleBar(activity, R.id.titleBar_textRight);
+        shownAs(activity, CalEventMonthViewFragment.class);
+        assertEquals(1, instances(activity, today(), "Talk 4").size());
+    }
+
+    @Test
+    public void yearViewMarksEventDaysAndOpensTheTappedMonth() throws Exception {
+        MainActivity activity = home();
+        Calendar now = Calendar.getInstance();
+        int offset = now.get(Calendar.DAY_OF_MONTH) > 1 ? -1 : 1;
+        addEvent(activity, "Trip", localAt(offset, 10), localAt(offset, 11));
+        for (int i = 0; i < 5; i++)
+            nav(activity, R.id.main_actionEventViews);
+        shownAs(activity, CalEventYearViewFragment.class);
+
+        // the year page asks for its event days; once loaded, the event's day is drawn in the busy colour
+        runServices(EvUtilLoadInstances.class);
+        AppTest.settle();
+        RecyclerView months = currentPage(root(activity).findViewById(R.id.yearView_viewPager)).findViewById(R.id.yearView_recyclerView);
+        DateBar month = months.findViewHolderForAdapterPosition(now.get(Calendar.MONTH)).itemView.findViewById(R.id.yearViewItem_dateBar);
+        Bitmap drawn = Bitmap.createBitmap(month.getWidth(), month.getHeight(), Bitmap.Config.ARGB_8888);
+        month.draw(new Canvas(drawn));
+        int busy = DesignTheme.getThemeColor();
+        assertTrue("event day marked", find(month, (x, y) -> month.getDayAt(x, y) == today() + offset
+                && drawn.getPixel(x.intValue(), y.intValue()) == busy) != null);
+
+        // tapping a month opens the month view on it
+        int other = (now.get(Calendar.MONTH) + 1) % 12;
+        months.findViewHolderForAdapterPosition(other).itemView.findViewById(R.id.yearViewItem_dateBar).performClick();
+        shownAs(activity, CalEventMonthViewFragment.class);
+        Calendar c = Calendar.getInstance();
+        c.set(Calendar.DAY_OF_MONTH, 1);
+        c.set(Calendar.MONTH, other);
+        String name = c.getDisplayName(Calendar.MONTH, Calendar.LONG, Locale.getDefault());
+        assertTrue(AppTest.waitFor(() -> text(currentPage(root(activity).findViewById(R.id.monthView_viewPager)),
+                R.id.monthView_monthName).contains(name), 5000));
+    }
+
+    @Test
+    public void launchViewChosenInSettingsOpensOnNextLaunch() throws Exception {
+        MainActivity activity = home();
+        menu(activity, R.string.titlebar_Personalize);
+        shownAs(activity, PersonalizeFragment.class);
+        AppTest.click(root(activity), R.id.personalize_setLaunchView);
+        pick(dialog(activity, "pickLaunchView", LaunchViewDialog.class), R.string.menuOption_eventMonthView);
+        // the app is closed and started again from the launcher
+        started.remove(0).pause().stop().destroy();
+        Application app = RuntimeEnvironment.getApplication();
+        MainActivity next = launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        shownAs(next, CalEventMonthViewFragment.class);
+    }
+
+    @Test
+    public void intentsFromOtherAppsAndWidgetsOpenTheirScreens() throws Exception {
+        MainActivity activity = home();
+        ActivityController<MainActivity> app = started.get(0);
+
+        // another app shows a day: the preferred view (the agenda for a new user) opens on it
+        app.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("content://com.android.calendar/time/" + localAt(10, 12))));
+        ListView list = shownAs(activity, CalEventListFragment.class).getView().findViewById(R.id.eventList_listView);
+        assertTrue(AppTest.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0
+                && ((PaddedInstance) list.getAdapter().getItem(list.getFirstVisiblePosition())).getJulianDay() == today() + 10, 5000));
+
+        // another app adds an event: F15 for a new event
+        app.newIntent(new Intent(Intent.ACTION_INSERT).setType("vnd.android.cursor.item/event"));
+        shownAs(activity, CalEventEditFragment.class);
+        assertEquals(activity.getString(R.string.titlebar_AddEvent), text(activity.getWindow().getDecorView(), R.id.titleBar_textCenter));
+
+        // the month widget opens the month view on its month
+        Calendar month = Calendar.getInstance();
+        month.add(Calendar.MONTH, 2);
+        month.set(Calendar.DAY_OF_MONTH, 1);
+        app.newIntent(widgetIntent(activity, "MainActivity_intentActionCalEventMonthView", CalendarUtil.getJulianDay(month.getTimeInMillis())));
+        shownAs(activity, CalEventMonthViewFragment.class);
+        String name = month.getDisplayName(Calendar.MONTH, Calendar.LONG, Locale.getDefault());
+        assertTrue(AppTest.waitFor(() -> text(currentPage(root(activity).findViewById(R.id.monthView_viewPager)),
+                R.id.monthView_monthName).contains(name), 5000));
+
+        // the week widget opens the week view on its week
+        int weekDay = today() + 21;
+        app.newIntent(widgetIntent(activity, "MainActivity_intentActionCalEventWeekView", weekDay));
+        shownAs(activity, EventWeekViewFragment.class);
+        AppTest.settle();
+        EventWeekViewGridView week = currentPage(root(activity).findViewById(R.id.weekView_viewPager)).findViewById(R.id.weekView_grid);
+        find(week, (x, y) -> week.getCellIndexAt(x, y) == weekDay);
+
+        // a row of the event list widget opens the agenda
+        Intent row = new Intent(activity, MainActivity.class).setAction("com.oblavia.android.apps.live.MainActivity_intentActionCalEventList")
+                .putExtra("com.oblavia.android.apps.live.MainActivity_intentExtraFromWidget", true);
+        app.newIntent(row);
+        shownAs(activity, CalEventListFragment.class);
+    }
+
+    private static Intent widgetIntent(MainActivity activity, String action, int julianDay) {
+        return new Intent(activity, MainActivity.class).setAction("com.oblavia.android.apps.live." + action)
+                .putExtra("com.oblavia.android.apps.live.MainActivity_intentExtraActionParams", String.valueOf(julianDay))
+                .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+    }
+
+    /** Prints the view labelled view from the title-bar menu as a report and returns the image the app shares. */
+    private static Bitmap printReport(MainActivity activity, int view) throws Exception {
+        menu(activity, R.string.print_dialogHeader);
+        PrintOptionsDialogFragment options = dialog(activity, "printOptions", PrintOptionsDialogFragment.class);
+        pick(options, view);
+        View content = options.getDialog().getWindow().getDecorView();
+        AppTest.click(content, R.id.print_emailReport);
+        AppTest.click(content, R.id.listpicker_close);
+        // the file behind the shared content uri, read with java.nio (Android's file streams can't be closed on this JVM)
+        byte[] jpeg = Files.readAllBytes(new File(AppConfig.getSharedImagesDir(), sharedStream(activity).getLastPathSegment()).toPath());
+        return BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
+    }
+
+    @Test
+    public void printFromTheMenuRendersMonthAndWeekReports() throws Exception {
+        MainActivity activity = home();
+        Tech149Event meeting = addEvent(activity, "Board meeting", localAt(0, 10), localAt(0, 11));
+        int[] colors = meeting.getDisplayColors(activity);
+        assertTrue("event text stands out on its block", ColorUtils.calculateContrast(colors[1], colors[0]) > 2);
+        Bitmap month = printReport(activity, R.string.menuOption_eventMonthView);
+        assertEquals(1190, month.getWidth());
+        assertEquals(1684, month.getHeight());
+        Bitmap week = printReport(activity, R.string.menuOption_eventWeekView);
+        assertEquals(1190, week.getWidth());
+        assertTrue("week differs from month", !week.sameAs(month));
+    }
+    @Test
+    public void searchFindsByTitleAndLocationAsTheOptionsSay() throws Exception {
+        MainActivity activity = home();
+        Tech149Event dinner = EventUtil.createDefaultEvent(activity, -1, -1);
+        dinner.setTitle("Dinner");
+        dinner.setLocationText("Harbor Grill");
+        dinner.setDTStart(localAt(3, 19));
+        dinner.setDTEnd(localAt(3, 21));
+        dinner.commitWithProps(activity, Tech149Session.getActiveSession().getUserId(), null, false, null);
+        addEvent(activity, "Grill course", localAt(5, 10), localAt(5, 12));
+
+        clickTitleBar(activity, R.id.titleBar_buttonRight2);
+        shownAs(activity, EventSearchFragment.class);
+        ListView results = root(activity).findViewById(R.id.eventSearch_listView);
+        AppTest.type(root(activity), R.id.eventSearch_text, "grill");
+        assertTrue("title and location match", AppTest.waitFor(() -> rowOf(results, "Dinner") >= 0 && rowOf(results, "Grill course") >= 0, 5000));
+
+        // without the location among the searched fields only the title match is left
+        clickTitleBar(activity, R.id.titleBar_buttonRight);
+        SearchOptionsDialogFragment options = dialog(activity, "setFilter", SearchOptionsDialogFragment.class);
+        View content = options.getDialog().getWindow().getDecorView();
+        AppTest.click(content, R.id.calEventSearch_searchFieldsLocationToggle);
+        AppTest.click(content, R.id.calEventSearch_close);
+        assertTrue("location no longer searched", AppTest.waitFor(() -> rowOf(results, "Dinner") < 0 && rowOf(results, "Grill course") >= 0, 5000));
+    }
+}
