@@ -383,14 +383,14 @@ class AccountListAdapter extends ArrayAdapter<AccountListAdapter.AccountEntry> {
             });
             // The checkbox always shows the stored preference. Each click inverts the stored value
             // and then redraws, so the UI and the setting cannot drift apart.
-            Utility.setChecked(holder.optionCheckbox, MicrosoftAzureManager.isUseDesktopWebsite(getContext()));
+            Utility.setCheckmarkIconDefault(holder.optionCheckbox, MicrosoftAzureManager.isUseDesktopWebsite(getContext()));
             holder.optionCheckbox.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view3) {
                     if (view3 instanceof ImageView) {
                         boolean checked = !MicrosoftAzureManager.isUseDesktopWebsite(AccountListAdapter.this.getContext());
                         MicrosoftAzureManager.setUseDesktopWebsite(AccountListAdapter.this.getContext(), checked);
-                        Utility.setChecked((ImageView) view3, checked);
+                        Utility.setCheckmarkIconDefault((ImageView) view3, checked);
                     }
                 }
             });
@@ -412,14 +412,14 @@ class AccountListAdapter extends ArrayAdapter<AccountListAdapter.AccountEntry> {
             if (connectedCount > 0 && totalCount > connectedCount) {
                 holder.optionLayout.setVisibility(0);
                 holder.optionText.setText(Html.fromHtml(getContext().getString(R.string.aboutMe_optionTextGoogle)));
-                Utility.setChecked(holder.optionCheckbox, GoogleAccountSync.isShowUnconnected(getContext()));
+                Utility.setCheckmarkIconDefault(holder.optionCheckbox, GoogleAccountSync.isShowUnconnected(getContext()));
                 holder.optionCheckbox.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view3) {
                         if (view3 instanceof ImageView) {
                             boolean checked = !GoogleAccountSync.isShowUnconnected(AccountListAdapter.this.getContext());
                             GoogleAccountSync.setShowUnconnected(AccountListAdapter.this.getContext(), checked);
-                            Utility.setChecked((ImageView) view3, checked);
+                            Utility.setCheckmarkIconDefault((ImageView) view3, checked);
                         }
                     }
                 });
@@ -449,7 +449,7 @@ class AccountListAdapter extends ArrayAdapter<AccountListAdapter.AccountEntry> {
             holder.accountText = (TextView) view2.findViewById(R.id.aboutMe_accountText);
             holder.statusIcon = (ImageView) view2.findViewById(R.id.aboutMe_accountHeaderStatusIcon);
             if (DesignTheme.isDarkMode()) {
-                Utility.tintView(view2.findViewById(R.id.aboutMe_accountTypeHeaderTopDivider), ThemeColors.darkDivider);
+                Utility.tintView(view2.findViewById(R.id.aboutMe_accountTypeHeaderTopDivider), ThemeColors.separatorColor);
             }
             holder.headerLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -469,7 +469,7 @@ class AccountListAdapter extends ArrayAdapter<AccountListAdapter.AccountEntry> {
         // Default is the refresh icon in the inactive color. A problem bit switches to the problem
         // icon and color. Otherwise a connected bit only recolors the icon.
         int i2 = R.drawable.menu_refresh_28;
-        int i3 = ThemeColors.inactiveIconColor;
+        int i3 = ThemeColors.inactiveColor;
         if (Utility.hasFlag(this.problemTypes, accountEntry.typeFlag)) {
             i3 = ThemeColors.problemColor;
             i2 = R.drawable.sync_problem_28;
@@ -670,7 +670,7 @@ class AccountListAdapter extends ArrayAdapter<AccountListAdapter.AccountEntry> {
                 DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i2) {
-                        CalendarIntents.openBrowser(AccountListAdapter.this.activity, MicrosoftLoginActivity.buildAuthorizationUrl(AccountListAdapter.this.activity));
+                        CalendarIntents.openUrl(AccountListAdapter.this.activity, MicrosoftLoginActivity.buildAuthorizationUrl(AccountListAdapter.this.activity));
                     }
                 };
                 String string = this.activity.getString(R.string.aboutMe_microsoftBrowserHint);
@@ -956,7 +956,7 @@ class AccountListAdapter extends ArrayAdapter<AccountListAdapter.AccountEntry> {
                 DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i2) {
-                        CalendarIntents.openBrowser(AccountListAdapter.this.activity, MicrosoftLoginActivity.buildAuthorizationUrl(AccountListAdapter.this.activity));
+                        CalendarIntents.openUrl(AccountListAdapter.this.activity, MicrosoftLoginActivity.buildAuthorizationUrl(AccountListAdapter.this.activity));
                     }
                 };
                 String string = this.activity.getString(R.string.aboutMe_microsoftBrowserHint);
@@ -1054,7 +1054,7 @@ class AccountListAdapter extends ArrayAdapter<AccountListAdapter.AccountEntry> {
         if (item.isGoogle()) {
             if (DesignTheme.isDarkMode()) {
                 holder.connectButton.setBackgroundResource(R.drawable.background_button_google_dark);
-                holder.connectButton.setTextColor(ThemeColors.googleDarkButtonTextColor);
+                holder.connectButton.setTextColor(ThemeColors.contrastTextColor);
                 arrayList.add(holder.connectButton);
             } else {
                 holder.connectButton.setBackgroundResource(R.drawable.background_button_google);
@@ -1224,7 +1224,7 @@ class AccountListAdapter extends ArrayAdapter<AccountListAdapter.AccountEntry> {
             } else {
                 str = AccountListAdapter.textAccountConnected;
                 if (isGoogle() && !Utility.hasFlag(this.syncType, 2)) {
-                    str = Utility.join(str, AccountListAdapter.textGoogleAddTasks, " \u2022 ");
+                    str = Utility.joinNonEmpty(str, AccountListAdapter.textGoogleAddTasks, " \u2022 ");
                 }
             }
             return str;

@@ -136,7 +136,7 @@ public class BirthdayEventEditFragment extends ScreenFragment {
 
         copyFieldsToEvent();
 
-        Utility.hideKeyboard(activity, nameField);
+        Utility.hideSoftKeyboard(activity, nameField);
 
         boolean haveDate = event.getDTStart() != -1;
         long defaultMillis = Calendar.getInstance().getTimeInMillis();
@@ -154,7 +154,7 @@ public class BirthdayEventEditFragment extends ScreenFragment {
 
         copyFieldsToEvent();
 
-        Utility.hideKeyboard(activity, nameField);
+        Utility.hideSoftKeyboard(activity, nameField);
 
         // The keys are the type codes stored with setBirthdayType, and updateViews maps them back
         // to labels.
@@ -181,7 +181,7 @@ public class BirthdayEventEditFragment extends ScreenFragment {
 
         copyFieldsToEvent();
 
-        Utility.hideKeyboard(activity, nameField);
+        Utility.hideSoftKeyboard(activity, nameField);
 
         CalEventDetailFragment f = CalEventReminderFragment.newInstance();
         // Picker id 1 makes handleDialogResult read the reminder extras.
@@ -242,7 +242,7 @@ public class BirthdayEventEditFragment extends ScreenFragment {
 
     private void openCalendarPicker() {
 
-        Utility.hideKeyboard(activity, nameField);
+        Utility.hideSoftKeyboard(activity, nameField);
 
         copyFieldsToEvent();
 
@@ -274,7 +274,7 @@ public class BirthdayEventEditFragment extends ScreenFragment {
 
         event.setSource(source);
 
-        Utility.hideKeyboard(activity, nameField);
+        Utility.hideSoftKeyboard(activity, nameField);
 
         copyFieldsToEvent();
 
@@ -301,7 +301,7 @@ public class BirthdayEventEditFragment extends ScreenFragment {
 		// without refreshing.
 		if (pickerId == 0) {
 
-			session = Tech149Session.getInstance();
+			session = Tech149Session.getActiveSession();
 			if (session == null) {
 				return;
 			}
@@ -371,7 +371,7 @@ public class BirthdayEventEditFragment extends ScreenFragment {
      */
     private boolean saveBirthday() {
 
-        Tech149Session session = Tech149Session.getInstance();
+        Tech149Session session = Tech149Session.getActiveSession();
         if (session == null) {
             return true;
         }
@@ -522,7 +522,7 @@ public class BirthdayEventEditFragment extends ScreenFragment {
         }
 
         // An organizer email equal to "facebook" is shown as an empty field.
-        if (Utility.isSame(email, "facebook")) {
+        if (Utility.stringEquals(email, "facebook")) {
             email = null;
         }
 
@@ -571,7 +571,7 @@ public class BirthdayEventEditFragment extends ScreenFragment {
         // calendar.
         if (!haveDate || !CalendarNotifications.isCalendarNotifying(activity, calendar.getCacheId())) {
 
-            reminderIcon.setColorFilter(ThemeColors.DISABLED_COLOR);
+            reminderIcon.setColorFilter(ThemeColors.disabledColor);
 
         } else {
 
@@ -625,7 +625,7 @@ public class BirthdayEventEditFragment extends ScreenFragment {
 						@Override
 						public void onDetailsRequested() {
 
-							Utility.hideKeyboard(activity, nameField);
+							Utility.hideSoftKeyboard(activity, nameField);
 							copyFieldsToEvent();
 						}
 					});
@@ -711,7 +711,7 @@ public class BirthdayEventEditFragment extends ScreenFragment {
                     @Override
                     public void onEvent(String topic, Bundle extras) {
 
-                        Utility.hideKeyboard(activity, nameField);
+                        Utility.hideSoftKeyboard(activity, nameField);
 
                         // A failed check keeps the screen open with the toast shown.
                         if (!saveBirthday()) {
@@ -729,7 +729,7 @@ public class BirthdayEventEditFragment extends ScreenFragment {
                     @Override
                     public void onEvent(String topic, Bundle extras) {
 
-                        Utility.hideKeyboard(activity, nameField);
+                        Utility.hideSoftKeyboard(activity, nameField);
 
                         copyFieldsToEvent();
 
@@ -956,7 +956,7 @@ public class BirthdayEventEditFragment extends ScreenFragment {
 
         } else {
 
-            Tech149Session session = Tech149Session.getInstance();
+            Tech149Session session = Tech149Session.getActiveSession();
             // Attachments are loaded from storage only when none were restored from saved state,
             // so unsaved attachments survive recreation.
             if (eventProps == null && session != null) {

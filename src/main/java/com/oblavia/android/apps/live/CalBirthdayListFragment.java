@@ -128,7 +128,7 @@ public class CalBirthdayListFragment extends ScreenFragment {
      */
     private List<Long> getVisibleCalendarIds() {
         String args = Tech149Profile.getString(mainActivity, "birthdayListVisibleCalIds");
-        return Utility.parseLongList(args, ',');
+        return Utility.splitLongs(args, ',');
     }
 
     private void updateButtonLabels() {
@@ -383,7 +383,7 @@ public class CalBirthdayListFragment extends ScreenFragment {
                 int[] colors = event.getDisplayColors(context);
                 PaddedInstance eventInstance = new PaddedInstance(event, event.getDTStart(), event.getDTEnd(), 0);
                 EvUtilEnrichEvent.enqueueEnrichAt(context, eventInstance, 8, position);
-                if (colors[0] != ThemeColors.noCategoryColor) {
+                if (colors[0] != ThemeColors.DEFAULT_BG_COLOR) {
                     viewHolder.icon.setColorFilter(colors[0]);
                 } else {
                     // No category, check calendar

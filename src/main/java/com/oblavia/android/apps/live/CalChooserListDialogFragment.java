@@ -97,7 +97,7 @@ public class CalChooserListDialogFragment extends ListPickerFragment
     String strCurrent = Utility.joinLongs(currentCalIds, ',');
     String strSelect = Utility.joinLongs(selectedCalIds, ',');
 
-    if (!Utility.stringsEqual(strCurrent, strSelect))
+    if (!Utility.stringEquals(strCurrent, strSelect))
     {
       Bundle listParams = new Bundle();
       listParams.putInt("Tech149ListPicker_fickerId", getPickerId());

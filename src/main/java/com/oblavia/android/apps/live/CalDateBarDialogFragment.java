@@ -41,7 +41,7 @@ public class CalDateBarDialogFragment extends BaseDialog implements Tech149ViewP
 		// The tap offset selects the day within the page currently shown.
 		int day=dayAdapter.getDayIndexAt(currentSlot,offsetX,offsetY);
 
-		DebugLog.log(DebugLog.LogCategory.LIFECYCLE,LOG_TAG,"ficked "+CalendarUtil.formatDate(CalendarUtil.dayStartMillis(day)));
+		DebugLog.log(DebugLog.LogCategory.LIFECYCLE,LOG_TAG,"ficked "+CalendarUtil.formatDate(CalendarUtil.julianDayToMillis(day)));
 
 		Bundle params;
 		params=new Bundle();

@@ -340,7 +340,7 @@ public class CalEventActionsDialogFragment extends BaseDialog {
 
         if (null == weatherBitmap)
         {
-            weatherBitmap = Utility.decodeBitmap(resources, R.drawable.weather_partly_cloudy_day_90, 36, true, false);
+            weatherBitmap = Utility.decodeResourceBitmap(resources, R.drawable.weather_partly_cloudy_day_90, 36, true, false);
             // The bitmap is scaled to 36 dp in pixels. For example, density 2.0 gives 72×72 px.
             final int size = (int)(AppConfig.getDensity()*36);
             weatherBitmap = Utility.scaleBitmap(weatherBitmap, size, size);
@@ -369,7 +369,7 @@ public class CalEventActionsDialogFragment extends BaseDialog {
         {
             return false;
         }
-        return Utility.isEqual(event.getSource(),"facebook_calendar");
+        return Utility.stringEquals(event.getSource(),"facebook_calendar");
     }
 
     private boolean isOutlookEvent()
@@ -378,7 +378,7 @@ public class CalEventActionsDialogFragment extends BaseDialog {
         {
             return false;
         }
-        return Utility.isEqual(event.getSource(), "outlook_calendar");
+        return Utility.stringEquals(event.getSource(), "outlook_calendar");
     }
 
     /**
@@ -530,7 +530,7 @@ public class CalEventActionsDialogFragment extends BaseDialog {
             }
             if (hasWebLink)
             {
-                CalendarIntents.openWebsite(activity, geocode.getGPlaceWebsite());
+                CalendarIntents.openUrl(activity, geocode.getGPlaceWebsite());
             }
         }
         dismiss();
@@ -754,7 +754,7 @@ public class CalEventActionsDialogFragment extends BaseDialog {
 
         // If the title is too long and will not all be shown in the space available, reduce
         // the number of lines to clear the way for the other parts of the dialog.
-        final Point dialogSize = Utility.getDisplaySize(activity);
+        final Point dialogSize = Utility.getScreenSize(activity);
         // Title lines shrink from 6 toward a floor of 3 until the estimate fits in 80% of the
         // display height. For example, density 2.0 with sp scale 2.0 gives fixed parts of 606 px
         // and lines of 42 px. On a 1000 px display the limit is 800 px: 6 lines need 858 and 5
@@ -798,11 +798,11 @@ public class CalEventActionsDialogFragment extends BaseDialog {
             // A missing calendar counts as writable.
             showRSVP = !isOutlookEvent() && !isReadOnly;
 
-            detailTextStr = Utility.joinWithSeparator(detailTextStr, AttendeeUtil.getEventStatusLabel(activity, event, false), " \u2022 ");
+            detailTextStr = Utility.joinNonEmpty(detailTextStr, AttendeeUtil.getEventStatusLabel(activity, event, false), " \u2022 ");
         }
         else if (event.isOwnedByOther())
         {
-            detailTextStr = Utility.joinWithSeparator(detailTextStr, Tech149CalAudience.getCreatedByTextForEvent(activity, event), " \u2022 ");
+            detailTextStr = Utility.joinNonEmpty(detailTextStr, Tech149CalAudience.getCreatedByTextForEvent(activity, event), " \u2022 ");
         }
 
         if (null == detailTextStr)

@@ -61,7 +61,7 @@ public class CalEventDateAdapter extends RecyclingPagerAdapter {
 		this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
 		this.mode = 0;
-		this.todayValue = CalendarUtil.getDayValue(System.currentTimeMillis());
+		this.todayValue = CalendarUtil.toJulianDay(System.currentTimeMillis());
 		this.referenceTime = time;
 		this.selectedDate = -1;
 
@@ -101,7 +101,7 @@ public class CalEventDateAdapter extends RecyclingPagerAdapter {
 		} else if (mode == 1) {
 			this.startValue = -1;
 
-			final long millis = CalendarUtil.dayToMillis(this.referenceTime - (this.yearsBack * 365));
+			final long millis = CalendarUtil.julianDayToMillis(this.referenceTime - (this.yearsBack * 365));
 			final Calendar calend = Calendar.getInstance();
 			calend.setTimeInMillis(millis);
 
@@ -115,7 +115,7 @@ public class CalEventDateAdapter extends RecyclingPagerAdapter {
 				calend.clear();
 				calend.set(year, month, 1);
 
-				int date = CalendarUtil.getDayValue(calend.getTimeInMillis());
+				int date = CalendarUtil.toJulianDay(calend.getTimeInMillis());
 				int weekdayValue = CalendarUtil.getGridStart(date, calend.get(Calendar.DAY_OF_WEEK));
 
 				if (this.startValue == -1) {
@@ -248,7 +248,7 @@ public class CalEventDateAdapter extends RecyclingPagerAdapter {
 		if (DesignTheme.isDarkMode()) {
 			holder.titleView.setTextColor(ThemeColors.darkTextColor);
 			holder.dateBar.setDayNumberColor(ThemeColors.darkTextColor);
-			holder.dateBar.setHeaderColor(ThemeColors.darkHeaderColor);
+			holder.dateBar.setHeaderColor(ThemeColors.darkHeader);
 		}
 
 		holder.dateBar.setCurrDayColor(this.todayColor);

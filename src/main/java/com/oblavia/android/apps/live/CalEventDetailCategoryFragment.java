@@ -313,7 +313,7 @@ public class CalEventDetailCategoryFragment extends CalEventDetailFragment
 
         // spacer
         
-        final int resColorId = DesignTheme.isDarkMode() ? ThemeColors.backgroundDark : ThemeColors.backgroundLight;
+        final int resColorId = DesignTheme.isDarkMode() ? ThemeColors.darkBackgroundColor : ThemeColors.backgroundLight;
         spacerItem = new SpacerItem(8, resColorId);
         spacerItem.addSpacer(contentItems);
     }

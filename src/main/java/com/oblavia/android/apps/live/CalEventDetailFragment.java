@@ -244,7 +244,7 @@ public abstract class CalEventDetailFragment extends ScreenFragment
         if (DesignTheme.isDarkMode())
         {
             View footerSep = view.findViewById(R.id.calEventDetail_footerSep);
-            Utility.setBackgroundColor(footerSep, ThemeColors.separatorColor);
+            Utility.setViewBackgroundColor(footerSep, ThemeColors.separatorColor);
             DesignTheme.applyDarkThemeToView(footer);
         }
 

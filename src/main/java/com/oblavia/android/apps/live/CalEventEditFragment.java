@@ -226,7 +226,7 @@ public class CalEventEditFragment extends ScreenFragment implements DatePickerFr
 
     private void persistEvent(boolean sendInvites) {
 
-        Tech149Session session = Tech149Session.getInstance();
+        Tech149Session session = Tech149Session.getActiveSession();
         // Without a session this returns before saving anything.
         if (session == null) {
             return;
@@ -309,7 +309,7 @@ public class CalEventEditFragment extends ScreenFragment implements DatePickerFr
      */
     private synchronized void refreshViews() {
 
-        Tech149Session session = Tech149Session.getInstance();
+        Tech149Session session = Tech149Session.getActiveSession();
         if (session == null) {
             return;
         }
@@ -322,8 +322,8 @@ public class CalEventEditFragment extends ScreenFragment implements DatePickerFr
         if (calendar == null) {
             return;
         }
-        boolean isLocalCalendar = Utility.stringsEqual(calendar.getSource(), "android_calendar");
-        boolean isGoogleCalendar = Utility.stringsEqual(calendar.getSource(), "google_calendar");
+        boolean isLocalCalendar = Utility.stringEquals(calendar.getSource(), "android_calendar");
+        boolean isGoogleCalendar = Utility.stringEquals(calendar.getSource(), "google_calendar");
         Tech149Category category = Tech149Category.findByName(activity, session.getUserId(), event.getEventCat());
 
         String startDateLong = EventUtil.formatEventTime(event, true);
@@ -360,7 +360,7 @@ public class CalEventEditFragment extends ScreenFragment implements DatePickerFr
         startTimeButton.setText(startTime);
         endDateButton.setText(endDateLong);
         endTimeButton.setText(endTime);
-        Utility.setToggleState(allDayToggle, allDay);
+        Utility.setCheckmarkIconDefault(allDayToggle, allDay);
         if (allDay) {
             // INVISIBLE rather than GONE keeps the row's layout space while the times are hidden.
             startTimeButton.setVisibility(View.INVISIBLE);
@@ -372,7 +372,7 @@ public class CalEventEditFragment extends ScreenFragment implements DatePickerFr
         locationText.setText(location != null ? location : "", false);
         updateLocationIcon();
         boolean havePlacePicker = GooglePlayServices.isGooglePlayAvailable(activity);
-        boolean isGoogleLocation = Utility.contains(event.getLocationId(), "google");
+        boolean isGoogleLocation = Utility.containsText(event.getLocationId(), "google");
         if (havePlacePicker) {
             locationSearchIcon.setVisibility(View.VISIBLE);
             locationSearchIcon.setColorFilter(getColorScheme());
@@ -400,7 +400,7 @@ public class CalEventEditFragment extends ScreenFragment implements DatePickerFr
         if (remindersEnabled) {
             reminderIcon.setColorFilter(getColorScheme());
         } else {
-            reminderIcon.setColorFilter(ThemeColors.colorDisabled);
+            reminderIcon.setColorFilter(ThemeColors.disabledColor);
         }
         reminderText = (reminderText != null ? reminderText : "");
         reminderButton.setText(reminderText);
@@ -415,7 +415,7 @@ public class CalEventEditFragment extends ScreenFragment implements DatePickerFr
                 recurrenceIcon.setColorFilter(getColorScheme());
             } else {
                 rrText = getResources().getString(R.string.calEvent_editRRNone);
-                recurrenceIcon.setColorFilter(ThemeColors.colorDisabled);
+                recurrenceIcon.setColorFilter(ThemeColors.disabledColor);
             }
             recurrenceButton.setText((rrText != null ? rrText : ""));
         }
@@ -446,19 +446,19 @@ public class CalEventEditFragment extends ScreenFragment implements DatePickerFr
             }
         }
         if ((!calendar.isTech149Account()) && (!isLocalCalendar) && (!isGoogleCalendar) && (!calendar.isSharedCalendar())) {
-            editColorIcon.setColorFilter(ThemeColors.colorDisabled);
+            editColorIcon.setColorFilter(ThemeColors.disabledColor);
         } else {
             int[] eventColors = event.getDisplayColors(activity);
 
             // The first colour is used when set; otherwise the second.
-            if (eventColors[0] != ThemeColors.colorNone) {
+            if (eventColors[0] != ThemeColors.DEFAULT_BG_COLOR) {
                 editColorIcon.setColorFilter(eventColors[0]);
             } else {
                 editColorIcon.setColorFilter(eventColors[1]);
             }
         }
-        editPhotoIcon.setColorFilter((calendar.isTech149Account() || isGoogleCalendar || calendar.isSharedCalendar() ? getColorScheme() : ThemeColors.colorDisabled));
-        takePhotoIcon.setColorFilter((calendar.isTech149Account() || isGoogleCalendar || calendar.isSharedCalendar() ? getColorScheme() : ThemeColors.colorDisabled));
+        editPhotoIcon.setColorFilter((calendar.isTech149Account() || isGoogleCalendar || calendar.isSharedCalendar() ? getColorScheme() : ThemeColors.disabledColor));
+        takePhotoIcon.setColorFilter((calendar.isTech149Account() || isGoogleCalendar || calendar.isSharedCalendar() ? getColorScheme() : ThemeColors.disabledColor));
         if (calendar.isTech149Account()) {
             attachmentsLayout.setVisibility(View.VISIBLE);
             // The attachment section is rebuilt from scratch on each refresh: the add button
@@ -601,7 +601,7 @@ public class CalEventEditFragment extends ScreenFragment implements DatePickerFr
         long itemId = args.getLong("Tech149ListPicker_itemId", -1L);
 
         if (pickerId == 0) {
-            Tech149Session session = Tech149Session.getInstance();
+            Tech149Session session = Tech149Session.getActiveSession();
             if (session == null) {
                 return;
             }
@@ -611,7 +611,7 @@ public class CalEventEditFragment extends ScreenFragment implements DatePickerFr
             }
             // Styles are reset only when the new calendar has a different source; within the same
             // source they are kept.
-            if (!Utility.stringsEqual(event.getSource(), calendar.getSource())) {
+            if (!Utility.stringEquals(event.getSource(), calendar.getSource())) {
                 event.clearColors();
             }
             event.setCalId(calendar.getCacheId());
@@ -648,14 +648,14 @@ public class CalEventEditFragment extends ScreenFragment implements DatePickerFr
             if (itemId == -2L) {
                 event.setEventCat(null);
             } else if (itemId != -1L) {
-                Tech149Session session = Tech149Session.getInstance();
+                Tech149Session session = Tech149Session.getActiveSession();
                 if (session == null) {
                     return;
                 }
                 Tech149Category category = Tech149Category.findById(activity, session.getUserId(), itemId);
                 // Choosing the current category again changes nothing. A different one resets
                 // styles and applies its defaults.
-                if (category != null && !Utility.stringsEqual(event.getEventCat(), category.getName())) {
+                if (category != null && !Utility.stringEquals(event.getEventCat(), category.getName())) {
                     event.setEventCat(category.getName());
                     event.clearColors();
 
@@ -705,7 +705,7 @@ public class CalEventEditFragment extends ScreenFragment implements DatePickerFr
             hideKeyboard();
             syncFieldsToEvent();
 
-            locationSearchIcon.setColorFilter(ThemeColors.colorDisabled);
+            locationSearchIcon.setColorFilter(ThemeColors.disabledColor);
             spinningWheel.setVisibility(View.VISIBLE);
 
             PlaceSelector.getInstance().launchAutocomplete(activity, this, event.getLocationText());
@@ -792,7 +792,7 @@ public class CalEventEditFragment extends ScreenFragment implements DatePickerFr
             // audience addresses are refused as attendees
             if (Tech149CalAudience.isEmailInAudience(activity, event.getCalId(), event.getUserId(), attendeeEmails)) {
                 DebugLog.log(LogCategory.DATA, "CalEventEditFragment", "saveEvent containsAudienceEMail=true eMail=" + attendeeEmails);
-                Utility.showMessage(activity, R.string.calEvent_editMessageAudienceAttendees);
+                Utility.showMessageFromResource(activity, R.string.calEvent_editMessageAudienceAttendees);
                 // Returning here leaves the editor open with nothing saved, so those addresses can
                 // be removed.
                 return;
@@ -824,11 +824,11 @@ public class CalEventEditFragment extends ScreenFragment implements DatePickerFr
             // calendar change not supported for attendee events
             //
             if (event.hasAttendees()) {
-                Utility.showMessage(activity, R.string.calEvent_editMessageNoCalChangeAttendees);
+                Utility.showMessageFromResource(activity, R.string.calEvent_editMessageNoCalChangeAttendees);
                 return;
             }
 
-            Tech149Session session = Tech149Session.getInstance();
+            Tech149Session session = Tech149Session.getActiveSession();
             if (session == null) {
                 return;
             }
@@ -838,7 +838,7 @@ public class CalEventEditFragment extends ScreenFragment implements DatePickerFr
             // calendar change not supported for recurring events with exceptions
             //
             if (event.hasRRule() && Tech149Event.hasExceptions(activity, session.getUserId(), event.getCacheId())) {
-                Utility.showMessage(activity, R.string.calEvent_editMessageNoCalChangeHasException);
+                Utility.showMessageFromResource(activity, R.string.calEvent_editMessageNoCalChangeHasException);
                 return;
             }
         }
@@ -848,7 +848,7 @@ public class CalEventEditFragment extends ScreenFragment implements DatePickerFr
         // calendar change not supported for exception events
         //
         if (event.isException()) {
-            Utility.showMessage(activity, R.string.calEvent_editMessageNoCalChangeHasException);
+            Utility.showMessageFromResource(activity, R.string.calEvent_editMessageNoCalChangeHasException);
             return;
         }
         hideKeyboard();
@@ -876,8 +876,8 @@ public class CalEventEditFragment extends ScreenFragment implements DatePickerFr
         if (calendar == null) {
             return;
         }
-        boolean isLocalCalendar = Utility.stringsEqual(calendar.getSource(), "android_calendar");
-        boolean isGoogleCalendar = Utility.stringsEqual(calendar.getSource(), "google_calendar");
+        boolean isLocalCalendar = Utility.stringEquals(calendar.getSource(), "android_calendar");
+        boolean isGoogleCalendar = Utility.stringEquals(calendar.getSource(), "google_calendar");
 
         DebugLog.log(DebugLog.LogCategory.LIFECYCLE, "CalEventEditFragment", "onSetColor source=" + calendar.getSource());
 
@@ -897,7 +897,7 @@ public class CalEventEditFragment extends ScreenFragment implements DatePickerFr
         }
         if (colorMapIsNullOrEmpty) {
             String noColorsText = getResources().getString(R.string.calEvent_editMessageNoColors);
-            Utility.showMessageText(activity, String.format(noColorsText, calendar.getCalName()));
+            Utility.showMessage(activity, String.format(noColorsText, calendar.getCalName()));
             DebugLog.log(LogCategory.LIFECYCLE, "CalEventEditFragment", "setColor: colorMapIsNullOrEmpty=" + colorMapIsNullOrEmpty);
             return;
         }
@@ -941,7 +941,7 @@ public class CalEventEditFragment extends ScreenFragment implements DatePickerFr
         if (calendar == null) {
             return;
         }
-        boolean isGoogleCalendar = Utility.stringsEqual(calendar.getSource(), "google_calendar");
+        boolean isGoogleCalendar = Utility.stringEquals(calendar.getSource(), "google_calendar");
 
         if ((!calendar.isTech149Account() && (!isGoogleCalendar) && (!calendar.isSharedCalendar()))) {
             return;
@@ -959,7 +959,7 @@ public class CalEventEditFragment extends ScreenFragment implements DatePickerFr
 
         if (event.isException()) {
             // recurrence change not supported for exceptions
-            Utility.showMessage(activity, R.string.calEvent_editMessageNoRecurrenceOnException);
+            Utility.showMessageFromResource(activity, R.string.calEvent_editMessageNoRecurrenceOnException);
             return;
         }
         syncFieldsToEvent();
@@ -1013,7 +1013,7 @@ public class CalEventEditFragment extends ScreenFragment implements DatePickerFr
             // All-day times are held as UTC midnights. The value is shifted by the offset
             // CalendarUtil.getOffset reports for it in UTC before it is handed to the picker.
             if (event.isAllDay()) {
-                int offset = (int) CalendarUtil.getOffset(dtstart, "UTC");
+                int offset = (int) CalendarUtil.getTimeZoneOffset(dtstart, "UTC");
                 dtstart -= offset;
             }
             DatePickerFragment frag = new DatePickerFragment();
@@ -1024,7 +1024,7 @@ public class CalEventEditFragment extends ScreenFragment implements DatePickerFr
             long dtend = event.getDTEnd();
 
             if (event.isAllDay()) {
-                int offset = (int) CalendarUtil.getOffset(dtend, "UTC");
+                int offset = (int) CalendarUtil.getTimeZoneOffset(dtend, "UTC");
                 // toggleAllDay stores an all-day end as the midnight that starts the day after the
                 // event. Taking off one more minute (60000 ms) moves it back into the last day, so
                 // the picker shows that day rather than the following one.
@@ -1038,7 +1038,7 @@ public class CalEventEditFragment extends ScreenFragment implements DatePickerFr
     }
 
     private void showTrialGuestsMessage() {
-        Utility.showMessage(activity, R.string.calEvent_editMessageGuestsInTrial);
+        Utility.showMessageFromResource(activity, R.string.calEvent_editMessageGuestsInTrial);
     }
 
     private void startCameraCapture() {
@@ -1047,7 +1047,7 @@ public class CalEventEditFragment extends ScreenFragment implements DatePickerFr
         if (calendar == null) {
             return;
         }
-        boolean isGoogleCalendar = Utility.stringsEqual(calendar.getSource(), "google_calendar");
+        boolean isGoogleCalendar = Utility.stringEquals(calendar.getSource(), "google_calendar");
 
         if ((!calendar.isTech149Account() && (!isGoogleCalendar) && (!calendar.isSharedCalendar()))) {
             return;
@@ -1303,7 +1303,7 @@ public class CalEventEditFragment extends ScreenFragment implements DatePickerFr
         if (requestCode == 234) {
             Tech149EventXProp xProp = EvUtilAttachment.createAttachmentProp(event, intent);
             if (xProp == null) {
-                Utility.showMessage(activity, R.string.calEvent_addAttachmentMessageNoResult);
+                Utility.showMessageFromResource(activity, R.string.calEvent_addAttachmentMessageNoResult);
                 DebugLog.log(DebugLog.LogCategory.LIFECYCLE, "CalEventEditFragment", "onActivityResult xProp=null");
             } else {
 
@@ -1484,7 +1484,7 @@ public class CalEventEditFragment extends ScreenFragment implements DatePickerFr
                     }
                 });
 
-        Tech149Session session = Tech149Session.getInstance();
+        Tech149Session session = Tech149Session.getActiveSession();
 
         // A null event means a new one, built from the initial minutes (-1 when unset), with no
         // attachments.

@@ -669,7 +669,7 @@ public class CalEventListAdapter extends ArrayAdapter<PaddedInstance> {
 			// Fall back to the second color when the first one is unset
 			int[] colors = vic.getDisplayColors(activity);
 			// Index 1 is used only when index 0 holds the unset marker.
-			int eventColor = (colors[0] != ThemeColors.colorUnset) ? colors[0] : colors[1];
+			int eventColor = (colors[0] != ThemeColors.DEFAULT_BG_COLOR) ? colors[0] : colors[1];
 			Utility.setViewBackgroundColor(holder.verticalDivider, eventColor);
 
 			Utility.setCheckmarkIconDefault(holder.checkBox, done);
@@ -813,7 +813,7 @@ public class CalEventListAdapter extends ArrayAdapter<PaddedInstance> {
 										 int highDay, boolean showUnreadInList) {
 		// Clear the ArrayAdapter
 		clear();
-		today = CalendarUtil.millisToJulianDay(System.currentTimeMillis());
+		today = CalendarUtil.toJulianDay(System.currentTimeMillis());
 		positionByDay.clear();
 		// A null list leaves the adapter empty, with no top header row even in mode 0.
 		if (pList == null) {

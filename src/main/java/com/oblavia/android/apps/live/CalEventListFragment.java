@@ -180,7 +180,7 @@ public class CalEventListFragment extends ScreenFragment implements
         }
 
         if (currentDay == -1)
-            currentDay = CalendarUtil.currentJulianDay(System.currentTimeMillis());
+            currentDay = CalendarUtil.toJulianDay(System.currentTimeMillis());
 
         DesignTheme.applyDarkThemeToView(contentView);
 
@@ -245,7 +245,7 @@ public class CalEventListFragment extends ScreenFragment implements
         });
 
         // The pager needs its adapter and positions before scrollDayPagerTo reads them.
-        dayPagerAdapter = new CalEventDateAdapter(activity, CalendarUtil.currentJulianDay(System.currentTimeMillis()));
+        dayPagerAdapter = new CalEventDateAdapter(activity, CalendarUtil.toJulianDay(System.currentTimeMillis()));
         dayPagerAdapter.rebuildPositions();
         updateListHeight();
         datePager.setViewPagerClickedListener(this);
@@ -327,7 +327,7 @@ public class CalEventListFragment extends ScreenFragment implements
             // 60, the range is 2459993 to 2460060.
             if (rangeStart == -1)
             {
-                todayDay = CalendarUtil.currentJulianDay(System.currentTimeMillis());
+                todayDay = CalendarUtil.toJulianDay(System.currentTimeMillis());
                 rangeStart = currentDay <= todayDay ? currentDay : todayDay;
                 rangeStart = rangeStart - 7;
                 rangeEnd = currentDay + chunkSize;
@@ -457,7 +457,7 @@ public class CalEventListFragment extends ScreenFragment implements
     {
         DebugLog.log(DebugLog.LogCategory.LIFECYCLE,
                 "CalEventListFragment",
-                "ficked " + CalendarUtil.formatDate(CalendarUtil.toMillis(julianDay)) +
+                "ficked " + CalendarUtil.formatDate(CalendarUtil.julianDayToMillis(julianDay)) +
                         " mode=" + dayPagerAdapter.getMode());
 
         // A day outside the loaded range starts a load anchored at it, which scrolls there when
@@ -595,7 +595,7 @@ public class CalEventListFragment extends ScreenFragment implements
 
     private void onTodayClicked()
     {
-        int todayJulianDay = CalendarUtil.currentJulianDay(System.currentTimeMillis());
+        int todayJulianDay = CalendarUtil.toJulianDay(System.currentTimeMillis());
         jumpToJulianDay(todayJulianDay);
     }
 

@@ -221,7 +221,7 @@ public class CalEventMapFragment extends ScreenFragment {
         int startDay = getScopeStartDay(scope);
         int endDay = getScopeEndDay(scope);
 
-        long endDate = CalendarUtil.toMillis(endDay);
+        long endDate = CalendarUtil.julianDayToMillis(endDay);
         // The cutoff is endDay's millis plus 86,400,000 ms, one full day, so instances that start
         // during endDay still pass.
         long cutoffTime = endDate + 86400000L;
@@ -303,7 +303,7 @@ public class CalEventMapFragment extends ScreenFragment {
         else if (scope == 3) {
             // Last day of the month that starts on the scope's start day.
             final int jd = getScopeStartDay(scope);
-            final long epoch = CalendarUtil.toMillis(jd);
+            final long epoch = CalendarUtil.julianDayToMillis(jd);
             final Calendar cal = Calendar.getInstance();
             cal.setTimeInMillis(epoch);
             cal.add(Calendar.MONTH, 1);
@@ -323,13 +323,13 @@ public class CalEventMapFragment extends ScreenFragment {
                 return "";
         }
 
-        long epoch = CalendarUtil.toMillis(getScopeStartDay(scope));
+        long epoch = CalendarUtil.julianDayToMillis(getScopeStartDay(scope));
 
         if (scope == 1) {
             return EventDateTimeText.formatDayDate(epoch, 2, 1);
         }
         else if (scope == 2) {
-            long end = CalendarUtil.toMillis(getScopeEndDay(scope));
+            long end = CalendarUtil.julianDayToMillis(getScopeEndDay(scope));
             Calendar cal = Calendar.getInstance();
             cal.setTimeInMillis(epoch);
             int yr = cal.get(Calendar.YEAR);
@@ -356,10 +356,10 @@ public class CalEventMapFragment extends ScreenFragment {
         if (scope == 0 || scope == 1)
             return startDay;
         else if (scope == 2) {
-            return CalendarUtil.weekStartJulianDay(startDay);
+            return CalendarUtil.getWeekStart(startDay);
         }
         else if (scope == 3) {
-            long epoch = CalendarUtil.toMillis(startDay);
+            long epoch = CalendarUtil.julianDayToMillis(startDay);
             Calendar cal = Calendar.getInstance();
             cal.setTimeInMillis(epoch);
 

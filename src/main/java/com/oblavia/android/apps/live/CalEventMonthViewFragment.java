@@ -75,7 +75,7 @@ public class CalEventMonthViewFragment extends ScreenFragment implements MainNav
         Calendar cal = Calendar.getInstance();
         int thisYear = cal.get(Calendar.YEAR);
         int thisMonth = cal.get(Calendar.MONTH);
-        cal.setTimeInMillis(CalendarUtil.toMillis(julianDay));
+        cal.setTimeInMillis(CalendarUtil.julianDayToMillis(julianDay));
         int refYear = cal.get(Calendar.YEAR);
         int refMonth = cal.get(Calendar.MONTH);
         return (thisYear == refYear) && (thisMonth == refMonth);
@@ -92,7 +92,7 @@ public class CalEventMonthViewFragment extends ScreenFragment implements MainNav
         // Check if the current month the user is seeing is the current month
         // If yes, then create events at current day, else at the displayed day.
         if (isInCurrentMonth(displayedJulianDay)) {
-            displayedJulianDay = CalendarUtil.getTodayJulianDay(System.currentTimeMillis());
+            displayedJulianDay = CalendarUtil.toJulianDay(System.currentTimeMillis());
         }
         Bundle arguments = new Bundle();
         arguments.putInt("MainActivity_fragmentNew", 15);
@@ -123,7 +123,7 @@ public class CalEventMonthViewFragment extends ScreenFragment implements MainNav
         DebugLog.log(DebugLog.LogCategory.LIFECYCLE, "CalEventMonthViewFragment",
                 "invoked Goto Today");
         // Might need to load the data first
-        int currentJulianDay = CalendarUtil.getTodayJulianDay(System.currentTimeMillis());
+        int currentJulianDay = CalendarUtil.toJulianDay(System.currentTimeMillis());
         // Today's month may lie outside the months the adapter has loaded. It is requested first
         // so that getMonthIndex in showDay can find it.
         if (!pagerAdapter.isInRange(currentJulianDay)) {
@@ -199,7 +199,7 @@ public class CalEventMonthViewFragment extends ScreenFragment implements MainNav
     @Override
     public int getJulianDay() {
         int julianDay = getCurrentJulianDay();
-        return isInCurrentMonth(julianDay) ? CalendarUtil.getTodayJulianDay(System.currentTimeMillis()) : julianDay;
+        return isInCurrentMonth(julianDay) ? CalendarUtil.toJulianDay(System.currentTimeMillis()) : julianDay;
     }
 
 
@@ -209,7 +209,7 @@ public class CalEventMonthViewFragment extends ScreenFragment implements MainNav
 
         // No day was given through setDefaultDay, so the view opens on today.
         if (defaultDay == -1) {
-            defaultDay = CalendarUtil.getTodayJulianDay(System.currentTimeMillis());
+            defaultDay = CalendarUtil.toJulianDay(System.currentTimeMillis());
         }
 
         //setup and show titleBar buttons

@@ -78,7 +78,7 @@ public class CalEventReminderFragment extends CalEventDetailFragment {
     // Grayed out unless the reminder still lies ahead. For an event 90 minutes away, 60 stays
     // active but 120 is grayed. A reminder exactly equal to the time left is grayed too.
     reminderItem.setTextColor(minsUntilEvent>minutes ?
-        ThemeColors.textActive : ThemeColors.textInactive
+        ThemeColors.textColor : ThemeColors.textInactive
     );
     reminderItem.setCheckedListener(new ListItem.CheckedListener() {
       @Override public void onCheckedChanged(boolean checked, ListItem item) {
@@ -404,7 +404,7 @@ public class CalEventReminderFragment extends CalEventDetailFragment {
     // Active only while the event is still ahead, the same test addReminderOption applies with
     // minutes 0.
     onTimeItem.setTextColor(minsUntilEvent>0 ?
-        ThemeColors.textActive : ThemeColors.textInactive
+        ThemeColors.textColor : ThemeColors.textInactive
     );
     onTimeItem.setCheckedListener(new ListItem.CheckedListener() {
       @Override public void onCheckedChanged(boolean checked, ListItem item) {

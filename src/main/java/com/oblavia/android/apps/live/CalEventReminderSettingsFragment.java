@@ -118,7 +118,7 @@ public class CalEventReminderSettingsFragment extends CalEventDetailFragment imp
 
     private void showReminderOptions(final int reminderType) {
         // Looked up for every type but only used to build the default new event for type 16.
-        final int nativeEid = CalendarUtil.getCalendarId(System.currentTimeMillis());
+        final int nativeEid = CalendarUtil.toJulianDay(System.currentTimeMillis());
 
         final CalEventReminderFragment fragment = CalEventReminderFragment.newInstance();
         fragment.setPickerId(reminderType);

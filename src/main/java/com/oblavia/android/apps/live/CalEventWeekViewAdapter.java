@@ -95,7 +95,7 @@ public class CalEventWeekViewAdapter extends RecyclingPagerAdapter
 		eventFontSize = DesignTheme.getAppWeekViewSize(activity);
 		todayColor = DesignTheme.getGridViewTodayColor();
 		weekendColor = DesignTheme.getGridViewWeekendColor();
-		int defColor = ThemeColors.defaultColor;
+		int defColor = ThemeColors.defaultForeground;
 
 		todayLabelBackground = DesignTheme.getListTodayHeaderColor();
 		todayLabelColor = DesignTheme.resolveListTodayHeaderColor(defColor);
@@ -109,7 +109,7 @@ public class CalEventWeekViewAdapter extends RecyclingPagerAdapter
 		summaryColor = DesignTheme.getBasePrimaryColor();
 
 		// initialize and load list of day codes we can display
-		todayJulianDay = CalendarUtil.getJulianDay(System.currentTimeMillis());
+		todayJulianDay = CalendarUtil.toJulianDay(System.currentTimeMillis());
 		this.anchorJulianDay = anchorJulianDay;
 		julianDays = new ArrayList<Integer>();
 		rangeStart = -1;
@@ -135,8 +135,8 @@ public class CalEventWeekViewAdapter extends RecyclingPagerAdapter
 		Calendar calendar = Calendar.getInstance();
 		int julianDay = julianDayAt(position);
 		int julianDayLast = julianDay + 7;
-		long startTime = CalendarUtil.getDayStartMillis(julianDay);
-		long endTime = CalendarUtil.getDayStartMillis(julianDayLast - 1);
+		long startTime = CalendarUtil.julianDayToMillis(julianDay);
+		long endTime = CalendarUtil.julianDayToMillis(julianDayLast - 1);
 		calendar.setTimeInMillis(startTime);
 		int weekNumber = calendar.get(Calendar.WEEK_OF_YEAR);
 		int startYear = calendar.get(Calendar.YEAR);
@@ -395,7 +395,7 @@ public class CalEventWeekViewAdapter extends RecyclingPagerAdapter
 	 */
 	void refreshToday()
 	{
-		todayJulianDay = CalendarUtil.getJulianDay(System.currentTimeMillis());
+		todayJulianDay = CalendarUtil.toJulianDay(System.currentTimeMillis());
 	}
 
 	/**
@@ -406,15 +406,15 @@ public class CalEventWeekViewAdapter extends RecyclingPagerAdapter
 	{
 		// create list of days to iterate through
 		julianDays.clear();
-		rangeStart = CalendarUtil.getWeekStartJulianDay(anchorJulianDay - weeksBefore * 7);
+		rangeStart = CalendarUtil.getWeekStart(anchorJulianDay - weeksBefore * 7);
 
 		// create list of week rows
 		Calendar calendar = Calendar.getInstance();
-		long startTime = CalendarUtil.getDayStartMillis(rangeStart);
+		long startTime = CalendarUtil.julianDayToMillis(rangeStart);
 		calendar.setTimeInMillis(startTime);
 		for (int i = 0; i < weeksBefore + weeksAfter; i++)
 		{
-			int julianDay = CalendarUtil.getJulianDay(calendar.getTimeInMillis());
+			int julianDay = CalendarUtil.toJulianDay(calendar.getTimeInMillis());
 			julianDays.add(julianDay);
 			calendar.add(Calendar.DATE, 7);
 		}

@@ -71,7 +71,7 @@ public class CalEventYearViewFragment extends ScreenFragment implements MainNavi
         // device's local calendar.
         final Calendar cal = Calendar.getInstance();
         final int currentYear = cal.get(Calendar.YEAR);
-        final long startMsec = CalendarUtil.getMillisFromJulianDay(julianDay);
+        final long startMsec = CalendarUtil.julianDayToMillis(julianDay);
         cal.setTimeInMillis(startMsec);
         return (currentYear == cal.get(Calendar.YEAR));
     }
@@ -89,7 +89,7 @@ public class CalEventYearViewFragment extends ScreenFragment implements MainNavi
 
         // For the current year this uses today. For any other year it keeps the page's start day.
         if (isCurrentYear(julianDay))
-            julianDay = CalendarUtil.getTodayJulianDay(System.currentTimeMillis());
+            julianDay = CalendarUtil.toJulianDay(System.currentTimeMillis());
 
         Bundle info = new Bundle();
         info.putInt("MainActivity_fragmentNew", 15);
@@ -128,7 +128,7 @@ public class CalEventYearViewFragment extends ScreenFragment implements MainNavi
     private void goToToday()
     {
         DebugLog.log(DebugLog.LogCategory.LIFECYCLE, "CalEventYearViewFragment", "invoked Goto Today");
-        scrollToDay(CalendarUtil.getTodayJulianDay(System.currentTimeMillis()));
+        scrollToDay(CalendarUtil.toJulianDay(System.currentTimeMillis()));
     }
 
     private void openSearch()
@@ -173,7 +173,7 @@ public class CalEventYearViewFragment extends ScreenFragment implements MainNavi
         // Follows the same rule as openNewEvent: today for the current year, the page's start day
         // otherwise.
         if (isCurrentYear(currentJulianDay))
-            currentJulianDay = CalendarUtil.getTodayJulianDay(System.currentTimeMillis());
+            currentJulianDay = CalendarUtil.toJulianDay(System.currentTimeMillis());
 
         return currentJulianDay;
     }
@@ -184,7 +184,7 @@ public class CalEventYearViewFragment extends ScreenFragment implements MainNavi
         super.onActivityCreated(savedInstanceState);
 
         if (this.requestedDay == -1)
-            requestedDay = CalendarUtil.getTodayJulianDay(System.currentTimeMillis());
+            requestedDay = CalendarUtil.toJulianDay(System.currentTimeMillis());
 
         this.mainActivity.setTitleBarRightButtons(R.drawable.titlebar_button_add_48);
         this.mainActivity.setTitleBarRightButton2(R.drawable.titlebar_button_search_48);

@@ -133,7 +133,7 @@ public class CalendarChangedHandler extends IntentService {
                     alarmPending = true;
                 }
                 boolean anyWidgetPresent = BaseWidgetProvider.isAnyWidgetPresent(this);
-                DebugLog.log(LIFECYCLE, TAG, "onHandleIntent alarmPending=" + alarmPending + " hasWidgets=" + anyWidgetPresent + " nAT=" + CalendarUtil.formatTime(nextAlarmMillis));
+                DebugLog.log(LIFECYCLE, TAG, "onHandleIntent alarmPending=" + alarmPending + " hasWidgets=" + anyWidgetPresent + " nAT=" + CalendarUtil.formatDate(nextAlarmMillis));
                 if (anyWidgetPresent && !alarmPending) {
                     // Example: a change at 10:00:00 schedules the update for 10:02:00 and stores
                     // that time. Changes before then only queue work.

@@ -185,7 +185,7 @@ public class CalendarExportFragment extends ScreenFragment {
         String emailText = emailTemplate.replace("__TAG_CALNAME__", calendar.getCalName());
         emailText = emailText.replace("__TAG_KEY__", currentLink);
 
-        CalendarIntents.sendEmail(mainActivity, null, emailSubject, emailText, null);
+        CalendarIntents.composeEmail(mainActivity, null, emailSubject, emailText, null);
     }
 
     private void revokeLink() {
@@ -209,8 +209,8 @@ public class CalendarExportFragment extends ScreenFragment {
         boolean hasLink = !Utility.isEmpty(currentLink);
         Resources res = getResources();
 
-        revokeIcon.setColorFilter(hasLink ? getColorScheme() : ThemeColors.DISABLED_COLOR);
-        emailIcon.setColorFilter(hasLink ? getColorScheme() : ThemeColors.DISABLED_COLOR);
+        revokeIcon.setColorFilter(hasLink ? getColorScheme() : ThemeColors.disabledColor);
+        emailIcon.setColorFilter(hasLink ? getColorScheme() : ThemeColors.disabledColor);
 
         if (hasLink) {
             linkView.setText(currentLink);

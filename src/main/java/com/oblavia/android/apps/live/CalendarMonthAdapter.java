@@ -304,8 +304,8 @@ public class CalendarMonthAdapter extends RecyclingPagerAdapter {
         MonthViewHolder holder = (MonthViewHolder)view.getTag();
 
         Calendar calendar = Calendar.getInstance();
-        int julianDay = CalendarUtil.getGridStartJulianDay(getMonthStart(position));
-        long monthStart = CalendarUtil.fromJulianDay(julianDay);
+        int julianDay = CalendarUtil.getWeekStart(getMonthStart(position));
+        long monthStart = CalendarUtil.julianDayToMillis(julianDay);
 
         // gather instances that fit the displayed grid. the grid can start/end in
         // adjacent months, so there are cells for those days too.
@@ -377,7 +377,7 @@ public class CalendarMonthAdapter extends RecyclingPagerAdapter {
             // add the instances overlapping this day to its cell.
 
             long dayStart = calendar.getTimeInMillis();
-            long dayEnd = CalendarUtil.getDayEnd(dayStart);
+            long dayEnd = CalendarUtil.getDayEndMillis(dayStart);
 
             for (PaddedInstance instance : instanceList) {
                 if (!overlaps(instance, dayStart, dayEnd)) continue;
@@ -471,7 +471,7 @@ public class CalendarMonthAdapter extends RecyclingPagerAdapter {
 
         // Months are approximated as 30 days to land in the earliest month, then snapped to that
         // month's 1st. Example: with 24 months before, the anchor minus 720 days is used.
-        long time = CalendarUtil.fromJulianDay(anchorJulianDay - (monthsBefore * 30));
+        long time = CalendarUtil.julianDayToMillis(anchorJulianDay - (monthsBefore * 30));
         Calendar day = Calendar.getInstance();
         day.setTimeInMillis(time);
 

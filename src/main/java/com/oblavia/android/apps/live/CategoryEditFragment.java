@@ -402,7 +402,7 @@ public class CategoryEditFragment extends ScreenFragment {
 
 			// The search icon is tinted neutrally while the search is open; refreshViews restores
 			// the scheme color.
-			locationSearchIcon.setColorFilter(ThemeColors.iconTint);
+			locationSearchIcon.setColorFilter(ThemeColors.iconTintColor);
 			spinningWheel.setVisibility(View.VISIBLE);
 
 			placePickerPending = true;

@@ -152,7 +152,7 @@ public class ChangeNameDialogFragment extends BaseDialog {
         // Both names are required. If either is empty, a message is shown and no update is
         // requested.
         if (Utility.isEmpty(firstName) || Utility.isEmpty(lastName)) {
-            Utility.showMessage(getActivity(), R.string.aboutMe_changeMessageNoData);
+            Utility.showMessageFromResource(getActivity(), R.string.aboutMe_changeMessageNoData);
             return;
         }
 
@@ -170,7 +170,7 @@ public class ChangeNameDialogFragment extends BaseDialog {
             dismiss();
         }
         // Disable input while the update runs
-        Utility.setViewEnabled(rootView, false);
+        Utility.setEnabledRecursive(rootView, false);
     }
 
     private void onChangeResult(Bundle bundle) {
@@ -178,8 +178,8 @@ public class ChangeNameDialogFragment extends BaseDialog {
 
         // A missing flag counts as failure. Input is re-enabled so the user can retry.
         if (!bundle.getBoolean("tech149User_changeStatus", false)) {
-            Utility.showMessage(getActivity(), R.string.aboutMe_changeMessageRetry);
-            Utility.setViewEnabled(rootView, true);
+            Utility.showMessageFromResource(getActivity(), R.string.aboutMe_changeMessageRetry);
+            Utility.setEnabledRecursive(rootView, true);
             return;
         }
 

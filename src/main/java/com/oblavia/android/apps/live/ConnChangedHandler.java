@@ -179,7 +179,7 @@ public class ConnChangedHandler
             // through.
             if (now <= pending) {
                 DebugLog.log(DebugLog.LogCategory.LIFECYCLE, "ConnChangedHandler",
-                             "onHandleIntent exiting. pending=true nAT=" + CalendarUtil.formatNextAlarmTime(pending));
+                             "onHandleIntent exiting. pending=true nAT=" + CalendarUtil.formatDate(pending));
                 return;
             }
 

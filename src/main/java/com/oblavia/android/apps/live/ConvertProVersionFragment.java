@@ -157,9 +157,9 @@ public class ConvertProVersionFragment extends ScreenFragment {
             convertButton.setTextColor(getColorScheme());
         }
         else {
-            Utility.setViewBackgroundColor(view, ThemeColors.background);
+            Utility.setViewBackgroundColor(view, ThemeColors.backgroundColor);
             DesignTheme.applyButtonBackground(convertButton);
-            convertButton.setTextColor(ThemeColors.buttonText);
+            convertButton.setTextColor(ThemeColors.contrastTextColor);
         }
 
         convertButton.setOnClickListener(new View.OnClickListener() {

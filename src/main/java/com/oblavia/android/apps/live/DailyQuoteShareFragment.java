@@ -418,7 +418,7 @@ public class DailyQuoteShareFragment extends CalEventDetailFragment {
             // onSaveInstanceState, which never saves the bitmap. With no session, no URL is set.
             Tech149Session session = Tech149Session.getActiveSession();
             if (session != null) {
-                int calEventId = CalendarUtil.getHashVersionOfGregorianDate(System.currentTimeMillis());
+                int calEventId = CalendarUtil.toJulianDay(System.currentTimeMillis());
                 String url = ImageCache.cacheKey(session.getUserId(), 1, this.getScreenName(), calEventId);
                 ImageCache.cacheBitmap(url, backgroundImage);
                 backgroundImageUrl = url;

@@ -331,7 +331,7 @@ public class DesignColorsFragment extends CalEventDetailFragment {
                     tabletBackgroundColor = ThemeColors.DARK_BACKGROUND_COLOR;
                 } else {
                     // Light mode.
-                    tabletBackgroundColor = ThemeColors.LIGHT_BACKGROUND_COLOR;
+                    tabletBackgroundColor = ThemeColors.backgroundLight;
                 }
             }
 

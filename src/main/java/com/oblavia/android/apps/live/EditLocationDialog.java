@@ -206,7 +206,7 @@ public class EditLocationDialog extends BaseDialog {
             });
 
             // Set the color of the removeIcon based on isDefault
-            removeIcon.setColorFilter(isDefault ? getAccentColor() : ThemeColors.INACTIVE_COLOR);
+            removeIcon.setColorFilter(isDefault ? getAccentColor() : ThemeColors.inactiveColor);
 
             if (isDefault) {
 
@@ -234,7 +234,7 @@ public class EditLocationDialog extends BaseDialog {
 
                 // The location icon should be grayed out if there are no active providers
 
-                locationIcon.setColorFilter(hasProv ? getAccentColor() : ThemeColors.INACTIVE_COLOR);
+                locationIcon.setColorFilter(hasProv ? getAccentColor() : ThemeColors.inactiveColor);
 
                 // The hint text should indicate what needs to change to obtain a provider
 
@@ -264,7 +264,7 @@ public class EditLocationDialog extends BaseDialog {
         // Set the color of the 'defaultIcon'
         //
 
-        int bkColor = (placeId != -1) ? getAccentColor() : ThemeColors.INACTIVE_COLOR;
+        int bkColor = (placeId != -1) ? getAccentColor() : ThemeColors.inactiveColor;
         defaultIcon.setColorFilter(bkColor);
 
         setCancelable(true);

@@ -148,7 +148,7 @@ public class EventLocationInfoFragment extends ScreenFragment implements OnMapRe
                     actionData.rowClickListener = new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            CalendarIntents.callPhone(activity, phone);
+                            CalendarIntents.dialNumber(activity, phone);
                         }
                     };
                     EventViewUtil.addCard(inflater, infoContainer, actionData);
@@ -163,7 +163,7 @@ public class EventLocationInfoFragment extends ScreenFragment implements OnMapRe
                     actionData.rowClickListener = new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            CalendarIntents.openWebSite(activity, url);
+                            CalendarIntents.openUrl(activity, url);
                         }
                     };
                     EventViewUtil.addCard(inflater, infoContainer, actionData);

@@ -76,7 +76,7 @@ public class EventMessageFragment extends ScreenFragment implements AttendeeList
         String[] emailAddresses = adapter.getNamesArray(1);
         // A null array means no e-mail recipients, and then nothing is sent or tracked.
         if (emailAddresses != null) {
-            CalendarIntents.sendEmailTo(activity, emailAddresses, event.getTitle(), "", null);
+            CalendarIntents.composeEmail(activity, emailAddresses, event.getTitle(), "", null);
             activity.logEvent("CalEventMessageFragment", "event", "tech149_eMail");
         }
     }
@@ -255,7 +255,7 @@ public class EventMessageFragment extends ScreenFragment implements AttendeeList
 
         DesignTheme.applyDarkThemeToView(view);
         if (DesignTheme.isDarkMode()) {
-            Utility.setViewBackgroundColor(view.findViewById(R.id.calEventMessage_bottomBarSep), ThemeColors.bottomBarSeparatorColor);
+            Utility.setViewBackgroundColor(view.findViewById(R.id.calEventMessage_bottomBarSep), ThemeColors.separatorColor);
         }
 
         return view;

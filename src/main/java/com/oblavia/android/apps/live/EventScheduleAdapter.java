@@ -67,7 +67,7 @@ public class EventScheduleAdapter extends RecyclingPagerAdapter implements Tech1
         this.touchSlop = config.getScaledTouchSlop();
 
         this.columnCount = columnCount;
-        this.todayJulianDay = CalendarUtil.getJulianDay(System.currentTimeMillis());
+        this.todayJulianDay = CalendarUtil.toJulianDay(System.currentTimeMillis());
         this.anchorJulianDay = anchorJulianDay;
 
         days = new ArrayList<>();
@@ -113,7 +113,7 @@ public class EventScheduleAdapter extends RecyclingPagerAdapter implements Tech1
             }
 
             if (events != null && !events.isEmpty()) {
-                long dayMillis = CalendarUtil.getJulianDayStartMillis(julianDay);
+                long dayMillis = CalendarUtil.julianDayToMillis(julianDay);
                 long dayEndMillis = CalendarUtil.getDayEndMillis(dayMillis);
                 for (PaddedInstance instance: events) {
                     if (!isInstanceInDay(instance, dayMillis, dayEndMillis)) {
@@ -148,7 +148,7 @@ public class EventScheduleAdapter extends RecyclingPagerAdapter implements Tech1
 
         for (int col = 0; col < this.columnCount; col++) {
             int julianDay = dayStart + col;
-            long dayMillis = CalendarUtil.getJulianDayStartMillis(julianDay);
+            long dayMillis = CalendarUtil.julianDayToMillis(julianDay);
             long endMillis = CalendarUtil.getDayEndMillis(dayMillis);
 
             dayCell[col] = new DayCell(activity, dayMillis, 0);
@@ -472,8 +472,8 @@ public class EventScheduleAdapter extends RecyclingPagerAdapter implements Tech1
             endPad = 0;
         }
         if (AppConfig.isCategoryEnabled(DebugLog.LogCategory.EXTDEBUG)) {
-            DebugLog.log(DebugLog.LogCategory.EXTDEBUG, "CalEventScheduleAdapter", "bindView: " + "startDay=" + CalendarUtil.formatDate(CalendarUtil.getJulianDayStartMillis(startDay)) +
-                    " endDay=" + CalendarUtil.formatDate(CalendarUtil.getJulianDayStartMillis(endDay)) + " pilPad=" + pilPadding + " posi=" + position);
+            DebugLog.log(DebugLog.LogCategory.EXTDEBUG, "CalEventScheduleAdapter", "bindView: " + "startDay=" + CalendarUtil.formatDate(CalendarUtil.julianDayToMillis(startDay)) +
+                    " endDay=" + CalendarUtil.formatDate(CalendarUtil.julianDayToMillis(endDay)) + " pilPad=" + pilPadding + " posi=" + position);
         }
         List<PaddedInstance> events = Tech149Instance.getInstancesInRange(activity, "dayView", calendarId, startDay, endDay, pilPadding, endPad);
         if (events == null) {
@@ -537,16 +537,16 @@ public class EventScheduleAdapter extends RecyclingPagerAdapter implements Tech1
 
         if (DesignTheme.isDarkMode())
         {
-            Utility.applyBackgroundColor(tags.header, ThemeColors.darkBackground);
-            Utility.applyBackgroundColor(tags.grid,ThemeColors.darkBackground);
+            Utility.setViewBackgroundColor(tags.header, ThemeColors.darkBackgroundColor);
+            Utility.setViewBackgroundColor(tags.grid,ThemeColors.darkBackgroundColor);
             tags.header.setDateColor(ThemeColors.darkTextColor);
             tags.header.setGridColor(ThemeColors.darkGridColor);
             tags.grid.setGridColor(ThemeColors.darkGridColor);
             tags.grid.setLabelColor(ThemeColors.darkTextColor);
         }
         else {
-            Utility.applyBackgroundColor(tags.header, ThemeColors.lightBackground);
-            Utility.applyBackgroundColor(tags.grid,ThemeColors.lightBackground);
+            Utility.setViewBackgroundColor(tags.header, ThemeColors.backgroundColor);
+            Utility.setViewBackgroundColor(tags.grid,ThemeColors.backgroundColor);
         }
 
         tags.header.setClickable(true);

@@ -262,8 +262,8 @@ public class EventScheduleFragment extends ScreenFragment implements MainNavigat
 
         int backColor = DesignTheme.getPrimaryColor();
 
-        int plusColor  = (dayCount >= 7) ? ThemeColors.INACTIVE_COLOR : backColor;
-        int minusColor = (dayCount <= 1) ? ThemeColors.INACTIVE_COLOR : backColor;
+        int plusColor  = (dayCount >= 7) ? ThemeColors.inactiveColor : backColor;
+        int minusColor = (dayCount <= 1) ? ThemeColors.inactiveColor : backColor;
 
         Utility.setViewBackgroundColor(zoomPlusView, plusColor);
         Utility.setViewBackgroundColor(zoomMinusView, minusColor);

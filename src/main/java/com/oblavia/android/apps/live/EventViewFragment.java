@@ -121,7 +121,7 @@ public abstract class EventViewFragment extends ScreenFragment {
             LinearLayout bottomBar = (LinearLayout)view.findViewById(R.id.eventView_bottomBar);
             LinearLayout contentLayout = (LinearLayout) view.findViewById(R.id.eventView_contentLayout);
 
-            Utility.setViewBackgroundColor(bottomBarSep, ThemeColors.darkSeparatorColor);
+            Utility.setViewBackgroundColor(bottomBarSep, ThemeColors.separatorColor);
             Utility.setViewBackgroundColor(bottomBar, ThemeColors.darkBackgroundColor);
             Utility.setViewBackgroundColor(contentLayout, ThemeColors.darkBackgroundColor);
         }
@@ -530,7 +530,7 @@ public abstract class EventViewFragment extends ScreenFragment {
             // time 0.
             long eventCacheId = args.getLong("com.oblavia.android.apps.live.MainActivity_intentExtraItemId");
             long instanceStartTime = args.getLong("com.oblavia.android.apps.live.MainActivity_intentExtraEventTime");
-            DebugLog.log(DebugLog.LogCategory.LIFECYCLE, getScreenName()  , "startArgs: itemId=" + eventCacheId + " instanceStart=" + CalendarUtil.formatTimeForLog(instanceStartTime));
+            DebugLog.log(DebugLog.LogCategory.LIFECYCLE, getScreenName()  , "startArgs: itemId=" + eventCacheId + " instanceStart=" + CalendarUtil.formatDate(instanceStartTime));
 
             Tech149Session session = Tech149Session.getActiveSession();
             if (session != null) {

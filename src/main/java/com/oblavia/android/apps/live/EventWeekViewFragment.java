@@ -63,7 +63,7 @@ public class EventWeekViewFragment extends ScreenFragment implements MainNavigat
      * Returns true if currently browsing the week including today.
      */
     private boolean isTodayShown() {
-        final int todayJulian = CalendarUtil.getTodayJulianDay(System.currentTimeMillis());
+        final int todayJulian = CalendarUtil.toJulianDay(System.currentTimeMillis());
         final int page = weekAdapter.positionForJulianDay(todayJulian);
         return page == viewPager.getCurrentItem();
     }
@@ -80,7 +80,7 @@ public class EventWeekViewFragment extends ScreenFragment implements MainNavigat
         // In today's week the new event gets today's date rather than the day the current page
         // maps to.
         if (isTodayShown()) {
-            julianDay = CalendarUtil.getTodayJulianDay(System.currentTimeMillis());
+            julianDay = CalendarUtil.toJulianDay(System.currentTimeMillis());
         }
         Bundle arguments = new Bundle();
         arguments.putInt("MainActivity_fragmentNew", 15);
@@ -134,7 +134,7 @@ public class EventWeekViewFragment extends ScreenFragment implements MainNavigat
 
     private void goToToday() {
         // load the pages around today if it is not in range yet
-        int julian = CalendarUtil.getTodayJulianDay(System.currentTimeMillis());
+        int julian = CalendarUtil.toJulianDay(System.currentTimeMillis());
         if (!weekAdapter.isInRange(julian)) {
             weekAdapter.refreshAround(3, julian);
         }
@@ -200,7 +200,7 @@ public class EventWeekViewFragment extends ScreenFragment implements MainNavigat
         // current page.
         int day = getCurrentDay();
         if (isTodayShown()) {
-            day = CalendarUtil.getTodayJulianDay(System.currentTimeMillis());
+            day = CalendarUtil.toJulianDay(System.currentTimeMillis());
         }
         return day;
     }
@@ -213,7 +213,7 @@ public class EventWeekViewFragment extends ScreenFragment implements MainNavigat
 
         // Must happen before the adapter below is built from initialDay.
         if (this.initialDay == -1) {
-            this.initialDay = CalendarUtil.getTodayJulianDay(System.currentTimeMillis());
+            this.initialDay = CalendarUtil.toJulianDay(System.currentTimeMillis());
         }
 
         // activity header setup

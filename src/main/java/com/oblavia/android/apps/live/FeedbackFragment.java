@@ -125,7 +125,7 @@ public class FeedbackFragment extends ScreenFragment {
     }
 
     private void openUrl(String url, String trackingMark) {
-        CalendarIntents.openLink(activity, url);
+        CalendarIntents.openUrl(activity, url);
         activity.logEvent("FeedbackFragment", "get_info", trackingMark);
     }
 

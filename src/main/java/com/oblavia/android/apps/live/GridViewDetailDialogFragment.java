@@ -324,7 +324,7 @@ public class GridViewDetailDialogFragment extends BaseDialog {
                     events, julianDay, julianDay);
 
             long dayStart = CalendarUtil.julianDayToMillis(julianDay);
-            long dayEnd = CalendarUtil.getDayEnd(dayStart);
+            long dayEnd = CalendarUtil.getDayEndMillis(dayStart);
 
             // Filtering runs after all three sources are merged, so the privacy and range rules
             // also apply to appended and extra instances.
@@ -361,9 +361,9 @@ public class GridViewDetailDialogFragment extends BaseDialog {
                 // The foreground color is chosen only at inflation. A recycled row keeps the mode
                 // it was created with.
                 if (DesignTheme.isDarkMode()) {
-                    viewHolder.dayIcon.setForegroundColor(ThemeColors.foregroundDark);
+                    viewHolder.dayIcon.setForegroundColor(ThemeColors.darkForegroundColor);
                 } else {
-                    viewHolder.dayIcon.setForegroundColor(ThemeColors.foregroundLight);
+                    viewHolder.dayIcon.setForegroundColor(ThemeColors.defaultForeground);
                 }
 
                 DesignTheme.applyDarkThemeToView(view);
@@ -453,9 +453,9 @@ public class GridViewDetailDialogFragment extends BaseDialog {
             if (viewType == 3) {
                 int attendeeStatus = event.getStatus();
                 int color = AttendeeUtil.getStatusIcon(attendeeStatus);
-                Utility.setViewColor(viewHolder.verticalDivider, color);
+                Utility.setViewBackgroundColor(viewHolder.verticalDivider, color);
             } else {
-                Utility.setViewColor(viewHolder.verticalDivider, dividerColor);
+                Utility.setViewBackgroundColor(viewHolder.verticalDivider, dividerColor);
             }
             EvUtilEnrichEvent.enqueueEnrichAt(getContext(),
                     instance,

@@ -173,7 +173,7 @@ public class InsightsFragment extends ScreenFragment {
             prevStart = calendar.getTimeInMillis();
         }
 
-        prevPeriodStart = CalendarUtil.millisToJulianDay(prevStart);
+        prevPeriodStart = CalendarUtil.toJulianDay(prevStart);
 
         asyncTask = new InsightsAsyncTask();
         asyncTask.startMillis = start;
@@ -301,17 +301,17 @@ public class InsightsFragment extends ScreenFragment {
         Map<Long, InsightEntry> entryMap = new HashMap<>(); // entries keyed by calendar or category id
         List<PaddedInstance> instances;
 
-        int prevStart = CalendarUtil.millisToJulianDay(prevStartL);
-        int end = CalendarUtil.millisToJulianDay(endL);
+        int prevStart = CalendarUtil.toJulianDay(prevStartL);
+        int end = CalendarUtil.toJulianDay(endL);
         // Mirrors the current period's 23:59 end, so the previous period stops one minute before
         // the current one starts.
         long prevEndL = startL - 60000L; // one minute before the start period
 
         DebugLog.log(DebugLog.LogCategory.LIFECYCLE, "CalInsightsFragment",
-                "getInsights start=" + CalendarUtil.formatDateTime(startL) + " end="
-                + CalendarUtil.formatDateTime(endL) + "prevPeriodStart="
-                + CalendarUtil.formatDateTime(prevStartL) + " prevPeriodEnd="
-                + CalendarUtil.formatDateTime(prevEndL));
+                "getInsights start=" + CalendarUtil.formatDate(startL) + " end="
+                + CalendarUtil.formatDate(endL) + "prevPeriodStart="
+                + CalendarUtil.formatDate(prevStartL) + " prevPeriodEnd="
+                + CalendarUtil.formatDate(prevEndL));
 
         // Instances from the start of the previous period to the end of the current one
         instances = Tech149Instance.getInstancesInRange(
@@ -477,10 +477,10 @@ public class InsightsFragment extends ScreenFragment {
         if (startDate == -1) {
             Calendar c = Calendar.getInstance();
             c.set(Calendar.DAY_OF_MONTH, 1);
-            startDate = CalendarUtil.millisToJulianDay(c.getTimeInMillis());
+            startDate = CalendarUtil.toJulianDay(c.getTimeInMillis());
             c.add(Calendar.MONTH, 1);
             c.add(Calendar.DAY_OF_MONTH, -1);
-            endDate = CalendarUtil.millisToJulianDay(c.getTimeInMillis());
+            endDate = CalendarUtil.toJulianDay(c.getTimeInMillis());
         }
     }
 

@@ -207,8 +207,8 @@ public class InsightsSettingsFragment extends CalEventDetailFragment implements 
         Bundle bundle = new Bundle();
         bundle.putInt("Tech149ListPicker_fickerId", getPickerId());
         bundle.putLong("Tech149ListPicker_itemId", 0L);
-        bundle.putInt("CalEventDetailInsightsSettingsFragment_startDate", CalendarUtil.toDateInt(startDate));
-        bundle.putInt("CalEventDetailInsightsSettingsFragment_endDate", CalendarUtil.toDateInt(endDate));
+        bundle.putInt("CalEventDetailInsightsSettingsFragment_startDate", CalendarUtil.toJulianDay(startDate));
+        bundle.putInt("CalEventDetailInsightsSettingsFragment_endDate", CalendarUtil.toJulianDay(endDate));
         bundle.putInt("CalEventDetailInsightsSettingsFragment_dataType", dataType);
         bundle.putInt("CalEventDetailInsightsSettingsFragment_group", groupBy);
         bundle.putBoolean("CalEventDetailInsightsSettingsFragment_countMultiDayEventsAsSingleEvent", countMultiDayEventsAsSingleEvent);
@@ -257,8 +257,8 @@ public class InsightsSettingsFragment extends CalEventDetailFragment implements 
      * milliseconds.
      */
     void setDateRange(int startDate, int endDate) {
-        this.startDate = CalendarUtil.fromDateInt(startDate);
-        this.endDate = CalendarUtil.fromDateInt(endDate);
+        this.startDate = CalendarUtil.julianDayToMillis(startDate);
+        this.endDate = CalendarUtil.julianDayToMillis(endDate);
     }
 
     @Override

@@ -74,7 +74,7 @@ public class LoginPfpDialogFragment extends BaseDialog
 
         if (Utility.isNullOrEmpty(email))
         {
-            Utility.showMessage(activity, R.string.login_pfpNoEMail);
+            Utility.showMessageFromResource(activity, R.string.login_pfpNoEMail);
             return;
         }
 
@@ -128,7 +128,7 @@ public class LoginPfpDialogFragment extends BaseDialog
 
             spamHint.setVisibility(View.GONE);
 
-            Utility.setViewEnabled(rootView, true);
+            Utility.setEnabledRecursive(rootView, true);
         }
         else if (state == 2)
         {
@@ -143,7 +143,7 @@ public class LoginPfpDialogFragment extends BaseDialog
             hintText.setText(activity.getResources().getString(R.string.login_pfpSending));
 
             spamHint.setVisibility(View.GONE);
-            Utility.setViewEnabled(rootView, false);
+            Utility.setEnabledRecursive(rootView, false);
         }
         else if (state == 3)
         {
@@ -160,7 +160,7 @@ public class LoginPfpDialogFragment extends BaseDialog
             spamHint.setTextColor(getAccentColor());
             spamHint.setVisibility(View.VISIBLE);
 
-            Utility.setViewEnabled(rootView, true);
+            Utility.setEnabledRecursive(rootView, true);
         }
     }
 
@@ -317,13 +317,13 @@ public class LoginPfpDialogFragment extends BaseDialog
             {
                 DebugLog.log(DebugLog.LogCategory.DATA, "LoginPfpDialogFragment", "No user for email:" + this.email);
                 setState(1);
-                Utility.showMessage(this.context, R.string.login_pfpNoUser);
+                Utility.showMessageFromResource(this.context, R.string.login_pfpNoUser);
             }
             else if (!Utility.stringEquals(result, "OK"))
             {
                 DebugLog.log(DebugLog.LogCategory.DATA, "LoginPfpDialogFragment", "Error from server on pfp:" + result);
                 setState(1);
-                Utility.showMessage(this.context, R.string.login_pfpServerError);
+                Utility.showMessageFromResource(this.context, R.string.login_pfpServerError);
             }
             else
                 setState(3);

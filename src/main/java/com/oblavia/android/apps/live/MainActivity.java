@@ -1518,7 +1518,7 @@ public class MainActivity extends FragmentActivity
 				if (launchExtra != null && haveLastPath)
 				{
 					launchExtra.putInt("MainActivity_eventJulianDay"
-							, CalendarUtil.julianDayOf(Long.valueOf(lastPathElement)));
+							, CalendarUtil.toJulianDay(Long.valueOf(lastPathElement)));
 				}
 
 				fragId = 22;

@@ -108,7 +108,7 @@ public class ModuleRowCalBirthdayAdapter extends RecyclingPagerAdapter {
             // message, matching the action shown by bindView.
             if ( Utility.hasFlag(canMess, 2) == true ) {                         // SMS
                 String mobileNumber = AttendeeUtil.getEntityExtra(organizer);
-                CalendarIntents.composeMessage(activity, mobileNumber, null);
+                CalendarIntents.sendSmsTo(activity, mobileNumber, null);
             }
             else {                                                      // EMail
                 String[] emails = new String[1];

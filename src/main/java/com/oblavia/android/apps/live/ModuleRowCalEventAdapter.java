@@ -565,7 +565,7 @@ public class ModuleRowCalEventAdapter extends RecyclingPagerAdapter
 
 			// Bind the small icon for the action row.
 			Bitmap temp = instance.getWeatherBitmap(activity, 36);
-			vh.setActionIconTinted(0, temp, ThemeColors.neutralIconColor);
+			vh.setActionIconTinted(0, temp, ThemeColors.iconTintColor);
 		}
 		else if (Utility.stringEquals(event.getLocationCat(), "birthday"))
 		{

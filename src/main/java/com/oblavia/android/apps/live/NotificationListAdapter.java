@@ -321,7 +321,7 @@ public class NotificationListAdapter extends ArrayAdapter<NotificationItem> {
 
 		holder.checkBox = (ImageView)resultView.findViewById(R.id.notification_checkedIcon);
 
-		holder.dayIconView.setForegroundColor(ThemeColors.defaultForegroundColor);
+		holder.dayIconView.setForegroundColor(ThemeColors.defaultForeground);
 
 		// Listeners are set once per inflated view and look the item up by tag at click time,
 		// because the view is later rebound to other positions.

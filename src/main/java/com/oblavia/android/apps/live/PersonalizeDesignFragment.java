@@ -23,6 +23,7 @@ import com.oblavia.android.apps.live.framework.DesignTheme;
 import com.oblavia.android.apps.live.framework.EventBus;
 import com.oblavia.android.apps.live.framework.AppConfig;
 import com.oblavia.android.apps.live.framework.Subscription;
+import com.oblavia.android.apps.live.framework.DesignColors;
 import com.oblavia.android.apps.live.framework.ThemeColors;
 import com.oblavia.android.apps.live.framework.Utility;
 import com.oblavia.android.apps.live.screen_widgets.BaseWidgetProvider;
@@ -68,7 +69,7 @@ public class PersonalizeDesignFragment extends ScreenFragment {
      * here.
      */
     private void applyTransparency(int widgetColor1, int alpha) {
-        int widgetColor2 = ThemeColors.withAlpha(widgetColor1, alpha);
+        int widgetColor2 = DesignColors.withAlpha(widgetColor1, alpha);
         DesignTheme.setWidgetBackgroundColor(activity, widgetColor2);
         refreshWidgets();
         refreshUi();
@@ -138,7 +139,7 @@ public class PersonalizeDesignFragment extends ScreenFragment {
             opaqueNavigationIcon.setBackgroundResource(R.drawable.background_checkbox);
         }
 
-        Utility.setChecked(darkModeIcon, DesignTheme.isDarkMode());
+        Utility.setCheckmarkIconDefault(darkModeIcon, DesignTheme.isDarkMode());
 
         // update theme color samples
         int sizePixels = (int)( SIZE * AppConfig.getDensity() );
@@ -169,7 +170,7 @@ public class PersonalizeDesignFragment extends ScreenFragment {
 
         // The label depends on the background's color with alpha ignored, so a translucent DARK
         // background still counts as DARK.
-        if ( ThemeColors.toOpaque(widgetBackgroundColor) == ThemeColors.DARK ) {
+        if ( DesignColors.getBaseColor(widgetBackgroundColor) == ThemeColors.DARK ) {
             widgetColorText.setText( getResources().getString(R.string.personalize_designWidgetPrimaryColor) );
         }
         else {
@@ -182,7 +183,7 @@ public class PersonalizeDesignFragment extends ScreenFragment {
         transparencySeekBar.setProgress( Math.max(255 - alpha, 0) );
 
         // update navigation bar
-        Utility.setChecked( opaqueNavigationIcon, !MainNavigationBar.isOpaque(activity));
+        Utility.setCheckmarkIconDefault( opaqueNavigationIcon, !MainNavigationBar.isOpaque(activity));
     }
 
 
@@ -493,7 +494,7 @@ public class PersonalizeDesignFragment extends ScreenFragment {
             // continue below
         }
         // check target items
-        else if( ThemeColors.toOpaque(widgetColor1) == ThemeColors.DARK )
+        else if( DesignColors.getBaseColor(widgetColor1) == ThemeColors.DARK )
         {
           // continue below
         }

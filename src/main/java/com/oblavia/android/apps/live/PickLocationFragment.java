@@ -135,13 +135,13 @@ public class PickLocationFragment extends ScreenFragment {
         boolean haveLocation = LocationTracker.isLocationAvailable(activity);
         // Greys the row when the location is not available, though the row is still added and
         // clickable.
-        int colorFilter = haveLocation ? getColorScheme() : ThemeColors.INACTIVE_COLOR;
+        int colorFilter = haveLocation ? getColorScheme() : ThemeColors.inactiveColor;
         addLocationItem(place, title, subtitle, iconResId, colorFilter, hideDivider);
     }
 
     /**
      * Inflates one row and appends it to itemsLayout. A row is drawn in the inactive color only
-     * when colorFilter equals ThemeColors.INACTIVE_COLOR.
+     * when colorFilter equals ThemeColors.inactiveColor.
      */
     private void addLocationItem(Tech149Place place, String title, String subtitle, int iconResId, int colorFilter, boolean hideDivider) {
         View item = inflater.inflate(R.layout.item_locationpicker, null);
@@ -163,7 +163,7 @@ public class PickLocationFragment extends ScreenFragment {
 
         rowButton.setTag(new PlaceTag(place.getId(), title, subtitle));
 
-        if ( colorFilter == ThemeColors.INACTIVE_COLOR )
+        if ( colorFilter == ThemeColors.inactiveColor )
             line1.setTextColor(colorFilter);
         line1.setText(title != null ? title : "");
         line2.setText(subtitle != null ? subtitle : "");
@@ -239,7 +239,7 @@ public class PickLocationFragment extends ScreenFragment {
             return;
         }
         addButton.setEnabled(false);
-        addButton.setColorFilter(ThemeColors.INACTIVE_COLOR);
+        addButton.setColorFilter(ThemeColors.inactiveColor);
         geocodeTask = new GeocodeTask(locationText);
         geocodeTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
@@ -529,7 +529,7 @@ public class PickLocationFragment extends ScreenFragment {
         if ( ! Utility.isTaskRunning(geocodeTask) && ! Utility.isTaskRunning(loadPlacesTask) )
             enabled = locationText.length() > 2;
         addButton.setEnabled(enabled);
-        addButton.setColorFilter(enabled ? getColorScheme() : ThemeColors.INACTIVE_COLOR);
+        addButton.setColorFilter(enabled ? getColorScheme() : ThemeColors.inactiveColor);
     }
 
     private void setRowClickListener(View rowView) {

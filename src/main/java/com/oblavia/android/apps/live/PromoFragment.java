@@ -49,8 +49,8 @@ public abstract class PromoFragment extends ScreenFragment
 	{
 		PromoItem.PromoItemData style = new PromoItem.PromoItemData();
 		
-		style.titleColor = ThemeColors.textPrimary;
-		style.subtitleColor = ThemeColors.textSecondary;
+		style.titleColor = ThemeColors.textColor;
+		style.subtitleColor = ThemeColors.secondaryTextColor;
 		style.titleMaxLines = 3;
 		style.subtitleMaxLines = 10;
 		
@@ -169,7 +169,7 @@ public abstract class PromoFragment extends ScreenFragment
 		{
 			Utility.setViewBackgroundColor(view, getButtonTextColor());
 			DesignTheme.applyButtonBackground(closeButton);
-			closeButton.setTextColor(ThemeColors.textPrimary);
+			closeButton.setTextColor(ThemeColors.textColor);
 		}
 		
 		closeButton.setText(buttonTextResId);
@@ -226,6 +226,6 @@ public abstract class PromoFragment extends ScreenFragment
 
 	public int getButtonTextColor()
 	{
-		return DesignTheme.isDarkMode() ? ThemeColors.backgroundDark : DesignTheme.getPrimaryColor();
+		return DesignTheme.isDarkMode() ? ThemeColors.darkBackgroundColor : DesignTheme.getPrimaryColor();
 	}
 }

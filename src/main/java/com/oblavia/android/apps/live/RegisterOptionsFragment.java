@@ -182,7 +182,7 @@ public class RegisterOptionsFragment
                 if (loginButton != null) {
                     Utility.setEnabledRecursive(loginButton, true);
                 }
-                Utility.showTitledMessageFromResources(activity, R.string.registerTrialInsert_titleServerFailed, R.string.registerTrialInsert_messageServerFailed);
+                Utility.showMessageDialog(activity, R.string.registerTrialInsert_titleServerFailed, R.string.registerTrialInsert_messageServerFailed);
             }
             else {
                 onTrialSuccess();

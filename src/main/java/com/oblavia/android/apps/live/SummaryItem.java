@@ -108,14 +108,14 @@ public class SummaryItem {
 
         int color = item.getColor();
         if (color == -1) {
-            color = ThemeColors.defaultTextColor;
+            color = ThemeColors.textColor;
         }
 
         // title
         applyToText(title, item.getTitle(), color);
 
         // subtitle
-        int textColor = DesignTheme.isDarkMode() ? ThemeColors.textColorOnDarkBackground : ThemeColors.textColorOnBackground;
+        int textColor = DesignTheme.isDarkMode() ? ThemeColors.contrastTextColor : ThemeColors.textColor;
         applyToText(subtitle, item.getSubtitle(), textColor);
 
         // icon

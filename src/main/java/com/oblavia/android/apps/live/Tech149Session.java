@@ -190,11 +190,6 @@ public class Tech149Session implements Parcelable
 		}
 	}
 
-	// the name many screens call getActiveSession by
-	public static Tech149Session getInstance() {
-		return getActiveSession();
-	}
-
 	public static Tech149Session restoreSession(Context context, Bundle savedInstance) {
 		if(savedInstance == null)
 			return getActiveSession();
@@ -429,7 +424,7 @@ public class Tech149Session implements Parcelable
 		// A value whose UTC hour is not 0 is treated as already local. Midnight UTC is shifted by
 		// the zone offset: with an offset of 3,600,000 ms the result is 3,600,000 ms earlier.
 		if(hour != 0) {
-			DebugLog.log(DebugLog.LogCategory.LIFECYCLE, "Tech149Session", "getBirthdayLocalMillis have local returningLocal=" + CalendarUtil.formatLocalMillis(userMillis));
+			DebugLog.log(DebugLog.LogCategory.LIFECYCLE, "Tech149Session", "getBirthdayLocalMillis have local returningLocal=" + CalendarUtil.formatDate(userMillis));
 			return userMillis;
 		}
 
@@ -437,7 +432,7 @@ public class Tech149Session implements Parcelable
 		long localMillis = userMillis - tzOffset;
 
 		DebugLog.log(DebugLog.LogCategory.EXTDEBUG, "Tech149Session", "getBirthdayLocalMillis have UTC userMillis=" + CalendarUtil.formatUtcMillis(userMillis)
-				+ " tzOffset=" + tzOffset + " returningLocal=" + CalendarUtil.formatLocalMillis(localMillis));
+				+ " tzOffset=" + tzOffset + " returningLocal=" + CalendarUtil.formatDate(localMillis));
 
 		return localMillis;
 	}

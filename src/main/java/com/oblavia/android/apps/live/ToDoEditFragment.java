@@ -986,7 +986,7 @@ public class ToDoEditFragment extends ScreenFragment
                     dateEpoch = dateTime.getTimeInMillis();
                 } else {
                     String tzId = "UTC";
-                    int gmtOffset = (int)CalendarUtil.getTimezoneOffset(dateEpoch, tzId);
+                    int gmtOffset = (int)CalendarUtil.getTimeZoneOffset(dateEpoch, tzId);
                     dateEpoch -= gmtOffset;
                 }
             }
@@ -1243,7 +1243,7 @@ public class ToDoEditFragment extends ScreenFragment
         if (requestCode == 234) {
             Tech149EventXProp xProp = EvUtilAttachment.createAttachmentProp(event, data);
             if (xProp == null) {
-                Utility.showMessage(activity, R.string.calEvent_addAttachmentMessageNoResult);
+                Utility.showMessageFromResource(activity, R.string.calEvent_addAttachmentMessageNoResult);
                 DebugLog.log(DebugLog.LogCategory.LIFECYCLE, TAG, "onActivityResult xProp=null");
             } else {
                 if (attachments == null) {
@@ -1376,7 +1376,7 @@ public class ToDoEditFragment extends ScreenFragment
         bindClickListener(recurrenceButton);
         bindClickListener(addSubTaskAction);
 
-        if (!Utility.hasCameraFeature(activity)) {
+        if (!Utility.hasCamera(activity)) {
             DebugLog.log(DebugLog.LogCategory.LIFECYCLE, TAG, "hasCamera=false");
             takePhotoLayout.setVisibility(View.GONE);
         }

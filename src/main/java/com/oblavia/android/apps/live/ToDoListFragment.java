@@ -96,7 +96,7 @@ public class ToDoListFragment extends ScreenFragment {
      */
     private List<Long> getVisibleCalendarIds() {
         String s = Tech149Profile.getString(mainActivity, "toDoListVisibleCalIds");
-        return Utility.splitToLongList(s, ',');
+        return Utility.splitLongs(s, ',');
     }
 
     /**
@@ -335,7 +335,7 @@ public class ToDoListFragment extends ScreenFragment {
 
             //  Refresh instance cache for the To-Do list:
             //
-            int lookupKey = CalendarUtil.computeLookupKey(System.currentTimeMillis());
+            int lookupKey = CalendarUtil.toJulianDay(System.currentTimeMillis());
             Tech149Instance.getInstancesInRange(context, "toDoList", session.getUserId(), lookupKey, lookupKey, 0, 0);
 
             //  Get To-Do instances, with or without completed entries:
@@ -667,9 +667,9 @@ public class ToDoListFragment extends ScreenFragment {
     public void saveVisibleCalendars(String payload) {
         // Compared as strings, so the payload counts as "all" only if its ids come in the same
         // order as getToDoCalendarIds. For example, "4,9" matches but "9,4" is stored.
-        String strAllCalendars = Utility.joinLongList(getToDoCalendarIds(), ',');
+        String strAllCalendars = Utility.joinLongs(getToDoCalendarIds(), ',');
 
-        if (Utility.equalStrings(payload, strAllCalendars)) {
+        if (Utility.stringEquals(payload, strAllCalendars)) {
             // Removing the entry restores the empty-list meaning of "all visible", so calendars
             // added later are shown as well.
             Tech149Profile.remove(mainActivity, "toDoListVisibleCalIds");

@@ -411,7 +411,7 @@ public class TodayModule {
         int dayFlags[] = new int[numDays];
         for (int day = 0; day < numDays; day++) {
             int julianDay = startDay + day;
-            long dayStart = CalendarUtil.getJulianDayStartMillis(julianDay);
+            long dayStart = CalendarUtil.julianDayToMillis(julianDay);
             myCal.setTimeInMillis(dayStart);
 
             // The flag is toggled on the first day of each month.
@@ -517,7 +517,7 @@ public class TodayModule {
 
     public void bindViews(View view, boolean quoteExpanded) {
         // Find subviews
-        julianToday = CalendarUtil.getJulianDay(System.currentTimeMillis());	// initial setting for today
+        julianToday = CalendarUtil.toJulianDay(System.currentTimeMillis());	// initial setting for today
         DesignTheme.applyThemeToView((LinearLayout) view.findViewById(R.id.moduleToday_layout));
         dayIconView = (DayIconView) view.findViewById(R.id.moduleToday_dayOfMonth);
         detailText = (TextView) view.findViewById(R.id.moduleToday_detailText1);
@@ -535,16 +535,16 @@ public class TodayModule {
         dateBar.setUseRoboto(true);
         dateBar.setDayBusyColor(DesignTheme.getThemeColor());
         dateBar.setTodayColor(DesignTheme.getPrimaryColorForDialog());
-        dateBar.setBusyBarColor(ThemeColors.busyBar);
+        dateBar.setBusyBarColor(ThemeColors.BUSY_BAR);
         dateBar.setContentWidth(dateBarWidth);
         dateBar.setUseMaxWidth(false);
         dateBar.setNumberStyle(dateBarDayHeight, 6, 3);
         if (DesignTheme.isDarkMode()) {
-            dateBar.setDayNumberColor(ThemeColors.darkDayNumber);
+            dateBar.setDayNumberColor(ThemeColors.darkTextColor);
             dateBar.setHeaderColor(ThemeColors.darkHeader);
         } else {
-            dateBar.setDayNumberColor(ThemeColors.lightDayNumber);
-            dateBar.setHeaderColor(ThemeColors.lightHeader);
+            dateBar.setDayNumberColor(ThemeColors.textColor);
+            dateBar.setHeaderColor(ThemeColors.secondaryTextColor);
         }
         DateBarGestureListener dateBarGestures = new DateBarGestureListener(dateBar);
         // It is final so the touch listener below can capture it.
@@ -615,7 +615,7 @@ public class TodayModule {
         if (session == null) return;
 
         long currentTime = System.currentTimeMillis();
-        julianToday = CalendarUtil.getJulianDay(System.currentTimeMillis());
+        julianToday = CalendarUtil.toJulianDay(System.currentTimeMillis());
         // This stores the caller's permission flag, not a count of events. onAction1Click and
         // onDailyQuoteClick read it back later.
         haveUpcomingEvent = havePermission;

@@ -127,7 +127,7 @@ public class ViewEventFragment extends EventViewFragment implements com.google.a
     }
 
     private void onConferenceEntryClick(GoogleConferenceEntryPoint ep, View v) {
-        CalendarIntents.openUri(activity, ep.getUri());
+        CalendarIntents.openUrl(activity, ep.getUri());
     }
 
     private void copyEvent() {
@@ -274,7 +274,7 @@ public class ViewEventFragment extends EventViewFragment implements com.google.a
         setDateTimeHeader(EventViewUtil.formatDateRange(eventInstance));
         setDateTimeSubHeader(subHeaderText);
         setTitle(eventInfo.buildTitleText(activity));
-        Utility.setSpannedTextOrHide(locationText, eventInfo.buildDescriptionText(activity));
+        Utility.setTextOrHide(locationText, eventInfo.buildDescriptionText(activity));
 
         if (event.hasLocation()) {
             // The location section is rebuilt only for events with a location. Otherwise it is

@@ -65,8 +65,8 @@ public class ViewToDoFragment extends EventViewFragment
     final ImageView statusIcon = (ImageView)reminderLayout.findViewById(R.id.calToDoSubTaskItem_statusIcon);
 
     nameView.setText((itemSubTask.getName() == null) ? "" : itemSubTask.getName());
-    Utility.setOptionalText(descriptionView, itemSubTask.getDescription());
-    Utility.setCheckedIcon(statusIcon, itemSubTask.isCompleted());
+    Utility.setTextOrHide(descriptionView, itemSubTask.getDescription());
+    Utility.setCheckmarkIconDefault(statusIcon, itemSubTask.isCompleted());
 
     if (!isInstanceMissing(currentInstance))
     {
@@ -77,7 +77,7 @@ public class ViewToDoFragment extends EventViewFragment
         {
           // The icon shows the negated current status because saveSubTask flips the item's status
           // right after, so the icon and the stored state end up matching.
-          Utility.setCheckedIcon(statusIcon, !itemSubTask.isCompleted());
+          Utility.setCheckmarkIconDefault(statusIcon, !itemSubTask.isCompleted());
           saveSubTask(itemSubTask);
         }
       });
@@ -125,7 +125,7 @@ public class ViewToDoFragment extends EventViewFragment
     if (isCalendarBacked() &&
       (toDoItems != null && !toDoItems.isEmpty() || hasLinks()))
     {
-      Utility.showMessage(activity, R.string.calToDo_editMessageTitle, R.string.calToDo_editMessageCopyToDoGoogleTasks);
+      Utility.showMessageDialog(activity, R.string.calToDo_editMessageTitle, R.string.calToDo_editMessageCopyToDoGoogleTasks);
       return;
     }
 
@@ -244,7 +244,7 @@ public class ViewToDoFragment extends EventViewFragment
     if (!isDone && currentInstance.getAdjustedEnd() < System.currentTimeMillis())
     {
       String headerTime = (hasDueDate) ? ToDoEventUtil.formatScheduledFor(activity, currentInstance, false) : getString(R.string.calToDo_listNotScheduled);
-      headerDateAll = Utility.join(headerDate, headerTime, " \u2022 ");
+      headerDateAll = Utility.joinNonEmpty(headerDate, headerTime, " \u2022 ");
     }
 
     String headerTime = EventDateTimeText.eventDateRangeText(activity, currentInstance, 0);
@@ -296,7 +296,7 @@ public class ViewToDoFragment extends EventViewFragment
     {
       itemAction = new EventActionItem.EventActionData();
       itemAction.fallbackIconRes = R.drawable.event_edit_reminder_40_white;
-      itemAction.iconTint = ThemeColors.detailIconColor;
+      itemAction.iconTint = ThemeColors.iconTintColor;
       itemAction.title = getString(R.string.calEvent_reminder);
       itemAction.subtitle = getString(R.string.calEvent_noUpcomingReminder);
       itemAction.actionVisibility = View.GONE;

@@ -51,7 +51,7 @@ public class WeatherAlertAdapter extends ArrayAdapter<Tech149WeatherAlertItem> {
 		if (effectiveUnixtime != -1) {
 			effectiveStr = CalendarUtil.formatDate(effectiveUnixtime, 1) + " " + CalendarUtil.formatTime(effectiveUnixtime, false);
 			if (expiryUnixtime != -1) {
-				effectiveStr = Utility.join(effectiveStr, CalendarUtil.formatDate(expiryUnixtime, 1) + " " + CalendarUtil.formatTime(expiryUnixtime, false), " - ");
+				effectiveStr = Utility.joinNonEmpty(effectiveStr, CalendarUtil.formatDate(expiryUnixtime, 1) + " " + CalendarUtil.formatTime(expiryUnixtime, false), " - ");
 			}
 		}
 

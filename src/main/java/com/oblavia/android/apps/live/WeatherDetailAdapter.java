@@ -416,7 +416,7 @@ public class WeatherDetailAdapter extends RecyclingPagerAdapter {
 			this.bindHeader(holder, item, event);
 			holder.forecastList.setVisibility(View.GONE);
 			holder.noAlertsLayout.setVisibility(View.VISIBLE);
-			holder.noAlertsIcon.setColorFilter(ThemeColors.warningIconColor);
+			holder.noAlertsIcon.setColorFilter(ThemeColors.warningColor);
 			holder.noAlertsText.setText(this.context.getString(R.string.weather_dwdNotInGermanyMessage));
 			Utility.setTextOrHide(holder.dwdInfoLine2Part1, this.context.getString(R.string.weather_dwdNotAvailable));
 			return;

@@ -180,11 +180,11 @@ public class WeatherDetailFragment extends ScreenFragment
 			bottomNav.setVisibility(View.GONE);
 			else
 			{
-				int backColor=ThemeColors.DEFAULT_COLOR,textColor=ThemeColors.DEFAULT_TEXT_COLOR;
+				int backColor=ThemeColors.DEFAULT_COLOR,textColor=ThemeColors.contrastTextColor;
 
 				if(DesignTheme.isDarkMode())
 				{
-					textColor=ThemeColors.DARK_TEXT_COLOR;
+					textColor=ThemeColors.darkTextColor;
 					backColor=DesignTheme.getIconColor();
 				}
 				else

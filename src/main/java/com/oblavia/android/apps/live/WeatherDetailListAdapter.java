@@ -153,14 +153,14 @@ public class WeatherDetailListAdapter extends ArrayAdapter<WeatherItem> {
         holder.labelText3.setText(labelText3);
         if (!DesignTheme.isDarkMode()) {
             Utility.setViewBackgroundColor(holder.labelLayout, today ? DesignTheme.getGridViewTodayColor() : ThemeColors.lightLabelBackground);
-            holder.labelText1.setTextColor(today ? ThemeColors.selectedTextColor : ThemeColors.lightTextColor);
-            holder.labelText2.setTextColor(today ? ThemeColors.selectedTextColor : ThemeColors.lightTextColor);
-            holder.labelText3.setTextColor(today ? ThemeColors.selectedTextColor : ThemeColors.lightTextColor);
+            holder.labelText1.setTextColor(today ? ThemeColors.contrastTextColor : ThemeColors.textColor);
+            holder.labelText2.setTextColor(today ? ThemeColors.contrastTextColor : ThemeColors.textColor);
+            holder.labelText3.setTextColor(today ? ThemeColors.contrastTextColor : ThemeColors.textColor);
         } else {
             Utility.setViewBackgroundColor(holder.labelLayout, ThemeColors.darkLabelBackground);
-            holder.labelText1.setTextColor(today ? ThemeColors.selectedTextColor : ThemeColors.darkTextColor);
-            holder.labelText2.setTextColor(today ? ThemeColors.selectedTextColor : ThemeColors.darkTextColor);
-            holder.labelText3.setTextColor(today ? ThemeColors.selectedTextColor : ThemeColors.darkTextColor);
+            holder.labelText1.setTextColor(today ? ThemeColors.contrastTextColor : ThemeColors.darkTextColor);
+            holder.labelText2.setTextColor(today ? ThemeColors.contrastTextColor : ThemeColors.darkTextColor);
+            holder.labelText3.setTextColor(today ? ThemeColors.contrastTextColor : ThemeColors.darkTextColor);
         }
         holder.headerIcon.setImageBitmap(item.getIconBitmap(context, 60));
         if (Utility.isEmpty(temp))

@@ -155,7 +155,7 @@ public class YearAdapter extends RecyclingPagerAdapter {
         holder.adapter.setOnMonthClickListener(new OnMonthClickListener() {
             @Override
             public void onMonthClick(int monthIndex) {
-                long millis = CalendarUtil.toMillis(start);
+                long millis = CalendarUtil.julianDayToMillis(start);
                 openEventMonth(millis, monthIndex);
             }
         });
@@ -203,7 +203,7 @@ public class YearAdapter extends RecyclingPagerAdapter {
         holder.monthList.setAdapter(holder.adapter);
 
         if (DesignTheme.isDarkMode()) {
-            holder.yearName.setTextColor(ThemeColors.darkText);
+            holder.yearName.setTextColor(ThemeColors.darkTextColor);
         }
 
         view.setTag(holder);
@@ -294,8 +294,8 @@ public class YearAdapter extends RecyclingPagerAdapter {
          * next one leaves it. This holds only when the grid starts after the previous month's 1st.
          */
         private void fillMonth(Calendar calendar, MonthData month, int startDay, List<Integer> daysWithEvents) {
-            int startJulianDay = CalendarUtil.getGridStartJulianDay(startDay);
-            calendar.setTimeInMillis(CalendarUtil.toMillis(startJulianDay));
+            int startJulianDay = CalendarUtil.getWeekStart(startDay);
+            calendar.setTimeInMillis(CalendarUtil.julianDayToMillis(startJulianDay));
 
             boolean inMonth = false;
             int julianDay, dayOfYear;
@@ -342,7 +342,7 @@ public class YearAdapter extends RecyclingPagerAdapter {
         private synchronized void setYear(YearData year) {
             if (year == null) return;
             int julianDay = year.startJulianDay;
-            long year_startTime = CalendarUtil.toMillis(julianDay);
+            long year_startTime = CalendarUtil.julianDayToMillis(julianDay);
             Calendar calendar = Calendar.getInstance();
             calendar.setTimeInMillis(year_startTime);
 
@@ -374,12 +374,12 @@ public class YearAdapter extends RecyclingPagerAdapter {
                 dateBar.setNumberStyle(20, 6, 2);
 
                 if (DesignTheme.isDarkMode()) {
-                    monthName.setTextColor(ThemeColors.darkText);
-                    dateBar.setDayNumberColor(ThemeColors.darkText);
+                    monthName.setTextColor(ThemeColors.darkTextColor);
+                    dateBar.setDayNumberColor(ThemeColors.darkTextColor);
                     dateBar.setHeaderColor(ThemeColors.darkHeader);
                 } else {
-                    dateBar.setDayNumberColor(ThemeColors.lightDayNumber);
-                    dateBar.setHeaderColor(ThemeColors.lightHeader);
+                    dateBar.setDayNumberColor(ThemeColors.textColor);
+                    dateBar.setHeaderColor(ThemeColors.secondaryTextColor);
                 }
 
                 dateBar.setDayBusyColor(busyColor);

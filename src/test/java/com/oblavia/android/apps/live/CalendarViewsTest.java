@@ -182,7 +182,7 @@ public class CalendarViewsTest {
     }
 
     private static int today() {
-        return CalendarUtil.getJulianDay(System.currentTimeMillis());
+        return CalendarUtil.toJulianDay(System.currentTimeMillis());
     }
 
     /** Position of the agenda row titled title, -1 when not listed. */
@@ -636,7 +636,7 @@ public class CalendarViewsTest {
         Calendar month = Calendar.getInstance();
         month.add(Calendar.MONTH, 2);
         month.set(Calendar.DAY_OF_MONTH, 1);
-        app.newIntent(widgetIntent(activity, "MainActivity_intentActionCalEventMonthView", CalendarUtil.getJulianDay(month.getTimeInMillis())));
+        app.newIntent(widgetIntent(activity, "MainActivity_intentActionCalEventMonthView", CalendarUtil.toJulianDay(month.getTimeInMillis())));
         shownAs(activity, CalEventMonthViewFragment.class);
         String name = month.getDisplayName(Calendar.MONTH, Calendar.LONG, Locale.getDefault());
         assertTrue(AppTest.waitFor(() -> text(currentPage(root(activity).findViewById(R.id.monthView_viewPager)),

@@ -568,7 +568,7 @@ public class ListsJobsTest {
     private static void addToDoDueNextMinute(MainActivity activity, String title) {
         Calendar due = Calendar.getInstance();
         due.add(Calendar.MINUTE, 1);
-        Tech149Event todo = ToDoEventUtil.createToDoEvent(activity, CalendarUtil.millisToJulianDay(due.getTimeInMillis()));
+        Tech149Event todo = ToDoEventUtil.createToDoEvent(activity, CalendarUtil.toJulianDay(due.getTimeInMillis()));
         todo.setTitle(title);
         ToDoEventUtil.setFloatingTime(todo);
         ToDoEventUtil.setTimeOfDay(todo, due.get(Calendar.HOUR_OF_DAY), due.get(Calendar.MINUTE));

@@ -279,7 +279,7 @@ public class AlarmHandler extends JobIntentService {
         // firing time.
         Tech149Profile.setSystemString(context, "analyticsAlarm", formattedTime, false);
         DebugLog.log(LogCategory.DATA, "AlarmHandler", "scheduleAnalyticsAlarm "
-                         + " when="  + CalendarUtil.formatMillis(when));
+                         + " when="  + CalendarUtil.formatDate(when));
     }
 
     public static void scheduleCalUpdateAlarm(Context context, long when) {
@@ -287,7 +287,7 @@ public class AlarmHandler extends JobIntentService {
         // Add the skew
         setAlarm(context, (int)AlarmIdCalUpdate, when + 15000);
         DebugLog.log(LogCategory.DATA, "AlarmHandler", "scheduleCalUpdateAlarm "
-                         + " when="  + CalendarUtil.formatMillis(when));
+                         + " when="  + CalendarUtil.formatDate(when));
     }
 
     public static void scheduleConnChangeAlarm(Context context, long when) {
@@ -295,7 +295,7 @@ public class AlarmHandler extends JobIntentService {
         // Add the skew
         setAlarm(context, (int)AlarmIdConnectionChange, when + 15000);
         DebugLog.log(LogCategory.DATA, "AlarmHandler", "scheduleConnChangeAlarm "
-                         + " when="  + CalendarUtil.formatMillis(when));
+                         + " when="  + CalendarUtil.formatDate(when));
     }
 
     public static void scheduleDailyQuoteAlarm(Context context) {
@@ -323,7 +323,7 @@ public class AlarmHandler extends JobIntentService {
         long when = cal.getTimeInMillis()+ 60000; // One minute after 8:07
         setAlarm(context, (int)AlarmIdDailyQuote, when);
         DebugLog.log(LogCategory.DATA, "AlarmHandler", "scheduleDailyQuoteAlarm "
-                         + " when="  + CalendarUtil.formatMillis(when));
+                         + " when="  + CalendarUtil.formatDate(when));
     }
 
     /**
@@ -386,7 +386,7 @@ public class AlarmHandler extends JobIntentService {
         // The extra 15000 cancels the skew, so the alarm fires at alarmWhen, which is now + 15 s.
         setAlarm(context, (int)AlarmIdBootAlert, alarmWhen + 15000);
         DebugLog.log(LogCategory.DATA, "AlarmHandler", "scheduleOnBootAlarm "
-                         + " when="  + CalendarUtil.formatMillis(alarmWhen));
+                         + " when="  + CalendarUtil.formatDate(alarmWhen));
     }
 
     public static void scheduleWeatherAlarm(Context context) {
@@ -405,7 +405,7 @@ public class AlarmHandler extends JobIntentService {
         nextWeatherAlert = nextWeatherAlert + offset;
         setAlarm(context, (int)AlarmIdWeather, nextWeatherAlert + 15000);
         DebugLog.log(LogCategory.DATA, "AlarmHandler", "scheduleWeatherAlarm"
-                         + " when="  + CalendarUtil.formatMillis(nextWeatherAlert));
+                         + " when="  + CalendarUtil.formatDate(nextWeatherAlert));
     }
 
     public static void scheduleWidgetMidnightAlarm(Context context) {
@@ -428,7 +428,7 @@ public class AlarmHandler extends JobIntentService {
         midnight += (nSeconds * 1000);
         setAlarm(context, (int)AlarmIdWidget, midnight );
         DebugLog.log(LogCategory.DATA, "AlarmHandler", "scheduleWidgetMidnightAlarm "
-                         + " when="  + CalendarUtil.formatMillis(midnight));
+                         + " when="  + CalendarUtil.formatDate(midnight));
     }
 
     // Called by any scheduling alarms where they specify the intent
@@ -489,7 +489,7 @@ public class AlarmHandler extends JobIntentService {
         long oldAlertTime = oldAlert.getAlarmTime();
         long oldAlertItemId = oldAlert.getItemId();
         String formattedOldAlertTime = oldAlertTime != -1 ?
-            CalendarUtil.formatMillis(oldAlertTime) : "notSet";
+            CalendarUtil.formatDate(oldAlertTime) : "notSet";
         // If there is no new alert clear the current value
         if (nextEventAlert == null) {
             Tech149Profile.remove(context, alarmHandler_eventsNextAlarm);
@@ -516,7 +516,7 @@ public class AlarmHandler extends JobIntentService {
                             "storeNextEventAlarmTime" +
                                 " haveChange=" + haveChange +
                                 " haveAlarm=" + true +
-                                " newAlarmTime=" + CalendarUtil.formatMillis(newAlertTime) +
+                                " newAlarmTime=" + CalendarUtil.formatDate(newAlertTime) +
                                 " newItemId=" + newAlertItemId +
                                 " oldAlarmTime=" + formattedOldAlertTime +
                                 " oldItemId=" + oldAlertItemId);
@@ -963,7 +963,7 @@ public class AlarmHandler extends JobIntentService {
         long when = System.currentTimeMillis() + 300000;
         setAlarm(context, (int) AlarmHandler.AlarmId5Minutes, when + 15000);
         DebugLog.log(LogCategory.DATA, "AlarmHandler", "schedule5MinutesAlarm "
-                         + " when="  + CalendarUtil.formatMillis(when));
+                         + " when="  + CalendarUtil.formatDate(when));
     }
 
     /**

@@ -1029,7 +1029,7 @@ public class CalendarRefreshJob {
             String source;
             String cowner;
 
-            calGmt = Calendar.getInstance(CalendarUtil.timeZone, Locale.US);
+            calGmt = Calendar.getInstance(CalendarUtil.UTC_ZONE, Locale.US);
 
             entries.clear();
 
@@ -1098,7 +1098,7 @@ public class CalendarRefreshJob {
          */
         public void addEntry(long eventId, long startTime, String title, int sourceType) {
 
-            calendar.setTimeZone(CalendarUtil.timeZone);
+            calendar.setTimeZone(CalendarUtil.UTC_ZONE);
 
             calendar.setTimeInMillis(startTime);
             int month = calendar.get(Calendar.MONTH);
@@ -1206,7 +1206,7 @@ public class CalendarRefreshJob {
                 if (!result)
                     continue;
 
-                calendar.setTimeZone(CalendarUtil.timeZone);
+                calendar.setTimeZone(CalendarUtil.UTC_ZONE);
 
                 calendar.setTimeInMillis(startTime);
                 int dayOfMonth = calendar.get(Calendar.DAY_OF_MONTH);
@@ -1239,7 +1239,7 @@ public class CalendarRefreshJob {
             if (entries.isEmpty())
                 return;
 
-            calendar.setTimeZone(CalendarUtil.timeZone);
+            calendar.setTimeZone(CalendarUtil.UTC_ZONE);
 
             calendar.setTimeInMillis(startTime);
             int month = calendar.get(Calendar.MONTH);

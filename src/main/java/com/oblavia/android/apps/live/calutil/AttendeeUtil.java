@@ -105,7 +105,7 @@ public class AttendeeUtil
 				return null;
 			
 			holder.setType( 0 );
-			bitmap = Utility.loadBitmap(context, photoUri, bitmapSize, true);
+			bitmap = Utility.loadBitmapFromUriString(context, photoUri, bitmapSize, true);
 			holder.setBitmap( bitmap );
 			return holder;
 		}

@@ -714,7 +714,7 @@ public class BirthdayUtil
 			    
 	    event.commitWithXProps(activity, acctId, null);
 		
-    	String logMsg = "updateOwnBirthdayEvent date="	+ CalendarUtil.formatUtcDateString(utcDateMillis);
+    	String logMsg = "updateOwnBirthdayEvent date="	+ CalendarUtil.formatUtcDate(utcDateMillis);
 		DebugLog.log(DebugLog.LogCategory.LIFECYCLE, "EvUtilBirthday", logMsg);
 	}
 }

@@ -41,26 +41,6 @@ public class CalendarIntents {
         return start(context, new Intent(Intent.ACTION_VIEW, uri));
     }
 
-    public static boolean openUri(Context context, String uri) {
-        return openUrl(context, uri);
-    }
-
-    public static boolean openLink(Context context, String url) {
-        return openUrl(context, url);
-    }
-
-    public static boolean openBrowser(Context context, String url) {
-        return openUrl(context, url);
-    }
-
-    public static boolean openWebsite(Context context, String url) {
-        return openUrl(context, url);
-    }
-
-    public static boolean openWebSite(Context context, String url) {
-        return openUrl(context, url);
-    }
-
     /** Opens a Facebook page by id in the Facebook app. */
     public static boolean openFacebookApp(Context context, String pageId) {
         return start(context, new Intent(Intent.ACTION_VIEW, Uri.parse("fb://page/" + pageId)));
@@ -74,14 +54,6 @@ public class CalendarIntents {
         return start(context, new Intent(Intent.ACTION_DIAL, Uri.fromParts("tel", number, null)));
     }
 
-    public static boolean dial(Context context, String number) {
-        return dialNumber(context, number);
-    }
-
-    public static boolean callPhone(Context context, String number) {
-        return dialNumber(context, number);
-    }
-
     /**
      * Opens the SMS composer for one number, or several separated by commas or semicolons, with
      * an optional body.
@@ -91,14 +63,6 @@ public class CalendarIntents {
         Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:" + Uri.encode(to, ";+")));
         if (body != null) intent.putExtra("sms_body", body);
         return start(context, intent);
-    }
-
-    public static boolean sendSms(Context context, String number, String body) {
-        return sendSmsTo(context, number, body);
-    }
-
-    public static boolean composeMessage(Context context, String number, String body) {
-        return sendSmsTo(context, number, body);
     }
 
     // ---------------------------------------------------------------- mail
@@ -121,14 +85,6 @@ public class CalendarIntents {
         if (subject != null) intent.putExtra(Intent.EXTRA_SUBJECT, subject);
         if (body != null) intent.putExtra(Intent.EXTRA_TEXT, body);
         return start(context, intent);
-    }
-
-    public static boolean sendEmail(Context context, String[] to, String subject, String body, Uri attachment) {
-        return composeEmail(context, to, subject, body, attachment);
-    }
-
-    public static boolean sendEmailTo(Context context, String[] to, String subject, String body, Uri attachment) {
-        return composeEmail(context, to, subject, body, attachment);
     }
 
     // ---------------------------------------------------------------- share

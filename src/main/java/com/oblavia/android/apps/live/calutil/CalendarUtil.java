@@ -22,10 +22,6 @@ public class CalendarUtil {
     private static final long DAY_MILLIS = 86400000L;
 
     public static final TimeZone UTC_ZONE = TimeZone.getTimeZone("UTC");
-    public static final TimeZone utcTimeZone = UTC_ZONE;
-    public static final TimeZone timeZone = UTC_ZONE;
-    public static final TimeZone TZ_UTC = UTC_ZONE;
-    public static final TimeZone BASE_TIMEZONE = UTC_ZONE;
 
     // ---------------------------------------------------------------- julian days
 
@@ -39,68 +35,6 @@ public class CalendarUtil {
         return toJulianDayInZone(millis, TimeZone.getDefault());
     }
 
-    public static int getJulianDay(long millis) {
-        return toJulianDay(millis);
-    }
-
-    public static int millisToJulianDay(long millis) {
-        return toJulianDay(millis);
-    }
-
-    public static int getTodayJulianDay(long millis) {
-        return toJulianDay(millis);
-    }
-
-    public static int currentJulianDay(long millis) {
-        return toJulianDay(millis);
-    }
-
-    public static int julianDayOf(long millis) {
-        return toJulianDay(millis);
-    }
-
-    public static int dayNumber(long millis) {
-        return toJulianDay(millis);
-    }
-
-    public static int getDayStamp(long millis) {
-        return toJulianDay(millis);
-    }
-
-    public static int getDayValue(long millis) {
-        return toJulianDay(millis);
-    }
-
-    public static int millisToDay(long millis) {
-        return toJulianDay(millis);
-    }
-
-    public static int getDayKey(long millis) {
-        return toJulianDay(millis);
-    }
-
-    public static int computeLookupKey(long millis) {
-        return toJulianDay(millis);
-    }
-
-    public static int getCalendarId(long millis) {
-        return toJulianDay(millis);
-    }
-
-    public static int getHashVersionOfGregorianDate(long millis) {
-        return toJulianDay(millis);
-    }
-
-    /** The day number MainActivity reads back as a julian day (notification 103). */
-    public static int toEpochDay(long millis) {
-        return toJulianDay(millis);
-    }
-
-    /** Date ints as InsightsSettingsFragment passes them are julian days. */
-    public static int toDateInt(long millis) {
-        return toJulianDay(millis);
-    }
-
     /**
      * Local midnight that starts the julian day. Built with Calendar, so a day after a DST change
      * still starts at 00:00.
@@ -111,42 +45,6 @@ public class CalendarUtil {
         cal.set(1970, Calendar.JANUARY, 1);
         cal.add(Calendar.DAY_OF_MONTH, julianDay - EPOCH_JULIAN_DAY);
         return cal.getTimeInMillis();
-    }
-
-    public static long toMillis(int julianDay) {
-        return julianDayToMillis(julianDay);
-    }
-
-    public static long getJulianDayStartMillis(int julianDay) {
-        return julianDayToMillis(julianDay);
-    }
-
-    public static long getMillisFromJulianDay(int julianDay) {
-        return julianDayToMillis(julianDay);
-    }
-
-    public static long getDayStartMillis(int julianDay) {
-        return julianDayToMillis(julianDay);
-    }
-
-    public static long dayStartMillis(int julianDay) {
-        return julianDayToMillis(julianDay);
-    }
-
-    public static long dayToMillis(int julianDay) {
-        return julianDayToMillis(julianDay);
-    }
-
-    public static long dateToMillis(int julianDay) {
-        return julianDayToMillis(julianDay);
-    }
-
-    public static long fromJulianDay(int julianDay) {
-        return julianDayToMillis(julianDay);
-    }
-
-    public static long fromDateInt(int julianDay) {
-        return julianDayToMillis(julianDay);
     }
 
     /** UTC midnight that starts the julian day. */
@@ -173,23 +71,6 @@ public class CalendarUtil {
     /** First day of the week holding julianDay, by AppConfig's first day of week. */
     public static int getWeekStart(int julianDay) {
         return getGridStart(julianDay, dayOfWeek(julianDay));
-    }
-
-    public static int getWeekStartJulianDay(int julianDay) {
-        return getWeekStart(julianDay);
-    }
-
-    public static int weekStartJulianDay(int julianDay) {
-        return getWeekStart(julianDay);
-    }
-
-    public static int getWeekStartJulian(int julianDay) {
-        return getWeekStart(julianDay);
-    }
-
-    /** First cell of a month grid: the week start on or before the given day (the 1st). */
-    public static int getGridStartJulianDay(int julianDay) {
-        return getWeekStart(julianDay);
     }
 
     private static Calendar calendarOf(int julianDay) {
@@ -221,14 +102,6 @@ public class CalendarUtil {
         return cal.getTimeInMillis();
     }
 
-    public static long getDayEnd(long dayStart) {
-        return getDayEndMillis(dayStart);
-    }
-
-    public static long getEndOfDayMillis(long dayStart) {
-        return getDayEndMillis(dayStart);
-    }
-
     /** Exclusive end of an all-day event that starts at the UTC midnight dtStart. */
     public static long getAllDayEnd(long dtStart) {
         return dtStart + DAY_MILLIS;
@@ -241,32 +114,12 @@ public class CalendarUtil {
         return (long) fromZone.getOffset(millis) - toZone.getOffset(millis);
     }
 
-    public static long getOffsetMillis(long millis, TimeZone fromZone, TimeZone toZone) {
-        return getTimeZoneOffsetDelta(millis, fromZone, toZone);
-    }
-
-    public static long getOffsetDifference(long millis, TimeZone fromZone, TimeZone toZone) {
-        return getTimeZoneOffsetDelta(millis, fromZone, toZone);
-    }
-
     /**
      * The default zone's offset minus zoneId's at millis. For "UTC" this is the local offset, so a
      * UTC midnight minus it is the local midnight of the same date.
      */
     public static long getTimeZoneOffset(long millis, String zoneId) {
         return getTimeZoneOffsetDelta(millis, TimeZone.getDefault(), TimeZone.getTimeZone(zoneId));
-    }
-
-    public static long getTimezoneOffset(long millis, String zoneId) {
-        return getTimeZoneOffset(millis, zoneId);
-    }
-
-    public static long getOffset(long millis, String zoneId) {
-        return getTimeZoneOffset(millis, zoneId);
-    }
-
-    public static long getOffsetMillis(long millis, String zoneId) {
-        return getTimeZoneOffset(millis, zoneId);
     }
 
     /** The default zone's offset from UTC at millis. */
@@ -291,38 +144,6 @@ public class CalendarUtil {
         return format("yyyy-MM-dd HH:mm:ss", TimeZone.getDefault(), millis);
     }
 
-    public static String formatDateTime(long millis) {
-        return formatDate(millis);
-    }
-
-    public static String formatMillis(long millis) {
-        return formatDate(millis);
-    }
-
-    public static String formatDebugTime(long millis) {
-        return formatDate(millis);
-    }
-
-    public static String formatTimeForLog(long millis) {
-        return formatDate(millis);
-    }
-
-    public static String formatNextAlarmTime(long millis) {
-        return formatDate(millis);
-    }
-
-    public static String formatTimestamp(long millis) {
-        return formatDate(millis);
-    }
-
-    public static String formatLocalMillis(long millis) {
-        return formatDate(millis);
-    }
-
-    public static String formatTime(long millis) {
-        return formatDate(millis);
-    }
-
     /** Local date for logs, e.g. "2024-05-17". */
     public static String formatDateString(long millis) {
         return format("yyyy-MM-dd", TimeZone.getDefault(), millis);
@@ -331,10 +152,6 @@ public class CalendarUtil {
     /** UTC date, e.g. "2024-05-17". */
     public static String formatUtcDate(long millis) {
         return format("yyyy-MM-dd", UTC_ZONE, millis);
-    }
-
-    public static String formatUtcDateString(long millis) {
-        return formatUtcDate(millis);
     }
 
     /** UTC date and time for logs, e.g. "2024-05-17 00:00:00 UTC". */
@@ -364,10 +181,5 @@ public class CalendarUtil {
     public static String toRfc3339(long millis, String zoneId) {
         TimeZone tz = (zoneId == null) ? TimeZone.getDefault() : TimeZone.getTimeZone(zoneId);
         return format("yyyy-MM-dd'T'HH:mm:ssXXX", tz, millis);
-    }
-
-    /** RFC 3339 full-date of an all-day time held as a UTC midnight, e.g. "2024-05-17". */
-    public static String toRfc3339Date(long millis) {
-        return formatUtcDate(millis);
     }
 }

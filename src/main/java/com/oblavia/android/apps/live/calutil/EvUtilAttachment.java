@@ -167,7 +167,7 @@ public class EvUtilAttachment
 			intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
             intent.setDataAndType(uri, attaProp.getMimeType());
-			Utility.grantUriPermission(context, intent, uri);
+			Utility.grantReadUriPermission(context, intent, uri);
 			context.startActivity(intent);
 			return true;
 		}
@@ -189,7 +189,7 @@ public class EvUtilAttachment
 		for (Iterator<Tech149EventXProp> iterator = evcProps.iterator(); iterator.hasNext();)
         {
 			Tech149EventXProp eachAtta = iterator.next();
-			if (Utility.isEqual(eachAtta.getEditId(), attaEditId))
+			if (Utility.stringEquals(eachAtta.getEditId(), attaEditId))
 			{
 				eachAtta.delete2(context);
 				iterator.remove();
@@ -294,7 +294,7 @@ public class EvUtilAttachment
 	    try
 	    {
 		    // here we get meta data from the document content provider
-		    if (Utility.isEqual(uri.getScheme(), ContentResolver.SCHEME_CONTENT))
+		    if (Utility.stringEquals(uri.getScheme(), ContentResolver.SCHEME_CONTENT))
 		    {
 		    		Cursor cursor = null;
 		    		ContentResolver cr = context.getContentResolver();

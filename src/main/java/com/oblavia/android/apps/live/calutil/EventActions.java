@@ -186,7 +186,7 @@ public class EventActions
     	logAction("performEMailAction", event);
     	Bundle analyticsBundle = buildAnalyticsBundle(mainActivity);
     	mainActivity.logEventWithParams(logTag, "birthday", "tech149_eMail", analyticsBundle);
-		CalendarIntents.sendEmail(mainActivity, new String[] { organizer }, null, null, null);
+		CalendarIntents.composeEmail(mainActivity, new String[] { organizer }, null, null, null);
 	}
 	
 	public void edit(MainActivity mainActivity)
@@ -214,7 +214,7 @@ public class EventActions
 
 		logAction("performSMSAction", event);
 		mainActivity.logEventWithParams(logTag, "birthday", "tech149_SMS", buildAnalyticsBundle(mainActivity));
-        CalendarIntents.sendSms(mainActivity, smsNumber, null);
+        CalendarIntents.sendSmsTo(mainActivity, smsNumber, null);
 	}
 
 	public void greetings(MainActivity mainActivity)

@@ -98,8 +98,8 @@ public class EventDateTimeText {
 
         // Compares the day number of the instant being counted to, which is the start or the end,
         // not always the start.
-        int dayOfYearNow = CalendarUtil.dayNumber(millisNow);
-        int dayOfYearStart = CalendarUtil.dayNumber(millisUntilEvent);
+        int dayOfYearNow = CalendarUtil.toJulianDay(millisNow);
+        int dayOfYearStart = CalendarUtil.toJulianDay(millisUntilEvent);
 
         long millisUntil = millisUntilEvent - millisNow;
 
@@ -207,7 +207,7 @@ public class EventDateTimeText {
             SpannableString spannable = new SpannableString(amPmInfo.text);
 
             // Chosen on every call, so a theme switch shows on the next call.
-            int amPmColor = DesignTheme.isDarkMode() ? ThemeColors.dimTextDark : ThemeColors.dimTextLight;
+            int amPmColor = DesignTheme.isDarkMode() ? ThemeColors.dimTextDark : ThemeColors.textInactive;
 
             // Offset 0 means no marker. Each span covers three characters: the NBSP and the two
             // letters.
@@ -285,13 +285,13 @@ public class EventDateTimeText {
                     // An NBSP in the last two characters makes this substring throw. The catch
                     // logs it, and that pass keeps offset 0.
                     String amPmTest = str.substring(index, index + 2);
-                    if (Utility.stringsEqual("AM", amPmTest)) {
+                    if (Utility.stringEquals("AM", amPmTest)) {
                         // The stored offset is the NBSP itself, one before the letters. That way
                         // the three-character spans in setTextWithSmallAmPm cover the space and
                         // both letters.
                         offset[x] = index - 1;
                         am[x] = true;
-                    } else if (Utility.stringsEqual("PM", amPmTest)) {
+                    } else if (Utility.stringEquals("PM", amPmTest)) {
                         offset[x] = index - 1;
                         am[x] = false;
                     }
@@ -442,7 +442,7 @@ public class EventDateTimeText {
 
         // The range ends at CalendarUtil.dayStartMillis of the following day number, not at
         // endTime.
-        long endDayStart = CalendarUtil.dayStartMillis(CalendarUtil.dayNumber(startTime) + 1);
+        long endDayStart = CalendarUtil.julianDayToMillis(CalendarUtil.toJulianDay(startTime) + 1);
         return EventDateTimeText.formatTimeRange(startTime, endDayStart);
     }
 
@@ -466,9 +466,9 @@ public class EventDateTimeText {
         int endDay = cal.get(Calendar.DAY_OF_MONTH);
         String endTimeStr = formatTime(cal, endTime);
 
-        int nowInstant = CalendarUtil.dayNumber(now);
-        int startInstant = CalendarUtil.dayNumber(startTime);
-        int endInstant = CalendarUtil.dayNumber(endTime);
+        int nowInstant = CalendarUtil.toJulianDay(now);
+        int startInstant = CalendarUtil.toJulianDay(startTime);
+        int endInstant = CalendarUtil.toJulianDay(endTime);
 
         if (nowInstant == startInstant) {
             return String.format(Locale.US, "%s - %s", startTimeStr, formatDayMonth(endDay, endMonth));
@@ -594,14 +594,14 @@ public class EventDateTimeText {
 
             String reminderStr1 = formatReminder(context, reminderTime1, false);
             String reminderStr2 = formatReminder(context, reminderTime2, false);
-            return Utility.join(reminderStr1, reminderStr2, " / ");
+            return Utility.joinNonEmpty(reminderStr1, reminderStr2, " / ");
         }
 
         String reminderStr1 = formatReminder(context, reminderTime1, false);
         String reminderStr2 = formatReminder(context, reminderTime2, false);
         String reminderStr3 = formatReminder(context, reminderTime3, false);
-        String s = Utility.join(reminderStr1, reminderStr2, " / ");
-        s = Utility.join(s, reminderStr3, " / ");
+        String s = Utility.joinNonEmpty(reminderStr1, reminderStr2, " / ");
+        s = Utility.joinNonEmpty(s, reminderStr3, " / ");
         return s;
     }
 
@@ -719,7 +719,7 @@ public class EventDateTimeText {
         cal.setTimeInMillis(timeMillis);
         String dateStr = formatDate(timeMillis, yearLong);
         String timeStr = formatTime(cal, timeMillis);
-        return Utility.join(dateStr, timeStr, " ");
+        return Utility.joinNonEmpty(dateStr, timeStr, " ");
     }
 
     /**

@@ -86,7 +86,7 @@ public class EventIcons {
         // Gray when the location text is empty or the event has no location. Both must be present
         // for the action color.
         if (Utility.isEmpty(event.getLocationText()) || !event.hasLocation()) {
-            ivIcon.setColorFilter(ThemeColors.inactiveIconColor);
+            ivIcon.setColorFilter(ThemeColors.inactiveColor);
         }
         else {
             if (event.hasLocation())
@@ -104,7 +104,7 @@ public class EventIcons {
         loadIcons(context);
 
         Utility.clearViewBackground(ivIcon);
-        ivIcon.setColorFilter(nonGray ? DesignTheme.getActionIconColor() : ThemeColors.inactiveIconColor);
+        ivIcon.setColorFilter(nonGray ? DesignTheme.getActionIconColor() : ThemeColors.inactiveColor);
         ivIcon.setImageBitmap(mapIcon);
     }
 
@@ -348,7 +348,7 @@ public class EventIcons {
         // No match falls back to the gray map icon, so the view is never left showing an old
         // image.
         if (iconResult == null || iconResult.bitmap == null) {
-            ivIcon.setColorFilter(ThemeColors.inactiveIconColor);
+            ivIcon.setColorFilter(ThemeColors.inactiveColor);
             ivIcon.setImageBitmap(mapIcon);
             return;
         }
@@ -361,7 +361,7 @@ public class EventIcons {
         }
         // Kind 0 gets neither background nor filter, so the app's own colors stay visible.
         if (Utility.hasFlag(iconResult.kind, 1))
-            ivIcon.setColorFilter(iconResult.tinted ? DesignTheme.getActionIconColor() : ThemeColors.inactiveIconColor);
+            ivIcon.setColorFilter(iconResult.tinted ? DesignTheme.getActionIconColor() : ThemeColors.inactiveColor);
 
         ivIcon.setImageBitmap(iconResult.bitmap);
     }

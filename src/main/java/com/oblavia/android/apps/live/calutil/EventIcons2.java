@@ -316,7 +316,7 @@ public class EventIcons2 {
         if (calendar == null)
             return null;
         int displayColors[] = event.getDisplayColors(context);
-        if(displayColors[0] == ThemeColors.emptyBackground) {
+        if(displayColors[0] == ThemeColors.DEFAULT_BG_COLOR) {
             displayColors[0] = displayColors[1];
             displayColors[1] = ThemeColors.defaultForeground;
         }
@@ -610,7 +610,7 @@ public class EventIcons2 {
                 // Centers the inner image: (28 - 20) / 2 = 4 dp, converted to pixels by the
                 // density.
                 imageOffset = (28 - spec.displaySize) / 2.0F * scale;
-                ThemeColors.setPaintAlpha(paint, 0xcc);
+                ThemeColors.applyAlpha(paint, 0xcc);
             } else {
                 bounds.left = 0;
                 bounds.top = 0;

@@ -134,7 +134,7 @@ public class EventUtil
         final TimeZone tz = TimeZone.getDefault();
         if (hour == -1)
         {
-            int todayStamp = CalendarUtil.getDayStamp(System.currentTimeMillis());
+            int todayStamp = CalendarUtil.toJulianDay(System.currentTimeMillis());
             if (dayStamp == -1 || dayStamp == todayStamp)
                 hour = now.get(Calendar.HOUR_OF_DAY) + 1;
             else
@@ -144,7 +144,7 @@ public class EventUtil
         // Set the date and time for the new event.
         if (dayStamp != -1)
         {
-            long dayMillis = CalendarUtil.getDayStartMillis(dayStamp);
+            long dayMillis = CalendarUtil.julianDayToMillis(dayStamp);
             now.setTimeInMillis(dayMillis);
         }
         int year = now.get(Calendar.YEAR);
@@ -235,13 +235,13 @@ public class EventUtil
         // We start at the given date.
         // The duration can extend the event into some later days. If so we must check those as well.
         // We also increase the end date so that the given range of days is entirely contained in a query.
-        int startDay = CalendarUtil.getDayStamp(eventTime);
+        int startDay = CalendarUtil.toJulianDay(eventTime);
         long eventEndTime = eventTime + eventDuration;
         // The lookup extends three days past the day of the event's end. Candidates stop at the
         // start of that last day, so at most a few days are searched before -1 is returned.
-        int endDay = CalendarUtil.getDayStamp(eventEndTime) + 3;
+        int endDay = CalendarUtil.toJulianDay(eventEndTime) + 3;
         List<PaddedInstance> instanceList = Tech149Instance.getInstancesInRange(context, "freeTime", session.getUserId(), startDay, endDay, 0, 0);
-        long lastTime = CalendarUtil.getDayStartMillis(endDay);
+        long lastTime = CalendarUtil.julianDayToMillis(endDay);
 
         // Start at the event time and go through the days in 30 minute increments.
         // Times before 8am or after 8pm move on to 8am.
@@ -296,7 +296,7 @@ public class EventUtil
             // Get the original image. Can return null.
             File cameraFile = new File(AppConfig.getSharedImagesDir(), "149_eventimg.jpg");
             Bitmap originalBitmap = Utility.loadScaledBitmap(context, cameraFile, maxImageSize, false);
-            Bitmap bitmap = Utility.fixImageOrientation(cameraFile, originalBitmap);
+            Bitmap bitmap = Utility.rotateBitmapByExif(cameraFile, originalBitmap);
             cacheEventImage(bitmap, event);
         }
         catch (Exception e)
@@ -310,7 +310,7 @@ public class EventUtil
     {
         try
         {
-            Bitmap bitmap = Utility.loadBitmapFromIntent(context, intent, maxImageSize);
+            Bitmap bitmap = Utility.getBitmapFromIntent(context, intent, maxImageSize);
             cacheEventImage(bitmap, event);
         }
         catch (Exception e)
@@ -603,9 +603,9 @@ public class EventUtil
             return false;
 
         // Get all free time for the dates that the event falls in.
-        int startDay = CalendarUtil.getDayStamp(eventTime);
+        int startDay = CalendarUtil.toJulianDay(eventTime);
         // The query runs to the day after the end day so that the end day is fully covered.
-        int endDay = CalendarUtil.getDayStamp(eventEndTime) + 1;
+        int endDay = CalendarUtil.toJulianDay(eventEndTime) + 1;
         List<PaddedInstance> instanceList = Tech149Instance.getInstancesInRange(context, "freeTime", session.getUserId(), startDay, endDay, 0, 0);
         // The result is true when the range hits busy time. Callers must read it as "busy", not
         // "free".

@@ -93,7 +93,7 @@ public class MissedCallUtil {
         if (calendarEntry != null) {
             event.setIconUrl(calendarEntry.getLocation());
             event.setTitle(calendarEntry.getTrimmedTitle());
-            DebugLog.log(DebugLog.LogCategory.EXTDEBUG, "EvUtilMissedCalls", "handleMissedCall name=" + calendarEntry.getTrimmedTitle() + " iconUrl=" + calendarEntry.getLocation() + " number=" + calendarEntry.getTimeZone() + " lastContact=" + CalendarUtil.formatDateTime(calendarEntry.getRowId()));
+            DebugLog.log(DebugLog.LogCategory.EXTDEBUG, "EvUtilMissedCalls", "handleMissedCall name=" + calendarEntry.getTrimmedTitle() + " iconUrl=" + calendarEntry.getLocation() + " number=" + calendarEntry.getTimeZone() + " lastContact=" + CalendarUtil.formatDate(calendarEntry.getRowId()));
         }
         else {
             // With no match, the bare number doubles as the title.

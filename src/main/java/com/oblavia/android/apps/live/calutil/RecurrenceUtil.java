@@ -1205,7 +1205,7 @@ public class RecurrenceUtil
     {
       tz = TimeZone.getDefault();
       dt = TimeZone.getTimeZone("UTC");
-      scheduleStart -= CalendarUtil.getOffsetMillis(scheduleStart, tz, dt);
+      scheduleStart -= CalendarUtil.getTimeZoneOffsetDelta(scheduleStart, tz, dt);
     }
     long nextOccurrence = 0;
     // Find the next occurrence that doesn't have an exception.
@@ -1217,7 +1217,7 @@ public class RecurrenceUtil
       // The offset is taken again for each candidate because DST can change it between the start
       // and this occurrence. The caller gets the unshifted value.
       if (isAllDay)
-        timeOffset = CalendarUtil.getOffsetMillis(nextOccurrence, tz, dt);
+        timeOffset = CalendarUtil.getTimeZoneOffsetDelta(nextOccurrence, tz, dt);
       var checkDate = nextOccurrence + timeOffset;
       if (!Tech149Event.existsOccurrence(context, userId, eventId, checkDate))
         break;

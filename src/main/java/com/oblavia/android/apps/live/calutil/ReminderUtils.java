@@ -232,7 +232,7 @@ public class ReminderUtils {
                 }
                 DebugLog.LogCategory debugCat = DebugLog.LogCategory.EXTDEBUG;
                 if (AppConfig.isCategoryEnabled(debugCat)) {
-                    DebugLog.log(debugCat, "EvUtilReminders", "Next regular instance: " + CalendarUtil.formatDateTime(nextTime) + " for recurring Event: " + event.getTitle() + " rRule=" + event.getRRule());
+                    DebugLog.log(debugCat, "EvUtilReminders", "Next regular instance: " + CalendarUtil.formatDate(nextTime) + " for recurring Event: " + event.getTitle() + " rRule=" + event.getRRule());
                 }
                 // For all-day events, nextTime is shifted by the difference between the local
                 // zone's offset and UTC's. saveEventNotifications then subtracts the local offset
@@ -240,7 +240,7 @@ public class ReminderUtils {
                 if (event.isAllDay()) {
                     TimeZone utcTimeZone = TimeZone.getTimeZone("UTC");
                     TimeZone localTimeZone = TimeZone.getDefault();
-                    nextTime += CalendarUtil.getOffsetDifference(nextTime, localTimeZone, utcTimeZone);
+                    nextTime += CalendarUtil.getTimeZoneOffsetDelta(nextTime, localTimeZone, utcTimeZone);
                 }
                 saveEventNotifications(context, event, nextTime, 2);
                 ++cnt;
@@ -250,7 +250,7 @@ public class ReminderUtils {
                 cursor.close();
             }
         }
-        DebugLog.log(DebugLog.LogCategory.COUNTER, "EvUtilReminders", "updateRecurringEventNotifications afc=" + cnt + " now=" + CalendarUtil.formatDateTime(millis));
+        DebugLog.log(DebugLog.LogCategory.COUNTER, "EvUtilReminders", "updateRecurringEventNotifications afc=" + cnt + " now=" + CalendarUtil.formatDate(millis));
     }
 
     /**
@@ -270,7 +270,7 @@ public class ReminderUtils {
         notification.setEventTimeStamp(oTime);
         notification.setAlarmTimeStamp(aTime);
         if (notification.getCacheId() != -1) {
-            DebugLog.log(DebugLog.LogCategory.EXTDEBUG, "EvUtilReminders", "writeNotification cacheId=" + notification.getCacheId() + " eventId=" + notification.getItemId() + " alarmTime=" + CalendarUtil.formatDateTime(aTime));
+            DebugLog.log(DebugLog.LogCategory.EXTDEBUG, "EvUtilReminders", "writeNotification cacheId=" + notification.getCacheId() + " eventId=" + notification.getItemId() + " alarmTime=" + CalendarUtil.formatDate(aTime));
         }
         notification.save(context, userId);
     }
@@ -751,13 +751,13 @@ public class ReminderUtils {
             title = r.getString(R.string.notification_calBirthdayOwn);
         } else if (subEventType == 2) {
             String anniversary = r.getString(R.string.calBirthday_editTypeAnniversary);
-            title = Utility.join(anniversary, dateStr, " - ");
+            title = Utility.joinNonEmpty(anniversary, dateStr, " - ");
         } else if (subEventType == 4) {
             String wedding = r.getString(R.string.calBirthday_editTypeWedding);
-            title = Utility.join(wedding, dateStr, " - ");
+            title = Utility.joinNonEmpty(wedding, dateStr, " - ");
         } else if (subEventType == 8 || subEventType == 16) {
             String other = r.getString(R.string.calBirthday_editTypeOther);
-            title = Utility.join(other, dateStr, " - ");
+            title = Utility.joinNonEmpty(other, dateStr, " - ");
         } else {
             // 1789 marks a birthday without a known year
             if (event_year != 1789) {
@@ -767,7 +767,7 @@ public class ReminderUtils {
                 title = String.format(r.getString(R.string.notification_calBirthdayYear), age, dateStr);
             } else {
                 String birthday = r.getString(R.string.calBirthday_editTypeBirthday);
-                title = Utility.join(birthday, dateStr, " - ");
+                title = Utility.joinNonEmpty(birthday, dateStr, " - ");
             }
         }
         int hour = getBirthdayReminderHour(context);
@@ -856,7 +856,7 @@ public class ReminderUtils {
             date = EventDateTimeText.formatDateAndTime(eventTime, false);
         }
         String loc = event.getLocationText();
-        String summary = Utility.join(date, loc, ", ");
+        String summary = Utility.joinNonEmpty(date, loc, ", ");
         List<Long> oldEventRemindersCurrent = new ArrayList<Long>();
         boolean channelEvent = event.hasRRule();
         // For channel events on a recurring update, pending notifications for other occurrences
@@ -871,7 +871,7 @@ public class ReminderUtils {
                     if (status == 1 || status == 2) {
                         continue;
                     }
-                    DebugLog.log(DebugLog.LogCategory.LIFECYCLE, "EvUtilReminders", "saveEventNotifications deletingLeftOver eventId=" + eventId + " eventStartTime=" + CalendarUtil.formatDateTime(eventTime) + " eTimeStamp=" + CalendarUtil.formatDateTime(oldNotification.getEventTimeStamp()));
+                    DebugLog.log(DebugLog.LogCategory.LIFECYCLE, "EvUtilReminders", "saveEventNotifications deletingLeftOver eventId=" + eventId + " eventStartTime=" + CalendarUtil.formatDate(eventTime) + " eTimeStamp=" + CalendarUtil.formatDate(oldNotification.getEventTimeStamp()));
                     oldNotification.hardDelete(context, userId);
                     continue;
                 }

@@ -47,7 +47,7 @@ public class ToDoEventUtil {
 		} else {
 			// With no day given, a fixed millis value is turned into a julian day and back, so the
 			// start is julianDayToMillis of that day.
-			millis = CalendarUtil.julianDayToMillis(CalendarUtil.millisToJulianDay(System.currentTimeMillis()));
+			millis = CalendarUtil.julianDayToMillis(CalendarUtil.toJulianDay(System.currentTimeMillis()));
 		}
 
 		// create event (set pseudo end time as next day, timezone as UTC, all day)
@@ -102,7 +102,7 @@ public class ToDoEventUtil {
 		// format start of todo (all day is formatted in UTC)
 		String startStr;
 		if (pItem.isAllDayEvent()) {
-			startStr = EventDateTimeText.formatDateInZone(pItem.getToDoStart(), CalendarUtil.TZ_UTC, preferPriorDay);
+			startStr = EventDateTimeText.formatDateInZone(pItem.getToDoStart(), CalendarUtil.UTC_ZONE, preferPriorDay);
 		} else {
 			startStr = EventDateTimeText.formatDateAndTime(pItem.getToDoStart(), preferPriorDay);
 		}
@@ -171,7 +171,7 @@ public class ToDoEventUtil {
 			if (pItemCur == null) {
 				// no matching instance
 				DebugLog.log(DebugLog.LogCategory.LIFECYCLE, "EvUtilToDo", "markAsDone: pItem=null eventId=" + eventId + " eventStart="
-						+ CalendarUtil.formatDebugTime(eventStart) + " t="
+						+ CalendarUtil.formatDate(eventStart) + " t="
 						+ pEventCheck.getTitle());
 				return;
 			}
@@ -205,8 +205,8 @@ public class ToDoEventUtil {
 			return;
 		}
 
-		DebugLog.log(DebugLog.LogCategory.EXTDEBUG, "EvUtilToDo", "markAsDone: eventId=" + pItem.getEventId() + " eventStart=" + CalendarUtil.formatDebugTime(pEvent.getDTStart())
-				+ " pItemStart=" + CalendarUtil.formatDebugTime(pItem.getAdjustedStart()) + " plannedStart=" + CalendarUtil.formatDebugTime(pItem.getToDoStart())
+		DebugLog.log(DebugLog.LogCategory.EXTDEBUG, "EvUtilToDo", "markAsDone: eventId=" + pItem.getEventId() + " eventStart=" + CalendarUtil.formatDate(pEvent.getDTStart())
+				+ " pItemStart=" + CalendarUtil.formatDate(pItem.getAdjustedStart()) + " plannedStart=" + CalendarUtil.formatDate(pItem.getToDoStart())
 				+ " isRecurring=" + pEvent.hasRRule() + " t=" + pItem.getTitle());
 
 		// Recurring events return here before any status check or commit. Marking done only adds

@@ -375,7 +375,7 @@ public final class AppConfig {
 		 
 		 cacheDir = _context.getCacheDir();
 		 filesDir = _context.getFilesDir();
-		 appId = Utility.getDeviceId(_context);
+		 appId = Utility.getAndroidId(_context);
 		 appVersion = Utility.getAndroidId(_context);
 		 buildNumber = Utility.getVersionString(_context);
 		 language = Locale.getDefault().getLanguage();

@@ -516,19 +516,19 @@ public class StatusBarNotification implements MediaPlayer.OnCompletionListener {
   }
 
   private int getChannelCode() {
-    if (Utility.equals(channelId, NOTIFICATION_CHANNEL_ID_WEATHER)) {
+    if (Utility.stringEquals(channelId, NOTIFICATION_CHANNEL_ID_WEATHER)) {
       return CHANNEL_ID_WEATHER;
-    } else if (Utility.equals(channelId, NOTIFICATION_CHANNEL_ID_EVENT)) {
+    } else if (Utility.stringEquals(channelId, NOTIFICATION_CHANNEL_ID_EVENT)) {
       return CHANNEL_ID_EVENT;
-    } else if (Utility.equals(channelId, NOTIFICATION_CHANNEL_ID_SHARE)) {
+    } else if (Utility.stringEquals(channelId, NOTIFICATION_CHANNEL_ID_SHARE)) {
       return CHANNEL_ID_SHARE;
-    } else if (Utility.equals(channelId, NOTIFICATION_CHANNEL_ID_DAILY_QUOTE)) {
+    } else if (Utility.stringEquals(channelId, NOTIFICATION_CHANNEL_ID_DAILY_QUOTE)) {
       return CHANNEL_ID_DAILY_QUOTE;
-    } else if (Utility.equals(channelId, NOTIFICATION_CHANNEL_ID_ALERT)) {
+    } else if (Utility.stringEquals(channelId, NOTIFICATION_CHANNEL_ID_ALERT)) {
       return CHANNEL_ID_ALERT;
-    } else if (Utility.equals(channelId, NOTIFICATION_CHANNEL_ID_MISSED_CALL)) {
+    } else if (Utility.stringEquals(channelId, NOTIFICATION_CHANNEL_ID_MISSED_CALL)) {
       return CHANNEL_ID_MISSED_CALL;
-    } else if (Utility.equals(channelId, NOTIFICATION_CHANNEL_ID_SYNC)) {
+    } else if (Utility.stringEquals(channelId, NOTIFICATION_CHANNEL_ID_SYNC)) {
       return CHANNEL_ID_SYNC;
     } else {
       DebugLog.log(DebugLog.LogCategory.LIFECYCLE, "StatusBarNotification", "getChannelId invalidChannelId=" + channelId);

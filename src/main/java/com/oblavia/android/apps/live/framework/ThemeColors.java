@@ -12,162 +12,78 @@ import android.graphics.Paint;
 public final class ThemeColors {
 
     // Text
-    public static final int PRIMARY_TEXT = DesignColors.TEXT_PRIMARY;
-    public static final int SECONDARY_TEXT = DesignColors.TEXT_SECONDARY;
-    public static final int primaryTextColor = DesignColors.TEXT_PRIMARY;
     public static final int secondaryTextColor = DesignColors.TEXT_SECONDARY;
-    public static final int textPrimary = DesignColors.TEXT_PRIMARY;
-    public static final int textSecondary = DesignColors.TEXT_SECONDARY;
     public static final int textColor = DesignColors.TEXT_PRIMARY;
-    public static final int defaultTextColor = DesignColors.TEXT_PRIMARY;
-    public static final int lightTextColor = DesignColors.TEXT_PRIMARY;
-    public static final int textColorOnBackground = DesignColors.TEXT_PRIMARY;
-    public static final int checkboxTextColor = DesignColors.TEXT_PRIMARY;
-    public static final int COLOR_FOREGROUND = DesignColors.TEXT_PRIMARY;
-    public static final int CHIP_TEXT = DesignColors.TEXT_PRIMARY;
-    public static final int CHOICE_COLOR = DesignColors.TEXT_PRIMARY;
-    public static final int defaultTitleColor = DesignColors.TEXT_PRIMARY;
-    public static final int defaultSubtitleColor = DesignColors.TEXT_SECONDARY;
-    public static final int titleColor = DesignColors.TEXT_PRIMARY;
-    public static final int subtitleColor = DesignColors.TEXT_SECONDARY;
-    public static final int foreground = DesignColors.TEXT_PRIMARY;
-    public static final int mutedForeground = DesignColors.TEXT_SECONDARY;
-    public static final int dateColor = DesignColors.TEXT_SECONDARY;
-    public static final int dayTextColor = DesignColors.TEXT_SECONDARY;
-    public static final int GRID_LABEL_COLOR = DesignColors.TEXT_SECONDARY;
-    public static final int textActive = DesignColors.TEXT_PRIMARY;
     public static final int textInactive = DesignColors.TEXT_TERTIARY;
-    public static final int dimTextLight = DesignColors.TEXT_TERTIARY;
     public static final int dimTextDark = DesignColors.DARK_TEXT_TERTIARY;
-    public static final int lightDayNumber = DesignColors.TEXT_PRIMARY;
-    public static final int lightHeader = DesignColors.TEXT_SECONDARY;
     public static final int DARK = DesignColors.BLACK;
     public static final int LIGHT = DesignColors.WHITE;
     public static final int darkTextColor = DesignColors.DARK_MODE_ACCENT;
-    public static final int darkText = DesignColors.DARK_MODE_ACCENT;
-    public static final int DARK_TEXT_COLOR = DesignColors.DARK_MODE_ACCENT;
-    public static final int darkDayNumber = DesignColors.DARK_MODE_ACCENT;
     public static final int darkHeader = DesignColors.DARK_TEXT_SECONDARY;
-    public static final int darkHeaderColor = DesignColors.DARK_TEXT_SECONDARY;
-    public static final int textColorOnDarkBackground = DesignColors.WHITE;
     public static final int contrastTextColor = DesignColors.WHITE;
-    public static final int selectedTextColor = DesignColors.WHITE;
-    public static final int buttonText = DesignColors.WHITE;
-    public static final int googleDarkButtonTextColor = DesignColors.WHITE;
-    public static final int TEXT_ON_COLOR = DesignColors.WHITE;
-    public static final int HIGHLIGHT_TEXT = DesignColors.WHITE;
-    public static final int DEFAULT_TEXT_COLOR = DesignColors.WHITE;
     public static final int warningTextColor = DesignColors.RED_TEXT;
 
     // Foregrounds drawn on a colored background (icons, day icons, badges); WHITE also means
     // "leave the icon untinted" where a caller compares against it.
-    public static final int FOREGROUND = DesignColors.WHITE;
-    public static final int DEFAULT_FOREGROUND = DesignColors.WHITE;
+    public static final int defaultForeground = DesignColors.WHITE;
     // Not WHITE: its value -1 reads as "no color" in Tech149Event.getDisplayColors.
     public static final int DEFAULT_FG_COLOR = DesignColors.WHITE_VARIANT;
-    public static final int DEFAULT_ICON_FG_COLOR = DesignColors.WHITE;
-    public static final int defaultForeground = DesignColors.WHITE;
-    public static final int defaultForegroundColor = DesignColors.WHITE;
-    public static final int foregroundColor = DesignColors.WHITE;
-    public static final int foregroundLight = DesignColors.WHITE;
-    public static final int foregroundDark = DesignColors.DARK_MODE_ACCENT;
     public static final int darkForegroundColor = DesignColors.DARK_MODE_ACCENT;
-    public static final int defaultColor = DesignColors.WHITE;
-    public static final int DEFAULT = DesignColors.WHITE;
     public static final int LIGHT_MODE_COLOR = DesignColors.WHITE;
     /** No tint: a transparent color filter would blank the icon, so callers skip it. */
-    public static final int noTintColor = 0;
     public static final int untintedForeground = 0;
 
     // Backgrounds and surfaces
-    public static final int background = DesignColors.WHITE;
     public static final int backgroundColor = DesignColors.WHITE;
-    public static final int lightBackground = DesignColors.WHITE;
-    public static final int baseColor = DesignColors.WHITE;
-    public static final int DEFAULT_BACKGROUND = DesignColors.WHITE;
     public static final int summaryDefaultColor = DesignColors.WHITE;
-    public static final int LIGHT_BACKGROUND_COLOR = DesignColors.GREY_ACCENT;
     public static final int backgroundLight = DesignColors.GREY_ACCENT;
     public static final int iconBackgroundColor = DesignColors.WHITE_WIDGET_HIGHLIGHT;
     public static final int lightLabelBackground = DesignColors.WHITE_WIDGET_HIGHLIGHT;
     public static final int DARK_MODE_COLOR = DesignColors.BLACK;
     public static final int DARK_MODE_PRIMARY = DesignColors.BLACK;
-    public static final int DARK_BACKGROUND = DesignColors.BLACK;
-    public static final int darkBackground = DesignColors.BLACK;
     public static final int darkBackgroundColor = DesignColors.BLACK;
-    public static final int backgroundDark = DesignColors.BLACK;
-    public static final int surfaceColor = DesignColors.BLACK;
     public static final int DARK_BACKGROUND_COLOR = DesignColors.DARK_ROOT_BACKGROUND;
-    public static final int cardColor = DesignColors.BLACK_TEXT;
     public static final int cardBackgroundColor = DesignColors.BLACK_TEXT;
     public static final int darkLabelBackground = DesignColors.BLACK_TEXT;
     public static final int darkSpacerColor = DesignColors.BLACK_TEXT;
-    public static final int ALTERNATE_BACKGROUND = DesignColors.BLACK;
     public static final int ALTERNATE_HEADER_COLOR = DesignColors.BLACK_SHADE;
-    public static final int ALTERNATE_TEXT_COLOR = DesignColors.WHITE;
     public static final int QUOTE_BACKGROUND = DesignColors.BLUE_GREY_TEXT;
     public static final int SHADOW = 0x80000000;
     public static final int transparent = Color.TRANSPARENT;
 
     // Lines and grids
     public static final int gridColor = 0xFFE0E0E0;
-    public static final int gridBaseColor = 0xFFE0E0E0;
-    public static final int GRID_COLOR = 0xFFE0E0E0;
     public static final int darkGridColor = DesignColors.BLACK_SHADE;
     public static final int separatorColor = DesignColors.BLACK_SHADE;
-    public static final int bottomBarSeparatorColor = DesignColors.BLACK_SHADE;
-    public static final int darkSeparatorColor = DesignColors.BLACK_SHADE;
-    public static final int darkDivider = DesignColors.BLACK_SHADE;
     public static final int dividerColor = DesignColors.DEFAULT_HEADER;
     public static final int NOW_LINE_COLOR = DesignColors.RED;
 
     // Accents and event defaults
     public static final int accentColor = DesignColors.BLUE;
-    public static final int defaultAccentColor = DesignColors.BLUE;
     public static final int DEFAULT_ACTION_ICON_COLOR = DesignColors.BLUE;
-    public static final int HIGHLIGHT = DesignColors.BLUE;
-    public static final int SELECTED_COLOR = DesignColors.BLUE;
     public static final int highlightColor = DesignColors.BLUE_ACCENT;
     public static final int BUSY_BAR = DesignColors.BLUE;
-    public static final int busyBar = DesignColors.BLUE;
     public static final int lightColor = DesignColors.BLUE;
     public static final int DEFAULT_COLOR = DesignColors.BLUE;
-    public static final int DEFAULT_EVENT_COLOR = DesignColors.BLUE;
-    public static final int eventDefaultColor = DesignColors.BLUE;
-    public static final int summaryPaintColor = DesignColors.BLUE;
     /** What Tech149Event.getDisplayColors gives when neither event, category nor calendar has one. */
     public static final int DEFAULT_BG_COLOR = DesignColors.BLUE_ACCENT;
-    public static final int emptyBackground = DEFAULT_BG_COLOR;
-    public static final int colorUnset = DEFAULT_BG_COLOR;
-    public static final int colorNone = DEFAULT_BG_COLOR;
-    public static final int noCategoryColor = DEFAULT_BG_COLOR;
     /** Stored as a color but means "no color set"; neither -1 nor 0, which count as absent. */
     public static final int UNSET_COLOR = 0x00000001;
     /** The "no color" swatch of the color picker; a transparent circle is drawn for it. */
     public static final int NO_COLOR = 0x00FFFFFF;
-    public static final int EVENT_COLOR_NONE = NO_COLOR;
     public static final int EVENT_COLOR_WHITE = DesignColors.WHITE;
     public static final int SPECIAL_COLOR = 0xFEFEFEFE;
 
     // Icons and states
     public static final int inactiveColor = DesignColors.DARK_MODE_ICON;
-    public static final int inactiveIconColor = DesignColors.DARK_MODE_ICON;
-    public static final int INACTIVE_COLOR = DesignColors.DARK_MODE_ICON;
-    public static final int COLOR_INACTIVE = DesignColors.DARK_MODE_ICON;
     public static final int disabledColor = DesignColors.DARK_MODE_ICON;
-    public static final int colorDisabled = DesignColors.DARK_MODE_ICON;
-    public static final int DISABLED_COLOR = DesignColors.DARK_MODE_ICON;
     public static final int iconMuteColor = DesignColors.DARK_MODE_ICON;
     public static final int chevronColor = DesignColors.DARK_MODE_ICON;
     public static final int loadingIconColor = DesignColors.DARK_MODE_ICON;
     public static final int darkIconTint = DesignColors.DARK_MODE_ICON;
-    public static final int neutralIconColor = DesignColors.TEXT_SECONDARY;
-    public static final int detailIconColor = DesignColors.TEXT_SECONDARY;
-    public static final int iconTint = DesignColors.TEXT_SECONDARY;
     public static final int iconTintColor = DesignColors.TEXT_SECONDARY;
     public static final int tintColor = DesignColors.DEFAULT_HEADER;
     public static final int warningColor = DesignColors.AMBER_TEXT;
-    public static final int warningIconColor = DesignColors.AMBER_TEXT;
     public static final int successIconColor = DesignColors.GREEN_TEXT;
     public static final int problemColor = DesignColors.RED_TEXT;
     public static final int linkColor = DesignColors.BLUE_TEXT;
@@ -277,19 +193,6 @@ public final class ThemeColors {
                 Color.blue(color) * 4 / 5);
     }
 
-    /** The color a swatch shows for an event color value: the color without its alpha. */
-    public static int getEventColor(int color) {
-        return toOpaque(color);
-    }
-
-    public static int toOpaque(int color) {
-        return DesignColors.getBaseColor(color);
-    }
-
-    public static int withAlpha(int color, int alpha) {
-        return DesignColors.withAlpha(color, alpha);
-    }
-
     /** Scales the color's own alpha by alpha/255, e.g. an opaque color and 128 give alpha 128. */
     public static int blend(int color, int alpha) {
         return DesignColors.withAlpha(color, Color.alpha(color) * alpha / 255);
@@ -297,10 +200,6 @@ public final class ThemeColors {
 
     /** Sets the alpha of the paint's current color; call it after setColor. */
     public static void applyAlpha(Paint paint, int alpha) {
-        paint.setAlpha(alpha);
-    }
-
-    public static void setPaintAlpha(Paint paint, int alpha) {
         paint.setAlpha(alpha);
     }
 }

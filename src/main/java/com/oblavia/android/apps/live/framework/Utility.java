@@ -139,40 +139,12 @@ public final class Utility {
 		return _a == null ? _b == null : _a.equals(_b);
 	}
 
-	public static boolean stringsEqual(String _a, String _b) {
-		return stringEquals(_a, _b);
-	}
-
-	public static boolean equalStrings(String _a, String _b) {
-		return stringEquals(_a, _b);
-	}
-
-	public static boolean isEqual(String _a, String _b) {
-		return stringEquals(_a, _b);
-	}
-
-	public static boolean isSame(String _a, String _b) {
-		return stringEquals(_a, _b);
-	}
-
-	public static boolean equals(String _a, String _b) {
-		return stringEquals(_a, _b);
-	}
-
 	public static boolean equalsNullSafe(Object _a, Object _b) {
 		return Objects.equals(_a, _b);
 	}
 
-	public static boolean safeEquals(Object _a, Object _b) {
-		return Objects.equals(_a, _b);
-	}
-
-	public static boolean contains(String _text, String _part) {
-		return _text != null && _part != null && _text.contains(_part);
-	}
-
 	public static boolean containsText(String _text, String _part) {
-		return contains(_text, _part);
+		return _text != null && _part != null && _text.contains(_part);
 	}
 
 	/** Joins the non-empty parts with the separator; an empty part adds no separator. */
@@ -186,18 +158,6 @@ public final class Utility {
 		return _first + (_separator == null ? "" : _separator) + _second;
 	}
 
-	public static String join(String _first, String _second, String _separator) {
-		return joinNonEmpty(_first, _second, _separator);
-	}
-
-	public static String joinWithSeparator(String _first, String _second, String _separator) {
-		return joinNonEmpty(_first, _second, _separator);
-	}
-
-	public static String concatWithSeparator(String _first, String _second, String _separator) {
-		return joinNonEmpty(_first, _second, _separator);
-	}
-
 	public static String joinLongs(Collection<Long> _values, char _separator) {
 		StringBuilder sb = new StringBuilder();
 		if (_values != null) {
@@ -209,10 +169,6 @@ public final class Utility {
 			}
 		}
 		return sb.toString();
-	}
-
-	public static String joinLongList(Collection<Long> _values, char _separator) {
-		return joinLongs(_values, _separator);
 	}
 
 	/** Parses "4,9" into [4, 9]; parts that are not numbers are skipped. Never returns null. */
@@ -229,14 +185,6 @@ public final class Utility {
 			}
 		}
 		return result;
-	}
-
-	public static ArrayList<Long> parseLongList(String _text, char _separator) {
-		return splitLongs(_text, _separator);
-	}
-
-	public static ArrayList<Long> splitToLongList(String _text, char _separator) {
-		return splitLongs(_text, _separator);
 	}
 
 	public static int parseIntOrDefault(String _text, int _default) {
@@ -273,10 +221,6 @@ public final class Utility {
 
 	public static boolean hasFlag(long _flags, long _flag) {
 		return (_flags & _flag) == _flag;
-	}
-
-	public static boolean isFlagSet(int _flags, int _flag) {
-		return hasFlag(_flags, _flag);
 	}
 
 	public static void putValueIfNotEmpty(ContentValues _values, String _key, String _value) {
@@ -561,10 +505,6 @@ public final class Utility {
 		grantUriPermissions(_context, _intent, _uri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
 	}
 
-	public static void grantUriPermission(Context _context, Intent _intent, Uri _uri) {
-		grantUriPermissions(_context, _intent, _uri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
-	}
-
 	///endregion
 
 	///region Device
@@ -577,10 +517,6 @@ public final class Utility {
 			wm.getDefaultDisplay().getSize(size);
 		}
 		return size;
-	}
-
-	public static Point getDisplaySize(Activity _activity) {
-		return getScreenSize(_activity);
 	}
 
 	public static int getDisplayHeight(Activity _activity) {
@@ -610,10 +546,6 @@ public final class Utility {
 		return _context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
 	}
 
-	public static boolean isLandscapeContext(Context _context) {
-		return isLandscape(_context);
-	}
-
 	public static int dpToPx(int _dp) {
 		return (int) (_dp * AppConfig.getDensity() + 0.5f);
 	}
@@ -623,24 +555,12 @@ public final class Utility {
 		return _sp * Resources.getSystem().getDisplayMetrics().scaledDensity;
 	}
 
-	public static float textSizeToPixels(int _sp) {
-		return spToPixels(_sp);
-	}
-
 	public static boolean hasCamera(Context _context) {
 		return _context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_ANY);
 	}
 
-	public static boolean hasCameraFeature(Context _context) {
-		return hasCamera(_context);
-	}
-
 	public static String getAndroidId(Context _context) {
 		return Settings.Secure.getString(_context.getContentResolver(), Settings.Secure.ANDROID_ID);
-	}
-
-	public static String getDeviceId(Context _context) {
-		return getAndroidId(_context);
 	}
 
 	/** The version code and name of the installed app, e.g. "312 (2.1)". */
@@ -756,10 +676,6 @@ public final class Utility {
 		}
 	}
 
-	public static void hideKeyboard(Activity _activity, View _view) {
-		hideSoftKeyboard(_activity, _view);
-	}
-
 	public static void showSoftKeyboard(Activity _activity, View _view) {
 		if (_activity == null || _view == null) {
 			return;
@@ -799,32 +715,16 @@ public final class Utility {
 		showDialog(_context, null, _message);
 	}
 
-	public static void showMessage(Context _context, int _messageId) {
+	public static void showMessageFromResource(Context _context, int _messageId) {
 		if (_context != null) {
 			showDialog(_context, null, _context.getString(_messageId));
 		}
 	}
 
-	public static void showMessage(Context _context, int _titleId, int _messageId) {
-		showTitledMessageFromResources(_context, _titleId, _messageId);
-	}
-
-	public static void showMessageText(Context _context, String _message) {
-		showMessage(_context, _message);
-	}
-
-	public static void showMessageFromResource(Context _context, int _messageId) {
-		showMessage(_context, _messageId);
-	}
-
-	public static void showTitledMessageFromResources(Context _context, int _titleId, int _messageId) {
+	public static void showMessageDialog(Context _context, int _titleId, int _messageId) {
 		if (_context != null) {
 			showDialog(_context, _context.getString(_titleId), _context.getString(_messageId));
 		}
-	}
-
-	public static void showMessageDialog(Context _context, int _titleId, int _messageId) {
-		showTitledMessageFromResources(_context, _titleId, _messageId);
 	}
 
 	public static void showInfoDialog(Activity _activity, String _title, CharSequence _message, int _buttonId) {
@@ -864,22 +764,6 @@ public final class Utility {
 		if (_view != null) {
 			_view.setBackgroundColor(_color);
 		}
-	}
-
-	public static void applyBackgroundColor(View _view, int _color) {
-		setViewBackgroundColor(_view, _color);
-	}
-
-	public static void setBackgroundColor(View _view, int _color) {
-		setViewBackgroundColor(_view, _color);
-	}
-
-	public static void setBackground(View _view, int _color) {
-		setViewBackgroundColor(_view, _color);
-	}
-
-	public static void setViewColor(View _view, int _color) {
-		setViewBackgroundColor(_view, _color);
 	}
 
 	public static void setViewBackgroundDrawable(View _view, Drawable _drawable) {
@@ -945,10 +829,6 @@ public final class Utility {
 		}
 	}
 
-	public static void setViewEnabled(View _view, boolean _enabled) {
-		setEnabledRecursive(_view, _enabled);
-	}
-
 	public static void invalidateViewTree(View _view) {
 		if (_view == null) {
 			return;
@@ -987,14 +867,6 @@ public final class Utility {
 		}
 	}
 
-	public static void setSpannedTextOrHide(TextView _view, CharSequence _text) {
-		setTextOrHide(_view, _text);
-	}
-
-	public static void setOptionalText(TextView _view, CharSequence _text) {
-		setTextOrHide(_view, _text);
-	}
-
 	public static void setFontWeight(TextView _view, int _style) {
 		if (_view != null) {
 			_view.setTypeface(Typeface.create(_view.getTypeface(), _style));
@@ -1027,10 +899,6 @@ public final class Utility {
 		}
 	}
 
-	public static void removeOnGlobalLayoutListener(View _view, ViewTreeObserver.OnGlobalLayoutListener _listener) {
-		removeGlobalLayoutListener(_view, _listener);
-	}
-
 	///endregion
 
 	///region Check marks
@@ -1050,18 +918,6 @@ public final class Utility {
 
 	public static void setCheckmarkIconDefault(ImageView _view, boolean _checked) {
 		setCheckmarkIcon(_view, DesignTheme.getActionIconColor(), _checked);
-	}
-
-	public static void setChecked(ImageView _view, boolean _checked) {
-		setCheckmarkIconDefault(_view, _checked);
-	}
-
-	public static void setCheckedIcon(ImageView _view, boolean _checked) {
-		setCheckmarkIconDefault(_view, _checked);
-	}
-
-	public static void setToggleState(ImageView _view, boolean _on) {
-		setCheckmarkIconDefault(_view, _on);
 	}
 
 	private static Bitmap createCheckmarkBitmap(int _size, boolean _checked) {
@@ -1255,18 +1111,9 @@ public final class Utility {
 		return sizeDecoded(bitmap, target, _resizeLarger, _resizeSquare);
 	}
 
-	public static Bitmap decodeBitmap(Resources _res, int _resId, int _sizeDp, boolean _resizeLarger, boolean _resizeSquare) {
-		return decodeResourceBitmap(_res, _resId, _sizeDp, _resizeLarger, _resizeSquare);
-	}
-
 	/** A drawable resource at _sizeDp, its longer side fitted (a centre square when _square). */
 	public static Bitmap getResourceBitmap(Resources _res, int _resId, int _sizeDp, boolean _square) {
 		return decodeResourceBitmap(_res, _resId, _sizeDp, true, _square);
-	}
-
-	/** Decodes a content, file or android.resource uri (or a file path) at _sizeDp; null if it can't be read. */
-	public static Bitmap loadBitmap(Context _context, String _uri, int _sizeDp, boolean _square) {
-		return loadBitmapFromUriString(_context, _uri, _sizeDp, _square);
 	}
 
 	private static Bitmap decodeUri(Context _context, Uri _uri, int _sizeDp, boolean _square) {
@@ -1289,6 +1136,7 @@ public final class Utility {
 		}
 	}
 
+	/** Decodes a content, file or android.resource uri (or a file path) at _sizeDp; null if it can't be read. */
 	public static Bitmap loadBitmapFromUriString(Context _context, String _uri, int _sizeDp, boolean _square) {
 		if (isEmpty(_uri)) {
 			return null;
@@ -1318,10 +1166,6 @@ public final class Utility {
 		return null;
 	}
 
-	public static Bitmap loadBitmapFromIntent(Context _context, Intent _data, int _sizeDp) {
-		return getBitmapFromIntent(_context, _data, _sizeDp);
-	}
-
 	/** Turns the bitmap upright by the EXIF orientation stored in the file. */
 	public static Bitmap rotateBitmapByExif(File _file, Bitmap _bitmap) throws IOException {
 		if (_file == null || _bitmap == null) {
@@ -1343,10 +1187,6 @@ public final class Utility {
 		Matrix matrix = new Matrix();
 		matrix.postRotate(degrees);
 		return Bitmap.createBitmap(_bitmap, 0, 0, _bitmap.getWidth(), _bitmap.getHeight(), matrix, true);
-	}
-
-	public static Bitmap fixImageOrientation(File _file, Bitmap _bitmap) throws IOException {
-		return rotateBitmapByExif(_file, _bitmap);
 	}
 
 	///endregion
@@ -1375,18 +1215,6 @@ public final class Utility {
 	/** The left offset that centres the text in the width. */
 	public static float getTextXOffset(String _text, float _width, Paint _paint) {
 		return (_width - measureTextWidth(_text, _paint)) / 2f;
-	}
-
-	public static float getCenteredLeft(String _text, float _width, Paint _paint) {
-		return getTextXOffset(_text, _width, _paint);
-	}
-
-	public static float getCenteredTextOffset(String _text, float _width, Paint _paint) {
-		return getTextXOffset(_text, _width, _paint);
-	}
-
-	public static float centerTextOffset(String _text, float _width, Paint _paint) {
-		return getTextXOffset(_text, _width, _paint);
 	}
 
 	private static Rect textBounds(String _text, Paint _paint) {
@@ -1422,10 +1250,6 @@ public final class Utility {
 	/** Height of the lines when drawn one font spacing apart. */
 	public static float getLinesHeight(SparseArray<String> _lines, Paint _paint) {
 		return _lines == null ? 0f : _lines.size() * _paint.getFontSpacing();
-	}
-
-	public static float measureTextLinesHeight(SparseArray<String> _lines, Paint _paint) {
-		return getLinesHeight(_lines, _paint);
 	}
 
 	/** The largest size from _maxSize down (in steps of 1) at which the text fits the width; sets it on the paint. */
@@ -1468,15 +1292,7 @@ public final class Utility {
 		}
 	}
 
-	public static void wrapText(SparseArray<String> _lines, String _text, int _maxLines, float _width, Paint _paint) {
-		wrapTextToLines(_lines, _text, _maxLines, _width, _paint);
-	}
-
 	public static void wrapWordsToLines(SparseArray<String> _lines, String _text, float _width, Paint _paint) {
-		wrapTextToLines(_lines, _text, Integer.MAX_VALUE, _width, _paint);
-	}
-
-	public static void splitTextToLines(SparseArray<String> _lines, String _text, float _width, Paint _paint) {
 		wrapTextToLines(_lines, _text, Integer.MAX_VALUE, _width, _paint);
 	}
 

@@ -634,7 +634,7 @@ public class AndroidCalendarSync extends BaseCalendarSync {
             // All-day events stored off UTC midnight are shifted by their zone offset
 
             Calendar bufferCal = Calendar.getInstance();
-            bufferCal.setTimeZone(CalendarUtil.utcTimeZone);
+            bufferCal.setTimeZone(CalendarUtil.UTC_ZONE);
             bufferCal.setTimeInMillis(dtStart);
 
             // The shift is applied only when the stored start is not at a UTC hour of 0. For
@@ -765,7 +765,7 @@ public class AndroidCalendarSync extends BaseCalendarSync {
             // 00:00 UTC. Because 1789 is not a leap year and Calendar is lenient, 29 February
             // becomes 1 March.
             Calendar bufferCal = Calendar.getInstance();
-            bufferCal.setTimeZone(CalendarUtil.utcTimeZone);
+            bufferCal.setTimeZone(CalendarUtil.UTC_ZONE);
             bufferCal.setTimeInMillis(dtStart);
             int day = bufferCal.get(Calendar.DAY_OF_MONTH);
             int month = bufferCal.get(Calendar.MONTH);

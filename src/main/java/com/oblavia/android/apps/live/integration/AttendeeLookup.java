@@ -73,6 +73,20 @@ public class AttendeeLookup {
 	}
 
 	/**
+	 * The column of the first data row that matches, or null.
+	 */
+	private static String queryFirstString(Context context, String column, String selection, String[] args) {
+		Cursor cursor = query(context, Data.CONTENT_URI, new String[] { column }, selection, args);
+		if (cursor == null)
+			return null;
+		try {
+			return cursor.moveToFirst() ? cursor.getString(0) : null;
+		} finally {
+			cursor.close();
+		}
+	}
+
+	/**
 	 * Every contact with a name, keyed by lookup key, with photo and mobile number. The result is
 	 * cached until clearCache.
 	 */
@@ -137,17 +151,24 @@ public class AttendeeLookup {
 				String email = cursor.getString(0);
 				if (Utility.isEmpty(email))
 					continue;
-				CalendarEntry entry = new CalendarEntry();
-				entry.setTitle(email);
-				entry.setDisplayName(cursor.getString(1));
-				entry.setAccountName(cursor.getString(2));
-				entry.setLocation(cursor.getString(3));
-				directory.addCalendar(email, entry);
+				directory.addCalendar(email, emailEntry(email, cursor));
 			}
 		} finally {
 			cursor.close();
 		}
 		return directory;
+	}
+
+	/**
+	 * The person of an e-mail row whose columns 1 to 3 are display name, lookup key and photo uri.
+	 */
+	private static CalendarEntry emailEntry(String email, Cursor cursor) {
+		CalendarEntry entry = new CalendarEntry();
+		entry.setTitle(email);
+		entry.setDisplayName(cursor.getString(1));
+		entry.setAccountName(cursor.getString(2));
+		entry.setLocation(cursor.getString(3));
+		return entry;
 	}
 
 	/**
@@ -174,11 +195,7 @@ public class AttendeeLookup {
 		try {
 			if (cursor.moveToFirst()) {
 				contactId = cursor.getString(0);
-				entry = new CalendarEntry();
-				entry.setTitle(email);
-				entry.setDisplayName(cursor.getString(1));
-				entry.setAccountName(cursor.getString(2));
-				entry.setLocation(cursor.getString(3));
+				entry = emailEntry(email, cursor);
 			}
 		} finally {
 			cursor.close();
@@ -225,15 +242,7 @@ public class AttendeeLookup {
 	public static String findContactIcon(Context context, String dataId) {
 		if (Utility.isEmpty(dataId))
 			return null;
-		Cursor cursor = query(context, Data.CONTENT_URI, new String[] { Data.PHOTO_THUMBNAIL_URI },
-				Data._ID + "=?", new String[] { dataId });
-		if (cursor == null)
-			return null;
-		try {
-			return cursor.moveToFirst() ? cursor.getString(0) : null;
-		} finally {
-			cursor.close();
-		}
+		return queryFirstString(context, Data.PHOTO_THUMBNAIL_URI, Data._ID + "=?", new String[] { dataId });
 	}
 
 	/**
@@ -270,16 +279,8 @@ public class AttendeeLookup {
 	public static String findEmail(Context context, String lookupKey) {
 		if (Utility.isEmpty(lookupKey))
 			return null;
-		Cursor cursor = query(context, Data.CONTENT_URI, new String[] { Email.ADDRESS },
-				Data.MIMETYPE + "=? AND " + Data.LOOKUP_KEY + "=?",
+		return queryFirstString(context, Email.ADDRESS, Data.MIMETYPE + "=? AND " + Data.LOOKUP_KEY + "=?",
 				new String[] { Email.CONTENT_ITEM_TYPE, lookupKey });
-		if (cursor == null)
-			return null;
-		try {
-			return cursor.moveToFirst() ? cursor.getString(0) : null;
-		} finally {
-			cursor.close();
-		}
 	}
 
 	/**

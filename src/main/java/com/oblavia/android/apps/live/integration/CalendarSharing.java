@@ -322,7 +322,7 @@ public class CalendarSharing
         // their effective start.
         if (!Utility.stringEquals(sharedEvent.getSource(), "149_birthdays"))
         {
-            sbn.setActionWithParams("com.oblavia.android.apps.live.MainActivity_intentActionCalEventList", String.valueOf((long) CalendarUtil.toEpochDay(sharedEvent.getEffectiveStart())));
+            sbn.setActionWithParams("com.oblavia.android.apps.live.MainActivity_intentActionCalEventList", String.valueOf((long) CalendarUtil.toJulianDay(sharedEvent.getEffectiveStart())));
         }
         else
         {

@@ -608,7 +608,7 @@ public class LocationTracker {
             DebugLog.log(DebugLog.LogCategory.EXTDEBUG, "AcmeLocationClient",
                     "New Location: first=false provider=" + newloc.getProvider() +
                             " accuracy=" + newloc.getAccuracy() +
-                            " time=" + CalendarUtil.formatTime(newloc.getTime()) +
+                            " time=" + CalendarUtil.formatDate(newloc.getTime()) +
                             " timeDelta=" + timeDelta +
                             " distance=" + newloc.distanceTo(oldloc)
             );
@@ -631,7 +631,7 @@ public class LocationTracker {
         boolean isSignificantlyLessAccurate = accuracyDelta > 100;
 
         // Check if the old and new location are from the same provider
-        boolean isFromSameProvider = Utility.safeEquals(newloc.getProvider(), oldloc.getProvider());
+        boolean isFromSameProvider = Utility.equalsNullSafe(newloc.getProvider(), oldloc.getProvider());
 
         // Determine location quality using a combination of timeliness and accuracy
         if (isMoreAccurate) {

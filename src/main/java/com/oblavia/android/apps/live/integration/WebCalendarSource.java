@@ -64,7 +64,7 @@ public class WebCalendarSource extends BaseCalendarSync {
 		HttpGraphResponse2 reply = HttpGraphClient.executeSync(new HttpGraphRequest(113, values));
 		if (HttpGraphResponse2.isValid(reply, 113, false)) {
 			String status = reply.getStatus();
-			if (Utility.isEqual(status, "OK"))
+			if (Utility.stringEquals(status, "OK"))
 				res = 1;
 		}
 		
@@ -83,8 +83,8 @@ public class WebCalendarSource extends BaseCalendarSync {
 			start_rfc3339 = CalendarUtil.toRfc3339(event.getDTStart(), tzId);
 			end_rfc3339 = CalendarUtil.toRfc3339(event.getDTEnd(), tzId);
 		} else {
-			start_rfc3339 = CalendarUtil.toRfc3339Date(event.getDTStart());
-			end_rfc3339 = CalendarUtil.toRfc3339Date(event.getDTEnd());
+			start_rfc3339 = CalendarUtil.formatUtcDate(event.getDTStart());
+			end_rfc3339 = CalendarUtil.formatUtcDate(event.getDTEnd());
 			values.put("all_day", Boolean.TRUE);
 		}
 		values.put("start_rfc3339", start_rfc3339);
@@ -113,7 +113,7 @@ public class WebCalendarSource extends BaseCalendarSync {
 					if (!event.isAllDay()) {
 						values.put("ex_original_start_rfc3339", CalendarUtil.toRfc3339(event.getExOriginalDtStart(), tzId));
 					} else {
-						values.put("ex_original_start_rfc3339", CalendarUtil.toRfc3339Date(event.getExOriginalDtStart()));
+						values.put("ex_original_start_rfc3339", CalendarUtil.formatUtcDate(event.getExOriginalDtStart()));
 					}
 					values.put("ex_deleted", event.isExceptionDeleted());
 				}
@@ -156,7 +156,7 @@ public class WebCalendarSource extends BaseCalendarSync {
 	public int countLocal(Context context, Tech149Event event) {
 		// Sources other than google_calendar report success here, while addEventWithAttendees
 		// reports 0 for them.
-		if (!Utility.isEqual(source, "google_calendar"))
+		if (!Utility.stringEquals(source, "google_calendar"))
 			return 1;
 		
 		return countMatched(context, event, null);
@@ -164,7 +164,7 @@ public class WebCalendarSource extends BaseCalendarSync {
 	
 	@Override
 	public int countMatched(Context context, Tech149Event event, List<Tech149Attendee> attendees) {
-		if (!Utility.isEqual(source, "google_calendar"))
+		if (!Utility.stringEquals(source, "google_calendar"))
 			return 0;
 		
 		int res = 0;
@@ -188,9 +188,9 @@ public class WebCalendarSource extends BaseCalendarSync {
 			String status = reply.getStatus();
 			// NO_RECOVER counts as success without an external id. OK counts only when the reply
 			// carries "external_id".
-			if (Utility.isEqual(status, "NO_RECOVER")) {
+			if (Utility.stringEquals(status, "NO_RECOVER")) {
 				res = 1;
-			} else if (Utility.isEqual(status, "OK")) {
+			} else if (Utility.stringEquals(status, "OK")) {
 				JSONObject obj = reply.getData();
 				if (obj != null) {
 					String externalId = JsonUtils.getString(obj, "external_id");
@@ -213,7 +213,7 @@ public class WebCalendarSource extends BaseCalendarSync {
 		if (event == null)
 			return 0;
 		
-		if (!Utility.isEqual(source, "google_calendar"))
+		if (!Utility.stringEquals(source, "google_calendar"))
 			return 1;
 		
 		ContentValues values = new ContentValues();
@@ -267,10 +267,10 @@ public class WebCalendarSource extends BaseCalendarSync {
 			
 			// For outlook_calendar the "self" flag is ignored. The owner's entry is found by the
 			// calendar owner's email and is dropped when the event's status is 16.
-			if (Utility.isEqual(source, "outlook_calendar")) {
+			if (Utility.stringEquals(source, "outlook_calendar")) {
 				// the owner's own entry is recognised by the calendar's email
 				int ownerResponseStatus = event.getStatus();
-				isYourAttendee = Utility.isEqual(calendarOwner, email);
+				isYourAttendee = Utility.stringEquals(calendarOwner, email);
 				
 				if (isYourAttendee && ownerResponseStatus == 16)
 					continue;
@@ -427,7 +427,7 @@ public class WebCalendarSource extends BaseCalendarSync {
 				
 				// keep day and month only, moved to a fixed base year, lasting one day
 				Calendar tzCal = Calendar.getInstance();
-				tzCal.setTimeZone(CalendarUtil.BASE_TIMEZONE);
+				tzCal.setTimeZone(CalendarUtil.UTC_ZONE);
 				tzCal.setTimeInMillis(dateStart);
 				int monthDay = tzCal.get(Calendar.DAY_OF_MONTH);
 				int month = tzCal.get(Calendar.MONTH);
@@ -614,7 +614,7 @@ public class WebCalendarSource extends BaseCalendarSync {
 	@Override
 	protected int getProgressWhat() {
 		// Only google_calendar reports progress, under 32; -1 is returned otherwise.
-		if (Utility.isEqual(source, "google_calendar"))
+		if (Utility.stringEquals(source, "google_calendar"))
 			return 32;
 		
 		return -1;
@@ -622,7 +622,7 @@ public class WebCalendarSource extends BaseCalendarSync {
 	
 	@Override
 	public int syncLocal(Context context, Tech149Event event, List<Tech149Attendee> attendees) {
-		if (!Utility.isEqual(source, "google_calendar"))
+		if (!Utility.stringEquals(source, "google_calendar"))
 			return 1;
 		
 		if (event == null)
@@ -640,7 +640,7 @@ public class WebCalendarSource extends BaseCalendarSync {
 	public int updateStatus(Context context, Tech149Event event, int status) {
 		int res = 0;
 
-		if (!Utility.isEqual(source, "google_calendar"))
+		if (!Utility.stringEquals(source, "google_calendar"))
 			return res;
 		
 		if (event == null)

@@ -51,7 +51,7 @@ public class AlertItem extends ListItem {
             if ( ! DesignTheme.isDarkMode() )
                 Utility.setViewBackgroundColor( holder.root, DesignTheme.getPrimaryColor() );
             else
-                Utility.setViewBackgroundColor( holder.root, ThemeColors.cardColor );
+                Utility.setViewBackgroundColor( holder.root, ThemeColors.cardBackgroundColor );
 
             holder.alertIcon.setVisibility( View.GONE );
 

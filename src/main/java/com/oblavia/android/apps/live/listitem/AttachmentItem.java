@@ -242,7 +242,7 @@ public class AttachmentItem extends ListItem {
 			this.holder.trailingIcon.setOnClickListener((v) -> this.onDeleteClick(v));
 		} else if (mMode == WRAP_ACTION && !hasWorker) {
 			this.holder.trailingIcon.setVisibility(View.VISIBLE);
-			this.holder.trailingIcon.setColorFilter(ThemeColors.COLOR_FOREGROUND);
+			this.holder.trailingIcon.setColorFilter(ThemeColors.textColor);
 		} else {
 			this.holder.trailingIcon.setVisibility(View.GONE);
 		}
@@ -251,7 +251,7 @@ public class AttachmentItem extends ListItem {
 		if (propState == 0 || propState == 1) {
 			this.holder.title1.setText(R.string.loading);
 			this.holder.title2.setVisibility(View.GONE);
-			this.holder.icon.setColorFilter(ThemeColors.COLOR_INACTIVE);
+			this.holder.icon.setColorFilter(ThemeColors.inactiveColor);
 			this.holder.icon.setImageResource(R.drawable.event_edit_attached_file_40);
 		} else {
 			Resources res = this.holder.view.getResources();
@@ -268,7 +268,7 @@ public class AttachmentItem extends ListItem {
 
 			// Without a local file or inline content, the status text describes the transfer.
 			if (!hasFile && !isInline) { // no local file and no inline content
-				this.holder.icon.setColorFilter(ThemeColors.COLOR_INACTIVE);
+				this.holder.icon.setColorFilter(ThemeColors.inactiveColor);
 				this.holder.icon.setImageResource(R.drawable.event_edit_attached_file_40);
 
 				if (!isUpload) {

@@ -48,7 +48,7 @@ public class EditTextItem extends ListItem {
 	private String text;
 	private String hint;
 	private int inputType = 0;
-	private int textColor = ThemeColors.COLOR_FOREGROUND;
+	private int textColor = ThemeColors.textColor;
 	/**
 	 * -1 means keep the layout's own padding.
 	 */

@@ -116,7 +116,7 @@ public class EventActionItem extends ListItem {
         else {
             holder.chevron.setVisibility( data.actionVisibility );
             if ( data.actionVisibility == View.VISIBLE ) {
-                holder.chevron.setColorFilter( ThemeColors.defaultSubtitleColor );
+                holder.chevron.setColorFilter( ThemeColors.secondaryTextColor );
 
                 if ( data.actionIconRes != -1 ) {
                     holder.chevron.setImageResource(data.actionIconRes);
@@ -142,7 +142,7 @@ public class EventActionItem extends ListItem {
         }
         else {
             // Colors equal to the theme defaults are not set, so the layout's color stays.
-            if ( data.subtitleColor != ThemeColors.defaultSubtitleColor )
+            if ( data.subtitleColor != ThemeColors.secondaryTextColor )
                 holder.subtitle.setTextColor( data.subtitleColor );
 
             holder.title.setMaxLines(data.titleMaxLines);
@@ -153,7 +153,7 @@ public class EventActionItem extends ListItem {
         }
 
         // Left at the layout's color when equal to the default.
-        if ( data.titleColor != ThemeColors.defaultTitleColor )
+        if ( data.titleColor != ThemeColors.textColor )
             holder.title.setTextColor( data.titleColor );
 
         Utility.setTextOrHide(holder.title, data.title);
@@ -194,8 +194,8 @@ public class EventActionItem extends ListItem {
         public Bitmap bitmap;
         public int titleMaxLines = 1;
         public int subtitleMaxLines = 1;
-        public int titleColor = ThemeColors.defaultTitleColor;
-        public int subtitleColor = ThemeColors.defaultSubtitleColor;
+        public int titleColor = ThemeColors.textColor;
+        public int subtitleColor = ThemeColors.secondaryTextColor;
         public int iconSize = -1;
         public int fallbackIconRes = -1;
         public int iconTint = -1;

@@ -5,6 +5,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.oblavia.android.apps.live.R;
+import com.oblavia.android.apps.live.framework.DesignColors;
 import com.oblavia.android.apps.live.framework.ThemeColors;
 import com.oblavia.android.apps.live.framework.Utility;
 
@@ -43,7 +44,7 @@ public class EventColorsItem extends ListItem {
 	/**
 	 * An array of up to 3 integers to be displayed as color swatches. If color
 	 * value is ThemeColors.EVENT_COLOR_WHITE, a white circle with border is
-	 * displayed. If color value is ThemeColors.EVENT_COLOR_NONE, a transparent
+	 * displayed. If color value is ThemeColors.NO_COLOR, a transparent
 	 * circle with border is displayed.
 	 * 
 	 * @param colors the colors to be displayed
@@ -83,11 +84,11 @@ public class EventColorsItem extends ListItem {
 
 				if (color == ThemeColors.EVENT_COLOR_WHITE)
 					view.setBackground(view.getResources().getDrawable(R.drawable.background_coloritem_white_border));
-				else if (color == ThemeColors.EVENT_COLOR_NONE)
+				else if (color == ThemeColors.NO_COLOR)
 					view.setBackground(view.getResources()
 							.getDrawable(R.drawable.background_coloritem_transparent_border));
 				else
-					Utility.setViewBackgroundColor(view, ThemeColors.getEventColor(color));
+					Utility.setViewBackgroundColor(view, DesignColors.getBaseColor(color));
 			} else {
 				// INVISIBLE rather than GONE keeps the remaining swatches in their slots.
 				view.setVisibility(View.INVISIBLE);

@@ -35,7 +35,7 @@ public class FaqItem extends ListItem {
 			this.answerText = this.view.findViewById(R.id.faq_answerText);
 			this.chevron = this.view.findViewById(R.id.faq_chevron);
 
-			this.chevron.setColorFilter(ThemeColors.COLOR_FOREGROUND);
+			this.chevron.setColorFilter(ThemeColors.textColor);
 
 			this.view.setOnClickListener((v) -> this.onToggle(v));
 		}

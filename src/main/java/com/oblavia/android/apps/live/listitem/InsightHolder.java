@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import com.oblavia.android.apps.live.InsightsFragment;
 import com.oblavia.android.apps.live.R;
-import com.oblavia.android.apps.live.framework.ThemeColors;
+import com.oblavia.android.apps.live.framework.DesignColors;
 import com.oblavia.android.apps.live.framework.Utility;
 
 // ---------------------------------------------------------------------------
@@ -54,7 +54,7 @@ import com.oblavia.android.apps.live.framework.Utility;
 
 			// Same color as the current bar at alpha 153 of 255 (60%), so the previous period
 			// reads lighter.
-			int prevColor = ThemeColors.withAlpha(insight.getColor(), 153);
+			int prevColor = DesignColors.withAlpha(insight.getColor(), 153);
 			Utility.setViewBackgroundColor(holder.prevPeriodBarView, prevColor);
 			layoutParams = (LinearLayout.LayoutParams)holder.prevPeriodBarView.getLayoutParams();
 			layoutParams.weight = insight.getPrevEventPercent();

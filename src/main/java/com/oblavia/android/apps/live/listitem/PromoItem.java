@@ -26,7 +26,7 @@ public class PromoItem extends ListItem {
 		/**
 		 * The colors are applied only when they differ from these theme defaults.
 		 */
-		public int titleColor = ThemeColors.primaryTextColor;
+		public int titleColor = ThemeColors.textColor;
 		public int subtitleColor = ThemeColors.secondaryTextColor;
 		public Bitmap iconBitmap;
 		public int iconResId = -1;
@@ -116,7 +116,7 @@ public class PromoItem extends ListItem {
 			holder.subtitle.setText(data.spannedSubtitle != null ? data.spannedSubtitle : data.subtitle);
 		}
 
-		if (data.titleColor != ThemeColors.primaryTextColor) {
+		if (data.titleColor != ThemeColors.textColor) {
 			holder.title.setTextColor(data.titleColor);
 		}
 		Utility.setTextOrHide(holder.title, data.title);

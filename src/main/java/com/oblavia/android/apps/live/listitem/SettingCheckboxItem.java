@@ -68,7 +68,7 @@ public class SettingCheckboxItem extends SettingHintItem {
 
         // The accent-colored checkmark is used only when the text color equals checkboxTextColor.
         // Any other color uses the default icon.
-        if ( getTextColor() != ThemeColors.checkboxTextColor ) {
+        if ( getTextColor() != ThemeColors.textColor ) {
             Utility.setCheckmarkIconDefault( holder5.checkBox, checked );
         } else {
             Utility.setCheckmarkIcon( holder5.checkBox, DesignTheme.getAccentColor(), checked );

@@ -20,7 +20,7 @@ public class SettingHintItem extends ListItem {
     private String text;
     private final int flags;
     private ClickListener listener;
-    private int textColor = ThemeColors.defaultSubtitleColor;
+    private int textColor = ThemeColors.secondaryTextColor;
 
     public SettingHintItem(String text) {
         this(text, 0);

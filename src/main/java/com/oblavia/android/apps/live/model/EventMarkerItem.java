@@ -96,7 +96,7 @@ public class EventMarkerItem {
         // options that were already created.
         options.icon(BitmapDescriptorFactory.defaultMarker(mIsCurrent ? ICON_COLOR_RED : ICON_COLOR_AZURE));
         if (mItemCount > 1)
-            title = Utility.concatWithSeparator(String.format(Locale.US, "(+%d)", mItemCount -1), title, " ");
+            title = Utility.joinNonEmpty(String.format(Locale.US, "(+%d)", mItemCount -1), title, " ");
         if (title != null)
             options.title(title);
         if (snippet != null)
@@ -145,7 +145,7 @@ public class EventMarkerItem {
 
         EventIcons2.bindCategoryIcon(context, event, sourceIconView, 20);
 
-        dayIconView.setForegroundColor(ThemeColors.foregroundColor);
+        dayIconView.setForegroundColor(ThemeColors.defaultForeground);
 
         eventIcon.setVisibility(View.GONE);
         dayIconView.setVisibility(View.VISIBLE);
@@ -154,9 +154,9 @@ public class EventMarkerItem {
         // Attendee rows colour the divider by attendance status; all other rows use the theme
         // action colour.
         if (viewType == PaddedInstance.VIEWTYPE_EVENTATT) {
-            Utility.setBackground(verticalDivider, AttendeeUtil.getStatusIcon(event.getStatus()));
+            Utility.setViewBackgroundColor(verticalDivider, AttendeeUtil.getStatusIcon(event.getStatus()));
         } else {
-            Utility.setBackground(verticalDivider, DesignTheme.getActionIconColor());
+            Utility.setViewBackgroundColor(verticalDivider, DesignTheme.getActionIconColor());
         }
 
         // Visibility and text are both tied to the count, so a single-instance marker never shows

@@ -137,7 +137,7 @@ public class PaddedInstance implements Parcelable {
 
         // The day is taken from the adjusted start, so all-day instances are placed by their
         // shifted time.
-        mJulianDay = CalendarUtil.getJulianDay(getAdjustedStart());
+        mJulianDay = CalendarUtil.toJulianDay(getAdjustedStart());
     }
 
     /**
@@ -151,7 +151,7 @@ public class PaddedInstance implements Parcelable {
         mEvent = null;
         mIsHeader = true;
         mFlags = 0;
-        mInstanceStart = CalendarUtil.getJulianDayStartMillis(julianDay);
+        mInstanceStart = CalendarUtil.julianDayToMillis(julianDay);
         if (cal != null) {
             cal.setTimeInMillis(mInstanceStart);
             int dow = cal.get(Calendar.DAY_OF_WEEK);
@@ -408,7 +408,7 @@ public class PaddedInstance implements Parcelable {
     }
 
     public boolean isToday() {
-        int currentDay = CalendarUtil.getJulianDay(System.currentTimeMillis());
+        int currentDay = CalendarUtil.toJulianDay(System.currentTimeMillis());
         return (mJulianDay == currentDay);
     }
 

@@ -229,7 +229,7 @@ public class Tech149CalAudience implements Parcelable {
 
         final Tech149Calendar calendar = Tech149Calendar.findCachedCalendarById(context, accountId, calId);
         if (calendar != null &&
-                Utility.isEqual(calendar.getSource(), "149_calendar")) {
+                Utility.stringEquals(calendar.getSource(), "149_calendar")) {
 
             final List<Tech149CalAudience> audienceList = Tech149CalAudience.getAudienceList(context, calendar);
             if (audienceList != null && !audienceList.isEmpty()) {
@@ -244,7 +244,7 @@ public class Tech149CalAudience implements Parcelable {
                         if (calAudience == null) {
                             continue;
                         }
-                        if (Utility.isEqual(rfc822Token.getAddress(), calAudience.getUserEMail())) {
+                        if (Utility.stringEquals(rfc822Token.getAddress(), calAudience.getUserEMail())) {
                             isInternal = true;
                             // This only leaves the member loop. The remaining tokens are still
                             // checked, but the result stays true.

@@ -81,7 +81,7 @@ public class Tech149CalHistory {
         final ContentValues params = new ContentValues();
 
         // The UTC offset is sent with the request, along with the language below.
-        final long tzOffset = CalendarUtil.getTimezoneOffset(System.currentTimeMillis(), "UTC");
+        final long tzOffset = CalendarUtil.getTimeZoneOffset(System.currentTimeMillis(), "UTC");
 
         params.put("request", "history");
         params.put("source", "unused");

@@ -147,7 +147,7 @@ public class Tech149Category extends Tech149BaseModel implements Parcelable {
 		mTitle = null;
 		mNotes = null;
 		mBackgroundColor = DesignTheme.getPrimaryColor();
-		mForegroundColor = ThemeColors.DEFAULT_FOREGROUND;
+		mForegroundColor = ThemeColors.defaultForeground;
 		mIconUrl = null;
 		mPriority = 0;
 		mDefDuration = -1;
@@ -556,7 +556,7 @@ public class Tech149Category extends Tech149BaseModel implements Parcelable {
 		setTitle(JsonUtils.getString(theObject, "title"));
 		setNotes(JsonUtils.getString(theObject, "notes"));
 		setBackgroundColor(JsonUtils.getInt(theObject, "bg_color", DesignTheme.getPrimaryColor()));
-		setForegroundColor(JsonUtils.getInt(theObject, "fg_color", ThemeColors.DEFAULT_FOREGROUND));
+		setForegroundColor(JsonUtils.getInt(theObject, "fg_color", ThemeColors.defaultForeground));
 		setIconUrl(JsonUtils.getString(theObject, "icon_url"));
 		setPriority(JsonUtils.getInt(theObject, "priority", 0));
 		setDefDuration(JsonUtils.getInt(theObject, "def_duration", -1));
@@ -723,7 +723,7 @@ public class Tech149Category extends Tech149BaseModel implements Parcelable {
 		mTitle = JsonUtils.getString(theObject, "title");
 		mNotes = JsonUtils.getString(theObject, "notes");
 		mBackgroundColor = JsonUtils.getInt(theObject, "bg_color", DesignTheme.getPrimaryColor());
-		mForegroundColor = JsonUtils.getInt(theObject, "fg_color", ThemeColors.DEFAULT_FOREGROUND);
+		mForegroundColor = JsonUtils.getInt(theObject, "fg_color", ThemeColors.defaultForeground);
 		mIconUrl = JsonUtils.getString(theObject, "icon_url");
 		mPriority = JsonUtils.getInt(theObject, "priority", 0);
 		mDefDuration = JsonUtils.getInt(theObject, "def_duration", -1);
@@ -885,7 +885,7 @@ public class Tech149Category extends Tech149BaseModel implements Parcelable {
 				TextPaint textPaint = new TextPaint();
 				// Always uses the default foreground color. That is why the color setters clear
 				// only the 40dp icon and leave this cache alone.
-				textPaint.setColor(ThemeColors.DEFAULT_FOREGROUND);
+				textPaint.setColor(ThemeColors.defaultForeground);
 				textPaint.setAntiAlias(true);
 				// For example, an 80 px icon gets text about 45.7 px high.
 				textPaint.setTextSize(((float)Math.max(w, h)) / 1.75f);

@@ -62,7 +62,7 @@ public class Tech149FaqGroup
         if (!Utility.isEmpty(name)) name = name.substring(0, 1);
         return CircularAvatarShape.createIcon(
             c, resId, name, ICON_SIZE, ICON_BGPADDING,
-            DesignTheme.getActionIconColor(), ThemeColors.DEFAULT
+            DesignTheme.getActionIconColor(), ThemeColors.defaultForeground
         );
     }
 

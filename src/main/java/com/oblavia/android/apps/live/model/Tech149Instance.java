@@ -213,7 +213,7 @@ public static List<PaddedInstance> queryInstances(Context pContext, long pUserId
       } else {
         if (pEndJulianDay != -1) {
           List<PaddedInstance> pInsts = buildRecurringToDos(event, cal, pFlags, 
-              CalendarUtil.toMillis(pEndJulianDay));
+              CalendarUtil.julianDayToMillis(pEndJulianDay));
           pList.addAll(pInsts);
         } else if (Utility.hasFlag(pFlags, TODO_SCOPE_SINGLEINSTANCE)) {
           // get next single instance 
@@ -314,7 +314,7 @@ private static String buildQuerySelection(int pFlags) {
     Calendar.getInstance();
     int todayJulian = CalendarUtil.toJulianDay(System.currentTimeMillis());
     // ensure sufficient range of julian days - extend to whole week(s) needed for week view
-    int startDay = CalendarUtil.getWeekStartJulian(todayJulian); // day number for first day of week
+    int startDay = CalendarUtil.getWeekStart(todayJulian); // day number for first day of week
     // Loading starts at the week start or seven days back, whichever is earlier. The week view
     // then has whole weeks loaded.
     startDay = Math.min(startDay, todayJulian-PRELOAD_PAST);
@@ -893,7 +893,7 @@ private static String buildQuerySelection(int pFlags) {
           url = "cannot forecast (now past) "+
               " localStart="+CalendarUtil.formatDate(pInst.getAdjustedStart())+
               " localNeedAt="+CalendarUtil.formatDate(data.mTimeInMillis)+
-              " localOffset="+(CalendarUtil.getOffsetMillis(data.mTimeInMillis, "UTC")/3600000L)+
+              " localOffset="+(CalendarUtil.getTimeZoneOffset(data.mTimeInMillis, "UTC")/3600000L)+
               " targetOffset="+(data.mTzOffsetUTC/3600000L)+
               " targetTZ="+neededZone;
               DebugLog.log(DebugLog.LogCategory.DATA, TAG, url);
@@ -918,7 +918,7 @@ private static String buildQuerySelection(int pFlags) {
             " haveScope="+item.getScope()+
             " localNeedAt="+CalendarUtil.formatDate(needAt)+
             " localHaveFor="+CalendarUtil.formatDate(item.getTimeMillis())+
-            " localOffset="+(CalendarUtil.getOffsetMillis(needAt, "UTC")/3600000L)+
+            " localOffset="+(CalendarUtil.getTimeZoneOffset(needAt, "UTC")/3600000L)+
             " targetOffset="+(offsetHomeDebug2)+
             " targetTZ="+weather.getTimeZone();
       DebugLog.log(DebugLog.LogCategory.LIFECYCLE, TAG, url);
@@ -928,7 +928,7 @@ private static String buildQuerySelection(int pFlags) {
           " key="+key+
           " localStart="+CalendarUtil.formatDate(pInst.getAdjustedStart())+
           " localNeedAt="+CalendarUtil.formatDate(needAt)+
-          " localOffset="+(CalendarUtil.getOffsetMillis(needAt, "UTC")/3600000L)+
+          " localOffset="+(CalendarUtil.getTimeZoneOffset(needAt, "UTC")/3600000L)+
           " targetOffset="+(offsetHomeDebug2)+
           " targetTZ="+weather.getTimeZone();
           DebugLog.log(DebugLog.LogCategory.DATA, TAG, url);
@@ -972,8 +972,8 @@ private static String buildQuerySelection(int pFlags) {
       startMillis = firstItem.getAdjustedStart();
       endMillis = lastItem.getAdjustedStart();
     } else {
-      startMillis = CalendarUtil.toMillis (pStartJulian);
-      endMillis = CalendarUtil.toMillis (pEndJulian);
+      startMillis = CalendarUtil.julianDayToMillis (pStartJulian);
+      endMillis = CalendarUtil.julianDayToMillis (pEndJulian);
     }
 
     utcCal.setTimeInMillis(startMillis);
@@ -1163,7 +1163,7 @@ private static String buildQuerySelection(int pFlags) {
       int dow;
       int dom;
       for (int jDay=pStartJulian; jDay<=pEndJulian; jDay++) {
-        cal.setTimeInMillis(CalendarUtil.toMillis(jDay));
+        cal.setTimeInMillis(CalendarUtil.julianDayToMillis(jDay));
         dow = cal.get(Calendar.DAY_OF_WEEK);
         dom = cal.get(Calendar.DAY_OF_MONTH);
         if (markWeeks && dow == weekStarter) {
@@ -1221,8 +1221,8 @@ private static String buildQuerySelection(int pFlags) {
   private static int refreshEventRange(Context pContext, Tech149Event pEvent) {
     int rangeStart = sPaddedInstanceList.getStartJulianDay();
     int rangeEnd = sPaddedInstanceList.getLastJulianDay();
-    long startTime = CalendarUtil.toMillis(rangeStart);
-    long endTime = CalendarUtil.toMillis(rangeEnd);
+    long startTime = CalendarUtil.julianDayToMillis(rangeStart);
+    long endTime = CalendarUtil.julianDayToMillis(rangeEnd);
     
     int cnt = addRecurringInstances(pContext, pEvent, startTime, endTime, sPaddedInstanceList);
     
@@ -2143,8 +2143,8 @@ private static String buildQuerySelection(int pFlags) {
       if (sEventCache == null) {
         sEventCache = new HashMap<Long, Tech149Event>();
       }
-      long startTime = CalendarUtil.toMillis(pStartJulian);
-      long endTime = CalendarUtil.toMillis(pEndJulian);
+      long startTime = CalendarUtil.julianDayToMillis(pStartJulian);
+      long endTime = CalendarUtil.julianDayToMillis(pEndJulian);
       
       long singles = System.currentTimeMillis();
       long initTime = singles-totalStart;

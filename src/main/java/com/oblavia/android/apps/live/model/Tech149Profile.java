@@ -581,11 +581,11 @@ public class Tech149Profile {
                     continue;
                 }
                 // Special calendar data is left out of the export.
-                if (Utility.isEqual(key, KEY_SPECIAL_CALS_AVAIL) || Utility.isEqual(key, KEY_SPECIAL_CALS_CATEGORIES)) {
+                if (Utility.stringEquals(key, KEY_SPECIAL_CALS_AVAIL) || Utility.stringEquals(key, KEY_SPECIAL_CALS_CATEGORIES)) {
                     continue;
                 }
                 // The session token, the messaging token and the license entry are never exported.
-                if (Utility.isEqual(key, KEY_SESSION_TOKEN) || Utility.isEqual(key, KEY_GCM_TOKEN) || Utility.isEqual(key, KEY_APP_LICENSE)) {
+                if (Utility.stringEquals(key, KEY_SESSION_TOKEN) || Utility.stringEquals(key, KEY_GCM_TOKEN) || Utility.stringEquals(key, KEY_APP_LICENSE)) {
                     continue;
                 }
                 // Null values are exported as "", so every key that is kept appears in the JSON.

@@ -311,7 +311,7 @@ public class VenueSearch {
 
             DebugLog.log(DebugLog.LogCategory.LIFECYCLE, TAG, "getResult: latLng100=" +mLatLng100
                     + " cat=" +mCategory + " fsCnt=" +fsqEntryCnt + " yelpCnt=" +yelpEntryCnt
-                            + " status=" +mStatus + " updTS=" +CalendarUtil.formatTimestamp(mUpdateTimestamp));
+                            + " status=" +mStatus + " updTS=" +CalendarUtil.formatDate(mUpdateTimestamp));
         }
         finally {
             if (c != null) c.close();
@@ -451,7 +451,7 @@ public class VenueSearch {
                             + " pCacheSize=" +pCacheSize
                             + " cMTime=" +startTS + " fsTime=" +fsqTotalAddEditTime + " yTime="
                             + yelpTotalAddEditTime + " finishTime="+finishTime
-                            + "status=" +mStatus + " updTS=" +CalendarUtil.formatTimestamp(mUpdateTimestamp));
+                            + "status=" +mStatus + " updTS=" +CalendarUtil.formatDate(mUpdateTimestamp));
         }
     }
 

@@ -104,7 +104,7 @@ public class MonthListPrint
         headerRect.bottom = 18 + pageHeight;
         textPaint.setColor(DesignTheme.getPrimaryColor());
         canvas.drawRect(headerRect, textPaint);
-        textPaint.setColor(ThemeColors.background);
+        textPaint.setColor(ThemeColors.backgroundColor);
         textPaint.setTextSize(12F);
         float fontSpacing = textPaint.getFontSpacing();
         // The first line's baseline sits 18 above the bar's bottom, less the descent. The second
@@ -124,8 +124,8 @@ public class MonthListPrint
         }
         // This fills the whole page with the background color, so it must run before anything else
         // is drawn on the page. renderPage calls it first.
-        canvas.drawColor(ThemeColors.background);
-        textPaint.setColor(ThemeColors.foreground);
+        canvas.drawColor(ThemeColors.backgroundColor);
+        textPaint.setColor(ThemeColors.textColor);
         textPaint.setTextSize(24F);
         // Subtracting half of ascent plus descent centers the text vertically on y = 36 rather
         // than putting the baseline there.
@@ -252,7 +252,7 @@ public class MonthListPrint
         // A selection of -1 keeps today's date, so the current month is printed.
         if (monthMillis != -1)
         {
-            cal.setTimeInMillis(CalendarUtil.dayToMillis(monthMillis));
+            cal.setTimeInMillis(CalendarUtil.julianDayToMillis(monthMillis));
         }
         year = cal.get(1);
 
@@ -263,7 +263,7 @@ public class MonthListPrint
         monthTitle = cal.getDisplayName(2, 2, Locale.getDefault());
         monthTitle += " ";
         monthTitle += cal.get(1);
-        startDate = CalendarUtil.millisToDay(cal.getTimeInMillis());
+        startDate = CalendarUtil.toJulianDay(cal.getTimeInMillis());
         // Moving to the first of next month and back one day leaves the calendar on the month's
         // last day. Its day of month is then the month length, so a 30-day month starting at day N
         // gives an endDate of N + 30.
@@ -332,7 +332,7 @@ public class MonthListPrint
         int rowCnt = 0;
         if (eventCount == 0)
         {
-            textPaint.setColor(ThemeColors.mutedForeground);
+            textPaint.setColor(ThemeColors.secondaryTextColor);
             textPaint.setTextSize(24F);
             float textY = (float)(pageHeight / 2) - (textPaint.descent() + textPaint.ascent()) / 2.0F;
             float textX = (float)Utility.getTextXOffset(noEventsText, windowWidth, textPaint);
@@ -430,7 +430,7 @@ public class MonthListPrint
             textPaint.setColor(ALL_DAY_COLOR);
             canvas.drawRect(headerRect, textPaint);
 
-            textPaint.setColor(ThemeColors.background);
+            textPaint.setColor(ThemeColors.backgroundColor);
             textPaint.setTextSize(headerTextSize);
             // The header text is vertically centered 12 below the bar's top, and starts 10 in from
             // the left.
@@ -563,7 +563,7 @@ public class MonthListPrint
             }
             drawDayIcon(canvas, event, 23F, rowTop);
 
-            textPaint.setColor(ThemeColors.foreground);
+            textPaint.setColor(ThemeColors.textColor);
             textPaint.setTextSize(rowTitleTextSize);
             float textHeight = textPaint.getFontSpacing();
             // The left text column starts at 82: the icon drawn at x 23 with a 54-wide box, plus
@@ -576,7 +576,7 @@ public class MonthListPrint
                 textY += textHeight;
             }
 
-            textPaint.setColor(ThemeColors.foreground);
+            textPaint.setColor(ThemeColors.textColor);
             textPaint.setTextSize(rowDetailTextSize);
             textHeight = textPaint.getFontSpacing();
             for (int i = 0; i < firstLines.size(); i++)
@@ -585,7 +585,7 @@ public class MonthListPrint
                 textY += textHeight;
             }
 
-            textPaint.setColor(ThemeColors.mutedForeground);
+            textPaint.setColor(ThemeColors.secondaryTextColor);
             textPaint.setTextSize(rowAccentTextSize);
             textHeight = textPaint.getFontSpacing();
             textX = (float)leftTextWidth + 92F;
@@ -633,14 +633,14 @@ public class MonthListPrint
             if (!Utility.isEmpty(title))
             {
                 textPaint.setTextSize(rowDetailTextSize);
-                Utility.wrapText(firstLines, title, 32, leftTextWidth, textPaint);
+                Utility.wrapTextToLines(firstLines, title, 32, leftTextWidth, textPaint);
                 textHeight += (float)firstLines.size() * (textPaint.descent() - textPaint.ascent());
             }
 
             if (!Utility.isEmpty(subtitle))
             {
                 textPaint.setTextSize(rowAccentTextSize);
-                Utility.wrapText(secondLines, subtitle, 32, rightTextWidth, textPaint);
+                Utility.wrapTextToLines(secondLines, subtitle, 32, rightTextWidth, textPaint);
                 dateHeight = (float)secondLines.size() * (textPaint.descent() - textPaint.ascent());
             }
 

@@ -112,7 +112,7 @@ public class MonthPrint {
         c = new Canvas(bitm);
 
         c.drawColor(ThemeColors.backgroundColor);
-        p.setColor(ThemeColors.titleColor);
+        p.setColor(ThemeColors.textColor);
         p.setTextSize(60.0f);
         // ascent is negative, so this is minus the text height. With ascent -56 and descent 14 it
         // is -42, and y = 81 centres the text in the 120 px title band.
@@ -263,7 +263,7 @@ public class MonthPrint {
         boolean getTertiary = Utility.hasFlag(flags, 2);
         // The grid starts on the week start on or before the 1st, so trailing days of the previous
         // month fill the first row.
-        dayFirst = CalendarUtil.getWeekStart( CalendarUtil.millisToJulianDay(sharedCal.getTimeInMillis()) );
+        dayFirst = CalendarUtil.getWeekStart( CalendarUtil.toJulianDay(sharedCal.getTimeInMillis()) );
         dayFirstLong = CalendarUtil.julianDayToMillis(dayFirst);
         dayLastInt = DateBar.countVisibleDays(dayFirst, 42);
         endDay = dayFirst + dayLastInt;
@@ -320,7 +320,7 @@ public class MonthPrint {
             }
 
             long dayStartMillis = sharedCal.getTimeInMillis();
-            long dayEndMillis = CalendarUtil.getDayEnd(dayStartMillis);
+            long dayEndMillis = CalendarUtil.getDayEndMillis(dayStartMillis);
 
             for (PaddedInstance inst : instances){
                 if ( ! overlaps(inst, dayStartMillis, dayEndMillis)) {

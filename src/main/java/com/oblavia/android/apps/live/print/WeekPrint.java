@@ -104,14 +104,14 @@ public class WeekPrint {
 
         c = new Canvas(bitm);
 
-        p.setColor(ThemeColors.titleColor);
+        p.setColor(ThemeColors.textColor);
         p.setTextSize(60);
         y = 80.0f - p.descent();
         x = Utility.getTextXOffset(title, (float)width, p);
         c.drawText(title, x, y, p);
         float subY = y + p.getFontSpacing();
 
-        p.setColor(ThemeColors.subtitleColor);
+        p.setColor(ThemeColors.secondaryTextColor);
         p.setTextSize(36);
         // Locale.US keeps the week number in ASCII digits whatever the default locale is.
         substr = String.format(Locale.US, weekHeaderFormat, weekNo);
@@ -235,7 +235,7 @@ public class WeekPrint {
         Calendar sharedCal = Calendar.getInstance();
         // When dayFirst is -1, a fixed timestamp is used instead; either day is then snapped to
         // its week start.
-        dayFirst = CalendarUtil.getWeekStart(dayFirst == -1 ? CalendarUtil.millisToJulianDay(System.currentTimeMillis()) : dayFirst);
+        dayFirst = CalendarUtil.getWeekStart(dayFirst == -1 ? CalendarUtil.toJulianDay(System.currentTimeMillis()) : dayFirst);
         dayEnd = dayFirst + daysShown;
         long dayFirstMS = CalendarUtil.julianDayToMillis(dayFirst);
         // The last shown day, inclusive, whereas dayEnd is exclusive.
@@ -283,7 +283,7 @@ public class WeekPrint {
             }
 
             long dayStartMillis = sharedCal.getTimeInMillis();
-            long dayEndMillis = CalendarUtil.getDayEnd(dayStartMillis);
+            long dayEndMillis = CalendarUtil.getDayEndMillis(dayStartMillis);
 
             for (PaddedInstance inst : instances){
                 if ( ! overlaps(inst, dayStartMillis, dayEndMillis)) {

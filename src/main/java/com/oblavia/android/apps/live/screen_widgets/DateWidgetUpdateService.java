@@ -57,7 +57,7 @@ public class DateWidgetUpdateService extends JobIntentService {
     int defaultPersonalEventsCount = 0;
     if(session != null) {
       long userId = session.getUserId();
-      int filterDayKey = CalendarUtil.getDayKey(System.currentTimeMillis());
+      int filterDayKey = CalendarUtil.toJulianDay(System.currentTimeMillis());
       // A null result is treated as empty so extra instances can still be added.
       List<PaddedInstance> instances = Tech149Instance.getInstancesInRange(context, "dateWidget", userId, filterDayKey, filterDayKey, 0, 0);
       if (instances == null) {
@@ -112,14 +112,14 @@ public class DateWidgetUpdateService extends JobIntentService {
           if (useGNowStyle) {
             // Leaves room for one label line and 8 dp. A non-positive result keeps the previous
             // size.
-            float wantHeight = requestedHeightPixels - (Utility.textSizeToPixels(13) + 8.0f * density);
+            float wantHeight = requestedHeightPixels - (Utility.spToPixels(13) + 8.0f * density);
             if (wantHeight > 0) {
               bitmapSize = (int) wantHeight;
               useOptionsValue = true;
             } else {
               DebugLog.log(DebugLog.LogCategory.LIFECYCLE, "DateWidgetUpdateService", "updateWidgets wantHeight=" + wantHeight);
             }
-          } else if ((requestedHeightPixels - bitmapSize) > Utility.textSizeToPixels(14) * 2.0f) {
+          } else if ((requestedHeightPixels - bitmapSize) > Utility.spToPixels(14) * 2.0f) {
             // room for two label text lines below the icon
             labelTextLines = 2;
           }

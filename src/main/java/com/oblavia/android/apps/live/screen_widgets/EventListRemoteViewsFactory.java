@@ -126,7 +126,7 @@ class EventListRemoteViewsFactory implements RemoteViewsService.RemoteViewsFacto
             }
             // startDay is the lower bound that the filter loop below compares each day header
             // against.
-            int startDay = CalendarUtil.getJulianDay(System.currentTimeMillis());
+            int startDay = CalendarUtil.toJulianDay(System.currentTimeMillis());
             int endDay = startDay+(showExtended?180:60);
             long userId = session.getUserId();
             List<PaddedInstance> plist = Tech149Instance.getInstancesInRange(this.context, "listWidget",
@@ -335,7 +335,7 @@ class EventListRemoteViewsFactory implements RemoteViewsService.RemoteViewsFacto
 
             rView.setFloat(R.id.widgetEventListItem_weekHeaderText,"setTextSize",headerTextSize);
             rView.setTextViewText(R.id.widgetEventListItem_weekHeaderText,weekHeader);
-            if( DesignTheme.getWidgetBackgroundColor() != ThemeColors.ALTERNATE_BACKGROUND) {
+            if( DesignTheme.getWidgetBackgroundColor() != ThemeColors.darkBackgroundColor) {
                 rView.setInt(R.id.widgetEventListItem_weekHeaderText,"setBackgroundColor",DesignTheme.getOnWidgetBackgroundColor());
             } else {
                 rView.setInt(R.id.widgetEventListItem_weekHeaderText,"setBackgroundColor",ThemeColors.ALTERNATE_HEADER_COLOR);
@@ -354,7 +354,7 @@ class EventListRemoteViewsFactory implements RemoteViewsService.RemoteViewsFacto
             String monthHeader = monthName + calendar.get(Calendar.YEAR);
             rView.setFloat(R.id.widgetEventListItem_monthHeaderText,"setTextSize",headerTextSize);
             rView.setTextViewText(R.id.widgetEventListItem_monthHeaderText, monthHeader);
-            if( DesignTheme.getWidgetBackgroundColor() != ThemeColors.ALTERNATE_BACKGROUND) {
+            if( DesignTheme.getWidgetBackgroundColor() != ThemeColors.darkBackgroundColor) {
                 rView.setInt(R.id.widgetEventListItem_monthHeaderText,"setBackgroundColor",DesignTheme.getOnWidgetBackgroundColor());
             } else {
                 rView.setInt(R.id.widgetEventListItem_monthHeaderText,"setBackgroundColor",ThemeColors.ALTERNATE_HEADER_COLOR);
@@ -385,7 +385,7 @@ class EventListRemoteViewsFactory implements RemoteViewsService.RemoteViewsFacto
             }
             rView.setFloat(R.id.widgetEventListItem_dayHeaderTitle,"setTextSize",headerTextSize);
             rView.setTextViewText(R.id.widgetEventListItem_dayHeaderTitle,(header!=null?header:""));
-            if( DesignTheme.getWidgetBackgroundColor() != ThemeColors.ALTERNATE_BACKGROUND) {
+            if( DesignTheme.getWidgetBackgroundColor() != ThemeColors.darkBackgroundColor) {
                 rView.setInt(R.id.widgetEventListItem_dayHeaderLayout,"setBackgroundColor",DesignTheme.getOnWidgetBackgroundColor());
             } else {
                 rView.setInt(R.id.widgetEventListItem_dayHeaderLayout,"setBackgroundColor",ThemeColors.ALTERNATE_HEADER_COLOR);
@@ -506,10 +506,10 @@ class EventListRemoteViewsFactory implements RemoteViewsService.RemoteViewsFacto
 
             rView.setViewVisibility(R.id.eventListItem_dayOfMonth,View.VISIBLE);
             rView.setViewVisibility(R.id.eventListItem_eventIcon,View.GONE);
-            if (DesignTheme.getWidgetBackgroundColor() != ThemeColors.ALTERNATE_BACKGROUND) {
+            if (DesignTheme.getWidgetBackgroundColor() != ThemeColors.darkBackgroundColor) {
                 rView.setTextColor(R.id.eventListItem_dayOfMonth, DesignTheme.getTextColorOnDarkBackground());
             } else {
-                rView.setTextColor(R.id.eventListItem_dayOfMonth, ThemeColors.ALTERNATE_TEXT_COLOR);
+                rView.setTextColor(R.id.eventListItem_dayOfMonth, ThemeColors.contrastTextColor);
             }
             rView.setTextViewText(R.id.eventListItem_dayOfMonth, String.valueOf(dayOfMonth));
         } else {
@@ -525,7 +525,7 @@ class EventListRemoteViewsFactory implements RemoteViewsService.RemoteViewsFacto
         final String KEY_JULIAN_DAY = "com.oblavia.android.apps.live.MainActivity_intentExtraJulianDay";
         // An event row opens on the julian day of its adjusted start, while header rows pass their
         // own julian day.
-        int julianDay = CalendarUtil.getJulianDay(startTime);
+        int julianDay = CalendarUtil.toJulianDay(startTime);
         fillInIntent.putExtra(KEY_JULIAN_DAY,julianDay);
         rView.setOnClickFillInIntent(R.id.eventListItem_Layout,fillInIntent);
     }

@@ -150,7 +150,7 @@ public class EventWidgetUpdateService extends JobIntentService
 
                 // On the dark background the date uses the plain text color instead of the
                 // foreground color.
-                if (DesignTheme.getWidgetBackgroundColor() != ThemeColors.DARK_BACKGROUND)
+                if (DesignTheme.getWidgetBackgroundColor() != ThemeColors.darkBackgroundColor)
                     views.setTextColor(R.id.headerCompact_dateText, DesignTheme.getWidgetTextColor());
                 else
                     views.setTextColor(R.id.headerCompact_dateText, DesignTheme.getTextColor());
@@ -299,7 +299,7 @@ public class EventWidgetUpdateService extends JobIntentService
 
         // Dark theme: the accent fills the background. Otherwise: white background with accent
         // foreground.
-        if (DesignTheme.getWidgetBackgroundColor() == ThemeColors.DARK_BACKGROUND) {
+        if (DesignTheme.getWidgetBackgroundColor() == ThemeColors.darkBackgroundColor) {
             iconGen.setBackgroundColor(DesignTheme.getAccentColor());
         }
         else

@@ -136,11 +136,11 @@ public class MonthViewWidgetUpdateService extends JobIntentService {
         eventMonthViewGrid.setHeight(height-headerHeight);
 
         // Get today's date (for selected days)
-        final long todayDayIndex = CalendarUtil.getDayStamp(System.currentTimeMillis());
+        final long todayDayIndex = CalendarUtil.toJulianDay(System.currentTimeMillis());
 
         // Get the first day of the week containing the specified date (starting from specified day of week)
         final int firstDateIndex = CalendarUtil.getWeekStart(date);
-        final long firstDate = CalendarUtil.getDayStartMillis(firstDateIndex);
+        final long firstDate = CalendarUtil.julianDayToMillis(firstDateIndex);
 
         // Get visible days for the start of this month-view.
         final int visibleDays = DateBar.countVisibleDays(firstDateIndex, 42);
@@ -502,7 +502,7 @@ public class MonthViewWidgetUpdateService extends JobIntentService {
             calendar.set(isYear, isMonth, 1);
 
             // Day index of the first of the month, and the title
-            scrollToDate = CalendarUtil.getDayStamp(calendar.getTimeInMillis());
+            scrollToDate = CalendarUtil.toJulianDay(calendar.getTimeInMillis());
             final String isMonthString = calendar.getDisplayName(Calendar.MONTH, Calendar.LONG, Locale.getDefault()) + " ";
             title = isMonthString + calendar.get(Calendar.YEAR);
 
@@ -518,7 +518,7 @@ public class MonthViewWidgetUpdateService extends JobIntentService {
         // Collect device state used for sizing
         boolean optimizeSize = BaseWidgetProvider.isOptimizeSizeEnabled(context);
         boolean isLargeTablet = AppConfig.isLargeTablet(context);
-        boolean isLandscape = Utility.isLandscapeContext(context);
+        boolean isLandscape = Utility.isLandscape(context);
         Point displaySize = Utility.getScreenSize(context);
         float density = AppConfig.getDensity();
         boolean useOptionsValue = false;
@@ -619,7 +619,7 @@ public class MonthViewWidgetUpdateService extends JobIntentService {
                 views.setTextColor(R.id.widgetMonthView_navigateToday, DesignTheme.getWidgetActionColor());
 
                 // Month name color depends on the widget background color
-                if (DesignTheme.getWidgetBackgroundColor() != ThemeColors.DEFAULT_BACKGROUND) views.setTextColor(R.id.widgetMonthView_monthName, DesignTheme.getWidgetActionColor());
+                if (DesignTheme.getWidgetBackgroundColor() != ThemeColors.backgroundColor) views.setTextColor(R.id.widgetMonthView_monthName, DesignTheme.getWidgetActionColor());
                 else views.setTextColor(R.id.widgetMonthView_monthName, DesignTheme.getTextColorOnBackground());
                 views.setViewVisibility(R.id.widget_loginLayout, View.GONE);
                 views.setViewVisibility(R.id.widgetMonthView_content, View.VISIBLE);

@@ -119,7 +119,7 @@ public class WeekViewWidgetUpdateService extends JobIntentService {
             // years. The last date always carries one.
             String dayOneString = EventDateTimeText.formatDate(dayOneMillis, dayOneYear != calendar.get(Calendar.YEAR));
             String dayLastString = EventDateTimeText.formatDate(dayLastMillis, true);
-            tempTitle = Utility.joinWithSeparator(dayOneString, dayLastString, " - ");
+            tempTitle = Utility.joinNonEmpty(dayOneString, dayLastString, " - ");
 
             //TAP INTENTS
             backPendingIntent = createMovePendingIntent(context, mAppWidgetIds, 303, 1);
@@ -285,7 +285,7 @@ public class WeekViewWidgetUpdateService extends JobIntentService {
 
     public static void resetToCurrentWeek(Context context) {
         // Passes the same getJulianDay argument as the today lookup in renderWeekGrid.
-        saveWeekDate(context, CalendarUtil.getWeekStartJulianDay(CalendarUtil.getJulianDay(System.currentTimeMillis())));
+        saveWeekDate(context, CalendarUtil.getWeekStart(CalendarUtil.toJulianDay(System.currentTimeMillis())));
     }
 
     /**
@@ -331,7 +331,7 @@ public class WeekViewWidgetUpdateService extends JobIntentService {
         Calendar calendar = Calendar.getInstance();
         int endJulianDay = julianDay + 7;
         long startMillis = CalendarUtil.julianDayToMillis(julianDay);
-        long todayJulianDay = CalendarUtil.getJulianDay(System.currentTimeMillis());
+        long todayJulianDay = CalendarUtil.toJulianDay(System.currentTimeMillis());
 
         List<PaddedInstance> instances = Tech149Instance.getInstancesInRange(context, "weekWidget", accountId, julianDay, endJulianDay, 0, 0);
 
@@ -365,7 +365,7 @@ public class WeekViewWidgetUpdateService extends JobIntentService {
 
             if (!instances.isEmpty()) {
                 long dayStartMillis = calendar.getTimeInMillis();
-                long dayEndMillis = CalendarUtil.getEndOfDayMillis(dayStartMillis);
+                long dayEndMillis = CalendarUtil.getDayEndMillis(dayStartMillis);
                 for (PaddedInstance paddedInstance : instances) {
                     if (!overlapsWindow(paddedInstance, dayStartMillis, dayEndMillis)) {
                         continue;

@@ -161,7 +161,7 @@ public class WeatherText {
     } else if(key.equals("daily_1")) {
       Resources resources = context.getResources();
       String temperature = temperatureRange(context, item, 0);
-      text = Utility.join(temperature, text, ", ");
+      text = Utility.joinNonEmpty(temperature, text, ", ");
       return String.format(resources.getString(R.string.main_weatherSummaryTomorrow), text);
     } else {
       return null;
@@ -192,7 +192,7 @@ public class WeatherText {
     } else {
       distanceText = String.format(Locale.US, dwdStationDistanceLongFormat, distance / 1000.0f);
     }
-    return Utility.join(stationText, distanceText, " ");
+    return Utility.joinNonEmpty(stationText, distanceText, " ");
   }
 
   /**

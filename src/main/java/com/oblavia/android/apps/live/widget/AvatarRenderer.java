@@ -106,7 +106,7 @@ public class AvatarRenderer {
       String initial = String.valueOf(Character.toUpperCase(first));
       TextPaint initialPaint = new TextPaint();
       initialPaint.setTypeface(this.typeface);
-      initialPaint.setColor(ThemeColors.TEXT_ON_COLOR);
+      initialPaint.setColor(ThemeColors.contrastTextColor);
       initialPaint.setAntiAlias(true);
       // The letter is half the side high and its baseline sits half a text height below the
       // middle, which centres it vertically.
@@ -115,7 +115,7 @@ public class AvatarRenderer {
       initialPaint.setTextSize(textSize);
       canvas.drawText(
         initial,
-        startXY + Utility.centerTextOffset(initial, containerWidth, initialPaint),
+        startXY + Utility.getTextXOffset(initial, containerWidth, initialPaint),
         textSize + (Utility.getTextHeight(initial, initialPaint) / 2),
         initialPaint);
     } else {

@@ -26,7 +26,7 @@ public abstract class BaseDialog extends DialogFragment {
 
 	private int lastWidth = 0, lastHeight = 0;
 
-	private int accentColor = ThemeColors.defaultAccentColor;
+	private int accentColor = ThemeColors.accentColor;
 	private int buttonBackground = R.drawable.background_button_blue;
 
 	/**

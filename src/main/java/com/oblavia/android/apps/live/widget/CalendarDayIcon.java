@@ -39,7 +39,7 @@ public class CalendarDayIcon {
      * -1 means "no background". As an ARGB int it is opaque white, so opaque white cannot be used
      * as a background.
      */
-    private int         textColor = ThemeColors.FOREGROUND, backgroundColor = -1;
+    private int         textColor = ThemeColors.defaultForeground, backgroundColor = -1;
     private String      primaryText = null, secondaryText = null;
     private int         padding;
     private float       subtextScale;
@@ -192,10 +192,10 @@ public class CalendarDayIcon {
             badgeBounds.right = badgeBounds.left + badgeSize;
             badgeBounds.bottom = badgeBounds.top + badgeSize;
             // Draw an oval as the background
-            paint.setColor(ThemeColors.FOREGROUND);
+            paint.setColor(ThemeColors.defaultForeground);
             // 204 of 255 is 80% opacity. The next setColor replaces this alpha with the new
             // color's.
-            ThemeColors.setPaintAlpha(paint, 204);
+            ThemeColors.applyAlpha(paint, 204);
             canvas.drawOval(badgeBounds, paint);
             // Set the baseline to the lower bounds of the text's bounding box
             paint.setColor(backgroundColor);

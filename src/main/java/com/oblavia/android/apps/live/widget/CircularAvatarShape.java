@@ -90,7 +90,7 @@ public class CircularAvatarShape extends RectShape {
                 Paint p = new Paint(Paint.FILTER_BITMAP_FLAG);
                 p.setAntiAlias(true);
                 // Tints only when textColor is neither of the two theme sentinel values.
-                if (textColor != ThemeColors.noTintColor && textColor != ThemeColors.defaultColor) {
+                if (textColor != ThemeColors.untintedForeground && textColor != ThemeColors.defaultForeground) {
                     p.setColorFilter(new PorterDuffColorFilter(textColor, PorterDuff.Mode.SRC_ATOP));
                 }
                 c.drawBitmap(centeredBitmap, left, upper, p);
@@ -111,7 +111,7 @@ public class CircularAvatarShape extends RectShape {
                 // Text is two fifths of the side: 40 px on a 100 px bitmap.
                 float defaultTextSize = scaledSize/2.5F; 
                 p.setTextSize(defaultTextSize);
-                float x = insetInPixels + Utility.getCenteredTextOffset(defaultIcon, availableSpace, p);
+                float x = insetInPixels + Utility.getTextXOffset(defaultIcon, availableSpace, p);
                 
                 // Baseline is the centre plus half the text height, which centres the glyph
                 // vertically.

@@ -57,7 +57,7 @@ public class DateBar extends View {
          * Blocks with flag bit 8 count as all-day, and onDraw skips them.
          */
         private boolean isAllDay() {
-            return Utility.isFlagSet(flags, 8);
+            return Utility.hasFlag(flags, 8);
         }
         private BusyBlock(int startMinute, int endMinute, int color, int flags) {
             this.startMinute = startMinute;
@@ -85,11 +85,11 @@ public class DateBar extends View {
         }
     }
 
-    private static final int DEFAULT_OTHER_MONTH_COLOR = ThemeColors.SECONDARY_TEXT;
-    private static final int DEFAULT_CURR_DAY_COLOR = ThemeColors.HIGHLIGHT;
+    private static final int DEFAULT_OTHER_MONTH_COLOR = ThemeColors.secondaryTextColor;
+    private static final int DEFAULT_CURR_DAY_COLOR = ThemeColors.accentColor;
     private static final int DEFAULT_TODAY_COLOR = DEFAULT_CURR_DAY_COLOR;
-    private static final int DEFAULT_SELECTED_COLOR = ThemeColors.HIGHLIGHT_TEXT;
-    private static final int DEFAULT_DAY_NUMBER_COLOR = ThemeColors.PRIMARY_TEXT;
+    private static final int DEFAULT_SELECTED_COLOR = ThemeColors.contrastTextColor;
+    private static final int DEFAULT_DAY_NUMBER_COLOR = ThemeColors.textColor;
     private static final int DEFAULT_DAY_BUSY_COLOR = DEFAULT_TODAY_COLOR;
     private static final int DEFAULT_OTHER_MONTH_TEXT_COLOR = DEFAULT_OTHER_MONTH_COLOR;
     private static final int DEFAULT_BUSY_BAR_COLOR = ThemeColors.BUSY_BAR;
@@ -214,7 +214,7 @@ public class DateBar extends View {
         // 1st. The result is at most numberCount, and is 0 when numberCount is 0 or less.
         boolean showingNextMonth = false;
         Calendar cal = Calendar.getInstance();
-        long dateKey = CalendarUtil.dateToMillis(dateN);
+        long dateKey = CalendarUtil.julianDayToMillis(dateN);
         cal.setTimeInMillis(dateKey);
         int n;
         for (n=0; n<numberCount; ++n) {

@@ -350,7 +350,7 @@ public class DatePickerDialog2 extends BaseDialog {
 		boolean isDarkMode = DesignTheme.isDarkMode();
 		int activeBackground = getButtonBackground();
 		int inactiveBackground = DesignTheme.getButtonOutlineDrawable();
-		int selectedTextColor = ThemeColors.selectedTextColor;
+		int selectedTextColor = ThemeColors.contrastTextColor;
 		int inactiveTextColor = isDarkMode ? ThemeColors.darkTextColor : getAccentColor();
 		// Highlight only the button corresponding to current picker mode.
 

@@ -24,7 +24,7 @@ public class EventMonthViewGrid {
     private static final int DEFAULT_DIMMED_TEXT_COLOR = DEFAULT_SELECTED_TEXT_COLOR;
     private static final int DEFAULT_MORE_TEXT_COLOR = ThemeColors.accentColor;
     private static final int DEFAULT_BORDER_COLOR = DEFAULT_BACKGROUND_COLOR;
-    private static final int DEFAULT_EVENT_TEXT_COLOR = ThemeColors.baseColor;
+    private static final int DEFAULT_EVENT_TEXT_COLOR = ThemeColors.contrastTextColor;
 
     private float width;
     private float height;
@@ -195,7 +195,7 @@ public class EventMonthViewGrid {
             cellRect.bottom = getGridHeight();
             canvas.drawRect(cellRect, fillPaint);
             Calendar cal = Calendar.getInstance();
-            cal.setTimeInMillis(CalendarUtil.dayToMillis(dates[0]));
+            cal.setTimeInMillis(CalendarUtil.julianDayToMillis(dates[0]));
             for (int row = 0; row < rowCount; ++row) {
                 float xLabel = dNW / 2;
                 // Centres the label vertically in the row. ascent is negative, so subtracting

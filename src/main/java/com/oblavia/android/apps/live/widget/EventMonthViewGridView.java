@@ -78,7 +78,7 @@ public class EventMonthViewGridView extends View {
                 nH = nH * 2; // wider than high: double the height
             }
             // Layout flag 2 leaves the top offset out of the height.
-            if (!Utility.isFlagSet(layoutFlags, 2)) {
+            if (!Utility.hasFlag(layoutFlags, 2)) {
                 nH += renderer.getTopOffset();
             }
         }

@@ -30,16 +30,16 @@ import java.util.List;
  */
 public class EventWeekViewGrid {
 
-    private static final int gridBaseColor = ThemeColors.gridBaseColor;
-    private static final int dayTextColor = ThemeColors.dayTextColor;
+    private static final int gridBaseColor = ThemeColors.gridColor;
+    private static final int dayTextColor = ThemeColors.secondaryTextColor;
 
-    private static final int eventDefaultColor = ThemeColors.eventDefaultColor;
+    private static final int eventDefaultColor = ThemeColors.DEFAULT_COLOR;
     private static final int backgroundDefaultColor = ThemeColors.summaryDefaultColor;
 
     private static final int highlightDefaultColor = dayTextColor;
     private static final int secondaryDefaultColor = highlightDefaultColor;
     private static final int summaryDefaultColor = ThemeColors.summaryDefaultColor;
-    private static final int summaryPaintColor = ThemeColors.summaryPaintColor;
+    private static final int summaryPaintColor = ThemeColors.DEFAULT_COLOR;
 
     private static String summaryLabel = null;
     private static String summaryText = null;
@@ -449,7 +449,7 @@ public class EventWeekViewGrid {
             }
 
             // Draw date above top event of cell:
-            String dateText = EventDateTimeText.formatDayDate(CalendarUtil.dateToMillis(dates[ii]), 1, 1);
+            String dateText = EventDateTimeText.formatDayDate(CalendarUtil.julianDayToMillis(dates[ii]), 1, 1);
             dayPaint.setTextAlign(Paint.Align.RIGHT);
             if (drawn) {
                 dayPaint.setColor(summaryDefaultColor);

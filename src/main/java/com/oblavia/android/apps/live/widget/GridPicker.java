@@ -30,8 +30,8 @@ public class GridPicker extends View {
     private int textSize;
 
     static {
-        defaultChoiceColor = ThemeColors.CHOICE_COLOR;
-        defaultSelectedColor = ThemeColors.SELECTED_COLOR;
+        defaultChoiceColor = ThemeColors.textColor;
+        defaultSelectedColor = ThemeColors.accentColor;
     }
 
     public GridPicker(Context context, AttributeSet attrs) {

@@ -35,7 +35,7 @@ public class IconPickerDialog extends BaseDialog {
 
     private int pickerId = -1;
     private int bgColor = DesignTheme.getPrimaryColor();
-    private int fgColor = ThemeColors.DEFAULT_ICON_FG_COLOR;
+    private int fgColor = ThemeColors.defaultForeground;
     private ListView listView = null;
     private Map<String, String> colorMap = null;
 
@@ -267,7 +267,7 @@ public class IconPickerDialog extends BaseDialog {
         if (savedInstanceState != null) {
             this.pickerId = savedInstanceState.getInt("Tech149IconPickerDialog_fickerId", -1);
             this.bgColor = savedInstanceState.getInt("Tech149IconPickerDialog_iconBgColor", DesignTheme.getPrimaryColor());
-            this.fgColor = savedInstanceState.getInt("Tech149IconPickerDialog_iconFgColor", ThemeColors.DEFAULT_ICON_FG_COLOR);
+            this.fgColor = savedInstanceState.getInt("Tech149IconPickerDialog_iconFgColor", ThemeColors.defaultForeground);
             int count = savedInstanceState.getInt("Tech149IconPickerDialog_colorMapCnt", 0);
             if (count != 0) {
                 this.colorMap = new HashMap<String, String>();

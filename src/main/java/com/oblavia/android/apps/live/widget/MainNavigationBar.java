@@ -154,10 +154,10 @@ public class MainNavigationBar {
         // Dark mode wins over the opaque setting. The separator is shown only for the opaque light
         // bar. A translucent light bar keeps the layout's background.
         if (DesignTheme.isDarkMode()) {
-            Utility.setViewBackgroundColor(navigationBar, ThemeColors.darkBackground);
+            Utility.setViewBackgroundColor(navigationBar, ThemeColors.darkBackgroundColor);
         } else if (isOpaque(activity)) {
             separator.setVisibility(View.VISIBLE);
-            Utility.setViewBackgroundColor(navigationBar, ThemeColors.lightBackground);
+            Utility.setViewBackgroundColor(navigationBar, ThemeColors.backgroundColor);
         }
 
         if (DesignTheme.isDarkMode() ||

@@ -27,7 +27,7 @@ public class PhoneLinkSpan extends ClickableSpan {
     {
         // A null contact makes the click do nothing.
         if (contact != null) {
-            CalendarIntents.dial(activity, contact.getDialableNumber());
+            CalendarIntents.dialNumber(activity, contact.getDialableNumber());
             // Dialing has already started; a failure in tracking is only logged.
             try {
                 activity.logEvent("Tech149PhoneLinkSpan", "event", "tech149_call");

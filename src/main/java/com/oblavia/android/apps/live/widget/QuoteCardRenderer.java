@@ -21,7 +21,7 @@ public class QuoteCardRenderer {
      * Field defaults hold until the matching setter is called; sizes below are in pixels for the
      * canvas, not density-scaled.
      */
-    private int                textColor       = ThemeColors.FOREGROUND;
+    private int                textColor       = ThemeColors.defaultForeground;
     private int                backgroundColor = ThemeColors.QUOTE_BACKGROUND;
     private Bitmap             backgroundImage = null;
     private boolean            shadowEnabled   = false;
@@ -171,7 +171,7 @@ public class QuoteCardRenderer {
         // One line height is used for every quote line and for the gap before the author, so a
         // larger author font also spreads out the quote lines.
         float lineHeight = Math.max(textPaint.getFontSpacing(), authorLineHeight);
-        float quoteHeight = Utility.measureTextLinesHeight(quoteLines, textPaint);
+        float quoteHeight = Utility.getLinesHeight(quoteLines, textPaint);
 
         // Determine the amount of vertical space we have, then center the
         // quote in that space.
@@ -235,7 +235,7 @@ public class QuoteCardRenderer {
         Bitmap bitmap = attribBitmap;
         // The shared bitmap is used as is only for the default color. Any other color produces a
         // filtered bitmap on every draw.
-        if (textColor != ThemeColors.FOREGROUND) {
+        if (textColor != ThemeColors.defaultForeground) {
             bitmap = Utility.applyLightingFilter(bitmap, textColor);
         }
 

@@ -129,13 +129,13 @@ public class RecipientChipSpan extends ImageSpan {
             selectedBackground.draw(chipCanvas);
 
             // Text color for a selected chip
-            textPaint.setColor(ThemeColors.FOREGROUND);
+            textPaint.setColor(ThemeColors.defaultForeground);
         } else {
             unselectedBackground.setBounds(0, 0, w, h);
             unselectedBackground.draw(chipCanvas);
 
             // Text color for an unselected chip
-            textPaint.setColor(ThemeColors.CHIP_TEXT);
+            textPaint.setColor(ThemeColors.textColor);
         }
 
         float yStart = textBaselineY((String) chipText, h);
@@ -189,7 +189,7 @@ public class RecipientChipSpan extends ImageSpan {
         Canvas chipCanvas = new Canvas(chipBitmap);
         moreBackground.setBounds(0, 0, w, h);
         moreBackground.draw(chipCanvas);
-        textPaint.setColor(ThemeColors.CHIP_TEXT);
+        textPaint.setColor(ThemeColors.textColor);
 
         float yStart = textBaselineY((String) chipText, h);
 

@@ -25,10 +25,10 @@ import java.util.Locale;
 public class ScheduleGrid extends View {
     private float density;
 
-    private static final int defaultGridColor = ThemeColors.GRID_COLOR;
-    private static final int defaultLabelColor = ThemeColors.GRID_LABEL_COLOR;
+    private static final int defaultGridColor = ThemeColors.gridColor;
+    private static final int defaultLabelColor = ThemeColors.secondaryTextColor;
     private static final int nowLineColor = ThemeColors.NOW_LINE_COLOR;
-    private static final int defaultEventTextColor = ThemeColors.DEFAULT_TEXT_COLOR;
+    private static final int defaultEventTextColor = ThemeColors.contrastTextColor;
 
     private Paint gridPaint;
     private TextPaint labelPaint;
@@ -801,8 +801,8 @@ public static class ScheduleEvent {
 
             // A non-null colors array needs at least two entries: [0] is the fill and [1] is the
             // text color.
-            this.color = colors != null ? colors[0] :  ThemeColors.DEFAULT_EVENT_COLOR;
-            this.textColor = colors != null ? colors[1] : ThemeColors.DEFAULT_TEXT_COLOR;
+            this.color = colors != null ? colors[0] :  ThemeColors.DEFAULT_COLOR;
+            this.textColor = colors != null ? colors[1] : ThemeColors.contrastTextColor;
             this.instance = instance;
             this.columnCount = 0;
             this.column = -1;

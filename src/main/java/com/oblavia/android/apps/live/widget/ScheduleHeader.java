@@ -24,7 +24,7 @@ import java.util.Locale;
  */
 public class ScheduleHeader extends View {
     private static final int defaultGridColor=ThemeColors.gridColor;
-    private static final int defaultDateColor=ThemeColors.dateColor;
+    private static final int defaultDateColor=ThemeColors.secondaryTextColor;
     private static final int defaultCurrDateColor=ThemeColors.accentColor;
 
     private static final int SEPARATOR_COLOR=Color.argb(0xFF, 0x66, 0x66, 0x66);
@@ -168,7 +168,7 @@ public class ScheduleHeader extends View {
 
         // CalendarUtil turns the day number into millis, which are read back in the default time
         // zone and locale.
-        long startMillis = CalendarUtil.dayToMillis(day_);
+        long startMillis = CalendarUtil.julianDayToMillis(day_);
         Calendar date = Calendar.getInstance();
         date.setTimeInMillis(startMillis);
 
@@ -184,7 +184,7 @@ public class ScheduleHeader extends View {
     private void fillWeekdayNames() {
         final int viCols=getViewColumns();
         for(int col=0; col < viCols; col++) {
-            long startMillis = CalendarUtil.dayToMillis(this.columnDays[col]);
+            long startMillis = CalendarUtil.julianDayToMillis(this.columnDays[col]);
             Calendar date = Calendar.getInstance();
             date.setTimeInMillis(startMillis);
             this.weekdayNames[col] = date.getDisplayName(Calendar.DAY_OF_WEEK, Calendar.SHORT, Locale.getDefault());

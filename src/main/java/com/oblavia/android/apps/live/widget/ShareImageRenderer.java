@@ -64,7 +64,7 @@ public class ShareImageRenderer {
   private void fitHeaderText() {
     float maxWidth = canvasWidth - margin;
     textPaint.setTextSize(headerTextSize);
-    Utility.splitTextToLines(listItems, header, maxWidth, textPaint);
+    Utility.wrapWordsToLines(listItems, header, maxWidth, textPaint);
   }
 
   private void drawAttribution(Canvas canvas) {
@@ -73,9 +73,9 @@ public class ShareImageRenderer {
     // The first attribution baseline sits two line spacings above the bottom edge, and the second
     // sits one spacing below it.
     float attribY = canvasHeight - (lineSpacing * 2);
-    float x = Utility.getCenteredLeft(attribLine1, canvasWidth, textPaint);
+    float x = Utility.getTextXOffset(attribLine1, canvasWidth, textPaint);
     canvas.drawText(attribLine1, x, attribY, textPaint);
-    x = Utility.getCenteredLeft(attribLine2, canvasWidth, textPaint);
+    x = Utility.getTextXOffset(attribLine2, canvasWidth, textPaint);
     canvas.drawText(attribLine2, x, attribY + lineSpacing, textPaint);
   }
 
@@ -152,7 +152,7 @@ public class ShareImageRenderer {
   private void drawFooter(Canvas canvas, float vertical) {
     if (Utility.isEmpty(footerText)) return;
     textPaint.setTextSize(footerTextSize);
-    final float left = Utility.getCenteredLeft(footerText, canvasWidth, textPaint);
+    final float left = Utility.getTextXOffset(footerText, canvasWidth, textPaint);
     canvas.drawText(footerText, left, vertical, textPaint);
   }
 
@@ -174,7 +174,7 @@ public class ShareImageRenderer {
     vertical = drawListItems(canvas, vertical);
     //-- Draw main text, centered.
     textPaint.setTextSize(primaryTextSize);
-    float left = Utility.getCenteredLeft(primaryText, canvasWidth, textPaint);
+    float left = Utility.getTextXOffset(primaryText, canvasWidth, textPaint);
     vertical += spacing * 0.5f;
     canvas.drawText(primaryText, left, vertical, textPaint);
 
@@ -195,7 +195,7 @@ public class ShareImageRenderer {
     final float spacing = textPaint.getFontSpacing();
     for (int listIDx = 0; listIDx < listItemCount; listIDx++) {
       item = listItems.get(listIDx);
-      left = Utility.getCenteredLeft(item, canvasWidth, textPaint);
+      left = Utility.getTextXOffset(item, canvasWidth, textPaint);
       canvas.drawText(item, left, vertical, textPaint);
       vertical += spacing;
     }
@@ -311,7 +311,7 @@ public class ShareImageRenderer {
           : " \u2022 ";
       // primaryTextSize and headerTextSize are never reset, so a second setContent call starts
       // from the already reduced sizes.
-      this.primaryText = Utility.joinWithSeparator(this.primaryText, this.secondaryText, separator);
+      this.primaryText = Utility.joinNonEmpty(this.primaryText, this.secondaryText, separator);
       if (this.compactSeparator) {
         primaryTextSize *= 0.9f;
       }

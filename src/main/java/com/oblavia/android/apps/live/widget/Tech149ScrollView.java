@@ -64,7 +64,7 @@ public class Tech149ScrollView extends ScrollView {
                 DebugLog.log(DebugLog.LogCategory.EXTDEBUG, "Tech149ScrollView", "onGlobalLayout scrollY=" + scrollY);
 
                 // Run only once
-                Utility.removeOnGlobalLayoutListener(self, this);
+                Utility.removeGlobalLayoutListener(self, this);
             }
         });
     }

@@ -37,7 +37,7 @@ public class WeekViewEvent {
         this.dayStart = dayStart;
 
         // Get the color
-        this.fillColor = color != null ? color[0] : ThemeColors.summaryPaintColor;
+        this.fillColor = color != null ? color[0] : ThemeColors.DEFAULT_COLOR;
         this.textColor = color != null ? color[1] : ThemeColors.summaryDefaultColor;
 
         // Other data

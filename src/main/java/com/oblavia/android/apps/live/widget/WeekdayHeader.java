@@ -16,7 +16,7 @@ public class WeekdayHeader {
     private static final int DEFAULT_TEXT_COLOR = ThemeColors.textColor;
     private static final int DEFAULT_ACCENT_COLOR = ThemeColors.accentColor;
     private static final int DEFAULT_RULE_COLOR = Color.argb(0xff, 0x66, 0x66, 0x66);
-    private static final int DEFAULT_BACKGROUND_COLOR = ThemeColors.baseColor;
+    private static final int DEFAULT_BACKGROUND_COLOR = ThemeColors.backgroundColor;
 
     /**
      * Shared by all instances and filled once in the default locale. It is indexed by DAY_OF_WEEK

@@ -236,7 +236,7 @@ class CalendarAddOptionsFragment : CalEventDetailFragment() {
                     else -> R.string.calendars_addICalFailure
                 }
 
-                Utility.showTitledMessageFromResources(activity!!, titleRes, messageRes)
+                Utility.showMessageDialog(activity!!, titleRes, messageRes)
             }
 
             else -> {}

@@ -132,8 +132,8 @@ class CalendarDetailFragment : ScreenFragment() {
 
         if (DesignTheme.isDarkMode()) {
             Utility.setViewBackgroundColor(getBinding().bottomBarSeparator, ThemeColors.separatorColor)
-            Utility.setViewBackgroundColor(getBinding().bottomBar, ThemeColors.surfaceColor)
-            Utility.setViewBackgroundColor(getBinding().contentItems, ThemeColors.surfaceColor)
+            Utility.setViewBackgroundColor(getBinding().bottomBar, ThemeColors.darkBackgroundColor)
+            Utility.setViewBackgroundColor(getBinding().contentItems, ThemeColors.darkBackgroundColor)
         }
 
         // The list must be built after the binding is assigned, and before applyDarkThemeToView,

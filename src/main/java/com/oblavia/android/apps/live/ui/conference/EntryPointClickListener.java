@@ -22,6 +22,6 @@ final class EntryPointClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         // The activity is looked up through the fragment at click time instead of being captured
         // when the listener is built.
-        CalendarIntents.openUri(GoogleConferenceFragment.getMainActivity(this.fragment), this.entryPoint.getUri());
+        CalendarIntents.openUrl(GoogleConferenceFragment.getMainActivity(this.fragment), this.entryPoint.getUri());
     }
 }
