@@ -6,10 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.view.View;
@@ -17,11 +15,9 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Button;
-import android.widget.ListPopupWindow;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
 import androidx.test.runner.lifecycle.Stage;
@@ -32,8 +28,6 @@ import com.oblavia.android.apps.live.integration.MicrosoftAzureManager;
 import com.oblavia.android.apps.live.integration.MicrosoftLoginActivity;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,21 +36,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.InetSocketAddress;
-import java.net.Proxy;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 import java.util.TimeZone;
@@ -65,17 +49,6 @@ import java.util.function.Predicate;
 /** The start, sign-up, log-in, trial, session and account jobs, driven from the launcher. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
-
-    /** The session lives in a static field: each test starts, and leaves, as a fresh process would. */
-    @Before
-    @After
-    public void noSessionLeft() {
-        StubBackend.ensureRunning();
-        Tech149Session session = Tech149Session.getActiveSession();
-        if (session != null) {
-            session.logout(RuntimeEnvironment.getApplication(), false);
-        }
-    }
 
     @Test
     public void trialFromTheEntryScreenRunsTheSetupWizardToHome() throws Exception {
@@ -96,7 +69,7 @@ public class AccountJobsTest {
         AppTest.click(root, R.id.setupWizard_calPermissionNext);
         ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
         assertEquals(6, asked.requestCode);
-        grant(activity, asked);
+        AppTest.answerPermissions(activity, asked, true);
 
         // step 2 syncs and shows its progress, step 3 offers the settings, finish opens home
         assertTrue(activity.findViewById(R.id.setupWizard_calRefreshLayout).isShown());
@@ -111,7 +84,7 @@ public class AccountJobsTest {
 
     @Test
     public void loginTellsAnUnknownUserAndAWrongPasswordApartThenLogsIn() throws Exception {
-        String email = serverAccount();
+        String email = AppTest.newUser("Bo", "Berg").getString("email");
         MainActivity activity = AppTest.start();
         View root = activity.findViewById(R.id.fragment_container);
         AppTest.click(root, R.id.auth_buttonSetupOrLogin);
@@ -120,72 +93,66 @@ public class AccountJobsTest {
         assertTrue(AppTest.waitFor(() -> AppTest.shown(activity) instanceof LoginFragment, 5000));
 
         String unknown = AppTest.newEmail();
-        login(activity, unknown, "secret1");
-        assertTrue(AppTest.waitFor(() -> dialog() != null, 10000));
-        assertEquals(activity.getString(R.string.login_userNonExisting, unknown), dialogMessage());
-        press(Dialog.BUTTON_NEGATIVE);
+        AppTest.login(activity, unknown, "secret1");
+        assertTrue(AppTest.waitFor(() -> AppTest.dialog() != null, 10000));
+        assertEquals(activity.getString(R.string.login_userNonExisting, unknown), AppTest.dialogMessage());
+        AppTest.press(Dialog.BUTTON_NEGATIVE);
         assertTrue("register offered for the unknown address",
                 AppTest.waitFor(() -> AppTest.shown(activity) instanceof RegisterEMailFragment, 5000));
         assertEquals(unknown, ((TextView) activity.findViewById(R.id.email_edit)).getText().toString());
         AppTest.open(activity, 12, LoginFragment.class);
 
-        login(activity, email, "wrong");
-        assertTrue(AppTest.waitFor(() -> dialog() != null, 10000));
-        assertEquals(activity.getString(R.string.login_authFailed), dialogMessage());
-        dialog().dismiss();
+        AppTest.login(activity, email, "wrong");
+        assertTrue(AppTest.waitFor(() -> AppTest.dialog() != null, 10000));
+        assertEquals(activity.getString(R.string.login_authFailed), AppTest.dialogMessage());
+        AppTest.dialog().dismiss();
         assertEquals(null, Tech149Session.getActiveSession());
 
-        login(activity, email, "secret1");
+        AppTest.login(activity, email, "secret1");
         // the first account on the device asks for the calendar permission before home
         assertTrue(AppTest.waitFor(() -> activity.findViewById(R.id.login_loginPermissions).isShown(), 10000));
         assertEquals(email, Tech149Session.getActiveSession().getUserEmail());
         AppTest.click(root, R.id.setupWizard_calPermissionNext);
-        grant(activity, shadowOf(activity).getLastRequestedPermission());
+        AppTest.answerPermissions(activity, shadowOf(activity).getLastRequestedPermission(), true);
         assertTrue(AppTest.waitFor(() -> AppTest.shown(activity) instanceof MainFragment, 5000));
     }
 
     @Test
     public void forgotPasswordAsksTheServerToMailTheAccount() throws Exception {
-        String email = serverAccount();
+        String email = AppTest.newUser("Bo", "Berg").getString("email");
         MainActivity activity = AppTest.start();
-        LoginFragment login = AppTest.open(activity, 12, LoginFragment.class);
-        View root = login.getView();
+        View root = AppTest.open(activity, 12, LoginFragment.class).getView();
 
         AppTest.type(root, R.id.email_edit, "nobody-" + email);
         AppTest.click(root, R.id.login_pfp);
-        View dlg = dialogView(activity, "loginPfP");
+        View dlg = AppTest.fragment(activity, "loginPfP", Fragment.class).getView();
         assertEquals("nobody-" + email, ((TextView) dlg.findViewById(R.id.loginPfp_email)).getText().toString());
         AppTest.click(dlg, R.id.loginPfp_ok);
-        assertTrue(AppTest.waitFor(() -> activity.getString(R.string.login_pfpNoUser).equals(dialogMessage()), 10000));
-        dialog().dismiss();
+        AppTest.waitDialog(activity.getString(R.string.login_pfpNoUser));
+        AppTest.dialog().dismiss();
 
         AppTest.type(dlg, R.id.loginPfp_email, email);
         AppTest.click(dlg, R.id.loginPfp_ok);
         assertTrue(AppTest.waitFor(() -> dlg.findViewById(R.id.loginPfp_spamHint).isShown(), 10000));
         assertEquals(activity.getString(R.string.login_pfpSuccess),
                 ((TextView) dlg.findViewById(R.id.loginPfp_hint)).getText().toString());
-        assertTrue(stubInfo("records").getJSONArray("pfp_mails").toString().contains(email));
+        assertTrue(AppTest.stub("records").getJSONArray("pfp_mails").toString().contains(email));
     }
 
     @Test
     public void registerChecksItsFieldsAndSendsAnExistingAddressToLogin() throws Exception {
-        String existing = serverAccount();
+        String existing = AppTest.newUser("Bo", "Berg").getString("email");
         MainActivity activity = AppTest.start();
-        RegisterEMailFragment register = AppTest.open(activity, 20, RegisterEMailFragment.class);
-        View root = register.getView();
+        View root = AppTest.open(activity, 20, RegisterEMailFragment.class).getView();
 
         AppTest.type(root, R.id.firstName_edit, "Ann");
         AppTest.type(root, R.id.email_edit, existing);
         AppTest.type(root, R.id.password_edit, "secret1");
-        AppTest.click(root, R.id.register_register);
-        assertEquals(activity.getString(R.string.register_fillOutAllFields), dialogMessage());
-        dialog().dismiss();
+        refused(root, R.id.register_register, activity.getString(R.string.register_fillOutAllFields));
 
         AppTest.type(root, R.id.lastName_edit, "Lee");
         AppTest.type(root, R.id.email_edit, "ann.lee-at-mail.example");
-        AppTest.click(root, R.id.register_register);
-        assertEquals(activity.getString(R.string.register_checkEMailAddress), dialogMessage());
-        dialog().dismiss();
+        refused(root, R.id.register_register, activity.getString(R.string.register_checkEMailAddress));
 
         // the typed fields outlive a rotation, which builds the activity anew
         activity.recreate();
@@ -199,8 +166,8 @@ public class AccountJobsTest {
         AppTest.type(form, R.id.email_edit, existing);
         AppTest.type(form, R.id.password_edit, "secret1");
         AppTest.click(form, R.id.register_register);
-        assertTrue(AppTest.waitFor(() -> rotated.getString(R.string.register_userExists).equals(dialogMessage()), 10000));
-        press(Dialog.BUTTON_POSITIVE);
+        AppTest.waitDialog(rotated.getString(R.string.register_userExists));
+        AppTest.press(Dialog.BUTTON_POSITIVE);
         assertTrue(AppTest.waitFor(() -> AppTest.shown(rotated) instanceof LoginFragment, 5000));
         assertEquals(existing, ((TextView) rotated.findViewById(R.id.email_edit)).getText().toString());
         assertEquals(null, Tech149Session.getActiveSession());
@@ -209,13 +176,13 @@ public class AccountJobsTest {
     @Test
     public void logoutFromTheMenuEndsTheSessionAndTheEntryScreenThenOffersLogin() throws Exception {
         MainActivity activity = AppTest.start();
-        String email = register(activity);
-        String token = Tech149Session.getActiveSession().getSessionToken();
+        String email = AppTest.register(activity);
         AppTest.open(activity, 0, MainFragment.class);
+        String token = AppTest.token();
 
-        menu(activity, 5);
-        assertEquals(activity.getString(R.string.main_confirmLogout), dialogMessage());
-        press(Dialog.BUTTON_POSITIVE);
+        AppTest.menu(activity, R.string.menuOption_logout);
+        assertEquals(activity.getString(R.string.main_confirmLogout), AppTest.dialogMessage());
+        AppTest.press(Dialog.BUTTON_POSITIVE);
         assertTrue(AppTest.waitFor(() -> Tech149Session.getActiveSession() == null, 5000));
         assertTrue(activity.isFinishing());
         assertTrue("server session ended", AppTest.waitFor(() -> serverStatus("user_get.php", token).equals("DB_NOSESSION"), 10000));
@@ -235,24 +202,24 @@ public class AccountJobsTest {
 
     @Test
     public void titleBarMenuOpensItsScreensAndThePrintDialog() throws Exception {
-        MainActivity activity = AppTest.start();
-        register(activity);
+        MainActivity activity = AppTest.signIn();
         Class<?>[] screens = {FeedbackFragment.class, InsightsFragment.class, PersonalizeFragment.class, AboutMeFragment.class};
+        int[] labels = {R.string.titlebar_Feedback, R.string.insights, R.string.titlebar_Personalize, R.string.titlebar_AboutMe};
         for (int i = 0; i < screens.length; i++) {
             AppTest.open(activity, 0, MainFragment.class);
-            menu(activity, i);
+            AppTest.menu(activity, labels[i]);
             Class<?> expected = screens[i];
             assertTrue("menu entry " + i, AppTest.waitFor(() -> expected.isInstance(AppTest.shown(activity)), 5000));
         }
         AppTest.open(activity, 0, MainFragment.class);
-        menu(activity, 4);
+        AppTest.menu(activity, R.string.print_dialogHeader);
         AppTest.settle();
         assertTrue(activity.getSupportFragmentManager().findFragmentByTag("printOptions") instanceof PrintOptionsDialogFragment);
     }
 
     @Test
     public void trialUserIsSentToConvertAndBecomesAFullAccount() throws Exception {
-        String taken = serverAccount();
+        String taken = AppTest.newUser("Bo", "Berg").getString("email");
         MainActivity activity = AppTest.start();
         startTrial(activity);
         long userId = Tech149Session.getActiveSession().getUserId();
@@ -270,8 +237,8 @@ public class AccountJobsTest {
         fields.get(2).setText(taken);
         fields.get(3).setText("secret2");
         AppTest.click(activity.findViewById(R.id.fragment_container), R.id.calEventDetail_close);
-        assertTrue(AppTest.waitFor(() -> activity.getString(R.string.registerTrial_messageUserExists).equals(dialogMessage()), 10000));
-        press(Dialog.BUTTON_NEGATIVE);
+        AppTest.waitDialog(activity.getString(R.string.registerTrial_messageUserExists));
+        AppTest.press(Dialog.BUTTON_NEGATIVE);
         assertTrue(Tech149Session.isTrialUser());
 
         String email = AppTest.newEmail();
@@ -290,12 +257,11 @@ public class AccountJobsTest {
 
     @Test
     public void sessionSyncAtStartAppliesServerDataAndARevokedSessionLogsOut() throws Exception {
-        MainActivity activity = AppTest.start();
-        register(activity);
+        MainActivity activity = AppTest.signIn();
         Tech149Session session = Tech149Session.getActiveSession();
         String token = session.getSessionToken();
-        stubPost("user_update.php", new JSONObject().put("session_token", token)
-                .put("firstname", "Eva").put("lastname", "Falk").put("fullname", "Eva Falk"));
+        AppTest.api("user_update.php", token, new JSONObject().put("firstname", "Eva").put("lastname", "Falk")
+                .put("fullname", "Eva Falk"));
 
         // the process starts again: the stored token is synced with the server
         session.logout(RuntimeEnvironment.getApplication(), false);
@@ -318,7 +284,7 @@ public class AccountJobsTest {
     @Test
     public void aboutMeChangesTheNameAndThePasswordOnTheServer() throws Exception {
         MainActivity activity = AppTest.start();
-        String email = register(activity);
+        String email = AppTest.register(activity);
         long userId = Tech149Session.getActiveSession().getUserId();
         AppTest.open(activity, 10, AboutMeFragment.class);
         View header = row(activity, e -> e.isHeader());
@@ -326,12 +292,10 @@ public class AccountJobsTest {
         assertEquals(email, ((TextView) header.findViewById(R.id.aboutMe_userEmail)).getText().toString());
 
         AppTest.click(header, R.id.aboutMe_changeName);
-        View names = dialogView(activity, "changeName");
+        View names = AppTest.fragment(activity, "changeName", Fragment.class).getView();
         assertEquals("Lee", ((TextView) names.findViewById(R.id.aboutMe_accountLastName)).getText().toString());
         AppTest.type(names, R.id.aboutMe_accountLastName, "");
-        AppTest.click(names, R.id.aboutMe_save);
-        assertEquals(activity.getString(R.string.aboutMe_changeMessageNoData), dialogMessage());
-        dialog().dismiss();
+        refused(names, R.id.aboutMe_save, activity.getString(R.string.aboutMe_changeMessageNoData));
         AppTest.type(names, R.id.aboutMe_accountLastName, "Berg");
         AppTest.click(names, R.id.aboutMe_save);
         assertTrue("name saved on the server", AppTest.waitFor(() -> "Ann Berg".equals(userField(userId, "fullname")), 10000));
@@ -340,37 +304,33 @@ public class AccountJobsTest {
         assertEquals("Berg", userField(userId, "lastname"));
 
         AppTest.click(row(activity, e -> e.isHeader()), R.id.aboutMe_changePassword);
-        View pw = dialogView(activity, "changePassword");
+        View pw = AppTest.fragment(activity, "changePassword", Fragment.class).getView();
         AppTest.type(pw, R.id.aboutMe_accountOldPassword, "secret1");
         AppTest.type(pw, R.id.aboutMe_accountNewPassword, "secret3");
         AppTest.type(pw, R.id.aboutMe_accountNewPasswordRepeat, "secret4");
-        AppTest.click(pw, R.id.aboutMe_save);
-        assertEquals(activity.getString(R.string.aboutMe_changePasswordMessageNoMatch), dialogMessage());
-        dialog().dismiss();
+        refused(pw, R.id.aboutMe_save, activity.getString(R.string.aboutMe_changePasswordMessageNoMatch));
         AppTest.type(pw, R.id.aboutMe_accountOldPassword, "wrong1");
         AppTest.type(pw, R.id.aboutMe_accountNewPasswordRepeat, "secret3");
         AppTest.click(pw, R.id.aboutMe_save);
-        assertTrue(AppTest.waitFor(() -> activity.getString(R.string.aboutMe_changePasswordMessageInvalidPassword)
-                .equals(dialogMessage()), 10000));
-        dialog().dismiss();
+        AppTest.waitDialog(activity.getString(R.string.aboutMe_changePasswordMessageInvalidPassword));
+        AppTest.dialog().dismiss();
         AppTest.type(pw, R.id.aboutMe_accountOldPassword, "secret1");
         AppTest.click(pw, R.id.aboutMe_save);
         assertTrue(AppTest.waitFor(() -> activity.getString(R.string.aboutMe_changePasswordMessageSuccess)
                 .equals(ShadowToast.getTextOfLatestToast()), 10000));
-        assertEquals("OK", stubPost("user_auth.php", new JSONObject().put("email", email).put("password", "secret3"))
+        assertEquals("OK", AppTest.api("user_auth.php", null, new JSONObject().put("email", email).put("password", "secret3"))
                 .getString("status"));
     }
 
     @Test
     public void aboutMeSetsTheBirthdayAndUploadsAProfilePhoto() throws Exception {
-        MainActivity activity = AppTest.start();
-        register(activity);
+        MainActivity activity = AppTest.signIn();
         long userId = Tech149Session.getActiveSession().getUserId();
         AppTest.open(activity, 10, AboutMeFragment.class);
 
         // a birthday without year: today's day in the year that stands for "no year"
         AppTest.click(row(activity, e -> e.isHeader()), R.id.aboutMe_birthday);
-        View picker = dialogView(activity, "setBirthdayDate");
+        View picker = AppTest.fragment(activity, "setBirthdayDate", Fragment.class).getView();
         AppTest.click(picker, R.id.datePicker_layoutIncludeYear);
         AppTest.click(picker, R.id.datePicker_set);
         Calendar today = Calendar.getInstance();
@@ -398,18 +358,15 @@ public class AccountJobsTest {
 
     @Test
     public void telekomCalDavAccountIsAddedAndRemovedThroughTheServer() throws Exception {
-        MainActivity activity = AppTest.start();
-        register(activity);
+        MainActivity activity = AppTest.signIn();
         long userId = Tech149Session.getActiveSession().getUserId();
         AppTest.open(activity, 10, AboutMeFragment.class);
         AppTest.click(row(activity, e -> e.isSubHeader() && e.isTelekom()), R.id.aboutMe_accountTypeHeaderLayout);
 
         AppTest.click(row(activity, e -> "TelekomNewAccount".equals(e.key)), R.id.aboutMe_accountConnect);
-        View add = dialogView(activity, "addCalDAVAccount");
+        View add = AppTest.fragment(activity, "addCalDAVAccount", Fragment.class).getView();
         AppTest.type(add, R.id.accountAddCalDAV_login, "ann.lee");
-        AppTest.click(add, R.id.accountAddCalDAV_ok);
-        assertEquals(activity.getString(R.string.register_fillOutAllFields), dialogMessage());
-        dialog().dismiss();
+        refused(add, R.id.accountAddCalDAV_ok, activity.getString(R.string.register_fillOutAllFields));
         AppTest.type(add, R.id.accountAddCalDAV_passwd, "pw1");
         AppTest.click(add, R.id.accountAddCalDAV_ok);
         String login = "ann.lee@t-online.de";
@@ -418,25 +375,22 @@ public class AccountJobsTest {
 
         // the same login again is refused before any request
         AppTest.click(row(activity, e -> "TelekomNewAccount".equals(e.key)), R.id.aboutMe_accountConnect);
-        View again = dialogView(activity, "addCalDAVAccount");
+        View again = AppTest.fragment(activity, "addCalDAVAccount", Fragment.class).getView();
         AppTest.type(again, R.id.accountAddCalDAV_login, "ann.lee");
         AppTest.type(again, R.id.accountAddCalDAV_passwd, "pw1");
-        AppTest.click(again, R.id.accountAddCalDAV_ok);
-        assertEquals(activity.getString(R.string.aboutMe_accountAddTelekomExists), dialogMessage());
-        dialog().dismiss();
+        refused(again, R.id.accountAddCalDAV_ok, activity.getString(R.string.aboutMe_accountAddTelekomExists));
         AppTest.click(again, R.id.accountAddCalDAV_cancel);
 
         AppTest.click(row(activity, e -> login.equals(e.key)), R.id.aboutMe_accountConnect);
-        assertEquals(activity.getString(R.string.aboutMe_removeConfirmation, login), dialogMessage());
-        press(Dialog.BUTTON_POSITIVE);
+        assertEquals(activity.getString(R.string.aboutMe_removeConfirmation, login), AppTest.dialogMessage());
+        AppTest.press(Dialog.BUTTON_POSITIVE);
         assertTrue("account removed", AppTest.waitFor(() -> !hasRow(activity, e -> login.equals(e.key)), 10000));
         assertEquals(0, stubUser(userId).getJSONArray("caldav").length());
     }
 
     @Test
     public void microsoftAccountConnectsInTheAppOrTheBrowserAndAsksToReconnect() throws Exception {
-        MainActivity activity = AppTest.start();
-        register(activity);
+        MainActivity activity = AppTest.signIn();
         long userId = Tech149Session.getActiveSession().getUserId();
         String token = Tech149Session.getActiveSession().getSessionToken();
         AppTest.open(activity, 10, AboutMeFragment.class);
@@ -444,7 +398,7 @@ public class AccountJobsTest {
 
         // by default the sign-in opens in the browser
         AppTest.click(row(activity, e -> "MicrosoftNewAccount".equals(e.key)), R.id.aboutMe_accountConnect);
-        press(Dialog.BUTTON_POSITIVE);
+        AppTest.press(Dialog.BUTTON_POSITIVE);
         AppTest.settle();
         Intent browser = shadowOf(activity).getNextStartedActivity();
         String authUrl = browser.getDataString();
@@ -469,7 +423,7 @@ public class AccountJobsTest {
         assertEquals(1, stubUser(userId).getJSONArray("ms").length());
 
         AppTest.click(row(activity, e -> e.isMicrosoft() && e.connected), R.id.aboutMe_accountConnect);
-        press(Dialog.BUTTON_POSITIVE);
+        AppTest.press(Dialog.BUTTON_POSITIVE);
         assertTrue("account removed", AppTest.waitFor(() -> !hasRow(activity, e -> e.isMicrosoft() && e.connected), 10000));
         assertEquals(0, stubUser(userId).getJSONArray("ms").length());
 
@@ -483,7 +437,7 @@ public class AccountJobsTest {
         assertEquals(activity.getString(R.string.aboutMe_more),
                 ((Button) expired.findViewById(R.id.aboutMe_accountConnect)).getText().toString());
         AppTest.click(expired, R.id.aboutMe_accountConnect);
-        View ask = dialogView(activity, "reconnectAccount");
+        View ask = AppTest.fragment(activity, "reconnectAccount", Fragment.class).getView();
         assertEquals(activity.getString(R.string.aboutMe_accountReconnectText1, activity.getString(R.string.aboutMe_microsoft)),
                 ((TextView) ask.findViewById(R.id.aboutMe_accountReconnectText1)).getText().toString());
         AppTest.click(ask, R.id.aboutMe_accountReconnectOk);
@@ -497,11 +451,10 @@ public class AccountJobsTest {
 
     @Test
     public void googleSignInNeedsPlayServicesAndAServerAccountIsDisconnected() throws Exception {
-        MainActivity activity = AppTest.start();
-        register(activity);
+        MainActivity activity = AppTest.signIn();
         Tech149Session session = Tech149Session.getActiveSession();
         long userId = session.getUserId();
-        stubPost("user_gauth_register.php", new JSONObject().put("session_token", session.getSessionToken())
+        AppTest.api("user_gauth_register.php", session.getSessionToken(), new JSONObject()
                 .put("task", "register").put("g_account_name", "ann@gmail.example").put("g_token", "t1"));
         // the next start syncs the session and learns the account connected elsewhere
         session.logout(RuntimeEnvironment.getApplication(), false);
@@ -517,8 +470,8 @@ public class AccountJobsTest {
         assertEquals(null, shadowOf(next).getNextStartedActivity());
 
         AppTest.click(row(next, e -> "ann@gmail.example".equals(e.key) && e.connected), R.id.aboutMe_accountConnect);
-        press(Dialog.BUTTON_POSITIVE);
-        View progress = dialogView(next, "accountConnect_dialog");
+        AppTest.press(Dialog.BUTTON_POSITIVE);
+        View progress = AppTest.fragment(next, "accountConnect_dialog", Fragment.class).getView();
         assertEquals(next.getString(R.string.aboutMe_accountDisconnectingHeader),
                 ((TextView) progress.findViewById(R.id.accountConnect_title)).getText().toString());
         assertEquals("ann@gmail.example", ((TextView) progress.findViewById(R.id.accountConnect_subTitle)).getText().toString());
@@ -529,10 +482,9 @@ public class AccountJobsTest {
     @Test
     @Config(qualifiers = "de")
     public void helpActivityShowsTheHelpUrlOnceAndClosesFromItsTitleBar() throws Exception {
-        MainActivity activity = AppTest.start();
-        register(activity);
+        MainActivity activity = AppTest.signIn();
         FeedbackFragment feedback = AppTest.open(activity, 4, FeedbackFragment.class);
-        View imprint = clickableWithText(feedback.getView(), activity.getString(R.string.feedback_imprintLine1));
+        View imprint = AppTest.clickable(feedback.getView(), activity.getString(R.string.feedback_imprintLine1));
         imprint.performClick();
         Intent help = shadowOf(activity).getNextStartedActivity();
         assertEquals(HelpActivity.class.getName(), help.getComponent().getClassName());
@@ -554,59 +506,29 @@ public class AccountJobsTest {
 
     // ------------------------------------------------------------------ helpers
 
-    private static View clickableWithText(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            View v = view;
-            while (v != null && !v.hasOnClickListeners()) {
-                v = v.getParent() instanceof View ? (View) v.getParent() : null;
-            }
-            return v;
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                View found = clickableWithText(group.getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-
-    private static boolean hasRow(MainActivity activity, Predicate<AccountListAdapter.AccountEntry> which) {
-        ListView list = activity.findViewById(R.id.aboutMe_accountList);
-        AccountListAdapter adapter = (AccountListAdapter) list.getAdapter();
+    /** The position in the About me account list of the first entry that matches, or -1. */
+    private static int position(MainActivity activity, Predicate<AccountListAdapter.AccountEntry> which) {
+        AccountListAdapter adapter = (AccountListAdapter) ((ListView) activity.findViewById(R.id.aboutMe_accountList)).getAdapter();
         for (int i = 0; i < adapter.getCount(); i++) {
             if (which.test(adapter.getItem(i))) {
-                return true;
+                return i;
             }
         }
-        return false;
+        return -1;
     }
 
+    private static boolean hasRow(MainActivity activity, Predicate<AccountListAdapter.AccountEntry> which) {
+        return position(activity, which) >= 0;
+    }
 
     /** The About me list row of the first entry that matches, scrolled into view. */
     private static View row(MainActivity activity, Predicate<AccountListAdapter.AccountEntry> which) {
         ListView list = activity.findViewById(R.id.aboutMe_accountList);
-        AccountListAdapter adapter = (AccountListAdapter) list.getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            if (which.test(adapter.getItem(i))) {
-                final int pos = i;
-                list.setSelection(pos);
-                assertTrue(AppTest.waitFor(() -> pos >= list.getFirstVisiblePosition() && pos <= list.getLastVisiblePosition(), 3000));
-                return list.getChildAt(pos - list.getFirstVisiblePosition());
-            }
-        }
-        throw new AssertionError("no such row");
-    }
-
-    private static View dialogView(MainActivity activity, String tag) {
-        AppTest.settle();
-        Fragment f = activity.getSupportFragmentManager().findFragmentByTag(tag);
-        assertNotNull("dialog " + tag, f);
-        return f.getView();
+        int pos = position(activity, which);
+        assertTrue("no such row", pos >= 0);
+        list.setSelection(pos);
+        assertTrue(AppTest.waitFor(() -> pos >= list.getFirstVisiblePosition() && pos <= list.getLastVisiblePosition(), 3000));
+        return list.getChildAt(pos - list.getFirstVisiblePosition());
     }
 
     private static String userField(long userId, String key) {
@@ -625,29 +547,11 @@ public class AccountJobsTest {
         return out.toByteArray();
     }
 
-
-    /** Signs up through the register screen and waits for the wizard the app opens next. */
-    private static String register(MainActivity activity) {
-        String email = AppTest.register(activity);
-        assertTrue(AppTest.waitFor(() -> AppTest.shown(activity) instanceof SetupWizardFragment, 5000));
-        return email;
-    }
-
+    /** Starts a trial from the entry screen, through its setup-or-login button and the register options. */
     private static void startTrial(MainActivity activity) {
-        View root = activity.findViewById(R.id.fragment_container);
-        AppTest.click(root, R.id.auth_buttonSetupOrLogin);
+        AppTest.click(AppTest.screen(activity), R.id.auth_buttonSetupOrLogin);
         assertTrue(AppTest.waitFor(() -> AppTest.shown(activity) instanceof RegisterOptionsFragment, 5000));
-        AppTest.click(root, R.id.registerOptions_registerTrial);
-        assertTrue("setup wizard after the trial starts",
-                AppTest.waitFor(() -> AppTest.shown(activity) instanceof SetupWizardFragment, 15000));
-    }
-
-    /** Taps the title bar's menu button and the menu entry at position. */
-    private static void menu(MainActivity activity, int position) {
-        AppTest.click(activity.getWindow().getDecorView(), R.id.titleBar_layoutLeft);
-        ListPopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestListPopupWindow();
-        assertTrue("menu shows", popup != null && popup.isShowing());
-        popup.performItemClick(position);
+        AppTest.registerTrial(activity);
     }
 
     private static void collect(View view, int id, List<TextView> out) {
@@ -662,88 +566,22 @@ public class AccountJobsTest {
         }
     }
 
+    /** Sends the form by its button and checks the message the app refuses it with, then dismisses that. */
+    private static void refused(View form, int button, String message) {
+        AppTest.click(form, button);
+        assertEquals(message, AppTest.dialogMessage());
+        AppTest.dialog().dismiss();
+    }
+
     private static String serverStatus(String path, String token) {
         try {
-            return stubPost(path, new JSONObject().put("session_token", token)).getString("status");
+            return AppTest.api(path, token, new JSONObject()).getString("status");
         } catch (Exception e) {
             throw new AssertionError(e);
         }
     }
 
-    private static void login(MainActivity activity, String email, String password) {
-        View root = activity.findViewById(R.id.fragment_container);
-        AppTest.type(root, R.id.email_edit, email);
-        AppTest.type(root, R.id.password_edit, password);
-        AppTest.click(root, R.id.login_login);
-    }
-
-    /** An account made on the server beforehand (password secret1), e.g. from another device. */
-    private static String serverAccount() throws Exception {
-        String email = AppTest.newEmail();
-        JSONObject reply = stubPost("user_insert.php", new JSONObject().put("email", email).put("password", "secret1")
-                .put("firstname", "Bo").put("lastname", "Berg").put("fullname", "Bo Berg"));
-        assertEquals("OK", reply.getString("status"));
-        return email;
-    }
-
-    /** Answers the permission request as the system would: the activity pauses for its dialog. */
-    private static void grant(MainActivity activity, ShadowActivity.PermissionsRequest asked) {
-        Application app = RuntimeEnvironment.getApplication();
-        ReflectionHelpers.callInstanceMethod(Activity.class, activity, "performPause");
-        shadowOf(app).grantPermissions(asked.requestedPermissions);
-        int[] results = new int[asked.requestedPermissions.length];
-        Arrays.fill(results, PackageManager.PERMISSION_GRANTED);
-        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, results);
-        ReflectionHelpers.callInstanceMethod(Activity.class, activity, "performResume",
-                ReflectionHelpers.ClassParameter.from(boolean.class, false),
-                ReflectionHelpers.ClassParameter.from(String.class, "permission answered"));
-    }
-
-    private static Dialog dialog() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        return d != null && d.isShowing() ? d : null;
-    }
-
-    private static void press(int button) {
-        ((AlertDialog) dialog()).getButton(button).performClick();
-    }
-
-    private static String dialogMessage() {
-        Dialog d = dialog();
-        TextView message = d == null ? null : d.findViewById(android.R.id.message);
-        return message == null ? null : message.getText().toString();
-    }
-
-    private static int port() {
-        return Integer.getInteger("https.proxyPort", 18443);
-    }
-
-    /** A request to the stub backend as another device or the server side would make it. */
-    private static JSONObject stubPost(String path, JSONObject body) throws Exception {
-        Proxy proxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", port()));
-        HttpURLConnection c = (HttpURLConnection) new URL("http://api.service.example/" + path).openConnection(proxy);
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/json");
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        return new JSONObject(read(c));
-    }
-
-    private static JSONObject stubInfo(String what) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port() + "/_stub/" + what).openConnection();
-        return new JSONObject(read(c));
-    }
-
     private static JSONObject stubUser(long id) throws Exception {
-        return stubInfo("users").getJSONObject(String.valueOf(id));
-    }
-
-    private static String read(HttpURLConnection c) throws Exception {
-        try (InputStream in = c.getInputStream()) {
-            ByteArrayOutputStream buf = new ByteArrayOutputStream();
-            in.transferTo(buf);
-            return buf.toString(StandardCharsets.UTF_8);
-        }
+        return AppTest.stub("users").getJSONObject(String.valueOf(id));
     }
 }

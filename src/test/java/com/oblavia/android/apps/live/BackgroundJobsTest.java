@@ -1,5 +1,26 @@
 package com.oblavia.android.apps.live;
 
+import static com.oblavia.android.apps.live.AppJobs.action;
+import static com.oblavia.android.apps.live.AppJobs.alarm;
+import static com.oblavia.android.apps.live.AppJobs.alarms;
+import static com.oblavia.android.apps.live.AppJobs.fire;
+import static com.oblavia.android.apps.live.AppJobs.posted;
+import static com.oblavia.android.apps.live.AppJobs.postedOn;
+import static com.oblavia.android.apps.live.AppJobs.postedText;
+import static com.oblavia.android.apps.live.AppJobs.push;
+import static com.oblavia.android.apps.live.AppJobs.queued;
+import static com.oblavia.android.apps.live.AppJobs.runJobs;
+import static com.oblavia.android.apps.live.AppJobs.runScheduledJob;
+import static com.oblavia.android.apps.live.AppJobs.startUpProviders;
+import static com.oblavia.android.apps.live.AppTest.ctx;
+import static com.oblavia.android.apps.live.AppTest.defaultCalendar;
+import static com.oblavia.android.apps.live.AppTest.eventTitled;
+import static com.oblavia.android.apps.live.AppTest.minutesAhead;
+import static com.oblavia.android.apps.live.AppTest.recordsOf;
+import static com.oblavia.android.apps.live.AppTest.saveItem;
+import static com.oblavia.android.apps.live.AppTest.text;
+import static com.oblavia.android.apps.live.AppTest.token;
+import static com.oblavia.android.apps.live.AppTest.userId;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -8,27 +29,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
-import android.app.IntentService;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.Service;
 import android.app.job.JobInfo;
-import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
-import android.app.job.JobService;
-import android.app.job.JobWorkItem;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
-import android.location.Address;
-import android.location.Location;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
-import android.os.PersistableBundle;
 import android.provider.CalendarContract;
 import android.telephony.TelephonyManager;
 import android.view.View;
@@ -37,11 +50,9 @@ import android.widget.RemoteViewsService;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.startup.InitializationProvider;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
-import com.google.firebase.messaging.RemoteMessage;
 import com.oblavia.android.apps.live.calupd_service.CalUpdateService;
 import com.oblavia.android.apps.live.calupd_service.CalendarRefreshJob;
 import com.oblavia.android.apps.live.calutil.EvUtilAttachment;
@@ -59,10 +70,7 @@ import com.oblavia.android.apps.live.model.Tech149DailyQuote;
 import com.oblavia.android.apps.live.model.Tech149Event;
 import com.oblavia.android.apps.live.model.Tech149EventXProp;
 import com.oblavia.android.apps.live.model.Tech149Notification;
-import com.oblavia.android.apps.live.model.Tech149Place;
 import com.oblavia.android.apps.live.model.Tech149Profile;
-import com.oblavia.android.apps.live.model.Tech149Weather;
-import com.oblavia.android.apps.live.provider.EventsContract;
 import com.oblavia.android.apps.live.provider.NotificationsContract;
 import com.oblavia.android.apps.live.screen_widgets.DateWidgetProvider;
 import com.oblavia.android.apps.live.screen_widgets.EventListRemoteService;
@@ -73,11 +81,6 @@ import com.oblavia.android.apps.live.widget.ScreenFragment;
 
 import java.io.File;
 import java.io.InputStream;
-import java.lang.reflect.Constructor;
-import java.lang.reflect.Method;
-import java.net.HttpURLConnection;
-import java.net.Proxy;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -88,8 +91,6 @@ import java.util.UUID;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -97,305 +98,25 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowJobScheduler;
-import org.robolectric.shadows.ShadowNotificationManager;
 
 /** Background jobs: alarms, reminders and their notification actions, receivers, push messages, widgets. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = BackgroundJobsTest.QueueingJobScheduler.class)
+@Config(shadows = AppJobs.QueueingJobScheduler.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // widget bitmaps are drawn again after RemoteViews shared them, as on a device
 public class BackgroundJobsTest {
-    private static final String ALARM = "com.oblavia.android.apps.live.alarm_service.AlarmHandler.IntentAction";
-
-    /** JobScheduler that keeps the work enqueued for a JobIntentService, so the test runs it as the system would. */
-    @Implements(className = "android.app.JobSchedulerImpl", isInAndroidSdk = false)
-    public static class QueueingJobScheduler extends ShadowJobScheduler.ShadowJobSchedulerImpl {
-        static final List<Object[]> work = new ArrayList<>();
-
-        @Implementation
-        @Override
-        public int enqueue(JobInfo job, JobWorkItem item) {
-            synchronized (work) {
-                work.add(new Object[] {job, item});
-            }
-            return super.enqueue(job, item);
-        }
-    }
-
-    private MainActivity activity;
-
-    @Before
-    public void setUp() {
-        QueueingJobScheduler.work.clear();
-    }
-
-    /** Logs out through the app, so the next test's start finds no session left in the app's static state. */
-    @After
-    public void tearDown() {
-        if (activity != null && Tech149Session.getActiveSession() != null) {
-            activity.logoutUser();
-            AppTest.settle();
-        }
-    }
-
-    /** Starts the app from the launcher and signs up a new user. */
-    void signIn() throws Exception {
-        activity = AppTest.start();
-        AppTest.register(activity);
-    }
-
-    /**
-     * Creates the start-up provider of the manifest, which the system creates when the app's process starts
-     * and Robolectric only on first use: it initializes WorkManager.
-     */
-    static void startUpProviders() {
-        Robolectric.setupContentProvider(InitializationProvider.class, "com.oblavia.android.apps.live.androidx-startup");
-    }
-
-    static Context ctx() {
-        return RuntimeEnvironment.getApplication();
-    }
-
-    static ShadowAlarmManager alarms() {
-        return shadowOf((AlarmManager) ctx().getSystemService(Context.ALARM_SERVICE));
-    }
-
-    static ShadowNotificationManager notifications() {
-        return shadowOf((NotificationManager) ctx().getSystemService(Context.NOTIFICATION_SERVICE));
-    }
-
-    /** The alarm set for AlarmHandler's action IntentAction<name>, or null. */
-    static ShadowAlarmManager.ScheduledAlarm alarm(String name) {
-        for (ShadowAlarmManager.ScheduledAlarm a : alarms().getScheduledAlarms()) {
-            Intent i = shadowOf(a.operation).getSavedIntent();
-            if ((ALARM + name).equals(i.getAction())) {
-                return a;
-            }
-        }
-        return null;
-    }
-
-    /** Lets AlarmManager deliver the alarm and runs the work it queues. */
-    static void fire(String name) throws Exception {
-        ShadowAlarmManager.ScheduledAlarm a = alarm(name);
-        assertNotNull("alarm " + name + " set", a);
-        alarms().fireAlarm(a);
-        runJobs();
-    }
-
-    /** Runs, as the system would, the work queued for JobIntentServices and the IntentServices started, until none is left. */
-    static void runJobs() throws Exception {
-        for (int round = 0; round < 20; round++) {
-            AppTest.settle();
-            Object[] next = null;
-            synchronized (QueueingJobScheduler.work) {
-                if (!QueueingJobScheduler.work.isEmpty()) {
-                    next = QueueingJobScheduler.work.remove(0);
-                }
-            }
-            if (next != null) {
-                String cls = ((JobInfo) next[0]).getService().getClassName();
-                call(cls, "onHandleWork", ((JobWorkItem) next[1]).getIntent());
-                continue;
-            }
-            Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-            if (started == null) {
-                return;
-            }
-            Class<?> cls = Class.forName(started.getComponent().getClassName());
-            if (IntentService.class.isAssignableFrom(cls)) {
-                call(cls.getName(), "onHandleIntent", started);
-            }
-        }
-    }
-
-    private static void call(String cls, String method, Intent intent) throws Exception {
-        @SuppressWarnings("unchecked")
-        Service service = Robolectric.buildService((Class<? extends Service>) Class.forName(cls), intent).create().get();
-        Method m = null;
-        for (Class<?> c = service.getClass(); m == null && c != null; c = c.getSuperclass()) {
-            try {
-                m = c.getDeclaredMethod(method, Intent.class);
-            } catch (NoSuchMethodException e) {
-                // look in the superclass
-            }
-        }
-        m.setAccessible(true);
-        m.invoke(service, intent);
-    }
-
-    /** Runs the JobScheduler job with this id as the system does once its constraints hold, and waits for it to finish. */
-    static void runScheduledJob(int jobId) throws Exception {
-        JobScheduler scheduler = ctx().getSystemService(JobScheduler.class);
-        JobInfo info = scheduler.getPendingJob(jobId);
-        assertNotNull("job " + jobId + " scheduled", info);
-        scheduler.cancel(jobId);
-        @SuppressWarnings("unchecked")
-        JobService service = Robolectric.buildService(
-                (Class<? extends JobService>) Class.forName(info.getService().getClassName())).create().bind().get();
-        Constructor<?> make = null;
-        for (Constructor<?> c : JobParameters.class.getDeclaredConstructors()) {
-            if (make == null || c.getParameterCount() > make.getParameterCount()) {
-                make = c; // the full one the system uses, not the Parcel one
-            }
-        }
-        Object[] args = new Object[make.getParameterCount()];
-        Class<?>[] types = make.getParameterTypes();
-        boolean idSet = false;
-        for (int i = 0; i < args.length; i++) {
-            if (types[i] == int.class) {
-                args[i] = idSet ? 0 : jobId;
-                idSet = true;
-            } else if (types[i] == boolean.class) {
-                args[i] = false;
-            } else if (types[i] == long.class) {
-                args[i] = 0L;
-            } else if (types[i] == PersistableBundle.class) {
-                args[i] = info.getExtras();
-            }
-        }
-        make.setAccessible(true);
-        JobParameters params = (JobParameters) make.newInstance(args);
-        if (service.onStartJob(params)) {
-            // the job goes on in the background and ends with jobFinished
-            AppTest.waitFor(() -> false, 1500);
-        }
-    }
-
-    /** Whether work for this JobIntentService is queued. */
-    static boolean queued(Class<?> service) {
-        synchronized (QueueingJobScheduler.work) {
-            for (Object[] w : QueueingJobScheduler.work) {
-                if (((JobInfo) w[0]).getService().getClassName().equals(service.getName())) {
-                    return true;
-                }
-            }
-        }
-        return false;
-    }
-
-    static long userId() {
-        return Tech149Session.getActiveSession().getUserId();
-    }
-
-    /** Saves a new event or to-do in the user's default calendar for it, as the editors do. */
-    static Tech149Event saveItem(int type, String title, long start, int reminderMin) {
-        Tech149Calendar cal = defaultCalendar(type == Tech149Event.TYPE_TODO ? Tech149Calendar.CONTENT_TODO : Tech149Calendar.CONTENT_EVENT);
-        Tech149Event ev = new Tech149Event(userId(), type, start);
-        ev.setDTStart(start);
-        ev.setDTEnd(start + 3600000L);
-        ev.setTitle(title);
-        ev.setCalId(cal.getCacheId());
-        ev.setSource(cal.getSource());
-        ev.setReminderType(Tech149Event.REMINDER_TYPE_ALERT);
-        ev.setReminderMin(reminderMin);
-        ev.commit(ctx(), userId());
-        return ev;
-    }
-
-    /** The user's default calendar for events or to-dos, once the session has stored it. */
-    static Tech149Calendar defaultCalendar(int content) {
-        assertTrue(AppTest.waitFor(() -> Tech149Calendar.findSaveDefCalendar(ctx(), userId(), content) != null, 5000));
-        return Tech149Calendar.findSaveDefCalendar(ctx(), userId(), content);
-    }
-
-    /** A start time whole minutes ahead. */
-    static long minutesAhead(int minutes) {
-        return (System.currentTimeMillis() / 60000 + minutes) * 60000;
-    }
 
     /** A start time whose reminder, reminderMin minutes before, is due at the next whole minute at least 10 s away. */
     static long startWithReminderDueSoon(int reminderMin) {
         return ((System.currentTimeMillis() + 10000) / 60000 + 1 + reminderMin) * 60000;
     }
 
-    static Notification postedOn(String channel) {
-        for (Notification n : notifications().getAllNotifications()) {
-            if (channel.equals(n.getChannelId())) {
-                return n;
-            }
-        }
-        return null;
-    }
-
-    /** What the stub backend recorded (/_stub/records). */
-    static JSONObject stubRecords() throws Exception {
-        URL url = new URL("http://127.0.0.1:" + Integer.getInteger("https.proxyPort", 18443) + "/_stub/records");
-        HttpURLConnection c = (HttpURLConnection) url.openConnection(Proxy.NO_PROXY);
-        try (InputStream in = c.getInputStream()) {
-            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-        }
-    }
-
-    /** The records of one kind the stub kept for this user. */
-    static List<JSONObject> recordsOf(String kind) throws Exception {
-        JSONArray all = stubRecords().getJSONArray(kind);
-        List<JSONObject> mine = new ArrayList<>();
-        for (int i = 0; i < all.length(); i++) {
-            if (all.getJSONObject(i).optLong("user_id") == userId()) {
-                mine.add(all.getJSONObject(i));
-            }
-        }
-        return mine;
-    }
-
-    /** A request to the app's own server (the stub), as another device of this or another user would send it. */
-    static JSONObject server(String php, String token, JSONObject params) throws Exception {
-        if (token != null) {
-            params.put("session_token", token);
-        }
-        HttpURLConnection c = (HttpURLConnection) new URL("https://api.service.example/" + php).openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/json");
-        c.getOutputStream().write(params.toString().getBytes(StandardCharsets.UTF_8));
-        try (InputStream in = c.getInputStream()) {
-            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-        }
-    }
-
-    static String token() {
-        return Tech149Session.getActiveSession().getSessionToken();
-    }
-
-    /** Delivers a push message from the app's server to the app's messaging service. */
-    static void push(String... keyValues) throws Exception {
-        RemoteMessage.Builder message = new RemoteMessage.Builder("app@fcm.example");
-        message.addData("user_id", String.valueOf(userId()));
-        for (int i = 0; i < keyValues.length; i += 2) {
-            message.addData(keyValues[i], keyValues[i + 1]);
-        }
-        Robolectric.buildService(GCMIntentService.class).create().get().onMessageReceived(message.build());
-        runJobs();
-    }
-
-    static Notification.Action action(Notification n, String title) {
-        for (Notification.Action a : n.actions) {
-            if (title.equals(String.valueOf(a.title))) {
-                return a;
-            }
-        }
-        throw new AssertionError("no action " + title);
-    }
-
-    static Notification posted(String title) {
-        for (Notification n : notifications().getAllNotifications()) {
-            if (title.equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE)))) {
-                return n;
-            }
-        }
-        return null;
-    }
-
     @Test
     public void eventReminderAlarmPostsNotificationAndSnoozeSetsItAgain() throws Exception {
-        signIn();
+        AppTest.signIn();
         long start = startWithReminderDueSoon(10);
         Tech149Event ev = saveItem(Tech149Event.TYPE_EVENT, "Dentist", start, 10);
         runJobs();
@@ -425,7 +146,7 @@ public class BackgroundJobsTest {
 
     @Test
     public void todoReminderDoneAndEventReminderDismissed() throws Exception {
-        signIn();
+        AppTest.signIn();
         long start = startWithReminderDueSoon(1);
         Tech149Event todo = saveItem(Tech149Event.TYPE_TODO, "Buy milk", start, 1);
         Tech149Event ev = saveItem(Tech149Event.TYPE_EVENT, "Call Bob", start, 1);
@@ -446,7 +167,7 @@ public class BackgroundJobsTest {
 
     @Test
     public void dailyQuoteAlarmNotifiesAndIsSetForTheNextMorning() throws Exception {
-        signIn();
+        AppTest.signIn();
         Tech149DailyQuote.toggleNotifyFlag(ctx()); // the settings switch "notify me"
         fire("DailyQuote");
         Notification n = postedOn("channelDailyQuote");
@@ -468,7 +189,7 @@ public class BackgroundJobsTest {
     @Test
     public void analyticsAlarmUploadsTheLogDailyAndFiveMinutePingRunsOnce() throws Exception {
         long signUp = System.currentTimeMillis();
-        signIn();
+        AppTest.signIn();
         assertTrue(AppTest.waitFor(() -> alarm("5Min") != null, 5000));
         long five = alarm("5Min").getTriggerAtMs();
         assertTrue(five >= signUp + 300000 && five <= System.currentTimeMillis() + 300000);
@@ -484,19 +205,8 @@ public class BackgroundJobsTest {
 
     @Test
     public void weatherAlarmPostsTheForecastForTheWeatherPlace() throws Exception {
-        signIn();
-        // a weather place, saved as the location picker saves it
-        Location location = new Location("test");
-        location.setLatitude(52.52);
-        location.setLongitude(13.40);
-        Tech149Place place = new Tech149Place(userId(), location);
-        Address address = new Address(Locale.US);
-        address.setAddressLine(0, "Berlin");
-        address.setLocality("Berlin");
-        place.updateAddress(address);
-        place.setType(32);
-        place.save(ctx());
-        Tech149Weather.invalidateDefaultPlace();
+        MainActivity activity = AppTest.signIn();
+        AppTest.addWeatherPlace();
 
         // the morning notification time, picked on the weather settings screen
         PersonalizeWeatherFragment settings = AppTest.open(activity, 59, PersonalizeWeatherFragment.class);
@@ -509,14 +219,12 @@ public class BackgroundJobsTest {
         assertTrue("within the minute picked", when >= at.getTimeInMillis() && when < at.getTimeInMillis() + 60000);
 
         fire("Weather");
-        Notification n = postedOn("channelWeather");
-        assertNotNull("weather posted", n);
-        assertTrue(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE)).contains("Berlin"));
+        assertTrue(postedText("channelWeather", Notification.EXTRA_TITLE).contains("Berlin"));
     }
 
     @Test
     public void bootRearmsAlarmsAndRepostsDueReminders() throws Exception {
-        signIn();
+        AppTest.signIn();
         saveItem(Tech149Event.TYPE_EVENT, "Standup", startWithReminderDueSoon(1), 1);
         runJobs();
         fire("Events");
@@ -545,13 +253,9 @@ public class BackgroundJobsTest {
         assertNotNull(manager.getNotificationChannel("channelEvent"));
     }
 
-    static String text(View root, int id) {
-        return String.valueOf(((TextView) root.findViewById(id)).getText());
-    }
-
     @Test
     public void monthAndWeekWidgetsNavigateAndTheMidnightAlarmTakesThemBackToToday() throws Exception {
-        signIn();
+        AppTest.signIn();
         ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(ctx()));
         int month = widgets.createWidget(MonthViewWidgetProvider.class, R.layout.widget_eventmonthview);
         int week = widgets.createWidget(WeekViewWidgetProvider.class, R.layout.widget_eventweekview);
@@ -586,7 +290,7 @@ public class BackgroundJobsTest {
 
     @Test
     public void dateAndEventListWidgetsShowTodayAndTheComingEvents() throws Exception {
-        signIn();
+        AppTest.signIn();
         saveItem(Tech149Event.TYPE_EVENT, "Piano lesson", minutesAhead(90), 10);
         ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(ctx()));
         int date = widgets.createWidget(DateWidgetProvider.class, R.layout.widget_dateview);
@@ -622,7 +326,7 @@ public class BackgroundJobsTest {
     public void calendarProviderChangeQueuesAnAndroidCalendarRefresh() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 android.Manifest.permission.READ_CALENDAR, android.Manifest.permission.WRITE_CALENDAR);
-        signIn();
+        AppTest.signIn();
         runJobs();
         JobInfo trigger = ctx().getSystemService(JobScheduler.class).getPendingJob(1279);
         assertNotNull("content trigger on the calendar provider", trigger);
@@ -658,7 +362,7 @@ public class BackgroundJobsTest {
 
     @Test
     public void workWaitingForTheNetworkRunsWhenItIsBack() throws Exception {
-        signIn();
+        AppTest.signIn();
         ShadowConnectivityManager connectivity = shadowOf((ConnectivityManager) ctx().getSystemService(Context.CONNECTIVITY_SERVICE));
         NetworkInfo online = ((ConnectivityManager) ctx().getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
         connectivity.setActiveNetworkInfo(null);
@@ -689,13 +393,13 @@ public class BackgroundJobsTest {
 
     @Test
     public void pushMessagesFireRemindersSyncTheSessionAndKeepNotices() throws Exception {
-        signIn();
+        AppTest.signIn();
         saveItem(Tech149Event.TYPE_EVENT, "Yoga", startWithReminderDueSoon(1), 1);
         runJobs();
         push("type", "gcmAlarm");
         assertNotNull("server-driven alarm shows the due reminder", posted("Yoga"));
 
-        server("user_update.php", token(), new JSONObject().put("firstname", "Zoe"));
+        AppTest.api("user_update.php", token(), new JSONObject().put("firstname", "Zoe"));
         push("type", "reload", "subtype", "13");
         assertTrue("session synced", AppTest.waitFor(() -> "Zoe".equals(Tech149Session.getActiveSession().getUserFirstName()), 5000));
 
@@ -706,38 +410,36 @@ public class BackgroundJobsTest {
         }
 
         push("type", "alert", "subtype", "12", "text1", "ann@gmail.example");
-        Notification disconnected = postedOn("channelAlert");
-        assertNotNull("Google account disconnected", disconnected);
-        assertTrue(String.valueOf(disconnected.extras.getCharSequence(Notification.EXTRA_TEXT)).contains("ann@gmail.example"));
+        assertTrue("Google account disconnected", postedText("channelAlert", Notification.EXTRA_TEXT).contains("ann@gmail.example"));
     }
 
     @Test
     public void pushMessagesRefreshSharedDataAndAskToConfirmAJoin() throws Exception {
-        signIn();
+        AppTest.signIn();
         Tech149Calendar cal = defaultCalendar(Tech149Calendar.CONTENT_EVENT);
         String calServerId = cal.getExternalId();
         // another device adds an event with a guest; the server tells this one to refresh
         long start = minutesAhead(24 * 60);
         JSONObject guest = new JSONObject().put("email", "bob@mail.example").put("fullname", "Bob").put("status", 3);
-        server("cal_manage.php", token(), new JSONObject().put("request", "eventAdd").put("cal_server_id", calServerId)
+        AppTest.api("cal_manage.php", token(), new JSONObject().put("request", "eventAdd").put("cal_server_id", calServerId)
                 .put("title", "Board meeting").put("dt_start", start).put("dt_end", start + 3600000L).put("type", 2)
                 .put("has_attendee", 1).put("attendees", new JSONArray().put(guest)));
         push("type", "syncNotification", "text1", "149_calendar");
         assertTrue("event from the server", AppTest.waitFor(() -> eventTitled("Board meeting") != null, 5000));
 
         // the guest answers: the server pushes the new RSVP status
-        JSONObject events = server("cal_get.php", token(), new JSONObject().put("source", "149_calendar")).getJSONObject("data");
+        JSONObject events = AppTest.api("cal_get.php", token(), new JSONObject().put("source", "149_calendar")).getJSONObject("data");
         String guestId = events.getJSONArray("events").getJSONObject(0).getJSONArray("attendees").getJSONObject(0).getString("id");
         push("type", "shareRSVPNotification", "title", guestId + ":1:Board meeting", "text1", "Bob",
                 "text2", guestId + ":1:Board meeting");
         assertEquals(1, Tech149Attendee.loadByExternalId(ctx(), userId(), guestId).getStatus());
         assertEquals("Board meeting: invitation accepted",
-                String.valueOf(postedOn("channelShare").extras.getCharSequence(Notification.EXTRA_TITLE)));
+                postedText("channelShare", Notification.EXTRA_TITLE));
 
         // an invitation to a shared calendar's event: shown, and the shared calendars refreshed
         push("type", "shareNotification", "title", "Garden party", "text1", "149_shared_calendar");
         assertEquals("Invitation: Garden party",
-                String.valueOf(postedOn("channelShare").extras.getCharSequence(Notification.EXTRA_TITLE)));
+                postedText("channelShare", Notification.EXTRA_TITLE));
         assertEquals(0, pendingRefresh());
 
         // two users ask to join the calendar, shared with confirmation; the owner confirms one and denies the other
@@ -745,10 +447,9 @@ public class BackgroundJobsTest {
         assertTrue(CalendarSharing.sendShareKey(calServerId, 600, true, key, "test"));
         long[] joiners = new long[2];
         for (int i = 0; i < 2; i++) {
-            JSONObject u = server("user_insert.php", null, new JSONObject().put("email", AppTest.newEmail())
-                    .put("password", "secret1").put("firstname", "Joiner" + i)).getJSONObject("data");
+            JSONObject u = AppTest.newUser("Joiner" + i, null);
             joiners[i] = u.getLong("master_id");
-            server("cal_manage.php", u.getString("token"), new JSONObject().put("request", "calendarShareRSVP").put("share_key", key));
+            AppTest.api("cal_manage.php", u.getString("token"), new JSONObject().put("request", "calendarShareRSVP").put("share_key", key));
             push("type", "calShareNotification", "title", "Joiner" + i, "text1", String.valueOf(joiners[i]),
                     "text2", calServerId + ":600:" + key);
             Notification ask = postedOn("channelShare");
@@ -757,7 +458,7 @@ public class BackgroundJobsTest {
             runJobs();
             assertNull("request answered", postedOn("channelShare"));
         }
-        String members = server("cal_get.php", token(), new JSONObject().put("source", "149_calendar"))
+        String members = AppTest.api("cal_get.php", token(), new JSONObject().put("source", "149_calendar"))
                 .getJSONObject("data").getJSONArray("calendars").toString().replace(" ", "");
         assertTrue(members, members.contains("\"user_id\":" + joiners[0]));
         assertTrue(members, !members.contains("\"user_id\":" + joiners[1]));
@@ -765,19 +466,17 @@ public class BackgroundJobsTest {
 
         push("type", "calShareNotification", "subtype", "32", "title", "Joiner0", "text1", String.valueOf(joiners[0]),
                 "text2", calServerId + ":600:" + joiners[0]);
-        Notification joined = postedOn("channelShare");
-        assertEquals(cal.getCalName(), String.valueOf(joined.extras.getCharSequence(Notification.EXTRA_TITLE)));
-        assertEquals("Joiner0 joined your calendar.", String.valueOf(joined.extras.getCharSequence(Notification.EXTRA_TEXT)));
+        assertEquals(cal.getCalName(), postedText("channelShare", Notification.EXTRA_TITLE));
+        assertEquals("Joiner0 joined your calendar.", postedText("channelShare", Notification.EXTRA_TEXT));
 
         push("type", "calShareNotification", "subtype", "31", "title", "Kim", "text1", "Team plans", "text2", "4711:600");
-        Notification granted = postedOn("channelShare");
-        assertEquals("Kim", String.valueOf(granted.extras.getCharSequence(Notification.EXTRA_TITLE)));
-        assertTrue(String.valueOf(granted.extras.getCharSequence(Notification.EXTRA_TEXT)).contains("Team plans"));
+        assertEquals("Kim", postedText("channelShare", Notification.EXTRA_TITLE));
+        assertTrue(postedText("channelShare", Notification.EXTRA_TEXT).contains("Team plans"));
     }
 
     @Test
     public void newPushTokenIsRegisteredWithTheServer() throws Exception {
-        signIn();
+        AppTest.signIn();
         Robolectric.buildService(GCMIntentService.class).create().get().onNewToken("token-" + System.nanoTime());
         runJobs();
         List<JSONObject> sent = recordsOf("push_tokens");
@@ -786,16 +485,9 @@ public class BackgroundJobsTest {
         assertTrue(GCMRegistrationIntentService.hasRegisteredToken(ctx()));
     }
 
-    static Tech149Event eventTitled(String title) {
-        try (Cursor c = ctx().getContentResolver().query(EventsContract.contentUri, new String[] {"_id"},
-                "title=? AND user_id=?", new String[] {title, String.valueOf(userId())}, null)) {
-            return c != null && c.moveToFirst() ? Tech149Event.getByCacheId(ctx(), userId(), c.getLong(0)) : null;
-        }
-    }
-
     @Test
     public void reminderPopUpMarksTheToDoDone() throws Exception {
-        signIn();
+        AppTest.signIn();
         Tech149Profile.setInt(ctx(), "notificationAlertType", 4); // alert with the pop-up window
         Tech149Event todo = saveItem(Tech149Event.TYPE_TODO, "Pay rent", startWithReminderDueSoon(1), 1);
         runJobs();
@@ -817,7 +509,7 @@ public class BackgroundJobsTest {
     @Test
     public void missedCallsAreLeftAloneFromAndroidPButACallBackCanBeSaved() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_PHONE_STATE);
-        signIn();
+        AppTest.signIn();
         // the missed-calls setting, as saved on the settings screen
         MissedCallUtil.saveMissedCallSetting(ctx(), 4);
         PhoneStateChangedHandler.manageReceiver(ctx());
@@ -881,7 +573,7 @@ public class BackgroundJobsTest {
     @Test
     public void attachmentIsUploadedAndDownloadedByTheFileWorkers() throws Exception {
         startUpProviders();
-        signIn();
+        AppTest.signIn();
         Tech149Event ev = saveItem(Tech149Event.TYPE_EVENT, "Budget talk", minutesAhead(5 * 60), 10);
         runJobs();
         // the file picked on the event editor, then saved with the event
@@ -922,7 +614,7 @@ public class BackgroundJobsTest {
 
     @Test
     public void billingReachesNoStoreSoAttachmentsStayBehindTheProGate() throws Exception {
-        signIn();
+        MainActivity activity = AppTest.signIn();
         AppTest.settle();
         assertFalse("no purchase without a store", activity.isBillingReady());
         EvUtilAttachment.startAttachmentPick(activity, (ScreenFragment) AppTest.shown(activity), new ArrayList<>());
@@ -932,24 +624,5 @@ public class BackgroundJobsTest {
         assertTrue(offer.isShowing());
         assertEquals("Pro version", String.valueOf(((TextView) offer.findViewById(androidx.appcompat.R.id.alertTitle)).getText()));
         assertNull(shadowOf(activity).getNextStartedActivity());
-    }
-
-    @Test
-    public void reminderSettingsSendATestNotification() throws Exception {
-        signIn();
-        AppTest.open(activity, 6, PersonalizeFragment.class);
-        AppTest.click(activity.findViewById(R.id.fragment_container), R.id.personalize_setDefaultReminders);
-        assertTrue(AppTest.waitFor(() -> AppTest.shown(activity) instanceof CalEventReminderSettingsFragment, 5000));
-        View send = null;
-        for (View v : activity.findViewById(R.id.fragment_container).getTouchables()) {
-            if (v.getId() == R.id.settingsItem_button && ctx().getString(R.string.send).equals(String.valueOf(((TextView) v).getText()))) {
-                send = v;
-            }
-        }
-        assertNotNull(send);
-        send.performClick();
-        Notification test = posted("149 Live Calendar - TEST");
-        assertNotNull("test reminder posted", test);
-        assertEquals("channelEvent", test.getChannelId());
     }
 }

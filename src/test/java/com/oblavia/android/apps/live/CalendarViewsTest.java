@@ -1,48 +1,39 @@
 package com.oblavia.android.apps.live;
 
+import static com.oblavia.android.apps.live.AppTest.screen;
+import static com.oblavia.android.apps.live.AppTest.text;
+import static com.oblavia.android.apps.live.AppTest.waitShown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.IntentService;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
-import android.location.Address;
-import android.location.Location;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.ListAdapter;
-import android.widget.ListPopupWindow;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import androidx.core.graphics.ColorUtils;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
-import com.oblavia.android.apps.live.calutil.BirthdayUtil;
 import com.oblavia.android.apps.live.calutil.CalendarUtil;
 import com.oblavia.android.apps.live.calutil.EvUtilLoadInstances;
 import com.oblavia.android.apps.live.calutil.EventUtil;
 import com.oblavia.android.apps.live.calutil.ToDoEventUtil;
 import com.oblavia.android.apps.live.framework.AppConfig;
 import com.oblavia.android.apps.live.framework.DesignTheme;
-import com.oblavia.android.apps.live.integration.GcmMessageHandler;
 import com.oblavia.android.apps.live.model.PaddedInstance;
 import com.oblavia.android.apps.live.model.Tech149Event;
 import com.oblavia.android.apps.live.model.Tech149Instance;
-import com.oblavia.android.apps.live.model.Tech149Place;
-import com.oblavia.android.apps.live.model.Tech149Weather;
 import com.oblavia.android.apps.live.model.Tech149WeatherHandler;
 import com.oblavia.android.apps.live.widget.DateBar;
 import com.oblavia.android.apps.live.widget.EventMonthViewGridView;
@@ -52,14 +43,10 @@ import com.oblavia.android.apps.live.widget.ScheduleGrid;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Calendar;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
-import java.util.Map;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -68,8 +55,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowApplication;
 
 /** The home screen, the calendar views, the bottom navigation, search, entry intents and printing. */
 @RunWith(RobolectricTestRunner.class)
@@ -81,103 +66,32 @@ public class CalendarViewsTest {
 
     private final List<ActivityController<MainActivity>> started = new ArrayList<>();
 
-    /** Starts MainActivity for an intent as the system does, keeping it to be closed after the test. */
+    /** Starts MainActivity for an intent as the system does, keeping its controller (new intents, closing). */
     private MainActivity launch(Intent intent) {
-        StubBackend.ensureRunning();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         started.add(controller);
         AppTest.settle();
         return controller.get();
     }
 
-    /**
-     * Logs out through the app and closes the activities, so the next test starts without a session;
-     * the year loads the app queued run first, as the system would, so that none stays pending.
-     */
-    @After
-    public void closeApp() {
-        runServices(EvUtilLoadInstances.class);
-        if (!started.isEmpty())
-            started.get(0).get().logoutUser();
-        for (ActivityController<MainActivity> controller : started)
-            controller.pause().stop().destroy();
-        AppTest.settle();
-    }
-
     /** Signs up and finishes the setup wizard as a new user does (calendar access denied), ending on home (F0). */
     private MainActivity home() throws Exception {
+        AppTest.freshProcess();
         Application app = RuntimeEnvironment.getApplication();
         MainActivity activity = launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
         AppTest.register(activity);
-        shownAs(activity, SetupWizardFragment.class);
-        AppTest.click(root(activity), R.id.setupWizard_calPermissionNext);
-        AppTest.settle();
-        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
-        if (asked != null) {
-            int[] denied = new int[asked.requestedPermissions.length];
-            Arrays.fill(denied, PackageManager.PERMISSION_DENIED);
-            activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, denied);
-        }
-        assertTrue("setup finished", AppTest.waitFor(() -> AppTest.shown(activity) instanceof MainFragment
-                || visible(activity.findViewById(R.id.setupWizard_calSettingsFinish)), 30000));
-        if (!(AppTest.shown(activity) instanceof MainFragment))
-            AppTest.click(root(activity), R.id.setupWizard_calSettingsFinish);
-        shownAs(activity, MainFragment.class);
-        AppTest.settle();
+        AppTest.finishSetup(activity);
         return activity;
-    }
-
-    private static View root(MainActivity activity) {
-        return activity.findViewById(R.id.fragment_container);
     }
 
     private static boolean visible(View v) {
         return v != null && v.isShown();
     }
 
-    private static <T extends Fragment> T shownAs(MainActivity activity, Class<T> expected) {
-        assertTrue(expected.getSimpleName() + " shown, not " + AppTest.shown(activity),
-                AppTest.waitFor(() -> expected.isInstance(AppTest.shown(activity)), 5000));
-        return expected.cast(AppTest.shown(activity));
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    /** Whether a shown TextView under v reads exactly s. */
-    private static boolean showsText(View v, String s) {
-        if (v instanceof TextView)
-            return v.isShown() && s.equals(((TextView) v).getText().toString());
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-                if (showsText(((ViewGroup) v).getChildAt(i), s))
-                    return true;
-        return false;
-    }
-
-    private static void waitText(View root, String s) {
-        assertTrue("'" + s + "' shown", AppTest.waitFor(() -> showsText(root, s), 5000));
-    }
-
-    /** Adds an event the way the edit screen (F15) builds and saves a new one. */
-    private static Tech149Event addEvent(MainActivity activity, String title, long start, long end) {
-        Tech149Event event = EventUtil.createDefaultEvent(activity, -1, -1);
-        event.setTitle(title);
-        event.setDTStart(start);
-        event.setDTEnd(end);
-        event.commitWithProps(activity, Tech149Session.getActiveSession().getUserId(), null, false, null);
-        return event;
-    }
-
     /** Local time hour:00 on the day dayOffset days from today. */
     private static long localAt(int dayOffset, int hour) {
-        Calendar c = Calendar.getInstance();
+        Calendar c = AppTest.todayAt(hour);
         c.add(Calendar.DATE, dayOffset);
-        c.set(Calendar.HOUR_OF_DAY, hour);
-        c.set(Calendar.MINUTE, 0);
-        c.set(Calendar.SECOND, 0);
-        c.set(Calendar.MILLISECOND, 0);
         return c.getTimeInMillis();
     }
 
@@ -193,11 +107,6 @@ public class CalendarViewsTest {
                 return i;
         }
         return -1;
-    }
-
-    private static <T extends Fragment> T dialog(MainActivity activity, String tag, Class<T> cls) {
-        assertTrue(tag + " shown", AppTest.waitFor(() -> cls.isInstance(activity.getSupportFragmentManager().findFragmentByTag(tag)), 5000));
-        return cls.cast(activity.getSupportFragmentManager().findFragmentByTag(tag));
     }
 
     /** A finger tap at (x, y) in v's coordinates. */
@@ -240,21 +149,6 @@ public class CalendarViewsTest {
         throw new AssertionError("no such point");
     }
 
-    /** Opens the title-bar menu and picks the entry labelled label. */
-    private static void menu(MainActivity activity, int label) {
-        activity.findViewById(R.id.titleBar_layoutLeft).performClick();
-        ListPopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestListPopupWindow();
-        assertTrue("menu shown", popup != null && popup.isShowing());
-        ListAdapter items = popup.getListView().getAdapter();
-        for (int i = 0; i < items.getCount(); i++)
-            if (activity.getString(label).equals(items.getItem(i))) {
-                popup.performItemClick(i);
-                AppTest.settle();
-                return;
-            }
-        throw new AssertionError("no menu entry " + activity.getString(label));
-    }
-
     /** Taps the row of a list picker dialog labelled label. */
     private static void pick(Fragment picker, int label) {
         ListView list = ((androidx.fragment.app.DialogFragment) picker).getDialog().findViewById(R.id.listpicker_list);
@@ -265,6 +159,13 @@ public class CalendarViewsTest {
                 return;
             }
         throw new AssertionError("no item " + picker.getString(label));
+    }
+
+    /** Draws the window and taps, through its scroll view, the first point of the grid where hit holds. */
+    private static void tapGrid(MainActivity activity, View grid, View scroll, java.util.function.BiPredicate<Float, Float> hit) {
+        draw(activity);
+        float[] at = find(grid, hit);
+        tap(scroll, at[0] - scroll.getScrollX(), at[1] - scroll.getScrollY());
     }
 
     /** The share intent the app started last: a chooser around ACTION_SEND with a stream. */
@@ -279,24 +180,10 @@ public class CalendarViewsTest {
         return send.getParcelableExtra(Intent.EXTRA_STREAM);
     }
 
-    /** Runs the IntentServices of class cls the app started, as the system would. */
-    private static void runServices(Class<? extends IntentService> cls) {
-        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
-        Intent intent;
-        while ((intent = app.getNextStartedService()) != null)
-            if (cls.getName().equals(intent.getComponent().getClassName()))
-                Robolectric.buildIntentService(cls, intent).create().handleIntent();
-    }
-
-    private static void clickTitleBar(MainActivity activity, int id) {
-        activity.findViewById(id).performClick();
-        AppTest.settle();
-    }
-
     @Test
     public void homeShowsTodayAndCurrentEventsAndOpensNewEventAndSearch() throws Exception {
         MainActivity activity = home();
-        View root = root(activity);
+        View root = screen(activity);
         assertEquals(activity.getString(R.string.calEvent_todayNoEvents), text(root, R.id.moduleToday_detailText1));
         assertTrue(visible(root.findViewById(R.id.moduleCalBirthday_teaserLayout)));
         assertTrue(visible(root.findViewById(R.id.moduleWeather_teaserLayout)));
@@ -312,77 +199,71 @@ public class CalendarViewsTest {
         toDo.setTitle("Buy milk");
         toDo.commitWithTodos(activity, Tech149Session.getActiveSession().getUserId(), null, null);
         AppTest.click(root, R.id.moduleToday_action1Layout);
-        shownAs(activity, CalEventEditFragment.class);
-        AppTest.type(root(activity), R.id.event_title, "Team day");
-        AppTest.click(root(activity), R.id.event_allDayToggle);
-        clickTitleBar(activity, R.id.titleBar_textRight);
-        shownAs(activity, MainFragment.class);
-        View home = root(activity);
+        waitShown(activity, CalEventEditFragment.class);
+        AppTest.type(screen(activity), R.id.event_title, "Team day");
+        AppTest.click(screen(activity), R.id.event_allDayToggle);
+        AppTest.tap(activity, R.id.titleBar_textRight);
+        waitShown(activity, MainFragment.class);
+        View home = screen(activity);
         assertTrue(AppTest.waitFor(() -> "Team day • Buy milk".equals(text(home, R.id.moduleToday_action1Line1)), 5000));
         assertEquals(activity.getString(R.string.calEvent_todayAllDayToDoCount, 2), text(home, R.id.moduleToday_action1Line2));
         assertEquals(activity.getString(R.string.calEvent_todayNoEventsUpcoming), text(home, R.id.moduleToday_detailText1));
         AppTest.click(home, R.id.moduleToday_action1Layout);
-        shownAs(activity, CalEventListFragment.class);
+        waitShown(activity, CalEventListFragment.class);
         nav(activity, R.id.main_actionUpcoming);
-        shownAs(activity, MainFragment.class);
+        waitShown(activity, MainFragment.class);
 
         // a timed event coming up shows in the current-event carousel
         long now = System.currentTimeMillis();
-        addEvent(activity, "Standup", now + HOUR, now + 2 * HOUR);
-        waitText(root(activity).findViewById(R.id.moduleCalEvent_viewPager), "Standup");
+        AppTest.addEvent(activity, "Standup", now + HOUR, now + 2 * HOUR);
+        AppTest.waitText(screen(activity).findViewById(R.id.moduleCalEvent_viewPager), "Standup");
 
         // title bar search opens F37, "+" opens F15
-        clickTitleBar(activity, R.id.titleBar_buttonRight2);
-        shownAs(activity, EventSearchFragment.class);
+        AppTest.tap(activity, R.id.titleBar_buttonRight2);
+        waitShown(activity, EventSearchFragment.class);
         activity.onBackPressed();
-        shownAs(activity, MainFragment.class);
-        clickTitleBar(activity, R.id.titleBar_buttonRight);
-        shownAs(activity, CalEventEditFragment.class);
+        waitShown(activity, MainFragment.class);
+        AppTest.tap(activity, R.id.titleBar_buttonRight);
+        waitShown(activity, CalEventEditFragment.class);
     }
 
     @Test
     public void homeModulesShowNextBirthdayAndPlaceWeather() throws Exception {
         MainActivity activity = home();
-        long userId = Tech149Session.getActiveSession().getUserId();
 
         // the birthday teaser's add row opens F23; a birthday saved as F23 does shows in the module
-        AppTest.click(root(activity), R.id.moduleCalBirthday_teaserAction1Layout);
-        shownAs(activity, BirthdayEventEditFragment.class);
-        Tech149Event birthday = BirthdayUtil.createOwnBirthdayEvent(activity);
-        birthday.setTitle("Mia Berg");
+        AppTest.click(screen(activity), R.id.moduleCalBirthday_teaserAction1Layout);
+        waitShown(activity, BirthdayEventEditFragment.class);
         Calendar date = Calendar.getInstance();
         date.add(Calendar.DATE, 3);
         date.set(Calendar.YEAR, 1990);
-        birthday.setDTStart(BirthdayUtil.getUTCMillis(date.getTimeInMillis()));
-        birthday.commitWithXProps(activity, userId, null);
+        AppTest.addBirthday("Mia Berg", date);
 
         // a weather place saved as the place picker (F33) does shows with the forecast the server sends
-        Location location = new Location("test");
-        location.setLatitude(52.52);
-        location.setLongitude(13.40);
-        Tech149Place place = new Tech149Place(userId, location);
-        Address address = new Address(Locale.US);
-        address.setLocality("Berlin");
-        place.updateAddress(address);
-        place.setType(32);
-        place.save(activity);
-        Tech149Weather.invalidateDefaultPlace();
+        AppTest.addWeatherPlace();
 
         AppTest.open(activity, 0, MainFragment.class);
-        View home = root(activity);
-        waitText(home.findViewById(R.id.moduleCalBirthday_viewPager), activity.getString(R.string.main_eventBirthdayTitle, "Mia Berg"));
+        View home = screen(activity);
+        AppTest.waitText(home.findViewById(R.id.moduleCalBirthday_viewPager), activity.getString(R.string.main_eventBirthdayTitle, "Mia Berg"));
         assertTrue(!visible(home.findViewById(R.id.moduleCalBirthday_teaserLayout)));
-        waitText(home.findViewById(R.id.moduleWeather_viewPager), "Berlin");
-        runServices(Tech149WeatherHandler.class);
+        AppTest.waitText(home.findViewById(R.id.moduleWeather_viewPager), "Berlin");
+        AppJobs.runJobs(Tech149WeatherHandler.class);
         assertTrue("forecast shown", AppTest.waitFor(() -> visible(home.findViewById(R.id.moduleWeather_forecastLayout))
                 && text(home, R.id.moduleWeather_bigText).contains("°"), 5000));
         AppTest.click(home, R.id.moduleWeather_contentLayout);
-        shownAs(activity, WeatherDetailFragment.class);
+        waitShown(activity, WeatherDetailFragment.class);
     }
 
     private static void nav(MainActivity activity, int id) {
-        AppTest.click(root(activity), id);
-        AppTest.settle();
+        AppTest.tap(screen(activity), id);
+    }
+
+    /** Presses the events button as often as it takes to reach the view, and returns the page its pager shows. */
+    private static View showView(MainActivity activity, int presses, Class<? extends Fragment> view, int pager) {
+        for (int i = 0; i < presses; i++)
+            nav(activity, R.id.main_actionEventViews);
+        waitShown(activity, view);
+        return currentPage(screen(activity).findViewById(pager));
     }
 
     private static boolean showsIcon(View root, int id, int drawable) {
@@ -394,16 +275,11 @@ public class CalendarViewsTest {
     @Test
     public void navigationBarCyclesEventViewsAndOpensListsAndShowsUnreadNotifications() throws Exception {
         MainActivity activity = home();
-        assertTrue(showsIcon(root(activity), R.id.main_notificationIcon, R.drawable.bnav_notifications_off_26));
+        assertTrue(showsIcon(screen(activity), R.id.main_notificationIcon, R.drawable.bnav_notifications_off_26));
         // a message pushed by the server lights the bell
-        Map<String, String> push = new HashMap<>();
-        push.put("user_id", String.valueOf(Tech149Session.getActiveSession().getUserId()));
-        push.put("type", "message");
-        push.put("status", "1");
-        push.put("title", "Hello");
-        GcmMessageHandler.handleGcmMessage(activity, push);
+        AppJobs.push("type", "message", "status", "1", "title", "Hello");
         nav(activity, R.id.main_actionUpcoming);
-        assertTrue(AppTest.waitFor(() -> showsIcon(root(activity), R.id.main_notificationIcon, R.drawable.bnav_notifications_on_26), 5000));
+        assertTrue(AppTest.waitFor(() -> showsIcon(screen(activity), R.id.main_notificationIcon, R.drawable.bnav_notifications_on_26), 5000));
 
         // the events button opens the list first, then cycles day, week, month, year and back to the list;
         // from home it reopens the view used last (F22)
@@ -412,26 +288,26 @@ public class CalendarViewsTest {
                 CalEventYearViewFragment.class, CalEventListFragment.class };
         for (Class<?> view : cycle) {
             nav(activity, view == MainFragment.class ? R.id.main_actionUpcoming : R.id.main_actionEventViews);
-            shownAs(activity, view.asSubclass(Fragment.class));
+            waitShown(activity, view.asSubclass(Fragment.class));
         }
         nav(activity, R.id.main_actionBirthdays);
-        shownAs(activity, CalBirthdayListFragment.class);
+        waitShown(activity, CalBirthdayListFragment.class);
         nav(activity, R.id.main_actionToDos);
-        shownAs(activity, ToDoListFragment.class);
+        waitShown(activity, ToDoListFragment.class);
         nav(activity, R.id.main_actionNotifications);
-        shownAs(activity, NotificationListFragment.class);
+        waitShown(activity, NotificationListFragment.class);
         nav(activity, R.id.main_actionUpcoming);
-        shownAs(activity, MainFragment.class);
+        waitShown(activity, MainFragment.class);
     }
 
     @Test
     public void agendaListsEventsByDayLoadsEarlierOnesAndJumpsToToday() throws Exception {
         MainActivity activity = home();
-        addEvent(activity, "Dentist", localAt(2, 10), localAt(2, 11));
-        addEvent(activity, "Old review", localAt(-20, 10), localAt(-20, 11));
+        AppTest.addEvent(activity, "Dentist", localAt(2, 10), localAt(2, 11));
+        AppTest.addEvent(activity, "Old review", localAt(-20, 10), localAt(-20, 11));
         nav(activity, R.id.main_actionEventViews);
-        shownAs(activity, CalEventListFragment.class);
-        ListView list = root(activity).findViewById(R.id.eventList_listView);
+        waitShown(activity, CalEventListFragment.class);
+        ListView list = screen(activity).findViewById(R.id.eventList_listView);
         assertTrue(AppTest.waitFor(() -> rowOf(list, "Dentist") > 0, 5000));
         // the event sits under the header of its day
         int dentist = rowOf(list, "Dentist");
@@ -447,7 +323,7 @@ public class CalendarViewsTest {
         assertTrue(AppTest.waitFor(() -> rowOf(list, "Old review") > 0, 5000));
 
         // "Today" in the title bar brings today's header to the top
-        clickTitleBar(activity, R.id.titleBar_textCenter);
+        AppTest.tap(activity, R.id.titleBar_textCenter);
         assertTrue(AppTest.waitFor(() -> {
             PaddedInstance top = (PaddedInstance) list.getAdapter().getItem(list.getFirstVisiblePosition());
             return top.getViewType() == 1 && top.getJulianDay() == today();
@@ -456,7 +332,7 @@ public class CalendarViewsTest {
         // tapping an event opens its detail (F54)
         int row = rowOf(list, "Dentist");
         list.performItemClick(null, row, row);
-        shownAs(activity, ViewEventFragment.class);
+        waitShown(activity, ViewEventFragment.class);
     }
 
     @Test
@@ -464,11 +340,11 @@ public class CalendarViewsTest {
         MainActivity activity = home();
         nav(activity, R.id.main_actionEventViews);
         nav(activity, R.id.main_actionEventViews);
-        shownAs(activity, EventScheduleFragment.class);
-        ViewPager pager = root(activity).findViewById(R.id.schedule_viewPager);
+        waitShown(activity, EventScheduleFragment.class);
+        ViewPager pager = screen(activity).findViewById(R.id.schedule_viewPager);
 
         // zooming in shows today and tomorrow side by side
-        AppTest.click(root(activity), R.id.schedule_zoomPlus);
+        AppTest.click(screen(activity), R.id.schedule_zoomPlus);
         ScheduleGrid grid = currentPage(pager).findViewById(R.id.schedule_grid);
         assertEquals(today(), grid.columnAt(grid.getWidth() * 0.25f, 0));
         assertEquals(today() + 1, grid.columnAt(grid.getWidth() * 0.75f, 0));
@@ -478,24 +354,24 @@ public class CalendarViewsTest {
         float rowHeight = grid.getContentHeight() / 24;
         int hour = (int) ((scroll.getScrollY() + rowHeight * 1.5f) / rowHeight);
         tap(scroll, grid.getWidth() * 0.75f, rowHeight * 1.5f);
-        shownAs(activity, CalEventEditFragment.class);
-        AppTest.type(root(activity), R.id.event_title, "Slot");
-        clickTitleBar(activity, R.id.titleBar_textRight);
-        shownAs(activity, EventScheduleFragment.class);
+        waitShown(activity, CalEventEditFragment.class);
+        AppTest.type(screen(activity), R.id.event_title, "Slot");
+        AppTest.tap(activity, R.id.titleBar_textRight);
+        waitShown(activity, EventScheduleFragment.class);
         List<PaddedInstance> slot = instances(activity, today() + 1, "Slot");
         assertEquals(1, slot.size());
         assertEquals(localAt(1, hour), slot.get(0).getEvent().getDTStart());
 
         // the date label opens the date bar; the day tapped there is shown
-        AppTest.click(root(activity), R.id.schedule_titleText);
-        CalDateBarDialogFragment dateBar = dialog(activity, "calDateBarDialog", CalDateBarDialogFragment.class);
+        AppTest.click(screen(activity), R.id.schedule_titleText);
+        CalDateBarDialogFragment dateBar = AppTest.fragment(activity, "calDateBarDialog", CalDateBarDialogFragment.class);
         ViewPager days = dateBar.getDialog().findViewById(R.id.dateBarDialog_viewPager);
         DateBar month = currentPage(days).findViewById(R.id.dateBar);
         float x = month.getX() + month.getWidth() * 0.5f;
         float y = month.getY() + month.getHeight() - 4;
         int picked = month.getDayAt(x - month.getX(), y - month.getY());
         tap(days, x, y);
-        ScheduleGrid shown = currentPage(root(activity).findViewById(R.id.schedule_viewPager)).findViewById(R.id.schedule_grid);
+        ScheduleGrid shown = currentPage(screen(activity).findViewById(R.id.schedule_viewPager)).findViewById(R.id.schedule_grid);
         assertTrue("picked day " + picked + " shown", picked == shown.columnAt(shown.getWidth() * 0.25f, 0)
                 || picked == shown.columnAt(shown.getWidth() * 0.75f, 0));
     }
@@ -503,69 +379,59 @@ public class CalendarViewsTest {
     @Test
     public void weekViewOpensEventNewEventOnAFreeDayAndDateBar() throws Exception {
         MainActivity activity = home();
-        addEvent(activity, "Yoga", localAt(0, 20), localAt(0, 21));
-        for (int i = 0; i < 3; i++)
-            nav(activity, R.id.main_actionEventViews);
-        shownAs(activity, EventWeekViewFragment.class);
-        View page = currentPage(root(activity).findViewById(R.id.weekView_viewPager));
+        AppTest.addEvent(activity, "Yoga", localAt(0, 20), localAt(0, 21));
+        View page = showView(activity, 3, EventWeekViewFragment.class, R.id.weekView_viewPager);
         EventWeekViewGridView grid = page.findViewById(R.id.weekView_grid);
-        View scroll = page.findViewById(R.id.weekView_scrollView);
-        draw(activity);
 
         // the event in today's cell opens its detail (F54)
-        float[] yoga = find(grid, (x, y) -> grid.getCellIndexAt(x, y) == today() && grid.getEventAt(x, y) != null);
-        tap(scroll, yoga[0] - scroll.getScrollX(), yoga[1] - scroll.getScrollY());
-        shownAs(activity, ViewEventFragment.class);
-        waitText(root(activity), "Yoga");
+        tapGrid(activity, grid, page.findViewById(R.id.weekView_scrollView),
+                (x, y) -> grid.getCellIndexAt(x, y) == today() && grid.getEventAt(x, y) != null);
+        waitShown(activity, ViewEventFragment.class);
+        AppTest.waitText(screen(activity), "Yoga");
         activity.onBackPressed();
-        shownAs(activity, EventWeekViewFragment.class);
+        waitShown(activity, EventWeekViewFragment.class);
 
         // a free spot of another day opens F15 on that day
-        page = currentPage(root(activity).findViewById(R.id.weekView_viewPager));
+        page = currentPage(screen(activity).findViewById(R.id.weekView_viewPager));
         EventWeekViewGridView week = page.findViewById(R.id.weekView_grid);
         View weekScroll = page.findViewById(R.id.weekView_scrollView);
         draw(activity);
         float[] free = find(week, (x, y) -> week.getCellIndexAt(x, y) != today() && week.getEventAt(x, y) == null);
         int day = week.getCellIndexAt(free[0], free[1]);
         tap(weekScroll, free[0] - weekScroll.getScrollX(), free[1] - weekScroll.getScrollY());
-        shownAs(activity, CalEventEditFragment.class);
-        AppTest.type(root(activity), R.id.event_title, "Free day");
-        clickTitleBar(activity, R.id.titleBar_textRight);
-        shownAs(activity, EventWeekViewFragment.class);
+        waitShown(activity, CalEventEditFragment.class);
+        AppTest.type(screen(activity), R.id.event_title, "Free day");
+        AppTest.tap(activity, R.id.titleBar_textRight);
+        waitShown(activity, EventWeekViewFragment.class);
         assertEquals(1, instances(activity, day, "Free day").size());
 
         // the date header opens the date bar
-        AppTest.click(currentPage(root(activity).findViewById(R.id.weekView_viewPager)), R.id.weekView_dateHeader);
-        dialog(activity, "calDateBarDialog", CalDateBarDialogFragment.class);
+        AppTest.click(currentPage(screen(activity).findViewById(R.id.weekView_viewPager)), R.id.weekView_dateHeader);
+        AppTest.fragment(activity, "calDateBarDialog", CalDateBarDialogFragment.class);
     }
 
     @Test
     public void monthViewListsABusyDayAndAddsToIt() throws Exception {
         MainActivity activity = home();
         for (int i = 1; i <= 3; i++)
-            addEvent(activity, "Talk " + i, localAt(0, 19 + i), localAt(0, 20 + i));
-        for (int i = 0; i < 4; i++)
-            nav(activity, R.id.main_actionEventViews);
-        shownAs(activity, CalEventMonthViewFragment.class);
-        View page = currentPage(root(activity).findViewById(R.id.monthView_viewPager));
+            AppTest.addEvent(activity, "Talk " + i, localAt(0, 19 + i), localAt(0, 20 + i));
+        View page = showView(activity, 4, CalEventMonthViewFragment.class, R.id.monthView_viewPager);
         EventMonthViewGridView grid = page.findViewById(R.id.monthView_grid);
-        View scroll = page.findViewById(R.id.monthView_scrollView);
-        draw(activity);
 
         // a tap on a day with three events lists them in the day dialog
-        float[] busy = find(grid, (x, y) -> grid.getDayAt(x, y) == today() && grid.getEventAt(x, y) != null);
-        tap(scroll, busy[0] - scroll.getScrollX(), busy[1] - scroll.getScrollY());
-        GridViewDetailDialogFragment day = dialog(activity, "gridViewDetail", GridViewDetailDialogFragment.class);
+        tapGrid(activity, grid, page.findViewById(R.id.monthView_scrollView),
+                (x, y) -> grid.getDayAt(x, y) == today() && grid.getEventAt(x, y) != null);
+        GridViewDetailDialogFragment day = AppTest.fragment(activity, "gridViewDetail", GridViewDetailDialogFragment.class);
         ListView list = day.getDialog().findViewById(R.id.gridViewDetail_list);
         assertEquals(3, list.getAdapter().getCount());
         assertEquals("Talk 1", ((PaddedInstance) list.getAdapter().getItem(0)).getTitle());
 
         // its "+" opens F15 on that day
         AppTest.click(day.getDialog().getWindow().getDecorView(), R.id.gridViewDetail_add);
-        shownAs(activity, CalEventEditFragment.class);
-        AppTest.type(root(activity), R.id.event_title, "Talk 4");
-        clickTitleBar(activity, R.id.titleBar_textRight);
-        shownAs(activity, CalEventMonthViewFragment.class);
+        waitShown(activity, CalEventEditFragment.class);
+        AppTest.type(screen(activity), R.id.event_title, "Talk 4");
+        AppTest.tap(activity, R.id.titleBar_textRight);
+        waitShown(activity, CalEventMonthViewFragment.class);
         assertEquals(1, instances(activity, today(), "Talk 4").size());
     }
 
@@ -574,15 +440,15 @@ public class CalendarViewsTest {
         MainActivity activity = home();
         Calendar now = Calendar.getInstance();
         int offset = now.get(Calendar.DAY_OF_MONTH) > 1 ? -1 : 1;
-        addEvent(activity, "Trip", localAt(offset, 10), localAt(offset, 11));
+        AppTest.addEvent(activity, "Trip", localAt(offset, 10), localAt(offset, 11));
         for (int i = 0; i < 5; i++)
             nav(activity, R.id.main_actionEventViews);
-        shownAs(activity, CalEventYearViewFragment.class);
+        waitShown(activity, CalEventYearViewFragment.class);
 
         // the year page asks for its event days; once loaded, the event's day is drawn in the busy colour
-        runServices(EvUtilLoadInstances.class);
+        AppJobs.runJobs(EvUtilLoadInstances.class);
         AppTest.settle();
-        RecyclerView months = currentPage(root(activity).findViewById(R.id.yearView_viewPager)).findViewById(R.id.yearView_recyclerView);
+        RecyclerView months = currentPage(screen(activity).findViewById(R.id.yearView_viewPager)).findViewById(R.id.yearView_recyclerView);
         DateBar month = months.findViewHolderForAdapterPosition(now.get(Calendar.MONTH)).itemView.findViewById(R.id.yearViewItem_dateBar);
         Bitmap drawn = Bitmap.createBitmap(month.getWidth(), month.getHeight(), Bitmap.Config.ARGB_8888);
         month.draw(new Canvas(drawn));
@@ -593,27 +459,27 @@ public class CalendarViewsTest {
         // tapping a month opens the month view on it
         int other = (now.get(Calendar.MONTH) + 1) % 12;
         months.findViewHolderForAdapterPosition(other).itemView.findViewById(R.id.yearViewItem_dateBar).performClick();
-        shownAs(activity, CalEventMonthViewFragment.class);
+        waitShown(activity, CalEventMonthViewFragment.class);
         Calendar c = Calendar.getInstance();
         c.set(Calendar.DAY_OF_MONTH, 1);
         c.set(Calendar.MONTH, other);
         String name = c.getDisplayName(Calendar.MONTH, Calendar.LONG, Locale.getDefault());
-        assertTrue(AppTest.waitFor(() -> text(currentPage(root(activity).findViewById(R.id.monthView_viewPager)),
+        assertTrue(AppTest.waitFor(() -> text(currentPage(screen(activity).findViewById(R.id.monthView_viewPager)),
                 R.id.monthView_monthName).contains(name), 5000));
     }
 
     @Test
     public void launchViewChosenInSettingsOpensOnNextLaunch() throws Exception {
         MainActivity activity = home();
-        menu(activity, R.string.titlebar_Personalize);
-        shownAs(activity, PersonalizeFragment.class);
-        AppTest.click(root(activity), R.id.personalize_setLaunchView);
-        pick(dialog(activity, "pickLaunchView", LaunchViewDialog.class), R.string.menuOption_eventMonthView);
+        AppTest.menu(activity, R.string.titlebar_Personalize);
+        waitShown(activity, PersonalizeFragment.class);
+        AppTest.click(screen(activity), R.id.personalize_setLaunchView);
+        pick(AppTest.fragment(activity, "pickLaunchView", LaunchViewDialog.class), R.string.menuOption_eventMonthView);
         // the app is closed and started again from the launcher
         started.remove(0).pause().stop().destroy();
         Application app = RuntimeEnvironment.getApplication();
         MainActivity next = launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
-        shownAs(next, CalEventMonthViewFragment.class);
+        waitShown(next, CalEventMonthViewFragment.class);
     }
 
     @Test
@@ -623,13 +489,13 @@ public class CalendarViewsTest {
 
         // another app shows a day: the preferred view (the agenda for a new user) opens on it
         app.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("content://com.android.calendar/time/" + localAt(10, 12))));
-        ListView list = shownAs(activity, CalEventListFragment.class).getView().findViewById(R.id.eventList_listView);
+        ListView list = waitShown(activity, CalEventListFragment.class).getView().findViewById(R.id.eventList_listView);
         assertTrue(AppTest.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0
                 && ((PaddedInstance) list.getAdapter().getItem(list.getFirstVisiblePosition())).getJulianDay() == today() + 10, 5000));
 
         // another app adds an event: F15 for a new event
         app.newIntent(new Intent(Intent.ACTION_INSERT).setType("vnd.android.cursor.item/event"));
-        shownAs(activity, CalEventEditFragment.class);
+        waitShown(activity, CalEventEditFragment.class);
         assertEquals(activity.getString(R.string.titlebar_AddEvent), text(activity.getWindow().getDecorView(), R.id.titleBar_textCenter));
 
         // the month widget opens the month view on its month
@@ -637,24 +503,24 @@ public class CalendarViewsTest {
         month.add(Calendar.MONTH, 2);
         month.set(Calendar.DAY_OF_MONTH, 1);
         app.newIntent(widgetIntent(activity, "MainActivity_intentActionCalEventMonthView", CalendarUtil.toJulianDay(month.getTimeInMillis())));
-        shownAs(activity, CalEventMonthViewFragment.class);
+        waitShown(activity, CalEventMonthViewFragment.class);
         String name = month.getDisplayName(Calendar.MONTH, Calendar.LONG, Locale.getDefault());
-        assertTrue(AppTest.waitFor(() -> text(currentPage(root(activity).findViewById(R.id.monthView_viewPager)),
+        assertTrue(AppTest.waitFor(() -> text(currentPage(screen(activity).findViewById(R.id.monthView_viewPager)),
                 R.id.monthView_monthName).contains(name), 5000));
 
         // the week widget opens the week view on its week
         int weekDay = today() + 21;
         app.newIntent(widgetIntent(activity, "MainActivity_intentActionCalEventWeekView", weekDay));
-        shownAs(activity, EventWeekViewFragment.class);
+        waitShown(activity, EventWeekViewFragment.class);
         AppTest.settle();
-        EventWeekViewGridView week = currentPage(root(activity).findViewById(R.id.weekView_viewPager)).findViewById(R.id.weekView_grid);
+        EventWeekViewGridView week = currentPage(screen(activity).findViewById(R.id.weekView_viewPager)).findViewById(R.id.weekView_grid);
         find(week, (x, y) -> week.getCellIndexAt(x, y) == weekDay);
 
         // a row of the event list widget opens the agenda
         Intent row = new Intent(activity, MainActivity.class).setAction("com.oblavia.android.apps.live.MainActivity_intentActionCalEventList")
                 .putExtra("com.oblavia.android.apps.live.MainActivity_intentExtraFromWidget", true);
         app.newIntent(row);
-        shownAs(activity, CalEventListFragment.class);
+        waitShown(activity, CalEventListFragment.class);
     }
 
     private static Intent widgetIntent(MainActivity activity, String action, int julianDay) {
@@ -665,8 +531,8 @@ public class CalendarViewsTest {
 
     /** Prints the view labelled view from the title-bar menu as a report and returns the image the app shares. */
     private static Bitmap printReport(MainActivity activity, int view) throws Exception {
-        menu(activity, R.string.print_dialogHeader);
-        PrintOptionsDialogFragment options = dialog(activity, "printOptions", PrintOptionsDialogFragment.class);
+        AppTest.menu(activity, R.string.print_dialogHeader);
+        PrintOptionsDialogFragment options = AppTest.fragment(activity, "printOptions", PrintOptionsDialogFragment.class);
         pick(options, view);
         View content = options.getDialog().getWindow().getDecorView();
         AppTest.click(content, R.id.print_emailReport);
@@ -679,7 +545,7 @@ public class CalendarViewsTest {
     @Test
     public void printFromTheMenuRendersMonthAndWeekReports() throws Exception {
         MainActivity activity = home();
-        Tech149Event meeting = addEvent(activity, "Board meeting", localAt(0, 10), localAt(0, 11));
+        Tech149Event meeting = AppTest.addEvent(activity, "Board meeting", localAt(0, 10), localAt(0, 11));
         int[] colors = meeting.getDisplayColors(activity);
         assertTrue("event text stands out on its block", ColorUtils.calculateContrast(colors[1], colors[0]) > 2);
         Bitmap month = printReport(activity, R.string.menuOption_eventMonthView);
@@ -698,17 +564,17 @@ public class CalendarViewsTest {
         dinner.setDTStart(localAt(3, 19));
         dinner.setDTEnd(localAt(3, 21));
         dinner.commitWithProps(activity, Tech149Session.getActiveSession().getUserId(), null, false, null);
-        addEvent(activity, "Grill course", localAt(5, 10), localAt(5, 12));
+        AppTest.addEvent(activity, "Grill course", localAt(5, 10), localAt(5, 12));
 
-        clickTitleBar(activity, R.id.titleBar_buttonRight2);
-        shownAs(activity, EventSearchFragment.class);
-        ListView results = root(activity).findViewById(R.id.eventSearch_listView);
-        AppTest.type(root(activity), R.id.eventSearch_text, "grill");
+        AppTest.tap(activity, R.id.titleBar_buttonRight2);
+        waitShown(activity, EventSearchFragment.class);
+        ListView results = screen(activity).findViewById(R.id.eventSearch_listView);
+        AppTest.type(screen(activity), R.id.eventSearch_text, "grill");
         assertTrue("title and location match", AppTest.waitFor(() -> rowOf(results, "Dinner") >= 0 && rowOf(results, "Grill course") >= 0, 5000));
 
         // without the location among the searched fields only the title match is left
-        clickTitleBar(activity, R.id.titleBar_buttonRight);
-        SearchOptionsDialogFragment options = dialog(activity, "setFilter", SearchOptionsDialogFragment.class);
+        AppTest.tap(activity, R.id.titleBar_buttonRight);
+        SearchOptionsDialogFragment options = AppTest.fragment(activity, "setFilter", SearchOptionsDialogFragment.class);
         View content = options.getDialog().getWindow().getDecorView();
         AppTest.click(content, R.id.calEventSearch_searchFieldsLocationToggle);
         AppTest.click(content, R.id.calEventSearch_close);

@@ -1,5 +1,13 @@
 package com.oblavia.android.apps.live;
 
+import static com.oblavia.android.apps.live.AppJobs.runJobs;
+import static com.oblavia.android.apps.live.AppTest.clickInRow;
+import static com.oblavia.android.apps.live.AppTest.clickText;
+import static com.oblavia.android.apps.live.AppTest.dialogMessage;
+import static com.oblavia.android.apps.live.AppTest.findText;
+import static com.oblavia.android.apps.live.AppTest.firstEdit;
+import static com.oblavia.android.apps.live.AppTest.pick;
+import static com.oblavia.android.apps.live.AppTest.waitShown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -7,15 +15,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlarmManager;
 import android.app.Dialog;
-import android.app.IntentService;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.Service;
 import android.app.TimePickerDialog;
-import android.app.job.JobInfo;
-import android.app.job.JobWorkItem;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -23,23 +26,12 @@ import android.content.res.Resources;
 import android.net.Uri;
 import android.provider.Settings;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListAdapter;
-import android.widget.ListPopupWindow;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.TimePicker;
-
-import androidx.appcompat.app.AlertDialog;
-import androidx.core.app.JobIntentService;
-import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.Fragment;
-
-import com.android.billingclient.api.BillingResult;
-import com.android.billingclient.api.Purchase;
-import com.google.firebase.messaging.RemoteMessage;
 
 import com.oblavia.android.apps.live.calendar.addoptions.CalendarAddOptionsFragment;
 import com.oblavia.android.apps.live.calendar.detail.CalendarDetailFragment;
@@ -50,9 +42,7 @@ import com.oblavia.android.apps.live.calutil.EventDateTimeText;
 import com.oblavia.android.apps.live.calutil.EventUtil;
 import com.oblavia.android.apps.live.calutil.EventWeatherUtil;
 import com.oblavia.android.apps.live.framework.AppConfig;
-import com.oblavia.android.apps.live.framework.BillingManager;
 import com.oblavia.android.apps.live.framework.DesignTheme;
-import com.oblavia.android.apps.live.framework.EventBus;
 import com.oblavia.android.apps.live.framework.Utility;
 import com.oblavia.android.apps.live.integration.VenueApi;
 import com.oblavia.android.apps.live.model.Tech149CalHistory;
@@ -63,42 +53,26 @@ import com.oblavia.android.apps.live.model.Tech149Place;
 import com.oblavia.android.apps.live.model.Tech149Profile;
 import com.oblavia.android.apps.live.weather.WeatherNotifications;
 import com.oblavia.android.apps.live.widget.DayCell;
-import com.oblavia.android.apps.live.widget.ListPickerFragment;
 import com.oblavia.android.apps.live.widget.MainNavigationBar;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowJobScheduler;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.InputStream;
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
-import java.net.HttpURLConnection;
-import java.net.Proxy;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
+import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -107,121 +81,19 @@ import java.util.regex.Pattern;
  * launcher through the app's own screens against the stub backend.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = SettingsJobsTest.WorkQueue.class)
+@Config(shadows = AppJobs.QueueingJobScheduler.class)
 public class SettingsJobsTest {
 
-    /** Keeps the work the app enqueues for its JobIntentServices, so the test runs it as the system would. */
-    @Implements(className = "android.app.JobSchedulerImpl", isInAndroidSdk = false)
-    public static class WorkQueue extends ShadowJobScheduler.ShadowJobSchedulerImpl {
-        static final List<Object[]> work = new ArrayList<>();
-
-        @Implementation
-        @Override
-        public int enqueue(JobInfo job, JobWorkItem item) {
-            synchronized (work) {
-                work.add(new Object[] {job, item});
-            }
-            return super.enqueue(job, item);
-        }
-    }
-
-    /** Runs, as the system would, the queued JobIntentService work and the IntentServices started, until none is left. */
-    private static void runJobs() throws Exception {
-        Method handle = JobIntentService.class.getDeclaredMethod("onHandleWork", Intent.class);
-        handle.setAccessible(true);
-        for (int round = 0; round < 30; round++) {
-            AppTest.settle();
-            Object[] next = null;
-            synchronized (WorkQueue.work) {
-                if (!WorkQueue.work.isEmpty()) {
-                    next = WorkQueue.work.remove(0);
-                }
-            }
-            if (next == null) {
-                Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-                if (started == null) {
-                    return;
-                }
-                Class<?> cls = Class.forName(started.getComponent().getClassName());
-                if (IntentService.class.isAssignableFrom(cls)) {
-                    Method onHandle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-                    onHandle.setAccessible(true);
-                    onHandle.invoke(Robolectric.buildService(cls.asSubclass(IntentService.class), started).create().get(), started);
-                }
-                continue;
-            }
-            @SuppressWarnings("unchecked")
-            Class<? extends Service> cls = (Class<? extends Service>) Class.forName(((JobInfo) next[0]).getService().getClassName());
-            Service service = Robolectric.setupService(cls);
-            if (service instanceof JobIntentService) {
-                handle.invoke(service, ((JobWorkItem) next[1]).getIntent());
-            }
-        }
-    }
-
-    @Before
-    public void freshApp() throws Exception {
-        WorkQueue.work.clear();
-        // a device has an ANDROID_ID, which the app sends as its device id (Robolectric's is unset)
-        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "5e771295a1c0ffee");
-        // the event bus, the session and the profile cache are kept in static fields, which outlive the previous test's app
-        // (its screens stay subscribed, as a test ends without pausing them)
-        Field subscribers = EventBus.class.getDeclaredField("subscribers");
-        subscribers.setAccessible(true);
-        ((List<?>) subscribers.get(null)).clear();
-        Field pending = EventBus.class.getDeclaredField("pendingEvent");
-        pending.setAccessible(true);
-        pending.set(null, null);
-        Tech149Session session = Tech149Session.getActiveSession();
-        if (session != null) {
-            session.logout(RuntimeEnvironment.getApplication(), false);
-        }
-        Tech149Profile.invalidate();
-    }
-
-    /** Signs out once the test's background session syncs are done (they set the static session again). */
+    /** The tests leave session syncs running (sharing signs users in and out). */
     @After
-    public void signOut() throws Exception {
-        for (int i = 0; i < 5; i++) {
-            AppTest.settle();
-            Tech149Session session = Tech149Session.getActiveSession();
-            if (session != null) {
-                session.logout(RuntimeEnvironment.getApplication(), false);
-            }
-        }
-        Tech149Profile.invalidate();
-    }
-
-    /** The e-mail address signUp registered last. */
-    private static String lastEmail;
-
-    /** Signs up a new user and goes through the setup wizard to the home screen, as a new user does. */
-    private static MainActivity signUp() throws Exception {
-        MainActivity activity = AppTest.start();
-        lastEmail = AppTest.register(activity);
-        assertTrue("setup finished", AppTest.waitFor(() -> {
-            Fragment shown = AppTest.shown(activity);
-            if (shown instanceof MainFragment) {
-                return true;
-            }
-            for (int button : new int[] {R.id.setupWizard_calPermissionNext, R.id.setupWizard_calSettingsFinish}) {
-                View v = activity.findViewById(button);
-                if (v != null && v.isShown()) {
-                    v.performClick();
-                }
-            }
-            return false;
-        }, 20000));
-        AppTest.settle();
-        return activity;
+    public void stop() {
+        AppTest.stop();
     }
 
     /** Logs in through the login screen (the account's password is the one AppTest.register types). */
     private static void login(MainActivity activity, String email) throws Exception {
-        LoginFragment login = AppTest.open(activity, 12, LoginFragment.class);
-        AppTest.type(login.getView(), R.id.email_edit, email);
-        AppTest.type(login.getView(), R.id.password_edit, "secret1");
-        AppTest.click(login.getView(), R.id.login_login);
+        AppTest.open(activity, 12, LoginFragment.class);
+        AppTest.login(activity, email, "secret1");
         assertTrue("logged in", AppTest.waitFor(() -> Tech149Session.getActiveSession() != null
                 && Tech149Session.getActiveSession().isLoggedIn() && email.equals(Tech149Session.getActiveSession().getUserEmail()), 15000));
         runJobs();
@@ -233,136 +105,6 @@ public class SettingsJobsTest {
         while (shadowOf(activity).getNextStartedActivity() != null) {
             // dropped
         }
-    }
-
-    /** Picks the item with the given id in the list picker shown under tag. */
-    private static void pick(MainActivity activity, String tag, long id) {
-        assertTrue("picker " + tag + " shown", AppTest.waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag(tag) != null, 3000));
-        DialogFragment picker = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
-        ListView list = picker.getDialog().findViewById(R.id.listpicker_list);
-        ListAdapter adapter = list.getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            if (((ListPickerFragment.ListPickerItem) adapter.getItem(i)).id == id) {
-                list.performItemClick(adapter.getView(i, null, list), i, id);
-                AppTest.settle();
-                return;
-            }
-        }
-        throw new AssertionError("no item " + id + " in " + tag);
-    }
-
-    /** The first view under root showing exactly text. */
-    private static View findText(View root, String text) {
-        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) {
-            return root;
-        }
-        if (root instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) root;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                View found = findText(group.getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    /** Clicks the view with the given id in the row labelled label. */
-    private static void clickRow(View root, String label, int id) {
-        View v = findText(root, label);
-        assertNotNull("row " + label, v);
-        while (v.findViewById(id) == null) {
-            v = (View) v.getParent();
-        }
-        v.findViewById(id).performClick();
-        AppTest.settle();
-    }
-
-    /** The message of the dialog shown last ("" when none). */
-    private static String dialogMessage() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog == null) {
-            return "";
-        }
-        TextView message = dialog.findViewById(android.R.id.message);
-        return message == null ? "" : message.getText().toString();
-    }
-
-    /** Waits until the dialog shown last has the message. */
-    private static void assertDialog(String message) {
-        if (!AppTest.waitFor(() -> message.equals(dialogMessage()), 10000)) {
-            assertEquals(message, dialogMessage());
-        }
-    }
-
-    /** Makes the app's billing client report a Pro purchase, as Google Play would after buying. */
-    private static void purchasePro(MainActivity activity) throws Exception {
-        Field field = MainActivity.class.getDeclaredField("billingHelper");
-        field.setAccessible(true);
-        Purchase purchase = new Purchase("{\"productId\":\"sku_001\",\"purchaseState\":0,\"acknowledged\":true,"
-                + "\"purchaseToken\":\"test-token\"}", "");
-        ((BillingManager) field.get(activity)).onPurchasesUpdated(BillingResult.newBuilder().setResponseCode(0).build(),
-                Collections.singletonList(purchase));
-        AppTest.settle();
-        assertTrue(activity.isBillingReady());
-    }
-
-    /** The first text field under root. */
-    private static EditText firstEdit(View root) {
-        if (root instanceof EditText) {
-            return (EditText) root;
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                EditText found = firstEdit(((ViewGroup) root).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    /** Clicks the first clickable row under root around a view showing the text. */
-    private static void clickText(View root, String text) {
-        View row = clickableWith(root, root, text);
-        assertNotNull("clickable " + text, row);
-        row.performClick();
-        AppTest.settle();
-    }
-
-    /** The nearest clickable view (up to root) around the first view under v showing the text. */
-    private static View clickableWith(View root, View v, String text) {
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
-            for (View p = v; p != null; p = p == root ? null : (View) p.getParent()) {
-                if (p.hasOnClickListeners()) {
-                    return p;
-                }
-            }
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = clickableWith(root, ((ViewGroup) v).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    /** Taps the title bar's right button or text (id), as the screen's "+" or "save". */
-    private static void titleBarRight(MainActivity activity, int id) {
-        activity.findViewById(id).performClick();
-        AppTest.settle();
-    }
-
-    /** Waits until the screen of the type shows, and returns it. */
-    private static <T> T waitShown(MainActivity activity, Class<T> type) {
-        assertTrue(type.getSimpleName() + " shows", AppTest.waitFor(() -> type.isInstance(AppTest.shown(activity)), 5000));
-        AppTest.settle();
-        return type.cast(AppTest.shown(activity));
     }
 
     /** The user's own calendar of the given source, once the first sync has brought it. */
@@ -382,31 +124,20 @@ public class SettingsJobsTest {
         return found[0];
     }
 
-    /** What the stub backend holds: /_stub/<what>. */
-    private static JSONObject stub(String what) throws Exception {
-        URL url = new URL("http://127.0.0.1:" + Integer.getInteger("https.proxyPort", 18443) + "/_stub/" + what);
-        HttpURLConnection c = (HttpURLConnection) url.openConnection(Proxy.NO_PROXY);
-        try (InputStream in = c.getInputStream()) {
-            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-        }
-    }
-
-    /** The server's calendar with this id (the app's external id). */
-    private static JSONObject serverCalendar(String id) throws Exception {
-        JSONArray all = stub("calendars").getJSONArray("calendars");
-        for (int i = 0; i < all.length(); i++) {
-            if (String.valueOf(all.getJSONObject(i).getLong("id")).equals(id)) {
-                return all.getJSONObject(i);
+    /** Waits until the server's calendar with this id (the app's external id) meets the condition. */
+    private static boolean serverCalendarBecomes(String id, Predicate<JSONObject> condition, long timeoutMs) {
+        return AppTest.waitFor(() -> {
+            try {
+                return condition.test(AppTest.stubCalendar(id));
+            } catch (Exception e) {
+                return false;
             }
-        }
-        return null;
+        }, timeoutMs);
     }
 
     /** Opens the calendars list from the settings screen and the detail of the given calendar from it. */
     private static CalendarDetailFragment openDetail(MainActivity activity, Tech149Calendar calendar) {
-        PersonalizeFragment settings = AppTest.open(activity, 6, PersonalizeFragment.class);
-        AppTest.click(settings.getView(), R.id.personalize_setDesignFS);
-        PersonalizeCalendarFragment list = waitShown(activity, PersonalizeCalendarFragment.class);
+        PersonalizeCalendarFragment list = AppTest.openSetting(activity, R.id.personalize_setDesignFS, PersonalizeCalendarFragment.class);
         ListView rows = list.getView().findViewById(R.id.personalize_calendarList);
         assertTrue(AppTest.waitFor(() -> rowOf(rows, calendar) != null, 5000));
         rowOf(rows, calendar).findViewById(R.id.personalize_itemCalendarLeftArea).performClick();
@@ -427,12 +158,9 @@ public class SettingsJobsTest {
 
     @Test
     public void settingsHubChangesPreferences() throws Exception {
-        MainActivity activity = signUp();
+        MainActivity activity = AppTest.home();
         // the side menu's settings entry
-        AppTest.click(activity.getWindow().getDecorView(), R.id.titleBar_layoutLeft);
-        ListPopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestListPopupWindow();
-        assertTrue("menu shows", menu != null && menu.isShowing());
-        menu.performItemClick(2);
+        AppTest.menu(activity, R.string.titlebar_Personalize);
         PersonalizeFragment screen = waitShown(activity, PersonalizeFragment.class);
         View root = screen.getView();
 
@@ -465,9 +193,7 @@ public class SettingsJobsTest {
         int nav = MainNavigationBar.getOptions(activity);
         AppTest.click(root, R.id.personalize_setBottomNavigationOptions);
         pick(activity, "pickBottomNavOptions", 8);
-        ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("pickBottomNavOptions")).getDialog()
-                .findViewById(R.id.listpicker_close).performClick();
-        AppTest.settle();
+        AppTest.tapDialog(activity, "pickBottomNavOptions", R.id.listpicker_close);
         assertEquals(nav ^ 8, MainNavigationBar.getOptions(activity));
 
         drainStarted(activity);
@@ -486,19 +212,17 @@ public class SettingsJobsTest {
 
     @Test
     public void defaultRemindersSendTestNotificationAndSetSnooze() throws Exception {
-        MainActivity activity = signUp();
-        PersonalizeFragment screen = AppTest.open(activity, 6, PersonalizeFragment.class);
-        AppTest.click(screen.getView(), R.id.personalize_setDefaultReminders);
-        assertTrue(AppTest.waitFor(() -> AppTest.shown(activity) instanceof CalEventReminderSettingsFragment, 3000));
-        View root = AppTest.shown(activity).getView();
+        MainActivity activity = AppTest.home();
+        View root = AppTest.openSetting(activity, R.id.personalize_setDefaultReminders, CalEventReminderSettingsFragment.class).getView();
 
-        clickRow(root, activity.getString(R.string.personalize_testNotification), R.id.settingsItem_button);
+        clickInRow(root, activity.getString(R.string.personalize_testNotification), R.id.settingsItem_button);
         NotificationManager nm = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
         List<Notification> posted = shadowOf(nm).getAllNotifications();
         assertEquals(1, posted.size());
         assertEquals("channelEvent", posted.get(0).getChannelId());
+        assertEquals("149 Live Calendar - TEST", String.valueOf(posted.get(0).extras.getCharSequence(Notification.EXTRA_TITLE)));
 
-        clickRow(root, activity.getString(R.string.personalize_snoozeTime), R.id.settingsItem_button);
+        clickInRow(root, activity.getString(R.string.personalize_snoozeTime), R.id.settingsItem_button);
         pick(activity, "snoozeNotification", 30);
         assertEquals(30, Tech149Notification.getAlertSnoozeTime(activity));
         assertNotNull(findText(root, NotificationSnoozeDialogFragment.formatSnoozeLabel(activity, 30)));
@@ -506,11 +230,8 @@ public class SettingsJobsTest {
 
     @Test
     public void designColoursAndDarkModeNeedPro() throws Exception {
-        MainActivity activity = signUp();
-        PersonalizeFragment settings = AppTest.open(activity, 6, PersonalizeFragment.class);
-        AppTest.click(settings.getView(), R.id.personalize_setDesign);
-        assertTrue(AppTest.waitFor(() -> AppTest.shown(activity) instanceof PersonalizeDesignFragment, 3000));
-        View root = AppTest.shown(activity).getView();
+        MainActivity activity = AppTest.home();
+        View root = AppTest.openSetting(activity, R.id.personalize_setDesign, PersonalizeDesignFragment.class).getView();
         assertEquals(View.VISIBLE, root.findViewById(R.id.personalize_designLayoutBuyNow).getVisibility());
 
         // unpaid: dark mode stays off, a picked colour is not stored
@@ -523,7 +244,7 @@ public class SettingsJobsTest {
         assertEquals(primary, DesignTheme.getPrimaryColor());
 
         // Pro: both are applied
-        purchasePro(activity);
+        AppTest.purchasePro(activity);
         root = AppTest.shown(activity).getView();
         assertEquals(View.GONE, root.findViewById(R.id.personalize_designLayoutBuyNow).getVisibility());
         pickFirstColour(activity, root, R.id.personalize_designSetPrimaryColor, PersonalizeDesignFragment.class);
@@ -531,6 +252,13 @@ public class SettingsJobsTest {
         root = AppTest.shown(activity).getView();
         AppTest.click(root, R.id.personalize_designSetDarkMode);
         assertTrue(DesignTheme.isDarkMode());
+    }
+
+    /** Ticks the check box of the settings row labelled label and checks that the setting flipped. */
+    private static void assertToggles(View root, String label, BooleanSupplier setting) {
+        boolean before = setting.getAsBoolean();
+        clickInRow(root, label, R.id.settingsItem_checkBox);
+        assertEquals(!before, setting.getAsBoolean());
     }
 
     /** Opens the colour picker by button, taps its first swatch and waits for the calling screen again. */
@@ -549,70 +277,58 @@ public class SettingsJobsTest {
 
     @Test
     public void layoutContentFreeAndProOptions() throws Exception {
-        MainActivity activity = signUp();
-        PersonalizeFragment settings = AppTest.open(activity, 6, PersonalizeFragment.class);
-        AppTest.click(settings.getView(), R.id.personalize_setDesignLayoutContent);
-        assertTrue(AppTest.waitFor(() -> AppTest.shown(activity) instanceof PersonalizeDesignFragment2, 3000));
-        View root = AppTest.shown(activity).getView();
+        MainActivity activity = AppTest.home();
+        View root = AppTest.openSetting(activity, R.id.personalize_setDesignLayoutContent, PersonalizeDesignFragment2.class).getView();
 
-        boolean map = ViewEventFragment.isMapShown(activity);
-        clickRow(root, activity.getString(R.string.personalize_designCLEventDetailShowMap), R.id.settingsItem_checkBox);
-        assertEquals(!map, ViewEventFragment.isMapShown(activity));
+        assertToggles(root, activity.getString(R.string.personalize_designCLEventDetailShowMap), () -> ViewEventFragment.isMapShown(activity));
 
         int month = DayCell.getViewScope(activity, 2);
-        clickRow(root, activity.getString(R.string.personalize_designCLMonthViewWeekNumbers), R.id.settingsItem_checkBox);
+        clickInRow(root, activity.getString(R.string.personalize_designCLMonthViewWeekNumbers), R.id.settingsItem_checkBox);
         assertEquals(month, DayCell.getViewScope(activity, 2));
-        assertDialog(activity.getString(R.string.personalize_designNotAvailable));
+        AppTest.waitDialog(activity.getString(R.string.personalize_designNotAvailable));
     }
 
     @Test
     public void calendarViewColoursNeedPro() throws Exception {
-        MainActivity activity = signUp();
+        MainActivity activity = AppTest.home();
         PersonalizeDesignFragment design = AppTest.open(activity, 43, PersonalizeDesignFragment.class);
         AppTest.click(design.getView(), R.id.personalize_calendarViews);
         assertTrue(AppTest.waitFor(() -> AppTest.shown(activity) instanceof DesignColorsFragment, 3000));
         int before = DesignTheme.getListWeekDayHeaderColor();
-        clickRow(AppTest.shown(activity).getView(), activity.getString(R.string.personalize_designDays), R.id.settingsItem_button);
+        clickInRow(AppTest.shown(activity).getView(), activity.getString(R.string.personalize_designDays), R.id.settingsItem_button);
         int picked = pickFirstColour(activity, null, 0, DesignColorsFragment.class);
         assertEquals(before, DesignTheme.getListWeekDayHeaderColor());
 
-        purchasePro(activity);
-        clickRow(AppTest.shown(activity).getView(), activity.getString(R.string.personalize_designDays), R.id.settingsItem_button);
+        AppTest.purchasePro(activity);
+        clickInRow(AppTest.shown(activity).getView(), activity.getString(R.string.personalize_designDays), R.id.settingsItem_button);
         pickFirstColour(activity, null, 0, DesignColorsFragment.class);
         assertEquals(picked, DesignTheme.getListWeekDayHeaderColor());
     }
 
     @Test
     public void contentServicesToggleForecastAndNearbyProviders() throws Exception {
-        MainActivity activity = signUp();
-        PersonalizeFragment settings = AppTest.open(activity, 6, PersonalizeFragment.class);
-        AppTest.click(settings.getView(), R.id.personalize_setContentServices);
-        assertTrue(AppTest.waitFor(() -> AppTest.shown(activity) instanceof PersonalizeEventInfoFragment, 3000));
-        View root = AppTest.shown(activity).getView();
+        MainActivity activity = AppTest.home();
+        View root = AppTest.openSetting(activity, R.id.personalize_setContentServices, PersonalizeEventInfoFragment.class).getView();
 
-        boolean forecast = EventWeatherUtil.isWeatherForecastEnabled(activity);
-        clickRow(root, activity.getString(R.string.personalize_eventShowWeatherForecast), R.id.settingsItem_checkBox);
-        assertEquals(!forecast, EventWeatherUtil.isWeatherForecastEnabled(activity));
+        assertToggles(root, activity.getString(R.string.personalize_eventShowWeatherForecast),
+                () -> EventWeatherUtil.isWeatherForecastEnabled(activity));
 
         boolean yelp = VenueApi.isProviderEnabled(activity, 4);
-        clickRow(root, activity.getString(R.string.personalize_setNearbyPlacesProviders), R.id.settingsItem_button);
+        clickInRow(root, activity.getString(R.string.personalize_setNearbyPlacesProviders), R.id.settingsItem_button);
         pick(activity, "pickNearbyPlacesProviders", 4);
-        ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("pickNearbyPlacesProviders")).getDialog()
-                .findViewById(R.id.listpicker_close).performClick();
-        AppTest.settle();
+        AppTest.tapDialog(activity, "pickNearbyPlacesProviders", R.id.listpicker_close);
         assertEquals(!yelp, VenueApi.isProviderEnabled(activity, 4));
         assertNotNull(findText(root, VenueApi.getVenueProvidersLabel(activity)));
     }
 
     @Test
     public void calendarListTogglesVisibilityAndReminders() throws Exception {
-        MainActivity activity = signUp();
+        MainActivity activity = AppTest.home();
         Tech149Calendar own = ownCalendar(activity, "149_calendar", null);
         long uid = Tech149Session.getActiveSession().getUserId();
-        PersonalizeFragment settings = AppTest.open(activity, 6, PersonalizeFragment.class);
         // the per-calendar notifications button leads to the calendars list too
-        AppTest.click(settings.getView(), R.id.personalize_setNotificationCalendars);
-        PersonalizeCalendarFragment list = waitShown(activity, PersonalizeCalendarFragment.class);
+        PersonalizeCalendarFragment list = AppTest.openSetting(activity, R.id.personalize_setNotificationCalendars,
+                PersonalizeCalendarFragment.class);
         ListView rows = list.getView().findViewById(R.id.personalize_calendarList);
         assertTrue(AppTest.waitFor(() -> rowOf(rows, own) != null, 5000));
 
@@ -628,41 +344,41 @@ public class SettingsJobsTest {
         rowOf(rows, own).findViewById(R.id.personalize_itemCalendarLeftArea).performClick();
         CalendarDetailFragment detail = waitShown(activity, CalendarDetailFragment.class);
         View root = detail.getView();
-        clickRow(root, activity.getString(R.string.calendar_editVisibility), R.id.settingsItem_checkBox);
+        clickInRow(root, activity.getString(R.string.calendar_editVisibility), R.id.settingsItem_checkBox);
         assertTrue(Tech149Calendar.findCalendarById(activity, uid, own.getCacheId()).isCalVisible());
-        clickRow(root, activity.getString(R.string.calEvent_reminder), R.id.settingsItem_checkBox);
+        clickInRow(root, activity.getString(R.string.calEvent_reminder), R.id.settingsItem_checkBox);
         assertFalse(CalendarNotifications.isCalendarNotifying(activity, own.getCacheId()));
     }
 
     @Test
     public void createEditAndDeleteCalendar() throws Exception {
-        MainActivity activity = signUp();
+        MainActivity activity = AppTest.home();
         Tech149Calendar first = ownCalendar(activity, "149_calendar", null);
         // the only event calendar of the account can't be removed
         CalendarDetailFragment only = openDetail(activity, first);
         assertFalse(only.getView().findViewById(R.id.bottomBarActionDeleteLayout).hasOnClickListeners());
 
         AppTest.open(activity, 49, PersonalizeCalendarFragment.class);
-        titleBarRight(activity, R.id.titleBar_buttonRight);
+        AppTest.tap(activity, R.id.titleBar_buttonRight);
         CalendarAddOptionsFragment add = waitShown(activity, CalendarAddOptionsFragment.class);
         clickText(add.getView(), activity.getString(R.string.calendars_addContentTypeEvent));
         CalendarEditFragment edit = waitShown(activity, CalendarEditFragment.class);
         // a name is needed, and one not taken yet
-        titleBarRight(activity, R.id.titleBar_textRight);
-        assertDialog(activity.getString(R.string.calendar_editMessageNoFields));
+        AppTest.tap(activity, R.id.titleBar_textRight);
+        AppTest.waitDialog(activity.getString(R.string.calendar_editMessageNoFields));
         firstEdit(edit.getView()).setText(first.getCalName());
-        titleBarRight(activity, R.id.titleBar_textRight);
-        assertDialog(activity.getString(R.string.calendar_editMessageNameExists));
+        AppTest.tap(activity, R.id.titleBar_textRight);
+        AppTest.waitDialog(activity.getString(R.string.calendar_editMessageNameExists));
         assertTrue(AppTest.shown(activity) instanceof CalendarEditFragment);
         firstEdit(edit.getView()).setText("Club");
-        titleBarRight(activity, R.id.titleBar_textRight);
+        AppTest.tap(activity, R.id.titleBar_textRight);
         runJobs();
         Tech149Calendar club = ownCalendar(activity, "149_calendar", "Club");
         // the new calendar reaches the server and gets its id from there
         assertTrue(AppTest.waitFor(() -> !Utility.isEmpty(Tech149Calendar.findCalendarById(activity,
                 Tech149Session.getActiveSession().getUserId(), club.getCacheId()).getExternalId()), 15000));
         String serverId = ownCalendar(activity, "149_calendar", "Club").getExternalId();
-        assertEquals("Club", serverCalendar(serverId).getString("cal_name"));
+        assertEquals("Club", AppTest.stubCalendar(serverId).getString("cal_name"));
 
         CalendarDetailFragment detail = openDetail(activity, club);
         detail.getView().findViewById(R.id.bottomBarActionEditLayout).performClick();
@@ -670,60 +386,43 @@ public class SettingsJobsTest {
         EditText name = firstEdit(edit.getView());
         assertEquals("Club", name.getText().toString());
         name.setText("Chess club");
-        titleBarRight(activity, R.id.titleBar_textRight);
+        AppTest.tap(activity, R.id.titleBar_textRight);
         runJobs();
         ownCalendar(activity, "149_calendar", "Chess club");
-        assertTrue(AppTest.waitFor(() -> {
-            try {
-                return "Chess club".equals(serverCalendar(serverId).getString("cal_name"));
-            } catch (Exception e) {
-                return false;
-            }
-        }, 15000));
+        assertTrue(serverCalendarBecomes(serverId, c -> "Chess club".equals(c.optString("cal_name")), 15000));
 
         detail = openDetail(activity, club);
         detail.getView().findViewById(R.id.bottomBarActionDeleteLayout).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppTest.press(DialogInterface.BUTTON_POSITIVE);
         runJobs();
-        assertTrue(AppTest.waitFor(() -> {
-            try {
-                return serverCalendar(serverId).getBoolean("deleted");
-            } catch (Exception e) {
-                return false;
-            }
-        }, 15000));
+        assertTrue(serverCalendarBecomes(serverId, c -> c.optBoolean("deleted"), 15000));
     }
 
     @Test
     public void exportLinkSubscribeWebCalendarAndImportFile() throws Exception {
-        MainActivity activity = signUp();
-        Tech149Calendar own = ownCalendar(activity, "149_calendar", null);
-        CalendarDetailFragment detail = openDetail(activity, own);
-        detail.getView().findViewById(R.id.bottomBarActionExportIcon).performClick();
-        CalendarExportFragment export = waitShown(activity, CalendarExportFragment.class);
+        MainActivity activity = AppTest.home();
+        CalendarExportFragment export = openExport(activity);
         TextView link = export.getView().findViewById(R.id.calendar_exportLink);
-        assertTrue(AppTest.waitFor(() -> link.getText().toString().startsWith("webcal://"), 10000));
         String url = link.getText().toString();
 
         // another calendar app (here: this one) subscribes to the link
         AppTest.open(activity, 49, PersonalizeCalendarFragment.class);
-        titleBarRight(activity, R.id.titleBar_buttonRight);
+        AppTest.tap(activity, R.id.titleBar_buttonRight);
         CalendarAddOptionsFragment add = waitShown(activity, CalendarAddOptionsFragment.class);
         clickText(add.getView(), activity.getString(R.string.calendars_addWebCalCalendar));
-        assertTrue(AppTest.waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("editWebCalUrl") != null, 3000));
-        Dialog webcal = ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("editWebCalUrl")).getDialog();
+        Dialog webcal = AppTest.dialog(activity, "editWebCalUrl");
         ((EditText) webcal.findViewById(R.id.calendar_editWebCalUrl)).setText(url);
         webcal.findViewById(R.id.calendar_editWebCalSave).performClick();
-        assertDialog(activity.getString(R.string.calendars_addWebCalSuccess));
-        assertTrue(hasServerCalendar(url));
+        AppTest.waitDialog(activity.getString(R.string.calendars_addWebCalSuccess));
+        assertFalse(AppTest.stubList("calendars", "calendars", c -> url.equals(c.optString("webcal_url"))).isEmpty());
         // the same link a second time
         Dialog success = ShadowDialog.getLatestDialog();
         success.dismiss();
         clickText(AppTest.shown(activity).getView(), activity.getString(R.string.calendars_addWebCalCalendar));
-        Dialog webcal2 = ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("editWebCalUrl")).getDialog();
+        Dialog webcal2 = AppTest.dialog(activity, "editWebCalUrl");
         ((EditText) webcal2.findViewById(R.id.calendar_editWebCalUrl)).setText(url);
         webcal2.findViewById(R.id.calendar_editWebCalSave).performClick();
-        assertDialog(activity.getString(R.string.calendars_addWebCalFailureCalendarExists));
+        AppTest.waitDialog(activity.getString(R.string.calendars_addWebCalFailureCalendarExists));
 
         // import an .ics file picked in the system's file chooser
         File ics = File.createTempFile("Holidays", ".ics");
@@ -735,43 +434,29 @@ public class SettingsJobsTest {
         ShadowActivity.IntentForResult chooser = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_GET_CONTENT, ((Intent) chooser.intent.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
         shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(ics)));
-        assertDialog(activity.getString(R.string.calendars_addICalSuccess));
-        JSONObject trips = null;
-        JSONArray all = stub("calendars").getJSONArray("calendars");
-        for (int i = 0; i < all.length(); i++) {
-            if ("Trips".equals(all.getJSONObject(i).optString("cal_name"))) {
-                trips = all.getJSONObject(i);
-            }
-        }
-        assertNotNull(trips);
-        JSONArray events = stub("events").getJSONArray("events");
-        boolean boat = false;
-        for (int i = 0; i < events.length(); i++) {
-            boat |= events.getJSONObject(i).getLong("cal_id") == trips.getLong("id")
-                    && "Boat trip".equals(events.getJSONObject(i).optString("title"));
-        }
-        assertTrue(boat);
+        AppTest.waitDialog(activity.getString(R.string.calendars_addICalSuccess));
+        List<JSONObject> trips = AppTest.stubList("calendars", "calendars", c -> "Trips".equals(c.optString("cal_name")));
+        assertFalse(trips.isEmpty());
+        long tripsId = trips.get(trips.size() - 1).getLong("id");
+        assertFalse(AppTest.stubList("events", "events", e -> e.optLong("cal_id") == tripsId
+                && "Boat trip".equals(e.optString("title"))).isEmpty());
     }
 
-    private static boolean hasServerCalendar(String webcalUrl) throws Exception {
-        JSONArray all = stub("calendars").getJSONArray("calendars");
-        for (int i = 0; i < all.length(); i++) {
-            if (webcalUrl.equals(all.getJSONObject(i).optString("webcal_url"))) {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    @Test
-    public void exportLinkRevoked() throws Exception {
-        MainActivity activity = signUp();
-        Tech149Calendar own = ownCalendar(activity, "149_calendar", null);
-        CalendarDetailFragment detail = openDetail(activity, own);
+    /** Opens the export screen of the user's own calendar, from its detail, once it shows the calendar's link. */
+    private static CalendarExportFragment openExport(MainActivity activity) {
+        CalendarDetailFragment detail = openDetail(activity, ownCalendar(activity, "149_calendar", null));
         detail.getView().findViewById(R.id.bottomBarActionExportIcon).performClick();
         CalendarExportFragment export = waitShown(activity, CalendarExportFragment.class);
         TextView link = export.getView().findViewById(R.id.calendar_exportLink);
         assertTrue(AppTest.waitFor(() -> link.getText().toString().startsWith("webcal://"), 10000));
+        return export;
+    }
+
+    @Test
+    public void exportLinkRevoked() throws Exception {
+        MainActivity activity = AppTest.home();
+        CalendarExportFragment export = openExport(activity);
+        TextView link = export.getView().findViewById(R.id.calendar_exportLink);
         drainStarted(activity);
         export.getView().findViewById(R.id.calendar_exportEMailLinkLayout).performClick();
         Intent mail = shadowOf(activity).getNextStartedActivity();
@@ -783,7 +468,7 @@ public class SettingsJobsTest {
 
     @Test
     public void holidayCalendarAdded() throws Exception {
-        MainActivity activity = signUp();
+        MainActivity activity = AppTest.home();
         ownCalendar(activity, "149_calendar", null);
         PersonalizeCalendarFragment list = AppTest.open(activity, 49, PersonalizeCalendarFragment.class);
         list.getView().findViewById(R.id.personalize_headerCalendarAddCloudButton).performClick();
@@ -799,8 +484,8 @@ public class SettingsJobsTest {
 
     @Test
     public void shareCalendarJoinByLinkAndManageAudience() throws Exception {
-        MainActivity owner = signUp();
-        String ownerEmail = lastEmail;
+        MainActivity owner = AppTest.home();
+        String ownerEmail = Tech149Session.getActiveSession().getUserEmail();
         Tech149Calendar own = ownCalendar(owner, "149_calendar", null);
         // an event in the calendar, saved as the event editor saves it
         long start = System.currentTimeMillis() + 86400000L;
@@ -830,14 +515,14 @@ public class SettingsJobsTest {
         AppTest.settle();
 
         // the invited user opens the link on a phone where the app is signed in
-        MainActivity guest = signUp();
+        MainActivity guest = AppTest.home();
         long guestId = Tech149Session.getActiveSession().getUserId();
         MainActivity viewer = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(link))).setup().get();
         CalendarRsvpFragment rsvp = waitShown(viewer, CalendarRsvpFragment.class);
         assertTrue(AppTest.waitFor(() -> findText(rsvp.getView(), own.getCalName()) != null, 10000));
         AppTest.click(rsvp.getView(), R.id.calEventDetail_close);
         assertTrue(dialogMessage(), AppTest.waitFor(() -> dialogMessage().startsWith(viewer.getString(R.string.calendar_rsvpMessageDoneCalendar)), 10000));
-        assertEquals(600, serverCalendar(own.getExternalId()).getJSONObject("audience").getInt(String.valueOf(guestId)));
+        assertEquals(600, AppTest.stubCalendar(own.getExternalId()).getJSONObject("audience").getInt(String.valueOf(guestId)));
         viewer.logoutUser();
         AppTest.settle();
 
@@ -846,19 +531,14 @@ public class SettingsJobsTest {
         login(again, ownerEmail);
         detail = openDetail(again, ownCalendar(again, "149_calendar", null));
         clickText(detail.getView(), "Ann Lee");
-        assertTrue(AppTest.waitFor(() -> again.getSupportFragmentManager().findFragmentByTag("calendarEditAudience") != null, 3000));
-        ((DialogFragment) again.getSupportFragmentManager().findFragmentByTag("calendarEditAudience")).getDialog()
-                .findViewById(R.id.editAudience_updateAccess).performClick();
-        assertTrue(AppTest.waitFor(() -> {
-            try {
-                return serverCalendar(own.getExternalId()).getJSONObject("audience").getInt(String.valueOf(guestId)) == 200;
-            } catch (Exception e) {
-                return false;
-            }
-        }, 10000));
+        AppTest.dialog(again, "calendarEditAudience").findViewById(R.id.editAudience_updateAccess).performClick();
+        assertTrue(serverCalendarBecomes(own.getExternalId(),
+                c -> c.optJSONObject("audience").optInt(String.valueOf(guestId)) == 200, 10000));
 
         // the history of the shared calendar tells who joined
-        clickText(AppTest.shown(again).getView(), again.getString(R.string.detailAction_history));
+        String historyRow = again.getString(R.string.detailAction_history);
+        assertTrue(AppTest.waitFor(() -> findText(AppTest.shown(again).getView(), historyRow) != null, 10000));
+        clickText(AppTest.shown(again).getView(), historyRow);
         CalendarHistoryFragment history = waitShown(again, CalendarHistoryFragment.class);
         ListView entries = history.getView().findViewById(R.id.calendarHistory_listView);
         assertTrue(AppTest.waitFor(() -> entries.getAdapter() != null && entries.getAdapter().getCount() > 0, 10000));
@@ -868,15 +548,14 @@ public class SettingsJobsTest {
 
     @Test
     public void joinRequestConfirmedByOwner() throws Exception {
-        MainActivity owner = signUp();
-        String ownerEmail = lastEmail;
-        long ownerId = Tech149Session.getActiveSession().getUserId();
+        MainActivity owner = AppTest.home();
+        String ownerEmail = Tech149Session.getActiveSession().getUserEmail();
         Tech149Calendar own = ownCalendar(owner, "149_calendar", null);
         // share from the calendar picker, asking to confirm each new member
         CalendarShareSelectFragment select = AppTest.open(owner, 51, CalendarShareSelectFragment.class);
         clickText(select.getView(), own.getCalName());
         CalendarShareFragment share = waitShown(owner, CalendarShareFragment.class);
-        clickRow(share.getView(), owner.getString(R.string.calendar_shareConfirm), R.id.settingsItem_checkBox);
+        clickInRow(share.getView(), owner.getString(R.string.calendar_shareConfirm), R.id.settingsItem_checkBox);
         drainStarted(owner);
         AppTest.click(share.getView(), R.id.calEventDetail_close);
         assertTrue(AppTest.waitFor(() -> shadowOf(owner).peekNextStartedActivity() != null, 10000));
@@ -887,15 +566,15 @@ public class SettingsJobsTest {
         owner.logoutUser();
         AppTest.settle();
 
-        MainActivity guest = signUp();
+        MainActivity guest = AppTest.home();
         long guestId = Tech149Session.getActiveSession().getUserId();
         MainActivity viewer = Robolectric.buildActivity(MainActivity.class,
                 new Intent(Intent.ACTION_VIEW, Uri.parse("https://app.example/m_cs.php?key=" + key))).setup().get();
         CalendarRsvpFragment rsvp = waitShown(viewer, CalendarRsvpFragment.class);
         assertTrue(AppTest.waitFor(() -> findText(rsvp.getView(), own.getCalName()) != null, 10000));
         AppTest.click(rsvp.getView(), R.id.calEventDetail_close);
-        assertDialog(viewer.getString(R.string.calendar_rsvpMessageNeedsConfirm));
-        JSONObject cal = serverCalendar(own.getExternalId());
+        AppTest.waitDialog(viewer.getString(R.string.calendar_rsvpMessageNeedsConfirm));
+        JSONObject cal = AppTest.stubCalendar(own.getExternalId());
         assertEquals(String.valueOf(guestId), cal.getJSONArray("pending").getString(0));
         assertFalse(cal.getJSONObject("audience").has(String.valueOf(guestId)));
         viewer.logoutUser();
@@ -904,59 +583,41 @@ public class SettingsJobsTest {
         // the server tells the owner's phone about the request (a push message)
         MainActivity again = AppTest.start();
         login(again, ownerEmail);
-        Map<String, String> push = new HashMap<>();
-        push.put("user_id", String.valueOf(ownerId));
-        push.put("type", "calShareNotification");
-        push.put("title", "Ann Lee");
-        push.put("text1", String.valueOf(guestId));
-        push.put("text2", own.getExternalId() + ":600:" + key);
-        Robolectric.setupService(GCMIntentService.class).onMessageReceived(new RemoteMessage.Builder("server").setData(push).build());
+        AppJobs.push("type", "calShareNotification", "title", "Ann Lee", "text1", String.valueOf(guestId),
+                "text2", own.getExternalId() + ":600:" + key);
         AppTest.settle();
-        NotificationManager nm = (NotificationManager) again.getSystemService(Context.NOTIFICATION_SERVICE);
-        boolean posted = false;
-        for (Notification n : shadowOf(nm).getAllNotifications()) {
-            posted |= "channelShare".equals(n.getChannelId());
-        }
-        assertTrue(posted);
+        assertNotNull(AppJobs.postedOn("channelShare"));
 
         NotificationListFragment list = AppTest.open(again, 18, NotificationListFragment.class);
         ListView rows = list.getView().findViewById(R.id.notification_list);
         assertTrue(AppTest.waitFor(() -> rows.getChildCount() > 0, 5000));
         rows.getChildAt(0).findViewById(R.id.notificationListItem_LeftArea).performClick();
-        assertTrue(AppTest.waitFor(() -> again.getSupportFragmentManager().findFragmentByTag("calendarShareConfirm") != null, 3000));
-        ((DialogFragment) again.getSupportFragmentManager().findFragmentByTag("calendarShareConfirm")).getDialog()
-                .findViewById(R.id.shareConfirm_confirm).performClick();
-        assertTrue(AppTest.waitFor(() -> {
-            try {
-                return serverCalendar(own.getExternalId()).getJSONObject("audience").optInt(String.valueOf(guestId)) == 600;
-            } catch (Exception e) {
-                return false;
-            }
-        }, 10000));
+        AppTest.dialog(again, "calendarShareConfirm").findViewById(R.id.shareConfirm_confirm).performClick();
+        assertTrue(serverCalendarBecomes(own.getExternalId(),
+                c -> c.optJSONObject("audience").optInt(String.valueOf(guestId)) == 600, 10000));
     }
 
     @Test
     public void weatherSettingsPlacesAndForecast() throws Exception {
-        MainActivity activity = signUp();
+        MainActivity activity = AppTest.home();
         long uid = Tech149Session.getActiveSession().getUserId();
-        PersonalizeFragment settings = AppTest.open(activity, 6, PersonalizeFragment.class);
-        AppTest.click(settings.getView(), R.id.personalize_setWeatherSettings);
-        PersonalizeWeatherFragment weather = waitShown(activity, PersonalizeWeatherFragment.class);
-        clickRow(weather.getView(), activity.getString(R.string.personalize_weatherTempUnit), R.id.settingsItem_button);
+        PersonalizeWeatherFragment weather = AppTest.openSetting(activity, R.id.personalize_setWeatherSettings,
+                PersonalizeWeatherFragment.class);
+        clickInRow(weather.getView(), activity.getString(R.string.personalize_weatherTempUnit), R.id.settingsItem_button);
         pick(activity, "pickWeatherUnit", 2);
         assertEquals(2, Tech149Profile.getInt(activity, "weatherUnits", 0));
         assertNotNull(findText(weather.getView(), activity.getString(R.string.personalize_weatherTempUnitCelsius)));
 
         // a morning notification needs a place first; the app offers to add one
         String morning = activity.getString(R.string.personalize_weatherNotificationMorning);
-        clickRow(weather.getView(), morning, R.id.settingsItem_button);
-        assertDialog(activity.getString(R.string.personalize_weatherNotificationNoLocation));
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        clickInRow(weather.getView(), morning, R.id.settingsItem_button);
+        AppTest.waitDialog(activity.getString(R.string.personalize_weatherNotificationNoLocation));
+        AppTest.press(DialogInterface.BUTTON_POSITIVE);
         PickLocationFragment places = waitShown(activity, PickLocationFragment.class);
         AppTest.type(places.getView(), R.id.pickLocation_locationText, "???");
         AppTest.settle();
         AppTest.click(places.getView(), R.id.pickLocation_add);
-        assertDialog(String.format(activity.getString(R.string.pickLocation_cannotGeocode), "???"));
+        AppTest.waitDialog(String.format(activity.getString(R.string.pickLocation_cannotGeocode), "???"));
         AppTest.type(places.getView(), R.id.pickLocation_locationText, "Hamburg");
         AppTest.settle();
         AppTest.click(places.getView(), R.id.pickLocation_add);
@@ -965,14 +626,12 @@ public class SettingsJobsTest {
         assertEquals("Hamburg", hamburg.getLocality());
         assertTrue(AppTest.waitFor(() -> findText(places.getView(), "Hamburg") != null, 5000));
         clickText(places.getView(), "Hamburg");
-        Dialog edit = ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("editLocation")).getDialog();
-        edit.findViewById(R.id.editLocation_setDefault).performClick();
-        AppTest.settle();
+        AppTest.tapDialog(activity, "editLocation", R.id.editLocation_setDefault);
         assertTrue(Tech149Place.listPlaces(activity, uid, 32).get(0).hasDefaultFlag());
 
         activity.findViewById(R.id.titleBar_layoutLeft).performClick();
         weather = waitShown(activity, PersonalizeWeatherFragment.class);
-        clickRow(weather.getView(), morning, R.id.settingsItem_button);
+        clickInRow(weather.getView(), morning, R.id.settingsItem_button);
         TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
         time.updateTime(7, 15);
         time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -984,13 +643,7 @@ public class SettingsJobsTest {
         assertEquals(picker.getHour(), at.get(Calendar.HOUR_OF_DAY));
         assertEquals(15, at.get(Calendar.MINUTE));
         assertNotNull(findText(weather.getView(), EventDateTimeText.formatTimeNow(at.getTimeInMillis())));
-        AlarmManager am = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
-        boolean weatherAlarm = false;
-        for (ShadowAlarmManager.ScheduledAlarm a : shadowOf(am).getScheduledAlarms()) {
-            weatherAlarm |= "com.oblavia.android.apps.live.alarm_service.AlarmHandler.IntentActionWeather"
-                    .equals(shadowOf(a.operation).getSavedIntent().getAction());
-        }
-        assertTrue(weatherAlarm);
+        assertNotNull(AppJobs.alarm("Weather"));
 
         // the forecast for the place, hourly and for the coming days
         WeatherDetailFragment detail = AppTest.open(activity, 5, WeatherDetailFragment.class);
@@ -1008,21 +661,19 @@ public class SettingsJobsTest {
         PickLocationFragment again = waitShown(activity, PickLocationFragment.class);
         assertTrue(AppTest.waitFor(() -> findText(again.getView(), "Hamburg") != null, 5000));
         clickText(again.getView(), "Hamburg");
-        ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("editLocation")).getDialog()
-                .findViewById(R.id.editLocation_remove).performClick();
-        AppTest.settle();
+        AppTest.tapDialog(activity, "editLocation", R.id.editLocation_remove);
         List<Tech149Place> left = Tech149Place.listPlaces(activity, uid, 32);
         assertTrue(left == null || left.isEmpty());
     }
 
     @Test
     public void invitationWithUnknownKeyIsRejected() throws Exception {
-        signUp();
+        AppTest.home();
         MainActivity viewer = Robolectric.buildActivity(MainActivity.class,
                 new Intent(Intent.ACTION_VIEW, Uri.parse("https://app.example/m_cs.php?key=nosuchkey_1"))).setup().get();
         CalendarRsvpFragment rsvp = waitShown(viewer, CalendarRsvpFragment.class);
         AppTest.settle();
         AppTest.click(rsvp.getView(), R.id.calEventDetail_close);
-        assertDialog(viewer.getString(R.string.calendar_rsvpMessageNoRSVP));
+        AppTest.waitDialog(viewer.getString(R.string.calendar_rsvpMessageNoRSVP));
     }
 }

@@ -1,11 +1,10 @@
 package com.oblavia.android.apps.live;
 
-import static com.oblavia.android.apps.live.BackgroundJobsTest.ctx;
-import static com.oblavia.android.apps.live.BackgroundJobsTest.recordsOf;
-import static com.oblavia.android.apps.live.BackgroundJobsTest.runJobs;
-import static com.oblavia.android.apps.live.BackgroundJobsTest.server;
-import static com.oblavia.android.apps.live.BackgroundJobsTest.token;
-import static com.oblavia.android.apps.live.BackgroundJobsTest.userId;
+import static com.oblavia.android.apps.live.AppJobs.runJobs;
+import static com.oblavia.android.apps.live.AppTest.ctx;
+import static com.oblavia.android.apps.live.AppTest.recordsOf;
+import static com.oblavia.android.apps.live.AppTest.token;
+import static com.oblavia.android.apps.live.AppTest.userId;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -46,7 +45,6 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -56,28 +54,12 @@ import org.robolectric.annotation.GraphicsMode;
 
 /** Sync with the app's server, the Android calendar and contacts providers, the app's own provider, and the background helpers around events. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = BackgroundJobsTest.QueueingJobScheduler.class)
+@Config(shadows = AppJobs.QueueingJobScheduler.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SyncJobsTest {
-    private MainActivity activity;
-
-    @After
-    public void tearDown() {
-        if (activity != null && Tech149Session.getActiveSession() != null) {
-            activity.logoutUser();
-            AppTest.settle();
-        }
-    }
-
-    void signIn() throws Exception {
-        BackgroundJobsTest.QueueingJobScheduler.work.clear();
-        activity = AppTest.start();
-        AppTest.register(activity);
-    }
-
     /** The user's events in one source on the server, by title. */
     static JSONObject serverEvent(String source, String title) throws Exception {
-        JSONArray events = server("cal_get.php", token(), new JSONObject().put("source", source))
+        JSONArray events = AppTest.api("cal_get.php", token(), new JSONObject().put("source", source))
                 .getJSONObject("data").getJSONArray("events");
         for (int i = 0; i < events.length(); i++) {
             if (title.equals(events.getJSONObject(i).optString("title"))) {
@@ -89,7 +71,7 @@ public class SyncJobsTest {
 
     /** Adds an event on the server as another device of the user would. */
     static String addOnServer(Tech149Calendar cal, String title, long start) throws Exception {
-        JSONObject reply = server("cal_manage.php", token(), new JSONObject().put("request", "eventAdd")
+        JSONObject reply = AppTest.api("cal_manage.php", token(), new JSONObject().put("request", "eventAdd")
                 .put("cal_server_id", cal.getExternalId()).put("title", title).put("type", 2)
                 .put("dt_start", start).put("dt_end", start + 3600000L));
         return reply.getJSONObject("data").getJSONObject("mappings").getJSONArray("event").getJSONObject(0).getString("server_id");
@@ -104,9 +86,9 @@ public class SyncJobsTest {
 
     @Test
     public void localEventChangesArePushedToTheServer() throws Exception {
-        signIn();
-        long start = BackgroundJobsTest.minutesAhead(3 * 60);
-        Tech149Event ev = BackgroundJobsTest.saveItem(Tech149Event.TYPE_EVENT, "Team lunch", start, 30);
+        AppTest.signIn();
+        long start = AppTest.minutesAhead(3 * 60);
+        Tech149Event ev = AppTest.saveItem(Tech149Event.TYPE_EVENT, "Team lunch", start, 30);
         runJobs();
         JSONObject onServer = serverEvent("149_calendar", "Team lunch");
         assertNotNull("created on the server", onServer);
@@ -128,8 +110,8 @@ public class SyncJobsTest {
 
     @Test
     public void reminderAndCategoryChangesArePushedToTheServer() throws Exception {
-        signIn();
-        Tech149Event ev = BackgroundJobsTest.saveItem(Tech149Event.TYPE_EVENT, "Flight", BackgroundJobsTest.minutesAhead(90), 60);
+        AppTest.signIn();
+        Tech149Event ev = AppTest.saveItem(Tech149Event.TYPE_EVENT, "Flight", AppTest.minutesAhead(90), 60);
         runJobs();
         List<JSONObject> notified = recordsOf("notify");
         assertFalse("next reminder sent for server-side alarms", notified.isEmpty());
@@ -141,7 +123,7 @@ public class SyncJobsTest {
         category.setTitle("Garden");
         category.save2(ctx(), userId());
         runJobs();
-        JSONArray categories = server("user_get.php", token(), new JSONObject())
+        JSONArray categories = AppTest.api("user_get.php", token(), new JSONObject())
                 .getJSONObject("data").getJSONObject("category_data").getJSONArray("event_categories");
         assertTrue(categories.toString(), categories.toString().contains("\"title\":\"Garden\""));
         assertFalse(Tech149Category.queryById(ctx(), userId(), category.getCacheId()).isDirty());
@@ -149,26 +131,26 @@ public class SyncJobsTest {
 
     @Test
     public void serverChangesArriveWithTheRefreshAndLaterOnlyTheChanges() throws Exception {
-        signIn();
-        Tech149Calendar cal = BackgroundJobsTest.defaultCalendar(Tech149Calendar.CONTENT_EVENT);
-        long start = BackgroundJobsTest.minutesAhead(26 * 60);
+        AppTest.signIn();
+        Tech149Calendar cal = AppTest.defaultCalendar(Tech149Calendar.CONTENT_EVENT);
+        long start = AppTest.minutesAhead(26 * 60);
         String keep = addOnServer(cal, "Concert", start);
         String drop = addOnServer(cal, "Dentist", start + 7200000L);
         refreshOwnCalendars();
-        assertNotNull(BackgroundJobsTest.eventTitled("Concert"));
-        assertNotNull(BackgroundJobsTest.eventTitled("Dentist"));
+        assertNotNull(AppTest.eventTitled("Concert"));
+        assertNotNull(AppTest.eventTitled("Dentist"));
         assertEquals(0, Tech149Profile.getInt(ctx(), "calRefreshNeedRun", -1));
 
         // later: one event renamed and one deleted on another device; the next refresh brings only the changes
-        server("cal_manage.php", token(), new JSONObject().put("request", "eventUpdate").put("event_id", keep)
+        AppTest.api("cal_manage.php", token(), new JSONObject().put("request", "eventUpdate").put("event_id", keep)
                 .put("title", "Concert (moved)").put("type", 2).put("dt_start", start + 86400000L).put("dt_end", start + 90000000L));
-        server("cal_manage.php", token(), new JSONObject().put("request", "eventDelete").put("event_id", drop));
+        AppTest.api("cal_manage.php", token(), new JSONObject().put("request", "eventDelete").put("event_id", drop));
         refreshOwnCalendars();
-        Tech149Event moved = BackgroundJobsTest.eventTitled("Concert (moved)");
+        Tech149Event moved = AppTest.eventTitled("Concert (moved)");
         assertNotNull(moved);
         assertEquals(start + 86400000L, moved.getDTStart());
-        assertNull(BackgroundJobsTest.eventTitled("Concert"));
-        Tech149Event gone = BackgroundJobsTest.eventTitled("Dentist");
+        assertNull(AppTest.eventTitled("Concert"));
+        Tech149Event gone = AppTest.eventTitled("Dentist");
         assertTrue("deleted locally", gone == null || gone.isDeleted());
     }
 
@@ -176,7 +158,7 @@ public class SyncJobsTest {
     public void deviceCalendarsAndContactBirthdaysWithoutTheirProviders() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_CALENDAR,
                 android.Manifest.permission.WRITE_CALENDAR, android.Manifest.permission.READ_CONTACTS);
-        signIn();
+        AppTest.signIn();
         // Robolectric has no calendar or contacts provider: their queries answer nothing
         assertNull(ctx().getContentResolver().query(CalendarContract.Calendars.CONTENT_URI, null, null, null, null));
         CalendarRefreshJob.addWhat(ctx(), 0x08 | 0x40);
@@ -191,9 +173,9 @@ public class SyncJobsTest {
 
     @Test
     public void eventDetailsAreEnrichedWithPlaceAndWeather() throws Exception {
-        signIn();
-        long start = BackgroundJobsTest.minutesAhead(26 * 60);
-        Tech149Event ev = BackgroundJobsTest.saveItem(Tech149Event.TYPE_EVENT, "Museum", start, 30);
+        AppTest.signIn();
+        long start = AppTest.minutesAhead(26 * 60);
+        Tech149Event ev = AppTest.saveItem(Tech149Event.TYPE_EVENT, "Museum", start, 30);
         runJobs(); // pushed to the server first: only synced events are geocoded for a full account
         Tech149Event saved = Tech149Event.getByCacheId(ctx(), userId(), ev.getCacheId());
         saved.setLocationText("Museumsinsel 1, 10178 Berlin, Germany");
@@ -218,11 +200,9 @@ public class SyncJobsTest {
 
     @Test
     public void yearViewLoadsTheDaysWithEvents() throws Exception {
-        signIn();
-        Calendar noon = Calendar.getInstance();
-        noon.set(Calendar.HOUR_OF_DAY, 12);
-        noon.set(Calendar.MINUTE, 0);
-        BackgroundJobsTest.saveItem(Tech149Event.TYPE_EVENT, "Picnic", noon.getTimeInMillis(), 10);
+        MainActivity activity = AppTest.signIn();
+        Calendar noon = AppTest.todayAt(12);
+        AppTest.saveItem(Tech149Event.TYPE_EVENT, "Picnic", noon.getTimeInMillis(), 10);
         runJobs();
         Tech149Profile.setInt(ctx(), "eventsViewMode", 4);
         AppTest.open(activity, 22, CalEventYearViewFragment.class);
@@ -241,7 +221,7 @@ public class SyncJobsTest {
 
     @Test
     public void weatherForecastAndAlertsAreFetchedIntoTheCache() throws Exception {
-        signIn();
+        AppTest.signIn();
         Location here = new Location("test");
         here.setLatitude(48.14);
         here.setLongitude(11.58);
@@ -262,7 +242,7 @@ public class SyncJobsTest {
 
     @Test
     public void contentProviderAnswersItsUrisAndBulkInserts() throws Exception {
-        signIn();
+        AppTest.signIn();
         ContentResolver cr = ctx().getContentResolver();
         ContentValues values = new ContentValues();
         values.put("user_id", userId());
@@ -309,13 +289,10 @@ public class SyncJobsTest {
 
     @Test
     public void aTrialUsersEventsStayOnTheDevice() throws Exception {
-        BackgroundJobsTest.QueueingJobScheduler.work.clear();
-        activity = AppTest.start();
+        MainActivity activity = AppTest.start();
         AppTest.open(activity, 46, RegisterOptionsFragment.class);
-        AppTest.click(activity.findViewById(R.id.fragment_container), R.id.registerOptions_registerTrial);
-        assertTrue("trial started", AppTest.waitFor(() -> Tech149Session.getActiveSession() != null
-                && Tech149Session.getActiveSession().isLoggedIn() && Tech149Session.isTrialUser(), 15000));
-        Tech149Event ev = BackgroundJobsTest.saveItem(Tech149Event.TYPE_EVENT, "Trial meeting", BackgroundJobsTest.minutesAhead(120), 15);
+        AppTest.registerTrial(activity);
+        Tech149Event ev = AppTest.saveItem(Tech149Event.TYPE_EVENT, "Trial meeting", AppTest.minutesAhead(120), 15);
         runJobs();
         assertNull("not sent to the server", serverEvent("149_calendar", "Trial meeting"));
         assertTrue("kept for a later account", Tech149Event.getByCacheId(ctx(), userId(), ev.getCacheId()).isDirty());
