@@ -12,6 +12,8 @@ import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
 
+import com.oblavia.android.apps.live.stubs.DeviceProviders;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
@@ -31,8 +33,13 @@ import org.robolectric.shadows.ShadowDialog;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class AppLaunch {
 
-    /** Starts the manifest's launcher activity, after Robolectric created the manifest's Application. */
+    /**
+     * Starts the manifest's launcher activity, after Robolectric created the manifest's Application; the device's
+     * calendar and contacts providers, which Robolectric lacks, are the stand-ins of stubs/.
+     */
     static Activity startLauncherActivity() throws Exception {
+        Robolectric.setupContentProvider(DeviceProviders.class, DeviceProviders.CALENDAR);
+        Robolectric.setupContentProvider(DeviceProviders.class, DeviceProviders.CONTACTS);
         Application app = RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         if (launch == null) throw new AssertionError("no MAIN/LAUNCHER activity in the manifest");

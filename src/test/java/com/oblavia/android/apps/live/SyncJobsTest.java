@@ -13,18 +13,27 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentResolver;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.location.Location;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.CalendarContract;
+import android.provider.CalendarContract.Calendars;
+import android.provider.CalendarContract.Events;
+import android.provider.CalendarContract.Reminders;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.StructuredName;
+import android.provider.ContactsContract.Data;
+import android.provider.ContactsContract.RawContacts;
 
 import com.oblavia.android.apps.live.calupd_service.CalUpdateService;
 import com.oblavia.android.apps.live.calupd_service.CalendarRefreshJob;
 import com.oblavia.android.apps.live.calutil.CalendarUtil;
 import com.oblavia.android.apps.live.calutil.EvUtilEnrichEvent;
 import com.oblavia.android.apps.live.calutil.EvUtilLoadInstances;
+import com.oblavia.android.apps.live.calutil.EventUtil;
 import com.oblavia.android.apps.live.framework.EventBus;
 import com.oblavia.android.apps.live.framework.Subscription;
 import com.oblavia.android.apps.live.model.PaddedInstance;
@@ -42,13 +51,13 @@ import com.oblavia.android.apps.live.provider.NotificationsContract;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -154,21 +163,109 @@ public class SyncJobsTest {
         assertTrue("deleted locally", gone == null || gone.isDeleted());
     }
 
+    /** The setup wizard's calendar step: Next, the calendar and contacts access granted, on to its settings step. */
+    static void setupWithDeviceAccess(MainActivity activity) {
+        AppTest.click(AppTest.screen(activity), R.id.setupWizard_calPermissionNext);
+        AppTest.answerPermissions(activity, shadowOf(activity).getLastRequestedPermission(), true);
+        assertTrue("settings step", AppTest.waitFor(() -> activity.findViewById(R.id.setupWizard_calSettingsLayout).isShown(), 30000));
+    }
+
+    /** Adds an hour's event with a reminder to a device calendar, as a calendar app would. */
+    static void addDeviceEvent(String calId, String title, long start, int reminderMin) {
+        ContentValues values = new ContentValues();
+        values.put(Events.CALENDAR_ID, calId);
+        values.put(Events.TITLE, title);
+        values.put(Events.DTSTART, start);
+        values.put(Events.DTEND, start + 3600000L);
+        values.put(Events.EVENT_TIMEZONE, "Europe/Berlin");
+        Uri event = ctx().getContentResolver().insert(Events.CONTENT_URI, values);
+        values.clear();
+        values.put(Reminders.EVENT_ID, event.getLastPathSegment());
+        values.put(Reminders.METHOD, Reminders.METHOD_ALERT);
+        values.put(Reminders.MINUTES, reminderMin);
+        ctx().getContentResolver().insert(Reminders.CONTENT_URI, values);
+    }
+
     @Test
-    public void deviceCalendarsAndContactBirthdaysWithoutTheirProviders() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_CALENDAR,
-                android.Manifest.permission.WRITE_CALENDAR, android.Manifest.permission.READ_CONTACTS);
-        AppTest.signIn();
-        // Robolectric has no calendar or contacts provider: their queries answer nothing
-        assertNull(ctx().getContentResolver().query(CalendarContract.Calendars.CONTENT_URI, null, null, null, null));
-        CalendarRefreshJob.addWhat(ctx(), 0x08 | 0x40);
-        CalUpdateService.startUpdate(ctx(), true);
+    public void aDeviceCalendarIsImportedAndTheAppsChangesWrittenBack() throws Exception {
+        MainActivity activity = AppTest.signIn();
+        // a calendar account's calendar, as its sync adapter creates it, with two events
+        ContentValues values = new ContentValues();
+        values.put(Calendars.ACCOUNT_NAME, "ann@mail.example");
+        values.put(Calendars.ACCOUNT_TYPE, "com.example.caldav");
+        values.put(Calendars.OWNER_ACCOUNT, "ann@mail.example");
+        values.put(Calendars.CALENDAR_DISPLAY_NAME, "Work");
+        values.put(Calendars.CALENDAR_ACCESS_LEVEL, Calendars.CAL_ACCESS_OWNER);
+        Uri asSyncAdapter = Calendars.CONTENT_URI.buildUpon().appendQueryParameter(CalendarContract.CALLER_IS_SYNCADAPTER, "true")
+                .appendQueryParameter(Calendars.ACCOUNT_NAME, "ann@mail.example").appendQueryParameter(Calendars.ACCOUNT_TYPE, "com.example.caldav").build();
+        String calId = ctx().getContentResolver().insert(asSyncAdapter, values).getLastPathSegment();
+        long start = AppTest.minutesAhead(26 * 60);
+        addDeviceEvent(calId, "Standup", start, 10);
+        addDeviceEvent(calId, "Review", start + 7200000L, 30);
+
+        setupWithDeviceAccess(activity);
+        Tech149Event standup = AppTest.eventTitled("Standup");
+        assertEquals(start, standup.getDTStart());
+        assertEquals(start + 3600000L, standup.getDTEnd());
+        assertEquals(10, standup.getReminderMin(ctx()));
+        assertEquals(30, AppTest.eventTitled("Review").getReminderMin(ctx()));
+        Tech149Calendar work = standup.getCalendar(ctx());
+        assertEquals("Work", work.getCalName());
+
+        // one renamed in the app, one added to that calendar as the event editor saves it
+        standup.setTitle("Daily standup");
+        standup.commit(ctx(), userId());
+        Tech149Event retro = EventUtil.createDefaultEvent(activity, -1, -1);
+        retro.setTitle("Retro");
+        retro.setCalId(work.getCacheId());
+        retro.setSource(work.getSource());
+        retro.commitWithProps(activity, userId(), null, false, null);
         runJobs();
-        assertEquals("refresh done", 0, Tech149Profile.getInt(ctx(), "calRefreshNeedRun", -1));
-        List<Tech149Calendar> birthdays = Tech149Calendar.getCalendarsBySource(ctx(), userId(), "android_contacts");
-        assertEquals("the contact birthdays calendar, empty", 1, birthdays.size());
-        assertEquals(0, Tech149Event.countInCalendar(ctx(), userId(), birthdays.get(0).getCacheId()));
-        assertNull("no device calendars", Tech149Calendar.getCalendarsBySource(ctx(), userId(), "android_calendar"));
+        List<String> onDevice = new ArrayList<>();
+        try (Cursor c = ctx().getContentResolver().query(Events.CONTENT_URI, new String[] {Events.TITLE, Events.DTSTART},
+                Events.CALENDAR_ID + "=?", new String[] {calId}, Events._ID)) {
+            while (c.moveToNext()) {
+                onDevice.add(c.getString(0) + "@" + c.getLong(1));
+            }
+        }
+        assertEquals(List.of("Daily standup@" + start, "Review@" + (start + 7200000L), "Retro@" + retro.getDTStart()), onDevice);
+    }
+
+    /** Adds a contact with a birthday (yyyy-MM-dd or --MM-dd), as a contacts app would. */
+    static void addContact(String givenName, String familyName, String birthday) {
+        ContentResolver cr = ctx().getContentResolver();
+        ContentValues values = new ContentValues();
+        values.put(RawContacts.ACCOUNT_NAME, "ann@mail.example");
+        values.put(RawContacts.ACCOUNT_TYPE, "com.example.carddav");
+        long rawId = ContentUris.parseId(cr.insert(RawContacts.CONTENT_URI, values));
+        values.clear();
+        values.put(Data.RAW_CONTACT_ID, rawId);
+        values.put(Data.MIMETYPE, StructuredName.CONTENT_ITEM_TYPE);
+        values.put(StructuredName.GIVEN_NAME, givenName);
+        values.put(StructuredName.FAMILY_NAME, familyName);
+        cr.insert(Data.CONTENT_URI, values);
+        values.clear();
+        values.put(Data.RAW_CONTACT_ID, rawId);
+        values.put(Data.MIMETYPE, ContactsContract.CommonDataKinds.Event.CONTENT_ITEM_TYPE);
+        values.put(ContactsContract.CommonDataKinds.Event.START_DATE, birthday);
+        values.put(ContactsContract.CommonDataKinds.Event.TYPE, ContactsContract.CommonDataKinds.Event.TYPE_BIRTHDAY);
+        cr.insert(Data.CONTENT_URI, values);
+    }
+
+    @Test
+    public void contactBirthdaysLandInTheBirthdaysCalendar() throws Exception {
+        MainActivity activity = AppTest.signIn();
+        addContact("Mia", "Roth", "1990-04-12");
+        addContact("Tom", "Berg", "--09-30"); // no year
+        setupWithDeviceAccess(activity);
+        Tech149Calendar birthdays = Tech149Calendar.getCalendarsBySource(ctx(), userId(), "android_contacts").get(0);
+        assertEquals(2, Tech149Event.countInCalendar(ctx(), userId(), birthdays.getCacheId()));
+        Calendar utc = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        utc.clear();
+        utc.set(1990, Calendar.APRIL, 12);
+        assertEquals(utc.getTimeInMillis(), AppTest.eventTitled("Mia Roth").getDTStart());
+        utc.set(Tech149Event.YEAR_UNKNOWN, Calendar.SEPTEMBER, 30);
+        assertEquals(utc.getTimeInMillis(), AppTest.eventTitled("Tom Berg").getDTStart());
     }
 
     @Test
