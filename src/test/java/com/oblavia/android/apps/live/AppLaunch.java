@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 /** Not a unit test (no *Test suffix, so surefire skips it): run through {@link AppLauncher}. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = com.oblavia.android.apps.live.stubs.ShadowPdfDocument.class)
 public class AppLaunch {
 
     /** Starts the manifest's launcher activity, after Robolectric created the manifest's Application. */

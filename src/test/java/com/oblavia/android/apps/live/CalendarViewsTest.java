@@ -20,6 +20,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 
+import androidx.core.content.FileProvider;
 import androidx.core.graphics.ColorUtils;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
@@ -35,17 +36,23 @@ import com.oblavia.android.apps.live.model.PaddedInstance;
 import com.oblavia.android.apps.live.model.Tech149Event;
 import com.oblavia.android.apps.live.model.Tech149Instance;
 import com.oblavia.android.apps.live.model.Tech149WeatherHandler;
+import com.oblavia.android.apps.live.stubs.ShadowPdfDocument;
 import com.oblavia.android.apps.live.widget.DateBar;
 import com.oblavia.android.apps.live.widget.EventMonthViewGridView;
 import com.oblavia.android.apps.live.widget.EventWeekViewGridView;
 import com.oblavia.android.apps.live.widget.ScheduleGrid;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.zip.Inflater;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,11 +62,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The home screen, the calendar views, the bottom navigation, search, entry intents and printing. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = ShadowPdfDocument.class)
 public class CalendarViewsTest {
 
     private static final long HOUR = 3600000L;
@@ -77,6 +85,8 @@ public class CalendarViewsTest {
     /** Signs up and finishes the setup wizard as a new user does (calendar access denied), ending on home (F0). */
     private MainActivity home() throws Exception {
         AppTest.freshProcess();
+        // a new process has no file-provider roots cached (an earlier test's files folder is gone)
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
         Application app = RuntimeEnvironment.getApplication();
         MainActivity activity = launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
         AppTest.register(activity);
@@ -531,6 +541,12 @@ public class CalendarViewsTest {
 
     /** Prints the view labelled view from the title-bar menu as a report and returns the image the app shares. */
     private static Bitmap printReport(MainActivity activity, int view) throws Exception {
+        byte[] jpeg = printShared(activity, view, AppConfig.getSharedImagesDir());
+        return BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
+    }
+
+    /** Prints the view labelled view from the title-bar menu with e-mail and returns the file the app shares from dir. */
+    private static byte[] printShared(MainActivity activity, int view, File dir) throws Exception {
         AppTest.menu(activity, R.string.print_dialogHeader);
         PrintOptionsDialogFragment options = AppTest.fragment(activity, "printOptions", PrintOptionsDialogFragment.class);
         pick(options, view);
@@ -538,8 +554,7 @@ public class CalendarViewsTest {
         AppTest.click(content, R.id.print_emailReport);
         AppTest.click(content, R.id.listpicker_close);
         // the file behind the shared content uri, read with java.nio (Android's file streams can't be closed on this JVM)
-        byte[] jpeg = Files.readAllBytes(new File(AppConfig.getSharedImagesDir(), sharedStream(activity).getLastPathSegment()).toPath());
-        return BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
+        return Files.readAllBytes(new File(dir, sharedStream(activity).getLastPathSegment()).toPath());
     }
 
     @Test
@@ -554,6 +569,34 @@ public class CalendarViewsTest {
         Bitmap week = printReport(activity, R.string.menuOption_eventWeekView);
         assertEquals(1190, week.getWidth());
         assertTrue("week differs from month", !week.sameAs(month));
+    }
+
+    @Test
+    public void printListWithEmailSharesAPdfOfTheEvents() throws Exception {
+        MainActivity activity = home();
+        AppTest.addEvent(activity, "Board meeting", localAt(0, 10), localAt(0, 11));
+        AppTest.addEvent(activity, "Lunch", localAt(0, 12), localAt(0, 13));
+        int finished = ShadowPdfDocument.finishedPages;
+        byte[] file = printShared(activity, R.string.menuOption_eventListView, AppConfig.getSharedPdfDir());
+        String pdf = new String(file, StandardCharsets.ISO_8859_1);
+        assertTrue(pdf.startsWith("%PDF-") && pdf.endsWith("%%EOF\n"));
+        int pages = ShadowPdfDocument.finishedPages - finished;
+        assertTrue(pages > 0 && pdf.contains("/Count " + pages + " "));
+        // each page is one image of the page's pixels: not a single colour where the events are listed
+        Matcher image = Pattern.compile("/Width (\\d+) /Height (\\d+) .*?/Length (\\d+) >>\nstream\n").matcher(pdf);
+        for (int page = 0; page < pages; page++) {
+            assertTrue(image.find());
+            int width = Integer.parseInt(image.group(1)), length = Integer.parseInt(image.group(3));
+            byte[] rgb = new byte[width * Integer.parseInt(image.group(2)) * 3];
+            Inflater inflater = new Inflater();
+            inflater.setInput(file, image.end(), length);
+            assertEquals(rgb.length, inflater.inflate(rgb));
+            int row = width * 3 * 120, colours = 0;
+            for (int i = row; i < row + width * 3 * 40; i += 3)
+                colours += (rgb[i] != rgb[row] || rgb[i + 1] != rgb[row + 1] || rgb[i + 2] != rgb[row + 2]) ? 1 : 0;
+            assertTrue("page " + page + " holds events", colours > 100);
+        }
+        assertTrue(!image.find());
     }
     @Test
     public void searchFindsByTitleAndLocationAsTheOptionsSay() throws Exception {
