@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -521,6 +523,14 @@ public class CalendarViewsTest {
                 .putExtra("com.oblavia.android.apps.live.MainActivity_intentExtraFromWidget", true);
         app.newIntent(row);
         waitShown(activity, CalEventListFragment.class);
+
+        // another app views an event by its type: the system finds the app for it, which opens F15 for a new event
+        Intent view = new Intent(Intent.ACTION_VIEW).setType("vnd.android.cursor.item/event");
+        ResolveInfo found = activity.getPackageManager().resolveActivity(view, PackageManager.MATCH_DEFAULT_ONLY);
+        assertEquals(MainActivity.class.getName(), found == null ? null : found.activityInfo.name);
+        app.newIntent(view.setClassName(activity, found.activityInfo.name));
+        waitShown(activity, CalEventEditFragment.class);
+        assertEquals(activity.getString(R.string.titlebar_AddEvent), text(activity.getWindow().getDecorView(), R.id.titleBar_textCenter));
     }
 
     private static Intent widgetIntent(MainActivity activity, String action, int julianDay) {

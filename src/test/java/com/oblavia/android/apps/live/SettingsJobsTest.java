@@ -53,6 +53,7 @@ import com.oblavia.android.apps.live.model.Tech149Place;
 import com.oblavia.android.apps.live.model.Tech149Profile;
 import com.oblavia.android.apps.live.weather.WeatherNotifications;
 import com.oblavia.android.apps.live.widget.DayCell;
+import com.oblavia.android.apps.live.widget.EventWeekViewGrid;
 import com.oblavia.android.apps.live.widget.MainNavigationBar;
 
 import org.json.JSONObject;
@@ -286,6 +287,14 @@ public class SettingsJobsTest {
         clickInRow(root, activity.getString(R.string.personalize_designCLMonthViewWeekNumbers), R.id.settingsItem_checkBox);
         assertEquals(month, DayCell.getViewScope(activity, 2));
         AppTest.waitDialog(activity.getString(R.string.personalize_designNotAvailable));
+
+        // the vertical week layout needs Pro from a user who signed up now, and switches once bought
+        String vertical = activity.getString(R.string.personalize_designCLVerticalLayout);
+        clickInRow(root, vertical, R.id.settingsItem_checkBox);
+        assertEquals(1, EventWeekViewGrid.loadWeekViewLayout(activity));
+        AppTest.purchasePro(activity);
+        clickInRow(root, vertical, R.id.settingsItem_checkBox);
+        assertEquals(2, EventWeekViewGrid.loadWeekViewLayout(activity));
     }
 
     @Test
