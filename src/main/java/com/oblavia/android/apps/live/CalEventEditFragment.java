@@ -348,7 +348,7 @@ public class CalEventEditFragment extends ScreenFragment implements DatePickerFr
             if ((category != null) && (category.getIcon(activity) != null)) {
                 categoryIcon.clearColorFilter();
                 categoryIcon.setImageBitmap(category.getIcon(activity));
-                categoryButton.setText(category.getName() != null ? category.getName() : "");
+                categoryButton.setText(category.getTitle() != null ? category.getTitle() : "");
             } else {
                 categoryIcon.setColorFilter(getColorScheme());
                 categoryIcon.setImageResource(R.drawable.event_edit_category_40);

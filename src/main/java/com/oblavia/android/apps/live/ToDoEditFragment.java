@@ -1421,8 +1421,9 @@ public class ToDoEditFragment extends ScreenFragment
             Tech149Session session = Tech149Session.getActiveSession();
             if (session != null) {
                 // Sub-tasks are loaded from storage only on a fresh start. After a restore, the
-                // in-memory list from the bundle, including unsaved edits, is kept.
-                if (savedInstanceState == null) {
+                // in-memory list from the bundle, including unsaved edits, is kept, as is the list
+                // the editor already holds when its view is made again on return from a sub-screen.
+                if (savedInstanceState == null && this.subTasks == null) {
                     if (copyFromEventId == -1) {
                         this.subTasks = Tech149ToDoItem.loadToDoItems(activity, this.event);
                     } else {

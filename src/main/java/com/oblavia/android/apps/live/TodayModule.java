@@ -379,8 +379,8 @@ public class TodayModule {
     private void updateDateBar(boolean setUserData) {
         // Use today's date to ask for an instances window through
         // the requested interval.
-        int startDay = CalendarUtil.getWeekStart(julianToday);
-        // The grid covers up to six weeks from the start of today's week.
+        int startDay = CalendarUtil.getWeekStart(julianToday - CalendarUtil.getDayOfMonth(julianToday) + 1);
+        // The grid covers up to six weeks from the start of the week of today's month's 1st.
         int numDays = DateBar.countVisibleDays(startDay, 42);	// 6 weeks x 7 days
 
         // Check for birthdays if we have a user

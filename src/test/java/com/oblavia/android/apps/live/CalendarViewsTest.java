@@ -228,6 +228,22 @@ public class CalendarViewsTest {
     }
 
     @Test
+    public void homeDateBarShowsTheMonthWithItsEventDays() throws Exception {
+        MainActivity activity = home();
+        int colour = AppTest.addEvent(activity, "Talk", localAt(0, 10), localAt(0, 14)).getDisplayColors(activity)[0];
+        DateBar bar = screen(activity).findViewById(R.id.moduleToday_dateBar);
+        assertTrue("today's event marked", AppTest.waitFor(() -> {
+            Bitmap drawn = Bitmap.createBitmap(bar.getWidth(), bar.getHeight(), Bitmap.Config.ARGB_8888);
+            bar.draw(new Canvas(drawn));
+            for (int y = 0; y < bar.getHeight(); y += 2)
+                for (int x = 0; x < bar.getWidth(); x += 2)
+                    if (bar.getDayAt(x, y) == today() && drawn.getPixel(x, y) == colour) return true;
+            return false;
+        }, 5000));
+        assertTrue("month's 1st shown", bar.getDayAt(0, 0) <= today() - CalendarUtil.getDayOfMonth(today()) + 1);
+    }
+
+    @Test
     public void homeModulesShowNextBirthdayAndPlaceWeather() throws Exception {
         MainActivity activity = home();
 

@@ -295,6 +295,7 @@ public class EventJobsTest {
         assertTrue(AppTest.waitFor(() -> findText(screen(activity), "Sport") != null, 5000));
         clickText(screen(activity), "Sport");
         assertTrue(AppTest.waitFor(() -> AppTest.shown(activity) instanceof CalEventEditFragment, 5000));
+        assertEquals("Sport", AppTest.text(screen(activity), R.id.event_category));
 
         tap(screen(activity), R.id.event_editColorLayout);
         assertTrue(AppTest.shown(activity) instanceof CalEventDetailColorFragment);

@@ -174,6 +174,8 @@ public class ListsJobsTest {
         AppTest.tap(activity, R.id.titleBar_buttonRight);
         View edit = waitShown(activity, ToDoEditFragment.class).getView();
         AppTest.type(edit, R.id.event_title, "Bread");
+        AppTest.type(edit, R.id.calToDo_addSubTaskText, "Rye");
+        AppTest.click(edit, R.id.calToDo_addSubTaskAction);
         AppTest.click(edit, R.id.event_calendar);
         View lists = waitShown(activity, CalendarEventDefaultFragment.class).getView();
         clickInRow(lists, "Shopping", R.id.settingsItem_checkBox);
@@ -183,6 +185,7 @@ public class ListsJobsTest {
         View root = waitShown(activity, ToDoListFragment.class).getView();
         String shoppingId = value(activity, CALENDARS, "_id", "cal_name=?", "Shopping");
         assertEquals(shoppingId, value(activity, EVENTS, "cal_id", "title=?", "Bread"));
+        assertEquals("Rye", value(activity, TODO_ITEMS, "name", "event_id=?", value(activity, EVENTS, "_id", "title=?", "Bread")));
         ListView list = root.findViewById(R.id.toDoList_list);
         assertTrue(AppTest.waitFor(() -> row(list, "Bread") >= 0 && row(list, "Call Bob") >= 0, 5000));
 
