@@ -549,6 +549,8 @@ class Store:
         d["session_flags"] = 0
         if u.get("gcm_hash"):
             d["gcm_server_hash"] = u["gcm_hash"]
+        if u.get("upgrade_info"):
+            d["upgrade_info"] = u["upgrade_info"]
         return d
 
     def create_user(self, p, email, password, trial):
@@ -1892,7 +1894,7 @@ class Handler(http.server.BaseHTTPRequestHandler):
                     ctx = Ctx(self.server.store, host, path, query, self.headers, body, self.client_address[0])
                     result = (self.server.api if host == "api.service.example" else self.server.sites).handle(ctx)
             elif path.startswith("/_stub/"):
-                result = self.server.stub_info(path)
+                result = self.server.stub_info(path, body)
             else:
                 raise HttpError(502, "host not served by the stub backend: " + host)
             if isinstance(result, dict):
@@ -1941,9 +1943,13 @@ class Server(socketserver.ThreadingMixIn, http.server.HTTPServer):
         if self.verbose:
             super().handle_error(request, client_address)
 
-    def stub_info(self, path):
+    def stub_info(self, path, body=b""):
         s = self.store
         with s.lock:
+            if path == "/_stub/upgrade_info":  # POST {"user_id": id, "upgrade_info": {text, url, target, action} or null}
+                p = json.loads(body or b"{}")
+                s.users[int(p["user_id"])]["upgrade_info"] = p.get("upgrade_info")
+                return {"ok": True}
             if path == "/_stub/status":
                 return {"ok": True, "users": len(s.users), "sessions": len(s.sessions), "calendars": len(s.calendars),
                         "events": len(s.events)}

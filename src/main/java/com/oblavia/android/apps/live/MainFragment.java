@@ -25,6 +25,7 @@ import com.oblavia.android.apps.live.framework.ImageCache;
 import com.oblavia.android.apps.live.framework.ImageStorage;
 import com.oblavia.android.apps.live.framework.InAppMessageManager;
 import com.oblavia.android.apps.live.framework.Subscription;
+import com.oblavia.android.apps.live.framework.UpgradeDialog;
 import com.oblavia.android.apps.live.framework.Utility;
 import com.oblavia.android.apps.live.model.PaddedInstance;
 import com.oblavia.android.apps.live.model.Tech149Calendar;
@@ -315,6 +316,8 @@ public class MainFragment extends ScreenFragment
                 // check for in app messages
                 if (ActivityStateHelper.isStateSaved(activity) == false && calendarRefreshed)
                     InAppMessageManager.presentDialogIfWanted(activity);
+                else if (ActivityStateHelper.isStateSaved(activity) == false)
+                    UpgradeDialog.presentDialogIfWanted(activity);
             }
         }
     }

@@ -40,6 +40,10 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.net.HttpURLConnection;
+import java.net.Proxy;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -262,13 +266,25 @@ public class AccountJobsTest {
         String token = session.getSessionToken();
         AppTest.api("user_update.php", token, new JSONObject().put("firstname", "Eva").put("lastname", "Falk")
                 .put("fullname", "Eva Falk"));
+        String hint = "https://graph.vendor.example/upgrade.php?v=2";
+        setUpgradeInfo(session.getUserId(), new JSONObject().put("text", "Version 2").put("url", hint).put("action", 1));
 
         // the process starts again: the stored token is synced with the server
         session.logout(RuntimeEnvironment.getApplication(), false);
-        AppTest.start();
+        MainActivity restarted = AppTest.start();
         assertTrue("server data applied", AppTest.waitFor(() -> Tech149Session.getActiveSession() != null
                 && "Eva".equals(Tech149Session.getActiveSession().getUserFirstName()), 10000));
         assertEquals("main", stubUser(session.getUserId()).getString("session_originator"));
+
+        // the server's upgrade hint shows once, at home, and opens its page
+        AppTest.settle();
+        AppTest.open(restarted, 0, MainFragment.class);
+        AppTest.click(AppTest.fragment(restarted, "upgradeDialog", Fragment.class).getView(), R.id.upgrade_moreInfo);
+        assertEquals(hint, shadowOf(restarted).getNextStartedActivity().getStringExtra("com.oblavia.android.apps.live.HelpActivity_url"));
+        AppTest.open(restarted, 17, CalBirthdayListFragment.class);
+        AppTest.open(restarted, 0, MainFragment.class);
+        AppTest.settle();
+        assertEquals(null, restarted.getSupportFragmentManager().findFragmentByTag("upgradeDialog"));
 
         // the server no longer knows the session: the token is dropped, the next start asks to log in
         assertEquals("OK", serverStatus("user_logout.php", token));
@@ -446,7 +462,11 @@ public class AccountJobsTest {
         assertEquals(MicrosoftLoginActivity.class.getName(), reconnect.getComponent().getClassName());
         assertEquals("ms77", reconnect.getStringExtra(
                 "com.oblavia.android.apps.live.integration.MicrosoftLoginActivity_microsoftUserId"));
-        Robolectric.buildActivity(MicrosoftLoginActivity.class, reconnect).setup().destroy();
+        // its title bar's back button closes the sign-in screen
+        ActivityController<MicrosoftLoginActivity> again = Robolectric.buildActivity(MicrosoftLoginActivity.class, reconnect).setup();
+        AppTest.click(again.get().getWindow().getDecorView(), R.id.titleBar_layoutLeft);
+        assertTrue(AppTest.waitFor(() -> again.get().isFinishing(), 2000));
+        again.pause().stop().destroy();
     }
 
     @Test
@@ -579,6 +599,15 @@ public class AccountJobsTest {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Sets the upgrade hint the server sends with this user's session data (null for none). */
+    private static void setUpgradeInfo(long userId, JSONObject info) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + Integer.getInteger("https.proxyPort", 18443)
+                + "/_stub/upgrade_info").openConnection(Proxy.NO_PROXY);
+        c.setDoOutput(true);
+        c.getOutputStream().write(new JSONObject().put("user_id", userId).put("upgrade_info", info).toString().getBytes(StandardCharsets.UTF_8));
+        assertEquals(200, c.getResponseCode());
     }
 
     private static JSONObject stubUser(long id) throws Exception {

@@ -21,6 +21,7 @@ import org.json.JSONObject;
 public class ActivityStateHelper {
 
     private static final String KEY_LAST_ACTIVE_TIME = "activityLastActiveTime";
+    static final String KEY_UPGRADE_HINT_URL = "versionUpgradeUrl";
 
     private static boolean callbacksRegistered = false;
 
@@ -111,7 +112,7 @@ public class ActivityStateHelper {
     }
 
     /**
-     * Stores the server's upgrade hint ("text", "target", "action") for the upgrade dialog. A new
+     * Stores the server's upgrade hint ("text", "target", "action", "url") for the upgrade dialog. A new
      * hint counts as not shown yet; null removes the stored hint.
      */
     public static void storeUpgradeInfo(Context _context, JSONObject _upgradeInfo) {
@@ -119,6 +120,7 @@ public class ActivityStateHelper {
             Tech149Profile.remove(_context, Tech149Profile.KEY_UPGRADE_HINT_TEXT);
             Tech149Profile.remove(_context, Tech149Profile.KEY_UPGRADE_HINT_TARGET);
             Tech149Profile.remove(_context, Tech149Profile.KEY_UPGRADE_HINT_ACTION);
+            Tech149Profile.remove(_context, KEY_UPGRADE_HINT_URL);
             Tech149Profile.remove(_context, Tech149Profile.KEY_UPGRADE_TIME);
             return;
         }
@@ -129,6 +131,7 @@ public class ActivityStateHelper {
         Tech149Profile.setString(_context, Tech149Profile.KEY_UPGRADE_HINT_TEXT, text);
         Tech149Profile.setInt(_context, Tech149Profile.KEY_UPGRADE_HINT_TARGET, JsonUtils.getInt(_upgradeInfo, "target", -1));
         Tech149Profile.setInt(_context, Tech149Profile.KEY_UPGRADE_HINT_ACTION, JsonUtils.getInt(_upgradeInfo, "action", -1));
+        Tech149Profile.setString(_context, KEY_UPGRADE_HINT_URL, JsonUtils.getString(_upgradeInfo, "url"));
         Tech149Profile.setLong(_context, Tech149Profile.KEY_UPGRADE_TIME, System.currentTimeMillis());
         Tech149Profile.setBoolean(_context, Tech149Profile.KEY_UPGRADE_HINT_SHOWN, false);
     }

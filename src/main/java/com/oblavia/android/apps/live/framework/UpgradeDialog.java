@@ -9,9 +9,12 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentActivity;
+
 import com.oblavia.android.apps.live.HelpActivity;
 import com.oblavia.android.apps.live.R;
 import com.oblavia.android.apps.live.framework.DebugLog.LogCategory;
+import com.oblavia.android.apps.live.model.Tech149Profile;
 import com.oblavia.android.apps.live.widget.BaseDialog;
 
 /**
@@ -42,6 +45,20 @@ public class UpgradeDialog extends BaseDialog {
 	 */
 	public static UpgradeDialog newInstance() {
 		return new UpgradeDialog();
+	}
+
+	/** Shows the upgrade hint that ActivityStateHelper stored from the session data, once. */
+	public static void presentDialogIfWanted(FragmentActivity _activity) {
+		String url = Tech149Profile.getString(_activity, ActivityStateHelper.KEY_UPGRADE_HINT_URL);
+		if (Tech149Profile.getBoolean(_activity, Tech149Profile.KEY_UPGRADE_HINT_SHOWN, true) || Utility.isEmpty(url)) {
+			return;
+		}
+		UpgradeDialog dialog = newInstance();
+		dialog.setUrl(url);
+		dialog.setAction(Tech149Profile.getInt(_activity, Tech149Profile.KEY_UPGRADE_HINT_ACTION, -1));
+		dialog.setTarget(Tech149Profile.getInt(_activity, Tech149Profile.KEY_UPGRADE_HINT_TARGET, -1));
+		dialog.show(_activity.getSupportFragmentManager(), "upgradeDialog");
+		Tech149Profile.setBoolean(_activity, Tech149Profile.KEY_UPGRADE_HINT_SHOWN, true);
 	}
 
 	private void openHelp() {

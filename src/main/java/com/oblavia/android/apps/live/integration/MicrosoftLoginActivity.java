@@ -25,6 +25,7 @@ import com.oblavia.android.apps.live.framework.AppConfig;
 import com.oblavia.android.apps.live.framework.DebugLog;
 import com.oblavia.android.apps.live.framework.DesignTheme;
 import com.oblavia.android.apps.live.framework.EventBus;
+import com.oblavia.android.apps.live.framework.Subscription;
 import com.oblavia.android.apps.live.framework.Utility;
 
 public class MicrosoftLoginActivity extends Activity {
@@ -35,6 +36,7 @@ public class MicrosoftLoginActivity extends Activity {
 
     private WebView webView;
     private String microsoftUserId = null;
+    private Subscription titleBarHandler;
 
     private class AuthWebViewClient extends WebViewClient {
         private boolean handleAuthRedirect(String url) {
@@ -251,6 +253,14 @@ public class MicrosoftLoginActivity extends Activity {
         DesignTheme.applyWindowBackground(this);
         this.setupWebView();
 
+        this.titleBarHandler = new Subscription("MicrosoftLoginActivity", "event_titleBarLeft");
+        this.titleBarHandler.setListener(new Subscription.Listener() {
+            @Override
+            public void onEvent(String eventName, Bundle startArgs) {
+                MicrosoftLoginActivity.this.finish();
+            }
+        });
+
         if(savedInstanceState != null) {
             this.microsoftUserId = savedInstanceState.getString("com.oblavia.android.apps.live.integration.MicrosoftLoginActivity_microsoftUserId");
         }
@@ -261,6 +271,18 @@ public class MicrosoftLoginActivity extends Activity {
         this.resetApplicationState();
 
         this.loadAuthorizationPage();
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        EventBus.unsubscribe(this.titleBarHandler);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        EventBus.subscribe(this.titleBarHandler);
     }
 
     @Override
