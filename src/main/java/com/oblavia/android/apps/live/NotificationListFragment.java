@@ -180,13 +180,14 @@ public class NotificationListFragment extends ScreenFragment implements Notifica
     private synchronized void loadItems(long userId) {
         List<Tech149Notification> notifs = Tech149Notification.getActiveNotifications(activity, userId);
 
-        items.clear();
+        List<NotificationItem> loaded = new ArrayList<>();
 
         for (Tech149Notification n : notifs) {
             NotificationItem item = new NotificationItem(n);
             item.loadEvent(activity, userId);
-            items.add(item);
+            loaded.add(item);
         }
+        items = loaded;
 
         Bundle data = new Bundle();
         data.putInt("MainActivity_asyncTaskId", 408);

@@ -18,6 +18,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.DataSetObserver;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
@@ -52,6 +53,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** To-dos, birthdays, the notification list, daily quotes and greetings, insights, Pro, feedback and in-app messages. */
 @RunWith(RobolectricTestRunner.class)
@@ -401,7 +403,8 @@ public class ListsJobsTest {
     @Test
     public void notificationListOpensWelcomeMessageSnoozesAndDismisses() throws Exception {
         MainActivity activity = AppTest.signIn();
-        View root = AppTest.open(activity, 18, NotificationListFragment.class).getView();
+        NotificationListFragment screen = AppTest.open(activity, 18, NotificationListFragment.class);
+        View root = screen.getView();
         ListView list = root.findViewById(R.id.notification_list);
         assertTrue(AppTest.waitFor(() -> list.getChildCount() == 1, 5000));
         String welcome = activity.getString(R.string.notification_messageWelcomeTitle);
@@ -423,15 +426,36 @@ public class ListsJobsTest {
         assertTrue(helpActivity.get().isFinishing());
         helpActivity.pause().stop().destroy();
 
-        // select, snooze for an hour, then mark done
-        list.getChildAt(0).findViewById(R.id.notification_checkedIcon).performClick();
+        // a message from the server arrives; the welcome message is snoozed for an hour while the screen loads its
+        // items again on another thread (its reload task's work) as the list takes the loaded ones; then both are done
+        push("type", "message", "status", "1", "title", "News");
+        boolean[] reloaded = {false};
+        long userId = AppTest.userId();
+        list.getAdapter().registerDataSetObserver(new DataSetObserver() {
+            @Override
+            public void onChanged() {
+                if (list.getAdapter().getCount() == 1 && !reloaded[0]) {
+                    reloaded[0] = true;
+                    Thread reload = new Thread(() -> ReflectionHelpers.callInstanceMethod(screen, "loadItems",
+                            ReflectionHelpers.ClassParameter.from(long.class, userId)));
+                    reload.start();
+                    try {
+                        reload.join();
+                    } catch (InterruptedException e) {
+                        throw new AssertionError(e);
+                    }
+                }
+            }
+        });
+        notification(list, welcome).findViewById(R.id.notification_checkedIcon).performClick();
         AppTest.click(root, R.id.notification_snooze);
         pick(activity, "snoozeNotification", 60);
         long hour = System.currentTimeMillis() + 3600000L;
-        assertTrue(AppTest.waitFor(() -> "2".equals(value(activity, NOTIFICATIONS, "status", null)), 5000));
-        assertTrue(Math.abs(Long.parseLong(value(activity, NOTIFICATIONS, "alarm_timestamp", null)) - hour) < 60000);
-        assertTrue(AppTest.waitFor(() -> list.getChildCount() == 1, 5000));
+        assertTrue(AppTest.waitFor(() -> "2".equals(value(activity, NOTIFICATIONS, "status", "title=?", welcome)), 5000));
+        assertTrue(Math.abs(Long.parseLong(value(activity, NOTIFICATIONS, "alarm_timestamp", "title=?", welcome)) - hour) < 60000);
+        assertTrue(AppTest.waitFor(() -> reloaded[0] && list.getChildCount() == 2, 5000));
         list.getChildAt(0).findViewById(R.id.notification_checkedIcon).performClick();
+        list.getChildAt(1).findViewById(R.id.notification_checkedIcon).performClick();
         AppTest.click(root, R.id.notification_dismiss);
         assertTrue(AppTest.waitFor(() -> list.getChildCount() == 0, 5000));
         assertEquals(null, value(activity, NOTIFICATIONS, "_id", "deleted=0"));
