@@ -354,6 +354,13 @@ public class AccountJobsTest {
         }, 10000));
         assertTrue(AppTest.waitFor(() -> activity.getString(R.string.change).equals(
                 ((Button) row(activity, e -> e.isHeader()).findViewById(R.id.aboutMe_photo)).getText().toString()), 5000));
+
+        // the next start syncs the session with the server: the photo stays
+        String url = Tech149Session.getActiveSession().getUserAvatarUrl();
+        Tech149Session.getActiveSession().logout(activity, false);
+        AppTest.start();
+        assertTrue(AppTest.waitFor(() -> Tech149Session.getActiveSession() != null
+                && url.equals(Tech149Session.getActiveSession().getUserAvatarUrl()), 10000));
     }
 
     @Test

@@ -430,11 +430,11 @@ public class EventJobsTest {
         // the stand-in geocoder placed the event, so the nearby search sends its coordinates to venues.php
         clickText(screen(activity), activity.getString(R.string.calEvent_nearby));
         assertTrue(AppTest.waitFor(() -> AppTest.shown(activity) instanceof VenueListFragment
-                && findText(screen(activity), "Lake Café") != null, 5000));
+                && findText(screen(activity), "Bridge Bistro") != null, 5000));
         activity.onBackPressed();
         assertTrue(AppTest.waitFor(() -> AppTest.shown(activity) instanceof ViewEventFragment, 5000));
 
-        clickText(screen(activity), "Weather in 52.900°N 12.850°E");
+        clickText(screen(activity), "Weather in 52.520°N 13.410°E");
         assertTrue(AppTest.waitFor(() -> AppTest.shown(activity) instanceof WeatherDetailFragment
                 && findText(screen(activity), "Next 24 hours") != null, 5000));
         activity.onBackPressed();

@@ -35,6 +35,7 @@ import com.oblavia.android.apps.live.model.Tech149Instance;
 import com.oblavia.android.apps.live.model.Tech149Profile;
 import com.oblavia.android.apps.live.model.Tech149Weather;
 import com.oblavia.android.apps.live.model.Tech149WeatherAlerts;
+import com.oblavia.android.apps.live.weather.WeatherText;
 import com.oblavia.android.apps.live.model.Tech149WeatherHandler;
 import com.oblavia.android.apps.live.provider.CategoriesContract;
 import com.oblavia.android.apps.live.provider.NotificationsContract;
@@ -236,6 +237,9 @@ public class SyncJobsTest {
         assertTrue(Tech149Weather.isCacheFresh(here, 3600000L));
         assertNotNull("daily forecast", Tech149Weather.getCachedWeatherForLocation(here).getItemByKey("daily_0"));
         assertNotNull("alerts", Tech149WeatherAlerts.getCachedAlerts(here));
+        // the line under the current weather: the station 4.7 km away
+        assertEquals("Station Grid 48.100\u00b0N 11.600\u00b0E (4.7 km away)",
+                WeatherText.stationSummary(ctx(), Tech149Weather.getCachedWeatherForLocation(here)));
         assertEquals(2, keys.size());
         assertEquals(Tech149Weather.getLocationKey(here), keys.get(0));
     }
