@@ -21,7 +21,6 @@ import org.json.JSONObject;
 public class ActivityStateHelper {
 
     private static final String KEY_LAST_ACTIVE_TIME = "activityLastActiveTime";
-    static final String KEY_UPGRADE_HINT_URL = "versionUpgradeUrl";
 
     private static boolean callbacksRegistered = false;
 
@@ -120,7 +119,7 @@ public class ActivityStateHelper {
             Tech149Profile.remove(_context, Tech149Profile.KEY_UPGRADE_HINT_TEXT);
             Tech149Profile.remove(_context, Tech149Profile.KEY_UPGRADE_HINT_TARGET);
             Tech149Profile.remove(_context, Tech149Profile.KEY_UPGRADE_HINT_ACTION);
-            Tech149Profile.remove(_context, KEY_UPGRADE_HINT_URL);
+            Tech149Profile.remove(_context, Tech149Profile.KEY_UPGRADE_HINT_URL);
             Tech149Profile.remove(_context, Tech149Profile.KEY_UPGRADE_TIME);
             return;
         }
@@ -131,7 +130,7 @@ public class ActivityStateHelper {
         Tech149Profile.setString(_context, Tech149Profile.KEY_UPGRADE_HINT_TEXT, text);
         Tech149Profile.setInt(_context, Tech149Profile.KEY_UPGRADE_HINT_TARGET, JsonUtils.getInt(_upgradeInfo, "target", -1));
         Tech149Profile.setInt(_context, Tech149Profile.KEY_UPGRADE_HINT_ACTION, JsonUtils.getInt(_upgradeInfo, "action", -1));
-        Tech149Profile.setString(_context, KEY_UPGRADE_HINT_URL, JsonUtils.getString(_upgradeInfo, "url"));
+        Tech149Profile.setString(_context, Tech149Profile.KEY_UPGRADE_HINT_URL, JsonUtils.getString(_upgradeInfo, "url"));
         Tech149Profile.setLong(_context, Tech149Profile.KEY_UPGRADE_TIME, System.currentTimeMillis());
         Tech149Profile.setBoolean(_context, Tech149Profile.KEY_UPGRADE_HINT_SHOWN, false);
     }

@@ -49,7 +49,7 @@ public class UpgradeDialog extends BaseDialog {
 
 	/** Shows the upgrade hint that ActivityStateHelper stored from the session data, once. */
 	public static void presentDialogIfWanted(FragmentActivity _activity) {
-		String url = Tech149Profile.getString(_activity, ActivityStateHelper.KEY_UPGRADE_HINT_URL);
+		String url = Tech149Profile.getString(_activity, Tech149Profile.KEY_UPGRADE_HINT_URL);
 		if (Tech149Profile.getBoolean(_activity, Tech149Profile.KEY_UPGRADE_HINT_SHOWN, true) || Utility.isEmpty(url)) {
 			return;
 		}

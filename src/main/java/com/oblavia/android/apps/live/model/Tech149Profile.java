@@ -217,6 +217,7 @@ public class Tech149Profile {
     public static final String KEY_UPGRADE_HINT_TEXT= "versionUpgradeText";
     public static final String KEY_UPGRADE_HINT_TARGET = "versionUpgradeTarget";
     public static final String KEY_UPGRADE_HINT_ACTION = "versionUpgradeAction";
+    public static final String KEY_UPGRADE_HINT_URL = "versionUpgradeUrl";
     public static final String KEY_UPGRADE_TIME = "versionUpgradeTime";
     public static final String KEY_NOTIFICATIONSHOWSTATUS = "notificationShowStatus";
     public static final String KEY_NOTIFICATIONSHOWBDAYS = "notificationShowBirthdays";
