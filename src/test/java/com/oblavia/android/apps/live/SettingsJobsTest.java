@@ -14,6 +14,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.Notification;
@@ -23,6 +24,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Resources;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.provider.Settings;
 import android.view.View;
@@ -66,6 +69,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -496,18 +500,20 @@ public class SettingsJobsTest {
         MainActivity owner = AppTest.home();
         String ownerEmail = Tech149Session.getActiveSession().getUserEmail();
         Tech149Calendar own = ownCalendar(owner, "149_calendar", null);
-        // an event in the calendar, saved as the event editor saves it
-        long start = System.currentTimeMillis() + 86400000L;
-        Tech149Event ev = new Tech149Event(Tech149Session.getActiveSession().getUserId(), Tech149Event.TYPE_EVENT, start);
-        ev.setDTStart(start);
-        ev.setDTEnd(start + 3600000L);
-        ev.setTitle("Picnic");
-        ev.setCalId(own.getCacheId());
-        ev.setSource(own.getSource());
-        ev.commit(owner, Tech149Session.getActiveSession().getUserId());
+        // two events in the calendar, saved as the event editor saves them
+        for (String title : new String[] {"Picnic", "Hike"}) {
+            long start = System.currentTimeMillis() + 86400000L;
+            Tech149Event ev = new Tech149Event(Tech149Session.getActiveSession().getUserId(), Tech149Event.TYPE_EVENT, start);
+            ev.setDTStart(start);
+            ev.setDTEnd(start + 3600000L);
+            ev.setTitle(title);
+            ev.setCalId(own.getCacheId());
+            ev.setSource(own.getSource());
+            ev.commit(owner, Tech149Session.getActiveSession().getUserId());
+        }
         runJobs();
         CalendarDetailFragment detail = openDetail(owner, own);
-        assertNotNull(findText(detail.getView(), owner.getString(R.string.calendar_editEventCount, 1) + " \u2022 "
+        assertNotNull(findText(detail.getView(), owner.getString(R.string.calendar_editEventCount, 2) + " \u2022 "
                 + owner.getString(R.string.calendar_editAllSynchronized)));
         clickText(detail.getView(), owner.getString(R.string.calendar_editAddUsers));
         CalendarShareFragment share = waitShown(owner, CalendarShareFragment.class);
@@ -526,13 +532,21 @@ public class SettingsJobsTest {
         // the invited user opens the link on a phone where the app is signed in
         MainActivity guest = AppTest.home();
         long guestId = Tech149Session.getActiveSession().getUserId();
+        // the guest's phone runs its queued first fetch of the shared calendars (before the owner's calendar is joined)
+        runJobs();
         MainActivity viewer = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(link))).setup().get();
         CalendarRsvpFragment rsvp = waitShown(viewer, CalendarRsvpFragment.class);
         assertTrue(AppTest.waitFor(() -> findText(rsvp.getView(), own.getCalName()) != null, 10000));
         AppTest.click(rsvp.getView(), R.id.calEventDetail_close);
         assertTrue(dialogMessage(), AppTest.waitFor(() -> dialogMessage().startsWith(viewer.getString(R.string.calendar_rsvpMessageDoneCalendar)), 10000));
         assertEquals(600, AppTest.stubCalendar(own.getExternalId()).getJSONObject("audience").getInt(String.valueOf(guestId)));
-        viewer.logoutUser();
+        // the guest's next start (a new process: its refresh isn't held back) brings the events held before the join
+        Tech149Session.getActiveSession().logout(viewer, false);
+        ReflectionHelpers.setStaticField(MainActivity.class, "lastCalendarUpdateTime", -1L);
+        MainActivity restarted = AppTest.start();
+        runJobs();
+        assertTrue(AppTest.waitFor(() -> AppTest.eventTitled("Picnic") != null && AppTest.eventTitled("Hike") != null, 10000));
+        restarted.logoutUser();
         AppTest.settle();
 
         // the owner sees the new member and makes them a reader, then removes them
@@ -676,6 +690,20 @@ public class SettingsJobsTest {
         AppTest.tapDialog(activity, "editLocation", R.id.editLocation_remove);
         List<Tech149Place> left = Tech149Place.listPlaces(activity, uid, 32);
         assertTrue(left == null || left.isEmpty());
+
+        // the device's own position (GPS chosen in the settings) is named by the server, shown as the current location
+        Location munich = new Location(LocationManager.GPS_PROVIDER);
+        munich.setLatitude(48.13743);
+        munich.setLongitude(11.57549);
+        munich.setTime(System.currentTimeMillis());
+        shadowOf(activity.getSystemService(LocationManager.class)).setLastKnownLocation(LocationManager.GPS_PROVIDER, munich);
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        AppTest.click(AppTest.open(activity, 6, PersonalizeFragment.class).getView(), R.id.personalize_setLocationProvider);
+        pick(activity, "pickLocationProvider", 2);
+        assertTrue(AppTest.waitFor(() -> Tech149Place.findLastPlace(activity, uid, false) != null, 10000));
+        assertEquals("Germany", Tech149Place.findLastPlace(activity, uid, false).getCountryName());
+        PickLocationFragment current = AppTest.open(activity, 33, PickLocationFragment.class);
+        assertTrue(AppTest.waitFor(() -> findText(current.getView(), "Munich") != null, 5000));
     }
 
     @Test
