@@ -89,8 +89,8 @@ final class AppTest {
      * Leaves the app's static state as a newly started process has it: an earlier test's session, the
      * screens still subscribed to the event bus (their activity is never destroyed), the profile cache, the
      * pending keys of the enrichment and instance loaders (which would swallow requests for the same event
-     * or month), the activity callbacks, the file-provider roots (an earlier test's files folder is gone), the
-     * queued work; and gives the device its Android id.
+     * or month), the activity callbacks, the time of the last refresh at start, the file-provider roots (an
+     * earlier test's files folder is gone), the queued work; and gives the device its Android id.
      */
     static void freshProcess() {
         StubBackend.ensureRunning();
@@ -104,6 +104,7 @@ final class AppTest {
         ((Map<?, ?>) ReflectionHelpers.getStaticField(EvUtilEnrichEvent.class, "pendingJobs")).clear();
         ((Map<?, ?>) ReflectionHelpers.getStaticField(EvUtilLoadInstances.class, "pendingJobs")).clear();
         ReflectionHelpers.setStaticField(ActivityStateHelper.class, "callbacksRegistered", false);
+        ReflectionHelpers.setStaticField(MainActivity.class, "lastCalendarUpdateTime", -1L);
         ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
         AppJobs.clear();
         Settings.Secure.putString(ctx().getContentResolver(), Settings.Secure.ANDROID_ID, "5e1f0c2a9b7d3e48");

@@ -69,7 +69,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -540,9 +539,8 @@ public class SettingsJobsTest {
         AppTest.click(rsvp.getView(), R.id.calEventDetail_close);
         assertTrue(dialogMessage(), AppTest.waitFor(() -> dialogMessage().startsWith(viewer.getString(R.string.calendar_rsvpMessageDoneCalendar)), 10000));
         assertEquals(600, AppTest.stubCalendar(own.getExternalId()).getJSONObject("audience").getInt(String.valueOf(guestId)));
-        // the guest's next start (a new process: its refresh isn't held back) brings the events held before the join
+        // the guest's next start brings the events held before the join
         Tech149Session.getActiveSession().logout(viewer, false);
-        ReflectionHelpers.setStaticField(MainActivity.class, "lastCalendarUpdateTime", -1L);
         MainActivity restarted = AppTest.start();
         runJobs();
         assertTrue(AppTest.waitFor(() -> AppTest.eventTitled("Picnic") != null && AppTest.eventTitled("Hike") != null, 10000));
