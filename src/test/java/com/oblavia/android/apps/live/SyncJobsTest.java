@@ -44,10 +44,10 @@ import com.oblavia.android.apps.live.model.Tech149Instance;
 import com.oblavia.android.apps.live.model.Tech149Profile;
 import com.oblavia.android.apps.live.model.Tech149Weather;
 import com.oblavia.android.apps.live.model.Tech149WeatherAlerts;
-import com.oblavia.android.apps.live.weather.WeatherText;
 import com.oblavia.android.apps.live.model.Tech149WeatherHandler;
 import com.oblavia.android.apps.live.provider.CategoriesContract;
 import com.oblavia.android.apps.live.provider.NotificationsContract;
+import com.oblavia.android.apps.live.weather.WeatherText;
 
 import java.util.ArrayList;
 import java.util.Calendar;
