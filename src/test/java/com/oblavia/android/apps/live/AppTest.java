@@ -36,6 +36,7 @@ import com.oblavia.android.apps.live.calutil.EventUtil;
 import com.oblavia.android.apps.live.framework.ActivityStateHelper;
 import com.oblavia.android.apps.live.framework.BillingManager;
 import com.oblavia.android.apps.live.framework.EventBus;
+import com.oblavia.android.apps.live.framework.HttpGraphClient;
 import com.oblavia.android.apps.live.model.Tech149Calendar;
 import com.oblavia.android.apps.live.model.Tech149Event;
 import com.oblavia.android.apps.live.model.Tech149Place;
@@ -86,14 +87,23 @@ final class AppTest {
     }
 
     /**
-     * Leaves the app's static state as a newly started process has it: an earlier test's session, the
-     * screens still subscribed to the event bus (their activity is never destroyed), the profile cache, the
-     * pending keys of the enrichment and instance loaders (which would swallow requests for the same event
-     * or month), the activity callbacks, the time of the last refresh at start, the file-provider roots (an
-     * earlier test's files folder is gone), the queued work; and gives the device its Android id.
+     * Leaves the app's static state as a newly started process has it: an earlier test's requests still
+     * under way finish and the callbacks they post run first (a late reply would log its session back in);
+     * then the earlier test's session, the screens still subscribed to the event bus (their activity is
+     * never destroyed), the profile cache, the pending keys of the enrichment and instance loaders (which
+     * would swallow requests for the same event or month), the activity callbacks, the time of the last
+     * refresh at start, the file-provider roots (an earlier test's files folder is gone), the queued work;
+     * and gives the device its Android id.
      */
     static void freshProcess() {
         StubBackend.ensureRunning();
+        Map<?, ?> requests = ReflectionHelpers.getStaticField(HttpGraphClient.class, "pendingRequests");
+        waitFor(() -> {
+            synchronized (requests) {
+                return requests.isEmpty();
+            }
+        }, 5000);
+        settle();
         ((List<?>) ReflectionHelpers.getStaticField(EventBus.class, "subscribers")).clear();
         ReflectionHelpers.setStaticField(EventBus.class, "pendingEvent", null);
         Tech149Session session = Tech149Session.getActiveSession();
