@@ -426,7 +426,7 @@ public class AboutMeFragment extends ScreenFragment {
                     DebugLog.log(DebugLog.LogCategory.DATA, "AboutMeFragment", "Could not upload image (2)");
                 } else {
                     session.setUserNick(context, fileUrl);
-                    BirthdayUtil.updateOwnBirthdayEvent(activity);
+                    BirthdayUtil.updateOwnBirthdayEvent(context);
                     DebugLog.log(DebugLog.LogCategory.DATA, "AboutMeFragment", "Uploaded Image:" + fileUrl);
                 }
             } else {

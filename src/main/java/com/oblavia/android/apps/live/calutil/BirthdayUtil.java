@@ -4,7 +4,6 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.res.Resources;
 
-import com.oblavia.android.apps.live.MainActivity;
 import com.oblavia.android.apps.live.R;
 import com.oblavia.android.apps.live.Tech149Session;
 import com.oblavia.android.apps.live.framework.DebugLog;
@@ -664,7 +663,7 @@ public class BirthdayUtil
                 || (type == 16)));
     }
 
-    public static void updateOwnBirthdayEvent(MainActivity activity)
+    public static void updateOwnBirthdayEvent(Context context)
 	{
     	Tech149Session activeSession = Tech149Session.getActiveSession();
     	
@@ -686,11 +685,11 @@ public class BirthdayUtil
 		
 		// The own birthday event is type 1, subtype 1. A newly created one gets subtype 1 so that
 		// this lookup finds it next time.
-		Tech149Event event = Tech149Event.findByTypeSubtype(activity, acctId, 1, 1);
+		Tech149Event event = Tech149Event.findByTypeSubtype(context, acctId, 1, 1);
 		
 		if (event == null)
 		{
-			event = createOwnBirthdayEvent(activity);
+			event = createOwnBirthdayEvent(context);
 			
 			if (event == null)
 			{
@@ -712,7 +711,7 @@ public class BirthdayUtil
 	    event.setTitle(activeSession.getUserLastName());
 	    event.setIconUrl(activeSession.getUserAvatarUrl());
 			    
-	    event.commitWithXProps(activity, acctId, null);
+	    event.commitWithXProps(context, acctId, null);
 		
     	String logMsg = "updateOwnBirthdayEvent date="	+ CalendarUtil.formatUtcDate(utcDateMillis);
 		DebugLog.log(DebugLog.LogCategory.LIFECYCLE, "EvUtilBirthday", logMsg);
