@@ -131,7 +131,7 @@ public class AccountAddCalDAVDialogFragment extends BaseDialog {
         @Override
         protected void onCancelled(Boolean result) {
             Bundle extras = new Bundle();
-            extras.putBoolean("LoginFragment_asyncTaskResult", result);
+            extras.putBoolean("LoginFragment_asyncTaskResult", result != null && result);
             extras.putLong("LoginFragment_asyncTaskInitId", initId);
             EventBus.publish("event_asyncTaskedFinished", extras);
         }
