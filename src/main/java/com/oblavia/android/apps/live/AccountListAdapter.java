@@ -412,6 +412,7 @@ class AccountListAdapter extends ArrayAdapter<AccountListAdapter.AccountEntry> {
             if (connectedCount > 0 && totalCount > connectedCount) {
                 holder.optionLayout.setVisibility(0);
                 holder.optionText.setText(Html.fromHtml(getContext().getString(R.string.aboutMe_optionTextGoogle)));
+                holder.optionText.setOnClickListener(null);
                 Utility.setCheckmarkIconDefault(holder.optionCheckbox, GoogleAccountSync.isShowUnconnected(getContext()));
                 holder.optionCheckbox.setOnClickListener(new View.OnClickListener() {
                     @Override
