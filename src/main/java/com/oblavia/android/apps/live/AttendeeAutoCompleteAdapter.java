@@ -187,8 +187,8 @@ public class AttendeeAutoCompleteAdapter extends ArrayAdapter<String> {
 		String eMail = getItem(position);
 		CalendarEntry info = findAttendee(eMail);
 
-		String name = info.getDisplayName();
-		Bitmap icon = info.getIcon();
+		String name = info == null ? null : info.getDisplayName();
+		Bitmap icon = info == null ? null : info.getIcon();
 
 		holder.email = eMail;
 		holder.nameText.setText(name == null ? "" : name);
