@@ -183,8 +183,8 @@ public class AttendeeListAdapter extends ArrayAdapter<AttendeeListAdapter.ListRo
             // same type, which compare equal.
             if (a1 == null || a2 == null) return 0;
 
-            if (a1.getRelationship() == 2) return -1;      // put organizer first
-            if (a2.getRelationship() == 2) return 1;
+            if (a1.getRelationship() == 2 && a2.getRelationship() != 2) return -1;      // put organizer first
+            if (a2.getRelationship() == 2 && a1.getRelationship() != 2) return 1;
 
             String s1 = d1.attendee.getDisplayName();
             String s2 = d2.attendee.getDisplayName();
@@ -255,10 +255,10 @@ public class AttendeeListAdapter extends ArrayAdapter<AttendeeListAdapter.ListRo
 
         long cacheId = attendee.getCacheId();
 
-        // There is one load per attendee cache id. A row that rebinds while its task is still
-        // pending does not start a second task. A finished task is replaced by the new one under
-        // the same key.
-        if (Utility.isTaskRunning(loadingTasks.get(cacheId))) {
+        // There is one load per attendee cache id. A row that rebinds at the same position while
+        // its task is still pending does not start a second task. A finished task, or one for
+        // another position, is replaced by the new one under the same key.
+        if (Utility.isTaskRunning(loadingTasks.get(cacheId)) && loadingTasks.get(cacheId).position == position) {
             DebugLog.log(DebugLog.LogCategory.EXTDEBUG,"AttendeeListAdapter", "showImageAsync not executing, task already running for " + attendee.getFullName());
             return;
         }
@@ -522,10 +522,10 @@ public class AttendeeListAdapter extends ArrayAdapter<AttendeeListAdapter.ListRo
         // for the user id.
         if (event.getStatus() != 16 && !foundOrganizer) {
             String organizer = event.getOrganizer();
-            if (Utility.isEmpty(organizer)) return;
+            if (Utility.isEmpty(organizer)) { sort(ROW_ORDER); return; }
 
             Tech149Session session = Tech149Session.getActiveSession();
-            if (session == null) return;
+            if (session == null) { sort(ROW_ORDER); return; }
 
             Tech149Attendee attendee = new Tech149Attendee(session.getUserId(), event.getCacheId());
             attendee.setCacheId(130262281269L);          // fixed id for the artificial organizer row
