@@ -479,9 +479,8 @@ public class CalEventActionsDialogFragment extends BaseDialog {
             final Bundle extras = new Bundle();
             extras.putInt("MainActivity_fragmentNew", 54);
             extras.putParcelable("MainActivity_eventInstance", instance);
-            EventBus.publish("event_fragment", extras);
-
             extras.putBoolean("ViewEventFragment_tryEnrich", tryEnrich);
+            EventBus.publish("event_fragment", extras);
         }
         else
         {
