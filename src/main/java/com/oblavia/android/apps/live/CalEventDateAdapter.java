@@ -172,6 +172,7 @@ public class CalEventDateAdapter extends RecyclingPagerAdapter {
 
 			ret = ret / 7;
 		} else if (this.mode == 1) {
+			ret = this.count - 1;
 			for (int i = 0; i < this.count; i++) {
 				if (position < this.monthStarts[i]) {
 					ret = i - 1;
