@@ -128,6 +128,9 @@ public class CalEventDetailColorFragment extends CalEventDetailFragment {
             backgroundColor = savedInstanceState.getInt("CalEventDetailColorFragment_backgroundColor", -1);
             applyTo = savedInstanceState.getInt("CalEventDetailColorFragment_applyTo", 0);
             showApplyTo = savedInstanceState.getBoolean("CalEventDetailColorFragment_showApplyTo", false);
+            useCompactPalette = savedInstanceState.getBoolean("CalEventDetailColorFragment_useCompactPalette", false);
+            preferAlternate = savedInstanceState.getBoolean("CalEventDetailColorFragment_preferAlternate", false);
+            showExtraRow = savedInstanceState.getBoolean("CalEventDetailColorFragment_showExtraRow", false);
             int mapCount = savedInstanceState.getInt("CalEventDetailColorFragment_colorMapCnt", 0);
             // A count of 0 leaves colorMap null, which makes resetViews show the built-in palette
             // instead of map rows.
@@ -161,6 +164,9 @@ public class CalEventDetailColorFragment extends CalEventDetailFragment {
         outState.putInt("CalEventDetailColorFragment_backgroundColor", backgroundColor);
         outState.putInt("CalEventDetailColorFragment_applyTo", applyTo);
         outState.putBoolean("CalEventDetailColorFragment_showApplyTo", showApplyTo);
+        outState.putBoolean("CalEventDetailColorFragment_useCompactPalette", useCompactPalette);
+        outState.putBoolean("CalEventDetailColorFragment_preferAlternate", preferAlternate);
+        outState.putBoolean("CalEventDetailColorFragment_showExtraRow", showExtraRow);
         if (colorMap != null) {
             outState.putInt("CalEventDetailColorFragment_colorMapCnt", colorMap.size());
             int i=0;
