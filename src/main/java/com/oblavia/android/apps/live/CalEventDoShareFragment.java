@@ -64,9 +64,9 @@ public class CalEventDoShareFragment
 
     private ShareImageTask shareTask;
     /**
-     * Static, so the last rendered image outlives this fragment instance. Each render passes it to
-     * renderInto and replaces it with the result, and shareContent sends whatever it holds at that
-     * moment.
+     * Static, so the last rendered image outlives this fragment instance. It is cleared when the
+     * screen is created and replaced on the main thread with each render's new bitmap when it
+     * completes, and shareContent sends whatever it holds at that moment.
      */
     private static Bitmap sharedBitmap;
 
@@ -82,6 +82,7 @@ public class CalEventDoShareFragment
         private ShareImageRenderer imageBuilder;
         private boolean includePhotoFlag;
         private EventShareText renderer;
+        private Bitmap result;
 
         @Override
         protected Void doInBackground(Void... params) {
@@ -94,13 +95,14 @@ public class CalEventDoShareFragment
             }
 
             imageBuilder.setContent(renderer.getTitle(), renderer.getStartTime(), renderer.getEndTime(), renderer.getLocation());
-            sharedBitmap = imageBuilder.renderInto(sharedBitmap);
+            result = imageBuilder.renderInto(null);
             return null;
         }
 
         @Override
         protected void onPostExecute(Void aVoid)
         {
+            sharedBitmap = result;
             Bundle bundle = new Bundle();
             // Must equal the id checked in the asyncTaskEvent listener; other ids on the same
             // event are ignored there.
@@ -266,6 +268,7 @@ public class CalEventDoShareFragment
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
+        sharedBitmap = null;
 
         if (savedInstanceState != null) {
             currentInstance = savedInstanceState.getParcelable("CalEventDoShareFragment_currentEventInstance");
