@@ -36,6 +36,7 @@ import com.oblavia.android.apps.live.model.Tech149Profile;
 import com.oblavia.android.apps.live.widget.NetworkImageView;
 
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -329,7 +330,7 @@ public class CalEventListAdapter extends ArrayAdapter<PaddedInstance> {
 		}
 
 		if ((item == null) || (item.getViewType() == 0))
-			return (positionByDay.size() > 0 ? positionByDay.get(0) : 0);
+			return (positionByDay.size() > 0 ? Collections.min(positionByDay.keySet()) : 0);
 		return (item.getJulianDay());
 	}
 
