@@ -310,6 +310,7 @@ public class CalEventListFragment extends ScreenFragment implements
         long loadType;
         int anchorPosition = 0;
         int selectedPosition = -1;
+        int loadedRangeStart, loadedRangeEnd;
         List<PaddedInstance> instances = null;
 
         @Override
@@ -379,9 +380,9 @@ public class CalEventListFragment extends ScreenFragment implements
             Tech149Instance.addBirthdaysInRange(context, eventId, instances, startRangeJulianDay, endRangeJulianDay);
             Tech149Instance.addToDosInRange(context, eventId, instances, startRangeJulianDay, endRangeJulianDay);
 
-            // The new range is committed only after all three queries have returned.
-            rangeStart = startRangeJulianDay;
-            rangeEnd = endRangeJulianDay;
+            // The new range is committed on the UI thread, together with the loaded instances.
+            loadedRangeStart = startRangeJulianDay;
+            loadedRangeEnd = endRangeJulianDay;
             return true;
         }
 
@@ -390,6 +391,8 @@ public class CalEventListFragment extends ScreenFragment implements
         {
             if (result)
             {
+                rangeStart = loadedRangeStart;
+                rangeEnd = loadedRangeEnd;
                 adapter.setEventsInRange(instances, rangeStart, rangeEnd);
                 if (selectedPosition != -1)
                 {
