@@ -26,8 +26,7 @@ import com.oblavia.android.apps.live.widget.BaseDialog;
 public class CalEventOrInstanceDialogFragment extends BaseDialog {
 
 	/**
-	 * Restored from the saved state. mode is not saved, so a recreated dialog starts from the
-	 * default value 1.
+	 * Restored from the saved state, together with mode.
 	 */
 	private PaddedInstance eventInstance;
 	//	0 = delete, 1 = edit
@@ -113,8 +112,10 @@ public class CalEventOrInstanceDialogFragment extends BaseDialog {
 		super.onCreate(savedInstanceState);
 		
 		//	Load event instance if necessary
-		if (savedInstanceState != null)
+		if (savedInstanceState != null) {
 			eventInstance = savedInstanceState.getParcelable("CalEventOrInstanceDialogFragment_currentEventInstance");
+			mode = savedInstanceState.getInt("CalEventOrInstanceDialogFragment_mode", mode);
+		}
 	}
 
 	@Override
@@ -184,5 +185,6 @@ public class CalEventOrInstanceDialogFragment extends BaseDialog {
 		//	Save event instance
 		if (eventInstance != null)
 			outState.putParcelable("CalEventOrInstanceDialogFragment_currentEventInstance", eventInstance);
+		outState.putInt("CalEventOrInstanceDialogFragment_mode", mode);
 	}
 }
