@@ -142,6 +142,9 @@ public class CalendarHistoryFragment extends ScreenFragment {
 
       Tech149CalAudience audience=findAudience(h.getUserId());
       if (audience==null){
+        ((UserHistoryHolder) vHolder).userName.setText("");
+        ((UserHistoryHolder) vHolder).userIcon.setColorFilter(getColorScheme());
+        ((UserHistoryHolder) vHolder).userIcon.setResourceImageTarget(R.drawable.user_birthday_44);
         return;
       }
 
