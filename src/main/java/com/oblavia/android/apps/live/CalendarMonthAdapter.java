@@ -442,11 +442,17 @@ public class CalendarMonthAdapter extends RecyclingPagerAdapter {
         // doesn't, fall back to the first position.
 
         int count = getCount();
-        // The loop stops at count - 1, so only positions with a following month start can match. A
-        // day on or after the last start falls back to 0 like any other miss.
+        // The loop stops at count - 1, so only positions with a following month start can match. The
+        // last month is checked against the start of the month after it.
         for(int n = 0; n < count - 1; n++) {
             if (julianDay >= getMonthStart(n) && julianDay < getMonthStart(n + 1))
                 return n;
+        }
+        if (count > 0 && julianDay >= getMonthStart(count - 1)) {
+            Calendar end = Calendar.getInstance();
+            end.setTimeInMillis(CalendarUtil.julianDayToMillis(getMonthStart(count - 1)));
+            end.add(Calendar.MONTH, 1);
+            if (julianDay < CalendarUtil.toJulianDay(end.getTimeInMillis())) return count - 1;
         }
 
         return 0;
@@ -469,11 +475,12 @@ public class CalendarMonthAdapter extends RecyclingPagerAdapter {
         monthStarts.clear();
         firstMonthDay = -1;
 
-        // Months are approximated as 30 days to land in the earliest month, then snapped to that
-        // month's 1st. Example: with 24 months before, the anchor minus 720 days is used.
-        long time = CalendarUtil.julianDayToMillis(anchorJulianDay - (monthsBefore * 30));
+        // The anchor is stepped back monthsBefore calendar months to land in the earliest month,
+        // then snapped to that month's 1st.
+        long time = CalendarUtil.julianDayToMillis(anchorJulianDay);
         Calendar day = Calendar.getInstance();
         day.setTimeInMillis(time);
+        day.add(Calendar.MONTH, -monthsBefore);
 
         int thisYear = day.get(Calendar.YEAR);
         int thisMonth = day.get(Calendar.MONTH);
