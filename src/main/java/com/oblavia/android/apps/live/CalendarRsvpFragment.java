@@ -36,11 +36,10 @@ public class CalendarRsvpFragment extends CalEventDetailFragment {
     private AvatarRenderer avatarLoader;
 
     /**
-     * Static, so one load is shared by every instance and outlives a recreated fragment, and
-     * startAsync and onResume check it before starting another. The task still writes its results
-     * into the fields of the fragment that started it.
+     * Belongs to this instance, and startAsync and onResume check it before starting another.
+     * The task writes its results into the fields of the fragment that started it.
      */
-    private static CalendarLoadTask loadTask;
+    private CalendarLoadTask loadTask;
 
     private Subscription resultListener;
 
@@ -61,9 +60,14 @@ public class CalendarRsvpFragment extends CalEventDetailFragment {
             boolean isSuccessful = false;
             final Context context = params[0];
             final Tech149Session session = Tech149Session.getActiveSession();
-            // Without an active session nothing is published, so onTaskFinished never runs for
-            // this request and does not clear the loading state set by startAsync.
+            // Without an active session a failed result is published, so onTaskFinished still
+            // clears the loading state set by startAsync.
             if (session == null) {
+                final Bundle failed = new Bundle();
+                failed.putInt("MainActivity_asyncTaskId", 410);
+                failed.putInt("CalendarRSVPFragment_taskKey", taskType);
+                failed.putBoolean("CalendarRSVPFragment_taskResultKey", false);
+                EventBus.publish("event_asyncTaskedFinished", failed);
                 return null;
             }
 
