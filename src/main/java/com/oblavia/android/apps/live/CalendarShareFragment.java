@@ -63,7 +63,8 @@ public class CalendarShareFragment extends CalEventDetailFragment {
     // Static data
     //----------------------------------------------------------------------------------------------
 
-    private static final Map<String, Integer> pendingShareKeys = new HashMap<>();
+    private static final Map<String, Integer> pendingShareKeys =
+            Collections.synchronizedMap(new HashMap<String, Integer>());
 
     /**
      * Both fields are static so a running send and its outcome survive the fragment being
