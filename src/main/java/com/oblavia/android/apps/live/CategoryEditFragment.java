@@ -148,6 +148,9 @@ public class CategoryEditFragment extends ScreenFragment {
 	 * be copied in with syncFieldsToCategory first, or they are lost.
 	 */
 	private synchronized void refreshViews() {
+		if (category == null) {
+			return;
+		}
 		String title = category.getTitle();
 		String notes = category.getNotes();
 
@@ -283,6 +286,7 @@ public class CategoryEditFragment extends ScreenFragment {
 	}
 
 	private void clearIcon() {
+		syncFieldsToCategory();
 		category.setIconUrl("");
 		refreshViews();
 	}
@@ -412,6 +416,9 @@ public class CategoryEditFragment extends ScreenFragment {
 		}
 		catch (Exception e) {
 			DebugLog.log(DebugLog.LogCategory.LIFECYCLE, "CategoryEditFragment", "pickPlace: EXCEPTION e="+e);
+			placePickerPending = false;
+			spinningWheel.setVisibility(View.GONE);
+			locationSearchIcon.setColorFilter(getColorScheme());
 		}
 	
 	}
@@ -522,6 +529,7 @@ public class CategoryEditFragment extends ScreenFragment {
 		else {
 			return;
 		}
+		syncFieldsToCategory();
 		refreshViews();
     }
 
