@@ -18,6 +18,7 @@ import com.oblavia.android.apps.live.integration.AttendeeLookup;
 import com.oblavia.android.apps.live.integration.CalendarCollection;
 import com.oblavia.android.apps.live.integration.CalendarEntry;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -210,7 +211,7 @@ public class ContactsAutoCompleteAdapter extends ArrayAdapter<CalendarEntry> {
 
     private final LayoutInflater inflater;
     private static Bitmap defaultIcon;
-    private static Map<String, Bitmap> avatarCache = new HashMap<String, Bitmap>();
+    private static Map<String, Bitmap> avatarCache = Collections.synchronizedMap(new HashMap<String, Bitmap>());
     private Map<String, AvatarLoadTask> pendingLoads = new HashMap<String, AvatarLoadTask>();
     private ContactsLoadTask contactsTask = null;
 }
