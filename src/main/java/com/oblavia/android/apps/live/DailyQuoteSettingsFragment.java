@@ -45,8 +45,8 @@ public class DailyQuoteSettingsFragment extends CalEventDetailFragment {
 
 		//	Flip language between English and German
 		String language = Tech149DailyQuote.getLanguage(activity);
-		// Only an exact "en" switches to "de". Any other value, including none, is set to "en".
-		if (Utility.stringEquals(language, "en"))
+		// Any value other than "de", including none, switches to "de". An exact "de" is set to "en".
+		if (!Utility.stringEquals(language, "de"))
 			Tech149DailyQuote.setLanguage(activity, "de");
 		else
 			Tech149DailyQuote.setLanguage(activity, "en");
