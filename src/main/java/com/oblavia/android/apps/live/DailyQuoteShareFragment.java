@@ -48,8 +48,8 @@ public class DailyQuoteShareFragment extends CalEventDetailFragment {
 
     private ShareImageTask shareTask;
     /**
-     * Static so the static ShareImageTask can write it. Each render passes the previous bitmap
-     * back into renderOnto, and the bus listener reads it on the main thread after id 412 arrives.
+     * Holds the last finished render. It is cleared when the screen is created, and the bus listener
+     * sets it from the task on the main thread after id 412 arrives.
      */
     private static Bitmap shareImage;
 
@@ -59,7 +59,7 @@ public class DailyQuoteShareFragment extends CalEventDetailFragment {
 
     /**
      * Static, so it holds no reference to the fragment. It gets the app context and a copy of the
-     * settings taken at launch, and hands its result back through the static shareImage and a bus
+     * settings taken at launch, and hands its result back through its image field and a bus
      * event.
      */
     private static class ShareImageTask extends AsyncTask<Void, Void, Void> {
@@ -74,6 +74,7 @@ public class DailyQuoteShareFragment extends CalEventDetailFragment {
         private String backgroundImageUrl;
         private boolean backgroundImageShadow;
         private int kind;
+        private volatile Bitmap image;
 
         @Override
         protected Void doInBackground(Void... args) {
@@ -135,7 +136,7 @@ public class DailyQuoteShareFragment extends CalEventDetailFragment {
                 renderer.setShadowEnabled(false);
             }
 
-            shareImage = renderer.renderOnto(shareImage);
+            image = renderer.renderOnto(null);
 
             return null;
         }
@@ -381,6 +382,8 @@ public class DailyQuoteShareFragment extends CalEventDetailFragment {
 
                 int asyncTaskId = result.getInt("MainActivity_asyncTaskId", -1);
                 if (asyncTaskId == 412) { // preview image rendered
+                    if (shareTask != null && shareTask.image != null)
+                        shareImage = shareTask.image;
                     previewRow.update(activity, null, shareImage, backgroundColor, applyTo);
                 }
             }
@@ -430,6 +433,7 @@ public class DailyQuoteShareFragment extends CalEventDetailFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        shareImage = null;
         // kind is restored here because a recreated fragment does not pass through newInstance.
         // The bitmap is rebuilt from the URL by the next render.
         if (savedInstanceState != null) {
