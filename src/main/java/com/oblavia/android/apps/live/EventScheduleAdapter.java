@@ -448,7 +448,7 @@ public class EventScheduleAdapter extends RecyclingPagerAdapter implements Tech1
     @Override
     public View createView(int position, View convertView, ViewGroup container) {
         if (convertView == null) {
-            convertView = createView(null, container);
+            convertView = createView(activity, container);
         }
         fillView(position, convertView);
         return convertView;
