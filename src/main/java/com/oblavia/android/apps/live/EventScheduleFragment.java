@@ -524,6 +524,11 @@ public class EventScheduleFragment extends ScreenFragment implements MainNavigat
             currentDay = anchorDay;
         }
 
+        // A restored day may lie outside the rebuilt range, so load it before scrolling.
+        if (! adapter.isDayInRange(currentDay)) {
+            adapter.requestMoreRange(3, currentDay);
+        }
+
         scrollToDay(currentDay);
 
         // Subscribe to UI elements outside this screen
