@@ -58,6 +58,9 @@ public class GestureListenerGrid extends GestureDetector.SimpleOnGestureListener
 
     @Override
     public boolean onFling(final MotionEvent e1, final MotionEvent e2, final float velocityX, final float velocityY) {
+        if (e1 == null || e2 == null) {
+            return false;
+        }
         final int dX = (int) Math.abs(e1.getX() - e2.getX());
         final int dY = (int) Math.abs(e1.getY() - e2.getY());
         DebugLog.log(DebugLog.LogCategory.LIFECYCLE, logTag, "GestureListenerGrid: onFling dx=" + dX + " dY=" + dY + " mPTS=" + pagingTouchSlop + " mTS=" + touchSlop + " vX=" + velocityX + " vY=" + velocityY);
