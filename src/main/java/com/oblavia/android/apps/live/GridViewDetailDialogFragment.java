@@ -374,7 +374,15 @@ public class GridViewDetailDialogFragment extends BaseDialog {
 
             PaddedInstance instance = getItem(position);
             Tech149Event event = instance.getEvent();
-            if (event == null) return null;
+            if (event == null) {
+                viewHolder.eventId = -1;
+                viewHolder.timeHeader.setText("");
+                viewHolder.title.setText("");
+                viewHolder.locationText.setText("");
+                viewHolder.dayIcon.setVisibility(View.GONE);
+                viewHolder.eventIcon.setVisibility(View.GONE);
+                return view;
+            }
 
             // Stored on every bind, so reloadItemView can tell which event a recycled row
             // currently shows.
