@@ -12,6 +12,7 @@ import com.oblavia.android.apps.live.calutil.EventUtil;
 import com.oblavia.android.apps.live.framework.DebugLog;
 import com.oblavia.android.apps.live.framework.DesignTheme;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -28,6 +29,7 @@ public class LocationAutoCompleteAdapter extends ArrayAdapter<String>
      */
     private static LoadLocationsAsyncTask loadTask;
     private static List<String> cachedLocations;
+    private static final List<LocationAutoCompleteAdapter> pendingAdapters = new ArrayList<>();
 
     LocationAutoCompleteAdapter(Context context)
     {
@@ -42,10 +44,11 @@ public class LocationAutoCompleteAdapter extends ArrayAdapter<String>
 
     void loadLocations(Context context)
     {
-        // While a load is running, the request is dropped. When that load ends, it refreshes only
-        // the adapter that started it.
+        // While a load is running, the request waits for it. When that load ends, it refreshes
+        // the adapter that started it and every adapter that waited.
         if (isLoadTaskRunning())
         {
+            pendingAdapters.add(this);
             DebugLog.log(DebugLog.LogCategory.LIFECYCLE, "LocationAutoCompleteAdapter", "LoadLocationsAsyncTask did not execute, pending.");
         }
         else
@@ -120,6 +123,9 @@ public class LocationAutoCompleteAdapter extends ArrayAdapter<String>
         protected void onPostExecute(Void result)
         {
             refreshSuggestions();
+            for (final LocationAutoCompleteAdapter adapter : pendingAdapters)
+                adapter.refreshSuggestions();
+            pendingAdapters.clear();
         }
     }
 
