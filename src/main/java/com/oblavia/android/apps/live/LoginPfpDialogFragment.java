@@ -268,6 +268,8 @@ public class LoginPfpDialogFragment extends BaseDialog
         {
             DebugLog.log(DebugLog.LogCategory.LIFECYCLE, "LoginPfpDialogFragment", "onStop: cancelling LoginPfpAsyncTask");
             pfpTask.cancel(false);
+            // Back to state 1, so the dialog can be used again when it returns.
+            setState(1);
         }
     }
 
