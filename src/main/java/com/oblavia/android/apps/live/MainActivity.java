@@ -1733,7 +1733,7 @@ public class MainActivity extends FragmentActivity
 					((CalEventEditFragment)newFrag).setEvent(event);
 				if (julianDay != -1)
 					((CalEventEditFragment)newFrag).setInitialStart(julianDay);
-				if (julianDay != -1)
+				if (eventHour != -1)
 					((CalEventEditFragment)newFrag).setInitialEnd(eventHour);
 
 				PlaceSelector.getInstance().clear();
