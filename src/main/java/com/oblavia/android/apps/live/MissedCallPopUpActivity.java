@@ -235,25 +235,30 @@ public class MissedCallPopUpActivity
     {
         final Context context;
 
+        final Tech149Event taskEvent;
+
+        EventIcons2.EventIcon iconResult = null;
+
         public EnrichEventTask(Context parContext)
         {
             this.context = parContext;
+            this.taskEvent = event;
         }
 
         @Override
         protected Boolean doInBackground(Void... params)
         {
-            // This runs on a worker thread but reads event and writes eventIconResult on the
-            // activity.
+            // This runs on a worker thread and resolves the icon of the event captured at creation;
+            // onPostExecute stores it on the activity.
             boolean status = false;
 
-            if (EventIcons2.hasEventIcon(event)) {
+            if (EventIcons2.hasEventIcon(taskEvent)) {
                 // The icon is resolved at most once per event, because loadEvent resets
                 // eventIconResult to null for a new event.
                 if (eventIconResult == null) {
-                    eventIconResult =
-                        EventIcons2.resolveEventIcon(context, event, 100);
-                    if (eventIconResult != null) {
+                    iconResult =
+                        EventIcons2.resolveEventIcon(context, taskEvent, 100);
+                    if (iconResult != null) {
                         status = true;
                     }
                 }
@@ -266,7 +271,13 @@ public class MissedCallPopUpActivity
         {
             // The views are redrawn only when a new icon was resolved. The enrichEventAsync call
             // inside refreshViews then does nothing, because eventIconResult is set.
+            enrichTask = null;
+            if (taskEvent != event) {
+                refreshViews();
+                return;
+            }
             if (status) {
+                eventIconResult = iconResult;
                 refreshViews();
             }
         }
