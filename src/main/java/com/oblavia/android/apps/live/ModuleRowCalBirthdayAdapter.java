@@ -434,6 +434,7 @@ public class ModuleRowCalBirthdayAdapter extends RecyclingPagerAdapter {
         this.entries.clear();
         this.app = null;
         if (entries == null) {
+            notifyDataSetChanged();
             return;
         }
         for (BirthdayEntry entry : entries) {
