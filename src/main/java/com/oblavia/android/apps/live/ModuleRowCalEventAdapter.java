@@ -816,11 +816,14 @@ public class ModuleRowCalEventAdapter extends RecyclingPagerAdapter
 
 	public void setInstances(List<PaddedInstance> instances)
 	{
-		// The old list is cleared first. A null list leaves the adapter empty and returns before
-		// refreshViews.
+		// The old list is cleared first. A null list leaves the adapter empty and refreshes the
+		// views before returning.
 		this.instances.clear();
 		if (instances == null)
+		{
+			refreshViews();
 			return;
+		}
 
 		for (PaddedInstance instance: instances)
 		{
