@@ -28,6 +28,7 @@ import com.oblavia.android.apps.live.widget.ImageLoaderKt;
 import com.oblavia.android.apps.live.widget.ImageRequest;
 
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -69,7 +70,7 @@ public class NotificationListAdapter extends ArrayAdapter<NotificationItem> {
 		this.inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		this.listView = listView;
 		this.calendar = Calendar.getInstance();
-		this.bitmapCache = new HashMap<Long,Bitmap>();
+		this.bitmapCache = Collections.synchronizedMap(new HashMap<Long,Bitmap>());
 		this.imageTasks = new HashMap<Long,LoadImageTask>();
 		this.listener = null;
 
