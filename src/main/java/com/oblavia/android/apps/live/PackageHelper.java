@@ -84,7 +84,7 @@ public class PackageHelper {
 
             //  A resolver instead of a launcher: no default launcher is set, only log the installed launchers:
             //
-            if (resolveInfo.activityInfo.packageName.contains("ResolverActivity")) {
+            if ((resolveInfo.activityInfo.name != null) && resolveInfo.activityInfo.name.contains("ResolverActivity")) {
                 List<ResolveInfo> launchers = pm.queryIntentActivities(intent, 0);
                 if (launchers == null) {
                     return null;
