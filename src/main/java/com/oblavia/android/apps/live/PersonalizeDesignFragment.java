@@ -183,7 +183,7 @@ public class PersonalizeDesignFragment extends ScreenFragment {
         transparencySeekBar.setProgress( Math.max(255 - alpha, 0) );
 
         // update navigation bar
-        Utility.setCheckmarkIconDefault( opaqueNavigationIcon, !MainNavigationBar.isOpaque(activity));
+        Utility.setCheckmarkIconDefault( opaqueNavigationIcon, MainNavigationBar.isOpaque(activity));
     }
 
 
@@ -531,6 +531,7 @@ public class PersonalizeDesignFragment extends ScreenFragment {
 
             // user has seen the transparency hint
             DesignTheme.setUsageInfos(activity, 1);
+            return;
         }
 
         applyTransparency(widgetColor1, _alpha);
