@@ -301,7 +301,7 @@ public class PickLocationFragment extends ScreenFragment {
         this.googleMap.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
             @Override
             public void onMapClick(LatLng point) {
-                onMapClick(point);
+                PickLocationFragment.this.onMapClick(point);
             }
         });
         // Must run before BitmapDescriptorFactory is used below.
