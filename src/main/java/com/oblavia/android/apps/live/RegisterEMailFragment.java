@@ -85,7 +85,7 @@ public class RegisterEMailFragment extends ScreenFragment {
     }
 
     //------------------------------------------------------------------------------------------
-    private class RegisterTask extends AsyncTask<Void, Void, Void> {
+    private static class RegisterTask extends AsyncTask<Void, Void, Void> {
         final Context context;
         final String email;
         final ContentValues values;
