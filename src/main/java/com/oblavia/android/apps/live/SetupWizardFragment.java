@@ -157,7 +157,7 @@ public class SetupWizardFragment extends ScreenFragment {
         }
     }
 
-    private class CalendarSyncTask extends AsyncTask<Context, Void, Void> {
+    private static class CalendarSyncTask extends AsyncTask<Context, Void, Void> {
 
         @Override
         protected Void doInBackground(Context... params) {
@@ -168,7 +168,7 @@ public class SetupWizardFragment extends ScreenFragment {
             SpecialCalendars.addPendingForNewUser(context);
             // State 3 is saved before the finish event is published, so the listener's
             // updateViews(0) reads 3 and builds the settings list.
-            saveSetupState(context, 3);
+            Tech149Profile.setInt(context, "setupWizardState", 3, false);
             // Only a resumed fragment receives this event. A paused one picks up state 3 from the
             // saved profile in onResume.
             EventBus.publish("event_asyncTaskedFinished");
