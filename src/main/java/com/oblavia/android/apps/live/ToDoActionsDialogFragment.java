@@ -120,7 +120,8 @@ public class ToDoActionsDialogFragment extends BaseDialog
 
         // Read-only events and status 128, which bindCallAndDoneActions treats as done, show a
         // detail action instead of edit. onEdit tests the same condition, so change both together.
-        if (instance.getEvent().isReadOnly(activity) || instance.getEvent().getStatus() == 128)
+        Tech149Event event = instance.getEvent();
+        if (event != null && (event.isReadOnly(activity) || event.getStatus() == 128))
         {
             editAction.setText(R.string.detailAction_detail);
             editImage.setImageResource(R.drawable.action_search_40);
