@@ -246,6 +246,7 @@ public class ToDoEditFragment extends ScreenFragment
         deleteIcon.setOnClickListener(new android.view.View.OnClickListener() {
             public void onClick(View v) {
                 subTaskText.clearFocus();
+                syncFieldsToEvent();
                 subTasks.remove(todoItem);
                 // For a Google Tasks to-do that has a cache id, the stored item is removed at
                 // once, not on save. In every other case the removal exists only in subTasks until
@@ -1202,6 +1203,7 @@ public class ToDoEditFragment extends ScreenFragment
                         EvUtilAttachment.removeAttachment(activity, attachments, attaEditId);
                         EvUtilAttachment.showErrorMessage(activity, attaResult);
                     }
+                    syncFieldsToEvent();
                     updateViews();
                 }
             }
