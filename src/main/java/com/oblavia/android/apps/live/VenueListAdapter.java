@@ -39,6 +39,7 @@ import com.oblavia.android.apps.live.widget.ImageLoaderKt;
 import com.oblavia.android.apps.live.widget.ImageRequest;
 import com.oblavia.android.apps.live.widget.NetworkImageView;
 
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -409,7 +410,7 @@ public class VenueListAdapter extends ArrayAdapter<VenueListAdapter.VenueListIte
 		this.context = context;
 		this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		this.listener = listener;
-		bitmapCache = new HashMap<Long, Bitmap>();
+		bitmapCache = Collections.synchronizedMap(new HashMap<Long, Bitmap>());
 		photoTasks = new HashMap<Long, PhotoLoadTask>();
 		
 		Resources resources = context.getResources();
