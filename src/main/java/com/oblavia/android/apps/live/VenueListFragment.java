@@ -68,6 +68,11 @@ public class VenueListFragment extends ScreenFragment implements VenueListAdapte
             return;
         }
 
+        if (location == null) {
+            DebugLog.log(DebugLog.LogCategory.LIFECYCLE, "VenueListFragment", "LoadVenuesAsyncTask did not execute, no location.");
+            return;
+        }
+
         loadingView.setVisibility(View.VISIBLE);
         loadVenuesTask = new VenueLoadTask();
         // The thread-pool executor keeps this load from waiting behind other AsyncTasks on the
