@@ -595,7 +595,8 @@ public class ViewEventFragment extends EventViewFragment implements com.google.a
         // disabled on that ground.
         boolean calendarIsConnected = true;
         if (getEvent() != null) {
-            calendarIsConnected = getEvent().getCalendar(activity).isAccountConnected(activity);
+            Tech149Calendar calendar = getEvent().getCalendar(activity);
+            calendarIsConnected = calendar != null && calendar.isAccountConnected(activity);
         }
 
         // Icon tint mirrors the click binding below: the accent colour means the action is bound,
