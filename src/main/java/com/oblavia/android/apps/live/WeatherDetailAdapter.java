@@ -418,6 +418,7 @@ public class WeatherDetailAdapter extends RecyclingPagerAdapter {
 			holder.noAlertsLayout.setVisibility(View.VISIBLE);
 			holder.noAlertsIcon.setColorFilter(ThemeColors.warningColor);
 			holder.noAlertsText.setText(this.context.getString(R.string.weather_dwdNotInGermanyMessage));
+			holder.spinningWheel.setVisibility(View.GONE);
 			Utility.setTextOrHide(holder.dwdInfoLine2Part1, this.context.getString(R.string.weather_dwdNotAvailable));
 			return;
 		}
@@ -435,6 +436,7 @@ public class WeatherDetailAdapter extends RecyclingPagerAdapter {
 
 				this.bindHeader(holder, item, event);
 				holder.forecastList.setVisibility(View.GONE);
+				holder.noAlertsLayout.setVisibility(View.GONE);
 				holder.spinningWheel.setVisibility(View.VISIBLE);
 				return;
 			}
@@ -560,7 +562,7 @@ public class WeatherDetailAdapter extends RecyclingPagerAdapter {
 
 				final SpannableString text = new SpannableString(Utility.joinNonEmpty(info, attributionText, " \u2022 "));
 				// The span starts at the end of info, so the update text itself is not clickable.
-				text.setSpan(clickSpan, info.length(), text.length() - 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+				text.setSpan(clickSpan, info.length(), text.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
 				holder.forecastInfoLine2.setText(text);
 				holder.forecastInfoLine2.setMovementMethod(LinkMovementMethod.getInstance());
