@@ -386,6 +386,7 @@ public class WeatherDetailFragment extends ScreenFragment
 
 				// The pending place is consumed, so the next reload doesn't jump back to it.
 				pendingId=-1;
+				startKey=null;
 			}
 		}
 		else
