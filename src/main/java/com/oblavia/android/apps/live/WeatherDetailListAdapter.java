@@ -135,7 +135,7 @@ public class WeatherDetailListAdapter extends ArrayAdapter<WeatherItem> {
             } else {
                 // Converts to 12-hour form, so 15 becomes "3" with "PM" and 12 stays "12" with
                 // "PM".
-                hourText = String.valueOf(hour > 12 ? hour - 12 : hour);
+                hourText = String.valueOf(hour > 12 ? hour - 12 : (hour == 0 ? 12 : hour));
                 labelText3 = hour >= 12 ? "PM" : "AM";
             }
             labelText2 = hourText + ":00";
