@@ -409,7 +409,7 @@ public class WeatherModuleAdapter extends RecyclingPagerAdapter
 				// The first span covers exactly the last-updated text; the second covers the
 				// attribution after the separator.
 				spannable.setSpan(clickLastUpdated, 0, lastUpdatedLine.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-				spannable.setSpan(clickForecastIo, lastUpdatedLine.length() + 2, spannable.length() - 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+				spannable.setSpan(clickForecastIo, lastUpdatedLine.length() + 3, spannable.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 				holder.action1Line2.setText(spannable);
 			}
 
