@@ -121,11 +121,11 @@ public class CalendarRefreshJob {
      * one run. For example, pending 0x08 plus 0x20 gives 0x28.
      */
     public static void addWhat(Context context, int stuffie) {
-        int needRun = getPendingWhat(context);
-
-        needRun |= stuffie;
-
         synchronized (syncLock) {
+            int needRun = getPendingWhat(context);
+
+            needRun |= stuffie;
+
             Tech149Profile.setSystemString(context, "calRefreshNeedRun", String.valueOf(needRun), false);
             DebugLog.log(DebugLog.LogCategory.DATA, "ServiceJobCalendarRefresh", "addWhat: stuffie=" + stuffie);
         }
@@ -371,7 +371,7 @@ public class CalendarRefreshJob {
             notifyStep(resources.getString(R.string.calSync_notifyStepAndroid));
 
             long tsStart = System.currentTimeMillis();
-            scopeC = syncAndroidCalendars(context, dupManager);
+            scopeC |= syncAndroidCalendars(context, dupManager);
             tsC += System.currentTimeMillis() - tsStart;
         }
 
@@ -380,7 +380,7 @@ public class CalendarRefreshJob {
             notifyStep(resources.getString(R.string.calSync_notifyStepGoogle));
 
             long tsStart = System.currentTimeMillis();
-            scopeAddin = syncGoogleCalendar(context, "google_calendar", stuffie, dupManager);
+            scopeAddin |= syncGoogleCalendar(context, "google_calendar", stuffie, dupManager);
             tsA += System.currentTimeMillis() - tsStart;
         }
 
@@ -487,9 +487,11 @@ public class CalendarRefreshJob {
             return;
         }
 
-        // Cleared before running, so flags added by addWhat during this run are kept for the next
-        // call instead of being lost.
-        resetWhat(context);
+        // Only the flags read above are cleared before running, so flags added by addWhat in the
+        // meantime or during this run are kept for the next call instead of being lost.
+        synchronized (syncLock) {
+            setWhat(context, getPendingWhat(context) & ~stuffie);
+        }
 
         final CalendarRefreshJob job = new CalendarRefreshJob();
         job.setSyncEnabled(showSync);
@@ -742,18 +744,13 @@ public class CalendarRefreshJob {
 
             if (!response.validateRequestType(113)) {
                 DebugLog.log(DebugLog.LogCategory.DATA, "ServiceJobCalendarRefresh", "Could not exec pending share actions");
-                return 0;
-            }
-
-            String status = response.getStatus();
-            if (!Utility.stringEquals(status, "OK")) {
+            } else if (!Utility.stringEquals(response.getStatus(), "OK")) {
                 DebugLog.log(DebugLog.LogCategory.DATA, "ServiceJobCalendarRefresh", "Could not exec pending share actions");
-                return 0;
+            } else {
+                Tech149Profile.setBoolean(context, "pendingShares", false);
+
+                stuffie |= 0x80;
             }
-
-            Tech149Profile.setBoolean(context, "pendingShares", false);
-
-            stuffie |= 0x80;
         }
 
         if ((stuffie & 0x80) == 0x80)
