@@ -95,10 +95,12 @@ public class EvUtilEnrichEvent extends IntentService {
             // any originator not listed, geocoding follows the event's own answer.
             if (originator == 0) {
 
-                needAttendee = !Utility.stringEquals(event.getSource(),
-                        "facebook_calendar") &&
-                        event.hasAttendeeData() &&
-                        !attendeeBitmaps.containsKey(instance.getEventId());
+                synchronized (attendeeBitmaps) {
+                    needAttendee = !Utility.stringEquals(event.getSource(),
+                            "facebook_calendar") &&
+                            event.hasAttendeeData() &&
+                            !attendeeBitmaps.containsKey(instance.getEventId());
+                }
 
                 needsVenue = VenueApi.areVenueProposalsEnabled(ctx) &&
                             instance.hasMapLocation() &&
@@ -290,6 +292,9 @@ public class EvUtilEnrichEvent extends IntentService {
             DebugLog.log(DebugLog.LogCategory.LIFECYCLE,
                     "EvUtilEnrichEvent",
                     "runIntentInService EXCEPTION e=" + e);
+            synchronized (pendingJobs) {
+                pendingJobs.remove(jobKey);
+            }
         }
     }
 
@@ -409,7 +414,9 @@ public class EvUtilEnrichEvent extends IntentService {
             if (job.originator != 3) {
                 EventIcons2.EventIcon icon = EventIcons2.resolveEventIcon(this, event, 56);
                 if (icon != null) {
-                    eventIcons.put(eventId, icon);
+                    synchronized (eventIcons) {
+                        eventIcons.put(eventId, icon);
+                    }
                     emitEvent(eventId, jobKey, job.listPos);
                     result = false;
                 }
