@@ -152,6 +152,10 @@ public class EvUtilLoadInstances extends IntentService {
             DebugLog.log(DebugLog.LogCategory.LIFECYCLE,
                     "EvUtilLoadInstances",
                     "runIntentInService EXCEPTION e=" + e);
+
+            synchronized (pendingJobs) {
+                pendingJobs.remove(jobKey);
+            }
         }
     }
 
@@ -216,6 +220,10 @@ public class EvUtilLoadInstances extends IntentService {
 
             List<Integer> days = new ArrayList<>();
             Calendar cal = Calendar.getInstance();
+            // The job covers one calendar year from job.year; its days are that year's numbers.
+            cal.setTimeInMillis(CalendarUtil.julianDayToMillis(job.year));
+            int jobYear = cal.get(Calendar.YEAR);
+            int jobYearLastDay = cal.getActualMaximum(Calendar.DAY_OF_YEAR);
 
             for (PaddedInstance piece : instances) {
                 // Multiday pieces and pieces without an event are skipped; each remaining instance
@@ -224,6 +232,7 @@ public class EvUtilLoadInstances extends IntentService {
 
                     cal.setTimeInMillis(piece.getAdjustedStart());
                     Integer dayStart = cal.get(Calendar.DAY_OF_YEAR);
+                    int startYear = cal.get(Calendar.YEAR);
 
                     cal.setTimeInMillis(piece.getAdjustedEnd());
 
@@ -235,6 +244,15 @@ public class EvUtilLoadInstances extends IntentService {
                     }
 
                     Integer dayEnd = cal.get(Calendar.DAY_OF_YEAR);
+
+                    // An instance crossing a year boundary is cut to the job's year: it starts
+                    // there on day 1 or ends there on its last day.
+                    if (startYear < jobYear) {
+                        dayStart = 1;
+                    }
+                    if (cal.get(Calendar.YEAR) > jobYear) {
+                        dayEnd = jobYearLastDay;
+                    }
 
                     for (int day = dayStart; day <= dayEnd; day++) {
                         if (!days.contains(day)) {
