@@ -138,6 +138,11 @@ public class EventActions
 	
 	public void call(MainActivity mainActivity)
 	{
+		if (event == null)
+		{
+			return;
+		}
+		
 		String organizer = AttendeeUtil.getEntityExtra(event.getOrganizer());
 		
 		if (Utility.isEmpty(organizer))
@@ -176,6 +181,11 @@ public class EventActions
 	
 	public void email(MainActivity mainActivity)
 	{
+		if (event == null)
+		{
+			return;
+		}
+		
 		String organizer = AttendeeUtil.getEntityType(event.getOrganizer());
 		
 		if (Utility.isEmpty(organizer))
@@ -206,6 +216,11 @@ public class EventActions
 
     public void sms(MainActivity mainActivity)
 	{
+		if (event == null)
+		{
+			return;
+		}
+		
     	String smsNumber = AttendeeUtil.getEntityExtra(event.getOrganizer());
 		if (Utility.isEmpty(smsNumber))
 		{
@@ -235,7 +250,7 @@ public class EventActions
 		if (EventActions2.getViewStyle(mainActivity) != 1)
 		{
 			final Tech149Calendar cal = event.getCalendar(mainActivity);
-			isOwnOrPublicCalendar = cal.isOwnedWebCal();
+			isOwnOrPublicCalendar = (cal != null) && cal.isOwnedWebCal();
 		}
 		
 		startFragment(mainActivity, (isOwnOrPublicCalendar ? 60 : 61), "performShareAction", "tech149_view_share");
