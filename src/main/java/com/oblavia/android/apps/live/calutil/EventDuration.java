@@ -39,7 +39,7 @@ public class EventDuration {
             startIndex = 0;
         }
 
-        if (length < startIndex) {
+        if (length <= startIndex) {
             return 0;
         }
 
