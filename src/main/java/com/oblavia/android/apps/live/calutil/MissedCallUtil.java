@@ -220,7 +220,6 @@ public class MissedCallUtil {
                     }
                 }
             });
-            mainActivity.logEvent("EvUtilMissedCalls", "missed_calls", "tech149_refused");
         }
         else {
             saveMissedCallSetting(mainActivity, setting);
