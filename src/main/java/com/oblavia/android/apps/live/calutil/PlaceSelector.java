@@ -7,6 +7,7 @@ import android.content.pm.PackageManager;
 import android.location.Location;
 import android.text.Html;
 import android.text.Spanned;
+import android.text.TextUtils;
 
 import androidx.fragment.app.Fragment;
 
@@ -75,7 +76,7 @@ public class PlaceSelector {
         try {
             // This falls back to empty text when the place or its attributions are missing, or
             // when parsing fails.
-            return Html.fromHtml(place != null && place.getAttributions() != null ? place.getAttributions().toString() : "");
+            return Html.fromHtml(place != null && place.getAttributions() != null ? TextUtils.join(" ", place.getAttributions()) : "");
         } catch (Exception e) {
             return Html.fromHtml("");
         }
@@ -119,7 +120,11 @@ public class PlaceSelector {
             // Any failure to read the result clears the earlier selection.
             place = BasicPlaceAutocomplete.getPlaceFromIntent(intent);
             if (place != null && place.getLocation() == null && place.getId() != null) {
-                place = fetchPlace(place.getId());
+                try {
+                    place = fetchPlace(place.getId());
+                } catch (Exception e) {
+                    DebugLog.log(DebugLog.LogCategory.LOCATION, "PlaceSelector", "setPlaceFromIntent: fetchPlace EXCEPTION e=" + e);
+                }
             }
         } catch (Exception e) {
             DebugLog.log(DebugLog.LogCategory.LOCATION, "PlaceSelector", "setPlaceFromIntent: EXCEPTION e=" + e);
