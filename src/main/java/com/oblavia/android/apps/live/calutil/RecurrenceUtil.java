@@ -94,6 +94,14 @@ public class RecurrenceUtil
         return false;
       return true;
     }
+    private boolean startsOnDayCode(long start)
+    {
+      if (Utility.isEmpty(byDay))
+        return true;
+      Calendar cal = Calendar.getInstance();
+      cal.setTimeInMillis(start);
+      return parseWeekdays(byDay)[cal.get(Calendar.DAY_OF_WEEK)];
+    }
     /**
      * Returns start while current is before it, and otherwise the first occurrence strictly after
      * current. Returns 0 when UNTIL or COUNT ends the series, or when the type matches no branch.
@@ -103,9 +111,9 @@ public class RecurrenceUtil
       if (current < start)
         return start;
       long next = 0;
-      // Order matters here. One day code steps a whole week at a time, while several codes or the
-      // M-F set walk day by day.
-      if ((type == RR_WEEKLY_DAY) && hasValidDayCodes())
+      // Order matters here. One day code on the start's weekday steps a whole week at a time, while
+      // other codes or the M-F set walk day by day.
+      if ((type == RR_WEEKLY_DAY) && hasValidDayCodes() && startsOnDayCode(start))
       {
         // A single weekday repeats at a fixed weekly interval.
         next = nextFixedInterval(start, current, WEEK_SECONDS);
@@ -447,15 +455,10 @@ public class RecurrenceUtil
       else
         occurrence = 1;
     }
-    if (month == Calendar.FEBRUARY)
-      lastOfMonth = 28;
-    else if ((month == Calendar.APRIL)
-             || (month == Calendar.JUNE)
-             || (month == Calendar.SEPTEMBER)
-             || (month == Calendar.NOVEMBER))
-      lastOfMonth = 30;
-    else
-      lastOfMonth = 31;
+    Calendar monthCal = Calendar.getInstance();
+    monthCal.clear();
+    monthCal.set(year, month, 1);
+    lastOfMonth = monthCal.getActualMaximum(Calendar.DAY_OF_MONTH);
     int dayOfWeek;
     // The first code found in MO..SA order is used. Anything else, including an unknown code,
     // means Sunday.
@@ -965,7 +968,10 @@ public class RecurrenceUtil
       }
       case RecurrenceUtil.RR_MONTHLY_DAY: {
         byDayString = getDayNames(rule.byDay);
-        String posString = getOrdinalText(strings, rule.setPos);
+        int pos = rule.setPos;
+        if ((pos <= 1) && Character.isDigit(rule.byDay.charAt(0)))
+          pos = rule.byDay.charAt(0) - '0';
+        String posString = getOrdinalText(strings, pos);
         if (Utility.isEmpty(intervalString))
         {
           String resource = strings.getString(R.string.calEvent_rrMonthlyDay);
