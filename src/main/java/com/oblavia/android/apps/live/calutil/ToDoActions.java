@@ -147,7 +147,8 @@ public class ToDoActions {
         if (instance == null || instance.getEvent() == null) return;
 
         // view share only outside dialog style and when the calendar supports it
-        boolean viewShare = (EventActions2.getViewStyle(mainIn) != 1 && instance.getEvent().getCalendar(mainIn).isOwnedWebCal());
+        Tech149Calendar pCal = instance.getEvent().getCalendar(mainIn);
+        boolean viewShare = (EventActions2.getViewStyle(mainIn) != 1 && pCal != null && pCal.isOwnedWebCal());
         int fragmentId;
         if (viewShare) {
             fragmentId = 60;
