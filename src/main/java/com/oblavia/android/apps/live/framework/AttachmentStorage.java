@@ -257,8 +257,11 @@ public class AttachmentStorage {
 			return;
 		}
 		BufferedInputStream bis = new BufferedInputStream(is);
-		writeStream(_name, _suffix, bis);
-		bis.close();
+		try {
+			writeStream(_name, _suffix, bis);
+		} finally {
+			bis.close();
+		}
 	}
 
 	private void renameToTarget(String _name, String _suffix, File _temp) {
