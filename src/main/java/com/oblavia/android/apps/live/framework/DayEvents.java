@@ -84,24 +84,47 @@ public class DayEvents {
      * is stored when the returned stream is closed.
      */
     public InputStream cacheInputStream(String key, InputStream input) throws IOException {
-        final OutputStream copy = getOutputStream(key);
+        final File target = fileFor(key);
+        final File temp = IoHelper.TempFiles.create(target.getParentFile());
+        final boolean[] failed = new boolean[1];
+        final boolean[] complete = new boolean[1];
+        final OutputStream copy = new BufferedOutputStream(new IoHelper.CallbackOutputStream(new FileOutputStream(temp), new IoHelper.CloseCallback() {
+            @Override
+            public void onClose() {
+                if (complete[0]) {
+                    commit(temp, target);
+                } else {
+                    temp.delete();
+                }
+            }
+        }), 8192);
         return new FilterInputStream(input) {
             @Override
             public int read() throws IOException {
-                int b = super.read();
-                if (b >= 0) {
-                    copy.write(b);
+                try {
+                    int b = super.read();
+                    if (b >= 0) {
+                        copy.write(b);
+                    }
+                    return b;
+                } catch (IOException e) {
+                    failed[0] = true;
+                    throw e;
                 }
-                return b;
             }
 
             @Override
             public int read(byte[] buffer, int off, int len) throws IOException {
-                int count = super.read(buffer, off, len);
-                if (count > 0) {
-                    copy.write(buffer, off, count);
+                try {
+                    int count = super.read(buffer, off, len);
+                    if (count > 0) {
+                        copy.write(buffer, off, count);
+                    }
+                    return count;
+                } catch (IOException e) {
+                    failed[0] = true;
+                    throw e;
                 }
-                return count;
             }
 
             @Override
@@ -110,9 +133,10 @@ public class DayEvents {
                     // Whatever the caller did not read is copied, so the entry is complete.
                     byte[] rest = new byte[8192];
                     int count;
-                    while ((count = super.read(rest, 0, rest.length)) > 0) {
+                    while (!failed[0] && (count = super.read(rest, 0, rest.length)) > 0) {
                         copy.write(rest, 0, count);
                     }
+                    complete[0] = !failed[0];
                 } finally {
                     Utility.closeQuietly(copy);
                     super.close();
