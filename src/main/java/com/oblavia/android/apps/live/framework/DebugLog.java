@@ -45,7 +45,7 @@ public class DebugLog
     private static String logFileName = "ddbg.dbg";
     private static File logFile = null;
     private static File bufferFile = null;
-    private static boolean uploadPending = false;
+    private static volatile boolean uploadPending = false;
     private static final String buffer[] = new String[20];
     private static int bufferCount = 0;
     /**
@@ -64,57 +64,65 @@ public class DebugLog
         {
             return;
         }
-        File targetFile;
-
-        // During an upload the main log is being copied and sent, so new lines go to the buffer
-        // file and the snapshot being uploaded stays unchanged.
-        if (!uploadPending)
+        synchronized (buffer)
         {
-            if (logFile == null)
-            {
-                logFile = new File(AppConfig.getCacheDir(), logFileName);
-            }
-            targetFile = logFile;
-        }
-        else
-        {
-            if (bufferFile == null)
-            {
-                bufferFile = new File(AppConfig.getCacheDir(), "ddbg_buffer.dbg");
-            }
-            targetFile = bufferFile;
-        }
+            File targetFile;
 
-        try
-        {
-            // start the file over once it has grown too large
-            boolean append = targetFile.length() < (512 * 768);
-            // The file is appended to until it reaches 512 * 768 = 393,216 bytes and is then
-            // rewritten from empty. A missing file has length 0, so it is appended to and created.
-            BufferedOutputStream fos = new BufferedOutputStream(new FileOutputStream(targetFile, append));
-
-            // The marker uses -1 as its sequence number so a reader can see that earlier content
-            // was discarded.
-            if (!append)
+            // During an upload the main log is being copied and sent, so new lines go to the buffer
+            // file and the snapshot being uploaded stays unchanged.
+            if (!uploadPending)
             {
-                fos.write((CalendarUtil.getTimestamp() + ": " + android.os.Process.myPid()
-                        +  ": " + -1 + ": " + "FLUSHLOG"
-                        + ": " + "LOG FILE WAS TRUNCATED.\n").getBytes());
-            }
-            // Holding the buffer lock while draining keeps appendLine from filling a slot
-            // mid-write. bufferCount is reset only after every line has been written.
-            synchronized (buffer)
-            {
-                for (int i = 0; i < bufferCount; i++)
+                if (logFile == null)
                 {
-                    fos.write(buffer[i].getBytes());
+                    logFile = new File(AppConfig.getCacheDir(), logFileName);
                 }
-                bufferCount = 0;
+                targetFile = logFile;
             }
-            fos.close();
-        }
-        catch (Exception e)
-        {
+            else
+            {
+                if (bufferFile == null)
+                {
+                    bufferFile = new File(AppConfig.getCacheDir(), "ddbg_buffer.dbg");
+                }
+                targetFile = bufferFile;
+            }
+
+            try
+            {
+                // start the file over once it has grown too large
+                boolean append = targetFile.length() < (512 * 768);
+                // The file is appended to until it reaches 512 * 768 = 393,216 bytes and is then
+                // rewritten from empty. A missing file has length 0, so it is appended to and created.
+                BufferedOutputStream fos = new BufferedOutputStream(new FileOutputStream(targetFile, append));
+                try
+                {
+                    // The marker uses -1 as its sequence number so a reader can see that earlier content
+                    // was discarded.
+                    if (!append)
+                    {
+                        fos.write((CalendarUtil.getTimestamp() + ": " + android.os.Process.myPid()
+                                +  ": " + -1 + ": " + "FLUSHLOG"
+                                + ": " + "LOG FILE WAS TRUNCATED.\n").getBytes());
+                    }
+                    // Holding the buffer lock while draining keeps appendLine from filling a slot
+                    // mid-write. bufferCount is reset only after every line has been written.
+                    synchronized (buffer)
+                    {
+                        for (int i = 0; i < bufferCount; i++)
+                        {
+                            fos.write(buffer[i].getBytes());
+                        }
+                        bufferCount = 0;
+                    }
+                }
+                finally
+                {
+                    fos.close();
+                }
+            }
+            catch (Exception e)
+            {
+            }
         }
     }
 
@@ -227,21 +235,24 @@ public class DebugLog
      */
     public static boolean upload(Context context)
     {
-        if (uploadPending)
+        synchronized (buffer)
         {
-            logMessage(LogCategory.LIFECYCLE, "Tech149Log", "log upload pending, exiting.");
-            return (false);
-        }
-        if (!NetworkMonitor.isConnected2())
-        {
-            ConnChangedManager.scheduleConnChanged(context, 16);
-            return (false);
-        }
-        // Flushing before uploadPending is set sends pending lines to the main log, so they are
-        // included in the upload.
-        flushBuffer();
+            if (uploadPending)
+            {
+                logMessage(LogCategory.LIFECYCLE, "Tech149Log", "log upload pending, exiting.");
+                return (false);
+            }
+            if (!NetworkMonitor.isConnected2())
+            {
+                ConnChangedManager.scheduleConnChanged(context, 16);
+                return (false);
+            }
+            // Flushing before uploadPending is set sends pending lines to the main log, so they are
+            // included in the upload.
+            flushBuffer();
 
-        uploadPending = true;    // log writes go to the buffer file while uploading
+            uploadPending = true;    // log writes go to the buffer file while uploading
+        }
         boolean uploaded = false;
         File uploadFile = prepareUploadFile();
         if (uploadFile == null)
