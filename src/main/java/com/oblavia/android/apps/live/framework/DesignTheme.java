@@ -637,9 +637,11 @@ public class DesignTheme {
                     editText.setHighlightColor(DesignColors.DARK_MODE_ACCENT);
                     // mutate() gives this view its own drawable state, so the color filter does
                     // not tint other views that share the same background. A view with no
-                    // background throws here and ends up in the catch below.
-                    Drawable bg = editText.getBackground().mutate();
-                    bg.setColorFilter(DesignColors.BLACK_TEXT, PorterDuff.Mode.SRC_ATOP);
+                    // background skips the tint.
+                    Drawable bg = editText.getBackground();
+                    if (bg != null) {
+                        bg.mutate().setColorFilter(DesignColors.BLACK_TEXT, PorterDuff.Mode.SRC_ATOP);
+                    }
                     if (view instanceof Tech149AutoCompleteTextView) {
                         Drawable dd = ((Tech149AutoCompleteTextView) view).getDropDownBackground().mutate();
                         dd.setColorFilter(DesignColors.BLACK_TEXT, PorterDuff.Mode.SRC_ATOP);
