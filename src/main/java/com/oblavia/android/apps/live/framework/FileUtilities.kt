@@ -90,8 +90,8 @@ internal object FileUtilities {
             return FileProps("", mimeType, 0L)
         }
 
-        // Any scheme other than content is read as a local path taken from the URI string.
-        val file = File(uri.toString())
+        // Any scheme other than content is read as a local path taken from the URI.
+        val file = File(uri.path ?: uri.toString())
 
         val fileName: String
         try {
@@ -130,6 +130,7 @@ internal object FileUtilities {
 
             val outputStream = BufferedOutputStream(FileOutputStream(tempFile))
 
+            try {
             context.contentResolver?.let { contentResolver ->
                 contentResolver.openInputStream(uri)?.let { sourceStream ->
                     val inputStream = BufferedInputStream(sourceStream)
@@ -155,8 +156,13 @@ internal object FileUtilities {
                     return@withContext tempFile
                 }
             }
+            } catch (e: Exception) {
+                outputStream.close()
+                throw e
+            }
 
             // Reached when there is no resolver or the input stream cannot be opened.
+            outputStream.close()
             null
         }
     }
