@@ -121,7 +121,10 @@ public class HttpGraphClient {
 
 
     private static void runPendingRequest(RequestKey requestKey) {
-        HttpGraphRequest request = pendingRequests.get(requestKey).request;
+        HttpGraphRequest request;
+        synchronized (pendingRequests) {
+            request = pendingRequests.get(requestKey).request;
+        }
         HttpGraphResponse2 resp = performRequest(request, request.getAuthToken(), request.getPriority());
         deliverResult(requestKey, resp);
     }
