@@ -240,18 +240,21 @@ public class InAppMessageManager {
     }
 
     /**
-     * Static synchronized methods share the class lock. This call holds it during a blocking
-     * network request, so findNextMessage and presentDialogIfWanted wait until it finishes. It
-     * must run off the main thread.
+     * Static synchronized methods share the class lock. This call holds it only while reading
+     * and resetting the tag and while saving the message, not during the blocking network
+     * request. It must run off the main thread.
      */
-    public synchronized static void retrieveMessage(Context context) {
-        // check if server ever told us that we have anything
-        String uid = Tech149Profile.getString(context, preferenceWaitingOnServer);
-        if (Utility.isEmpty(uid)) {
-            return;
+    public static void retrieveMessage(Context context) {
+        String uid;
+        synchronized (InAppMessageManager.class) {
+            // check if server ever told us that we have anything
+            uid = Tech149Profile.getString(context, preferenceWaitingOnServer);
+            if (Utility.isEmpty(uid)) {
+                return;
+            }
+            // reset tag
+            setWaitingOnServer(context, null);
         }
-        // reset tag
-        setWaitingOnServer(context, null);
 
         // retrieve next message here
         ContentValues params = new ContentValues();
@@ -265,7 +268,9 @@ public class InAppMessageManager {
         }
 
         // got the message -> save it
-        saveNextMessage(resp.getData());
+        synchronized (InAppMessageManager.class) {
+            saveNextMessage(resp.getData());
+        }
     }
 
     //#########################
