@@ -129,6 +129,7 @@ public class NetworkMonitor
             {
                 connected = false;
                 DebugLog.logMessage(DebugLog.LogCategory.LIFECYCLE, "Tech149NetworkManager", "updateConnectedFlags: sIsConnected=" + connected + " no connected network niLength=" + niLength);
+                EventBus.publish("event_connectivity");
             }
         }
     }
