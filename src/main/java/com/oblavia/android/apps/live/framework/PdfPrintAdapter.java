@@ -102,6 +102,9 @@ public class PdfPrintAdapter extends PrintDocumentAdapter {
 
         // Create output pdf document for dimensions scaled to current print attributes.
 
+        if (null != pdfDocument) {
+            pdfDocument.close();
+        }
         pdfDocument = new PrintedPdfDocument(context, newPrintAttributes);
 
         // Respond to cancellation request
@@ -257,8 +260,11 @@ public class PdfPrintAdapter extends PrintDocumentAdapter {
 
             // With no pages nothing is saved and resultUri stays null, so onPostExecute shares
             // nothing.
-            if (totalPages <=0)
+            if (totalPages <=0) {
+                pdfDocument.close();
+                pdfDocument = null;
                 return null;
+            }
 
             resultUri = Utility.savePdfAndGetUri(context, pdfDocument, "149LiveCalendar_print.pdf");
             pdfDocument.close();
