@@ -23,15 +23,15 @@ import java.util.Map;
 public class PermissionHelper {
 
     /**
-     * Passing PERMISSION_DENIED as the second result makes cp1 alone decide.
+     * Passing PERMISSION_GRANTED as the second result makes cp1 alone decide.
      */
     private static boolean checkPermission(Context appCtx, int permShift, int cp1) {
-        return checkPermissionState(appCtx, permShift, cp1, PackageManager.PERMISSION_DENIED);
+        return checkPermissionState(appCtx, permShift, cp1, PackageManager.PERMISSION_GRANTED);
     }
 
     private static boolean checkPermissionState(Context appCtx, int permShift, int cp1, int cp2) {
         boolean newValue = cp2 == PackageManager.PERMISSION_DENIED 
-                ? (cp1 == PackageManager.PERMISSION_GRANTED)
+                ? false
                 : (cp1 == PackageManager.PERMISSION_GRANTED)
                         && (cp2 == PackageManager.PERMISSION_GRANTED);
 
@@ -149,7 +149,7 @@ public class PermissionHelper {
             // no request and fires no callback.
             request = pendingRequests.remove(requestCode);
         }
-        boolean granted = true;
+        boolean granted = grantResults != null && grantResults.length > 0;
 
         if (grantResults != null) {
             int pi = 0;
@@ -183,6 +183,9 @@ public class PermissionHelper {
     private static void requestPermissionInternal(final MainActivity a, final int permission, int messageResId,
                                                   final PermissionRequest.PermissionCallback callback) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
+            if (callback != null) {
+                callback.onResult(a, true);
+            }
             return;
         }
         boolean havePerms = hasPermission(a, permission);
