@@ -101,8 +101,9 @@ public class StatusBarNotification implements MediaPlayer.OnCompletionListener {
         // Reset on each run. The starting thread reads it after wait() returns.
         this.succeeded = true;
         Uri ringtoneUri = null;
+        MediaPlayer mediaPlayer = null;
         try {
-          MediaPlayer mediaPlayer = new MediaPlayer();
+          mediaPlayer = new MediaPlayer();
           mediaPlayer.setAudioStreamType(AudioManager.STREAM_NOTIFICATION);
           ringtoneUri = getRingtoneUri(context);
           mediaPlayer.setDataSource(context, ringtoneUri);
@@ -121,6 +122,10 @@ public class StatusBarNotification implements MediaPlayer.OnCompletionListener {
         } catch (Exception ex) {
           DebugLog.log(DebugLog.LogCategory.LIFECYCLE, "StatusBarNotification", "Fuck (run). ringtoneUri=" + (ringtoneUri == null ? "null" : ringtoneUri) + " EXCEPTION e=" + ex);
           succeeded = false;
+          if (mediaPlayer != null) {
+            mediaPlayer.release();
+          }
+          Looper.myLooper().quit();
         }
         notify();
       }
