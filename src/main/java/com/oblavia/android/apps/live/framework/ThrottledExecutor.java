@@ -109,7 +109,7 @@ public class ThrottledExecutor {
          */
         public void moveToFront() {
             synchronized (lock) {
-                if (!isStarted()) {
+                if (!isStarted() && next != null) {
                     pendingHead = unlink(pendingHead);
                     pendingHead = insertInto(pendingHead, true);
                 }
@@ -144,7 +144,7 @@ public class ThrottledExecutor {
          */
         public boolean cancel() {
             synchronized (lock) {
-                if (!isStarted()) {
+                if (!isStarted() && next != null) {
                     pendingHead = unlink(pendingHead);
                     return true;
                 }
