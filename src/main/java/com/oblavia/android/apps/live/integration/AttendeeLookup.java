@@ -62,10 +62,15 @@ public class AttendeeLookup {
 	}
 
 	private static Cursor query(Context context, Uri uri, String[] projection, String selection, String[] args) {
+		return query(context, uri, projection, selection, args, null);
+	}
+
+	private static Cursor query(Context context, Uri uri, String[] projection, String selection, String[] args,
+			String sortOrder) {
 		if (context == null || !PermissionHelper.hasPermission(context, 4))
 			return null;
 		try {
-			return context.getContentResolver().query(uri, projection, selection, args, null);
+			return context.getContentResolver().query(uri, projection, selection, args, sortOrder);
 		} catch (Exception e) {
 			DebugLog.log(DebugLog.LogCategory.DATA, "AttendeeLookup", "query " + uri + " EXCEPTION e=" + e);
 			return null;
@@ -279,8 +284,16 @@ public class AttendeeLookup {
 	public static String findEmail(Context context, String lookupKey) {
 		if (Utility.isEmpty(lookupKey))
 			return null;
-		return queryFirstString(context, Email.ADDRESS, Data.MIMETYPE + "=? AND " + Data.LOOKUP_KEY + "=?",
-				new String[] { Email.CONTENT_ITEM_TYPE, lookupKey });
+		Cursor cursor = query(context, Data.CONTENT_URI, new String[] { Email.ADDRESS },
+				Data.MIMETYPE + "=? AND " + Data.LOOKUP_KEY + "=?",
+				new String[] { Email.CONTENT_ITEM_TYPE, lookupKey }, Data.IS_PRIMARY + " DESC");
+		if (cursor == null)
+			return null;
+		try {
+			return cursor.moveToFirst() ? cursor.getString(0) : null;
+		} finally {
+			cursor.close();
+		}
 	}
 
 	/**
