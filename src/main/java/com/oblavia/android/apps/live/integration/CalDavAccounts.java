@@ -73,8 +73,8 @@ public class CalDavAccounts {
         }
 
         public boolean isSuccessful() {
-            // Statuses from 200 through 300 inclusive count as success.
-            return lastStatus >= 200 && lastStatus <= 300;
+            // Statuses from 200 through 299 inclusive count as success.
+            return lastStatus >= 200 && lastStatus < 300;
         }
 
         /**
