@@ -48,7 +48,7 @@ public class FacebookMessenger
         {
             // Null means the thread is skipped when storing.
             if ((threadId == -1) || Utility.isEmpty(displayName)) { return null; }
-            return threadId + ":" + threadStatus + ":" + displayName;
+            return threadId + ":" + threadStatus + ":" + displayName.replace(';', ' ');
         }
 
         public boolean isActive()
@@ -105,7 +105,7 @@ public class FacebookMessenger
         {
             if (!Utility.isEmpty(threadData))
             {
-                String[] accountByData = threadData.split(":");
+                String[] accountByData = threadData.split(":", 3);
                 // Records with fewer than three fields are dropped.
                 if (accountByData.length >= 3)
                 {
