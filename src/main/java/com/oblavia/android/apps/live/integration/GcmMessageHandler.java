@@ -309,7 +309,7 @@ public class GcmMessageHandler {
       vProposal.refresh(context, rating);
 
       int idx = Tech149Instance.findInstanceIndex(proposalId, vProposal.getStatus(), vProposal.getProposalId());
-      if (idx > 0) {
+      if (idx >= 0) {
         Bundle eventData = new Bundle();
         eventData.putInt("Tech149Event_type", 2);
         eventData.putInt("Tech149Event_action", 5);
