@@ -320,10 +320,10 @@ public class GoogleAccountSync {
                 // request was sent.
                 return 12500;
             }
-            String idToken = account.getIdToken();
+            String authCode = account.getServerAuthCode();
             // The pending name is passed before the finally block clears it. With no pending name
             // sendAccountRequest sends nothing, yet 0 is still returned.
-            sendAccountRequest(appContext, pendingAccountName, idToken, "register");
+            sendAccountRequest(appContext, pendingAccountName, authCode, "register");
             return 0;
         } catch (com.google.android.gms.common.api.ApiException ex) {
             DebugLog.log(DebugLog.LogCategory.LIFECYCLE, "GoogleOAuth", "processSignInIntent: ApiException statusCode=" + ex.getStatusCode());
