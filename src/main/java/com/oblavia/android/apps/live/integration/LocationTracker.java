@@ -261,8 +261,7 @@ public class LocationTracker {
 
     /**
      * Starting rechecks that the provider is enabled, registers with a 1200000 ms (20 minute)
-     * minimum time and zero minimum distance, and at once feeds in getLastKnownLocation. Stopping
-     * is skipped when the cached enabled flag is false.
+     * minimum time and zero minimum distance, and at once feeds in getLastKnownLocation.
      */
     private void setProviderListening(boolean enable, String provider) {
         if (Utility.isEmpty(provider)) {
@@ -287,10 +286,6 @@ public class LocationTracker {
                     networkListening = true;
                     DebugLog.log(DebugLog.LogCategory.LIFECYCLE, "AcmeLocationClient", "Installed listener to network location provider");
                 } else if (!enable && networkListening) {
-                    if (!networkEnabled) {
-                        return;
-                    }
-
                     locationManager.removeUpdates(networkListener);
                     networkListening = false;
                     DebugLog.log(DebugLog.LogCategory.LIFECYCLE, "AcmeLocationClient", "Removed listener to network location provider");
@@ -309,10 +304,6 @@ public class LocationTracker {
                     gpsListening = true;
                     DebugLog.log(DebugLog.LogCategory.LIFECYCLE, "AcmeLocationClient", "Installed listener to GPS location provider");
                 } else if (!enable && gpsListening) {
-                    if (!gpsEnabled) {
-                        return;
-                    }
-
                     locationManager.removeUpdates(gpsListener);
                     gpsListening = false;
                     DebugLog.log(DebugLog.LogCategory.LIFECYCLE, "AcmeLocationClient", "Removed listener to GPS location provider");
@@ -410,16 +401,16 @@ public class LocationTracker {
         loc.setAltitude((1.0 * Math.round(inloc.getAltitude() * 100000)) / 100000);
         loc.setAccuracy(Math.round(inloc.getAccuracy()));
 
-        // The rounded copy, not inloc, is compared and stored, so later comparisons see
-        // whole-metre accuracy.
-        if (!isBetterLocation(lastLocation, loc)) {
-            // Not better, so ignore
-            return;
-        }
-
         boolean first = false;
 
         synchronized (lock) {
+            // The rounded copy, not inloc, is compared and stored, so later comparisons see
+            // whole-metre accuracy.
+            if (!isBetterLocation(lastLocation, loc)) {
+                // Not better, so ignore
+                return;
+            }
+
             if (lastLocation == null) {
                 first = true;
             }
