@@ -85,8 +85,8 @@ public class MicrosoftAzureManager
             String str =
                     accountId + ":" +
                     externalId + ":" +
-                    displayName + ":" +
-                    email + ":" +
+                    String.valueOf(displayName).replace(":", " ") + ":" +
+                    String.valueOf(email).replace(":", " ") + ":" +
                     status
                     ;
 
