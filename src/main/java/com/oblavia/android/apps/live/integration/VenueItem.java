@@ -68,7 +68,7 @@ public class VenueItem implements Parcelable {
 		postalCode = JsonUtils.getString(json, "postal_code");
 		city = JsonUtils.getString(json, "city");
 		iconFormat = JsonUtils.getString(json, "icon");
-		rating = JsonUtils.getDouble(json, "rating", 0);
+		rating = JsonUtils.getDouble(json, "rating", -1);
 		latitude = JsonUtils.getDouble(json, "latitude", 0);
 		longitude = JsonUtils.getDouble(json, "longitude", 0);
 		distance = JsonUtils.getInt(json, "distance", 0);
