@@ -56,7 +56,7 @@ public class VenueItemPhoto implements Parcelable {
 				: size);
 		// Snaps to the sizes 36, 100, 300 and 500. For example, 48 at density 2.0 gives 96, which
 		// becomes 100, and 20 becomes 36.
-		if (size100 < 36) {
+		if (size100 <= 36) {
 			size100 = 36;
 		} else if (size100 <= 100) {
 			size100 = 100;
