@@ -96,13 +96,13 @@ public class EditTextItem extends ListItem {
 		this.holder = new EditTextHolder(inflater, frameLayout);
 
 		if (this.topPadding != -1) {
-			int padding = this.holder.view.getPaddingTop();
+			int padding = this.holder.view.getPaddingBottom();
 			int leftPadding = this.holder.view.getPaddingLeft();
 			int rightPadding = this.holder.view.getPaddingRight();
 			// The value is in dp and scaled by density, e.g. 12 at density 2.0 gives 24 px.
-			int bottomPadding = (int) (this.topPadding * AppConfig.getDensity());
+			int scaledTopPadding = (int) (this.topPadding * AppConfig.getDensity());
 
-			this.holder.view.setPadding(leftPadding, padding, rightPadding, bottomPadding);
+			this.holder.view.setPadding(leftPadding, scaledTopPadding, rightPadding, padding);
 		}
 
 		this.bindHolder(this.holder, frameLayout);
