@@ -78,12 +78,16 @@ public class SettingCheckboxItem extends SettingHintItem {
     }
 
     /**
-     * After inflate, this redraws with the default checkmark regardless of the text color.
+     * After inflate, this redraws with the same checkmark style that inflate chose.
      */
     public void setChecked(boolean checked) {
         this.checked = checked;
-        if ( holder5 != null )
+        if ( holder5 == null )
+            return;
+        if ( getTextColor() != ThemeColors.textColor )
             Utility.setCheckmarkIconDefault( holder5.checkBox, checked );
+        else
+            Utility.setCheckmarkIcon( holder5.checkBox, DesignTheme.getAccentColor(), checked );
     }
 
     /**
