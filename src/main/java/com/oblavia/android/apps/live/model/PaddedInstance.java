@@ -255,9 +255,9 @@ public class PaddedInstance implements Parcelable {
             int month = cal.get(Calendar.MONTH);
             int day = cal.get(Calendar.DATE);
 
-            int h = cal.get(Calendar.HOUR);
+            int h = cal.get(Calendar.HOUR_OF_DAY);
             int m = cal.get(Calendar.MINUTE);
-            // Tests the 12-hour Calendar.HOUR field and MINUTE. Both must be 0 for the piece to be
+            // Tests the 24-hour Calendar.HOUR_OF_DAY field and MINUTE. Both must be 0 for the piece to be
             // handled like an all-day day below.
             isLastPiece = h == 0 && m == 0;
 
