@@ -826,7 +826,7 @@ public class Tech149Attendee extends Tech149BaseModel implements Parcelable {
         }
     };
     /**
-     * Attendees with relationship 2 go ahead of all others. The rest are ordered by display name
+     * Attendees with relationship 2 go ahead of all others. Within each group they are ordered by display name
      * using a Collator for the default locale, taken once when the comparator is created. An
      * attendee with no display name sorts before one that has a name.
      */
@@ -835,9 +835,9 @@ public class Tech149Attendee extends Tech149BaseModel implements Parcelable {
         @Override
         public int compare(Tech149Attendee object1, Tech149Attendee object2) {
             int rVal = 0;
-            if (object1.getRelationship() == 2) {
+            if (object1.getRelationship() == 2 && object2.getRelationship() != 2) {
                 rVal = -1;    // Relationship 2 sorts first
-            } else if (object2.getRelationship() == 2) {
+            } else if (object2.getRelationship() == 2 && object1.getRelationship() != 2) {
                 rVal = 1;    // Relationship 2 sorts first
             } else {
                 String name1 = object1.getDisplayName();
