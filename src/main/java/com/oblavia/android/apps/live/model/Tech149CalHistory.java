@@ -49,6 +49,8 @@ public class Tech149CalHistory {
      */
     private Tech149CalHistory(final JSONObject json) {
 
+        this();
+
         if (json == null)
             return;
 
