@@ -907,7 +907,7 @@ public class Tech149Category extends Tech149BaseModel implements Parcelable {
 	 */
 	public boolean hasIcon(Context context) {
 		// User can set an icon directly.
-		if  (mIconBitmap40dp != null) return true;
+		if  (mIconBitmap40dp != null && getIconResId(context) != -1) return true;
 		// Any non-empty icon URL counts, even one whose drawable cannot be found.
 		if (!Utility.isEmpty(mIconUrl)) return true;
 
@@ -1090,7 +1090,7 @@ public class Tech149Category extends Tech149BaseModel implements Parcelable {
 		}
 		else if (isModified()) {
 			setDirty(true);
-			setDirtyFlags(4);
+			setDirtyFlags(Utility.hasFlag(mDirtyFlags, 1) ? 1 : 4);
 		}
 
 		// Apply insert/update.
