@@ -108,7 +108,7 @@ public class Tech149Event implements Parcelable
    static final String TAG = "Tech149Event";
 
    /**
-    * Bits collected in mModifiedFields until a successful write clears them. Only the setters for
+    * Bits collected in mModifiedFields until a successful full write clears them. Only the setters for
     * location text, start, end, all-day, category, icon URL and reminders record a bit; others set
     * mModified alone.
     */
@@ -934,6 +934,7 @@ public class Tech149Event implements Parcelable
 
       // 1 - Scan for added. Filter duplicates
       int changeCount = 0;
+      List<String> addedAdrs = new ArrayList<String>();
       if (hasTokens)
       {
          for (int ac = 0; ac < tokens.length; ac++)
@@ -941,14 +942,17 @@ public class Tech149Event implements Parcelable
             String atAdr = tokens[ac].getAddress();
             if (Utility.isEmpty(atAdr))
                continue;
-            // Only addresses already in the loaded list are skipped; the list is not refreshed
-            // while this loop adds rows.
+            // Addresses already in the loaded list are skipped; the list is not refreshed while
+            // this loop adds rows, so repeats within the string are tracked separately.
             if (hasAttendees)
             {
                Tech149Attendee existingAdr = Tech149Attendee.findAttendee(mAttendees, 0, atAdr);
                if (existingAdr != null)
                   continue;
             }
+            if (addedAdrs.contains(atAdr))
+               continue;
+            addedAdrs.add(atAdr);
             addAttendee(context, atAdr);
             changeCount++;
          }
@@ -1205,7 +1209,14 @@ public class Tech149Event implements Parcelable
          ContentValues cv = buildUpdateValues(cvScope);
          if (mCacheId != -1)
          {
+            int pendingFields = mModifiedFields;
             updateRow(context, cv);
+            // A partial write keeps recorded field changes pending for the next full save.
+            if (cvScope != CV_SCOPE_ALL && pendingFields != 0)
+            {
+               mModified = true;
+               mModifiedFields = pendingFields;
+            }
             if (!forceSave)
                Tech149Instance.refreshEvent(context, mCacheId);
          }
@@ -2195,7 +2206,7 @@ public class Tech149Event implements Parcelable
 
    public void commit(Context context, long userId)
    {
-      commitFull(context, userId, null, false, null, null);
+      commitFull(context, userId, getAttendeeNames(context), false, null, null);
    }
 
    public void commitWithProps(Context context, long userId, String attendeesString, boolean extDirty, List<Tech149EventXProp> xProps)
