@@ -765,17 +765,19 @@ public class Tech149EventXProp implements Parcelable {
 	 */
 	public void loadIconBitmap() {
 		if (mMimeType != null && mMimeType.startsWith("image")) {
+			BufferedInputStream inputStream2a = null;
+			BufferedInputStream inputStream2b = null;
 			try {
 				int dimensionInDensityPixels = 40;
 				boolean resizeLarger = true;
 				boolean resizeSquare = true;
 				// The stream is opened twice. The first pass only reads the size to build the
 				// sample options, and the second decodes.
-				BufferedInputStream inputStream2a = AttachmentStorage.openStream(this);
+				inputStream2a = AttachmentStorage.openStream(this);
 				BitmapFactory.Options options = Utility.getSampleOptionsForStream(inputStream2a, dimensionInDensityPixels, resizeLarger, resizeSquare);
 				Utility.closeQuietly(inputStream2a);
 
-				BufferedInputStream inputStream2b = AttachmentStorage.openStream(this);
+				inputStream2b = AttachmentStorage.openStream(this);
 				mIconBitmap40dp = BitmapFactory.decodeStream(inputStream2b, null, options);
 				Utility.closeQuietly(inputStream2b);
 				// Scaled to 40dp in pixels; at density 2.0 that is 80px square.
@@ -789,6 +791,12 @@ public class Tech149EventXProp implements Parcelable {
 				}
 			}
 			catch (Exception ex) {
+				if (inputStream2a != null) {
+					Utility.closeQuietly(inputStream2a);
+				}
+				if (inputStream2b != null) {
+					Utility.closeQuietly(inputStream2b);
+				}
 				mIconBitmap40dp = null;
 			}
 		}
