@@ -294,8 +294,8 @@ public class Tech149Geocode {
             // Writing PENDING first stamps the time and, for a new object, creates the cache row
             // before the slow network call. If the status is already PENDING, nothing is written
             // and the old timestamp stays.
-            setStatus(context, STATUS_PENDING); // set status and writes to cache for now
             mLocationText = normalizeLocationText(location);
+            setStatus(context, STATUS_PENDING); // set status and writes to cache for now
             // The raw text goes to the server; only the cached key is normalized.
             GeocodeApi.GeocodeResult result = GeocodeApi.geocodeAddress(location, mLanguage, mLocationBias, event, type);
             applyResponse(context, result);
@@ -484,32 +484,32 @@ public class Tech149Geocode {
         values.put("source", mSource);
         Utility.putValueIfNotEmpty(values, "language", mLanguage);
         Utility.putValueIfNotEmpty(values, "location_text", mLocationText);
-        Utility.putValueIfNotEmpty(values, "location_info", mLocationInfo);
-        Utility.putValueIfNotEmpty(values, "location_cat", mLocationCat);
+        values.put("location_info", mLocationInfo);
+        values.put("location_cat", mLocationCat);
         values.put("location_flags", mLocationFlags);
         Utility.putValueIfNotEmpty(values, "location_bias", Utility.formatLocationKey(mLocationBias, PRECISION));
         Utility.putValueIfNotEmpty(values, "location_latlng", Utility.formatLocationKey(mGeoLocation, PRECISION));
-        Utility.putValueIfNotEmpty(values, "formatted_address", mFormattedAddr);
+        values.put("formatted_address", mFormattedAddr);
         // Geo data
-        Utility.putValueIfNotEmpty(values, "country_name", mCountryName);
-        Utility.putValueIfNotEmpty(values, "country_code", mCountryCode);
-        Utility.putValueIfNotEmpty(values, "admin_area", mAdminArea);
-        Utility.putValueIfNotEmpty(values, "postal_code", mPostalCode);
-        Utility.putValueIfNotEmpty(values, "locality", mLocality);
-        Utility.putValueIfNotEmpty(values, "street", mStreet);
-        Utility.putValueIfNotEmpty(values, "street_num", mStreetNum);
+        values.put("country_name", mCountryName);
+        values.put("country_code", mCountryCode);
+        values.put("admin_area", mAdminArea);
+        values.put("postal_code", mPostalCode);
+        values.put("locality", mLocality);
+        values.put("street", mStreet);
+        values.put("street_num", mStreetNum);
         // Google Places data
-        Utility.putValueIfNotEmpty(values, "g_location_type", mGLocationType);
-        Utility.putValueIfNotEmpty(values, "g_place_id", mGPlaceId);
-        Utility.putValueIfNotEmpty(values, "g_place_name", mGPlaceName);
-        Utility.putValueIfNotEmpty(values, "g_place_attributions", mGPlaceAttribs);
-        Utility.putValueIfNotEmpty(values, "g_place_pricelevel", mGPlacePriceLevel);
-        Utility.putValueIfNotEmpty(values, "g_place_rating", mGPlaceRating);
-        Utility.putValueIfNotEmpty(values, "g_place_phone", mGPlacePhone);
-        Utility.putValueIfNotEmpty(values, "g_place_website", mGPlaceWebsite);
-        Utility.putValueIfNotEmpty(values, "g_place_url", mGPlaceUrl);
-        Utility.putValueIfNotEmpty(values, "g_place_photo_url", mGPlacePhotoUrl);
-        Utility.putValueIfNotEmpty(values, "g_place_photo_attribs", mGPlacePhotoAttribs);
+        values.put("g_location_type", mGLocationType);
+        values.put("g_place_id", mGPlaceId);
+        values.put("g_place_name", mGPlaceName);
+        values.put("g_place_attributions", mGPlaceAttribs);
+        values.put("g_place_pricelevel", mGPlacePriceLevel);
+        values.put("g_place_rating", mGPlaceRating);
+        values.put("g_place_phone", mGPlacePhone);
+        values.put("g_place_website", mGPlaceWebsite);
+        values.put("g_place_url", mGPlaceUrl);
+        values.put("g_place_photo_url", mGPlacePhotoUrl);
+        values.put("g_place_photo_attribs", mGPlacePhotoAttribs);
         return values;
     }
 
