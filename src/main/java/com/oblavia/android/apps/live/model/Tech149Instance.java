@@ -194,6 +194,9 @@ public static List<PaddedInstance> queryInstances(Context pContext, long pUserId
       cnt++;
       long eventId = cursor.getLong(cursor.getColumnIndex("_id"));
       synchronized (sPaddedInstanceLock) {
+        if (sEventCache == null) {
+          sEventCache = new HashMap<Long, Tech149Event>();
+        }
         // use cached event if found
         event = sEventCache.get(eventId);
         if (event == null) {
@@ -292,6 +295,9 @@ private static String buildQuerySelection(int pFlags) {
     // year.
     int today = BirthdayEntry.todayKey();
     synchronized (sBirthdayListLock) {
+      if (sBirthdayList == null) {
+        return null;
+      }
       for (BirthdayEntry bDay : sBirthdayList) {
         if (bDay.mEvent.getSubType() == 1) {
           continue;
@@ -964,7 +970,7 @@ private static String buildQuerySelection(int pFlags) {
           break;
         }
       }
-      lastItem = pList.get(pList.size()-1);
+      lastItem = pList.isEmpty() ? null : pList.get(pList.size()-1);
       if (firstItem == null || lastItem == null) {
         DebugLog.log(LogCategory.LIFECYCLE, TAG, "addBirthdaysRange: firstItem=null || lastItem=null");
         return;
