@@ -476,8 +476,8 @@ public class Tech149Place
 			mCurrentVisit.setVisitEnd(timeNow);
 			duration = mCurrentVisit.getDuration();
 			mVisitTotalTime += duration;
-			// This records the wall-clock time of this call, not timeNow.
-			mLastVisitEnded = System.currentTimeMillis();
+			// This records the visit's own end time, timeNow.
+			mLastVisitEnded = timeNow;
 			// Only visits longer than 600000 ms are counted: 600001 ms increments the count,
 			// exactly 10 minutes does not.
 			if(duration > TRANSITORY_TIME_LIMIT) mVisitCount++;
