@@ -317,7 +317,7 @@ public class Tech149User implements Parcelable{
         mDeviceInfo = JsonUtils.getString(o, "device");
 
         // The cached row is only written when the server's copy is newer.
-        if (storedUpdateTimeStamp == updateTimeStamp)
+        if (storedUpdateTimeStamp >= updateTimeStamp)
             return;
 
         if (localId != -1)
