@@ -170,10 +170,10 @@ public class Tech149WeatherAlerts {
             return null;
         }
 
-        // A stale cached instance is refilled in place rather than replaced. Items from its
-        // earlier loads stay in the list, and new ones are added only when their dwd_id is not
+        // A stale cached instance is replaced by a new one rather than refilled in place, so only
+        // items from this response are held. Items are added only when their dwd_id is not
         // present yet.
-        Tech149WeatherAlerts alerts = cachedAlert;
+        Tech149WeatherAlerts alerts = new Tech149WeatherAlerts(lKey);
         if (alerts == null) {
             alerts = new Tech149WeatherAlerts(lKey);
         }
