@@ -121,7 +121,7 @@ public class Tech149WeatherHandler extends IntentService {
         weatherIntent.putExtra(INTENT_EXTRA_MAXAGE, timestamp);
 
         // startService can throw, for example when the platform refuses to start services from the
-        // background. Such failures are only logged here.
+        // background. Such failures are logged here and the job key is released.
         try {
             context.startService(weatherIntent);
             // a call will lead to execution of onHandleIntent()
@@ -129,6 +129,9 @@ public class Tech149WeatherHandler extends IntentService {
             DebugLog.log(DebugLog.LogCategory.LIFECYCLE,
                     TAG,
                     "runIntentInService EXCEPTION e=" + e);
+            synchronized (sJobList) {
+                sJobList.remove(jobKey);
+            }
         }
     }
 
@@ -194,7 +197,14 @@ public class Tech149WeatherHandler extends IntentService {
         // time.
         weatherIntent.putExtra(INTENT_EXTRA_LOCATION, location);
 
-        context.startService(weatherIntent);
+        try {
+            context.startService(weatherIntent);
+        } catch (RuntimeException e) {
+            synchronized (sJobList) {
+                sJobList.remove(jobKey);
+            }
+            throw e;
+        }
         // a call will lead to execution of onHandleIntent()
     }
 
