@@ -191,8 +191,8 @@ public class MonthListPrint
     {
         int pageCnt;
         int currY;
-        // With no rows, this reports zero pages.
-        if (rows.isEmpty())
+        // With no rows but a nonzero event count, this reports zero pages.
+        if (rows.isEmpty() && eventCount != 0)
         {
             return 0;
         }
