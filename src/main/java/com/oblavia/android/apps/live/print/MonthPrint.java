@@ -165,11 +165,13 @@ public class MonthPrint {
         protected Void doInBackground(Void... v){
             DebugLog.log(DebugLog.LogCategory.LIFECYCLE, "MonthViewPrint", "onDraw");
 
-            drawMonth(context, startMillis, firstDay, flags, bitmap);
-            if (exportToFile){
-                String filename = "149LiveCalendar_MonthView.jpg";
-                Bitmap.CompressFormat format = Bitmap.CompressFormat.JPEG;
-                shareUri = Utility.saveBitmapAndGetUri(context, bitmap, format, 90, filename);
+            synchronized (bitmap) {
+                drawMonth(context, startMillis, firstDay, flags, bitmap);
+                if (exportToFile){
+                    String filename = "149LiveCalendar_MonthView.jpg";
+                    Bitmap.CompressFormat format = Bitmap.CompressFormat.JPEG;
+                    shareUri = Utility.saveBitmapAndGetUri(context, bitmap, format, 90, filename);
+                }
             }
             return null;
         }
