@@ -158,11 +158,13 @@ public class WeekPrint {
         protected Void doInBackground(Void... v){
             DebugLog.log(DebugLog.LogCategory.LIFECYCLE, "WeekViewPrint", "onDraw");
 
-            drawWeek(context, startMillis, firstDay, flags, bitmap);
-            if (exportToFile){
-                String filename = "149LiveCalendar_WeekView.jpg";
-                Bitmap.CompressFormat format = Bitmap.CompressFormat.JPEG;
-                shareUri = Utility.saveBitmapAndGetUri(context, bitmap, format, 90, filename);
+            synchronized (bitmap) {
+                drawWeek(context, startMillis, firstDay, flags, bitmap);
+                if (exportToFile){
+                    String filename = "149LiveCalendar_WeekView.jpg";
+                    Bitmap.CompressFormat format = Bitmap.CompressFormat.JPEG;
+                    shareUri = Utility.saveBitmapAndGetUri(context, bitmap, format, 90, filename);
+                }
             }
             return null;
         }
@@ -267,7 +269,7 @@ public class WeekPrint {
         events = new DayCell[daysShown];
         int todoGridMaxEvents = -1;
         if (taskCount > 0){
-            todoGridMaxEvents = weekView.maxEventsInColumn(bitmap.getHeight());
+            todoGridMaxEvents = weekView.maxEventsInColumn(bitmap.getHeight() - 160 - 120);
         }
 
         for (i = 0; i < daysShown; i++){
