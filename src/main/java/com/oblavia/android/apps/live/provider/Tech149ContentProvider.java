@@ -720,7 +720,7 @@ public class Tech149ContentProvider extends ContentProvider {
             }
             case 54: {
                 long rowId = insertIntoTable ("todo_items", initialValues);
-                return ContentUris.withAppendedId (AppsContract.defaultUri, rowId);
+                return ContentUris.withAppendedId (uri, rowId);
             }
         }
 
@@ -2640,7 +2640,7 @@ public class Tech149ContentProvider extends ContentProvider {
                         db.execSQL ("ALTER TABLE events ADD COLUMN parent_id INTEGER ;");
                         db.execSQL ("ALTER TABLE events ADD COLUMN position INTEGER ;");
                     }
-                    if (oldVersion < 94) {
+                    if (oldVersion >= 90 && oldVersion < 94) {
                         db.execSQL ("ALTER TABLE eventXprops ADD COLUMN icon_url TEXT ;");
                     }
                 } // oldVersion
