@@ -79,7 +79,7 @@ public class DateWidgetUpdateService extends JobIntentService {
 
     ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
     // The launcher icon size is the default. bitmapSize, useOptionsValue and labelTextLines are
-    // shared by the loop, so a value set for one widget carries over to later ones.
+    // reset for each widget in the loop.
     int bitmapSize = am.getLauncherLargeIconSize();
     String launcherPackage = PackageHelper.getLauncherPackage(context);
     // The Google app launcher gets its own layout, sized from the widget height.
@@ -91,9 +91,10 @@ public class DateWidgetUpdateService extends JobIntentService {
       layoutId = R.layout.widget_dateview_gnow;
     }
     AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
-    boolean useOptionsValue = false;
-    int labelTextLines = 1;
     for(int appWidgetId : appWidgetIds) {
+      bitmapSize = am.getLauncherLargeIconSize();
+      boolean useOptionsValue = false;
+      int labelTextLines = 1;
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
         Bundle options = appWidgetManager.getAppWidgetOptions(appWidgetId);
         if (options != null) {
