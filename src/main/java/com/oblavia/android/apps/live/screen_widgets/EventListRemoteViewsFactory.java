@@ -493,7 +493,8 @@ class EventListRemoteViewsFactory implements RemoteViewsService.RemoteViewsFacto
             if ( eBitmap == null) {
                 eBitmap = EventIcons2.eventBitmap(this.context,cev, 56);
                 int iconSize = (int) (AppConfig.getDensity() * 56.0F);
-                bitmapCache.put(cacheId, Utility.resizeBitmapSquare(eBitmap,iconSize));
+                eBitmap = Utility.resizeBitmapSquare(eBitmap,iconSize);
+                bitmapCache.put(cacheId, eBitmap);
             }
         }
 
