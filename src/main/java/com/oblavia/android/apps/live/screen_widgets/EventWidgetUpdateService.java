@@ -467,7 +467,7 @@ public class EventWidgetUpdateService extends JobIntentService
 
         // Template for list rows. Each row's fill-in intent is merged into this one when the row
         // is tapped.
-        final PendingIntent clickPendingIntent = PendingIntent.getActivity(this, 0, clickIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        final PendingIntent clickPendingIntent = PendingIntent.getActivity(this, appWidgetId, clickIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         views.setPendingIntentTemplate(R.id.widget_eventListView, clickPendingIntent);
     }
 }
