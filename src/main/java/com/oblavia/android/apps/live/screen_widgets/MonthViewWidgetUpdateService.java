@@ -524,14 +524,17 @@ public class MonthViewWidgetUpdateService extends JobIntentService {
         boolean useOptionsValue = false;
 
         // Render monthViewBitmap for each widget
-        int width = (int) (Math.min(displaySize.x, displaySize.y) - 16 * density);
+        final int defaultWidth = (int) (Math.min(displaySize.x, displaySize.y) - 16 * density);
         // Default size in pixels: width is the shorter screen side minus 16dp, and height is width
         // minus 46dp. For example, 1080 px at density 3 gives width 1032 and height 1032 - 138 =
         // 894.
         float widgetExtraSpace = 36* density + 10* density;
-        int height = (int)(width - widgetExtraSpace);
+        final int defaultHeight = (int)(defaultWidth - widgetExtraSpace);
         AppWidgetManager widgetManager = AppWidgetManager.getInstance(context);
         for (int appWidgetId : appWidgetIds) {
+            int width = defaultWidth;
+            int height = defaultHeight;
+            useOptionsValue = false;
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 
