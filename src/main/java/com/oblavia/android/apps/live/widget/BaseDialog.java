@@ -53,7 +53,7 @@ public abstract class BaseDialog extends DialogFragment {
 		}
 
 		int wvdfWidth = Utility.getVisibleFrameWidth(activity);
-		int wvdfHeight = Utility.getDisplayHeight(activity);
+		int wvdfHeight = Utility.getVisibleFrameHeight(activity);
 
 		// Re-sizes only when the frame grew in at least one dimension since the last run.
 		if (wvdfWidth <= lastWidth && wvdfHeight <= lastHeight) {
