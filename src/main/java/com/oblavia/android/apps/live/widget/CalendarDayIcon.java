@@ -170,6 +170,7 @@ public class CalendarDayIcon {
 
         // Badge the icon with the badge count
         if (badgeCount != 0) {
+            boundsRect.set(0, 0, width, height);
             // Get rid of everything outside the icon's rounded borders
             clipPath.reset();
             if (cornerRadius == 0) {
