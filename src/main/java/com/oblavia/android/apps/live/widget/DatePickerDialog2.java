@@ -244,8 +244,7 @@ public class DatePickerDialog2 extends BaseDialog {
 		int currDay = cal.get(Calendar.DATE);
 		int currYearLocal = cal.get(Calendar.YEAR);
 
-		// With the year hidden, day counts and the year highlight use the current year instead of
-		// 1789.
+		// With the year hidden, the year highlight uses the current year instead of 1789.
 		if (currYearLocal == 1789) {
 			currYearLocal = currYear;
 		}
@@ -277,8 +276,9 @@ public class DatePickerDialog2 extends BaseDialog {
 			}
 		} else if (type == Calendar.DATE) {
 			// Day picker length depends on currently selected month/year.
+			int storedYear = cal.get(Calendar.YEAR);
 			cal.clear();
-			cal.set(currYearLocal, (currMonth == 11) ? 1 : currMonth + 1, 1);
+			cal.set(storedYear, (currMonth == 11) ? 1 : currMonth + 1, 1);
 			cal.add(Calendar.DATE, -1);
 			int maxDay = cal.get(Calendar.DATE);
 
@@ -334,8 +334,14 @@ public class DatePickerDialog2 extends BaseDialog {
 		int currYearLocal = cal.get(Calendar.YEAR);
 
 		// Internal convention: 1789 means "do not show year".
+		int newYear = (currYearLocal == 1789) ? currYear : 1789;
 		cal.clear();
-		cal.set((currYearLocal == 1789) ? currYear : 1789, currMonth, currDay);
+		cal.set(newYear, currMonth, 1);
+		int maxDay = cal.getActualMaximum(Calendar.DATE);
+		if (currDay > maxDay) {
+			currDay = maxDay;
+		}
+		cal.set(newYear, currMonth, currDay);
 
 		this.localMillis = cal.getTimeInMillis();
 
