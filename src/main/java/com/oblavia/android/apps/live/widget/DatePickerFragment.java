@@ -36,6 +36,9 @@ public class DatePickerFragment extends DialogFragment implements DatePickerDial
     long timeMillis = 0;
     int requestCode = -1;
 
+    private static final String KEY_REQUEST_CODE = "requestCode";
+    private static final String KEY_TIME_MILLIS = "timeMillis";
+
     // Shows the date as the dialog title.
     private void setDialogTitle(final Context context, final Dialog dialog, final long timeMillis) {
         dialog.setTitle(DateUtils.formatDateTime(context, timeMillis,
@@ -54,6 +57,13 @@ public class DatePickerFragment extends DialogFragment implements DatePickerDial
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt(KEY_REQUEST_CODE, requestCode);
+        outState.putLong(KEY_TIME_MILLIS, timeMillis);
+    }
+
+    @Override
     public void onDateSet(DatePicker view, int year, int month, int day) {
         // Without a callback, the picked date is dropped.
         if (callback != null) {
@@ -64,6 +74,13 @@ public class DatePickerFragment extends DialogFragment implements DatePickerDial
 
     @Override
     public Dialog onCreateDialog(final Bundle savedInstanceState) {
+        if (savedInstanceState != null) {
+            requestCode = savedInstanceState.getInt(KEY_REQUEST_CODE, requestCode);
+            timeMillis = savedInstanceState.getLong(KEY_TIME_MILLIS, timeMillis);
+        }
+        if (callback == null && getActivity() instanceof DateSetCallback) {
+            callback = (DateSetCallback) getActivity();
+        }
         // Use the requested time as the default date in the picker
         final Calendar c = Calendar.getInstance();
         // Calendar.MONTH is 0-based, which is what DatePickerDialog expects.
