@@ -178,7 +178,7 @@ public class EventMonthViewGrid {
     }
 
     /**
-     * With week numbers shown this reads dates[0], so setContent must have run first.
+     * With week numbers shown this reads dates[0]; before setContent the week number labels are skipped.
      */
     private void drawGrid(Canvas canvas) {
         float gridWidth = getCellWidth();
@@ -186,7 +186,7 @@ public class EventMonthViewGrid {
         float dNW = getLabelWidth();
 
         fillPaint.setColor(gridColor);
-        if (showWeekNumbers) {
+        if (showWeekNumbers && dates != null) {
             dayPaint.setTextAlign(Paint.Align.CENTER);
             dayPaint.setTextSize(dayTextSize * scale);
             cellRect.left = 0;
@@ -373,8 +373,8 @@ public class EventMonthViewGrid {
      * of padding. With week numbers off it returns 0 and caches nothing.
      */
     public float getLabelWidth() {
-        if (labelWidth != -1) return labelWidth;
         if (!showWeekNumbers) {return 0f;}
+        if (labelWidth != -1) return labelWidth;
         float dayNameStringWidth = 0;
         float width = 0;
         dayPaint.setTextSize(dayTextSize * scale);
@@ -750,6 +750,7 @@ public class EventMonthViewGrid {
         autoSize = false;
         eventPaint.setTextSize(size * scale);
         dayPaint.setTextSize(dayTextSize * scale);
+        labelWidth = -1;
     }
 
     public void setHeight(float h) {
