@@ -137,7 +137,7 @@ public class GridPicker extends View {
 
         final int row = item / itemsPerRow;
         final int rowCount = getRowCount();
-        final int activeRow = (row > rowCount) ? row - 1 : row;
+        final int activeRow = (row >= rowCount) ? rowCount - 1 : row;
         final float rowOffset = (activeRow * getCellHeight());
         return (int) rowOffset;
     }
