@@ -320,9 +320,11 @@ public class ImageDownloader {
     else {
       // The entry is taken out before the network task re-adds it. The network download uses the
       // entry's latest request.
-      PendingEntry entry = removePending(key);
-      if ((entry != null) && !entry.cancelled)
-        enqueueDownload(entry.request, key);
+      synchronized (pendingRequests) {
+        PendingEntry entry = removePending(key);
+        if ((entry != null) && !entry.cancelled)
+          enqueueDownload(entry.request, key);
+      }
     }
   }
 
