@@ -55,7 +55,7 @@ public abstract class ListPickerFragment extends BaseDialog {
     /**
      * Ascending item id.
      */
-    private final static Comparator<ListPickerItem> ID_ORDER = (o1, o2) -> (int) (o1.id - o2.id);
+    private final static Comparator<ListPickerItem> ID_ORDER = (o1, o2) -> Long.compare(o1.id, o2.id);
 
     /**
      * Higher priority first, then pinned items, then items without text, then text in collation
@@ -99,6 +99,7 @@ public abstract class ListPickerFragment extends BaseDialog {
             ImageView iconView;
             ImageView checkedView;
             long itemId;
+            int defaultMaxLines;
         }
         
         private final LayoutInflater inflater;
@@ -141,6 +142,7 @@ public abstract class ListPickerFragment extends BaseDialog {
                 holder.iconView = rv.findViewById(R.id.listPicker_itemIcon);
                 holder.nameView = rv.findViewById(R.id.listPicker_itemName);
                 holder.checkedView = rv.findViewById(R.id.listPicker_checkedIcon);
+                holder.defaultMaxLines = holder.nameView.getMaxLines();
                 rv.setTag(holder);
             }
             else {
@@ -161,9 +163,12 @@ public abstract class ListPickerFragment extends BaseDialog {
                 // Icon precedence is bitmap, then resource id, then drawable; -1 marks "no
                 // resource".
                 if (iconResId == -1 && iconBitmap == null) {
+                    holder.iconView.setImageDrawable(null);
                     if (item.iconDrawable != null) {
                         holder.iconView.setVisibility(View.VISIBLE);
                         holder.iconView.setBackgroundDrawable(item.iconDrawable);
+                    } else {
+                        holder.iconView.setBackgroundDrawable(null);
                     }
                 } else {
                     holder.iconView.setVisibility(View.VISIBLE);
@@ -177,10 +182,11 @@ public abstract class ListPickerFragment extends BaseDialog {
 
             Utility.setCheckmarkIconDefault(holder.checkedView, item.checked);
 
-            // Only values above 1 are applied, so a one-line item keeps the layout's own line
-            // setting.
+            // Values above 1 are applied; a one-line item gets the layout's own line setting.
             if (lines > 1) {
                 holder.nameView.setMaxLines(lines);
+            } else if (holder.defaultMaxLines > 0) {
+                holder.nameView.setMaxLines(holder.defaultMaxLines);
             }
 
             holder.nameView.setText(text != null ? text : "");
