@@ -28,8 +28,7 @@ public class NetworkImageTarget implements Parcelable {
             = new Parcelable.Creator<NetworkImageTarget>() {
         @Override
         public NetworkImageTarget createFromParcel(Parcel in) {
-            NetworkImageTarget target = new NetworkImageTarget();
-            target.url = in.readString();
+            NetworkImageTarget target = new NetworkImageTarget(in.readString());
             return target;
         }
 
@@ -187,7 +186,7 @@ public class NetworkImageTarget implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel out, int flags) {
-        // A null url is written as an empty string and reads back as "", not null.
+        // A null url is written as an empty string and reads back as null.
         String tmp = url;
         if (tmp == null) {
             tmp = "";
