@@ -41,6 +41,7 @@ public class NetworkImageView extends FrameLayout {
     private ImageView.ScaleType scaleType = ImageView.ScaleType.CENTER_INSIDE;
     private ImageRequest currentRequest = null;
     private NetworkImageTarget imageTarget = null;
+    private boolean reloadOnAttach = false;
 
     public NetworkImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -249,8 +250,18 @@ public class NetworkImageView extends FrameLayout {
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         // Drops the request so a late callback no longer matches and is ignored; the download
-        // itself is not cancelled.
+        // itself is not cancelled. A dropped load is started again on the next attach.
+        reloadOnAttach = currentRequest != null;
         currentRequest = null;
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (reloadOnAttach) {
+            reloadOnAttach = false;
+            requestImageIfNeeded(true);
+        }
     }
 
     @Override
@@ -410,7 +421,7 @@ public class NetworkImageView extends FrameLayout {
      */
     public final void setResourceImageTarget(int id) {
         // Clear the previously set image.
-        if (imageTarget != null) {
+        if (imageTarget != null || currentRequest != null) {
             if (currentRequest != null) {
                 ImageDownloader.cancelRequest(currentRequest);
                 currentRequest = null;
