@@ -604,6 +604,12 @@ public class ScheduleGrid extends View {
                 busyCount++;
             } while (!finished && busyCount <= 5); //if finished == false, repeat scan for a new column
             columnTotal = busyCount;
+            // Events still unplaced after the last pass share the last column.
+            for (ScheduleEvent event : events) {
+                if (event.column == -1) {
+                    event.column = busyCount - 1;
+                }
+            }
         }
 
         // Second pass: assigns column span
