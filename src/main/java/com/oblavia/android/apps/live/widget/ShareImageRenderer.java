@@ -291,6 +291,9 @@ public class ShareImageRenderer {
     this.primaryText = eventGoal;
     this.secondaryText = eventDetails;
     this.footerText = footerText;
+    this.headerTextSize = 92f;
+    this.primaryTextSize = 72f;
+    this.footerTextSize = 48f;
 
     //-- Split the header into lines, shrinking the text while it needs more than two lines.
     fitHeaderText();
@@ -309,8 +312,8 @@ public class ShareImageRenderer {
       String separator = this.compactSeparator
           ? " "
           : " \u2022 ";
-      // primaryTextSize and headerTextSize are never reset, so a second setContent call starts
-      // from the already reduced sizes.
+      // The text sizes are reset at the start of setContent, so each call starts from the
+      // default sizes.
       this.primaryText = Utility.joinNonEmpty(this.primaryText, this.secondaryText, separator);
       if (this.compactSeparator) {
         primaryTextSize *= 0.9f;
