@@ -18,6 +18,9 @@ import com.oblavia.android.apps.live.framework.DebugLog;
 public class Tech149AutoCompleteTextView extends AutoCompleteTextView {
     private View  contentRootView=null;
     private boolean hasLoggedHidden = false;
+    private boolean hasAppliedHeight = false;
+    private int wantedDropDownHeight;
+    private int appliedDropDownHeight;
 
     public Tech149AutoCompleteTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -57,9 +60,14 @@ public class Tech149AutoCompleteTextView extends AutoCompleteTextView {
         // Location in div
         this.getLocationOnScreen(location);
 
-        // Wanted height. After an adaptation, setDropDownHeight keeps the reduced value, so it
-        // becomes the starting height on the next call.
+        // Wanted height. A height applied by an earlier call is replaced by the wanted height
+        // recorded before it was applied.
         int DDH = this.getDropDownHeight();
+        if (hasAppliedHeight && DDH == appliedDropDownHeight) {
+            DDH = wantedDropDownHeight;
+        } else {
+            wantedDropDownHeight = DDH;
+        }
 
         // AC top Y 'location[1]'
         // AC bottom Y 'location[1]+this.getHeight()'
@@ -94,7 +102,7 @@ public class Tech149AutoCompleteTextView extends AutoCompleteTextView {
         }
 
         // Below 50dp the drop-down is not shown; the hidden state is logged only once per view.
-        if (DDH < (50.0f * AppConfig.getDensity())) {
+        if (DDH >= 0 && DDH < (50.0f * AppConfig.getDensity())) {
             //There is not enough space to show the dropdown or a worthwhile portion of it
             if (!hasLoggedHidden) {
                 hasLoggedHidden=true;
@@ -103,6 +111,8 @@ public class Tech149AutoCompleteTextView extends AutoCompleteTextView {
         } else {
             //Set a real drop down height then show the drop down
             this.setDropDownHeight(DDH);
+            appliedDropDownHeight = DDH;
+            hasAppliedHeight = true;
             super.showDropDown();
         }
     }
