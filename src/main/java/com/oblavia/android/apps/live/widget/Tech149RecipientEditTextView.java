@@ -281,8 +281,10 @@ public class Tech149RecipientEditTextView extends MultiAutoCompleteTextView impl
 		synchronized (pendingAddresses) {
 			for (int i = 0; i < pendingAddresses.size(); ++i) {
 				final String tok = pendingAddresses.get(i);
-				// Uses the first occurrence of the address anywhere in the text.
-				int start = getText().toString().indexOf(tok);
+				// Uses the first occurrence of the address after the last chip in the text.
+				final RecipientChipSpan[] done = getSortedRecipientChipSpans();
+				final int from = done == null ? 0 : Math.max(0, getText().getSpanEnd(done[done.length - 1]));
+				int start = getText().toString().indexOf(tok, from);
 				if (start >= 0) {
 					final CalendarEntry ci = (a != null) ? a.findAttendee(tok) : null;
 					if (ci != null) {
@@ -639,6 +641,7 @@ public class Tech149RecipientEditTextView extends MultiAutoCompleteTextView impl
 				text.removeSpan(span);
 			}
 		}
+		hiddenChips.clear();
 		text.clear();
 	}
 
@@ -811,6 +814,9 @@ public class Tech149RecipientEditTextView extends MultiAutoCompleteTextView impl
 
 		private Map<String, RecipientChipSpan>		chipsByAddress		= null;
 
+		/** Chips read on the UI thread before the background work starts. */
+		private RecipientChipSpan[]					snapshot			= null;
+
 		/**
 		 * Captured when the task is built in enrichChips.
 		 */
@@ -820,9 +826,14 @@ public class Tech149RecipientEditTextView extends MultiAutoCompleteTextView impl
 		}
 
 		@Override
+		protected void onPreExecute() {
+			snapshot = getSortedRecipientChipSpans();
+		}
+
+		@Override
 		protected Void doInBackground(Context... params) {
 			final Context context = params[0];
-			final RecipientChipSpan[] chips = getSortedRecipientChipSpans();
+			final RecipientChipSpan[] chips = snapshot;
 			if (chips == null || chips.length == 0) {
 				return null;
 			}
@@ -991,6 +1002,7 @@ public class Tech149RecipientEditTextView extends MultiAutoCompleteTextView impl
 	@Override
 	protected void onDetachedFromWindow() {
 		attached = false;
+		dismissPopup();
 		super.onDetachedFromWindow();
 	}
 
