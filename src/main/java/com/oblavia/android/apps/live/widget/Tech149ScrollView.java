@@ -102,6 +102,7 @@ public class Tech149ScrollView extends ScrollView {
 
     @Override
     protected void onScrollChanged(int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
+        super.onScrollChanged(scrollX, scrollY, oldScrollX, oldScrollY);
         // Only the new position is forwarded; the old values are dropped.
         if(null==this.scrollListener) {
             return;
