@@ -110,8 +110,8 @@ public class TextBitFlagsPicker extends ListPickerFragment {
           }
         }
       }
-      // XOR flips each bit of the key. With selection 1 and key 3 the result is 2, not 3.
-      selectedOptions = (selectedOptions ^ selectedOption);
+      // A new selection sets every bit of the key. With selection 1 and key 3 the result is 3.
+      selectedOptions = isNewSelection ? (selectedOptions | selectedOption) : (selectedOptions & ~selectedOption);
     }
     refreshItems();
   }
