@@ -1259,6 +1259,7 @@ public class CalEventEditFragment extends ScreenFragment implements DatePickerFr
                         EvUtilAttachment.removeAttachment(activity, attachments, editId);
                         EvUtilAttachment.showErrorMessage(activity, requestCode);
                     }
+                    syncFieldsToEvent();
                     refreshViews();
                 }
             }
