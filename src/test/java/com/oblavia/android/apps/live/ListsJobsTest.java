@@ -130,6 +130,21 @@ public class ListsJobsTest {
     }
 
     @Test
+    public void deletingASubTaskKeepsTheTitleTypedSinceItWasAdded() throws Exception {
+        MainActivity activity = AppTest.signIn();
+        View listView = AppTest.open(activity, 40, ToDoListFragment.class).getView();
+        AppTest.settle();
+        AppTest.click(listView, R.id.toDoList_teaser);
+        View edit = waitShown(activity, ToDoEditFragment.class).getView();
+        AppTest.type(edit, R.id.calToDo_addSubTaskText, "Oat milk");
+        AppTest.click(edit, R.id.calToDo_addSubTaskAction);
+        AppTest.type(edit, R.id.event_title, "Buy milk");
+        ViewGroup subTasks = edit.findViewById(R.id.calToDo_subTasksLayout);
+        subTasks.getChildAt(0).findViewById(R.id.calToDoSubTaskItem_deleteIcon).performClick();
+        assertEquals("Buy milk", AppTest.text(edit, R.id.event_title));
+    }
+
+    @Test
     public void toDoDetailTicksSubTaskAndDoneHidesItFromOpenList() throws Exception {
         MainActivity activity = AppTest.signIn();
         ListView list = addToDo(activity, "Call Bob", "Find number");
