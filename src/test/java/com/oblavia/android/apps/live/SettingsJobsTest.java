@@ -24,6 +24,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
@@ -33,6 +34,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
@@ -256,6 +258,22 @@ public class SettingsJobsTest {
         root = AppTest.shown(activity).getView();
         AppTest.click(root, R.id.personalize_designSetDarkMode);
         assertTrue(DesignTheme.isDarkMode());
+    }
+
+    @Test
+    public void widgetTransparencyWaitsForTheAnswerToItsHint() throws Exception {
+        MainActivity activity = AppTest.home();
+        AppTest.openSetting(activity, R.id.personalize_setDesign, PersonalizeDesignFragment.class);
+        AppTest.purchasePro(activity);
+        SeekBar bar = AppTest.shown(activity).getView().findViewById(R.id.personalize_designWidgetTransparency);
+        int before = DesignTheme.getWidgetBackgroundColor();
+        bar.setProgress(128);
+        shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+        AppTest.waitDialog(activity.getString(R.string.personalize_designWidgetTransparencyHint));
+        assertEquals(before, DesignTheme.getWidgetBackgroundColor());
+        AppTest.press(DialogInterface.BUTTON_NEGATIVE);
+        AppTest.settle();
+        assertEquals(127, Color.alpha(DesignTheme.getWidgetBackgroundColor()));
     }
 
     /** Ticks the check box of the settings row labelled label and checks that the setting flipped. */
