@@ -459,6 +459,25 @@ public class CalendarViewsTest {
     }
 
     @Test
+    public void weeklyEventOnAnotherWeekdayIsListedOnThatWeekday() throws Exception {
+        MainActivity activity = home();
+        // a weekly event starting tomorrow that repeats on the weekday after, as the repeat picker's days set it
+        Calendar next = Calendar.getInstance();
+        next.setTimeInMillis(localAt(2, 18));
+        String day = new String[] { "SU", "MO", "TU", "WE", "TH", "FR", "SA" }[next.get(Calendar.DAY_OF_WEEK) - 1];
+        Tech149Event event = EventUtil.createDefaultEvent(activity, -1, -1);
+        event.setTitle("Choir");
+        event.setDTStart(localAt(1, 18));
+        event.setDTEnd(localAt(1, 19));
+        event.setRRule("FREQ=WEEKLY;BYDAY=" + day);
+        event.commitWithProps(activity, AppTest.userId(), null, false, null);
+
+        assertEquals(1, instances(activity, today() + 2, "Choir").size());
+        assertEquals(1, instances(activity, today() + 9, "Choir").size());
+        assertEquals(0, instances(activity, today() + 8, "Choir").size());
+    }
+
+    @Test
     public void yearViewMarksEventDaysAndOpensTheTappedMonth() throws Exception {
         MainActivity activity = home();
         Calendar now = Calendar.getInstance();
