@@ -511,6 +511,25 @@ public class CalendarViewsTest {
     }
 
     @Test
+    public void yearViewMarksTheLastDayOfAnEventIntoTheNextYear() throws Exception {
+        MainActivity activity = home();
+        Calendar eve = AppTest.todayAt(20);
+        eve.set(Calendar.MONTH, Calendar.DECEMBER);
+        eve.set(Calendar.DAY_OF_MONTH, 31);
+        AppTest.addEvent(activity, "New Year party", eve.getTimeInMillis(), eve.getTimeInMillis() + 8 * 3600000L);
+        for (int i = 0; i < 5; i++)
+            nav(activity, R.id.main_actionEventViews);
+        waitShown(activity, CalEventYearViewFragment.class);
+        AppJobs.runJobs(EvUtilLoadInstances.class);
+
+        // the days of the year this year's page marks: 31 December, and not 1 January
+        int end = CalendarUtil.toJulianDay(eve.getTimeInMillis());
+        List<Integer> marked = EvUtilLoadInstances.getDays(end - eve.getActualMaximum(Calendar.DAY_OF_YEAR) + 1, end);
+        assertTrue(String.valueOf(marked), marked.contains(eve.get(Calendar.DAY_OF_YEAR)));
+        assertTrue(String.valueOf(marked), !marked.contains(1));
+    }
+
+    @Test
     public void launchViewChosenInSettingsOpensOnNextLaunch() throws Exception {
         MainActivity activity = home();
         AppTest.menu(activity, R.string.titlebar_Personalize);
