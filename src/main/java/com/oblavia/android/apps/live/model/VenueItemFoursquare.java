@@ -172,9 +172,9 @@ public class VenueItemFoursquare extends VenueItemBase {
 
         // default to service '300x300'
         int actualModSize = VENUE_PHOTO_300;
-        // Below 36 gives 36, 36 to 100 gives 100, 101 to 300 stays 300, and above 300 gives 500.
+        // Up to 36 gives 36, 37 to 100 gives 100, 101 to 300 stays 300, and above 300 gives 500.
         // For example 150 gives 300 and 301 gives 500.
-        if(modSize < VENUE_PHOTO_36) {
+        if(modSize <= VENUE_PHOTO_36) {
             actualModSize = VENUE_PHOTO_36;
         }
         else if (modSize <= VENUE_PHOTO_100) {
