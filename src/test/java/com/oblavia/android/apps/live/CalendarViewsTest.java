@@ -657,6 +657,15 @@ public class CalendarViewsTest {
         }
         assertTrue(!image.find());
     }
+
+    @Test
+    public void printListOfAMonthWithoutEventsSharesTheNoEventsPage() throws Exception {
+        MainActivity activity = home();
+        int finished = ShadowPdfDocument.finishedPages;
+        byte[] file = printShared(activity, R.string.menuOption_eventListView, AppConfig.getSharedPdfDir());
+        assertTrue(new String(file, StandardCharsets.ISO_8859_1).startsWith("%PDF-"));
+        assertEquals(1, ShadowPdfDocument.finishedPages - finished);
+    }
     @Test
     public void searchFindsByTitleAndLocationAsTheOptionsSay() throws Exception {
         MainActivity activity = home();

@@ -480,6 +480,16 @@ public class EventJobsTest {
     }
 
     @Test
+    public void aGuestTypedTwiceIsInvitedOnce() throws Exception {
+        MainActivity activity = newEventEditor("Retro");
+        AppTest.type(screen(activity), R.id.event_attendeesEditText, "bob@mail.example, bob@mail.example, ");
+        save(activity);
+        AppTest.press(DialogInterface.BUTTON_POSITIVE);
+        runQueuedWork();
+        assertEquals(1, serverEvents("Retro").get(0).getJSONArray("attendees").length());
+    }
+
+    @Test
     public void trialUserGetsAMessageInsteadOfTheGuestEditor() throws Exception {
         MainActivity activity = AppTest.start();
         AppTest.open(activity, 46, RegisterOptionsFragment.class);
