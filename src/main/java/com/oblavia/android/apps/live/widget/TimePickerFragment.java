@@ -14,14 +14,17 @@ import com.oblavia.android.apps.live.framework.DesignTheme;
 import java.util.Calendar;
 
 /**
- * These fields are not saved in instance state, so a recreated fragment has no listener, request
- * id -1 and time 0.
+ * The request id and time are saved in instance state; a recreated fragment takes its activity as
+ * the listener when the activity implements TimeSetListener.
  */
 public class TimePickerFragment extends DialogFragment implements TimePickerDialog.OnTimeSetListener {
 
   TimePickerFragment.TimeSetListener listener;
   long timeMillis = 0L;
   int requestId = -1;
+
+  private static final String KEY_REQUEST_ID = "requestId";
+  private static final String KEY_TIME_MILLIS = "timeMillis";
 
   public void setListener(final TimePickerFragment.TimeSetListener listener) {
     this.listener = listener;
@@ -30,6 +33,13 @@ public class TimePickerFragment extends DialogFragment implements TimePickerDial
   public void setTimeTarget(int requestId, long timeInMillis) {
     this.requestId = requestId;
     this.timeMillis = timeInMillis;
+  }
+
+  @Override
+  public void onSaveInstanceState(Bundle outState) {
+    super.onSaveInstanceState(outState);
+    outState.putInt(KEY_REQUEST_ID, requestId);
+    outState.putLong(KEY_TIME_MILLIS, timeMillis);
   }
 
   @Override
@@ -51,6 +61,13 @@ public class TimePickerFragment extends DialogFragment implements TimePickerDial
 
   @Override
   public Dialog onCreateDialog(Bundle savedInstanceState) {
+    if (savedInstanceState != null) {
+      requestId = savedInstanceState.getInt(KEY_REQUEST_ID, requestId);
+      timeMillis = savedInstanceState.getLong(KEY_TIME_MILLIS, timeMillis);
+    }
+    if (listener == null && getActivity() instanceof TimeSetListener) {
+      listener = (TimeSetListener) getActivity();
+    }
     final Calendar now = Calendar.getInstance();
     // Read in the default time zone, so time 0 shows the epoch's local hour.
     now.setTimeInMillis(timeMillis);
