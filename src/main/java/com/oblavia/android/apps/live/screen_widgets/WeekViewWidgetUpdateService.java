@@ -141,9 +141,10 @@ public class WeekViewWidgetUpdateService extends JobIntentService {
         float density = AppConfig.getDensity();
 
         // The default bitmap is a square from the shorter screen side minus 16dp. For example,
-        // 1080px at density 2.625 gives 1080 - 42 = 1038. Values set in the loop stay in effect
-        // for later ids unless they are overwritten.
-        int bitmapW = (int) (Math.min(size.x, size.y) - 16 * density);
+        // 1080px at density 2.625 gives 1080 - 42 = 1038. The values are reset for each id in the
+        // loop.
+        final int defaultW = (int) (Math.min(size.x, size.y) - 16 * density);
+        int bitmapW = defaultW;
         int bitmapH = bitmapW;
         boolean useOptionsValue = false;
         // 60dp is taken off the reported height in both option paths below.
@@ -152,6 +153,9 @@ public class WeekViewWidgetUpdateService extends JobIntentService {
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
 
         for (int mAppWidgetId : mAppWidgetIds) {
+            bitmapW = defaultW;
+            bitmapH = defaultW;
+            useOptionsValue = false;
             // Widget size options exist only from Jelly Bean on. Earlier versions keep the
             // screen-based default.
             if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
