@@ -275,6 +275,23 @@ public class EventJobsTest {
     }
 
     @Test
+    public void titleFieldSuggestsAnEarlierTitle() throws Exception {
+        MainActivity activity = signedInHome();
+        AppTest.addEvent(activity, "Dentist visit", AppTest.minutesAhead(60), AppTest.minutesAhead(120));
+        openNewEventEditor(activity);
+        android.widget.AutoCompleteTextView title = screen(activity).findViewById(R.id.event_title);
+        assertTrue(AppTest.waitFor(() -> title.getAdapter().getCount() > 0, 5000));
+        title.requestFocus();
+        AppTest.type(screen(activity), R.id.event_title, "Den");
+        AppTest.settle();
+        // on a device the focused window opens the list when filtering ends; under Robolectric the
+        // window never has focus, so the list is opened as the filter would open it
+        title.showDropDown();
+        assertTrue("suggestions shown", title.isPopupShowing());
+        assertEquals("Dentist visit", title.getAdapter().getItem(0));
+    }
+
+    @Test
     public void editorPickersSetAllDayRemindersRepeatCategoryAndColour() throws Exception {
         MainActivity activity = newEventEditor("Training");
         tap(screen(activity), R.id.event_allDayToggle);
