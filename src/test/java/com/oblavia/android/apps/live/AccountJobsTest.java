@@ -339,6 +339,32 @@ public class AccountJobsTest {
     }
 
     @Test
+    public void aboutMeHidesTheYearOfALeapDayBirthdayWithinFebruary() throws Exception {
+        MainActivity activity = AppTest.signIn();
+        long userId = Tech149Session.getActiveSession().getUserId();
+        // a birthday on 29 February 2024, stored as the birthday picker stores one
+        Calendar utc = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        utc.clear();
+        utc.set(2024, Calendar.FEBRUARY, 29);
+        Tech149Session.getActiveSession().setUserId(activity, utc.getTimeInMillis());
+        AppTest.open(activity, 10, AboutMeFragment.class);
+
+        AppTest.click(row(activity, e -> e.isHeader()), R.id.aboutMe_birthday);
+        View picker = AppTest.fragment(activity, "setBirthdayDate", Fragment.class).getView();
+        AppTest.click(picker, R.id.datePicker_layoutIncludeYear);
+        AppTest.click(picker, R.id.datePicker_set);
+        assertTrue("saved without year", AppTest.waitFor(() -> {
+            String saved = userField(userId, "birthday");
+            if (saved == null) {
+                return false;
+            }
+            utc.setTimeInMillis(Long.parseLong(saved));
+            return utc.get(Calendar.YEAR) == 1789;
+        }, 10000));
+        assertEquals(Calendar.FEBRUARY, utc.get(Calendar.MONTH));
+    }
+
+    @Test
     public void aboutMeSetsTheBirthdayAndUploadsAProfilePhoto() throws Exception {
         MainActivity activity = AppTest.signIn();
         long userId = Tech149Session.getActiveSession().getUserId();
