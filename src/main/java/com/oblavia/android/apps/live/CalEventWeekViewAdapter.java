@@ -540,7 +540,7 @@ public class CalEventWeekViewAdapter extends RecyclingPagerAdapter
 	public View createView(int position, View view, ViewGroup parent)
 	{
 		if (view == null)
-			view = createView(null, parent);
+			view = createView(activity, parent);
 		bindWeekRow(position, view);
 		return view;
 	}
