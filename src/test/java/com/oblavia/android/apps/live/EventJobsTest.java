@@ -29,6 +29,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
 
 import com.oblavia.android.apps.live.calupd_service.CalUpdateService;
 import com.oblavia.android.apps.live.calutil.EvUtilEnrichEvent;
@@ -433,6 +435,20 @@ public class EventJobsTest {
     }
 
     @Test
+    public void deleteQuestionOfARepeatedEventOutlivesARotation() throws Exception {
+        MainActivity activity = signedInHome();
+        addEvent(activity, "Daily", 1);
+        eventAction(activity, "Daily", R.id.eventAction_deleteLayout);
+        activity.recreate();
+        AppTest.settle();
+        MainActivity rotated = (MainActivity) ActivityLifecycleMonitorRegistry.getInstance()
+                .getActivitiesInStage(Stage.RESUMED).stream().filter(a -> a != activity).findFirst().get();
+        View ask = AppTest.fragment(rotated, "eventDeleteInstance_dialog", DialogFragment.class).getView();
+        assertEquals(rotated.getString(R.string.calEvent_deleteEventOrInstance),
+                ((TextView) ask.findViewById(R.id.eventEditOrDelete_header)).getText().toString());
+    }
+
+    @Test
     public void viewEventShowsDetailsAndOpensNearbyWeatherAndSettings() throws Exception {
         MainActivity activity = newEventEditor("Concert");
         AppTest.type(screen(activity), R.id.event_locationText, "Alexanderplatz, Berlin");
@@ -568,6 +584,21 @@ public class EventJobsTest {
         AppTest.press(DialogInterface.BUTTON_POSITIVE);
         runQueuedWork();
         assertEquals(1, serverCategory("Chess").getInt("deleted"));
+    }
+
+    @Test
+    public void categoryKeepsTypedNotesWhenWeatherIsToggled() throws Exception {
+        MainActivity activity = newEventEditor("Match");
+        tap(screen(activity), R.id.event_category);
+        assertTrue(AppTest.waitFor(() -> findText(screen(activity), "Sport") != null, 5000));
+        tap(activity, R.id.titleBar_buttonRight);
+        assertTrue(AppTest.waitFor(() -> AppTest.shown(activity) instanceof CategoryEditFragment, 5000));
+        AppTest.type(screen(activity), R.id.categoryEdit_title, "Chess");
+        AppTest.type(screen(activity), R.id.categoryEdit_notes, "Bring the board");
+        tap(screen(activity), R.id.categoryEdit_showWeatherForecast);
+        save(activity);
+        runQueuedWork();
+        assertEquals("Bring the board", serverCategory("Chess").getString("notes"));
     }
 
     @Test
