@@ -495,8 +495,12 @@ public class CalendarViewsTest {
         Bitmap drawn = Bitmap.createBitmap(month.getWidth(), month.getHeight(), Bitmap.Config.ARGB_8888);
         month.draw(new Canvas(drawn));
         int busy = DesignTheme.getThemeColor();
-        assertTrue("event day marked", find(month, (x, y) -> month.getDayAt(x, y) == today() + offset
-                && drawn.getPixel(x.intValue(), y.intValue()) == busy) != null);
+        // every pixel: the day's digits are thinner than the grid that find() steps through
+        boolean marked = false;
+        for (int y = 0; y < drawn.getHeight() && !marked; y++)
+            for (int x = 0; x < drawn.getWidth() && !marked; x++)
+                marked = drawn.getPixel(x, y) == busy && month.getDayAt(x, y) == today() + offset;
+        assertTrue("event day marked", marked);
 
         // tapping a month opens the month view on it
         int other = (now.get(Calendar.MONTH) + 1) % 12;
