@@ -76,7 +76,7 @@ public class RecurrenceDialogFragment extends ListPickerFragment
       NumberPickerDialog picker = new NumberPickerDialog(getActivity(), title, value, 2, 20);
       picker.setOnNumberSetListener(this);
       // onNumberSet matches this same 79 to route the result to repeatCount.
-      picker.setSelectedValue(79);
+      picker.setPickerId(79);
       picker.show();
    }
    
@@ -108,7 +108,7 @@ public class RecurrenceDialogFragment extends ListPickerFragment
       String title = res.getString(R.string.rrNumberPicker_repeatIntervalHeader);
       NumberPickerDialog picker = new NumberPickerDialog(getActivity(), title, value, 1, 60);
       picker.setOnNumberSetListener(this);
-      picker.setSelectedValue(80);
+      picker.setPickerId(80);
       picker.show();
    }
    

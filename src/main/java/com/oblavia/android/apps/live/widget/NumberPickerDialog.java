@@ -17,11 +17,10 @@ public class NumberPickerDialog extends AlertDialog implements DialogInterface.O
 	
 
 	  /**
-	   * Receives the value given to setSelectedValue as the old value and the picker's current
-	   * value as the new one.
+	   * Receives the id given to setPickerId and the picker's current value.
 	   */
 	  public interface NumberSetListener { 
-	        void onNumberSet(int oldValue, int newValue);
+	        void onNumberSet(int pickerId, int numberSet);
 	    }
 	  private String[] displayedValues;
 	  
@@ -33,9 +32,9 @@ public class NumberPickerDialog extends AlertDialog implements DialogInterface.O
 	    private int maxValue;
 	    private int minValue;
   /**
-   * Stays -1 until setSelectedValue is called.
+   * Stays -1 until setPickerId is called.
    */
-  private int selectedValue=-1;
+  private int pickerId=-1;
   
 	    
 	    /**
@@ -102,9 +101,9 @@ public class NumberPickerDialog extends AlertDialog implements DialogInterface.O
         this.onNumberSetListener = onNumberSetListener;
 	}
 
-	public void setSelectedValue( int selectedValue)
+	public void setPickerId( int pickerId)
 	{
-		this.selectedValue = selectedValue;
+		this.pickerId = pickerId;
 	}
 	    
 	@Override
@@ -112,7 +111,7 @@ public class NumberPickerDialog extends AlertDialog implements DialogInterface.O
 		if (onNumberSetListener != null) {
             // Clearing focus commits a value still being typed into the picker before it is read.
             picker.clearFocus();
-            onNumberSetListener.onNumberSet(this.selectedValue, this.value);
+            onNumberSetListener.onNumberSet(this.pickerId, this.value);
       	}
 	}
 	  
