@@ -97,15 +97,15 @@ public class EvUtilAttachment
 		if (realUri == null)
 			return null;
 		
-		long evId = evSaved.getUserId();
-		long evPropId = evSaved.getCacheId();
+		long userId = evSaved.getUserId();
+		long eventId = evSaved.getCacheId();
 		// The new prop starts at status 0 with the picked uri as its location, and startUpload
 		// only accepts status 0. Any exception yields null, the same as a canceled pick.
 		try
         {
-			Tech149EventXProp prop = new Tech149EventXProp(evId, evPropId, 3, "");
+			Tech149EventXProp prop = new Tech149EventXProp(userId, eventId, Tech149EventXProp.TYPE_ATTACHMENT, "");
 			prop.setLocalUri( realUri.toString());
-			prop.setState( 0);
+			prop.setState(Tech149EventXProp.STATE_NEW);
 			return prop;
         }
         catch (Exception e)
