@@ -148,7 +148,7 @@ public class HttpGraphClient {
             DebugLog.log(DebugLog.LogCategory.EXTDEBUG, "HttpGraph", "execute: Trying to read cache key=" + cacheTagForRead
                     + " cacheMaxAge=" + cacheMaxAgeSeconds + " cacheAge=" + age + " isSucc=" + isSucc);
             if (!Utility.isEmpty(json)) {
-                req.markStart();
+                req.markEnd();
                 // A cache hit returns without touching the network.
                 HttpGraphResponse2 resp = new HttpGraphResponse2(req, null, json);
                 resp.onResult(true, Event.cacheAge(cacheTagForRead));
@@ -160,7 +160,7 @@ public class HttpGraphClient {
         // When offline, the response has neither an exception nor a body.
         if (!NetworkMonitor.isConnected2()) {
             DebugLog.log(DebugLog.LogCategory.HTTP, "HttpGraph", req.getRequestId() + ": No connection for: " + req.getUrl());
-            req.markStart();
+            req.markEnd();
             return new HttpGraphResponse2(req, null, null);
         }
 
@@ -275,7 +275,7 @@ public class HttpGraphClient {
         } while (keepGoing);
         // After the last attempt, ioex holds the final exception, or null after a success or a
         // non-200 status.
-        req.markStart();
+        req.markEnd();
         return new HttpGraphResponse2(req, ioex, responseBody);
     }
 

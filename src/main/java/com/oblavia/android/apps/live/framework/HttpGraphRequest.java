@@ -200,7 +200,7 @@ public class HttpGraphRequest {
         return url;
     }
 
-    void markStart() {
+    void markEnd() {
         endTime = System.currentTimeMillis();
     }
 
