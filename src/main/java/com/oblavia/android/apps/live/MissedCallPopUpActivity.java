@@ -377,7 +377,7 @@ public class MissedCallPopUpActivity
                                null, eventIcon, dayOfMonthIcon);
 
         boolean isBusy = 
-            EventUtil.isTimeFree(MissedCallPopUpActivity.this, event.getDTStart(), event.getDTEnd());
+            EventUtil.isTimeBusy(MissedCallPopUpActivity.this, event.getDTStart(), event.getDTEnd());
         busyTimeView.setVisibility(isBusy ? View.VISIBLE : View.GONE);
 
         // This is triggered on every redraw, but the guards inside start at most one fetch per

@@ -595,7 +595,7 @@ public class EventUtil
     }
 
     // Returns true if the given time range overlaps busy time.
-    public static boolean isTimeFree(Context context, long eventTime, long eventEndTime)
+    public static boolean isTimeBusy(Context context, long eventTime, long eventEndTime)
     {
         // Check that we are logged in - have a session.
         Tech149Session session = Tech149Session.getActiveSession();
@@ -607,8 +607,7 @@ public class EventUtil
         // The query runs to the day after the end day so that the end day is fully covered.
         int endDay = CalendarUtil.toJulianDay(eventEndTime) + 1;
         List<PaddedInstance> instanceList = Tech149Instance.getInstancesInRange(context, "freeTime", session.getUserId(), startDay, endDay, 0, 0);
-        // The result is true when the range hits busy time. Callers must read it as "busy", not
-        // "free".
+        // The result is true when the range hits busy time.
         return EventUtil.overlapsBusyTime(instanceList, eventTime, eventEndTime);
     }
 
