@@ -196,7 +196,7 @@ public class MainFragment extends ScreenFragment
      */
     private class CurrentCalendarTask extends AsyncTask<Void, Void, Void>
     {
-        long eventMillis = -1;
+        long userId = -1;
         int homeViewMode = -1;
         boolean refresh = false;
         boolean refreshEvents = false;
@@ -205,9 +205,9 @@ public class MainFragment extends ScreenFragment
         boolean calendarRefreshed = false;
 
         // *** CONSTRUCTOR ***
-        CurrentCalendarTask(long eventMillis, int homeViewMode, boolean refresh)
+        CurrentCalendarTask(long userId, int homeViewMode, boolean refresh)
         {
-            this.eventMillis = eventMillis;
+            this.userId = userId;
             this.homeViewMode = homeViewMode;
             this.refresh = refresh;
         }
@@ -247,9 +247,9 @@ public class MainFragment extends ScreenFragment
                 refreshEvents = false;
 
             if (refreshEvents)
-                Tech149Instance.findCurrentInstance(activity, "homeView", eventMillis);
+                Tech149Instance.findCurrentInstance(activity, "homeView", userId);
             if (loadHomeView)
-                homeInstance = Tech149Instance.findCurrentInstance(activity, "homeView", eventMillis);
+                homeInstance = Tech149Instance.findCurrentInstance(activity, "homeView", userId);
 
             if (homeInstance != null) {
                 long eid = homeInstance.getEventId();
