@@ -119,7 +119,7 @@ public class CalendarMonthAdapter extends RecyclingPagerAdapter {
 
     @Override
     public View createView(int position, View convertView, ViewGroup parent) {
-        if (convertView == null) convertView = createView(null, parent);
+        if (convertView == null) convertView = createView(activity, parent);
         bindView(position, convertView);
         return convertView;
     }
