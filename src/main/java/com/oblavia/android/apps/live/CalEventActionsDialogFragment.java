@@ -662,7 +662,7 @@ public class CalEventActionsDialogFragment extends BaseDialog {
             }
         }
 
-        if (instance.isWeatherStale())
+        if (instance.isWeatherCurrent())
         {
             // An event-supplied icon is scaled to 36 dp like the cached one. Without one, the
             // cached bitmap is used as is, since it is already scaled.

@@ -581,7 +581,7 @@ public class CalEventListAdapter extends ArrayAdapter<PaddedInstance> {
 		holder.title.setText(title != null ? title : "");
 		holder.bindDateBadge();
 		// Set the weather
-		if (!ix.isWeatherStale()) {
+		if (!ix.isWeatherCurrent()) {
 			holder.weatherTemp.setVisibility(View.INVISIBLE);
 			holder.weatherIcon.setVisibility(View.INVISIBLE);
 		} else {

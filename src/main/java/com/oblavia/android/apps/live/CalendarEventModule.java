@@ -116,7 +116,7 @@ public class CalendarEventModule {
 
         DebugLog.log(DebugLog.LogCategory.LIFECYCLE, "MainModuleCalEvent",
                    "SET MODULE type=calEvent pos=" + position + " id=" + eItem.getCacheId() + " source=" + eItem.getSource() +
-                   " gc=" + eItem.hasLocation() + " att=" + eItem.hasAttendeeData() + " weather=" + item.isWeatherStale() + " venue=" + item.isVenueClosed() + " caller=" + caller + " flags=" + eItem.getLocationFlags() + " haP=" + haveVenueProp);
+                   " gc=" + eItem.hasLocation() + " att=" + eItem.hasAttendeeData() + " weather=" + item.isWeatherCurrent() + " venue=" + item.isVenueClosed() + " caller=" + caller + " flags=" + eItem.getLocationFlags() + " haP=" + haveVenueProp);
     }
 
     /**

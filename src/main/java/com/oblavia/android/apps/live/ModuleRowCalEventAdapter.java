@@ -222,9 +222,9 @@ public class ModuleRowCalEventAdapter extends RecyclingPagerAdapter
 	{
 		Bundle data = new Bundle();
 
-		// Uses the same isWeatherStale and "birthday" tests as bindRow, so a tap matches what the
+		// Uses the same isWeatherCurrent and "birthday" tests as bindRow, so a tap matches what the
 		// action row shows. If neither applies, an empty bundle is still published.
-		if (instance.isWeatherStale())
+		if (instance.isWeatherCurrent())
 		{
 			DebugLog.log(LIFECYCLE, "ModuleRowCalEventAdapter", "onActionWeather");
 			data.putInt("MainActivity_fragmentNew", 5);
@@ -530,7 +530,7 @@ public class ModuleRowCalEventAdapter extends RecyclingPagerAdapter
 		vh.locationText.setText(locationText != null ? locationText : "");
 
 		// Bind weather (if active).
-		if (instance.isWeatherStale())
+		if (instance.isWeatherCurrent())
 		{
 			String weatherMessage = instance.getWeatherText();
 			String temperatureText = instance.getTemperature();

@@ -141,8 +141,8 @@ public class PopUpActivity extends Activity
         if(!isEventNotification() && !isTaskNotification())
         {
             PaddedInstance inst = instance;
-            // The weather row is added only when isWeatherStale() returns true.
-            if(inst != null && inst.isWeatherStale())
+            // The weather row is added only when isWeatherCurrent() returns true.
+            if(inst != null && inst.isWeatherCurrent())
             {
                 String weatherText = inst.getWeatherText();
                 String temperature = inst.getTemperature();

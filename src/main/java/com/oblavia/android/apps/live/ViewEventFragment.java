@@ -295,7 +295,7 @@ public class ViewEventFragment extends EventViewFragment implements com.google.a
             // card or the map is added below it.
             boolean groupUsed = false;
 
-            if (eventInstance.isWeatherStale()) {
+            if (eventInstance.isWeatherCurrent()) {
                 String weatherDescription = eventInstance.getWeatherText();
                 String temperature = eventInstance.getTemperature();
                 String locality = eventInstance.getWeatherLocality();

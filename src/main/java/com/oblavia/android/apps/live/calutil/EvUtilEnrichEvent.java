@@ -310,7 +310,7 @@ public class EvUtilEnrichEvent extends IntentService {
 
         // Weather is requested only for originators 0, 1, 2 and 9. Future instances follow
         // shouldShowWeather; past ones only for originator 2 with "si" units.
-        if (inst == null || inst.isWeatherStale()) { return false; }
+        if (inst == null || inst.isWeatherCurrent()) { return false; }
         if (!(originator == 0 ||
                     originator == 1 ||
                     originator == 9 ||
@@ -464,7 +464,7 @@ public class EvUtilEnrichEvent extends IntentService {
         if (Utility.hasFlag(enrichJob, 8)) {
 
             Tech149Instance.attachForecast(this, job.instance);
-            if (job.instance.isWeatherStale()) {
+            if (job.instance.isWeatherCurrent()) {
                 result = true;
             }
         }

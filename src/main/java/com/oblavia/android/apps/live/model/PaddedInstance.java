@@ -376,7 +376,7 @@ public class PaddedInstance implements Parcelable {
      * Returns false when weather was never set (-1) and true for past events. Otherwise it returns
      * true while the last update is younger than mMaxAge.
      */
-    public boolean isWeatherStale() {
+    public boolean isWeatherCurrent() {
         if (mWeatherLastUpdate == -1)
             return false;
         TimeForWeatherData data = getTimeForWeatherData();

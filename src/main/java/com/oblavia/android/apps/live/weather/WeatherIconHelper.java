@@ -173,9 +173,9 @@ public class WeatherIconHelper {
 
 	public static void bindWeatherIcon(Context context, PaddedInstance paddedInstance, int iconSize, ImageView view) {
 		if ((paddedInstance != null) && (view != null)) {
-			// The icon is shown only when isWeatherStale() is true. INVISIBLE keeps the view's
+			// The icon is shown only when isWeatherCurrent() is true. INVISIBLE keeps the view's
 			// layout space.
-			if (paddedInstance.isWeatherStale()) {
+			if (paddedInstance.isWeatherCurrent()) {
 				view.setVisibility(View.VISIBLE);
 				view.setImageBitmap(paddedInstance.getWeatherBitmap(context, iconSize));
 			} else {
