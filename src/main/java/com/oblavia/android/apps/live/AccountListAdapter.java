@@ -316,7 +316,7 @@ class AccountListAdapter extends ArrayAdapter<AccountListAdapter.AccountEntry> {
         Tech149Session activeSession = Tech149Session.getActiveSession();
         String str3 = activeSession != null ? activeSession.getUserAvatarUrl() : null;
         String str4 = activeSession != null ? activeSession.getUserEmail() : "";
-        String str5 = activeSession != null ? activeSession.getUserLastName() : "";
+        String str5 = activeSession != null ? activeSession.getUserFullName() : "";
         // -5711731200000L marks an unset birthday
         long j2 = activeSession != null ? activeSession.getBirthdayLocalMillis() : -5711731200000L;
         if (!Utility.isEmpty(str3)) {

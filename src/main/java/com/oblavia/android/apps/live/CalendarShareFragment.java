@@ -344,11 +344,11 @@ public class CalendarShareFragment extends CalEventDetailFragment {
                     userInfo.circular = true;
                 } else {
                     Bitmap bitmap = avatarLoader.drawAvatar(session.getUserId(),
-                            session.getUserLastName(), 40, 0);
+                            session.getUserFullName(), 40, 0);
                     userInfo.bitmap = bitmap.copy(bitmap.getConfig(), true);
                 }
                 userInfo.iconMargin = 8;
-                userInfo.title = session.getUserLastName();
+                userInfo.title = session.getUserFullName();
                 userInfo.subtitle = getString(R.string.calendar_editAccessOwner);
                 new EventActionItem().bind(inflater, contentItems, userInfo);
             }

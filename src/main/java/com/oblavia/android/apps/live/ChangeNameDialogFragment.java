@@ -162,7 +162,7 @@ public class ChangeNameDialogFragment extends BaseDialog {
         }
 
         // Keep old name in case calendars need to be updated
-        fullName = session.getUserLastName();
+        fullName = session.getUserFullName();
 
         // When updateUserNames returns false the dialog closes. Otherwise input stays disabled
         // until onChangeResult.
@@ -187,7 +187,7 @@ public class ChangeNameDialogFragment extends BaseDialog {
         //update calendars on user name change
         if (!Utility.isEmpty(fullName) && session != null) {
             long userId = session.getUserId();
-            String lastName = session.getUserLastName();
+            String lastName = session.getUserFullName();
             Tech149Calendar.renameSystemCalendars(getActivity(), userId, fullName, lastName);
         }
         Toast.makeText(getActivity(), R.string.aboutMe_changeMessageSuccess, Toast.LENGTH_SHORT).show();

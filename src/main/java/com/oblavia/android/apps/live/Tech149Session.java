@@ -449,7 +449,7 @@ public class Tech149Session implements Parcelable
 		return user.getFirstName();
 	}
 
-	public String getUserLastName() {
+	public String getUserFullName() {
 		if(user == null)
 			return null;
 		return user.getFullName();

@@ -708,7 +708,7 @@ public class BirthdayUtil
 		
 	    // Stored as midnight UTC of the local birth date, matching the event's UTC zone.
 	    event.setDTStart(utcDateMillis);
-	    event.setTitle(activeSession.getUserLastName());
+	    event.setTitle(activeSession.getUserFullName());
 	    event.setIconUrl(activeSession.getUserAvatarUrl());
 			    
 	    event.commitWithXProps(context, acctId, null);

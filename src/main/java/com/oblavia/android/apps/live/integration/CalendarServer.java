@@ -369,7 +369,7 @@ public class CalendarServer extends BaseCalendarSync {
 
         // The values are user, source, the session name as cal_name, and "1" for the deleted
         // column, so rows with deleted=1 are left out. Their order must match the where clause.
-        String[] args = new String[]{String.valueOf(userId), "149_calendar", session.getUserLastName(), "1"};
+        String[] args = new String[]{String.valueOf(userId), "149_calendar", session.getUserFullName(), "1"};
         try {
             cursor = context.getContentResolver().query(CalendarsContract.defaultUri, Tech149Calendar.sProjection, where, args, null);
             if (cursor.getCount() < 2) return;

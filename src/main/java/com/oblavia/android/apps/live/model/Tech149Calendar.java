@@ -477,7 +477,7 @@ public class Tech149Calendar extends Tech149BaseModel implements Parcelable
 		if (calObj != null)
 			return;
 		String userEmail = session.getUserEmail();
-		String userLastName = session.getUserLastName();
+		String userLastName = session.getUserFullName();
 
 		calObj = new Tech149Calendar(userId);
 		calObj.setSource(sourceStr);

@@ -360,10 +360,10 @@ class CalendarDetailFragment : ScreenFragment() {
                     data.networkUrl = userIcon
                     data.circular = true
                 } else {
-                    data.bitmap = loadAvatar(session.userId, session.userLastName ?: "")
+                    data.bitmap = loadAvatar(session.userId, session.userFullName ?: "")
                 }
                 data.iconMargin = 8
-                data.title = session.userLastName
+                data.title = session.userFullName
                  data.subtitle = getString(R.string.calendar_editAccessOwner)
                 EventActionItem().bind(inflater, getBinding().contentItems, data)
             }
