@@ -142,8 +142,8 @@ public class FeedbackFragment extends ScreenFragment {
     private void loadFaqs(boolean isEmpty) {
         ContentValues values = new ContentValues();
         HttpGraphRequest request = new HttpGraphRequest(170, values);
-        request.setPriority(3600000L);
-        request.setAuthToken("faq_cache");
+        request.setCacheMaxAge(3600000L);
+        request.setCacheTag("faq_cache");
         request.setCallback(response -> {
             // On an invalid response the "faq_cache" entry is cleared and no redraw event is
             // published, so the loading row stays.

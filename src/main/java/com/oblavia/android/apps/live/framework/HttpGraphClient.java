@@ -125,7 +125,7 @@ public class HttpGraphClient {
         synchronized (pendingRequests) {
             request = pendingRequests.get(requestKey).request;
         }
-        HttpGraphResponse2 resp = performRequest(request, request.getAuthToken(), request.getPriority());
+        HttpGraphResponse2 resp = performRequest(request, request.getCacheTag(), request.getCacheMaxAge());
         deliverResult(requestKey, resp);
     }
 

@@ -44,10 +44,10 @@ public class HttpGraphRequest {
     private long startTime;
     private long endTime;
 
-    private String authToken = null;
+    private String cacheTag = null;
 
     private String payloadContentType;
-    private long priority = -275L;
+    private long cacheMaxAge = -275L;
 
     private ResponseCallback callback;
 
@@ -280,12 +280,12 @@ public class HttpGraphRequest {
         }
     }
 
-    String getAuthToken() {
-        return authToken;
+    String getCacheTag() {
+        return cacheTag;
     }
 
-    long getPriority() {
-        return this.priority;
+    long getCacheMaxAge() {
+        return this.cacheMaxAge;
     }
 
     public ResponseCallback getCallback() {
@@ -293,16 +293,16 @@ public class HttpGraphRequest {
     }
 
     /**
-     * Sets the Auth Token to be used for this request.
+     * Sets the tag under which the response is cached and looked up.
      *
-     * @param authToken The authorization token
+     * @param cacheTag The cache tag
      */
-    public void setAuthToken(String authToken) {
-        this.authToken = authToken;
+    public void setCacheTag(String cacheTag) {
+        this.cacheTag = cacheTag;
     }
 
-    public void setPriority(long priority) {
-        this.priority = priority;
+    public void setCacheMaxAge(long cacheMaxAge) {
+        this.cacheMaxAge = cacheMaxAge;
     }
 
     public void setCallback(ResponseCallback inCallback) {

@@ -200,7 +200,7 @@ public class Tech149DailyQuote implements Parcelable {
 		final String cacheKey = buildCacheKey(context, dateKey);
 		
 		HttpGraphRequest request = buildRequest(context, dateKey, false);
-		request.setAuthToken(cacheKey);
+		request.setCacheTag(cacheKey);
 
 		HttpGraphRequest.ResponseCallback callback = new HttpGraphRequest.ResponseCallback() {
 			@Override
@@ -323,7 +323,7 @@ public class Tech149DailyQuote implements Parcelable {
 		
 		// build the request
         HttpGraphRequest request = new HttpGraphRequest(130, values);
-        request.setPriority(DQ_CACHE_MAXAGE);
+        request.setCacheMaxAge(DQ_CACHE_MAXAGE);
 		return request;
 	}
 
