@@ -424,7 +424,7 @@ public class NotificationListFragment extends ScreenFragment implements Notifica
             b.appendQueryParameter("language", AppConfig.getLanguage2());
             b.appendQueryParameter("batman", (batman == null ? "none" : batman));
             b.appendQueryParameter("isTrial", (Tech149Session.isTrialUser() == true ? "1" : "0"));
-            b.appendQueryParameter("android_id", AppConfig.getAppVersion());
+            b.appendQueryParameter("android_id", AppConfig.getAndroidId());
 
             if (subType == 20 || subType == 21) {
                 HelpActivity.start(activity, b.build().toString(), "m_welcome");

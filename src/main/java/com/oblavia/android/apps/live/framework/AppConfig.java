@@ -115,7 +115,7 @@ public final class AppConfig {
 	 private static char[] dateFormatOrder = null;
 	 private static String datePattern = null;
 	 private static String appId = null;
-	 private static String appVersion = null;
+	 private static String androidId = null;
 	 private static String buildNumber = null;
 	 private static String language = null;
 	 private static String deviceInfo = null;
@@ -123,8 +123,8 @@ public final class AppConfig {
 	 private static String[] longDayNames = null;
 	 private static String[] dayInitials = null;
 
-	 public static String getAppVersion() {
-	 return appVersion;
+	 public static String getAndroidId() {
+	 return androidId;
 	 }
 
 	 /**
@@ -376,7 +376,7 @@ public final class AppConfig {
 		 cacheDir = _context.getCacheDir();
 		 filesDir = _context.getFilesDir();
 		 appId = Utility.getAndroidId(_context);
-		 appVersion = Utility.getAndroidId(_context);
+		 androidId = Utility.getAndroidId(_context);
 		 buildNumber = Utility.getVersionString(_context);
 		 language = Locale.getDefault().getLanguage();
 		 deviceInfo = Utility.getSimCountryCode(_context, _allowSimLookup);

@@ -164,7 +164,7 @@ public class FileWorkScheduler {
             JsonUtils.putString(info, "session_token", sess.getSessionToken());
         }
         JsonUtils.putString(info, "sw_version", AppConfig.getBuildNumber());
-        JsonUtils.putString(info, "android_id", AppConfig.getAppVersion());
+        JsonUtils.putString(info, "android_id", AppConfig.getAndroidId());
 
         return info;
     }

@@ -336,7 +336,7 @@ public class HttpGraphRequest {
             // Add version and device info
             content.put("sw_version", AppConfig.getBuildNumber());
             content.put("device_id", AppConfig.getAppId());
-            content.put("android_id", AppConfig.getAppVersion());
+            content.put("android_id", AppConfig.getAndroidId());
         }
         catch (JSONException e) {
             // On a JSONException, jsonBody is not updated and keeps its previous value.

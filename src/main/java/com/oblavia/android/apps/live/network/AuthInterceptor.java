@@ -25,8 +25,8 @@ final class AuthInterceptor implements Interceptor {
         // headers.
         if (activeSession != null) {
             requestBuilder.addHeader("X-Tech149-Authorization", "Bearer " + activeSession.getSessionToken());
-            String androidId = AppConfig.getAppVersion();
-            kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(androidId, "AppConfig.getAppVersion()");
+            String androidId = AppConfig.getAndroidId();
+            kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(androidId, "AppConfig.getAndroidId()");
             requestBuilder.addHeader("X-Tech149-DeviceId", androidId);
             requestBuilder.addHeader("X-Tech149-DeviceOS", "aOS");
             String versionString = AppConfig.getBuildNumber();

@@ -84,7 +84,7 @@ public class ImageDownloader {
           "X-Tech149-DeviceId", AppConfig.getAppId());
         connection.setRequestProperty("X-Tech149-DeviceOS", "aOS");
         connection.setRequestProperty(
-          "X-Tech149-AppVersion", AppConfig.getAppVersion());
+          "X-Tech149-AppVersion", AppConfig.getAndroidId());
       }
       int httpStatus = connection.getResponseCode();
       // A non-200 status yields a null bitmap with a null error, so callers can't tell it apart
