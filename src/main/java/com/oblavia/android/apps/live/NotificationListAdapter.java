@@ -178,7 +178,7 @@ public class NotificationListAdapter extends ArrayAdapter<NotificationItem> {
 			else
 			{
 				String eventDateText = null;
-				if(item.isTimed())
+				if(item.isAllDay())
 				{
 					eventDateText = EventDateTimeText.formatDateInZone(eventTimestamp, TimeZone.getTimeZone("UTC"), false);
 					text1 = String.format(Locale.US, itemAllDayFormat, eventDateText);

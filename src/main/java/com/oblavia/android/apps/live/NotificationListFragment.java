@@ -58,7 +58,7 @@ public class NotificationListFragment extends ScreenFragment implements Notifica
         Object event;
         boolean hasAction;
         boolean eventFlag;
-        boolean timed;
+        boolean allDay;
 
         public long getId() {
             if (notification == null) {
@@ -88,11 +88,11 @@ public class NotificationListFragment extends ScreenFragment implements Notifica
             }
             this.event = event;
             this.hasAction = EventIcons2.hasEventIcon(event);
-            timed = event.isAllDay();
+            allDay = event.isAllDay();
         }
 
-        public boolean isTimed() {
-            return timed;
+        public boolean isAllDay() {
+            return allDay;
         }
 
         boolean isEventType() {
@@ -107,7 +107,7 @@ public class NotificationListFragment extends ScreenFragment implements Notifica
             this.event = null;
             this.hasAction = false;
             this.eventFlag = false;
-            this.timed = false;
+            this.allDay = false;
         }
     }
 
