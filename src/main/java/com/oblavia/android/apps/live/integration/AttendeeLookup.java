@@ -80,8 +80,9 @@ public class AttendeeLookup {
 	/**
 	 * The column of the first data row that matches, or null.
 	 */
-	private static String queryFirstString(Context context, String column, String selection, String[] args) {
-		Cursor cursor = query(context, Data.CONTENT_URI, new String[] { column }, selection, args);
+	private static String queryFirstString(Context context, String column, String selection, String[] args,
+			String sortOrder) {
+		Cursor cursor = query(context, Data.CONTENT_URI, new String[] { column }, selection, args, sortOrder);
 		if (cursor == null)
 			return null;
 		try {
@@ -247,7 +248,7 @@ public class AttendeeLookup {
 	public static String findContactIcon(Context context, String dataId) {
 		if (Utility.isEmpty(dataId))
 			return null;
-		return queryFirstString(context, Data.PHOTO_THUMBNAIL_URI, Data._ID + "=?", new String[] { dataId });
+		return queryFirstString(context, Data.PHOTO_THUMBNAIL_URI, Data._ID + "=?", new String[] { dataId }, null);
 	}
 
 	/**
@@ -284,16 +285,8 @@ public class AttendeeLookup {
 	public static String findEmail(Context context, String lookupKey) {
 		if (Utility.isEmpty(lookupKey))
 			return null;
-		Cursor cursor = query(context, Data.CONTENT_URI, new String[] { Email.ADDRESS },
-				Data.MIMETYPE + "=? AND " + Data.LOOKUP_KEY + "=?",
+		return queryFirstString(context, Email.ADDRESS, Data.MIMETYPE + "=? AND " + Data.LOOKUP_KEY + "=?",
 				new String[] { Email.CONTENT_ITEM_TYPE, lookupKey }, Data.IS_PRIMARY + " DESC");
-		if (cursor == null)
-			return null;
-		try {
-			return cursor.moveToFirst() ? cursor.getString(0) : null;
-		} finally {
-			cursor.close();
-		}
 	}
 
 	/**
