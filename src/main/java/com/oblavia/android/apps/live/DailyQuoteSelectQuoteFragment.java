@@ -100,7 +100,11 @@ public class DailyQuoteSelectQuoteFragment extends CalEventDetailFragment {
             currentLanguage = "en";
         }
 
-        // reload quotes, for the new language
+        // reload quotes, for the new language. A fetch still running for the old language is
+        // cancelled, so this load is not dropped and the old answer is not cached.
+        if (quoteTask != null) {
+            quoteTask.cancel(false);
+        }
         loadQuotesAsync();
     }
 
@@ -283,6 +287,9 @@ public class DailyQuoteSelectQuoteFragment extends CalEventDetailFragment {
                 // The list is cleared and refilled under one lock, so resetViews never sees it
                 // half rebuilt.
                 synchronized (cachedQuotes) {
+                    if (isCancelled()) {
+                        return null;
+                    }
                     cachedQuotes.clear();
                     if (jsonQuotes != null && jsonQuotes.length() != 0) {
                         final int length = jsonQuotes.length();

@@ -305,7 +305,14 @@ public class ListsJobsTest {
         clickInRow(greet, activity.getString(R.string.dailyQuote_shareSelectQuote), R.id.settingsItem_button);
         DailyQuoteSelectQuoteFragment select = waitShown(activity, DailyQuoteSelectQuoteFragment.class);
         assertTrue(AppTest.waitFor(() -> tagged(select.getView(), Tech149DailyQuote.class) != null, 5000));
+        // the language switched there and back before the German list came: the English list comes again
+        View english = tagged(select.getView(), Tech149DailyQuote.class);
+        View language = AppTest.rowChild(select.getView(), activity.getString(R.string.dailyQuote_selectLanguage), R.id.settingsItem_button);
+        language.performClick();
+        language.performClick();
+        assertTrue(AppTest.waitFor(() -> tagged(select.getView(), Tech149DailyQuote.class) != english, 5000));
         View quoteRow = tagged(select.getView(), Tech149DailyQuote.class);
+        assertEquals(((Tech149DailyQuote) english.getTag()).getText(), ((Tech149DailyQuote) quoteRow.getTag()).getText());
         String quote = ((Tech149DailyQuote) quoteRow.getTag()).getText();
         quoteRow.performClick();
         greet = waitShown(activity, DailyQuoteShareFragment.class).getView();
