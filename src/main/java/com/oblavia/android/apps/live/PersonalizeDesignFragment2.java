@@ -103,14 +103,10 @@ public class PersonalizeDesignFragment2 extends ScreenFragment {
 		}
 
       new SectionHeaderItem(getString(R.string.personalize_designEventDetailView)).createView(inflater, contentLayout);
-       // The row object is always created, even when it is not inflated, because refreshItemStates
-       // calls setText on it unconditionally.
+       // refreshItemStates calls setText on the row unconditionally.
        detailStyleRow = new SettingButtonItem(getString(R.string.personalize_designCLScope));
        detailStyleRow.setActionListener(() -> showEventDetailStylePicker());
-       // The style row is attached only when the stored style is not 0.
-       if (EventActions2.getViewStyle(activity) != 0) {
-          detailStyleRow.inflate(inflater, contentLayout);
-       }
+       detailStyleRow.inflate(inflater, contentLayout);
 
        showMapRow = new SettingCheckboxItem(getString(R.string.personalize_designCLEventDetailShowMap));
        showMapRow.setCheckedListener((checked, item) -> onShowMapToggled(checked, item));

@@ -302,6 +302,10 @@ public class SettingsJobsTest {
         MainActivity activity = AppTest.home();
         View root = AppTest.openSetting(activity, R.id.personalize_setDesignLayoutContent, PersonalizeDesignFragment2.class).getView();
 
+        // the event detail's style, first of the "Content" rows, switches from the default to compact
+        clickInRow(root, activity.getString(R.string.personalize_designCLScope), R.id.settingsItem_button);
+        pick(activity, "pickEventDetailStyle", 1);
+        assertEquals(1, EventActions2.getViewStyle(activity));
         assertToggles(root, activity.getString(R.string.personalize_designCLEventDetailShowMap), () -> ViewEventFragment.isMapShown(activity));
 
         int month = DayCell.getViewScope(activity, 2);
