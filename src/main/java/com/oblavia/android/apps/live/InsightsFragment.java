@@ -160,7 +160,7 @@ public class InsightsFragment extends ScreenFragment {
 
         long prevStart;
         // Whole month
-        if (startDayOfMonth == 1 && lastDayOfMonth == endDayOfMonth) {
+        if (startDayOfMonth == 1 && lastDayOfMonth == endDayOfMonth && CalendarUtil.toJulianDay(calendar.getTimeInMillis()) == endDate) {
             calendar.setTimeInMillis(start);
             calendar.add(Calendar.MONTH, -1);
             prevStart = calendar.getTimeInMillis();
