@@ -116,6 +116,7 @@ final class AppTest {
         ReflectionHelpers.setStaticField(ActivityStateHelper.class, "callbacksRegistered", false);
         ReflectionHelpers.setStaticField(MainActivity.class, "lastCalendarUpdateTime", -1L);
         ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
+        ((List<?>) ReflectionHelpers.getStaticField(InsightsFragment.class, "insightEntries")).clear();
         AppJobs.clear();
         Settings.Secure.putString(ctx().getContentResolver(), Settings.Secure.ANDROID_ID, "5e1f0c2a9b7d3e48");
     }

@@ -12,6 +12,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -558,6 +559,38 @@ public class ListsJobsTest {
                 activity.getString(R.string.calendar))) != null, 5000));
         assertEquals("74:00", ((TextView) hours.findViewById(R.id.itemInsight_numValue)).getText().toString());
         assertEquals("01:00", ((TextView) hours.findViewById(R.id.itemInsight_prevPeriodNumValue)).getText().toString());
+    }
+
+    @Test
+    public void insightsOfAQuarterCompareWithAsManyDaysBefore() throws Exception {
+        MainActivity activity = AppTest.signIn();
+        AppTest.purchasePro(activity);
+        Calendar day = AppTest.todayAt(9);
+        AppTest.addEvent(activity, "Standup", day.getTimeInMillis(), day.getTimeInMillis() + 60 * 60000L);
+        day.set(Calendar.DAY_OF_MONTH, 1);
+        day.add(Calendar.MONTH, -2);
+        int year = day.get(Calendar.YEAR), month = day.get(Calendar.MONTH);
+        day.add(Calendar.DATE, -10);
+        AppTest.addEvent(activity, "Review", day.getTimeInMillis(), day.getTimeInMillis() + 60 * 60000L);
+        // over a month before the range, yet within its length of days before
+        day.add(Calendar.MONTH, -1);
+        AppTest.addEvent(activity, "Planning", day.getTimeInMillis(), day.getTimeInMillis() + 60 * 60000L);
+
+        // the range runs from the 1st two months ago to the end of this month, where it already ends
+        InsightsFragment insights = AppTest.open(activity, 64, InsightsFragment.class);
+        assertTrue(AppTest.waitFor(() -> insights.getView().findViewById(R.id.itemInsight_numValue) != null, 5000));
+        clickText(insights.getView(), ((TextView) insights.getView().findViewById(R.id.eventViewItem_text1)).getText().toString());
+        View settings = waitShown(activity, InsightsSettingsFragment.class).getView();
+        clickInRow(settings, activity.getString(R.string.insights_settingsStartDate), R.id.settingsItem_button);
+        DatePickerDialog picker = (DatePickerDialog) AppTest.dialog(activity, "datePicker");
+        picker.updateDate(year, month, 1);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppTest.settle();
+        AppTest.click(settings, R.id.calEventDetail_close);
+        View quarter = waitShown(activity, InsightsFragment.class).getView();
+        AppTest.waitFor(() -> quarter.findViewById(R.id.itemInsight_prevPeriodNumValue) != null
+                && "2".contentEquals(((TextView) quarter.findViewById(R.id.itemInsight_prevPeriodNumValue)).getText()), 5000);
+        assertEquals("previous period as long as the range", "2", AppTest.text(quarter, R.id.itemInsight_prevPeriodNumValue));
     }
 
     /** How many views under root have the given id. */
