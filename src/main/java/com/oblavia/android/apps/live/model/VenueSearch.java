@@ -359,9 +359,11 @@ public class VenueSearch {
         boolean is_enriched = JsonUtils.getBoolean(venues, "is_enriched", false);
         // This runs before the lock because, for a new search, the status changes from STATUS_NEW
         // and the search row gets inserted. That gives mCacheId a value before the xrefs below are
-        // cleared and written. If the status is unchanged, nothing is written and the timestamp is
-        // not reset.
-        setStatus(ctx, is_enriched ? STATUS_ENRICHED : STATUS_PENDING_ENRICH);
+        // cleared and written. If the status is unchanged, the row is still written so the
+        // timestamp is reset.
+        int status = is_enriched ? STATUS_ENRICHED : STATUS_PENDING_ENRICH;
+        if (status == mStatus) writeToCache(ctx);
+        setStatus(ctx, status);
 
         // This lock is shared with wipeAll, so a wipe cannot run between clearing and rewriting
         // this search's xrefs.
