@@ -34,6 +34,8 @@ import androidx.test.runner.lifecycle.Stage;
 
 import com.oblavia.android.apps.live.calupd_service.CalUpdateService;
 import com.oblavia.android.apps.live.calutil.EvUtilEnrichEvent;
+import com.oblavia.android.apps.live.model.VenueSearch;
+import com.oblavia.android.apps.live.provider.VenuesContract;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -476,6 +478,28 @@ public class EventJobsTest {
 
         screen(activity).findViewById(R.id.eventView_sectionHeaderSettingsIcon).performClick();
         assertTrue(AppTest.waitFor(() -> AppTest.shown(activity) instanceof PersonalizeEventInfoFragment, 5000));
+    }
+
+    @Test
+    public void aVenuePushRestartsTheAgeOfAnExpiredNearbySearch() throws Exception {
+        MainActivity activity = newEventEditor("Lunch");
+        AppTest.type(screen(activity), R.id.event_locationText, "Alexanderplatz, Berlin");
+        save(activity);
+        runQueuedWork();
+        eventAction(activity, "Lunch", R.id.eventAction_nearbyLayout);
+        assertTrue(AppTest.waitFor(() -> findText(screen(activity), "Bridge Bistro") != null, 5000));
+        activity.onBackPressed();
+        assertTrue(AppTest.waitFor(() -> !(AppTest.shown(activity) instanceof VenueListFragment), 5000));
+
+        // the cached search grows old, then the server's venue push refreshes it, again enriched
+        ContentValues search = rows("venues_search", null).get(0);
+        ContentValues old = new ContentValues();
+        old.put("update_timestamp", 0L);
+        activity.getContentResolver().update(VenuesContract.VenueSearchContract.defaultUri, old, null, null);
+        AppJobs.push("type", "reload", "subtype", "15", "text1", search.getAsString("lat_lng_100"),
+                "text2", search.getAsString("category"));
+        assertFalse(VenueSearch.findCached(activity, VenueSearch.parseLatLng100(search.getAsString("lat_lng_100")),
+                search.getAsString("category")).isExpired());
     }
 
     @Test
